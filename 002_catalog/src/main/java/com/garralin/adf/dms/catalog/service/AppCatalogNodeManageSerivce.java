@@ -1,0 +1,158 @@
+package com.garralin.adf.dms.catalog.service;
+
+import com.garralin.adf.dms.catalog.dto.MoveCatalogNodeDTO;
+import com.garralin.adf.dms.catalog.dto.StartLocationEditDTO;
+import com.garralin.adf.dms.catalog.dto.VectorRenderStyleDTO;
+import com.garralin.adf.dms.catalog.dto.app.AppCatalogNodeDTO;
+import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogAddDTO;
+import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogComplexCreateDTO;
+import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogDatasetsCreateDTO;
+import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogFolderCreateDTO;
+import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogNodeCopyDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogComplexEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogDatasetEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogFolderEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.LayerNodeListEditDTO;
+
+import java.util.List;
+
+/**
+ * 管理图件节点服务
+ */
+public interface AppCatalogNodeManageSerivce {
+
+    /**
+     * 服务目录添加
+     *
+     * @param appCatalogAddDTO
+     */
+    void addFromResCatalog(AppCatalogAddDTO appCatalogAddDTO);
+
+    /**
+     * 创建文件夹节点
+     *
+     * @param folderCreateDTO
+     * @return
+     */
+    String addFolderNode(AppCatalogFolderCreateDTO folderCreateDTO);
+
+    /**
+     * 编辑文件夹节点
+     *
+     * @param folderEditDTO
+     */
+    void editFolderNode(AppCatalogFolderEditDTO folderEditDTO);
+
+    /**
+     * 创建复合图层
+     *
+     * @param complexCreateDTO
+     * @return
+     */
+    String addCompositeNode(AppCatalogComplexCreateDTO complexCreateDTO);
+
+    /**
+     * 编辑复合图层
+     *
+     * @param complexEditDTO
+     */
+    void editCompositeNode(AppCatalogComplexEditDTO complexEditDTO);
+
+    /**
+     * 创建数据集节点
+     *
+     * @param datasetsCreateDTO
+     * @return
+     */
+    List<String> addDatasetNodes(AppCatalogDatasetsCreateDTO datasetsCreateDTO);
+
+    /**
+     * 编辑数据集节点
+     *
+     * @param geoDatasetNode
+     */
+    void editGeoDatasetNode(AppCatalogDatasetEditDTO geoDatasetNode);
+
+    /**
+     * 设为默认定时调用图层
+     *
+     * @param nodeId
+     */
+    void setDefaultTimingNode(String nodeId);
+
+    /**
+     * 复制目录节点
+     *
+     * @param copyDTO
+     */
+    void copyAppCatalogNode(AppCatalogNodeCopyDTO copyDTO);
+
+    /**
+     * 复制图件目录
+     *
+     * @param catalogId
+     */
+    void copyAppCatalog(String catalogId);
+
+    /**
+     * 移动图件目录中的节点
+     *
+     * @param moveCatalogNodeDTO
+     */
+    void moveCatalogNode(MoveCatalogNodeDTO moveCatalogNodeDTO);
+
+    /**
+     * 删除文件夹或图层节点
+     *
+     * @param nodeId
+     */
+    void deleteCatalogNode(String nodeId);
+
+    /**
+     * 编辑目录起始点位
+     *
+     * @param catalogStartPositionEditDTO
+     */
+    void editStartPosition(StartLocationEditDTO catalogStartPositionEditDTO);
+
+    /**
+     * 获取排序后的图层节点列表
+     *
+     * @param nodeIds
+     * @param type    地图类型
+     * @return
+     */
+    List<AppCatalogNodeDTO> getSortLayerNodeList(String nodeIds, String type);
+
+    /**
+     * 排序并获取图层列表
+     *
+     * @param catalogId
+     * @return
+     */
+    List<AppCatalogNodeDTO> sortLayerNodeList(String catalogId);
+
+    /**
+     * 修改图层树结构
+     *
+     * @param layerNodeListEditDTO
+     */
+    void updateLayerNodeList(LayerNodeListEditDTO layerNodeListEditDTO);
+
+    /**
+     * 获取制图服务矢量图层 符号信息
+     *
+     * @param nodeId
+     * @return
+     */
+    VectorRenderStyleDTO getVectorRenderStyle(String nodeId);
+
+    /**
+     * 选择矢量渲染符号样式
+     *
+     * @param nodeId
+     * @param styleId
+     */
+    void chooseVectorRenderStyle(String nodeId, String styleId);
+
+}

@@ -1,0 +1,51 @@
+package com.garralin.adf.dms.catalog.service;
+
+/**
+ * 管理图件节点收藏服务
+ */
+public interface FavoriteNodeService {
+
+    /**
+     * 添加收藏夹
+     *
+     * @param name
+     * @param folderPid 在哪个收藏夹下创建
+     * @return
+     */
+    String addFavoriteFolder(String folderPid, String name);
+
+    /**
+     * 编辑收藏夹
+     *
+     * @param folderPid
+     * @param name
+     */
+    void editFavoriteFolder(String folderPid, String name);
+
+    /**
+     * 添加收藏节点
+     *
+     * @param nodeId
+     * @param folderId
+     */
+    void addFavoriteNode(String nodeId, String folderId);
+
+    /**
+     * 删除收藏夹
+     *
+     * @param folderPid
+     * @return
+     */
+    Integer deleteFavoriteFolder(String folderPid);
+
+    /**
+     * 移动收藏节点
+     *
+     * @param nodeId
+     * @param targetFolder
+     * @param sort
+     */
+    void moveFavoriteNode(String nodeId, String targetFolder, Integer sort);
+
+
+}

@@ -1,0 +1,241 @@
+package com.garralin.adf.dms.config.service;
+
+import com.garralin.adf.dms.config.dto.filepackage.create.FileModelCreateDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.FileModelEditDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelCompactPackageNodeCreateDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelFileNodeCreateDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelFileNodeEditDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelFolderNodeCreateDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelFolderNodeEditDTO;
+import com.garralin.adf.dms.config.dto.filepackage.create.ModelNodeCopyDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.FileModelDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.FilePropertyDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.ModelNodeDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.NameRuleDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.NameRuleJsCheckDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.RealFileModelNodeDTO;
+import com.garralin.adf.dms.config.dto.filepackage.model.ScanResultDTO;
+import com.garralin.adf.dms.config.filemodel.DataPackage;
+import com.garralin.adf.gis.fs.IFileset;
+
+import java.util.List;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * Service for file package rule templates and their node trees. A template is addressed by a Long
+ * id, and a node by a String nodeId within that template, so node operations take both. There are
+ * two views of the same template: getFileModelDetail returns a tree rooted at a compressed
+ * package, and getDataPackage returns one rooted at a folder. Building a template from a folder
+ * takes two steps. First, creatFileModelFromFolder returns a RealFileModelNodeDTO from either a
+ * path or an IFileset. Then saveFileModel stores that root. importXml with a projectId creates a
+ * new template. The overload taking id and folderId imports into an existing template under that
+ * folder. Project IDs are Strings in list and importXml but Long in creatFileModelFromFolder, and
+ * importXml takes the template id as a String, so callers convert between the two. The
+ * one-argument list applies no name filter.
+ */
+public interface FileModelService {
+    /**
+     * 获取文件包规则模板列表
+     * @param projectId
+     * @return
+     */
+    List<FileModelDTO> list(String projectId);
+
+    /**
+     * 获取文件包规则模板列表
+     * @param projectId
+     * @param name
+     * @return
+     */
+    List<FileModelDTO> list(String projectId,String name);
+
+    /**
+     * 获取文件包规则模板详情（根节点为压缩包）
+     * @param id
+     * @return
+     */
+    FileModelDTO getFileModelDetail(Long id);
+
+    /**
+     * 获取文件包规则模板内容（根节点为文件夹）
+     * @param id
+     * @return
+     */
+    DataPackage getDataPackage(Long id);
+
+    /**
+     * 从xml导入文件包规则模板
+     * @param file
+     * @param projectId
+     * @return
+     */
+    Long importXml(MultipartFile file,String projectId);
+
+    /**
+     * 从xml导入到指定文件包规则设置
+     * @param file
+     * @param id
+     * @param folderId
+     * @return
+     */
+    Long importXml(MultipartFile file,String id,String folderId);
+
+    /**
+     * 规则模板导出到xml
+     * @param id
+     */
+    void exportXml(Long id);
+
+    /**
+     * 新增文件包规则模板
+     * @param dto
+     * @return
+     */
+    Long addFileModel(FileModelCreateDTO dto);
+
+    /**
+     * 修改文件包规则模板
+     * @param dto
+     */
+    void updateFileModel(FileModelEditDTO dto);
+
+    /**
+     * 删除文件包规则模板
+     * @param id
+     */
+    void delete(Long id);
+
+    /**
+     * 从文件夹创建文件包规则模板
+     * @param projectId
+     * @param path
+     * @return
+     */
+    RealFileModelNodeDTO creatFileModelFromFolder(Long projectId, String path);
+
+    /**
+     * 从资源管理器获取的文件创建文件包规则模板
+     * @param projectId
+     * @param fileset
+     * @return
+     */
+    RealFileModelNodeDTO creatFileModelFromFolder(Long projectId, IFileset fileset);
+
+    /**
+     * 保存文件包规则模板从文件夹导入
+     * @param root
+     */
+    void saveFileModel(RealFileModelNodeDTO root);
+
+    /**
+     * 根据规则预览扫描文件结果
+     * @param id
+     * @param folderId
+     * @param isRename
+     * @return
+     */
+    ScanResultDTO scanFile(Long id, String folderId, Boolean isRename);
+
+    /**
+     * 根据规则预览扫描资源管理器获取的文件
+     * @param id
+     * @param fileset
+     * @param isRename
+     * @return
+     */
+    ScanResultDTO scanFile(Long id, IFileset fileset, Boolean isRename);
+
+    /**
+     * 获取文件属性信息
+     * @param type
+     * @return
+     */
+    List<FilePropertyDTO> getFileProperty(List<Integer> type);
+
+    /**
+     * 获取文件名称规则设置
+     * @param type
+     * @return
+     */
+    List<NameRuleDTO> getNameRule(List<Integer> type);
+
+    /**
+     * 获取目录/文件属性设置
+     * @param id
+     * @return
+     */
+    List<String> getPropertySetting(Long id);
+
+    /**
+     * 获取模板详情
+     * @param id 文件包规则模板ID
+     * @param nodeId 节点ID
+     * @return
+     */
+    ModelNodeDTO getModelNodeDetail(Long id, String nodeId);
+
+    /**
+     * 复制抽象节点
+     * @param dto
+     * @return
+     */
+    String copyModelNode(ModelNodeCopyDTO dto);
+
+    /**
+     * 添加模板文件节点定义
+     * @param dto
+     * @return
+     */
+    String addModelFileNode(ModelFileNodeCreateDTO dto);
+    /**
+     * 保存模板文件节点定义
+     * @param dto
+     * @return
+     */
+    String updateModelFileNode(ModelFileNodeEditDTO dto);
+
+    /**
+     * 添加模板文件夹节点定义
+     *
+     * @param dto
+     * @return
+     */
+    String addModelFolderNode(ModelFolderNodeCreateDTO dto);
+
+    /**
+     * 保存模板文件夹节点定义
+     *
+     * @param dto
+     * @return
+     */
+    String updateModelFolderNode(ModelFolderNodeEditDTO dto);
+
+    /**
+     * 保存模板压缩包节点定义
+     *
+     * @param dto
+     * @return
+     */
+    String addOrUpdateModelCompactPackageNode(ModelCompactPackageNodeCreateDTO dto);
+
+    /**
+     * 删除文件包规则模板节点
+     * @param id 文件包规则模板ID
+     * @param nodeId 节点ID
+     */
+    void deleteModelNode(Long id, String nodeId);
+
+    /**
+     * 设置关键节点
+     * @param id
+     * @param nodeId
+     */
+    void setModelKey(Long id, String nodeId);
+
+    /**
+     * 检测js
+     * @return
+     */
+    String checkNameRuleJs(NameRuleJsCheckDTO dto);
+}

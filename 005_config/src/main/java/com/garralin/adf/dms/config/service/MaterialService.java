@@ -1,0 +1,150 @@
+package com.garralin.adf.dms.config.service;
+
+import com.garralin.adf.dms.config.dto.material.MaterialDTO;
+import com.garralin.adf.dms.config.dto.material.MaterialGroupDTO;
+import com.garralin.adf.gis.basic.PageList;
+
+import java.io.InputStream;
+import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * Service for material groups and the files stored in them. A group is either a file directory or
+ * a custom directory. Multi-item operations take their IDs in different shapes: deleteMaterial and
+ * move2Group take a String array, while download takes a single String. importGroup takes the
+ * project as an Integer. uploadMaterial returns the IDs of the uploaded files, and listMaterials
+ * pages its results by pageNo and pageSize.
+ */
+public interface MaterialService {
+
+    /**
+     * 获取材料目录类型
+     *
+     * @return
+     */
+    List<MaterialGroupDTO> listTypes();
+
+    /**
+     * 获取材料目录列表
+     *
+     * @param typeId
+     * @param isUserVisible
+     * @param level
+     * @return
+     */
+    List<MaterialGroupDTO> listGroups(String typeId, Boolean isUserVisible, Integer level);
+
+    /**
+     * 分页获取文件列表
+     *
+     * @param groupId
+     * @param name
+     * @param pageNo
+     * @param pageSize
+     * @return
+     */
+    PageList<MaterialDTO> listMaterials(String groupId, String name, Integer pageNo, Integer pageSize);
+
+    /**
+     * 保存材料目录信息，目录包含文件目录和自定义目录
+     *
+     * @param groupDto 组对象DTO，包含需要保存的组信息
+     * @return 保存成功的组ID
+     */
+    String saveGroup(MaterialGroupDTO groupDto);
+
+    /**
+     * 根据组ID删除组
+     *
+     * @param id 组ID
+     */
+    void deleteGroup(String id);
+
+    /**
+     * 上传资料文件
+     *
+     * @param groupId 组ID
+     * @param files   上传的文件数组
+     * @return 上传成功的文件ID列表
+     */
+    List<String> uploadMaterial(String groupId, MultipartFile[] files);
+
+    /**
+     * 重命名资料文件名称
+     *
+     * @param id   资料ID
+     * @param name 新的资料文件名称
+     */
+    void renameMaterial(String id, String name);
+
+    /**
+     * 删除资料
+     *
+     * @param ids 资料ID数组
+     */
+    void deleteMaterial(String[] ids);
+
+    /**
+     * 移动资料至指定组别
+     *
+     * @param ids     资料ID数组
+     * @param groupId 目标组ID
+     */
+    void move2Group(String[] ids, String groupId);
+
+    /**
+     * 获得材料对象详情
+     *
+     * @param id
+     * @return
+     */
+    MaterialDTO getMaterialDetail(String id);
+
+    /**
+     * 获得材料实体
+     *
+     * @param id
+     * @return
+     */
+    InputStream openMaterialContent(String id);
+
+    /**
+     * 查看资料文件
+     *
+     * @param id
+     * @param callback
+     * @param request
+     * @param response
+     */
+    void viewMaterial(String id, String callback, HttpServletRequest request, HttpServletResponse response);
+
+    /**
+     * 下载资料
+     * @param ids
+     * @param callback
+     * @param request
+     * @param response
+     */
+    void download(String ids, String callback, HttpServletRequest request, HttpServletResponse response);
+
+    /**
+     * 导出资料
+     * @param groupId
+     * @param request
+     * @param response
+     */
+    void exportGroup(String groupId, HttpServletRequest request, HttpServletResponse response);
+
+    /**
+     * 导入资料
+     *
+     * @param groupId
+     * @param project
+     * @param file
+     */
+    String importGroup(String groupId, Integer project, MultipartFile file);
+}

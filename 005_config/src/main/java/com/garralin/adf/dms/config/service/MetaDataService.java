@@ -1,0 +1,49 @@
+package com.garralin.adf.dms.config.service;
+
+import com.garralin.adf.dms.config.dto.meta.MetaDataDTO;
+import com.garralin.adf.dms.config.dto.meta.edit.MetaDataCreateDTO;
+import com.garralin.adf.dms.config.dto.meta.edit.MetaDataEditDTO;
+import com.garralin.adf.dms.config.dto.meta.edit.MultiMetaDataEditDTO;
+
+import java.util.List;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * <p/>Description:MetaDataService 元数据接口
+ */
+public interface MetaDataService {
+    Long addMetaData(MetaDataCreateDTO dto);
+
+    void updateMetaData(MetaDataEditDTO dto);
+
+    void editMetaData(MultiMetaDataEditDTO dto);
+
+    List<MetaDataDTO> list(Integer brief, String datasetId);
+
+    /**
+     * Here datasetId is an Integer, whereas the other list overload takes it as a String.
+     */
+    List<MetaDataDTO> list(Integer datasetId, List<String> ids);
+
+    MetaDataDTO getMetaDataDetail(Long id, Boolean needRelation);
+
+    /**
+     * The overloads split on id type: a Long id selects directly, while an Integer id goes with a
+     * type string.
+     */
+    MetaDataDTO getMetaDataDetail(Integer id, String type, Boolean needRelation);
+
+    MetaDataDTO getMetaDataDetail(Integer id, String type);
+
+    void deleteMetaData(Long id);
+
+    /**
+     * Bulk delete pairs an Integer type with String ids, while single delete takes a Long id.
+     */
+    void deleteMetaData(Integer type, List<String> ids);
+
+    void saveMetaFieldAttachment(String id, MultipartFile[] file);
+
+    void deleteMetaFieldAttachment(String fieldId, String metaId);
+}

@@ -1,0 +1,44 @@
+package com.garralin.adf.dms.config.service;
+
+import com.garralin.adf.dms.config.dto.sysparam.SysParamDTO;
+import com.garralin.adf.dms.config.dto.sysparam.SysParamGroupDTO;
+
+import java.util.List;
+
+import org.springframework.web.multipart.MultipartFile;
+
+/**
+ * <p/>Description:SysParamsService 系统参数接口
+ */
+public interface SysParamsService {
+    List<SysParamGroupDTO> listGroupParams(String groupKey);
+
+    SysParamDTO getDetail(String key, String groupKey);
+
+    SysParamGroupDTO getGroupDetail(String id);
+
+    Long addParamGroup(SysParamGroupDTO dto);
+
+    void updateParamGroup(SysParamGroupDTO dto);
+
+    Long addSysParam(SysParamDTO dto);
+
+    void updateSysParam(SysParamDTO dto);
+
+    /**
+     * A parameter can be deleted by key plus group key, or by numeric id through the other
+     * overload.
+     */
+    void deleteSysParam(String key, String groupKey);
+
+    void deleteSysParam(Long id);
+
+    /**
+     * Batch delete and group export both take all their ids packed into one String.
+     */
+    void batchDeleteSysParam(String ids);
+
+    void exportGroupParam(String ids);
+
+    Boolean importGroupParam(MultipartFile file);
+}

@@ -1,0 +1,26 @@
+package com.garralin.adf.dms.datasource.event;
+
+import org.springframework.context.ApplicationEvent;
+
+/**
+ * <p> 文件名称: DatasetAfterDeleteEvent.java</p>
+ * <p> 文件描述: 数据集在删除后事件</p>
+ */
+public class DatasetAfterDeleteEvent extends ApplicationEvent {
+
+    private final String datasetId;
+
+    /**
+     * The source must not be null, because EventObject rejects it. The event carries only the
+     * dataset id.
+     */
+    public DatasetAfterDeleteEvent(Object source, String datasetId) {
+        super(source);
+        this.datasetId = datasetId;
+    }
+
+    public String getDatasetId() {
+        return datasetId;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.garralin.adf.gbpm.flow.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowPublishVar;
+
+import org.apache.ibatis.annotations.Mapper;
+
+/**
+ * <p>
+ *  Mapper 接口
+ * </p>
+ *
+ */
+@Mapper
+public interface GbpmTbFlowPublishVarMapper extends BaseMapper<GbpmTbFlowPublishVar> {
+
+}

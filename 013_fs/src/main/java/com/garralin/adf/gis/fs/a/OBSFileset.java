@@ -1,0 +1,144 @@
+package com.garralin.adf.gis.fs.a;
+
+import com.garralin.adf.gis.fs.IFileStorage;
+import com.garralin.adf.gis.fs.IFileset;
+import com.garralin.adf.gis.fs.obstorage.OBSFileStorage;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Entry in OBS storage, addressed by a path relative to the storage root. Size and modify time
+ * stay unset until their setters are called.
+ */
+public class OBSFileset implements IFileset {
+	private String name;
+	private String fullPath;
+	private String relativePath;
+	private Boolean isDirectory;
+	private String ext;
+	private Date modifyTime;
+	private long size;
+	private String ownerName=null;
+	private boolean readable=true;
+	private boolean writable=true;
+	
+	private OBSFileStorage fileStorage;
+	
+	/**
+	 * @param relativePath 相对于存储根路径的文件路径
+	 */
+	public OBSFileset(OBSFileStorage fileStorage,String relativePath,boolean isDirectory) {
+		this.fileStorage = fileStorage;
+		// Joined with a literal "/". For example, prefix "data" and "x/y.tif" give "data/x/y.tif".
+		this.fullPath = fileStorage.pathPrefix+"/"+relativePath;
+		this.relativePath = relativePath;
+		this.isDirectory = isDirectory;
+		File file = new File(relativePath);
+		this.name = file.getName();
+		String pathName = name;
+		this.ext = "";
+		if(!isDirectory) {
+			// The last dot wins and the dot is kept, so "a.b.shp" gives ".shp". Directories and
+			// dotless names get "".
+			int index = pathName.lastIndexOf(".");
+			if(index>=0) {
+				this.ext = pathName.substring(index);
+			}
+		}
+	}
+	
+	public String getName() {
+		return name;
+	}
+
+	public String getFullPath() {
+		return fullPath;
+	}
+
+	public String getRelativePath() {
+		return relativePath;
+	}
+
+	public boolean getIsDirectory() {
+		return isDirectory;
+	}
+
+	public String getExt() {
+		return ext;
+	}
+
+	public Date getModifyTime() {
+		return modifyTime;
+	}
+
+	public void setModifyTime(Date modifyTime) {
+		this.modifyTime = modifyTime;
+	}
+
+	public long getSize() {
+		return size;
+	}
+
+	public void setSize(long size) {
+		this.size = size;
+	}
+
+	@Override
+	public String getOwnerName() {
+		return null;
+	}
+
+	@Override
+	public boolean canRead() {
+		return readable;
+	}
+
+	@Override
+	public boolean canWrite() {
+		return writable;
+	}
+
+	@Override
+	public boolean canExecute() {
+		return false;
+	}
+
+	@Override
+	public boolean delete() {
+		return fileStorage.deleteFile(relativePath);
+	}
+
+	@Override
+	public IFileset getParentFile() {
+		// The parent is looked up by the full path, not the relative one.
+		return fileStorage.getParentFile(fullPath);
+	}
+
+	@Override
+	public List<IFileset> listFiles() {
+		if(isDirectory) {
+			// Direct children only. A file always yields an empty list.
+			return this.fileStorage.listFile(this.relativePath, false);
+		}
+		return new ArrayList<IFileset>();
+	}
+	
+	@Override
+	public IFileStorage getFileStorage() {
+		return fileStorage;
+	}
+
+	/**
+	 * 获取文件内容，使用该方法后必须精确调用InputStream的close方法
+	 * @return 文件内容
+	 */
+	@Override
+	public InputStream openFileStream() {
+		return this.fileStorage.openFileStream(relativePath);
+	}
+
+}

@@ -1,0 +1,181 @@
+package com.garralin.adf.gis.geodb.a;
+
+import com.alibaba.excel.EasyExcel;
+import com.alibaba.excel.ExcelWriter;
+import com.alibaba.excel.support.ExcelTypeEnum;
+import com.alibaba.excel.write.metadata.WriteSheet;
+import com.garralin.adf.gis.geodb.ITable;
+import com.garralin.adf.gis.geodb.cursor.ICursor;
+import com.garralin.adf.gis.geodb.cursor.IRow;
+import com.garralin.adf.gis.geodb.field.IField;
+import com.garralin.adf.gis.geodb.field.IFields;
+import lombok.SneakyThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * insertRow puts rows on a queue, and a background task writes them to the file. release() marks
+ * the cursor finished and waits for that task to end.
+ */
+class ExcelCursor implements ICursor {
+    protected final Logger log = LoggerFactory.getLogger(getClass());
+    private d workspace;
+    private c table;
+    private IFields fields;
+    CompletableFuture<Void> writeTask;
+    private BlockingQueue<List<Object>> rowQueue;
+    private boolean finished = false;
+
+    private int nextObjectId = 0;
+
+    @SneakyThrows
+    ExcelCursor(d workspace, c table) {
+        this.workspace = workspace;
+        this.table = table;
+        this.fields = this.table.getFields();
+
+        // The bound of 100 makes insertRow wait, retrying every 100 ms, while the writer is
+        // behind.
+        rowQueue = new ArrayBlockingQueue<>(100);
+        writeTask = CompletableFuture.runAsync(this::writeFile);
+
+    }
+
+    @SneakyThrows
+    private void writeFile() {
+
+        String fileExtension = ".xlsx";
+        File file = new File(workspace.A);
+        // The temp file keeps the source extension. With no extension, ".xlsx" is used.
+        int dotIndex = file.getName().lastIndexOf(".");
+        if (dotIndex >= 0) {
+            fileExtension = file.getName().substring(dotIndex);
+        }
+        if (workspace.B == ExcelTypeEnum.CSV) {
+            // CSV is written straight to the file with a header row of field names. Other types
+            // fill the original file as a template and write no header.
+            try (ExcelWriter excelWriter = EasyExcel.write(file).build()) {
+                writeRows(excelWriter, true);
+            }
+        } else {
+            // 以原文件为模板写入临时文件，完成后覆盖原文件
+            Path tempFilePath = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + fileExtension);
+            File tempFile = tempFilePath.toFile();
+
+            try (ExcelWriter excelWriter = EasyExcel.write(tempFile).withTemplate(file).build()) {
+                writeRows(excelWriter, false);
+            } finally {
+                // The result is copied over the source file only if the temp file exists.
+                if (tempFile.exists()) {
+                    Files.copy(tempFilePath, file.toPath(), new StandardCopyOption[]{StandardCopyOption.REPLACE_EXISTING});
+                }
+            }
+        }
+    }
+
+    private void writeRows(ExcelWriter excelWriter, boolean head) {
+        WriteSheet sheet = EasyExcel.writerSheet(table.getName()).build();
+        if (head) {
+            List<Object> fieldsList = new ArrayList<>();
+            for (IField field : this.fields) {
+                fieldsList.add(field.getName());
+            }
+            excelWriter.write(Arrays.asList(fieldsList), sheet);
+        }
+        // The poll timeout lets the loop recheck finished every 100 ms. The loop ends only after
+        // finished is set and the queue is empty.
+        while (true) {
+            try {
+                List<Object> row = rowQueue.poll(100, TimeUnit.MILLISECONDS);
+                if (row != null) {
+                    List<List<Object>> datas = new ArrayList<>();
+                    datas.add(row);
+                    excelWriter.write(datas, sheet);
+                } else if (finished && rowQueue.isEmpty()) {
+                    break;
+                }
+            } catch (InterruptedException e) {
+            }
+            if (finished && rowQueue.isEmpty()) {
+                break;
+            }
+        }
+    }
+
+    @Override
+    public ITable getTable() {
+        return this.table;
+    }
+
+    @Override
+    public IFields getFields() {
+        return this.fields;
+    }
+
+    @Override
+    public IRow nextRow() {
+        return null;
+    }
+
+    @Override
+    public boolean insertRow(IRow row) {
+        while (true) {
+            try {
+                List<Object> objects = new ArrayList<>();
+                int i = 0;
+                // When w is false, the value at field index 0 is not written.
+                if (!table.w) {
+                    i = 1;
+                }
+
+                // The counter advances on every insert, even when the row already has an id. So a
+                // third row with no id gets 2.
+                if (row.getObjectId() == null) {
+                    row.setObjectId(nextObjectId);
+                }
+                nextObjectId++;
+                for (; i < getFields().getFieldCount(); i++) {
+                    objects.add(row.getValue(i));
+                }
+                if (rowQueue.offer(objects, 100, TimeUnit.MILLISECONDS)) {
+                    return true;
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    @Override
+    public boolean updateRow(IRow row) {
+        return false;
+    }
+
+    @Override
+    public boolean deleteRow() {
+        return false;
+    }
+
+    @Override
+    public void release() {
+        // Without this call the writer never stops. join blocks until the file has been written.
+        this.finished = true;
+        if (writeTask != null) {
+            writeTask.join();
+        }
+    }
+}
