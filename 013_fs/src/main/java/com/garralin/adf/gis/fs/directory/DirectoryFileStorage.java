@@ -2,7 +2,7 @@ package com.garralin.adf.gis.fs.directory;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.a;
+import com.garralin.adf.gis.fs.a.DirectoryFileset;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -186,7 +186,7 @@ public class DirectoryFileStorage implements IFileStorage {
 		try (DirectoryStream<Path> stream = Files.newDirectoryStream(Paths.get(path))) {
             for (Path entry: stream) {
 				String fullpath = entry.toString();
-				a fileset = new a(this, entry.toFile(), fullpath);
+				DirectoryFileset fileset = new DirectoryFileset(this, entry.toFile(), getFileRelativePath(fullpath));
 				files.add(fileset);
 				if (recursive && fileset.getIsDirectory()) {
 					// Children are appended right after their directory, so the result is
@@ -223,7 +223,7 @@ public class DirectoryFileStorage implements IFileStorage {
 		}
 		File file = new File(relativePath);
 		if(file.exists()) {
-			return new a(this, file, relativePath);
+			return new DirectoryFileset(this, file, getFileRelativePath(relativePath));
 		}else {
 			return null;
 		}

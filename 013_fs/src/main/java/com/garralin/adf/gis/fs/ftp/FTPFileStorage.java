@@ -2,7 +2,8 @@ package com.garralin.adf.gis.fs.ftp;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.b;
+import com.garralin.adf.gis.fs.a.FtpClientPoolFactory;
+import com.garralin.adf.gis.fs.a.FtpFileset;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -112,7 +113,7 @@ public class FTPFileStorage implements IFileStorage {
     public boolean connect() {
         try {
             if (client == null) {
-                clientPool = b.a(url, userName, password);
+                clientPool = FtpClientPoolFactory.getPool(url, userName, password);
                 client = clientPool.borrowObject();
                 // Servers that accept OPTS UTF8 ON get UTF-8 control encoding, and others keep
                 // GBK. It is set before any listing so that non-ASCII names decode correctly.
@@ -168,7 +169,7 @@ public class FTPFileStorage implements IFileStorage {
                 }
             }
             for (FTPFile ftpFile : files) {
-                FTPFileset fileset = new FTPFileset(this, ftpFile, combinePath(filePath, ftpFile.getName()));
+                FtpFileset fileset = new FtpFileset(this, ftpFile, combinePath(filePath, ftpFile.getName()));
                 ret.add(fileset);
                 if (recursion) {
                     if (ftpFile.isDirectory()) {
@@ -218,7 +219,7 @@ public class FTPFileStorage implements IFileStorage {
                 logger.error("File " + filePath + " does not exist.");
                 return null;
             }
-            return new FTPFileset(this, ftpFile, filePath);
+            return new FtpFileset(this, ftpFile, filePath);
         } catch (IOException e) {
             throw e;
         }

@@ -2,7 +2,8 @@ package com.garralin.adf.gis.fs.hdfs;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.e;
+import com.garralin.adf.gis.fs.a.HdfsFileSystemPoolFactory;
+import com.garralin.adf.gis.fs.a.HdfsFileset;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -120,7 +121,7 @@ public class HDFSFileStorage implements IFileStorage {
     public boolean connect() {
         try {
             if (fileSystem == null) {
-                fileSystemPool = e.a(url, userName, password, options);
+                fileSystemPool = HdfsFileSystemPoolFactory.getPool(url, userName, password, options);
                 fileSystem = fileSystemPool.borrowObject();
             }
             try {
@@ -163,7 +164,7 @@ public class HDFSFileStorage implements IFileStorage {
             List<IFileset> ret = new ArrayList<>();
             FileStatus[] files = fileSystem.listStatus(destFilePath);
             for (FileStatus file : files) {
-                IFileset fileset = new HDFSFileset(this, file);
+                IFileset fileset = new HdfsFileset(this, file);
                 ret.add(fileset);
                 if (recursion && file.isDirectory()) {
                     ret.addAll(listFile(file.getPath().toString(), recursion));
@@ -197,7 +198,7 @@ public class HDFSFileStorage implements IFileStorage {
             if (!fileSystem.exists(destFilePath))
                 return null;
             FileStatus status = fileSystem.getFileStatus(destFilePath);
-            IFileset fileSet = new HDFSFileset(this, status);
+            IFileset fileSet = new HdfsFileset(this, status);
             return fileSet;
         } catch (IOException e) {
             throw e;
@@ -242,7 +243,7 @@ public class HDFSFileStorage implements IFileStorage {
             if (!fileSystem.mkdirs(target))
                 return null;
             FileStatus status = fileSystem.getFileStatus(target);
-            IFileset fileSet = new HDFSFileset(this, status);
+            IFileset fileSet = new HdfsFileset(this, status);
             return fileSet;
         } catch (IOException e) {
             throw e;
@@ -273,7 +274,7 @@ public class HDFSFileStorage implements IFileStorage {
             try {
                 copyLocal(new File(srcFile), fileSystem, hdfsDestPath, overwrite);
                 FileStatus status = fileSystem.getFileStatus(hdfsDestPath);
-                IFileset fileSet = new HDFSFileset(this, status);
+                IFileset fileSet = new HdfsFileset(this, status);
                 return fileSet;
             } catch (IOException e) {
                 logger.error(srcFile + " 文件上传失败，" + e.getMessage(), e);
@@ -309,7 +310,7 @@ public class HDFSFileStorage implements IFileStorage {
                     throw e;
                 }
                 FileStatus status = fileSystem.getFileStatus(hdfsDestPath);
-                IFileset fileSet = new HDFSFileset(this, status);
+                IFileset fileSet = new HdfsFileset(this, status);
                 return fileSet;
             } catch (IOException e) {
                 logger.error("数据上传失败，" + e.getMessage());

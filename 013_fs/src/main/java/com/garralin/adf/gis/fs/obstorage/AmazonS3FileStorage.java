@@ -2,7 +2,9 @@ package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.f;
+import com.garralin.adf.gis.fs.a.S3Fileset;
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -312,10 +314,10 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 					if (os.key().equals(objectKey)) {
 						continue;
 					}
-					f fs = new f(this, os.key(), isDirectoryPath(os.key()));
+					S3Fileset fs = new S3Fileset(this, os.key(), isDirectoryPath(os.key()));
 					if (!fs.getIsDirectory()) {
-						fs.a(Date.from(os.lastModified()));
-						fs.a(os.size().longValue());
+						fs.setModifyTime(Date.from(os.lastModified()));
+						fs.setSize(os.size().longValue());
 					}
 					fileSet.add(fs);
 				}
@@ -326,17 +328,17 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 						.build();
 				ListObjectsV2Response listRes = this.s3Client.listObjectsV2(listReq);
 				for (CommonPrefix commonPrefix : listRes.commonPrefixes()) {
-					fileSet.add(new f(this, commonPrefix.prefix(), true));
+					fileSet.add(new S3Fileset(this, commonPrefix.prefix(), true));
 				}
 				List<S3Object> objects = listRes.contents();
 				for (S3Object os : objects) {
 					if (os.key().equals(objectKey)) {
 						continue;
 					}
-					f fs = new f(this, os.key(), isDirectoryPath(os.key()));
+					S3Fileset fs = new S3Fileset(this, os.key(), isDirectoryPath(os.key()));
 					if (!fs.getIsDirectory()) {
-						fs.a(Date.from(os.lastModified()));
-						fs.a(os.size().longValue());
+						fs.setModifyTime(Date.from(os.lastModified()));
+						fs.setSize(os.size().longValue());
 					}
 					fileSet.add(fs);
 				}
@@ -360,16 +362,16 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 			// A directory exists when any key lies under it; it is returned without date or size.
 			if (this.isDirectoryPath(objectKey)) {
 				if (this.objectExists(objectKey)) {
-					return new f(this, objectKey, true);
+					return new S3Fileset(this, objectKey, true);
 				}
 			} else {
 				try {
 					HeadObjectRequest headReq = HeadObjectRequest.builder().bucket(this.bucketName).key(objectKey).build();
 					HeadObjectResponse headRes = this.s3Client.headObject(headReq);
-					f fs = new f(this, objectKey, isDirectoryPath(objectKey));
+					S3Fileset fs = new S3Fileset(this, objectKey, isDirectoryPath(objectKey));
 					if (!fs.getIsDirectory()) {
-						fs.a(Date.from(headRes.lastModified()));
-						fs.a(headRes.contentLength().longValue());
+						fs.setModifyTime(Date.from(headRes.lastModified()));
+						fs.setSize(headRes.contentLength().longValue());
 					}
 					return fs;
 				} catch (S3Exception e) {

@@ -1,12 +1,14 @@
 package com.garralin.adf.gis.fs.obstorage;
 
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
+
 import java.util.Date;
 
 /**
  * Filled only from this package through package-private setters. Callers only read it, and
  * storageSize may be null.
  */
-public class BucketInfo {
+public class BucketInfo extends com.garralin.adf.gis.fs.os.BucketInfo {
 	
 	private String bucketName;
 	

@@ -2,7 +2,9 @@ package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.g;
+import com.garralin.adf.gis.fs.a.MinIOFileset;
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 
 import io.minio.GetBucketPolicyArgs;
 import io.minio.GetObjectArgs;
@@ -345,12 +347,12 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
                     continue;
                 }
 
-                g fileset = new g(this, obj.objectName(), obj.isDir());
+                MinIOFileset fileset = new MinIOFileset(this, obj.objectName(), obj.isDir());
                 // Only files get a modification time and size. Directory entries from a listing
                 // carry neither.
                 if (!fileset.getIsDirectory()) {
-                    fileset.a(Date.from(obj.lastModified().toInstant()));
-                    fileset.a(obj.size());
+                    fileset.setModifyTime(Date.from(obj.lastModified().toInstant()));
+                    fileset.setSize(obj.size());
                 }
 
                 //判断是否有目录访问权限
@@ -396,7 +398,7 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
             // under that prefix, even with no marker object.
             if (isDirectoryPath(objectName)) {
                 if (objectExists(objectName)) {
-                    fileset = new g(this, objectName, true);
+                    fileset = new MinIOFileset(this, objectName, true);
                 } else {
                     logger.error(filePath + " does not exist.");
                 }
@@ -413,11 +415,12 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
                 if (statObjectResponse == null) {
                     logger.error(filePath + " does not exist.");
                 } else {
-                    fileset = new g(this, objectName, isDirectoryPath(objectName));
-                    if (!fileset.getIsDirectory()) {
-                        fileset.a(Date.from(statObjectResponse.lastModified().toInstant()));
-                        fileset.a(statObjectResponse.size());
+                    MinIOFileset file = new MinIOFileset(this, objectName, isDirectoryPath(objectName));
+                    if (!file.getIsDirectory()) {
+                        file.setModifyTime(Date.from(statObjectResponse.lastModified().toInstant()));
+                        file.setSize(statObjectResponse.size());
                     }
+                    fileset = file;
                 }
             }
 

@@ -2,7 +2,9 @@ package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.h;
+import com.garralin.adf.gis.fs.a.OBSFileset;
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 import com.obs.services.ObsClient;
 import com.obs.services.model.AccessControlList;
 import com.obs.services.model.BucketStorageInfo;
@@ -257,7 +259,7 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
         req.setBucketName(bucketName);
         req.setObjectKey(objName);
         req.setHeaders(headers);
-        req.setQueryParams(queryParams);
+        req.setQueryParams((Map) queryParams);
         return client.createTemporarySignature(req).getSignedUrl();
     }
 
@@ -268,7 +270,7 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
         req.setBucketName(bucketName);
         req.setObjectKey(objName);
         req.setHeaders(headers);
-        req.setQueryParams(queryParams);
+        req.setQueryParams((Map) queryParams);
         return client.createTemporarySignature(req).getSignedUrl();
     }
 
@@ -295,16 +297,16 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             // With delimiter "/" only one level comes back: deeper keys fold into these common
             // prefixes, which become directory entries. recursion is not used.
             for (String prs : result.getCommonPrefixes()) {
-                ret.add(new h(this, prs, true));
+                ret.add(new OBSFileset(this, prs, true));
             }
             for (ObsObject ob : result.getObjects()) {
                 // The marker object whose key equals the prefix is the listed directory itself.
                 if (ob.getObjectKey().equals(objpath))  // 去除自身
                     continue;
-                h fs = new h(this, ob.getObjectKey(), isDirectoryKey(ob.getObjectKey()));
+                OBSFileset fs = new OBSFileset(this, ob.getObjectKey(), isDirectoryKey(ob.getObjectKey()));
                 if (!fs.getIsDirectory()) {
-                    fs.a(Date.from(ob.getMetadata().getLastModified().toInstant()));
-                    fs.a(ob.getMetadata().getContentLength().longValue());
+                    fs.setModifyTime(Date.from(ob.getMetadata().getLastModified().toInstant()));
+                    fs.setSize(ob.getMetadata().getContentLength().longValue());
                 }
                 ret.add(fs);
             }
@@ -338,7 +340,7 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             if (isDirectoryKey(objName)) {
                 // Directory entries carry no date or size; the root key "" always exists.
                 if (objectExists(objName)) {
-                    return new h(this, objName, true);
+                    return new OBSFileset(this, objName, true);
                 } else {
                     log.error(path + " does not exist.");
                     return null;
@@ -349,10 +351,10 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
                     return null;
                 }
                 ObsObject ob = client.getObject(bucketName, objName);
-                h fs = new h(this, objName, isDirectoryKey(objName));
+                OBSFileset fs = new OBSFileset(this, objName, isDirectoryKey(objName));
                 if (!fs.getIsDirectory()) {
-                    fs.a(Date.from(ob.getMetadata().getLastModified().toInstant()));
-                    fs.a(ob.getMetadata().getContentLength().longValue());
+                    fs.setModifyTime(Date.from(ob.getMetadata().getLastModified().toInstant()));
+                    fs.setSize(ob.getMetadata().getContentLength().longValue());
                 }
                 return fs;
             }

@@ -15,7 +15,9 @@ import com.aliyun.oss.model.ObjectListing;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.i;
+import com.garralin.adf.gis.fs.a.OSSFileset;
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -259,7 +261,7 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
 
             ObjectListing result = this.ossClient.listObjects(request);
             for (String commonPrefix : result.getCommonPrefixes()) {
-                i fs = new i(this, commonPrefix, true);
+                OSSFileset fs = new OSSFileset(this, commonPrefix, true);
                 list.add(fs);
             }
             for (OSSObjectSummary objectSummary : result.getObjectSummaries()) {
@@ -268,11 +270,11 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                     continue;//去除当前目录
                 }
 
-                i fs = new i(this, objectSummary.getKey(), isDirectoryPath(objectSummary.getKey()));
+                OSSFileset fs = new OSSFileset(this, objectSummary.getKey(), isDirectoryPath(objectSummary.getKey()));
                 // Only file entries get a modification time and size; directories have neither.
                 if (!fs.getIsDirectory()) {
-                    fs.a(Date.from(objectSummary.getLastModified().toInstant()));
-                    fs.a(objectSummary.getSize());
+                    fs.setModifyTime(Date.from(objectSummary.getLastModified().toInstant()));
+                    fs.setSize(objectSummary.getSize());
                 }
                 list.add(fs);
             }
@@ -302,7 +304,7 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                     log.error(filePath + " does not exist.");
                     return null;
                 }
-                return new i(this, objectName, true);
+                return new OSSFileset(this, objectName, true);
             } else {
                 // Returns null rather than throwing when the object is absent. getObject is only
                 // used here to read metadata.
@@ -312,10 +314,10 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                 }
 
                 OSSObject object = this.ossClient.getObject(this.bucketName, objectName);
-                i fs = new i(this, objectName, isDirectoryPath(objectName));
+                OSSFileset fs = new OSSFileset(this, objectName, isDirectoryPath(objectName));
                 if (!fs.getIsDirectory()) {
-                    fs.a(Date.from(object.getObjectMetadata().getLastModified().toInstant()));
-                    fs.a(object.getObjectMetadata().getContentLength());
+                    fs.setModifyTime(Date.from(object.getObjectMetadata().getLastModified().toInstant()));
+                    fs.setSize(object.getObjectMetadata().getContentLength());
                 }
 
                 return fs;
