@@ -84,7 +84,7 @@ public class GdalSpatialReference implements ISpatialReferenceSystem {
         return this.getReference().IsSame(((GdalSpatialReference)srs).getReference()) == 1;
     }
 
-    SpatialReference getReference() {
+    public SpatialReference getReference() {
         return reference;
     }
 

@@ -6,6 +6,7 @@ import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.basic.geometry.IEnvelope;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
+import com.garralin.adf.gis.basic.ogr.OgrGeometry;
 
 import java.text.MessageFormat;
 
@@ -14,7 +15,7 @@ import org.gdal.ogr.Geometry;
 /**
  * Bounds are kept in fields. The OGR polygon is built only on demand or by expand.
  */
-public class OgrEnvelope extends GdalGeometryFactory implements IEnvelope {
+public class OgrEnvelope extends OgrGeometry implements IEnvelope {
     double xMin;
     double yMin;
     double xMax;
@@ -37,7 +38,7 @@ public class OgrEnvelope extends GdalGeometryFactory implements IEnvelope {
     }
 
     @Override
-    protected Geometry buildGeometry() {
+    protected Geometry getGeometry() {
         // Once built, the polygon is reused. The setters do not rebuild it.
         if (geometry != null)
             return geometry;
@@ -158,7 +159,7 @@ public class OgrEnvelope extends GdalGeometryFactory implements IEnvelope {
                 MessageFormat.format("POLYGON(({0} {1},{0} {2},{3} {2},{3} {1},{0} {1}))",
                         String.valueOf(xMin), String.valueOf(yMin), String.valueOf(yMax),
                         String.valueOf(xMax));
-        // The polygon is always rebuilt here, unlike buildGeometry, which reuses the stored one.
+        // The polygon is always rebuilt here, unlike getGeometry, which reuses the stored one.
         geometry = Geometry.CreateFromWkt(wkt);
     }
 
@@ -178,19 +179,19 @@ public class OgrEnvelope extends GdalGeometryFactory implements IEnvelope {
     public boolean isEmpty() {
         // With no polygon, the envelope is empty only when both axes are inverted. NaN bounds
         // count as not empty.
-        if (buildGeometry() == null)
+        if (getGeometry() == null)
             return xMin > xMax && yMin > yMax;
         else
-            return buildGeometry().IsEmpty();
+            return getGeometry().IsEmpty();
     }
 
     @Override
     public IGeometry clone() {
         // With no polygon, the copy is made from the bounds. Otherwise the OGR geometry is cloned.
-        if (buildGeometry() == null)
+        if (getGeometry() == null)
             return GeometryFunc.createEnvelope(xMin, yMin, xMax, yMax);
         else
-            return fromOgrGeometry(buildGeometry().Clone());
+            return wrapGeometry(getGeometry().Clone());
     }
 
     public static IEnvelope createEnvelope(double xmin, double ymin, double xmax, double ymax) {

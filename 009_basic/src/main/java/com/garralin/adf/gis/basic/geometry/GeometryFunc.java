@@ -4,8 +4,8 @@ import com.garralin.adf.gis.basic.RefObject;
 import com.garralin.adf.gis.basic.envelope.JtsEnvelope;
 import com.garralin.adf.gis.basic.envelope.OgrEnvelope;
 import com.garralin.adf.gis.basic.envelope.JtsGeometry;
-import com.garralin.adf.gis.basic.envelope.GdalGeometryFactory;
 import com.garralin.adf.gis.basic.gdalFunc;
+import com.garralin.adf.gis.basic.ogr.OgrGeometry;
 import com.garralin.adf.gis.basic.util.HexStrUtil;
 
 import java.nio.ByteOrder;
@@ -81,9 +81,9 @@ public class GeometryFunc {
                 writeInt(nByteOrder, gdalbuffer, pos, eType);
                 System.arraycopy(bytes, 9, gdalbuffer, 5, bytes.length - 9);
 
-                return GdalGeometryFactory.createGeometry(gdalbuffer);
+                return OgrGeometry.createGeometry(gdalbuffer);
             } else {
-                return GdalGeometryFactory.createGeometry(bytes);
+                return OgrGeometry.createGeometry(bytes);
             }
         }
 
@@ -104,7 +104,7 @@ public class GeometryFunc {
         }
 
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.createGeometry(strWkt);
+            return OgrGeometry.createGeometry(strWkt);
         }
         return JtsGeometry.createGeometry(strWkt);
     }
@@ -132,7 +132,7 @@ public class GeometryFunc {
         }
 
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.createGeometryFromJson(strGeoJson);
+            return OgrGeometry.createGeometryFromJson(strGeoJson);
         }
         return JtsGeometry.createGeometryFromJson(strGeoJson);
     }
@@ -145,7 +145,7 @@ public class GeometryFunc {
      */
     public static IGeometry createGeometryByObject(Object oGeometr) {
         if (oGeometr instanceof Geometry) {
-            return GdalGeometryFactory.fromOgrGeometry((Geometry) oGeometr);
+            return OgrGeometry.wrapGeometry((Geometry) oGeometr);
         } else if (oGeometr instanceof org.locationtech.jts.geom.Geometry) {
             return JtsGeometry.fromJtsGeometry((org.locationtech.jts.geom.Geometry) oGeometr);
         }
@@ -161,7 +161,7 @@ public class GeometryFunc {
      */
     public static void convertWkbType(int nWkbType, RefObject<GeometryType> OUTGeomType,
                                       RefObject<CoordinateType> OUTCoordinType) {
-        GdalGeometryFactory.convertWkbType(nWkbType, OUTGeomType, OUTCoordinType);
+        OgrGeometry.convertWkbType(nWkbType, OUTGeomType, OUTCoordinType);
     }
 
     /**
@@ -177,7 +177,7 @@ public class GeometryFunc {
         }
 
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.mergeGeometrys(listGeometry);
+            return OgrGeometry.mergeGeometrys(listGeometry);
         }
         return JtsGeometry.mergeGeometrys(listGeometry);
     }
@@ -190,7 +190,7 @@ public class GeometryFunc {
      */
     public static IGeometry forceToPolygon(IGeometry geom_in) {
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.forceToPolygon(geom_in);
+            return OgrGeometry.forceToPolygon(geom_in);
         }
         return JtsGeometry.forceToPolygon(geom_in);
     }
@@ -203,7 +203,7 @@ public class GeometryFunc {
      */
     public static IGeometry forceToLineString(IGeometry geom_in) {
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.forceToLineString(geom_in);
+            return OgrGeometry.forceToLineString(geom_in);
         }
         return JtsGeometry.forceToLineString(geom_in);
     }
@@ -216,7 +216,7 @@ public class GeometryFunc {
      */
     public static IGeometry forceToMultiPolygon(IGeometry geom_in) {
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.forceToMultiPolygon(geom_in);
+            return OgrGeometry.forceToMultiPolygon(geom_in);
         }
         return JtsGeometry.forceToMultiPolygon(geom_in);
     }
@@ -229,7 +229,7 @@ public class GeometryFunc {
      */
     public static IGeometry forceToMultiLineString(IGeometry geom_in) {
         if (gdalFunc.isAvailable()) {
-            return GdalGeometryFactory.forceToMultiLineString(geom_in);
+            return OgrGeometry.forceToMultiLineString(geom_in);
         }
         return JtsGeometry.forceToMultiLineString(geom_in);
     }

@@ -2,6 +2,8 @@ package com.garralin.adf.gis.basic.ogr;
 
 import com.garralin.adf.gis.basic.LicChecker;
 import com.garralin.adf.gis.basic.RefObject;
+import com.garralin.adf.gis.basic.envelope.GdalSpatialReference;
+import com.garralin.adf.gis.basic.envelope.OgrEnvelope;
 import com.garralin.adf.gis.basic.gdalFunc;
 import com.garralin.adf.gis.basic.geometry.Coordinate;
 import com.garralin.adf.gis.basic.geometry.CoordinateType;
@@ -35,7 +37,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
 
     //region 构造和创建
 
-    OgrGeometry(Geometry geometry) {
+    protected OgrGeometry(Geometry geometry) {
         this.geometry = geometry;
     }
 
@@ -673,7 +675,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         // GetEnvelope3D fills minX, maxX, minY, maxY, minZ, maxZ, so indices 0 and 2 are the
         // minimum corner and 1 and 3 the maximum, and the Z range is dropped. For a box from (1,
         // 2) to (5, 8) the array starts 1, 5, 2, 8, and the call receives 1, 2, 5, 8.
-        return EnvelopeFactory.createEnvelope(coord[0], coord[2], coord[1], coord[3]);
+        return OgrEnvelope.createEnvelope(coord[0], coord[2], coord[1], coord[3]);
     }
 
     @Override
@@ -700,7 +702,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
 
         // ISO WKB writes M and ZM types with the 2000 and 3000 codes, matching convertWkbType, in
         // the byte order set in GeometryFunc.
-        return geometry.ExportToIsoWkb(GeometryFunc.byteOrder);
+        return geometry.ExportToIsoWkb(GeometryFunc.littleEndianFlag);
     }
 
     @Override
@@ -871,9 +873,9 @@ public class OgrGeometry implements IGeometry, Cloneable {
     // 缺少任一坐标系时不做转换，视为成功；转换对象按坐标系对缓存
     private boolean transformGeometry(ISpatialReferenceSystem srcSystem, ISpatialReferenceSystem tarSystem, Geometry newGeo)
     {
-        // Both systems must be OgrSpatialReference, or the cast throws ClassCastException.
-        SpatialReference src = srcSystem == null ? null : ((OgrSpatialReference) srcSystem).getSpatialReference();
-        SpatialReference tar = tarSystem == null ? null : ((OgrSpatialReference) tarSystem).getSpatialReference();
+        // Both systems must be GdalSpatialReference, or the cast throws ClassCastException.
+        SpatialReference src = srcSystem == null ? null : ((GdalSpatialReference) srcSystem).getReference();
+        SpatialReference tar = tarSystem == null ? null : ((GdalSpatialReference) tarSystem).getReference();
 
         // If either system is missing, nothing is transformed and the call counts as success.
         if (src == null || tar == null) return true;
@@ -969,12 +971,12 @@ public class OgrGeometry implements IGeometry, Cloneable {
 
     //region 自定义字段和方法
 
-    Geometry geometry;
+    protected Geometry geometry;
     /**
      * These defaults apply when the constructor is called directly; wrapGeometry overwrites both.
      */
-    GeometryType geometryType = GeometryType.Unknown;
-    CoordinateType coordinateType = CoordinateType.XY;
+    protected GeometryType geometryType = GeometryType.Unknown;
+    protected CoordinateType coordinateType = CoordinateType.XY;
 
     private static Map<String, CoordinateTransformation> transformCache = new ConcurrentHashMap<>();
 
