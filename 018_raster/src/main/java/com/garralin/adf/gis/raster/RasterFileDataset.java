@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.gdal.gdal.Band;
 import org.gdal.gdal.Dataset;
+import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
 
 /**
@@ -63,6 +64,21 @@ class RasterFileDataset implements IRasterDataset {
     }
 
     @Override
+    public Dataset getRaster() {
+        return gdalRaster;
+    }
+
+    @Override
+    public boolean saveAs(String newRasterPath) {
+        Dataset newRaster = gdal.Translate(newRasterPath, gdalRaster, null);
+        if (newRaster == null) {
+            return false;
+        }
+        newRaster.delete();
+        return true;
+    }
+
+    @Override
     public void closeRaster() {
         //关闭数据集
         gdalRaster.delete();
@@ -91,7 +107,7 @@ class RasterFileDataset implements IRasterDataset {
             statisticInfo.setMinValue(min[0]);
             statisticInfo.setMaxValue(max[0]);
             statisticInfo.setMeanValue(mean[0]);
-            statisticInfo.setDeviationValue(stddev[0]);
+            statisticInfo.setStdValue(stddev[0]);
 
             statisticInfos[i] = statisticInfo;
         }
@@ -196,7 +212,7 @@ class RasterFileDataset implements IRasterDataset {
             statisticInfo.setMinValue(min[0]);
             statisticInfo.setMaxValue(max[0]);
             statisticInfo.setMeanValue(mean[0]);
-            statisticInfo.setDeviationValue(stddev[0]);
+            statisticInfo.setStdValue(stddev[0]);
 
             statisticInfos[i] = statisticInfo;
         }
