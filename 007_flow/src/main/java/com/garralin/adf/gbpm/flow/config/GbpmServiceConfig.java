@@ -1,5 +1,7 @@
 package com.garralin.adf.gbpm.flow.config;
 
+import com.baomidou.mybatisplus.extension.plugins.MybatisPlusInterceptor;
+import com.baomidou.mybatisplus.extension.plugins.inner.PaginationInnerInterceptor;
 import com.garralin.adf.gbpm.flow.common.aspect.LogTaskAspect;
 import com.garralin.adf.gbpm.flow.component.GbpmServiceLocator;
 import com.garralin.adf.gbpm.flow.component.SnowflakeIdWorker;
@@ -176,6 +178,18 @@ public class GbpmServiceConfig {
     public MapperFacade getMapperFacade(){
         DefaultMapperFactory mapperFactory = new DefaultMapperFactory.Builder().build();
         return mapperFactory.getMapperFacade();
+    }
+
+    /**
+     * MyBatis-Plus pagination, which fills the Page arguments of the gbpm mappers and table
+     * services; the database type is taken from the connection.
+     */
+    @Bean
+    @ConditionalOnMissingBean(MybatisPlusInterceptor.class)
+    public MybatisPlusInterceptor mybatisPlusInterceptor() {
+        MybatisPlusInterceptor interceptor = new MybatisPlusInterceptor();
+        interceptor.addInnerInterceptor(new PaginationInnerInterceptor());
+        return interceptor;
     }
 
 }

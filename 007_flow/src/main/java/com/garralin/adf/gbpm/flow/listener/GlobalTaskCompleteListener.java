@@ -97,7 +97,7 @@ public class GlobalTaskCompleteListener extends AbstractFlowableEngineEventListe
 					return;
 				}
 			}
-            Map<String, List<ExtensionElement>> map = gbpmFlowService.getExtensionElements(taskEntity.getTaskDefinitionKey(), taskEntity.getProcessDefinitionId());
+            Map<String, List<ExtensionElement>> map = gbpmFlowService.getExtensionElements(taskEntity.getProcessDefinitionId(), taskEntity.getTaskDefinitionKey());
             List<ExtensionElement> ls =gbpmFlowService.getMyExtensionElementList(map,"copyItemList","copyItem");
             if(ls!=null && ls.size()>0)
             {

@@ -62,8 +62,8 @@ public interface GbpmTaskService {
      * @param taskId 源任务ID
      * @param targetKey 目标节点Key
      */
-    CallResult backTaskToTarget(String taskId, String targetKey, String activityType, String remark,
-                                String activityName, String assigneeUser, Map<String, Object> variables);
+    CallResult backTaskToTarget(String taskId, String operator, String operatorName, String operatorRegion, String reason,
+                                String targetKey, String targetUsers, Map<String, Object> variables);
 
     /**
      * 根据任务ID跳转到流程上任意节点
