@@ -1202,10 +1202,10 @@ public class GpkgTileDataSource implements ITileDataSource {
         // extent touches.
         MapExtent tileCoverExtent = TileTransform.tileToWorld(new TileRange(0, 0, tileRange.getLastCol() + 1, tileRange.getLastRow() + 1), startLevel, tileSchema);
 
-        matrixSetInfo.minX = tileCoverExtent.getMinX();
-        matrixSetInfo.minY = tileCoverExtent.getMinY();
-        matrixSetInfo.maxX = tileCoverExtent.getMaxX();
-        matrixSetInfo.maxY = tileCoverExtent.getMaxY();
+        matrixSetInfo.minX = tileCoverExtent.getMinX().doubleValue();
+        matrixSetInfo.minY = tileCoverExtent.getMinY().doubleValue();
+        matrixSetInfo.maxX = tileCoverExtent.getMaxX().doubleValue();
+        matrixSetInfo.maxY = tileCoverExtent.getMaxY().doubleValue();
 
         double xSpan = matrixSetInfo.maxX - matrixSetInfo.minX;
         double ySpan = matrixSetInfo.maxY - matrixSetInfo.minY;

@@ -163,12 +163,12 @@ public class TilesetJsonUtil {
         if(extent1==null)
             return true;
         if (extent2 != null &&
-                (extent1.getMinX() >= extent2.getMaxX() || extent2.getMinX() >= extent1.getMaxX()
-                        || extent1.getMinY() >= extent2.getMaxY() || extent2.getMinY() >= extent1.getMaxY()))
+                (extent1.getMinX().compareTo(extent2.getMaxX()) >= 0 || extent2.getMinX().compareTo(extent1.getMaxX()) >= 0
+                        || extent1.getMinY().compareTo(extent2.getMaxY()) >= 0 || extent2.getMinY().compareTo(extent1.getMaxY()) >= 0))
             return false;
         if(filterGeometry != null){
             // The geometry test uses the tile's rectangular extent, not its exact shape.
-            IGeometry g1 = GeometryFunc.createEnvelope(extent1.getMinX(), extent1.getMinY(), extent1.getMaxX(), extent1.getMaxY());
+            IGeometry g1 = GeometryFunc.createEnvelope(extent1.getMinX().doubleValue(), extent1.getMinY().doubleValue(), extent1.getMaxX().doubleValue(), extent1.getMaxY().doubleValue());
             if(!g1.intersects(filterGeometry))
                 return false;
         }
