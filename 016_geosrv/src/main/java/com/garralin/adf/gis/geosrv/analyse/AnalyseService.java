@@ -1,8 +1,11 @@
 package com.garralin.adf.gis.geosrv.analyse;
 
+import com.garralin.adf.gis.geosrv.IGeoServer;
 import com.garralin.adf.gis.geosrv.IGeoService;
 import com.garralin.adf.gis.geosrv.ServiceType;
 import lombok.Data;
+
+import java.util.Map;
 
 /**
  * One service record from the server's service list, mapped from name, id, alias, url and type.
@@ -14,4 +17,6 @@ public class AnalyseService implements IGeoService {
     private String aliasName;
     private String serviceUrl;
     private ServiceType serviceType;
+    private Map<String, String> serviceCapabilities;
+    private IGeoServer server;
 }

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.gis.basic.PageList;
+import com.garralin.adf.gis.basic.util.XmlUtil;
 import com.garralin.adf.gis.geosrv.IGeoServer;
 import com.garralin.adf.gis.geosrv.IGeoService;
 import com.garralin.adf.gis.geosrv.ServiceType;
@@ -32,6 +33,7 @@ import java.util.zip.GZIPOutputStream;
 import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Node;
 
 /**
  * Client for a vector tile server's HTTP API. Every response is JSON whose "status" counts as
@@ -711,11 +713,42 @@ public class VTileServer implements IGeoServer {
         }
 
         String tableName = params.getPublishDataset().getDatasetName();
-        // Defaults: grid unit 1 and grid id "-1". A null group id is sent as the number -1.
+        // Defaults: grid unit 1, and without a grid id the server's default grid, else "-1". A null
+        // group id is sent as the number -1.
         Integer gridUnit = params.getGridUnit() == null ? 1 : params.getGridUnit();
         String gridId = params.getGridId();
         if(gridId==null || gridId.length()==0){
             gridId = "-1";
+            //未配置金字塔，用服务器的默认金字塔，并检查数据坐标单位与金字塔坐标单位是否一致
+            VTileGrid defaultGrid = null;
+            try {
+                defaultGrid = getGrids().stream().filter(p -> p.getIsDefault() != null && p.getIsDefault().intValue() > 0).findFirst().orElse(null);
+            } catch (Exception ex) {
+                LOGGER.error(ex.getMessage(), ex);
+            }
+            if (defaultGrid != null) {
+                gridId = defaultGrid.getId();
+                // The grid unit is 1 (degrees) unless the origin is away from (-180, 90) on both
+                // axes, then it is 0 (projected). Only the integer parts are compared.
+                Integer compareGridUnit = 1;
+                if (defaultGrid.getXml() != null && defaultGrid.getXml().length() > 0) {
+                    try {
+                        Node tileOrigin = XmlUtil.findfirstNode(XmlUtil.readDocumentFromStr(defaultGrid.getXml()), "TileOrigin");
+                        if (tileOrigin != null) {
+                            Double x = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "X");
+                            Double y = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "Y");
+                            if (x.intValue() != -180 && y.intValue() != 90) {
+                                compareGridUnit = 0;
+                            }
+                        }
+                    } catch (Exception exception) {
+                        LOGGER.error(exception.getMessage(), exception);
+                    }
+                }
+                if (!compareGridUnit.equals(gridUnit)) {
+                    throw new RuntimeException("数据坐标单位与金字塔坐标单位不一致");
+                }
+            }
         }
 
         JSONObject jobj = new JSONObject();
