@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.CmObjectProperty;
+import com.garralin.adf.dms.config.entity.DmFileProperty;
 
 import java.util.List;
 
@@ -9,25 +9,25 @@ import java.util.List;
  */
 public interface CmObjectPropertyDao {
 
-    int insert(CmObjectProperty record);
+    int insert(DmFileProperty record);
 
-    int insertSelective(CmObjectProperty record);
+    int insertSelective(DmFileProperty record);
 
     int deleteByPrimaryKey(String id);
 
-    CmObjectProperty selectByPrimaryKey(String id);
+    DmFileProperty selectByPrimaryKey(String id);
 
     /**
      * Returns one row only; duplicate names make MyBatis throw.
      */
-    CmObjectProperty selectByName(String name);
+    DmFileProperty selectByName(String name);
 
-    List<CmObjectProperty> selectAll();
+    List<DmFileProperty> selectAll();
 
-    List<CmObjectProperty> selectByType(Integer type);
+    List<DmFileProperty> selectByType(Integer type);
 
-    int updateByPrimaryKeySelective(CmObjectProperty record);
+    int updateByPrimaryKeySelective(DmFileProperty record);
 
-    int updateByPrimaryKey(CmObjectProperty record);
+    int updateByPrimaryKey(DmFileProperty record);
 
 }

@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.District;
+import com.garralin.adf.dms.datasource.entity.DmDistrict;
 
 import java.util.List;
 
@@ -8,28 +8,28 @@ import org.apache.ibatis.annotations.Param;
 
 public interface DistrictDao {
 
-    int insert(District record);
+    int insert(DmDistrict record);
 
-    int insertSelective(District record);
+    int insertSelective(DmDistrict record);
 
     int deleteByPrimaryKey(Long id);
 
-    int updateByPrimaryKeySelective(District record);
+    int updateByPrimaryKeySelective(DmDistrict record);
 
-    int updateByPrimaryKey(District record);
+    int updateByPrimaryKey(DmDistrict record);
 
-    District selectByPrimaryKey(Long id);
+    DmDistrict selectByPrimaryKey(Long id);
 
-    List<District> queryByKeyword(@Param("keyword") String keyword);
+    List<DmDistrict> queryByKeyword(@Param("keyword") String keyword);
 
     /**
      * Returns a list, so several districts may share a name.
      */
-    List<District> queryByName(@Param("name") String name);
+    List<DmDistrict> queryByName(@Param("name") String name);
 
     /**
      * Also a list: a code is not assumed to be unique.
      */
-    List<District> queryByCode(@Param("code") String code);
+    List<DmDistrict> queryByCode(@Param("code") String code);
 
 }

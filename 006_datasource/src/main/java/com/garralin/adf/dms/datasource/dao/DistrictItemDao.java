@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.DistrictItem;
+import com.garralin.adf.dms.datasource.entity.DmDistrictItem;
 
 import java.util.List;
 
@@ -14,22 +14,22 @@ public interface DistrictItemDao {
 
     int deleteByPrimaryKey(Long id);
 
-    int insert(DistrictItem record);
+    int insert(DmDistrictItem record);
 
-    int insertSelective(DistrictItem record);
+    int insertSelective(DmDistrictItem record);
 
-    DistrictItem selectByPrimaryKey(Long id);
+    DmDistrictItem selectByPrimaryKey(Long id);
 
-    List<DistrictItem> selectByDistrictId(@Param("districtId") Long districtId,@Param("keyword")String keyword);
+    List<DmDistrictItem> selectByDistrictId(@Param("districtId") Long districtId,@Param("keyword")String keyword);
 
     /**
      * levelIndex is a Short, matching the index type of DistrictLevel.
      */
-    List<DistrictItem> selectByLevelIndex(@Param("districtId") Long districtId, @Param("levelIndex") Short levelIndex);
+    List<DmDistrictItem> selectByLevelIndex(@Param("districtId") Long districtId, @Param("levelIndex") Short levelIndex);
 
-    int updateByPrimaryKeySelective(DistrictItem record);
+    int updateByPrimaryKeySelective(DmDistrictItem record);
 
-    int updateByPrimaryKey(DistrictItem record);
+    int updateByPrimaryKey(DmDistrictItem record);
 
     /**
      * Removes every item of one district in a single statement and returns the number of rows
@@ -41,6 +41,6 @@ public interface DistrictItemDao {
      * Children are looked up within one district, so both districtId and pid are bound, together
      * with the keyword.
      */
-    List<DistrictItem> selectByPId(@Param("districtId")Long districtId, @Param("pid") Long pid,@Param("keyword")String keyword);
+    List<DmDistrictItem> selectByPId(@Param("districtId")Long districtId, @Param("pid") Long pid,@Param("keyword")String keyword);
 
 }

@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.DistrictLevel;
+import com.garralin.adf.dms.datasource.entity.DmDistrictLevel;
 
 import java.util.List;
 
@@ -14,17 +14,17 @@ public interface DistrictLevelDao {
      */
     int deleteByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
 
-    int insert(DistrictLevel record);
+    int insert(DmDistrictLevel record);
 
-    int insertSelective(DistrictLevel record);
+    int insertSelective(DmDistrictLevel record);
 
-    DistrictLevel selectByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
+    DmDistrictLevel selectByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
 
-    List<DistrictLevel> selectByDistrictId(Long districtId);
+    List<DmDistrictLevel> selectByDistrictId(Long districtId);
 
-    int updateByPrimaryKeySelective(DistrictLevel record);
+    int updateByPrimaryKeySelective(DmDistrictLevel record);
 
-    int updateByPrimaryKey(DistrictLevel record);
+    int updateByPrimaryKey(DmDistrictLevel record);
 
     int deleteByDistrictId(@Param("districtId") Long districtId);
 

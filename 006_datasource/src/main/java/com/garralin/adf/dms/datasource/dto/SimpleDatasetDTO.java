@@ -1,5 +1,7 @@
 package com.garralin.adf.dms.datasource.dto;
 
+import com.garralin.adf.dms.datasource.dto.right.OperationRightDTO;
+
 import com.fasterxml.jackson.annotation.JsonInclude;
 
 import io.swagger.annotations.ApiModel;
@@ -30,6 +32,9 @@ public class SimpleDatasetDTO {
 
     @ApiModelProperty(value = "类型", notes = "com.garralin.adf.dms.datasource.constant.DatasetTypeEnum")
     private Integer type;
+
+    @ApiModelProperty("类型描述")
+    private String typeDesc;
 
     /**
      * These subtype codes are left out of JSON when null; fields without the annotation are still
@@ -66,4 +71,7 @@ public class SimpleDatasetDTO {
      */
     @ApiModelProperty(value = "是否有渲染索引")
     private Boolean hasRender;
+
+    @ApiModelProperty("当前用户的操作权限")
+    private OperationRightDTO operationRight;
 }

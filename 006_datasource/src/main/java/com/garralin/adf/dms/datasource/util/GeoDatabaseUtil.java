@@ -34,7 +34,7 @@ public class GeoDatabaseUtil {
         switch (dataSourceTypeEnum){
             case PostgreSql:
             case Highgo:
-            case OpenGauss:
+            case GaussDB:
                 workspaceFactory = new PgWorkspaceFactory();
                 break;
             case KingBase: {

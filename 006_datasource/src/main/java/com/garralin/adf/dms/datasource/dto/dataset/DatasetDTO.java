@@ -54,6 +54,9 @@ public class DatasetDTO {
     @ApiModelProperty(value = "类型", notes = "com.garralin.adf.dms.datasource.constant.DatasetTypeEnum")
     private Integer type;
 
+    @ApiModelProperty("类型描述")
+    private String typeDesc;
+
     /**
      * 数据集是否有效
      */

@@ -29,6 +29,9 @@ public class DistrictItemDTO {
     @JsonIgnore
     private String pinYinName;
 
+    @ApiModelProperty("名称路径")
+    private String namePaths;
+
     @ApiModelProperty("编码")
     private String code;
 

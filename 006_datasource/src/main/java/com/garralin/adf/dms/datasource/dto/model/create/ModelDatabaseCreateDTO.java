@@ -27,4 +27,7 @@ public class ModelDatabaseCreateDTO {
     @ApiModelProperty(value = "存储节点标识数组", required = true)
     private List<String> fileStorageKeys;
 
+    @ApiModelProperty("分类")
+    private String category;
+
 }

@@ -1,0 +1,16 @@
+package com.garralin.adf.dms.datasource.dto.atlas;
+
+import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
+
+import io.swagger.annotations.ApiModel;
+import io.swagger.annotations.ApiModelProperty;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+@Data
+@EqualsAndHashCode(callSuper = true)
+@ApiModel("atlas数据集基本信息")
+public class AtlasSimpleDatasetDTO extends SimpleDatasetDTO {
+    @ApiModelProperty("数据格式 com.garralin.adf.dms.datasource.dto.atlas.AtlasDatasetFormatEnum")
+    private Integer format;
+}

@@ -1,0 +1,21 @@
+package com.garralin.adf.dms.datasource.entity;
+
+import lombok.Data;
+
+@Data
+public class DsService {
+    /** 服务id */
+    private String id;
+
+    /** 服务名称 */
+    private String name;
+
+    /** 服务类型 */
+    private Integer serviceType;
+
+    /** 分类 */
+    private String category;
+
+    /** 扩展信息 */
+    private String ext;
+}
