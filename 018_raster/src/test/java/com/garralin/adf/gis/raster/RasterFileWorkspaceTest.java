@@ -1,0 +1,82 @@
+package com.garralin.adf.gis.raster;
+
+import com.garralin.adf.gis.raster.info.PixelDataType;
+import com.garralin.adf.gis.raster.info.RasterInfo;
+import com.garralin.adf.gis.raster.info.RasterStatisticInfo;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Raster information, statistics, no-data values and save-as through RasterFileWorkspace and the
+ * dataset it opens (GDAL).
+ */
+class RasterFileWorkspaceTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void rasterInformationAndStatistics() {
+        String file = RasterTestData.createTiff(dir);
+        IRasterWorkspace workspace = new RasterFileWorkspace(dir.toString());
+        IRasterDataset dataset = workspace.openRasterDataset(file);
+        try {
+            assertEquals("small.tif", dataset.getName());
+            assertEquals(file, dataset.getFullName());
+            RasterInfo info = dataset.getRasterInfo();
+            assertEquals(20, info.getWidth());
+            assertEquals(10, info.getHeight());
+            assertEquals(1, info.getBandCount());
+            assertEquals(PixelDataType.Byte, info.getPixelDataType());
+            assertEquals(0.5, info.getXResolution());
+            assertEquals(-0.5, info.getYResolution());
+            assertEquals(100, info.getExtent().getXMin(), 1e-9);
+            assertEquals(110, info.getExtent().getXMax(), 1e-9);
+            assertEquals(35, info.getExtent().getYMin(), 1e-9);
+            assertEquals(40, info.getExtent().getYMax(), 1e-9);
+            assertEquals(4326, info.getSpatialReferenceSystem().getSrid());
+            assertFalse(info.getHasInvalidValue());
+            assertFalse(info.getHasPyramid());
+            // a new file holds no statistics yet, so none are read
+            assertNull(info.getStatisticInfos());
+
+            assertTrue(dataset.calculateStatisticInfo(true));
+            RasterStatisticInfo stat = info.getStatisticInfos()[0];
+            assertEquals(0, stat.getMinValue());
+            assertEquals(19, stat.getMaxValue());
+            assertEquals(9.5, stat.getMeanValue(), 1e-9);
+            assertEquals(5.766, stat.getStdValue(), 1e-3);
+
+            assertTrue(dataset.defineNoDataValue(0d));
+            assertArrayEquals(new Double[]{0d}, info.getInvalidValue());
+
+            String copy = dir.resolve("copy.tif").toString();
+            assertTrue(dataset.saveAs(copy));
+            assertTrue(Files.exists(Path.of(copy)));
+        } finally {
+            dataset.closeRaster();
+        }
+
+        // the no-data value went into the file: reopened, the band has it
+        IRasterDataset reopened = new RasterFileWorkspace(dir.toString()).openRasterDataset(file);
+        try {
+            assertTrue(reopened.getRasterInfo().getHasInvalidValue());
+            assertEquals(0d, reopened.getRasterInfo().getInvalidValue()[0]);
+        } finally {
+            reopened.closeRaster();
+        }
+    }
+
+    @Test
+    void notARaster() throws Exception {
+        Path text = Files.writeString(dir.resolve("readme.txt"), "no raster");
+        assertNull(new RasterFileWorkspace(dir.toString()).openRasterDataset(text.toString()));
+        assertThrows(UnsupportedOperationException.class, () -> new RasterFileWorkspace(dir.toString()).createRasterDataset(new RasterInfo()));
+    }
+}
