@@ -9,7 +9,7 @@ import com.garralin.adf.dms.catalog.dto.query.IdentifyQueryExtentFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.IdentifyQueryFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.QueryByFieldValueDTO;
 import com.garralin.adf.dms.catalog.dto.query.QueryByObjectIdDTO;
-import com.garralin.adf.dms.catalog.dto.query.StatQueryNodeFilterDTO;
+import com.garralin.adf.dms.catalog.dto.query.StatQueryFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.StatQuerySingleResultDTO;
 import com.garralin.adf.dms.config.dto.filepackage.data.FileDataUnitDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
@@ -103,7 +103,7 @@ public interface AppCatalogLayerQueryService {
      * @param queryDTO
      * @return
      */
-    Map<String, List<StatQuerySingleResultDTO>> queryStat(StatQueryNodeFilterDTO queryDTO);
+    Map<String, List<StatQuerySingleResultDTO>> queryStat(StatQueryFilterDTO queryDTO);
 
     /**
      * 单次查询多组统计
@@ -111,7 +111,7 @@ public interface AppCatalogLayerQueryService {
      * @param queryDTO
      * @return
      */
-    List<StatQueryResultDTO> queryStatMulti(StatQueryNodeFilterDTO queryDTO);
+    List<StatQueryResultDTO> queryStatMulti(StatQueryFilterDTO queryDTO);
 
     /**
      * 统计某一字段不同值
@@ -174,8 +174,11 @@ public interface AppCatalogLayerQueryService {
      * 查询扩展属性
      *
      * @param nodeId
-     * @param objectId
+     * @param extendConfigId 关联配置（关联数据集）标识
+     * @param fieldValue 关联字段值
+     * @param rowCount 关联数据数量限制
+     * @param returnGeometry 是否返回几何图形
      * @return
      */
-    Map<String, Object> queryExtendAttribute(String nodeId, String objectId);
+    DataQueryResult queryExtendAttribute(String nodeId, String extendConfigId, String fieldValue, Integer rowCount, Boolean returnGeometry);
 }

@@ -15,17 +15,20 @@ public interface ChartIndicatorDao {
 
     int updateByPrimaryKey(ChartIndicator record);
 
-    List<ChartIndicator> selectAll();
+    /**
+     * A null userId returns the indicators of every user.
+     */
+    List<ChartIndicator> selectAll(@Param("userId") String userId);
 
-    List<ChartIndicator> selectByType(@Param("onlyClass") Boolean onlyClass);
+    List<ChartIndicator> selectByType(@Param("userId") String userId, @Param("onlyClass") Boolean onlyClass);
 
-    List<ChartIndicator> selectByName(@Param("name") String name, @Param("isClass") Boolean isClass, @Param("pid") String pid);
+    List<ChartIndicator> selectByName(@Param("userId") String userId, @Param("name") String name, @Param("isClass") Boolean isClass, @Param("pid") String pid);
 
     List<ChartIndicator> selectByIds(@Param("ids") List<String> ids);
 
-    List<ChartIndicator> selectByPid(@Param("pid") String pid);
+    List<ChartIndicator> selectByPid(@Param("userId") String userId, @Param("pid") String pid);
 
-    Integer queryMaxOrder(@Param("pid") String pid);
+    Integer queryMaxOrder(@Param("userId") String userId, @Param("pid") String pid);
 
     int updateOrderByPrimaryKey(@Param("id") String id, @Param("order") Integer order);
 

@@ -19,17 +19,20 @@ public interface ChartSceneDao {
 
     int updateByPrimaryKey(ChartScene record);
 
-    List<ChartScene> selectAll();
+    /**
+     * A null userId returns the scenes of every user.
+     */
+    List<ChartScene> selectAll(@Param("userId") String userId);
 
     List<ChartScene> selectByType(@Param("types") List<Integer> types);
 
-    List<ChartScene> selectByName(@Param("name") String name, @Param("isClass") Boolean isClass, @Param("pid") String pid);
+    List<ChartScene> selectByName(@Param("userId") String userId, @Param("name") String name, @Param("isClass") Boolean isClass, @Param("pid") String pid);
 
     List<ChartScene> selectByIds(@Param("ids") List<String> ids);
 
-    List<ChartScene> selectByPid(@Param("pid") String pid);
+    List<ChartScene> selectByPid(@Param("userId") String userId, @Param("pid") String pid);
 
-    Integer queryMaxOrder(@Param("pid") String pid);
+    Integer queryMaxOrder(@Param("userId") String userId, @Param("pid") String pid);
 
     int updateOrderByPrimaryKey(@Param("id") String id, @Param("order") Integer order);
 

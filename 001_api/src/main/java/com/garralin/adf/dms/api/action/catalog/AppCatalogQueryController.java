@@ -9,7 +9,7 @@ import com.garralin.adf.dms.catalog.dto.query.IdentifyQueryExtentFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.IdentifyQueryFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.QueryByFieldValueDTO;
 import com.garralin.adf.dms.catalog.dto.query.QueryByObjectIdDTO;
-import com.garralin.adf.dms.catalog.dto.query.StatQueryNodeFilterDTO;
+import com.garralin.adf.dms.catalog.dto.query.StatQueryFilterDTO;
 import com.garralin.adf.dms.catalog.dto.query.StatQuerySingleResultDTO;
 import com.garralin.adf.dms.catalog.service.AppCatalogLayerQueryService;
 import com.garralin.adf.dms.catalog.service.AppCatalogService;
@@ -129,7 +129,7 @@ public class AppCatalogQueryController {
 
     @ApiOperation(value = "10-节点属性表统计")
     @PostMapping(value = "/query/stat")
-    public Response<Map<String, List<StatQuerySingleResultDTO>>> queryStat(@RequestBody StatQueryNodeFilterDTO statDTO){
+    public Response<Map<String, List<StatQuerySingleResultDTO>>> queryStat(@RequestBody StatQueryFilterDTO statDTO){
         return Response.ok(queryService.queryStat(statDTO));
     }
 
@@ -139,7 +139,7 @@ public class AppCatalogQueryController {
      */
     @ApiOperation(value = "10-节点属性表统计", notes = "支持多个分组字段")
     @PostMapping(value = "/query/statMulti")
-    public Response<List<StatQueryResultDTO>> queryStatMulti(@RequestBody StatQueryNodeFilterDTO statDTO){
+    public Response<List<StatQueryResultDTO>> queryStatMulti(@RequestBody StatQueryFilterDTO statDTO){
         return Response.ok(queryService.queryStatMulti(statDTO));
     }
 

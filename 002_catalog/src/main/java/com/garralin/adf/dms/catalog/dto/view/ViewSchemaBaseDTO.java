@@ -47,4 +47,16 @@ public class ViewSchemaBaseDTO {
     /**是否为公有*/
     @ApiModelProperty(value = "是否为公有")
     private Boolean isPublic;
+
+    /**描述信息*/
+    @ApiModelProperty(value = "描述信息")
+    private String desc;
+
+    /**扩展类型*/
+    @ApiModelProperty(value = "扩展类型")
+    private String extType;
+
+    /**快捷键*/
+    @ApiModelProperty(value = "快捷键")
+    private String hotkey;
 }

@@ -52,6 +52,7 @@ import com.garralin.adf.gis.geosrv.vtile.VTileServiceStyle;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -71,7 +72,6 @@ import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 import org.springframework.web.multipart.MultipartFile;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Manages app catalog nodes: creating, editing, copying, moving and deleting them, plus layer
@@ -1084,11 +1084,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
         if (fileName.endsWith(".PNG") || fileName.endsWith(".SVG")) {
             if (file.getSize() <= (200 * 1024)) {
                 try {
-                    BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-                    // encodeBuffer wraps its output into lines, so the line breaks are removed to
-                    // keep the data URI on one line.
-                    String picture = encoder.encodeBuffer(file.getBytes()).trim();
-                    picture = picture.replaceAll("\n", "").replaceAll("\r", "");
+                    String picture = Base64.getEncoder().encodeToString(file.getBytes());
                     String format="image/png";
                     if(fileName.endsWith(".PNG")){
                         format="image/png";

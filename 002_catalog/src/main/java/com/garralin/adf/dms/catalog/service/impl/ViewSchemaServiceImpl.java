@@ -11,6 +11,7 @@ import com.garralin.adf.dms.config.service.LoginUserService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -25,7 +26,6 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.multipart.MultipartFile;
 
-import sun.misc.BASE64Encoder;
 
 @Service
 @Transactional(rollbackFor = Exception.class)
@@ -158,9 +158,7 @@ public class ViewSchemaServiceImpl implements ViewSchemaService {
         }
 
         try {
-            BASE64Encoder encoder = new BASE64Encoder();
-            String picture = encoder.encodeBuffer(file.getBytes()).trim();
-            picture = picture.replaceAll("\n", "").replaceAll("\r", "");
+            String picture = Base64.getEncoder().encodeToString(file.getBytes());
 
             String format = "image/png";
             if (fileName.endsWith(".PNG")) {
