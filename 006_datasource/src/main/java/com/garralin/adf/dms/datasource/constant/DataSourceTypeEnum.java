@@ -4,7 +4,7 @@ import com.garralin.adf.gis.basic.IEnum;
 
 /**
  * Value ranges group the kinds: 0-8 relational, 21-23 unstructured, 31-33 big-data and file
- * storage, 34-37 object storage, 41-43 network services, 51 file archive, 61 graph.
+ * storage, 34-37 object storage, 41-44 network services, 51 file archive, 61 graph.
  */
 public enum DataSourceTypeEnum implements IEnum {
     NotSupport("不支持的类型", -1),
@@ -35,6 +35,7 @@ public enum DataSourceTypeEnum implements IEnum {
     IMEServer("IME服务器", 41),
     VTileServer("矢量瓦片服务器", 42),
     AtlasServer("Atlas服务器", 43),
+    AnalyseServer("应用分析服务器", 44),
     //文件资料库
     DatumDatabase("文件资料数据库", 51),
     //图数据库

@@ -10,8 +10,14 @@ public class DsService {
     /** 服务名称 */
     private String name;
 
+    /** 服务别名 */
+    private String aliasName;
+
     /** 服务类型 */
     private Integer serviceType;
+
+    /** 服务地址 */
+    private String url;
 
     /** 分类 */
     private String category;

@@ -7,15 +7,15 @@ import lombok.Data;
 @Data
 @ApiModel("编辑服务")
 public class ServiceEditDTO {
-    @ApiModelProperty("服务器标识")
-    private String serverKey;
-
-    @ApiModelProperty("服务标识")
+    @ApiModelProperty("服务id")
     private String id;
-
-    @ApiModelProperty("服务名称")
-    private String name;
 
     @ApiModelProperty("服务别名")
     private String aliasName;
+
+    @ApiModelProperty("服务地址")
+    private String url;
+
+    @ApiModelProperty("扩展信息")
+    private String extension;
 }
