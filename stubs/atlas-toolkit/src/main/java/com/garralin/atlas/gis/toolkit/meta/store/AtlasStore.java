@@ -41,12 +41,12 @@ public final class AtlasStore {
     public static final String POOL_FORMAT = "gw-vector";
 
     /** Field type codes as the callers read them (the geodb part's FieldType values). */
-    static final int FIELD_INT = 3;
-    static final int FIELD_LONG = 4;
-    static final int FIELD_DOUBLE = 6;
-    static final int FIELD_STRING = 8;
-    static final int FIELD_DATETIME = 10;
-    static final int FIELD_SHAPE = 12;
+    static final int FIELD_DATETIME = 3;
+    static final int FIELD_DOUBLE = 5;
+    static final int FIELD_INT = 7;
+    static final int FIELD_LONG = 8;
+    static final int FIELD_STRING = 10;
+    static final int FIELD_SHAPE = 14;
 
     static {
         ogr.RegisterAll();
