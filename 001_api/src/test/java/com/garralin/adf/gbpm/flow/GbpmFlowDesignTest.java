@@ -1,6 +1,7 @@
 package com.garralin.adf.gbpm.flow;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.garralin.adf.gbpm.flow.dto.FlowGroupDto;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbActivites;
@@ -26,40 +27,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /** Designing flows and groups, publishing and deleting publications, and the model they rest on. */
 class GbpmFlowDesignTest extends GbpmTestBase {
-
-    /** start → apply → fork: (a1 → a2) | (inner fork: c1 | c2 → inner join) → join → final → end. */
-    static final String PARALLEL = """
-            <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:flowable="http://flowable.org/bpmn"
-                         targetNamespace="http://test.adf">
-              <process id="%s" name="Parallel" isExecutable="true">
-                <startEvent id="start"/>
-                <sequenceFlow id="f1" sourceRef="start" targetRef="apply"/>
-                <userTask id="apply" name="Apply" flowable:assignee="${initiator}"/>
-                <sequenceFlow id="f2" sourceRef="apply" targetRef="Gateway_fork"/>
-                <parallelGateway id="Gateway_fork"/>
-                <sequenceFlow id="f3" sourceRef="Gateway_fork" targetRef="a1"/>
-                <sequenceFlow id="f4" sourceRef="Gateway_fork" targetRef="Gateway_inner"/>
-                <userTask id="a1" name="A1" flowable:assignee="ua"/>
-                <sequenceFlow id="f5" sourceRef="a1" targetRef="a2"/>
-                <userTask id="a2" name="A2" flowable:assignee="ua"/>
-                <sequenceFlow id="f6" sourceRef="a2" targetRef="Gateway_join"/>
-                <parallelGateway id="Gateway_inner"/>
-                <sequenceFlow id="f7" sourceRef="Gateway_inner" targetRef="c1"/>
-                <sequenceFlow id="f8" sourceRef="Gateway_inner" targetRef="c2"/>
-                <userTask id="c1" name="C1" flowable:assignee="uc"/>
-                <userTask id="c2" name="C2" flowable:assignee="uc"/>
-                <sequenceFlow id="f9" sourceRef="c1" targetRef="Gateway_innerJoin"/>
-                <sequenceFlow id="f10" sourceRef="c2" targetRef="Gateway_innerJoin"/>
-                <parallelGateway id="Gateway_innerJoin"/>
-                <sequenceFlow id="f11" sourceRef="Gateway_innerJoin" targetRef="Gateway_join"/>
-                <parallelGateway id="Gateway_join"/>
-                <sequenceFlow id="f12" sourceRef="Gateway_join" targetRef="final"/>
-                <userTask id="final" name="Final" flowable:assignee="${initiator}"/>
-                <sequenceFlow id="f13" sourceRef="final" targetRef="end"/>
-                <endEvent id="end"/>
-              </process>
-            </definitions>
-            """;
 
     /** start → check → exclusive gateway: days &gt; 3 → long, default → short. */
     static final String CHOICE = """
@@ -121,7 +88,7 @@ class GbpmFlowDesignTest extends GbpmTestBase {
         FlowAndGroupVo query = new FlowAndGroupVo();
         query.setGroupName("Office 2 " + key);
         List<FlowAndGroupVo> page = flowService.getFlowPageWithRelation(query, 1, 10, "proc_def_name desc").getRecords();
-        assertThat(page).extracting(FlowAndGroupVo::getId, FlowAndGroupVo::getGroupCode).containsExactly(org.assertj.core.groups.Tuple.tuple(flow.getId(), "OX" + key));
+        assertThat(page).extracting(FlowAndGroupVo::getId, FlowAndGroupVo::getGroupCode).containsExactly(tuple(flow.getId(), "OX" + key));
 
         assertThat(flowService.removeFlow(flow.getId())).isTrue();
         assertThat(flowService.findFlowById(flow.getId())).isNull();

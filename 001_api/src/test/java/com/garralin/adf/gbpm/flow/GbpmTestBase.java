@@ -33,7 +33,7 @@ abstract class GbpmTestBase {
     static final String LEAVE = """
             <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:flowable="http://flowable.org/bpmn"
                          targetNamespace="http://test.adf">
-              <process id="%s" name="Leave" isExecutable="true">
+              <process id="%1$s" name="Leave %1$s" isExecutable="true">
                 <startEvent id="start"/>
                 <sequenceFlow id="f1" sourceRef="start" targetRef="apply"/>
                 <userTask id="apply" name="Apply" flowable:assignee="${initiator}"/>
@@ -46,6 +46,40 @@ abstract class GbpmTestBase {
                 <sequenceFlow id="f3" sourceRef="approve" targetRef="archive"/>
                 <userTask id="archive" name="Archive" flowable:assignee="${initiator}"/>
                 <sequenceFlow id="f4" sourceRef="archive" targetRef="end"/>
+                <endEvent id="end"/>
+              </process>
+            </definitions>
+            """;
+
+    /** start → apply → fork: (a1 → a2) | (inner fork: c1 | c2 → inner join) → join → final → end. */
+    static final String PARALLEL = """
+            <definitions xmlns="http://www.omg.org/spec/BPMN/20100524/MODEL" xmlns:flowable="http://flowable.org/bpmn"
+                         targetNamespace="http://test.adf">
+              <process id="%1$s" name="Parallel %1$s" isExecutable="true">
+                <startEvent id="start"/>
+                <sequenceFlow id="f1" sourceRef="start" targetRef="apply"/>
+                <userTask id="apply" name="Apply" flowable:assignee="${initiator}"/>
+                <sequenceFlow id="f2" sourceRef="apply" targetRef="Gateway_fork"/>
+                <parallelGateway id="Gateway_fork"/>
+                <sequenceFlow id="f3" sourceRef="Gateway_fork" targetRef="a1"/>
+                <sequenceFlow id="f4" sourceRef="Gateway_fork" targetRef="Gateway_inner"/>
+                <userTask id="a1" name="A1" flowable:assignee="ua"/>
+                <sequenceFlow id="f5" sourceRef="a1" targetRef="a2"/>
+                <userTask id="a2" name="A2" flowable:assignee="ua"/>
+                <sequenceFlow id="f6" sourceRef="a2" targetRef="Gateway_join"/>
+                <parallelGateway id="Gateway_inner"/>
+                <sequenceFlow id="f7" sourceRef="Gateway_inner" targetRef="c1"/>
+                <sequenceFlow id="f8" sourceRef="Gateway_inner" targetRef="c2"/>
+                <userTask id="c1" name="C1" flowable:assignee="uc"/>
+                <userTask id="c2" name="C2" flowable:assignee="uc"/>
+                <sequenceFlow id="f9" sourceRef="c1" targetRef="Gateway_innerJoin"/>
+                <sequenceFlow id="f10" sourceRef="c2" targetRef="Gateway_innerJoin"/>
+                <parallelGateway id="Gateway_innerJoin"/>
+                <sequenceFlow id="f11" sourceRef="Gateway_innerJoin" targetRef="Gateway_join"/>
+                <parallelGateway id="Gateway_join"/>
+                <sequenceFlow id="f12" sourceRef="Gateway_join" targetRef="final"/>
+                <userTask id="final" name="Final" flowable:assignee="${initiator}"/>
+                <sequenceFlow id="f13" sourceRef="final" targetRef="end"/>
                 <endEvent id="end"/>
               </process>
             </definitions>
@@ -68,17 +102,22 @@ abstract class GbpmTestBase {
     @Autowired
     RuntimeService runtimeService;
 
-    /** The gbpm tables, as PostConstructManager migrates them at the program's start. */
+    private static boolean migrated;
+
+    /** The gbpm tables, migrated once as PostConstructManager does at the program's start. */
     @BeforeEach
     void migrate() {
-        adfFlywayConfig.migrate(applicationContext);
+        if (!migrated) {
+            adfFlywayConfig.migrate(applicationContext);
+            migrated = true;
+        }
     }
 
     static String newKey(String prefix) {
         return prefix + "_" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** A flow of the given BPMN (its process id being the %s) in a group of its own, not published. */
+    /** A flow of the given BPMN (its process id and name made from key by String.formatted) in a group of its own, not published. */
     GbpmTbFlow design(String bpmn, String key) {
         GbpmTbFlowGroup group = flowService.addGroup(new GbpmTbFlowGroup().setGroupName("g " + key).setGroupCode("G" + key).setShowOrder(1), "admin");
         GbpmTbFlow flow = new GbpmTbFlow().setProcDefKey(key).setProcDefName("flow " + key).setGroupId(group.getId()).setBpmnXml(bpmn.formatted(key));
