@@ -3,7 +3,7 @@ package com.garralin.adf.gis.geodb.postgresql;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.aq;
+import com.garralin.adf.gis.geodb.metadata.PgWorkspace;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class PgWorkspaceFactory extends JdbcWorkspaceFactory {
             };
         }
 
-        aq workspace = new aq(this, connInfo, userName, password, options);
+        PgWorkspace workspace = new PgWorkspace(this, connInfo, userName, password, options);
         initPoolParams(workspace);
         if (workspace.open()){
             return workspace;
@@ -42,7 +42,7 @@ public class PgWorkspaceFactory extends JdbcWorkspaceFactory {
 
     @Override
     public JdbcWorkspace openWorkspace(Connection connection, String dbName, String schema, Map options) {
-        aq workspace = new aq(this, connection, dbName, schema, options);
+        PgWorkspace workspace = new PgWorkspace(this, connection, dbName, schema, options);
         if (workspace.open()){
             return workspace;
         }

@@ -2,7 +2,7 @@ package com.garralin.adf.gis.geodb.excel;
 
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.e;
+import com.garralin.adf.gis.geodb.metadata.ExcelWorkspace;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,9 +18,14 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class XlsWorkspaceFactory implements IWorkspaceFactory {
     @Override
+    public String getName() {
+        return "xls";
+    }
+
+    @Override
     public IFeatureWorkspace openWorkspace(String url, String userName, String password,
             Map options) {
-        IFeatureWorkspace workspace = new e(url);
+        IFeatureWorkspace workspace = new ExcelWorkspace(this, url, userName, password, options);
         if (workspace.open()) {
             return workspace;
         }

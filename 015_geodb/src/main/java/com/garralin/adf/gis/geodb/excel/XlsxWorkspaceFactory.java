@@ -2,7 +2,7 @@ package com.garralin.adf.gis.geodb.excel;
 
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.h;
+import com.garralin.adf.gis.geodb.metadata.ExcelWorkspace;
 
 import java.util.Map;
 
@@ -11,9 +11,14 @@ import java.util.Map;
  */
 public class XlsxWorkspaceFactory implements IWorkspaceFactory {
     @Override
+    public String getName() {
+        return "xlsx";
+    }
+
+    @Override
     public IFeatureWorkspace openWorkspace(String url, String userName, String password,
             Map options) {
-        IFeatureWorkspace workspace = new h(url);
+        IFeatureWorkspace workspace = new ExcelWorkspace(this, url, userName, password, options);
         // A failed open yields null rather than an exception, so callers must check.
         if (workspace.open()) {
             return workspace;

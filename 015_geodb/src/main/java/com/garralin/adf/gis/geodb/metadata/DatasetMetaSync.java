@@ -410,23 +410,23 @@ class DatasetMetaSync {
                     PgWorkspaceMetaGeom metaGeom = PgWorkspaceMetaGeom.query(pgWorkspace, className);
                     if (metaGeom == null) {
                         metaGeom = new PgWorkspaceMetaGeom();
-                        metaGeom.setClassName(className);
-                        metaGeom.setCoordinateType(featureClass.getCoordinateType());
-                        metaGeom.setGeometryType(featureClass.getGeometryType());
+                        metaGeom.setClass_name(className);
+                        metaGeom.setCoordinate_type(featureClass.getCoordinateType());
+                        metaGeom.setGeometry_type(featureClass.getGeometryType());
                         metaGeom.insert(pgWorkspace);
                     } else {
                         // Reset so the flag now tracks only geometry metadata; class metadata was
                         // already written above.
                         metaChange = false;
-                        if (metaGeom.getCoordinateType() != featureClass.getCoordinateType()) {
-                            metaGeom.setCoordinateType(featureClass.getCoordinateType());
+                        if (metaGeom.getCoordinate_type() != featureClass.getCoordinateType()) {
+                            metaGeom.setCoordinate_type(featureClass.getCoordinateType());
                             metaChange = true;
                         }
                         // Geometry types that map to the same FeatureType count as unchanged. Only
                         // a change to a different feature type, and not to Unknown, is written.
-                        if (!isSameGeometryType(metaGeom.getGeometryType(), featureClass.getGeometryType())) {
+                        if (!isSameGeometryType(metaGeom.getGeometry_type(), featureClass.getGeometryType())) {
                             if (featureClass.getGeometryType() != GeometryType.Unknown) {
-                                metaGeom.setGeometryType(featureClass.getGeometryType());
+                                metaGeom.setGeometry_type(featureClass.getGeometryType());
                                 metaChange = true;
                             }
                         }

@@ -411,7 +411,7 @@ public class JackessWorkspace implements IFeatureWorkspace {
             }
 
             dataset.fields = new Fields(fields);
-        } catch (SQLException throwables) {
+        } catch (IOException throwables) {
             throw throwables;
         }
     }

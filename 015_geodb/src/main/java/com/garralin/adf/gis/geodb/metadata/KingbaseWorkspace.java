@@ -130,10 +130,10 @@ public class KingbaseWorkspace extends PgWorkspace {
                         String tempMetaSchema = "public";
                         // The public schema is checked first, so it wins when both public and the
                         // user's schema hold the table.
-                        if (metaTable.existsInSchema(tempMetaSchema)) {
+                        if (metaTable.createMetaTables(tempMetaSchema)) {
                             metaTableExist = true;
                             tempMetaSchema = "public";
-                        } else if (metaTable.existsInSchema(userName)) {
+                        } else if (metaTable.createMetaTables(userName)) {
                             metaTableExist = true;
                             tempMetaSchema = userName;
                         }

@@ -178,9 +178,9 @@ class MetadataCatalog {
 				{
 					//插入gw_geom_metadata
 					PgWorkspaceMetaGeom gidMeta = new PgWorkspaceMetaGeom();
-					gidMeta.setClassName(datasetName);
-					gidMeta.setGeometryType(featureClass.getGeometryType());
-					gidMeta.setCoordinateType(featureClass.getCoordinateType());
+					gidMeta.setClass_name(datasetName);
+					gidMeta.setGeometry_type(featureClass.getGeometryType());
+					gidMeta.setCoordinate_type(featureClass.getCoordinateType());
 					gidMeta.insert(workspace);
 				}
 				{

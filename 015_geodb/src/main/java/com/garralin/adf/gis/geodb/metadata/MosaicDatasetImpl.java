@@ -11,7 +11,7 @@ import com.garralin.adf.gis.basic.util.XmlUtil;
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
 import com.garralin.adf.gis.fs.obstorage.AmazonS3FileStorage;
-import com.garralin.adf.gis.fs.obstorage.IObjectStorage;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 import com.garralin.adf.gis.fs.obstorage.MinIOFileStorage;
 import com.garralin.adf.gis.fs.obstorage.OBSFileStorage;
 import com.garralin.adf.gis.fs.obstorage.OSSFileStorage;
@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import org.gdal.gdal.Dataset;
 import org.gdal.ogr.Geometry;
 import org.gdal.ogr.ogr;
@@ -196,7 +197,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                 ((PgTable)dt).dropTable();
 
             //删除元数据
-            workspace.metaTable.deleteMetadata(this);
+            workspace.metaTable.deleteDataset(this);
 
             workspace.commitTransaction();
             this.subsets = new ArrayList<>();
@@ -218,7 +219,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
     @Override
     public boolean alterAliasName(String newAliasName) {
         // The in-memory alias changes only after the metadata row is updated.
-        if (workspace.metaTable.updateAliasName(this, newAliasName)) {
+        if (workspace.metaTable.renameDataset(this, newAliasName)) {
             this.aliasName = newAliasName;
             return true;
         }
@@ -332,7 +333,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             //变更要素范围
             catalogClass.changeExtent(extent);
             //变更元数据范围
-            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getMetadata(this));
+            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getDatasetInfo(this));
             // All four Extent nodes must exist. A missing one ends in the catch and returns false.
             Node nodeExtent = XmlUtil.findfirstNode(doc, "/MosaicDatainfo/Extent/Bottom");
             nodeExtent.setTextContent(String.valueOf(extent.getYMin()));
@@ -344,7 +345,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             nodeExtent.setTextContent(String.valueOf(extent.getXMax()));
 
             String metadata = XmlUtil.toXmlString(doc);
-            boolean bRet = workspace.metaTable.updateMetadata(this, metadata);
+            boolean bRet = workspace.metaTable.setDatasetInfo(this, metadata);
             // The cached RasterInfo follows the metadata only when the write succeeded.
             if(bRet)
                 rasterInfo.setExtent(extent);
@@ -365,12 +366,12 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
     public boolean defineNoDataValue(Double dNoDataValue) {
         try {
             //变更元数据中的无效值
-            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getMetadata(this));
+            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getDatasetInfo(this));
             Node nodeExtent = XmlUtil.findfirstNode(doc, "/MosaicDatainfo/NoDataValue");
             nodeExtent.setTextContent(String.valueOf(dNoDataValue));
 
             String metadata = XmlUtil.toXmlString(doc);
-            boolean bRet = workspace.metaTable.updateMetadata(this, metadata);
+            boolean bRet = workspace.metaTable.setDatasetInfo(this, metadata);
             if(bRet) {
                 // The single value is repeated for every band. A band count of 0 yields an empty
                 // array.
@@ -404,7 +405,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
     @Override
     public boolean calculateCellSizeRanges(){
         try {
-            String metadata = workspace.metaTable.getMetadata(this);
+            String metadata = workspace.metaTable.getDatasetInfo(this);
             Document doc= XmlUtil.readDocumentFromStr(metadata);
             // min(lowps) is the finest resolution among the rasters. The result is cast straight
             // to Double, so the column must come back as a double. With no rows, the metadata is
@@ -417,7 +418,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                 metadata = XmlUtil.toXmlString(doc);
             }
 
-            boolean bRet = workspace.metaTable.updateMetadata(this,metadata);
+            boolean bRet = workspace.metaTable.setDatasetInfo(this,metadata);
             if(bRet)
                 rasterInfo.setXResolution(minValue);
             return bRet;
@@ -447,7 +448,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                 }
             }
 
-            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getMetadata(this));
+            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getDatasetInfo(this));
             Node nodeRoot = doc.getDocumentElement();
 
             //原来不为空，或者现在不为空
@@ -480,7 +481,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             if(!bChanged)
                 return true;
 
-            boolean bRet = workspace.metaTable.updateMetadata(this,metadata);
+            boolean bRet = workspace.metaTable.setDatasetInfo(this,metadata);
             if(bRet){
                 rasterInfo.setStorageInfo(storageInfo);
             }
@@ -498,6 +499,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
      * @param bExistsSkip
      * @return
      */
+    @SneakyThrows
     @Override
     public boolean calculateStatisticInfo(boolean bExistsSkip){
         try{
@@ -552,7 +554,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             if(bandMap.size()<=0)
                 return true;
 
-            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getMetadata(this));
+            Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getDatasetInfo(this));
             Node nodeStatisticInfo = XmlUtil.findfirstNode(doc, "//StaticsticInfo");
             Node pParentNode = nodeStatisticInfo.getParentNode();
             // The old node is replaced by a new one appended at the end of the same parent, so its
@@ -613,7 +615,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             }
 
             String metadata = XmlUtil.toXmlString(doc);
-            boolean bRet = workspace.metaTable.updateMetadata(this,metadata);
+            boolean bRet = workspace.metaTable.setDatasetInfo(this,metadata);
             if(bRet){
                 rasterInfo.setStatisticInfos(statList.toArray(new RasterStatisticInfo[0]));
             }
@@ -871,7 +873,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
              if(this.rasterInfo.getBandCount() < 1 || this.rasterInfo.getPixelDataType() == PixelDataType.Unknown){
                  //更新元数据信息
                  try{
-                     Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getMetadata(this));
+                     Document doc = XmlUtil.readDocumentFromStr(workspace.metaTable.getDatasetInfo(this));
                      if(this.rasterInfo.getBandCount() < 1){
                          this.rasterInfo.setBandCount(info.getBandCount());
                          Node nodeExtent = XmlUtil.findfirstNode(doc, "//BandCount");
@@ -884,7 +886,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                          nodeExtent.setTextContent(String.valueOf(info.getPixelDataType().getValue()));
                      }
                      String metadata = XmlUtil.toXmlString(doc);
-                     workspace.metaTable.updateMetadata(this, metadata);
+                     workspace.metaTable.setDatasetInfo(this, metadata);
                  }
                  catch (Exception ex){
                      log.error("更新镶嵌数据集元数据信息异常", ex);

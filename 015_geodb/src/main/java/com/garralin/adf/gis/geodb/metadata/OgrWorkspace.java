@@ -861,7 +861,7 @@ public class OgrWorkspace implements IFeatureWorkspace {
             ISpatialReferenceSystem oSpatialReferenceSystem  = null;
             if (srs != null) {
                 oSpatialReferenceSystem = SpatialReferenceSystemFunc.createSpatialReferenceByObject(srs);
-                featureClass.initSpatialReferenceSystem(oSpatialReferenceSystem);
+                featureClass.setSpatialReferenceSystem(oSpatialReferenceSystem);
             }
 
             //定义几何字段，当几何名为空时生成默认几何字段
@@ -891,7 +891,7 @@ public class OgrWorkspace implements IFeatureWorkspace {
                 // GetExtent yields minX, maxX, minY, maxY, so indices 0, 2, 1, 3 reorder them to
                 // minX, minY, maxX, maxY. An extent of [100, 120, 30, 40] is passed as (100, 30,
                 // 120, 40).
-                featureClass.initExtent(GeometryFunc.createEnvelope(envelope[0], envelope[2], envelope[1], envelope[3]));
+                featureClass.setExtent(GeometryFunc.createEnvelope(envelope[0], envelope[2], envelope[1], envelope[3]));
             }
 
             //注记分类根据字段AnnotationClassID判断

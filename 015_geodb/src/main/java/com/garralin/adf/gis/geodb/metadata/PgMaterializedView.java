@@ -55,7 +55,7 @@ class PgMaterializedView extends PgTableView implements ITableMaterializedView {
             this.definitionSql = newDefinitionSql;
 
             if (pgWorkspace.getUseMetaTable()) {
-                pgWorkspace.metaTable.updateViewDefinition(this, newDefinitionSql);
+                pgWorkspace.metaTable.setDatasetInfo(this, newDefinitionSql);
             }
 
             pgWorkspace.commitTransaction();

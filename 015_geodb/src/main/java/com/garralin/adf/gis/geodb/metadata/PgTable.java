@@ -72,7 +72,7 @@ class PgTable extends GeoDataset implements ITable {
             }
             if (pgWorkspace.getUseMetaTable()) {
                 //利用元数据获取名字和别名
-                List<IField> nameFields = pgWorkspace.metaTable.loadFieldAliases(this);
+                List<IField> nameFields = pgWorkspace.metaTable.listFields(this);
                 for (IField fld : fields) {
                     IField fld2 = nameFields.stream().filter(item -> fld.getName().equalsIgnoreCase(item.getName())).findFirst().orElse(null);
                     if (fld2 != null) {
@@ -201,7 +201,7 @@ class PgTable extends GeoDataset implements ITable {
     @Override
     public boolean alterAliasName(String newAliasName) {
         // The in-memory alias changes only after the meta table accepts it.
-        if (pgWorkspace.metaTable.updateAliasName(this, newAliasName)) {
+        if (pgWorkspace.metaTable.renameDataset(this, newAliasName)) {
             this.aliasName = newAliasName;
             return true;
         }
@@ -307,7 +307,7 @@ class PgTable extends GeoDataset implements ITable {
         if (field != null) {
             // The meta table is updated first. The database column comment is best effort and its
             // failure is only logged.
-            pgWorkspace.metaTable.updateFieldAliasName(this, field, newFieldAliasName);
+            pgWorkspace.metaTable.setFieldAlias(this, field, newFieldAliasName);
 
             //简单处理,避免重复修改
             try {
@@ -341,7 +341,7 @@ class PgTable extends GeoDataset implements ITable {
                 pgWorkspace.excuteSql(sql);
 
                 if (pgWorkspace.getUseMetaTable()) {
-                    pgWorkspace.metaTable.deleteField(this, fieldName);
+                    pgWorkspace.metaTable.hasField(this, fieldName);
                 }
 
                 pgWorkspace.commitTransaction();

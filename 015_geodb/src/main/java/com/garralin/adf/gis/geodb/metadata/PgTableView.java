@@ -1,5 +1,6 @@
 package com.garralin.adf.gis.geodb.metadata;
 
+import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.geodb.FeatureType;
 import com.garralin.adf.gis.geodb.GeoDatasetType;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
@@ -64,7 +65,7 @@ class PgTableView extends PgTable implements ITable, ITableView {
             if (shapeFieldName == null || shapeFieldName.isEmpty()) {
                 this.featureType = FeatureType.Unknown;
             } else {
-                String geometryType1 = this.pgWorkspace.queryGeometryType(this.sqlName.schemaName, this.sqlName.objectName, "\"" + shapeFieldName + "\"");
+                GeometryType geometryType1 = this.pgWorkspace.queryGeometryType(this.sqlName.schemaName, this.sqlName.objectName, "\"" + shapeFieldName + "\"");
                 this.featureType = FeatureType.getByGeometryType(geometryType1);
             }
         }
@@ -88,7 +89,7 @@ class PgTableView extends PgTable implements ITable, ITableView {
                 this.pgWorkspace.excuteSql("drop view  " + this.sqlName.getQuotedName());
             }
             if (this.pgWorkspace.getUseMetaTable()) {
-                this.pgWorkspace.metaTable.removeView(this);
+                this.pgWorkspace.metaTable.deleteDataset(this);
             }
             this.pgWorkspace.commitTransaction();
             return true;
@@ -113,7 +114,7 @@ class PgTableView extends PgTable implements ITable, ITableView {
             this.pgWorkspace.excuteSql(sql);
             this.definitionSql = definitionSql;
             if (this.pgWorkspace.getUseMetaTable()) {
-                this.pgWorkspace.metaTable.updateViewDefinition(this, definitionSql);
+                this.pgWorkspace.metaTable.setDatasetInfo(this, definitionSql);
             }
             this.pgWorkspace.commitTransaction();
             return true;

@@ -645,7 +645,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         featureclass.setRealShapeFieldName(shapeField.getName().toLowerCase());
         featureclass.setGeometryType(shapeField.getGeometryType());
         featureclass.setCoordinateType(shapeField.getCoordinateType());
-        featureclass.setTolerance(ToleranceUtil.computeTolerance(shapeField.getSpatialReferenceSystem()));
+        featureclass.setTolerance(SpatialRefMetadata.computeTolerance(shapeField.getSpatialReferenceSystem()));
         featureclass.setParentDatasetName(parentDatasetName);
         featureclass.setSubtypeFieldName(subtypeName);
         featureclass.setFields(fields);
@@ -882,12 +882,12 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
             RasterInfo rasterInfo = new RasterInfo();
             rasterInfo.setBandCount(nBandCount);
             rasterInfo.setPixelDataType(nPixelDataType);
-            rasterInfo.setXResolution(-1);
-            rasterInfo.setYResolution(-1);
+            rasterInfo.setXResolution(-1d);
+            rasterInfo.setYResolution(-1d);
             rasterInfo.setHasInvalidValue(true);
             rasterInfo.setInvalidValue(new Double[nBandCount > 0 ? nBandCount : 1]);
             Arrays.fill(rasterInfo.getInvalidValue(), 0d);
-            rasterInfo.setExtent(GeometryFunc.createEnvelope(SpatialRefMetadata.defaultMax,SpatialRefMetadata.defaultMax,SpatialRefMetadata.defaultMin,SpatialRefMetadata.defaultMin));
+            rasterInfo.setExtent(GeometryFunc.createEnvelope(PgWorkspaceMetaGeom.defaultMax,PgWorkspaceMetaGeom.defaultMax,PgWorkspaceMetaGeom.defaultMin,PgWorkspaceMetaGeom.defaultMin));
             rasterInfo.setSpatialReferenceSystem(spatialReferenceSystem);
             mdt.setRasterInfo(rasterInfo);
             mdt.setSubsets(Collections.unmodifiableList(Arrays.asList(new IGeoDataset[]{catalog,boundary,artTable})));

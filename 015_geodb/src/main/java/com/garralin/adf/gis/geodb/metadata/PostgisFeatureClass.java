@@ -118,7 +118,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
             {
                 gField = quoteIdentifier(gField);
             }
-            geometryType = pgWorkspace.queryGeometryType(sqlName.schemaName, sqlName.tableName, gField);
+            geometryType = pgWorkspace.queryGeometryType(sqlName.schemaName, sqlName.objectName, gField);
         }
         return geometryType;
     }
@@ -204,7 +204,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
             try {
                 statement = pgWorkspace.getConnection().prepareStatement(sql);
                 statement.setString(1, sqlName.schemaName);
-                statement.setString(2, sqlName.tableName);
+                statement.setString(2, sqlName.objectName);
                 if (shapeFieldName != null)
                     statement.setString(3, shapeFieldName.toLowerCase());
                 rs = statement.executeQuery();
@@ -234,7 +234,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
             // The new column's metadata is read as a separate dataset; nothing is copied unless
             // that yields a PostgisFeatureClass.
             DatasetMetaSync sync = new DatasetMetaSync(this.pgWorkspace);
-            IGeoDataset dataset = sync.getDatasetByShapeField(this.sqlName.schemaName, this.sqlName.tableName, newShapeFieldName);
+            IGeoDataset dataset = sync.getDatasetByShapeField(this.sqlName.schemaName, this.sqlName.objectName, newShapeFieldName);
             if (!(dataset instanceof PostgisFeatureClass))
                 return false;
             PostgisFeatureClass geoDataset = (PostgisFeatureClass)dataset;
@@ -278,7 +278,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
 
         // st_3dextent yields text such as BOX3D(1 2 0,10 20 5), or null for an empty table or no
         // geometries.
-        String sql = String.format("select st_3dextent(%s) from %s", shapeName, sqlName.fullTableName());
+        String sql = String.format("select st_3dextent(%s) from %s", shapeName, sqlName.getQuotedName());
         Object result = pgWorkspace.queryScalar(sql);
         if (result == null) return null;
         // strip the "BOX3D(" prefix and the closing parenthesis
@@ -297,7 +297,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
         // fails, the parsed extent is returned but not cached.
         if (changeExtent(ext))
         {
-            ext = pgWorkspace.metaTable.calculateExtent(this);
+            ext = pgWorkspace.metaTable.getExtent(this);
         }
         return ext;
     }
@@ -305,7 +305,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
     @Override
     public boolean changeExtent(IEnvelope extent) {
         // The cached extent changes only after the metadata save succeeds.
-        if (pgWorkspace.metaTable.saveExtent(this, extent))
+        if (pgWorkspace.metaTable.setExtent(this, extent))
         {
             this.extent = extent;
             return true;
@@ -324,7 +324,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
         // The index name is derived from the lower-cased dataset name, e.g. Roads gives
         // sidx_roads. deleteSpatialIndex derives the same name, so both must change together.
         String indexName = "sidx_" + this.name.toLowerCase();
-        String sql = String.format("CREATE INDEX %s ON %s USING GIST (%s)", quoteIdentifier(indexName), sqlName.fullTableName(), shapeName);
+        String sql = String.format("CREATE INDEX %s ON %s USING GIST (%s)", quoteIdentifier(indexName), sqlName.getQuotedName(), shapeName);
         pgWorkspace.excuteSql(sql);
 
         return true;
@@ -389,7 +389,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
 
         String fullFields = pgWorkspace.getSelectFields(this, null);
 
-        String sql = String.format("select %s from %s where %s=?", fullFields, this.sqlName.fullTableName(),
+        String sql = String.format("select %s from %s where %s=?", fullFields, this.sqlName.getQuotedName(),
                 quotedName(keyField));
         PreparedStatement statement = null;
         ResultSet rs = null;

@@ -164,7 +164,7 @@ class PostgisFeatureDataset extends GeoDataset implements IFeatureDataset{
     @Override
     public boolean alterAliasName(String newAliasName) {
         // The in-memory alias changes only after the metadata update succeeds.
-        if (workspace.metaTable.updateAliasName(this, newAliasName))
+        if (workspace.metaTable.renameDataset(this, newAliasName))
         {
             aliasName = newAliasName;
             return true;

@@ -116,7 +116,7 @@ class PostgisGroupDataset extends GeoDataset implements IGroupDataset{
     @Override
     public boolean alterAliasName(String newAliasName) {
         // The in-memory alias changes only after the metadata update succeeds.
-        if (workspace.metaTable.updateAliasName(this, newAliasName))
+        if (workspace.metaTable.renameDataset(this, newAliasName))
         {
             aliasName = newAliasName;
             return true;
@@ -173,7 +173,7 @@ class PostgisGroupDataset extends GeoDataset implements IGroupDataset{
             // The first OID field is used as the key; this is null when the fields contain none.
             IField field = (IField) Arrays.stream(fields.toArray()).filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
             ITable table = workspace.buildTable(name, fields, field, this);
-            workspace.metaTable.addTable(table);
+            workspace.metaTable.saveDataset(table);
             workspace.commitTransaction();
             return table;
         }

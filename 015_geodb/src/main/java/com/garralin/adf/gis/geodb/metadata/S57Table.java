@@ -33,7 +33,7 @@ class S57Table extends GeoDataset implements ITable {
     private final static Logger log = LoggerFactory.getLogger(S57Table.class);
 
     protected String oidFieldName;
-    protected Fields fields;
+    protected IFields fields;
     protected OgrWorkspace workspace;
     protected DataSource dataSource;
     protected String layerName;
@@ -54,7 +54,7 @@ class S57Table extends GeoDataset implements ITable {
         return fields;
     }
 
-    protected void setFields(Fields fields) {
+    protected void setFields(IFields fields) {
         this.fields = fields;
     }
 
@@ -92,7 +92,7 @@ class S57Table extends GeoDataset implements ITable {
     public Long getDataCount() {
         Layer layer = dataSource.GetLayerByName(getName());
         if(layer != null){
-            layer.GetFeatureCount();
+            return layer.GetFeatureCount();
         }
         return null;
     }

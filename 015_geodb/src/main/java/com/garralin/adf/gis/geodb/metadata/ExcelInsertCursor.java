@@ -1,4 +1,4 @@
-package com.garralin.adf.gis.geodb.a;
+package com.garralin.adf.gis.geodb.metadata;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.ExcelWriter;
@@ -32,10 +32,10 @@ import org.slf4j.LoggerFactory;
  * insertRow puts rows on a queue, and a background task writes them to the file. release() marks
  * the cursor finished and waits for that task to end.
  */
-class ExcelCursor implements ICursor {
+class ExcelInsertCursor implements ICursor {
     protected final Logger log = LoggerFactory.getLogger(getClass());
-    private d workspace;
-    private c table;
+    private ExcelWorkspace workspace;
+    private ExcelTable table;
     private IFields fields;
     CompletableFuture<Void> writeTask;
     private BlockingQueue<List<Object>> rowQueue;
@@ -44,7 +44,7 @@ class ExcelCursor implements ICursor {
     private int nextObjectId = 0;
 
     @SneakyThrows
-    ExcelCursor(d workspace, c table) {
+    ExcelInsertCursor(ExcelWorkspace workspace, ExcelTable table) {
         this.workspace = workspace;
         this.table = table;
         this.fields = this.table.getFields();
@@ -60,13 +60,13 @@ class ExcelCursor implements ICursor {
     private void writeFile() {
 
         String fileExtension = ".xlsx";
-        File file = new File(workspace.A);
+        File file = new File(workspace.connectionString);
         // The temp file keeps the source extension. With no extension, ".xlsx" is used.
         int dotIndex = file.getName().lastIndexOf(".");
         if (dotIndex >= 0) {
             fileExtension = file.getName().substring(dotIndex);
         }
-        if (workspace.B == ExcelTypeEnum.CSV) {
+        if (workspace.excelType == ExcelTypeEnum.CSV) {
             // CSV is written straight to the file with a header row of field names. Other types
             // fill the original file as a template and write no header.
             try (ExcelWriter excelWriter = EasyExcel.write(file).build()) {
@@ -138,8 +138,8 @@ class ExcelCursor implements ICursor {
             try {
                 List<Object> objects = new ArrayList<>();
                 int i = 0;
-                // When w is false, the value at field index 0 is not written.
-                if (!table.w) {
+                // Without a FID column in the sheet, the value at field index 0 is not written.
+                if (!table.hasFidField) {
                     i = 1;
                 }
 
