@@ -1,13 +1,17 @@
 package com.garralin.adf.dms.common.util;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.Function;
 
+import org.springframework.util.DigestUtils;
+
 /**
- * String helpers: null-safe tests, splitting into converted lists, joining, and trimming of a
- * leading or trailing text.
+ * String helpers: null-safe tests, splitting into converted lists, joining, trimming of a
+ * leading or trailing text, MD5 digests and Base64 decoding.
  */
 public class StringUtil {
 
@@ -91,5 +95,15 @@ public class StringUtil {
 
     public static String trim(String str, String trimStr) {
         return trimEnd(trimStart(str, trimStr), trimStr);
+    }
+
+    /** MD5 digest of the UTF-8 text as 32 lower-case hex digits. */
+    public static String MD5(String str) {
+        return DigestUtils.md5DigestAsHex(str.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Decodes Base64 text to a UTF-8 string; null stays null. */
+    public static String base64Decode(String str) {
+        return str == null ? null : new String(Base64.getDecoder().decode(str), StandardCharsets.UTF_8);
     }
 }

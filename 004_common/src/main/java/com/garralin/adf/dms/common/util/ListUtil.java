@@ -1,0 +1,76 @@
+package com.garralin.adf.dms.common.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * 列表的转换与查找；列表为 null 时按空列表处理
+ */
+public class ListUtil {
+
+    /**
+     * 逐项转换，顺序不变
+     */
+    public static <T, R> List<R> convertAll(Collection<T> list, Function<? super T, ? extends R> converter) {
+        List<R> result = new ArrayList<>();
+        if (list != null) {
+            for (T item : list) {
+                result.add(converter.apply(item));
+            }
+        }
+        return result;
+    }
+
+    public static <T, R> List<R> convertAll(T[] array, Function<? super T, ? extends R> converter) {
+        List<R> result = new ArrayList<>();
+        if (array != null) {
+            for (T item : array) {
+                result.add(converter.apply(item));
+            }
+        }
+        return result;
+    }
+
+    /**
+     * 第一个符合条件的项，没有时为 null
+     */
+    public static <T> T find(Collection<T> list, Predicate<? super T> predicate) {
+        if (list != null) {
+            for (T item : list) {
+                if (predicate.test(item)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 全部符合条件的项（新列表）
+     */
+    public static <T> List<T> findAll(Collection<T> list, Predicate<? super T> predicate) {
+        List<T> result = new ArrayList<>();
+        if (list != null) {
+            for (T item : list) {
+                if (predicate.test(item)) {
+                    result.add(item);
+                }
+            }
+        }
+        return result;
+    }
+
+    public static <T> boolean exist(Collection<T> list, Predicate<? super T> predicate) {
+        if (list != null) {
+            for (T item : list) {
+                if (predicate.test(item)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
