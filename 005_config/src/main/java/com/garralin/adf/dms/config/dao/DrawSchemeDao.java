@@ -1,25 +1,25 @@
 package com.garralin.adf.dms.config.dao;
 
-import com.garralin.adf.dms.config.entity.DrawScheme;
+import com.garralin.adf.dms.config.entity.CmDrawScheme;
 
 import java.util.List;
 
 /**
- * Data access for DrawScheme records, each identified by a String primary key.
+ * Data access for CmDrawScheme records, each identified by a String primary key.
  */
 public interface DrawSchemeDao {
 
     int deleteByPrimaryKey(String id);
 
-    int insert(DrawScheme record);
+    int insert(CmDrawScheme record);
 
-    int insertSelective(DrawScheme record);
+    int insertSelective(CmDrawScheme record);
 
-    DrawScheme selectByPrimaryKey(String id);
+    CmDrawScheme selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(DrawScheme record);
+    int updateByPrimaryKeySelective(CmDrawScheme record);
 
-    int updateByPrimaryKey(DrawScheme record);
+    int updateByPrimaryKey(CmDrawScheme record);
 
-    List<DrawScheme> selectAll();
+    List<CmDrawScheme> selectAll();
 }

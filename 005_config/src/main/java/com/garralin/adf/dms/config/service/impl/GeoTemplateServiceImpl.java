@@ -49,7 +49,12 @@ public class GeoTemplateServiceImpl implements GeoTemplateService {
 
     @Override
     public List<GeoTemplateDTO> listTemplate(String keyword) {
-        List<DmGeoTemplate> list = dmGeoTemplateDao.selectAll(null);
+        return listTemplate(keyword, null);
+    }
+
+    @Override
+    public List<GeoTemplateDTO> listTemplate(String keyword, String category) {
+        List<DmGeoTemplate> list = dmGeoTemplateDao.selectAll(null, category);
         List<GeoTemplateDTO> templateDTOS = new ArrayList<>();
         for (DmGeoTemplate t : list) {
             GeoTemplateDTO templateDTO = convert(t);

@@ -529,7 +529,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 
         // New attachment ids are appended to the field's comma-separated value, keeping the ones
         // already there.
-        String attIds = StringUtil.join(",", attachmentDTOS);
+        String attIds = StringUtil.join(",", ListUtil.convertAll(attachmentDTOS, AttachmentDTO::getId));
 
         String value = metaDataValue.getValue();
         if (StringUtil.isEmptyOrWhiteSpace(value)) {
