@@ -166,7 +166,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
                 if(!file.getParentFile().exists()){
                     file.getParentFile().mkdirs(); //预新建父文件路劲
                 }
-                Files.write(file.toPath(), tileData.getData(), StandardOpenOption.CREATE);
+                Files.write(file.toPath(), tileData.getData(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
                 return true;
             }
             return false;

@@ -216,7 +216,7 @@ public class MBTilesTileDataset implements ITileDataset {
             String sqlMap = String.format("delete from map where zoom_level = %d and tile_column = %d and tile_row = %d",
                     level, col, row);
             try (PreparedStatement statementIndex = connection.prepareStatement(sqlMap)) {
-                if (statementIndex.executeUpdate(sqlMap) > 0) {
+                if (statementIndex.executeUpdate() > 0) {
                     // 查询当前picId是否有其他引用
                     csql = "select tile_id from map where tile_id = ?";
                     try (PreparedStatement statement = connection.prepareStatement(csql)) {
