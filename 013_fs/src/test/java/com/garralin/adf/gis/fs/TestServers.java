@@ -10,25 +10,17 @@ import org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.core.Ordered;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The servers the storage tests run against. HDFS (MiniDFSCluster) and S3 (S3Mock, behind the
- * stand-in for the vendors' bucket calls) are started here once per test run, on loopback; FTP
- * (vsftpd) and the SMB share (Samba) are started by scripts/fs-servers.sh.
+ * The servers the storage tests start themselves, once per test run, on loopback: HDFS
+ * (MiniDFSCluster) and S3 (S3Mock, behind the stand-in for the vendors' bucket calls). FTP (vsftpd)
+ * and the SMB share (Samba) are started by scripts/fs-servers.sh.
  */
-final class TestServers {
-    static final String FTP_URL = "ftp://127.0.0.1:2121";
-    static final String FTP_USER = "ftpuser";
-    static final String FTP_PASSWORD = "ftppass";
-    /** The Samba share [data] as this machine mounts it, and the folder that Samba serves it from. */
-    static final String SMB_DIR = System.getenv().getOrDefault("ADF_FS_DIR", "/tmp/adf-fs-servers");
-    static final File SMB_MOUNT = new File(SMB_DIR, "smb/127.0.0.1/data");
-    static final File SMB_SHARE = new File(SMB_DIR, "samba/share");
-    static final String[] BUCKETS = {"bucket-s3", "bucket-minio", "bucket-obs", "bucket-oss"};
+public final class TestServers {
+    public static final String[] BUCKETS = {"bucket-s3", "bucket-minio", "bucket-obs", "bucket-oss"};
 
     private static MiniDFSCluster hdfs;
     private static VendorBucketGateway s3;
@@ -37,7 +29,7 @@ final class TestServers {
     }
 
     /** host:port of the HDFS name node, with permissions off so that any user may write. */
-    static synchronized String hdfs() throws Exception {
+    public static synchronized String hdfs() throws Exception {
         if (hdfs == null) {
             Configuration conf = new Configuration();
             conf.setBoolean("dfs.permissions.enabled", false);
@@ -52,7 +44,7 @@ final class TestServers {
     }
 
     /** Endpoint of S3Mock behind the stand-in for the OBS, OSS and MinIO bucket calls. */
-    static synchronized String s3() throws Exception {
+    public static synchronized String s3() throws Exception {
         if (s3 == null) {
             Map<String, Object> p = new HashMap<>();
             p.put(S3MockApplication.PROP_HTTP_PORT, 0);

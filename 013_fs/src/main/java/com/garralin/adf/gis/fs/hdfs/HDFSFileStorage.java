@@ -167,7 +167,7 @@ public class HDFSFileStorage implements IFileStorage {
                 IFileset fileset = new HdfsFileset(this, file);
                 ret.add(fileset);
                 if (recursion && file.isDirectory()) {
-                    ret.addAll(listFile(file.getPath().toString(), recursion));
+                    ret.addAll(listFile(file.getPath().toUri().getPath(), recursion));
                 }
             }
             return ret;
