@@ -3,6 +3,7 @@ package com.garralin.adf.dms.catalog.component;
 import cn.hutool.core.util.IdUtil;
 
 import com.garralin.adf.dms.catalog.dao.AppCatalogRightDao;
+import com.garralin.adf.dms.catalog.dto.right.AppCatalogRightValidDTO;
 import com.garralin.adf.dms.catalog.dto.right.CatalogRightResult;
 import com.garralin.adf.dms.catalog.entity.AppCatalog;
 import com.garralin.adf.dms.catalog.entity.AppCatalogNode;
@@ -163,6 +164,42 @@ public class AppCatalogRightHelper {
         // When every role is the admin role, no rows are built and the insert is skipped.
         if(rights.size() > 0){
             appCatalogRightDao.batchInsert(rights);
+        }
+    }
+
+    /**
+     * The validity period of every right of the role.
+     */
+    public List<AppCatalogRightValidDTO> getCatalogRightValidList(String roleId){
+        if(StringUtil.isEmptyOrWhiteSpace(roleId)){
+            throw new RuntimeException("请设置roleId");
+        }
+        List<AppCatalogRight> rights = appCatalogRightDao.selectByRoleIds(Collections.singletonList(roleId));
+        return ListUtil.convertAll(rights, right -> {
+            AppCatalogRightValidDTO dto = new AppCatalogRightValidDTO();
+            dto.setRoleId(right.getRoleId());
+            dto.setCatalogId(right.getCatalogId());
+            dto.setIsNode(right.getIsNode() == 1);
+            dto.setValidStartTime(right.getValidStartTime());
+            dto.setValidEndTime(right.getValidEndTime());
+            return dto;
+        });
+    }
+
+    /**
+     * Sets the validity period on the matching rights (role, id and kind); rights not listed are
+     * left as they are.
+     */
+    @CacheEvict(value = "AppCatalogRightCache", allEntries = true)
+    public void setCatalogRightValidList(List<AppCatalogRightValidDTO> rightDTOs){
+        for(AppCatalogRightValidDTO dto : rightDTOs){
+            AppCatalogRight right = new AppCatalogRight();
+            right.setRoleId(dto.getRoleId());
+            right.setCatalogId(dto.getCatalogId());
+            right.setIsNode(Boolean.TRUE.equals(dto.getIsNode())?1:0);
+            right.setValidStartTime(dto.getValidStartTime());
+            right.setValidEndTime(dto.getValidEndTime());
+            appCatalogRightDao.updateValidTime(right);
         }
     }
 

@@ -24,4 +24,9 @@ public interface AppCatalogRightDao {
                @Param("isNode") int isNode);
 
     void deleteByRole(String roleId);
+
+    /**
+     * Sets the validity period of the rights with the record's role, catalog id and isNode.
+     */
+    int updateValidTime(AppCatalogRight record);
 }

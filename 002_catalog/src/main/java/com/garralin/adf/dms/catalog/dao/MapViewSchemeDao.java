@@ -28,5 +28,7 @@ public interface MapViewSchemeDao {
 
     int updateByPrimaryKey(MapViewScheme record);
 
+    int updateOrderByPrimaryKey(@Param("id") Long id, @Param("order") Integer order);
+
     List<String> queryGroupList(@Param("userId") String userId);
 }

@@ -70,6 +70,7 @@ public class AppCatalogNode implements Serializable{
     private Short showLabel;
     private Integer favorite;
     private Short autoloadChart;
+    private String chartUrl;
     
     /**
      * The same reference is always equal, even with a null id. Two distinct instances with null
@@ -359,6 +360,12 @@ public class AppCatalogNode implements Serializable{
     }
     public void setAutoloadChart(final Short autoloadChart) {
         this.autoloadChart = autoloadChart;
+    }
+    public String getChartUrl() {
+        return chartUrl;
+    }
+    public void setChartUrl(final String chartUrl) {
+        this.chartUrl = chartUrl;
     }
     /**
      * Prints all forty-six fields in declaration order, including long text fields such as render,

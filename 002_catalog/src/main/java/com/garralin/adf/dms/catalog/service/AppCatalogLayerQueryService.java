@@ -92,10 +92,10 @@ public interface AppCatalogLayerQueryService {
      * 获取数据目录图层的字段信息
      *
      * @param nodeId
-     * @param onlyVisible 是否只查询可见字段
+     * @param onlyNumber 是否只查询数值型字段
      * @return
      */
-    List<CatalogDataNodeFieldsDTO> queryDataNodeFields(String nodeId, Boolean onlyVisible);
+    List<CatalogDataNodeFieldsDTO> queryDataNodeFields(String nodeId, Boolean onlyNumber);
 
     /**
      * 查询统计

@@ -11,10 +11,15 @@ import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogFolderCreateDTO;
 import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogNodeCopyDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogComplexEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogDatasetEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogEmptyDataNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogFolderEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogTimingNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.LayerNodeListEditDTO;
 
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * 管理图件节点服务
@@ -155,4 +160,41 @@ public interface AppCatalogNodeManageSerivce {
      */
     void chooseVectorRenderStyle(String nodeId, String styleId);
 
+    /**
+     * 编辑空数据节点
+     *
+     * @param emptyDataNodeEditDTO
+     */
+    void editEmptyDataNode(AppCatalogEmptyDataNodeEditDTO emptyDataNodeEditDTO);
+
+    /**
+     * 编辑时序节点的子节点：按数组替换子节点、顺序和默认节点
+     *
+     * @param timingNodeEditDTO
+     */
+    void editTimingChildNode(AppCatalogTimingNodeEditDTO timingNodeEditDTO);
+
+    /**
+     * 导出应用目录节点清单
+     *
+     * @param catalogId
+     */
+    void exportAppCatalogTree(String catalogId, HttpServletRequest request, HttpServletResponse response);
+
+    /**
+     * 获取节点图表配置（图表场景地址）
+     *
+     * @param nodeId
+     * @return
+     */
+    String getChartConfiguration(String nodeId);
+
+    /**
+     * 修改节点图表配置
+     *
+     * @param nodeId
+     * @param chartUrl      图表场景地址，多个地址逗号分隔
+     * @param autoloadChart 是否自动加载图表
+     */
+    void updateChartConfiguration(String nodeId, String chartUrl, Boolean autoloadChart);
 }

@@ -5,6 +5,7 @@ import com.garralin.adf.dms.catalog.dto.VectorRenderStyleDTO;
 import com.garralin.adf.dms.catalog.dto.res.ResCatalogNodeDTO;
 import com.garralin.adf.dms.catalog.dto.res.create.ResCatalogDatasetCreateDTO;
 import com.garralin.adf.dms.catalog.dto.res.create.ResCatalogFolderCreateDTO;
+import com.garralin.adf.dms.catalog.dto.res.edit.ResCatalogEmptyDataNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResCatalogFolderEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResDatasetNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResDatasetNodeMetaDataEditDTO;
@@ -173,4 +174,36 @@ public interface ResCatalogNodeService {
      * @param exportDTO
      */
     void exportResCatalogMetaList(ResCatalogMetaListExportDTO exportDTO, HttpServletRequest request, HttpServletResponse response);
+
+    /**
+     * 获取节点功能应用配置
+     *
+     * @param nodeId
+     * @return
+     */
+    String getCatalogNodeFunctionConfig(String nodeId);
+
+    /**
+     * 修改节点功能应用配置
+     *
+     * @param nodeId
+     * @param funcConfig 配置（json）
+     */
+    void editCatalogNodeFunctionConfig(String nodeId, String funcConfig);
+
+    /**
+     * 保存空虚拟数据节点（不关联数据集的数据节点）
+     *
+     * @param emptyDataNodeDTO
+     * @return 节点标识
+     */
+    String saveEmptyDataNode(ResCatalogEmptyDataNodeEditDTO emptyDataNodeDTO);
+
+    /**
+     * 检查数据集是否被资源目录节点使用
+     *
+     * @param datasetId
+     * @return
+     */
+    Boolean checkDatasetUsed(String datasetId);
 }

@@ -20,6 +20,17 @@ public interface ViewSchemaService {
     List<ViewSchemaDTO> listViewSchema(String id, Boolean flag);
 
     /**
+     * 查询视角方案列表
+     * @param keyword
+     * @param withPicture 是否包含图片
+     * @param containsExtType 未指定扩展类型时，是否包含有扩展类型的方案
+     * @param extType 扩展类型，指定时只查询该类型的方案
+     * @param sortByOrder 是否按顺序排序
+     * @return
+     */
+    List<ViewSchemaDTO> listViewSchema(String keyword, Boolean withPicture, Boolean containsExtType, String extType, Boolean sortByOrder);
+
+    /**
      * 查询视角方案详情
      * @param id
      * @return
@@ -44,4 +55,12 @@ public interface ViewSchemaService {
      * @return
      */
     List<String> groupList();
+
+    /**
+     * 调整方案顺序（在同一扩展类型的方案中）
+     * @param id
+     * @param operate 0-置顶 1-置底 2-上移 3-下移
+     * @param extType
+     */
+    void sort(Long id, Integer operate, String extType);
 }

@@ -16,4 +16,8 @@ public class ViewSchemaDTO extends ViewSchemaBaseDTO{
     /**目录图片(base64)*/
     @ApiModelProperty(value = "目录图片(base64)")
     private String pictureBase64;
+
+    /**顺序*/
+    @ApiModelProperty(value = "顺序")
+    private Integer order;
 }

@@ -2,6 +2,7 @@ package com.garralin.adf.dms.catalog.service.impl;
 
 import cn.hutool.core.util.IdUtil;
 
+import com.alibaba.excel.EasyExcel;
 import com.alibaba.fastjson.JSON;
 import com.garralin.adf.dms.catalog.component.AppCatalogRightHelper;
 import com.garralin.adf.dms.catalog.component.CatalogFavoriteNodeHelper;
@@ -23,7 +24,9 @@ import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogFolderCreateDTO;
 import com.garralin.adf.dms.catalog.dto.app.create.AppCatalogNodeCopyDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogComplexEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogDatasetEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogEmptyDataNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogFolderEditDTO;
+import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogTimingNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogVectorDatasetEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppCatalogVectorServiceDatasetEditDTO;
 import com.garralin.adf.dms.catalog.dto.app.edit.AppDatasetNodeSummaryDTO;
@@ -36,6 +39,7 @@ import com.garralin.adf.dms.catalog.service.AppCatalogNodeService;
 import com.garralin.adf.dms.catalog.service.AppCatalogService;
 import com.garralin.adf.dms.catalog.service.ResCatalogNodeService;
 import com.garralin.adf.dms.common.constant.ConstantsValue;
+import com.garralin.adf.dms.common.util.DownloadUtil;
 import com.garralin.adf.dms.common.util.ListUtil;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
@@ -52,8 +56,8 @@ import com.garralin.adf.gis.geosrv.vtile.VTileServiceStyle;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -63,13 +67,17 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
+import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.multipart.MultipartFile;
 
 
@@ -411,6 +419,8 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
                     chooseVectorRenderStyle(editDTO.getNodeId(), styleId);
                 }
             }
+        }else{
+            catalogNode.setDefineQueryString(editDTO.getDefineQueryString());
         }
 
         // 缩放级别、包络线
@@ -866,6 +876,102 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
         datasetRenderDTO.setStyleId(styleId);
         catalogNode.setRender(JSON.toJSONString(datasetRenderDTO));
         appCatalogNodeDao.updateByPrimaryKey(catalogNode);
+    }
+
+    @Override
+    public void editEmptyDataNode(AppCatalogEmptyDataNodeEditDTO editDTO) {
+        editFolderNode(editDTO);
+        AppCatalogNode catalogNode = appCatalogNodeDao.selectByPrimaryKey(editDTO.getNodeId());
+        catalogNode.setNodePhase(editDTO.getNodePhase());
+        appCatalogNodeDao.updateByPrimaryKey(catalogNode);
+    }
+
+    @Transactional(rollbackFor = Exception.class)
+    @Override
+    public void editTimingChildNode(AppCatalogTimingNodeEditDTO editDTO) {
+        AppCatalogNode timingNode = appCatalogNodeDao.selectByPrimaryKey(editDTO.getAppNodeId());
+        Assert.notNull(timingNode, "时序节点不存在！");
+        Assert.isTrue(timingNode.getNodeType() == AppCatalogNodeTypeEnum.TimingNode.getValue(), "当前节点不是时序节点！");
+        List<AppDatasetNodeSummaryDTO> timingNodes = editDTO.getTimingNodes() == null ? new ArrayList<>() : editDTO.getTimingNodes();
+        List<String> resNodeIds = ListUtil.convertAll(timingNodes, AppDatasetNodeSummaryDTO::getResNodeId);
+        List<AppCatalogNode> children = appCatalogNodeDao.selectByFatherId(timingNode.getAppCatalogId(), timingNode.getId());
+        // 删除不在数组中的子节点
+        List<String> removeIds = children.stream().filter(c -> !resNodeIds.contains(c.getResNodeId()))
+                .map(AppCatalogNode::getId).collect(Collectors.toList());
+        if (removeIds.size() > 0) {
+            appCatalogNodeDao.deleteByIds(removeIds);
+            catalogFavoriteNodeHelper.deleteFavoriteNodes(removeIds, false);
+        }
+        Integer layerOrder = children.isEmpty() ? getNextLayerOrder(timingNode.getAppCatalogId()) : children.get(0).getLayerOrder();
+        for (int i = 0; i < timingNodes.size(); i++) {
+            AppDatasetNodeSummaryDTO item = timingNodes.get(i);
+            AppCatalogNode child = ListUtil.find(children, c -> item.getResNodeId().equals(c.getResNodeId()));
+            if (child == null) {
+                ResCatalogNode resCatalogNode = resCatalogNodeService.selectByNodeId(item.getResNodeId());
+                Assert.notNull(resCatalogNode, "资源目录节点不存在！");
+                child = addFromResCatalogNode(resCatalogNode, timingNode.getAppCatalogId(), timingNode.getId(), item.getNodeName(),
+                        layerOrder, AppCatalogNodeTypeEnum.TimingChildNode.getValue());
+            } else if (StringUtil.isNotEmpty(item.getNodeName()) && !item.getNodeName().equals(child.getNodeName())) {
+                child.setNodeName(item.getNodeName());
+                Assert.state(notExist(child), "目录节点名称已存在!");
+            }
+            child.setOrder(i + 1);
+            child.setIsDefault(item.getResNodeId().equals(editDTO.getDefaultResNodeId()) ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
+            appCatalogNodeDao.updateByPrimaryKey(child);
+        }
+        timingNode.setExtension(editDTO.getExtension());
+        appCatalogNodeDao.updateByPrimaryKey(timingNode);
+    }
+
+    @Override
+    public void exportAppCatalogTree(String catalogId, HttpServletRequest request, HttpServletResponse response) {
+        AppCatalogDTO catalog = appCatalogService.getAppCatalogDetail(catalogId);
+        Assert.notNull(catalog, "目录不存在！");
+        List<AppCatalogNode> nodes = appCatalogNodeDao.selectByCatalogId(catalogId);
+        List<List<Object>> rows = new ArrayList<>();
+        addExportRows(nodes, "-1", catalog.getName(), rows);
+        List<List<String>> head = new ArrayList<>();
+        for (String title : new String[]{"节点路径", "节点名称", "节点类型", "数据集名称", "数据集标识"}) {
+            head.add(Arrays.asList(title));
+        }
+        try {
+            DownloadUtil.setDownloadFileName(catalog.getName() + "节点清单.xlsx", request, response);
+            response.setContentType("application/octet-stream");
+            EasyExcel.write(response.getOutputStream()).head(head).sheet("节点清单").doWrite(rows);
+        } catch (Exception e) {
+            log.error("应用目录节点清单导出失败", e);
+            throw new HttpServerErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "应用目录节点清单导出失败");
+        }
+    }
+
+    @Override
+    public String getChartConfiguration(String nodeId) {
+        AppCatalogNode catalogNode = appCatalogNodeDao.selectByPrimaryKey(nodeId);
+        Assert.notNull(catalogNode, "目录节点不存在！");
+        return catalogNode.getChartUrl();
+    }
+
+    @Override
+    public void updateChartConfiguration(String nodeId, String chartUrl, Boolean autoloadChart) {
+        AppCatalogNode catalogNode = appCatalogNodeDao.selectByPrimaryKey(nodeId);
+        Assert.notNull(catalogNode, "目录节点不存在！");
+        catalogNode.setChartUrl(chartUrl);
+        catalogNode.setAutoloadChart(ConstantsValue.shortValue(autoloadChart));
+        appCatalogNodeDao.updateByPrimaryKey(catalogNode);
+    }
+
+    /**
+     * Adds the children of fatherId, each followed by its own subtree, in sibling order.
+     */
+    private void addExportRows(List<AppCatalogNode> nodes, String fatherId, String path, List<List<Object>> rows) {
+        List<AppCatalogNode> children = ListUtil.findAll(nodes, n -> fatherId.equals(n.getFatherId()));
+        children.sort(Comparator.comparing(AppCatalogNode::getOrder, Comparator.nullsLast(Comparator.naturalOrder())));
+        for (AppCatalogNode node : children) {
+            String nodePath = path + ">" + node.getNodeName();
+            AppCatalogNodeTypeEnum type = AppCatalogNodeTypeEnum.getByValue(node.getNodeType());
+            rows.add(Arrays.asList(nodePath, node.getNodeName(), type == null ? null : type.getDesc(), node.getDatasetName(), node.getDatasetId()));
+            addExportRows(nodes, node.getId(), nodePath, rows);
+        }
     }
 
     /**

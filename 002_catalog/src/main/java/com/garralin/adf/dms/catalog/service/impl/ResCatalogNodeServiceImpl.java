@@ -18,6 +18,7 @@ import com.garralin.adf.dms.catalog.dto.res.ResCatalogDataNodeDTO;
 import com.garralin.adf.dms.catalog.dto.res.ResCatalogNodeDTO;
 import com.garralin.adf.dms.catalog.dto.res.create.ResCatalogDatasetCreateDTO;
 import com.garralin.adf.dms.catalog.dto.res.create.ResCatalogFolderCreateDTO;
+import com.garralin.adf.dms.catalog.dto.res.edit.ResCatalogEmptyDataNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResCatalogFolderEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResDatasetNodeEditDTO;
 import com.garralin.adf.dms.catalog.dto.res.edit.ResDatasetNodeExtendConfig;
@@ -887,6 +888,61 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
             log.error("资源清单下载失败", e);
             throw new HttpServerErrorException(HttpStatus.INTERNAL_SERVER_ERROR, "资源清单下载失败");
         }
+    }
+
+    @Override
+    public String getCatalogNodeFunctionConfig(String nodeId) {
+        ResCatalogNode catalogNode = resCatalogNodeDao.selectByPrimaryKey(nodeId);
+        Assert.notNull(catalogNode, "资源目录节点不存在！");
+        return catalogNode.getOtherConfig();
+    }
+
+    @Override
+    public void editCatalogNodeFunctionConfig(String nodeId, String funcConfig) {
+        ResCatalogNode catalogNode = resCatalogNodeDao.selectByPrimaryKey(nodeId);
+        Assert.notNull(catalogNode, "资源目录节点不存在！");
+        catalogNode.setOtherConfig(funcConfig);
+        this.resCatalogNodeDao.updateByPrimaryKey(catalogNode);
+        this.applicationEventPublisher.publishEvent(new ResCatalogNodeUpdateEvent(this, catalogNode.getId()));
+    }
+
+    @Override
+    public String saveEmptyDataNode(ResCatalogEmptyDataNodeEditDTO editDTO) {
+        Assert.isTrue(!StringUtil.isEmptyOrWhiteSpace(editDTO.getNodeName()), "节点名称不能为空！");
+        ResCatalogNode catalogNode;
+        if (StringUtil.isEmpty(editDTO.getNodeId())) {
+            catalogNode = new ResCatalogNode();
+            catalogNode.setId(IdUtil.getSnowflakeNextIdStr());
+            catalogNode.setFatherId(editDTO.getFatherId() == null ? "-1" : editDTO.getFatherId());
+            catalogNode.setNodeType(ResCatalogNodeTypeEnum.DatasetNode.getValue());
+            catalogNode.setAutoload(ConstantsValue.FALSE_SHORT);
+            catalogNode.setCanQuery(ConstantsValue.FALSE_SHORT);
+            catalogNode.setCanChoose(ConstantsValue.FALSE_SHORT);
+            catalogNode.setOrder(getNextOrder(catalogNode.getFatherId()));
+        } else {
+            catalogNode = resCatalogNodeDao.selectByPrimaryKey(editDTO.getNodeId());
+            Assert.notNull(catalogNode, "资源目录节点不存在！");
+            Assert.isTrue(catalogNode.getDatasetId() == null, "当前节点不是空数据节点！");
+        }
+        boolean checkName = !editDTO.getNodeName().equals(catalogNode.getNodeName());
+        catalogNode.setNodeName(editDTO.getNodeName());
+        catalogNode.setDes(editDTO.getDescribe());
+        catalogNode.setDataPhase(editDTO.getDataPhase());
+        if (checkName) {
+            Assert.state(notExist(catalogNode), "目录节点名称已存在!");
+        }
+        if (StringUtil.isEmpty(editDTO.getNodeId())) {
+            this.resCatalogNodeDao.insert(catalogNode);
+        } else {
+            this.resCatalogNodeDao.updateByPrimaryKey(catalogNode);
+            this.applicationEventPublisher.publishEvent(new ResCatalogNodeUpdateEvent(this, catalogNode.getId()));
+        }
+        return catalogNode.getId();
+    }
+
+    @Override
+    public Boolean checkDatasetUsed(String datasetId) {
+        return ListUtil.exist(this.resCatalogNodeDao.queryAll(), node -> datasetId.equals(node.getDatasetId()));
     }
 
     // Returns one past the current max order of the parent's children. With no children the max is

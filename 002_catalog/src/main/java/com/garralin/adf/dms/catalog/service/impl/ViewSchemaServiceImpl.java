@@ -6,12 +6,14 @@ import com.garralin.adf.dms.catalog.dto.view.ViewSchemaDTO;
 import com.garralin.adf.dms.catalog.entity.MapViewScheme;
 import com.garralin.adf.dms.catalog.service.ViewSchemaService;
 import com.garralin.adf.dms.common.constant.ConstantsValue;
+import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.dto.user.LoginUserInfo;
 import com.garralin.adf.dms.config.service.LoginUserService;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
@@ -49,6 +51,47 @@ public class ViewSchemaServiceImpl implements ViewSchemaService {
             schemeList = viewSchemeDao.queryByKeyword(keyword,userInfo.getUserId());
         }
         return schemeList.stream().map(this::convertToDTO).collect(Collectors.toList());
+    }
+
+    @Override
+    public List<ViewSchemaDTO> listViewSchema(String keyword, Boolean withPicture, Boolean containsExtType, String extType, Boolean sortByOrder) {
+        List<ViewSchemaDTO> schemaList = listViewSchema(keyword, withPicture).stream()
+                .filter(s -> StringUtil.isNotEmpty(extType) ? extType.equals(s.getExtType())
+                        : Boolean.TRUE.equals(containsExtType) || StringUtil.isEmpty(s.getExtType()))
+                .collect(Collectors.toList());
+        if (Boolean.TRUE.equals(sortByOrder)) {
+            schemaList.sort(Comparator.comparing(ViewSchemaDTO::getOrder, Comparator.nullsLast(Comparator.naturalOrder())));
+        }
+        return schemaList;
+    }
+
+    @Override
+    public void sort(Long id, Integer operate, String extType) {
+        Assert.notNull(id, "方案标识不能为空！");
+        List<ViewSchemaDTO> schemaList = listViewSchema(null, false, false, extType, true);
+        int index = -1;
+        for (int i = 0; i < schemaList.size(); i++) {
+            if (id.equals(schemaList.get(i).getSchemaId())) {
+                index = i;
+            }
+        }
+        Assert.isTrue(index >= 0, "显示方案不存在！");
+        ViewSchemaDTO schema = schemaList.remove(index);
+        if (Integer.valueOf(0).equals(operate)) {
+            index = 0;
+        } else if (Integer.valueOf(1).equals(operate)) {
+            index = schemaList.size();
+        } else if (Integer.valueOf(2).equals(operate)) {
+            index = Math.max(index - 1, 0);
+        } else if (Integer.valueOf(3).equals(operate)) {
+            index = Math.min(index + 1, schemaList.size());
+        } else {
+            throw new RuntimeException("不支持的排序操作");
+        }
+        schemaList.add(index, schema);
+        for (int i = 0; i < schemaList.size(); i++) {
+            viewSchemeDao.updateOrderByPrimaryKey(schemaList.get(i).getSchemaId(), i + 1);
+        }
     }
 
     @Override
@@ -92,6 +135,9 @@ public class ViewSchemaServiceImpl implements ViewSchemaService {
         schema.setLayerInfo(schemaDTO.getLayerInfo());
         schema.setLocation(schemaDTO.getLocation());
         schema.setChartUrl(schemaDTO.getChartUrl());
+        schema.setDesc(schemaDTO.getDesc());
+        schema.setExtType(schemaDTO.getExtType());
+        schema.setHotkey(schemaDTO.getHotkey());
 
         if(deletePicture){
             schema.setPicture(null);

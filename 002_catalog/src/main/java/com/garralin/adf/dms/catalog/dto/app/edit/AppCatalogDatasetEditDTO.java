@@ -63,4 +63,7 @@ public class AppCatalogDatasetEditDTO {
 
     @ApiModelProperty("扩展信息")
     private String extension;
+
+    @ApiModelProperty(value = "预定义查询条件")
+    private String defineQueryString;
 }

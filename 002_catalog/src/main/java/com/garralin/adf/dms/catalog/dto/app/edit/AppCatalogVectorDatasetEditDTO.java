@@ -14,9 +14,6 @@ import lombok.EqualsAndHashCode;
 @ApiModel(value = "编辑应用目录矢量数据节点属性")
 public class AppCatalogVectorDatasetEditDTO extends AppCatalogDatasetEditDTO {
 
-    @ApiModelProperty(value = "预定义查询条件")
-    private String defineQueryString;
-
     @ApiModelProperty(value = "矢量瓦片渲染样式")
     private String styleId;
 
