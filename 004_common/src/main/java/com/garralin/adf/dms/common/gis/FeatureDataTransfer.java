@@ -245,7 +245,7 @@ public class FeatureDataTransfer {
                 // When clip is on, srcFilter must be a SpatialQueryFilter, or this cast throws and
                 // the outer catch reports the whole copy as failed. A copy of the filter geometry
                 // is used as the mask.
-                maskGeometry = GeometryFunc.createGeometry(((SpatialQueryFilter) srcFilter).getGeometry());
+                maskGeometry = ((SpatialQueryFilter) srcFilter).getGeometry().clone();
             }
 
             //初始化数据范围
@@ -276,7 +276,7 @@ public class FeatureDataTransfer {
             IFeature trgFBuffer = null;
             boolean saveSuccess = true;
             trgInsertCursor = trgFC.insertFeature();
-            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, trgFC);
+            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, (ITable) trgFC);
             srcFeature = srcSearchCursor.nextFeature();
             while (srcFeature != null) {
                 try {
