@@ -39,6 +39,15 @@ public interface ICursor {
     boolean deleteRow();
 
     /**
+     * 提交已缓存的插入；逐条写入的游标没有缓存
+     *
+     * @return true:成功
+     */
+    default boolean flush() {
+        return true;
+    }
+
+    /**
      * 释放游标(批量游标在此提交)
      */
     void release();

@@ -24,7 +24,7 @@ public class GaussDBInsertCursorBatch extends PgInsertCursorBatch {
      */
     @SneakyThrows
     @Override
-    protected boolean flush() {
+    public boolean flush() {
         // 使用StringBuilderReader读取StringBuilder内容
         CopyManager copyManager = new CopyManager((BaseConnection) connection);
         try (Reader reader = new StringBuilderReader(stringBuilder)) {

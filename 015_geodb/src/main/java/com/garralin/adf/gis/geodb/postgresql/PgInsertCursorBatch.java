@@ -224,7 +224,7 @@ public class PgInsertCursorBatch implements ICursor, IFeatureCursor {
     }
 
     @SneakyThrows
-    protected boolean flush() {
+    public boolean flush() {
         // 使用StringBuilderReader读取StringBuilder内容
         CopyManager copyManager = new CopyManager((BaseConnection) connection);
         // The reader streams straight from the live builder; finally empties it even on failure,
