@@ -136,9 +136,11 @@ class ImeServerApi {
     }
 
     private JSONObject datasourcePublish(Request req) {
+        // names are unique within a category
         String name = req.param("name");
         for (int i = 0; i < datasources.size(); i++) {
-            if (datasources.getJSONObject(i).getString("name").equals(name)) {
+            JSONObject ds = datasources.getJSONObject(i);
+            if (ds.getString("name").equals(name) && ds.getString("cate").equals(req.param("cate"))) {
                 return MapServerStub.error("数据源已存在：" + name);
             }
         }
