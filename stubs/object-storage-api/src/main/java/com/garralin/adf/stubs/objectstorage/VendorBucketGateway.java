@@ -1,3 +1,4 @@
+// Stand-in for the OBS, OSS and MinIO servers' own bucket calls, in front of an S3-compatible server (see below).
 package com.garralin.adf.stubs.objectstorage;
 
 import com.sun.net.httpserver.Headers;
@@ -82,7 +83,14 @@ public class VendorBucketGateway implements AutoCloseable {
                     && query != null;
             String auth = ex.getRequestHeaders().getFirst("Authorization");
             boolean oss = auth != null && auth.startsWith("OSS ");
-            if ("GET".equals(ex.getRequestMethod()) && path.equals("/minio/admin/v3/datausageinfo")) {
+            boolean vendorCall = bucketCall && (hasParam(query, "storageinfo") || hasParam(query, "acl")
+                    || oss && (hasParam(query, "bucketInfo") || hasParam(query, "stat")));
+            if (vendorCall && !bucketNames().contains(parts[0])) {
+                reply(ex, 404, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchBucket</Code>"
+                        + "<Message>The specified bucket does not exist.</Message><BucketName>" + parts[0]
+                        + "</BucketName><RequestId>" + Long.toHexString(System.nanoTime()) + "</RequestId><HostId>"
+                        + URI.create(backend).getAuthority() + "</HostId></Error>");
+            } else if ("GET".equals(ex.getRequestMethod()) && path.equals("/minio/admin/v3/datausageinfo")) {
                 reply(ex, 200, "application/json", dataUsage());
             } else if (bucketCall && hasParam(query, "storageinfo")) {
                 long[] usage = usage(parts[0]);
@@ -209,6 +217,15 @@ public class VendorBucketGateway implements AutoCloseable {
             token = "true".equals(text(root, "IsTruncated")) ? text(root, "NextContinuationToken") : null;
         } while (token != null);
         return new long[]{size, count};
+    }
+
+    private List<String> bucketNames() throws IOException, InterruptedException {
+        NodeList buckets = get("/").getDocumentElement().getElementsByTagNameNS("*", "Bucket");
+        List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < buckets.getLength(); i++) {
+            names.add(text((Element) buckets.item(i), "Name"));
+        }
+        return names;
     }
 
     /** Owner id and display name of the account, as the backend's bucket list gives them. */
