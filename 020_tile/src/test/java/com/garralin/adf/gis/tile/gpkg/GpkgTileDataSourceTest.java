@@ -103,6 +103,33 @@ class GpkgTileDataSourceTest {
     }
 
     @Test
+    void model3dTilesByKey() {
+        GpkgTileDataSource source = new GpkgTileDataSource(dir.resolve("city.gpkg").toString());
+        assertTrue(source.connect());
+        try {
+            TileMeta meta = new TileMeta();
+            meta.setName("city");
+            meta.setTileType(TileType.Model3DTile);
+            ITileDataset dataset = source.createDataset(meta);
+            assertEquals(TileType.Model3DTile, dataset.getType());
+            com.garralin.adf.gis.tile.TileData json = tile(0, 0, 0, "{\"root\":{}}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            json.setKey("tileset.json");
+            assertTrue(dataset.writeTile(json, false));
+            assertTrue(dataset.writeTile(tile(2, 3, 5, png(1)), false));
+            assertEquals("2/3/5", dataset.getTile(2, 3, 5).getKey());
+            assertEquals(3, dataset.getTile("2/3/5").getRow());
+            assertArrayEquals(json.getData(), dataset.getTile("tileset.json").getData());
+            assertEquals(2L, dataset.getDataCount());
+            assertEquals(Arrays.asList(2), dataset.getAllLevels());
+            assertEquals(1, source.getDatasets(TileType.Model3DTile).size());
+            source.deleteDataset("city");
+            assertEquals(0, source.getDatasets().size());
+        } finally {
+            source.close();
+        }
+    }
+
+    @Test
     void extentRules() {
         GpkgTileDataSource source = new GpkgTileDataSource(dir.resolve("rules.gpkg").toString());
         assertTrue(source.connect());
