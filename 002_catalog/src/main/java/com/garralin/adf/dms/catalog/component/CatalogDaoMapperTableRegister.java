@@ -6,9 +6,11 @@ import com.garralin.adf.dms.catalog.dao.AppCatalogNodeDao;
 import com.garralin.adf.dms.catalog.dao.AppCatalogNodeIndicatorDao;
 import com.garralin.adf.dms.catalog.dao.AppCatalogRightDao;
 import com.garralin.adf.dms.catalog.dao.CatalogFavoriteNodeDao;
+import com.garralin.adf.dms.catalog.dao.CmCountStatConfigDao;
 import com.garralin.adf.dms.catalog.dao.CmMapSceneDao;
 import com.garralin.adf.dms.catalog.dao.MapViewSchemeDao;
 import com.garralin.adf.dms.catalog.dao.ResCatalogNodeDao;
+import com.garralin.adf.dms.catalog.dao.ResDataInventoryConfigDao;
 import com.garralin.adf.dms.config.component.MybatisInterceptorConfig;
 
 import javax.annotation.Resource;
@@ -29,15 +31,15 @@ public class CatalogDaoMapperTableRegister {
         mybatisInterceptorConfig.addMapper(AppCatalogDao.class.getName(), new String []{
                 "tbcm_catalogapp"
         });
-        mybatisInterceptorConfig.addMapper(AppCatalogNodeDao.class.getName(), new String []{
-                "tbcm_catalogappright"
-        });
         // A mapper may list several tables. The tbds_datasetmeta and tbds_service tables are
         // registered under two mappers.
-        mybatisInterceptorConfig.addMapper(AppCatalogRightDao.class.getName(), new String []{
+        mybatisInterceptorConfig.addMapper(AppCatalogNodeDao.class.getName(), new String []{
                 "tbcm_catalognodeapp",
                 "tbds_datasetmeta",
                 "tbds_service"
+        });
+        mybatisInterceptorConfig.addMapper(AppCatalogRightDao.class.getName(), new String []{
+                "tbcm_catalogappright"
         });
         mybatisInterceptorConfig.addMapper(CatalogFavoriteNodeDao.class.getName(), new String []{
                 "tbcm_catalogfavoritenode"
@@ -58,6 +60,12 @@ public class CatalogDaoMapperTableRegister {
         });
         mybatisInterceptorConfig.addMapper(AppCatalogNodeIndicatorDao.class.getName(), new String []{
                 "tbcm_catalognodeapp_indicator"
+        });
+        mybatisInterceptorConfig.addMapper(CmCountStatConfigDao.class.getName(), new String []{
+                "tbcm_countstatconfig"
+        });
+        mybatisInterceptorConfig.addMapper(ResDataInventoryConfigDao.class.getName(), new String []{
+                "tbcm_resinventoryconfig"
         });
     }
 }
