@@ -5,3 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 bash db.sh
 bash gdal-jni.sh
+bash fs-servers.sh
