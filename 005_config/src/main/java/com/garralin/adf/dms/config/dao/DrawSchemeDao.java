@@ -1,25 +1,25 @@
 package com.garralin.adf.dms.config.dao;
 
-import com.garralin.adf.dms.config.entity.CmDrawScheme;
+import com.garralin.adf.dms.config.entity.DrawScheme;
 
 import java.util.List;
 
 /**
- * Data access for CmDrawScheme records, each identified by a String primary key.
+ * Data access for DrawScheme records, each identified by a String primary key.
  */
 public interface DrawSchemeDao {
 
     int deleteByPrimaryKey(String id);
 
-    int insert(CmDrawScheme record);
+    int insert(DrawScheme record);
 
-    int insertSelective(CmDrawScheme record);
+    int insertSelective(DrawScheme record);
 
-    CmDrawScheme selectByPrimaryKey(String id);
+    DrawScheme selectByPrimaryKey(String id);
 
-    int updateByPrimaryKeySelective(CmDrawScheme record);
+    int updateByPrimaryKeySelective(DrawScheme record);
 
-    int updateByPrimaryKey(CmDrawScheme record);
+    int updateByPrimaryKey(DrawScheme record);
 
-    List<CmDrawScheme> selectAll();
+    List<DrawScheme> selectAll();
 }
