@@ -645,7 +645,6 @@ public class SelectFileDataUtil {
                         return FileDataTypeEnum.PolygonFeatureClass;
                     case Unknown:
                     case Annotation:
-                    case Mixed:
                         log.error(fileset.getFullPath() + "不支持的几何类型：" + type);
                         break;
                 }

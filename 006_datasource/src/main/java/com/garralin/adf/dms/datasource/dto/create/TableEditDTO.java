@@ -1,8 +1,5 @@
 package com.garralin.adf.dms.datasource.dto.create;
 
-import com.garralin.adf.dms.common.dto.FieldDTO;
-
-import java.util.List;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
@@ -21,5 +18,5 @@ public class TableEditDTO {
     private String dataPhase;
 
     @ApiModelProperty("字段")
-    private List<FieldDTO> fields;
+    private FieldsEditDTO fields;
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.funcservice.DatasetFuncServiceDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.DatasetRenderDTO;
+import com.garralin.adf.dms.datasource.dto.right.OperationRightDTO;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
@@ -56,6 +57,9 @@ public class DatasetDTO {
 
     @ApiModelProperty("类型描述")
     private String typeDesc;
+
+    @ApiModelProperty("当前用户的操作权限")
+    private OperationRightDTO operationRight;
 
     /**
      * 数据集是否有效

@@ -1,7 +1,5 @@
 package com.garralin.adf.dms.datasource.dto.dataset;
 
-import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
-
 import java.util.List;
 
 import io.swagger.annotations.ApiModel;
@@ -14,5 +12,5 @@ import lombok.EqualsAndHashCode;
 @ApiModel("分组数据集")
 public class GroupDatasetDTO extends DatasetDTO {
     @ApiModelProperty("子数据集")
-    private List<SimpleDatasetDTO> subsets;
+    private List<DatasetDTO> subsets;
 }

@@ -8,7 +8,7 @@ import lombok.Data;
 @ApiModel("缩略图")
 public class ThumbDTO {
     @ApiModelProperty("缩略图id")
-    private Long id;
+    private String id;
 
     @ApiModelProperty("数据id")
     private String dataId;

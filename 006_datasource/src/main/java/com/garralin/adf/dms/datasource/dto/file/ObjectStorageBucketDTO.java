@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dto.file;
 
-import com.garralin.adf.gis.fs.obstorage.BucketPolicyEnum;
+import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
 import lombok.Data;
 
 import java.util.Date;

@@ -7,6 +7,9 @@ import lombok.Data;
 @Data
 @ApiModel("可选择的文件数据")
 public class SelectFileDataDTO {
+    @ApiModelProperty("数据源标识")
+    private String dsKey;
+
     @ApiModelProperty("名称")
     private String name;
 

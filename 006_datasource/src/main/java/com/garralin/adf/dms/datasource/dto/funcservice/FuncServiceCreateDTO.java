@@ -4,6 +4,8 @@ import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
 import lombok.Data;
 
+import java.util.List;
+
 @Data
 @ApiModel("创建功能服务")
 public class FuncServiceCreateDTO {
@@ -20,5 +22,5 @@ public class FuncServiceCreateDTO {
     private Integer serviceType;
 
     @ApiModelProperty("字段")
-    private String fields;
+    private List<String> fields;
 }

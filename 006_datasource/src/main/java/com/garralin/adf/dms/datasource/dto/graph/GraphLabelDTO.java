@@ -14,5 +14,5 @@ public class GraphLabelDTO {
     private String aliasName;
 
     @ApiModelProperty("类型")
-    private String type;
+    private Integer type;
 }

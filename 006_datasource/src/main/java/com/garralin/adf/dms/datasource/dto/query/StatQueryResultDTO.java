@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dto.query;
 
-import java.util.List;
+import java.util.Map;
 
 import io.swagger.annotations.ApiModel;
 import io.swagger.annotations.ApiModelProperty;
@@ -10,8 +10,8 @@ import lombok.Data;
 @ApiModel("统计结果")
 public class StatQueryResultDTO {
     @ApiModelProperty("分组值")
-    private List<Object> groups;
+    private Map<String, String> groups;
 
     @ApiModelProperty("统计值")
-    private List<Object> values;
+    private Map<String, Double> values;
 }

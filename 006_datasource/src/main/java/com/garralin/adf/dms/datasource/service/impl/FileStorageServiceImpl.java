@@ -46,7 +46,7 @@ import com.garralin.adf.dms.datasource.util.SpatailQueryUtil;
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
 import com.garralin.adf.gis.fs.directory.DirectoryFileStorage;
-import com.garralin.adf.gis.fs.obstorage.IObjectStorage;
+import com.garralin.adf.gis.fs.os.IObjectStorage;
 import com.garralin.adf.gis.geodb.FeatureType;
 import com.garralin.adf.gis.geodb.IFeatureClass;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;

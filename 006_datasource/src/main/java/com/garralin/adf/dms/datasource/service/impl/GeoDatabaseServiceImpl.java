@@ -1308,8 +1308,6 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             applicationEventPublisher.publishEvent(new DatasetAfterDataQueryEvent(this,result));
 
             return result;
-        }catch (SQLException sqlException){
-            throw sqlException;
         } finally {
             workspace.close();
         }
@@ -1353,8 +1351,6 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             dataSourceRightService.filterQueryResult(dsKey,datasetId,result);
             applicationEventPublisher.publishEvent(new DatasetAfterDataQueryEvent(this,result));
             return result;
-        }catch (SQLException sqlException){
-            throw sqlException;
         } finally {
             workspace.close();
         }
@@ -1414,8 +1410,6 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                 }
             }
             return result;
-        }catch (SQLException sqlException){
-            throw sqlException;
         } finally {
             workspace.close();
         }
@@ -1464,8 +1458,6 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             }
 
             return result;
-        }catch (SQLException sqlException){
-            throw sqlException;
         } finally {
             workspace.close();
         }
@@ -1934,7 +1926,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                     queryResult.setData(new ArrayList<>());
                     queryResult.setFields(attFields);
 
-                    String relation = bufferAnalyseFilter.getRelation();
+                    String relation = bufferAnalyseFilter.getRelation() == null ? null : bufferAnalyseFilter.getRelation().name();
                     if (!isSpatialFunctionName(relation)) {
                         throw new RuntimeException("不支持的空间关系：" + relation);
                     }

@@ -193,7 +193,7 @@ public class ModelDatabaseServiceImpl implements ModelDatabaseService {
         if (datumType == null) {
             simpleDatasetDTO.setDatumType(DatumDatasetTypeEnum.DatumDataset.getValue());
         }
-        simpleDatasetDTO.setFeatureType(dsDatum.getFeatureType());
+        simpleDatasetDTO.setFeatureType(dsDatum.getFeatureType() == null ? null : dsDatum.getFeatureType().intValue());
         simpleDatasetDTO.setModelType(dsDatum.getModelType() == null ? 0 : dsDatum.getModelType());
         return simpleDatasetDTO;
     }

@@ -42,7 +42,7 @@ public class ThumbServiceImpl implements ThumbService {
             thumb.setId(UUID.randomUUID().toString().replace("-", ""));
 
             //相同dataid和尺寸的目录图，先删除后添加
-            DmThumb sameThumb = dmThumbDao.selectByDataId(createDTO.getDataId(), createDTO.getSize());
+            DmThumb sameThumb = dmThumbDao.selectByDataId(String.valueOf(createDTO.getDataId()), createDTO.getSize());
             if (sameThumb != null) {
                 dmThumbDao.deleteByPrimaryKey(sameThumb.getId());
             }
@@ -120,7 +120,7 @@ public class ThumbServiceImpl implements ThumbService {
     private ThumbDTO convertThumbDTO(DmThumb thumb) {
         ThumbDTO dto = new ThumbDTO();
         dto.setId(thumb.getId());
-        dto.setDataId(thumb.getDataId());
+        dto.setDataId(thumb.getDataId() == null ? null : thumb.getDataId().toString());
         dto.setSize(thumb.getXSize());
         // Reverses the encoding in insertThumb, so imageBase64 carries the full data URL, prefix
         // included.
