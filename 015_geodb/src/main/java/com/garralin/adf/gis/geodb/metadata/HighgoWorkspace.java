@@ -30,9 +30,18 @@ public class HighgoWorkspace extends PgWorkspace {
         return "com.highgo.jdbc.Driver";
     }
 
+    /**
+     * The Highgo driver also reads org/postgresql/driverconfig.properties, which the PostGIS jar
+     * ships for the PostgreSQL driver; its datatype classes extend the PostgreSQL driver's PGobject
+     * and would fail Highgo connections, so Highgo's own PGobject takes these types.
+     */
+    private static final String POSTGIS_DATATYPES = "datatype.geometry=com.highgo.jdbc.util.PGobject"
+            + "&datatype.geography=com.highgo.jdbc.util.PGobject&datatype.box3d=com.highgo.jdbc.util.PGobject"
+            + "&datatype.box2d=com.highgo.jdbc.util.PGobject";
+
     @Override
     public String getJdbcUrl() {
-        String jdbcUrl = "jdbc:highgo://" + url;
+        String jdbcUrl = "jdbc:highgo://" + url + (url.contains("?") ? "&" : "?") + POSTGIS_DATATYPES;
         // Options are added after "&" when the url already has "?", and after "?" otherwise.
         if (options != null && options.size() > 0) {
             String temp;
