@@ -679,4 +679,23 @@ public class AppCatalogManageController {
         // client through response inside the service call.
         appCatalogNodeManageSerivce.exportAppCatalogTree(catalogId, request, response);
     }
+
+    @ApiOperation("28-获取图表配置")
+    @GetMapping("/chart/configuration")
+    public Response<String> getChartConfiguration(@RequestParam String nodeId) {
+        return Response.ok(appCatalogNodeManageSerivce.getChartConfiguration(nodeId));
+    }
+
+    @ApiOperation("29-修改图表配置")
+    @ApiImplicitParams({
+            @ApiImplicitParam(name = "nodeId", value = "应用目录节点标识", required = true),
+            @ApiImplicitParam(name = "chartUrl", value = "图表场景地址，多个地址逗号分隔", required = true),
+            @ApiImplicitParam(name = "autoloadChart", value = "是否自动加载图表", required = false)
+    })
+    @PutMapping("/chart/configuration")
+    public Response updateChartConfiguration(@RequestParam String nodeId, @RequestParam String chartUrl,
+                                             @RequestParam(required = false, defaultValue = "true") Boolean autoloadChart) {
+        appCatalogNodeManageSerivce.updateChartConfiguration(nodeId, chartUrl, autoloadChart);
+        return Response.ok();
+    }
 }
