@@ -271,14 +271,16 @@ class OgrCursor implements ICursor, IFeatureCursor {
             }
         }
         try {
-            // SQL result layers go back to the data source. Table layers are shared, so they are
-            // only rewound.
+            // SQL result layers go back to the data source. Table layers are shared, so their
+            // filter is cleared and they are rewound.
             if (isSqlResult) {
                 dataSource.ReleaseResultSet(layer);
                 layer.delete();
             }
-            else
+            else {
+                OgrWorkspace.clearFilter(layer);
                 layer.ResetReading();
+            }
         }
         catch (Exception err) {
             log.error(err.getMessage(), err);
