@@ -42,7 +42,7 @@ create table if not exists tbchart_scene (
     labels text,
     "order" integer,
     userid varchar(64),
-    ispublic boolean,
+    ispublic smallint,
     createtime timestamp
 );
 
