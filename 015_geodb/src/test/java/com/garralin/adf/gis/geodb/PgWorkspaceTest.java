@@ -49,8 +49,8 @@ class PgWorkspaceTest {
         TestDb.drop(db);
     }
 
-    static IFeatureWorkspace open() {
-        return new PgWorkspaceFactory().openWorkspace(TestDb.HOST + "/" + db, TestDb.USER, TestDb.PASSWORD, null);
+    static IFeatureWorkspace open(String database) {
+        return new PgWorkspaceFactory().openWorkspace(TestDb.HOST + "/" + database, TestDb.USER, TestDb.PASSWORD, null);
     }
 
     static IFields roadFields(ISpatialReferenceSystem srs) {
@@ -64,7 +64,7 @@ class PgWorkspaceTest {
 
     @Test
     void workspaceJobs() {
-        IFeatureWorkspace ws = open();
+        IFeatureWorkspace ws = open(db);
         assertNotNull(ws);
         try {
             ISpatialReferenceSystem srs = SpatialReferenceSystemFunc.createSpatialReference(4326);
