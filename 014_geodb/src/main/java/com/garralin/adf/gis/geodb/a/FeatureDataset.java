@@ -10,6 +10,7 @@ import com.garralin.adf.gis.geodb.IFeatureDataset;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IGeoDataset;
 import com.garralin.adf.gis.geodb.field.IFields;
+import com.garralin.adf.gis.geodb.metadata.OracleWorkspace;
 
 import java.util.List;
 
@@ -20,7 +21,7 @@ import java.util.List;
 class FeatureDataset extends GeoDataset implements IFeatureDataset {
     protected String fullName;
 
-    protected y featureWorkspace;
+    protected OracleWorkspace featureWorkspace;
 
     protected ISpatialReferenceSystem spatialReferenceSystem;
 
@@ -29,8 +30,8 @@ class FeatureDataset extends GeoDataset implements IFeatureDataset {
         // The full name equals the plain name until setFullName overrides it.
         fullName = name;
         type = GeoDatasetType.FeatureDataset;
-        // workspace must be a y; otherwise the cast throws ClassCastException.
-        featureWorkspace = (y)workspace;
+        // workspace must be an OracleWorkspace; otherwise the cast throws ClassCastException.
+        featureWorkspace = (OracleWorkspace)workspace;
         this.spatialReferenceSystem = spatialReferenceSystem;
     }
 
