@@ -83,6 +83,12 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
      */
     protected abstract String getJdbcUrl();
 
+    /**
+     * 克隆工作空间，由子类实现
+     */
+    @Override
+    public abstract IFeatureWorkspace clone();
+
 
     /**
      * 创建连接
