@@ -276,7 +276,7 @@ public class FeatureDataTransfer {
             IFeature trgFBuffer = null;
             boolean saveSuccess = true;
             trgInsertCursor = trgFC.insertFeature();
-            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, (ITable) trgFC);
+            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, trgFC);
             srcFeature = srcSearchCursor.nextFeature();
             while (srcFeature != null) {
                 try {

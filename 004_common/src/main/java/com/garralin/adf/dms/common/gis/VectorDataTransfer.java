@@ -201,7 +201,7 @@ public class VectorDataTransfer {
             //插入游标
             trgInsertCursor = trgFC.batchInsertFeature();
             //自定义字段处理
-            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, (ITable) trgFC);
+            Map<String, String> inputFlds = getCustomAttFields(srcSearchCursor, trgInsertCursor, trgFC);
             //下一条要素在finally中读取
             srcFeature = srcSearchCursor.nextFeature();
             while (srcFeature != null) {
