@@ -5,5 +5,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash scripts/services.sh
 mvn -B -q -DskipTests package
+mkdir -p attachment
 JVM_ARGS=$(mvn -B -q -N help:evaluate -Dexpression=adf.jvm.args -DforceStdout | sed "s/\x1b\[[0-9;]*m//g")
 exec java $JVM_ARGS -jar 001_api/target/adf.jar "$@"
