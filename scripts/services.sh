@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 bash db.sh
+bash pg-md5-logins.sh
 bash gdal-jni.sh
 bash fs-servers.sh
