@@ -82,7 +82,6 @@ public class CountStatConfigServiceImpl implements CountStatConfigService {
     @Override
     public Long addStatIndicator(CountStatIndicatorDTO addDTO) {
         Assert.isTrue(StringUtil.isNotEmpty(addDTO.getDatasetId()), "请设置统计结果数据集！");
-        Assert.notNull(addDTO.getFatherId(), "请设置统计成果分类！");
         CmCountStatConfig config = new CmCountStatConfig();
         BeanUtils.copyProperties(addDTO, config);
         config.setId(IdUtil.getSnowflakeNextId());
