@@ -1,12 +1,15 @@
 package com.garralin.adf.dms.datasource.config;
 
+import org.springframework.boot.task.TaskExecutorBuilder;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 
 /**
  * The thread pools that the datasource services inject by name: threadPoolTaskExecutorData runs
- * the import, export and backup tasks, threadPoolTaskExecutor the storage statistics.
+ * the import, export and backup tasks, threadPoolTaskExecutor the storage statistics. Beside them
+ * stands Spring Boot's own application executor, which Boot leaves out once any executor is defined
+ * and which the workflow engine asks for by name.
  */
 @Configuration
 public class DsExecutorConfig {
@@ -19,6 +22,11 @@ public class DsExecutorConfig {
     @Bean
     public ThreadPoolTaskExecutor threadPoolTaskExecutor() {
         return executor("ds-stat-");
+    }
+
+    @Bean(name = {"applicationTaskExecutor", "taskExecutor"})
+    public ThreadPoolTaskExecutor applicationTaskExecutor(TaskExecutorBuilder builder) {
+        return builder.build();
     }
 
     private static ThreadPoolTaskExecutor executor(String threadNamePrefix) {
