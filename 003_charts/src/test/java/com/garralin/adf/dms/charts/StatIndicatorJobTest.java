@@ -126,6 +126,9 @@ class StatIndicatorJobTest extends ChartsTestBase {
         param.setXzqhfilter("320100,320300");
         List<Map<String, Object>> rows = chartDataQueryService.queryChartData(param);
         assertThat(rows).extracting(r -> r.get("amount")).containsExactly(2.0, 3.0);
+        // the same request again within the cache's life is answered from the cache
+        assertThat(chartDataQueryService.queryChartDataUseCache(param)).isEqualTo(rows);
+        assertThat(chartDataQueryService.queryChartDataUseCache(param)).isSameAs(chartDataQueryService.queryChartDataUseCache(param));
 
         // a disabled indicator gives no data
         statIndicatorService.enableStatConfigIndicator(indicatorId, false);
