@@ -24,7 +24,6 @@ import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.dto.filepackage.data.FileDataUnitDTO;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
-import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
 import com.garralin.adf.dms.datasource.dto.query.DataQueryResult;
 import com.garralin.adf.dms.datasource.dto.query.FeatureResult;
 import com.garralin.adf.dms.datasource.dto.query.QueryFilterDTO;
