@@ -1,7 +1,6 @@
 package com.garralin.adf.gbpm.flow;
 
 import com.garralin.adf.dms.api.AdfApplication;
-import com.garralin.adf.dms.api.config.AdfFlywayConfig;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlow;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowGroup;
 import com.garralin.adf.gbpm.flow.service.GbpmFlowService;
@@ -17,10 +16,8 @@ import org.flowable.engine.RuntimeService;
 import org.flowable.engine.TaskService;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.api.Task;
-import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.ApplicationContext;
 
 /**
  * The workflow part in the program's own context, on the program's database. Each test makes its
@@ -86,10 +83,6 @@ abstract class GbpmTestBase {
             """;
 
     @Autowired
-    ApplicationContext applicationContext;
-    @Autowired
-    AdfFlywayConfig adfFlywayConfig;
-    @Autowired
     GbpmFlowService flowService;
     @Autowired
     GbpmProcessService processService;
@@ -101,17 +94,6 @@ abstract class GbpmTestBase {
     TaskService taskService;
     @Autowired
     RuntimeService runtimeService;
-
-    private static boolean migrated;
-
-    /** The gbpm tables, migrated once as PostConstructManager does at the program's start. */
-    @BeforeEach
-    void migrate() {
-        if (!migrated) {
-            adfFlywayConfig.migrate(applicationContext);
-            migrated = true;
-        }
-    }
 
     static String newKey(String prefix) {
         return prefix + "_" + UUID.randomUUID().toString().substring(0, 8);
