@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.DmDistrictLevel;
+import com.garralin.adf.dms.datasource.entity.DistrictLevel;
 
 import java.util.List;
 
@@ -14,17 +14,17 @@ public interface DistrictLevelDao {
      */
     int deleteByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
 
-    int insert(DmDistrictLevel record);
+    int insert(DistrictLevel record);
 
-    int insertSelective(DmDistrictLevel record);
+    int insertSelective(DistrictLevel record);
 
-    DmDistrictLevel selectByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
+    DistrictLevel selectByPrimaryKey(@Param("districtId")Long districtId, @Param("index")Short index);
 
-    List<DmDistrictLevel> selectByDistrictId(Long districtId);
+    List<DistrictLevel> selectByDistrictId(Long districtId);
 
-    int updateByPrimaryKeySelective(DmDistrictLevel record);
+    int updateByPrimaryKeySelective(DistrictLevel record);
 
-    int updateByPrimaryKey(DmDistrictLevel record);
+    int updateByPrimaryKey(DistrictLevel record);
 
     int deleteByDistrictId(@Param("districtId") Long districtId);
 
