@@ -32,6 +32,8 @@ if [ ${#need[@]} -gt 0 ]; then
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq --no-install-recommends "${need[@]}" >/dev/null
 fi
 
+# a mount left by a FUSE process that has gone answers "Transport endpoint is not connected": drop it
+stat "$DIR/smb" >/dev/null 2>&1 || fusermount3 -uz "$DIR/smb" 2>/dev/null || umount -l "$DIR/smb" 2>/dev/null || true
 mkdir -p "$DIR"/samba/{private,run,lock,state,cache,share} "$DIR/smb" /var/run/vsftpd/empty
 sed "s#@DIR@#$DIR#g" "$HERE/fs-servers/vsftpd.conf" > "$DIR/vsftpd.conf"
 sed "s#@DIR@#$DIR#g" "$HERE/fs-servers/smb.conf" > "$DIR/smb.conf"
@@ -52,6 +54,7 @@ fi
 
 # Samba
 if ! listening 445; then
+    rm -f "$DIR/samba/run/smbd.pid"
     smbd -D -s "$DIR/smb.conf"
     for _ in $(seq 100); do listening 445 && break; sleep 0.1; done
 fi
