@@ -8,9 +8,7 @@ import com.garralin.adf.dms.config.service.LoginUserService;
 import com.garralin.adf.dms.config.util.ThreadLocalUtil;
 
 import java.sql.Connection;
-import java.util.Arrays;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,9 +39,9 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 public class MybatisInterceptorConfig {
 
     /**
-     * mapper 接口全名 -> 其语句所用的表
+     * mapper 接口全名 -> 其语句所用的表及匹配该表未限定写法的模式（登记时编译）
      */
-    private final Map<String, Set<String>> mapperTables = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, Pattern>> mapperTables = new ConcurrentHashMap<>();
 
     private volatile boolean interceptorAdded = false;
 
@@ -60,7 +58,10 @@ public class MybatisInterceptorConfig {
      * 登记 mapper 所用的表；同一 mapper 多次登记时合并
      */
     public void addMapper(String mapperName, String... tableNames) {
-        mapperTables.computeIfAbsent(mapperName, k -> ConcurrentHashMap.newKeySet()).addAll(Arrays.asList(tableNames));
+        Map<String, Pattern> tables = mapperTables.computeIfAbsent(mapperName, k -> new ConcurrentHashMap<>());
+        for (String table : tableNames) {
+            tables.computeIfAbsent(table, t -> Pattern.compile("(?<![\\w.\"])" + Pattern.quote(t) + "(?![\\w\"])", Pattern.CASE_INSENSITIVE));
+        }
     }
 
     /**
@@ -79,14 +80,13 @@ public class MybatisInterceptorConfig {
      * 语句所属 mapper 登记过的表名前加上 schema；已带限定的表名不变
      */
     public String qualifyTables(String mapperName, String sql, String schema) {
-        Set<String> tables = mapperTables.get(mapperName);
+        Map<String, Pattern> tables = mapperTables.get(mapperName);
         if (tables == null || StringUtil.isEmpty(schema)) {
             return sql;
         }
         String quotedSchema = "\"" + schema.replace("\"", "\"\"") + "\"";
-        for (String table : tables) {
-            Pattern pattern = Pattern.compile("(?<![\\w.\"])" + Pattern.quote(table) + "(?![\\w\"])", Pattern.CASE_INSENSITIVE);
-            sql = pattern.matcher(sql).replaceAll(Matcher.quoteReplacement(quotedSchema + "." + table));
+        for (Map.Entry<String, Pattern> table : tables.entrySet()) {
+            sql = table.getValue().matcher(sql).replaceAll(Matcher.quoteReplacement(quotedSchema + "." + table.getKey()));
         }
         return sql;
     }
