@@ -188,9 +188,8 @@ public final class AtlasStore {
             fields.add(field);
         }
         int geometryType = layer.GetGeomType();
-        if (geometryType != ogr.wkbNone) {
-            String geometryName = layer.GetGeometryColumn();
-            type.geometryName = geometryName == null || geometryName.isEmpty() ? "geometry" : geometryName;
+        type.geometryName = geometryName(layer);
+        if (type.geometryName != null) {
             FeatureField shape = new FeatureField();
             shape.setName(type.geometryName);
             shape.setAliasName(type.geometryName);
@@ -227,8 +226,7 @@ public final class AtlasStore {
             return;
         }
         FeatureDefn defn = layer.GetLayerDefn();
-        String geometryName = layer.GetGeomType() == ogr.wkbNone ? null
-                : (layer.GetGeometryColumn() == null || layer.GetGeometryColumn().isEmpty() ? "geometry" : layer.GetGeometryColumn());
+        String geometryName = geometryName(layer);
         WKBReader wkbReader = new WKBReader();
         for (int n = 0; n < rows; n++) {
             Feature feature = layer.GetNextFeature();
@@ -291,6 +289,15 @@ public final class AtlasStore {
             }
         }
         return -1;
+    }
+
+    /** Name of a layer's geometry attribute ("geometry" when OGR gives none), or null when it has no geometry. */
+    private static String geometryName(Layer layer) {
+        if (layer.GetGeomType() == ogr.wkbNone) {
+            return null;
+        }
+        String column = layer.GetGeometryColumn();
+        return column == null || column.isEmpty() ? "geometry" : column;
     }
 
     private static Object value(Feature feature, int i) {
