@@ -124,37 +124,33 @@ class OgrFeatureClass extends S57Table implements IFeatureClass {
         return true;
     }
 
-    /**
-     * Shapefiles get a .qix index and GeoPackages an R-tree; other drivers keep their own.
-     */
     @Override
     public boolean createSpatialIndex() {
-        String driver = dataSource.GetDriver().getName();
-        Layer result;
-        if ("ESRI Shapefile".equals(driver)) {
-            result = dataSource.ExecuteSQL("CREATE SPATIAL INDEX ON \"" + getName() + "\"");
-        } else if ("GPKG".equals(driver)) {
-            result = dataSource.ExecuteSQL(String.format("SELECT CreateSpatialIndex('%s','%s')", getName(), OgrWorkspace.getShapeColumn(ogrLayer)));
-        } else {
-            return false;
-        }
-        if (result != null) {
-            dataSource.ReleaseResultSet(result);
-        }
-        return true;
+        return executeSpatialIndexSql("CREATE SPATIAL INDEX ON \"%s\"", "SELECT CreateSpatialIndex('%s','%s')");
     }
 
     @Override
     public boolean deleteSpatialIndex() {
+        return executeSpatialIndexSql("DROP SPATIAL INDEX ON \"%s\"", "SELECT DisableSpatialIndex('%s','%s')");
+    }
+
+    /**
+     * Shapefiles get a .qix index and GeoPackages an R-tree; other drivers keep their own.
+     *
+     * @param shapefileSql statement for a shapefile, formatted with the layer name
+     * @param gpkgSql      statement for a GeoPackage, formatted with the layer name and shape column
+     */
+    private boolean executeSpatialIndexSql(String shapefileSql, String gpkgSql) {
         String driver = dataSource.GetDriver().getName();
-        Layer result;
+        String sql;
         if ("ESRI Shapefile".equals(driver)) {
-            result = dataSource.ExecuteSQL("DROP SPATIAL INDEX ON \"" + getName() + "\"");
+            sql = String.format(shapefileSql, getName());
         } else if ("GPKG".equals(driver)) {
-            result = dataSource.ExecuteSQL(String.format("SELECT DisableSpatialIndex('%s','%s')", getName(), OgrWorkspace.getShapeColumn(ogrLayer)));
+            sql = String.format(gpkgSql, getName(), OgrWorkspace.getShapeColumn(ogrLayer));
         } else {
             return false;
         }
+        Layer result = dataSource.ExecuteSQL(sql);
         if (result != null) {
             dataSource.ReleaseResultSet(result);
         }
