@@ -72,12 +72,8 @@ public class ChartReportServiceImpl implements ChartReportService {
             report.setType(exist.getType());
             report.setPid(exist.getPid());
             checkName(report);
-            ChartReport update = new ChartReport();
-            update.setId(report.getId());
-            update.setName(report.getName());
-            update.setDes(report.getDes());
-            update.setConfig(report.getConfig());
-            chartReportDao.updateByPrimaryKeySelective(update);
+            // the mapper writes only name, des and config
+            chartReportDao.updateByPrimaryKeySelective(report);
         }
         return report.getId();
     }
