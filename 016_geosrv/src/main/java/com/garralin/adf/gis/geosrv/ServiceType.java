@@ -40,11 +40,6 @@ public enum ServiceType implements IEnum {
      * 未知或为空的值返回Unknown
      */
     public static ServiceType getByValue(Integer value) {
-        for (ServiceType type : values()) {
-            if (value != null && type.value == value) {
-                return type;
-            }
-        }
-        return Unknown;
+        return IEnum.getByValue(ServiceType.class, value).orElse(Unknown);
     }
 }

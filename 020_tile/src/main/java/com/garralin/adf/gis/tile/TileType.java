@@ -33,11 +33,6 @@ public enum TileType implements IEnum {
      * 未知或为空的值返回Unknown
      */
     public static TileType getByValue(Integer value) {
-        for (TileType type : values()) {
-            if (value != null && type.value == value) {
-                return type;
-            }
-        }
-        return Unknown;
+        return IEnum.getByValue(TileType.class, value).orElse(Unknown);
     }
 }

@@ -42,11 +42,6 @@ public enum PixelDataType implements IEnum {
      * 未知或为空的值返回Unknown
      */
     public static PixelDataType getByValue(Integer value) {
-        for (PixelDataType type : values()) {
-            if (value != null && type.value == value) {
-                return type;
-            }
-        }
-        return Unknown;
+        return IEnum.getByValue(PixelDataType.class, value).orElse(Unknown);
     }
 }
