@@ -90,7 +90,7 @@ public class MapServerStub {
                 send(exchange, 200, result.toString());
             }
         } catch (Exception e) {
-            send(exchange, 500, new JSONObject().fluentPut("status", "ERROR").fluentPut("message", String.valueOf(e)).toJSONString());
+            send(exchange, 500, error(String.valueOf(e)).toJSONString());
         }
     }
 
