@@ -58,8 +58,6 @@ import org.gdal.gdal.Dataset;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.io.WKTReader;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 
@@ -68,7 +66,6 @@ import org.springframework.util.Assert;
  */
 @Service
 public class AppCatalogLayerQueryServiceImpl implements AppCatalogLayerQueryService {
-    private static final Logger log = LoggerFactory.getLogger(AppCatalogLayerQueryServiceImpl.class);
     private static final String EXPORT_DIR = "catalog-query";
     private static final EnumSet<FieldType> NUMBER_TYPES = EnumSet.of(FieldType.Short, FieldType.Int, FieldType.Long,
             FieldType.Float, FieldType.Double, FieldType.Decimal);
