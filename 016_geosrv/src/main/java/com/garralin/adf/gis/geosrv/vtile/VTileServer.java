@@ -728,22 +728,11 @@ public class VTileServer implements IGeoServer {
             }
             if (defaultGrid != null) {
                 gridId = defaultGrid.getId();
-                // The grid unit is 1 (degrees) unless the origin is away from (-180, 90) on both
-                // axes, then it is 0 (projected). Only the integer parts are compared.
                 Integer compareGridUnit = 1;
-                if (defaultGrid.getXml() != null && defaultGrid.getXml().length() > 0) {
-                    try {
-                        Node tileOrigin = XmlUtil.findfirstNode(XmlUtil.readDocumentFromStr(defaultGrid.getXml()), "TileOrigin");
-                        if (tileOrigin != null) {
-                            Double x = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "X");
-                            Double y = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "Y");
-                            if (x.intValue() != -180 && y.intValue() != 90) {
-                                compareGridUnit = 0;
-                            }
-                        }
-                    } catch (Exception exception) {
-                        LOGGER.error(exception.getMessage(), exception);
-                    }
+                try {
+                    compareGridUnit = gridUnit(defaultGrid);
+                } catch (Exception exception) {
+                    LOGGER.error(exception.getMessage(), exception);
                 }
                 if (!compareGridUnit.equals(gridUnit)) {
                     throw new RuntimeException("数据坐标单位与金字塔坐标单位不一致");
@@ -783,6 +772,24 @@ public class VTileServer implements IGeoServer {
         }
         String msg = jobj1.get("message").toString();
         throw new RuntimeException(msg);
+    }
+
+    /**
+     * The grid unit of a grid: 1 (degrees) unless its tile origin is away from (-180, 90) on both
+     * axes, then 0 (projected). Only the integer parts are compared.
+     */
+    public static Integer gridUnit(VTileGrid grid) throws Exception {
+        if (grid.getXml() != null && grid.getXml().length() > 0) {
+            Node tileOrigin = XmlUtil.findfirstNode(XmlUtil.readDocumentFromStr(grid.getXml()), "TileOrigin");
+            if (tileOrigin != null) {
+                Double x = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "X");
+                Double y = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "Y");
+                if (x.intValue() != -180 && y.intValue() != 90) {
+                    return 0;
+                }
+            }
+        }
+        return 1;
     }
 
     /**

@@ -19,7 +19,6 @@ import com.garralin.adf.dms.datasource.geosrv.AtlasServer;
 import com.garralin.adf.dms.datasource.manager.DataSourceManager;
 import com.garralin.adf.dms.datasource.service.GeoServerEngineService;
 import com.garralin.adf.gis.basic.PageList;
-import com.garralin.adf.gis.basic.util.XmlUtil;
 import com.garralin.adf.gis.geosrv.IGeoServer;
 import com.garralin.adf.gis.geosrv.IGeoService;
 import com.garralin.adf.gis.geosrv.ServiceType;
@@ -43,7 +42,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
-import org.w3c.dom.Node;
 
 /**
  * Map servers (IME, vector tile, Atlas and analysis servers) through the geosrv part's clients, and
@@ -234,8 +232,7 @@ public class GeoServerEngineServiceImpl implements GeoServerEngineService {
     }
 
     /**
-     * The grid unit of each grid is 1 (degrees) unless its tile origin is away from (-180, 90) on
-     * both axes, then 0 (projected), as the server's registration checks it.
+     * The grid unit of each grid as the server's registration checks it (VTileServer.gridUnit).
      */
     @Override
     public VTilePropertiesDTO getVTileProperties(String serviceId) {
@@ -245,19 +242,10 @@ public class GeoServerEngineServiceImpl implements GeoServerEngineService {
         Map<String, String> gridUnit = new HashMap<>();
         for (VTileGrid grid : grids) {
             String unit = "1";
-            if (grid.getXml() != null && !grid.getXml().isEmpty()) {
-                try {
-                    Node tileOrigin = XmlUtil.findfirstNode(XmlUtil.readDocumentFromStr(grid.getXml()), "TileOrigin");
-                    if (tileOrigin != null) {
-                        Double x = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "X");
-                        Double y = XmlUtil.findfirstNodeDoubleValue(tileOrigin, "Y");
-                        if (x.intValue() != -180 && y.intValue() != 90) {
-                            unit = "0";
-                        }
-                    }
-                } catch (Exception e) {
-                    log.error(grid.getName() + " 金字塔读取失败", e);
-                }
+            try {
+                unit = String.valueOf(VTileServer.gridUnit(grid));
+            } catch (Exception e) {
+                log.error(grid.getName() + " 金字塔读取失败", e);
             }
             gridUnit.put(grid.getId(), unit);
         }
