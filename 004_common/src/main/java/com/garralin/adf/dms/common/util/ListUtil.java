@@ -73,4 +73,22 @@ public class ListUtil {
         }
         return false;
     }
+
+    /**
+     * Puts an item among its ordered siblings: after the sibling whose order is the given one, or,
+     * when none has it, at that position (0 puts it first, past the end puts it last).
+     */
+    public static <T> void insertAfterOrder(List<T> siblings, T item, Integer order, Function<? super T, Integer> orderOf) {
+        int index = 0;
+        for (int i = 0; i < siblings.size(); i++) {
+            if (order.equals(orderOf.apply(siblings.get(i)))) {
+                index = i + 1;
+                break;
+            }
+        }
+        if (index == 0 && order > 0) {
+            index = Math.min(order, siblings.size());
+        }
+        siblings.add(index, item);
+    }
 }

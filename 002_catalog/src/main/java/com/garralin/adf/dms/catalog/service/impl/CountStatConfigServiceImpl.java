@@ -118,18 +118,7 @@ public class CountStatConfigServiceImpl implements CountStatConfigService {
             checkName(config);
         }
         List<CmCountStatConfig> children = ListUtil.findAll(all, c -> Objects.equals(c.getFatherId(), fatherId) && !c.getId().equals(id));
-        // order is the position of the sibling the entry goes after; 0 puts it first
-        int index = 0;
-        for (int i = 0; i < children.size(); i++) {
-            if (order.equals(children.get(i).getOrder())) {
-                index = i + 1;
-                break;
-            }
-        }
-        if (index == 0 && order > 0) {
-            index = Math.min(order, children.size());
-        }
-        children.add(index, config);
+        ListUtil.insertAfterOrder(children, config, order, CmCountStatConfig::getOrder);
         for (int i = 0; i < children.size(); i++) {
             CmCountStatConfig child = children.get(i);
             child.setOrder(i + 1);

@@ -113,18 +113,7 @@ public class ChartReportServiceImpl implements ChartReportService {
         }
         String parentId = pid;
         List<ChartReport> children = ListUtil.findAll(all, r -> StringUtil.equals(r.getPid(), parentId) && !r.getId().equals(id));
-        // order is the position of the sibling the report goes after; 0 puts it first
-        int index = 0;
-        for (int i = 0; i < children.size(); i++) {
-            if (order.equals(children.get(i).getOrder())) {
-                index = i + 1;
-                break;
-            }
-        }
-        if (index == 0 && order > 0) {
-            index = Math.min(order, children.size());
-        }
-        children.add(index, report);
+        ListUtil.insertAfterOrder(children, report, order, ChartReport::getOrder);
         for (int i = 0; i < children.size(); i++) {
             chartReportDao.updateOrderAndPid(children.get(i).getId(), i + 1, pid);
         }
