@@ -230,8 +230,12 @@ public class VendorBucketGateway implements AutoCloseable {
 
     /** Owner id and display name of the account, as the backend's bucket list gives them. */
     private String[] owner() throws IOException, InterruptedException {
-        Element root = get("/").getDocumentElement();
-        return new String[]{text(root, "ID"), text(root, "DisplayName")};
+        return owner(get("/").getDocumentElement());
+    }
+
+    /** Owner id and display name from a bucket list already read. */
+    private static String[] owner(Element bucketList) {
+        return new String[]{text(bucketList, "ID"), text(bucketList, "DisplayName")};
     }
 
     private static String ownerXml(String[] owner) {
@@ -291,7 +295,7 @@ public class VendorBucketGateway implements AutoCloseable {
                 return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><BucketInfo><Bucket><CreationDate>"
                         + text(b, "CreationDate") + "</CreationDate><ExtranetEndpoint>" + host
                         + "</ExtranetEndpoint><IntranetEndpoint>" + host + "</IntranetEndpoint><Location>local</Location><Name>"
-                        + bucket + "</Name>" + ownerXml(new String[]{text(root, "ID"), text(root, "DisplayName")})
+                        + bucket + "</Name>" + ownerXml(owner(root))
                         + "<AccessControlList><Grant>" + cannedAcl(bucket)
                         + "</Grant></AccessControlList><StorageClass>Standard</StorageClass></Bucket></BucketInfo>";
             }
@@ -301,11 +305,10 @@ public class VendorBucketGateway implements AutoCloseable {
 
     /** MinIO's data usage: objects and bytes over all buckets, and per bucket. */
     private String dataUsage() throws IOException, InterruptedException {
-        NodeList buckets = get("/").getDocumentElement().getElementsByTagNameNS("*", "Bucket");
+        List<String> names = bucketNames();
         long size = 0, count = 0;
         StringBuilder per = new StringBuilder();
-        for (int i = 0; i < buckets.getLength(); i++) {
-            String name = text((Element) buckets.item(i), "Name");
+        for (String name : names) {
             long[] u = usage(name);
             size += u[0];
             count += u[1];
@@ -313,7 +316,7 @@ public class VendorBucketGateway implements AutoCloseable {
                     .append(",\"objectsCount\":").append(u[1]).append('}');
         }
         return "{\"lastUpdate\":\"" + java.time.Instant.now() + "\",\"objectsCount\":" + count + ",\"objectsTotalSize\":"
-                + size + ",\"bucketsCount\":" + buckets.getLength() + ",\"bucketsUsageInfo\":{" + per + "}}";
+                + size + ",\"bucketsCount\":" + names.size() + ",\"bucketsUsageInfo\":{" + per + "}}";
     }
 
     /** Runs the gateway on its own: {@code VendorBucketGateway <backend url> <port>}. */
