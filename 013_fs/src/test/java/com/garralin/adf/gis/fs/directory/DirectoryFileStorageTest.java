@@ -5,30 +5,19 @@ import com.garralin.adf.gis.fs.IFileset;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static com.garralin.adf.gis.fs.StorageTestFiles.read;
+import static com.garralin.adf.gis.fs.StorageTestFiles.text;
 import static org.junit.jupiter.api.Assertions.*;
 
 class DirectoryFileStorageTest {
     @TempDir
     Path tmp;
-
-    static InputStream text(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String read(IFileStorage s, String path) throws Exception {
-        try (InputStream in = s.openFileStream(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     static List<String> relativePaths(List<IFileset> files) {
         return files.stream().map(IFileset::getRelativePath).map(p -> p.replace('\\', '/')).sorted().collect(Collectors.toList());

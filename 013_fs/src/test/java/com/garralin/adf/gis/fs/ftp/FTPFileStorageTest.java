@@ -6,15 +6,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
+import static com.garralin.adf.gis.fs.StorageTestFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** FTP storage against vsftpd on 127.0.0.1:2121 (scripts/fs-servers.sh). */
@@ -41,20 +38,6 @@ class FTPFileStorageTest {
         storage.close();
     }
 
-    static InputStream text(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    String read(String path) throws Exception {
-        try (InputStream in = storage.openFileStream(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static List<String> names(List<IFileset> files) {
-        return files.stream().map(IFileset::getRelativePath).sorted().collect(Collectors.toList());
-    }
-
     @Test
     void ftpJob() throws Exception {
         IFileset x = storage.upload(text("hello"), "x.txt", true);
@@ -74,7 +57,7 @@ class FTPFileStorageTest {
         assertEquals(storage.getStorageUrl() + "/sub/y.tif", file.getFullPath());
         assertNotNull(file.getModifyTime());
         assertEquals("sub", file.getParentFile().getName());
-        assertEquals("tiff!", read("sub/y.tif"));
+        assertEquals("tiff!", read(storage, "sub/y.tif"));
 
         assertTrue(storage.fileExist("x.txt"));
         assertTrue(storage.deleteFile("x.txt"));
@@ -87,7 +70,7 @@ class FTPFileStorageTest {
         storage.createDirectory("", "中文目录");
         storage.upload(text("数据"), "中文目录/图层.txt", true);
         assertEquals(List.of("中文目录/图层.txt"), names(storage.listFile("中文目录", false)));
-        assertEquals("数据", read("中文目录/图层.txt"));
+        assertEquals("数据", read(storage, "中文目录/图层.txt"));
     }
 
     @Test
@@ -95,9 +78,9 @@ class FTPFileStorageTest {
         storage.upload(text("old"), "a.txt", true);
         Path a = Files.writeString(tmp.resolve("a.txt"), "new");
         storage.upload(a.toString(), "a.txt", false);
-        assertEquals("old", read("a.txt"));
+        assertEquals("old", read(storage, "a.txt"));
         storage.upload(a.toString(), "a.txt", true);
-        assertEquals("new", read("a.txt"));
+        assertEquals("new", read(storage, "a.txt"));
     }
 
     @Test

@@ -6,15 +6,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import static com.garralin.adf.gis.fs.StorageTestFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** HDFS storage against a MiniDFSCluster on loopback. */
@@ -35,20 +33,6 @@ class HDFSFileStorageTest {
         assertTrue(storage.connect());
     }
 
-    static InputStream text(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    String read(String path) throws Exception {
-        try (InputStream in = storage.openFileStream(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static List<String> names(List<IFileset> files) {
-        return files.stream().map(IFileset::getRelativePath).sorted().collect(Collectors.toList());
-    }
-
     @Test
     void hdfsJob() throws Exception {
         IFileset dir = storage.createDirectory("", "sub");
@@ -66,7 +50,7 @@ class HDFSFileStorageTest {
         assertEquals(storage.getStorageUrl() + "/sub/y.tif", file.getFullPath());
         assertEquals("hadoop", file.getOwnerName());
         assertEquals("sub", file.getParentFile().getName());
-        assertEquals("tiff!", read("sub/y.tif"));
+        assertEquals("tiff!", read(storage, "sub/y.tif"));
 
         assertTrue(storage.fileExist("x.txt"));
         assertTrue(storage.deleteFile("x.txt"));
@@ -91,9 +75,9 @@ class HDFSFileStorageTest {
         storage.upload(text("old"), "a.txt", true);
         Path a = Files.writeString(tmp.resolve("a.txt"), "new");
         assertThrows(Exception.class, () -> storage.upload(a.toString(), "a.txt", false));
-        assertEquals("old", read("a.txt"));
+        assertEquals("old", read(storage, "a.txt"));
         storage.upload(a.toString(), "a.txt", true);
-        assertEquals("new", read("a.txt"));
+        assertEquals("new", read(storage, "a.txt"));
     }
 
     @Test

@@ -8,19 +8,16 @@ import com.garralin.adf.gis.fs.os.IObjectStorage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
+import static com.garralin.adf.gis.fs.StorageTestFiles.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
@@ -32,20 +29,6 @@ class ObjectStorageTest {
 
     @TempDir
     Path tmp;
-
-    static InputStream text(String s) {
-        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    static String read(IFileStorage s, String path) throws Exception {
-        try (InputStream in = s.openFileStream(path)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    static List<String> keys(List<IFileset> files) {
-        return files.stream().map(IFileset::getRelativePath).sorted().collect(Collectors.toList());
-    }
 
     /** list, details, mkdir, upload, download, delete, exists; buckets, bucket info, presigned URLs. */
     BucketInfo objectStorageJob(IFileStorage storage, String bucket) throws Exception {
@@ -63,8 +46,8 @@ class ObjectStorageTest {
         Path y = Files.writeString(tmp.resolve("y.tif"), "tiff!");
         storage.upload(y.toString(), storage.getStorageUrl() + "/" + dir + "sub/y.tif", true);
 
-        assertEquals(List.of(dir + "sub/", dir + "x.txt"), keys(storage.listFile(dir, false)));
-        assertEquals(keys(storage.listFile(dir, false)), keys(folder.listFiles()));
+        assertEquals(List.of(dir + "sub/", dir + "x.txt"), names(storage.listFile(dir, false)));
+        assertEquals(names(storage.listFile(dir, false)), names(folder.listFiles()));
 
         IFileset file = storage.getFile(dir + "sub/y.tif");
         assertEquals(5, file.getSize());
@@ -93,10 +76,6 @@ class ObjectStorageTest {
         assertTrue(storage.fileExist(dir));
         storage.close();
         return info;
-    }
-
-    static long bytesIn(IFileStorage storage) {
-        return storage.listFile("", true).stream().filter(f -> !f.getIsDirectory()).mapToLong(IFileset::getSize).sum();
     }
 
     @Test
@@ -152,8 +131,8 @@ class ObjectStorageTest {
         String dir = "tree-" + UUID.randomUUID();
         IFileset up = storage.upload(tmp.resolve("src").toString(), dir, true);
         assertTrue(up.getIsDirectory());
-        assertEquals(List.of(dir + "/a/", dir + "/a/b/", dir + "/a/b/c.txt"), keys(storage.listFile(dir + "/", true)));
-        assertEquals(List.of(dir + "/a/"), keys(storage.listFile(dir + "/", false)));
+        assertEquals(List.of(dir + "/a/", dir + "/a/b/", dir + "/a/b/c.txt"), names(storage.listFile(dir + "/", true)));
+        assertEquals(List.of(dir + "/a/"), names(storage.listFile(dir + "/", false)));
         assertEquals(dir + "/a/", storage.getParentFile(dir + "/a/b/").getRelativePath());
     }
 
