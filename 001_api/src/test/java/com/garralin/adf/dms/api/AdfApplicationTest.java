@@ -2,11 +2,14 @@ package com.garralin.adf.dms.api;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.regex.Pattern;
 import javax.sql.DataSource;
 
+import org.apache.ibatis.session.Configuration;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -50,5 +53,26 @@ class AdfApplicationTest {
         // a route over a table of the migrated schema answers
         Map<?, ?> tree = rest.getForObject("/chart/report/tree", Map.class);
         assertThat(tree.get("code")).isEqualTo(200);
+    }
+
+    @Test
+    void everyMethodOfABuiltDaoHasAStatement() {
+        // the DAO mappers of the parts (MapperScan com.garralin.adf.dms.*.dao) and their mapper XML
+        Configuration configuration = sqlSessionFactory.getConfiguration();
+        TreeSet<String> missing = new TreeSet<>();
+        int daos = 0;
+        for (Class<?> dao : configuration.getMapperRegistry().getMappers()) {
+            if (!dao.getName().matches("com\\.garralin\\.adf\\.dms\\.\\w+\\.dao\\..*")) {
+                continue;
+            }
+            daos++;
+            for (Method method : dao.getMethods()) {
+                if (!method.isDefault() && !configuration.hasStatement(dao.getName() + "." + method.getName())) {
+                    missing.add(dao.getSimpleName() + "." + method.getName());
+                }
+            }
+        }
+        assertThat(daos).isGreaterThan(60);
+        assertThat(missing).as("DAO methods without a mapper statement").isEmpty();
     }
 }
