@@ -44,7 +44,7 @@ class AdfApplicationTest {
         // Flyway: the parts' scripts stand applied in t_adf_history
         List<String> applied = new JdbcTemplate(dataSource).queryForList(
                 "select version from t_adf_history where success", String.class);
-        assertThat(applied).contains("20230711.2.1", "20230711.3.1", "20230711.7.1");
+        assertThat(applied).contains("20230711.2.1", "20230711.3.1", "20230711.5.1", "20230711.6.1", "20230711.7.1");
 
         // the SQL interceptor of MybatisInterceptorConfig sits on the MyBatis session factory
         assertThat(sqlSessionFactory.getConfiguration().getInterceptors())
