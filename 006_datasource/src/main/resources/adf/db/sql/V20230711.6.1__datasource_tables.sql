@@ -1,6 +1,6 @@
 -- Tables of the datasource part: data source connections, their rights, backups and statistics,
 -- external services, file tiles, graph labels, thumbnails, signatures and catalog data; the
--- districts (schemes, levels, items, item settings), the dataset metadata and relations, and the
+-- districts (schemes, levels, items, item settings, hot districts), the dataset metadata and relations, and the
 -- datum datasets with their fields. Column names are the entity property names in lower case.
 
 create table if not exists tbds_datastore (
@@ -162,6 +162,16 @@ create table if not exists tbdm_districtitemsetting (
     datasetid varchar(1000),
     codefldname varchar(200),
     primary key (districtid, "level")
+);
+
+-- hot districts (DistrictHotServiceImpl): one region per row, opened as a feature class of the app database
+create table if not exists tbdm_districthot (
+    objectid serial primary key,
+    f_name varchar(500),
+    f_datasetid varchar(1000),
+    f_fieldname varchar(200),
+    f_fieldvalue text,
+    shape geometry(Geometry, 4490)
 );
 
 create table if not exists tbds_datasetmeta (

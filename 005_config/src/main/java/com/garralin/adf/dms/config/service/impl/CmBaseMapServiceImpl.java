@@ -394,8 +394,12 @@ public class CmBaseMapServiceImpl implements CmBaseMapService {
                     break;
             }
             cmBaseMapDao.cancelDefaultCatalog(typeList);
+            cmBaseMapDao.setDefaultGroup(id);
+        } else {
+            // isDefault false clears the default flag of this group only.
+            baseMap.setIsDefault(ConstantsValue.FALSE_VALUE);
+            cmBaseMapDao.updateByPrimaryKeySelective(baseMap);
         }
-        cmBaseMapDao.setDefaultGroup(id);
     }
 
     @Override
