@@ -54,7 +54,7 @@ class ConfigJobsATest extends JobTestBase {
     @Test
     void f02BaseMapSchemesSaveDetailDefaultOrderExtentDelete() throws Exception {
         String code = "code-" + UUID.randomUUID();
-        String schemeId = ok(json(post("/config/basemap/save/scheme"), "{\"name\":\"scheme\",\"code\":\"" + code + "\"}")).asText();
+        String schemeId = ok(json(post("/config/basemap/save/scheme"), "{\"name\":\"" + code + "\",\"code\":\"" + code + "\"}")).asText();
         String mapId = ok(json(post("/config/basemap/save/map"), "{\"name\":\"vector\",\"type\":11,\"enable\":true,\"schemeId\":\"" + schemeId + "\"}")).asText();
         String groupId = ok(json(post("/config/basemap/save/group"), "{\"name\":\"g\",\"baseMapId\":\"" + mapId + "\"}")).asText();
         String first = ok(json(post("/config/basemap/save/service"), "{\"name\":\"s1\",\"type\":101,\"enable\":true,\"groupId\":\"" + groupId + "\"}")).asText();
