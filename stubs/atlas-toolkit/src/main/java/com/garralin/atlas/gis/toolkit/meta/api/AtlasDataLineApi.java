@@ -14,8 +14,9 @@ import org.gdal.ogr.ogr;
 
 /**
  * Stand-in for the Atlas GIS toolkit's data line: copies one feature class from a source to a
- * target, each named by a format and a URL (see {@link AtlasStore#locate}), on the given executor.
- * A target feature class that exists is replaced.
+ * target, each named by a format and a URL (see {@link AtlasStore#locate}), on the given executor,
+ * and returns once the copy is done (the callers zip, list or report the result right after the
+ * call); a failed copy is thrown. A target feature class that exists is replaced.
  */
 public final class AtlasDataLineApi {
 
@@ -27,7 +28,7 @@ public final class AtlasDataLineApi {
                                        ExecutorService executorService, ProgressTracker progressTracker) {
         Location source = AtlasStore.locate(inputFormat, inputUrl);
         Location target = AtlasStore.locate(outputFormat, outputUrl);
-        executorService.submit(() -> {
+        java.util.concurrent.Future<?> task = executorService.submit(() -> {
             try {
                 copy(source, target, progressTracker);
                 progressTracker.finish(null);
@@ -35,6 +36,14 @@ public final class AtlasDataLineApi {
                 progressTracker.finish(e.getMessage());
             }
         });
+        try {
+            task.get();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        if (progressTracker.getError() != null) {
+            throw new IllegalStateException(progressTracker.getError());
+        }
     }
 
     private static void copy(Location source, Location target, ProgressTracker progressTracker) {
