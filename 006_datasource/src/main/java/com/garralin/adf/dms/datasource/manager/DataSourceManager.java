@@ -485,6 +485,9 @@ public class DataSourceManager {
         if (datasetMetaDTO.getRender() != null) {
             dsDatasetInfo.setRender(JSON.toJSONString(datasetMetaDTO.getRender()));
         }
+        if (datasetMetaDTO.getFunctionServices() != null) {
+            dsDatasetInfo.setFuncServices(JSON.toJSONString(datasetMetaDTO.getFunctionServices()));
+        }
 
         // The choice between insert and update is made on whether a row with this id exists.
         DsDatasetMeta existDatasetMeta = dsDatasetMetaDao.selectByPrimaryKey(id);
