@@ -110,6 +110,13 @@ create table if not exists tbcm_material (
     thumbnail bytea
 );
 create index if not exists idx_material_group on tbcm_material (groupid);
+-- the material types (rows without a group): no route makes them, the groups are saved under them
+insert into tbcm_material (id, name, createtime)
+select t.id, t.name, t.createtime from (values
+    ('icon', '图标', timestamp '2023-07-11 00:00:01'),
+    ('image', '图片', timestamp '2023-07-11 00:00:02'),
+    ('model', '模型', timestamp '2023-07-11 00:00:03')) as t (id, name, createtime)
+where not exists (select 1 from tbcm_material m where m.id = t.id);
 
 create table if not exists tbdm_geotemplate (
     id varchar(64) primary key,

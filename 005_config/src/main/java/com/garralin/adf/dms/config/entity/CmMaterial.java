@@ -1,5 +1,7 @@
 package com.garralin.adf.dms.config.entity;
 
+import com.alibaba.fastjson2.annotation.JSONField;
+
 import lombok.Data;
 
 import java.io.Serializable;
@@ -33,5 +35,9 @@ public class CmMaterial implements Serializable {
 
     private byte[] content;
 
+    /**
+     * 导出包 metadata.json 中为 Base64 文本，导入时由 MaterialServiceImpl.decodeThumbnail 另行解码
+     */
+    @JSONField(deserialize = false)
     private byte[] thumbnail;
 }

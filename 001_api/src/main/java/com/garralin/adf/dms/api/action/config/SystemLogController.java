@@ -17,6 +17,7 @@ import java.util.Map;
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.format.annotation.DateTimeFormat;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -43,8 +44,8 @@ public class SystemLogController {
     public ResponsePage<SysLog> list(@RequestParam(required = false, defaultValue = "0") int pageIndex,
                                      @RequestParam(required = false, defaultValue = "1000") int rows,
                                      @RequestParam(required = false) Integer eventId,
-                                     @RequestParam(required = false) Date startTime,
-                                     @RequestParam(required = false) Date endTime,
+                                     @RequestParam(required = false) @DateTimeFormat(pattern = "yyyy-MM-dd") Date startTime,
+                                     @RequestParam(required = false) @DateTimeFormat(pattern = "yyyy-MM-dd") Date endTime,
                                      @RequestParam(required = false, defaultValue = "true") Boolean orderDesc,
                                      @RequestParam(required = false) String keyword) {
         return ResponsePage.ok(sysLogService.list(pageIndex, rows, eventId, startTime, endTime, orderDesc, keyword));
@@ -66,8 +67,8 @@ public class SystemLogController {
     })
     @GetMapping({"/download"})
     public void download(@RequestParam(required = false) Integer eventId,
-                         @RequestParam(required = false) Date startTime,
-                         @RequestParam(required = false) Date endTime,
+                         @RequestParam(required = false) @DateTimeFormat(pattern = "yyyy-MM-dd") Date startTime,
+                         @RequestParam(required = false) @DateTimeFormat(pattern = "yyyy-MM-dd") Date endTime,
                          @RequestParam(required = false, defaultValue = "true") Boolean orderDesc,
                          @RequestParam(required = false) String keyword,
                          HttpServletResponse response) {

@@ -89,7 +89,7 @@ public class AttachmentServiceImpl implements AttachmentService {
             // checkPath throws before anything is written if the original file name resolves
             // outside the related directory, for example by containing "..".
             File localFile = checkPath(relatedPath, new File(relatedPath, file.getOriginalFilename()));
-            file.transferTo(localFile);
+            file.transferTo(localFile.getAbsoluteFile());
 
             // 保存到数据库
             CmAttachment attachment = new CmAttachment();

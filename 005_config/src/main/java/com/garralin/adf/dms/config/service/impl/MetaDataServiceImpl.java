@@ -501,8 +501,8 @@ public class MetaDataServiceImpl implements MetaDataService {
         List<CmMetaKeyword> keywordList = metaKeywordDao.selectAll();
         for (CmMetaKeyword keyword : keywordList) {
             for (Long metaDataId : allMetaDataId) {
-                if (keyword.getMetaDataIds().contains(metaDataId + ",")) {
-                    keyword.setMetaDataIds(keyword.getMetaDataIds().replace(metaDataId + ",", ""));
+                if (("," + keyword.getMetaDataIds()).contains("," + metaDataId + ",")) {
+                    keyword.setMetaDataIds(("," + keyword.getMetaDataIds()).replace("," + metaDataId + ",", ",").substring(1));
                 }
             }
             if (StringUtil.isEmptyOrWhiteSpace(keyword.getMetaDataIds())) {
@@ -573,7 +573,7 @@ public class MetaDataServiceImpl implements MetaDataService {
     private void deleteKeyWordsByMetaDataId(Long metaDataId) {
         List<CmMetaKeyword> keywordList = metaKeywordDao.selectByMetaDataId(metaDataId + ",");
         for (CmMetaKeyword keyword : keywordList) {
-            keyword.setMetaDataIds(keyword.getMetaDataIds().replace(metaDataId + ",", ""));
+            keyword.setMetaDataIds(("," + keyword.getMetaDataIds()).replace("," + metaDataId + ",", ",").substring(1));
             if (StringUtil.isEmptyOrWhiteSpace(keyword.getMetaDataIds())) {
                 metaKeywordDao.deleteByPrimaryKey(keyword.getKey());
             } else {
@@ -599,7 +599,7 @@ public class MetaDataServiceImpl implements MetaDataService {
             } else {
                 // Skip ids already listed, so saving the same keywords again adds no duplicate
                 // entries.
-                if (cmMetaKeyword.getMetaDataIds().contains(metaDataId + ",")) {
+                if (("," + cmMetaKeyword.getMetaDataIds()).contains("," + metaDataId + ",")) {
                     continue;
                 }
                 cmMetaKeyword.setMetaDataIds(cmMetaKeyword.getMetaDataIds() + metaDataId + ",");
