@@ -107,7 +107,7 @@ class ConfigPartStartTest {
         // an allowed extension passes the check and reaches the attachment service
         ResponseEntity<Map> passed = upload("report.pdf");
         assertThat(passed.getStatusCode()).isNotEqualTo(HttpStatus.FORBIDDEN);
-        assertThat((String) passed.getBody().get("message")).doesNotStartWith("[report.pdf]");
+        assertThat(passed.getBody().get("code")).isNotEqualTo(403);
     }
 
     private ResponseEntity<Map> upload(String fileName) {
