@@ -2,6 +2,9 @@
 -- external services, file tiles, graph labels, thumbnails, signatures and catalog data; the
 -- districts (schemes, levels, items, item settings, hot districts), the dataset metadata and relations, and the
 -- datum datasets with their fields. Column names are the entity property names in lower case.
+-- the hot districts keep a PostGIS geometry column
+create extension if not exists postgis;
+
 
 create table if not exists tbds_datastore (
     key varchar(64) primary key,
