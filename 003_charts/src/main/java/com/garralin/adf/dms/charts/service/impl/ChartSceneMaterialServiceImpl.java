@@ -42,6 +42,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.client.HttpServerErrorException;
 import org.springframework.web.client.HttpStatusCodeException;
 import org.springframework.web.multipart.MultipartFile;
@@ -439,7 +440,7 @@ public class ChartSceneMaterialServiceImpl implements ChartSceneMaterialService 
             // With no material id, the path is the owner's cache directory. Failures are logged
             // and never affect the database delete.
             Path filePath = getLocalMaterialPath(ownerId, null, null);
-            Files.deleteIfExists(filePath);
+            FileSystemUtils.deleteRecursively(filePath);
         } catch (Exception e) {
             log.error(ownerId + " 图表素材缓存删除失败", e);
         }

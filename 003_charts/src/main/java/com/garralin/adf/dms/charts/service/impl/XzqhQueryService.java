@@ -316,6 +316,10 @@ public class XzqhQueryService {
 
             // 关闭图层
             oLayer.delete();
+            // The GeoJSON driver completes the file only when its data source is closed, so it is
+            // closed before the file is read.
+            oDS.delete();
+            oDS = null;
 
             // The path is stored only after every feature is written. Entries are never removed.
             geojsonCache.put(parentId, geojsonFile);
