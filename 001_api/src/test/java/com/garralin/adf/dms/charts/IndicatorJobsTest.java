@@ -11,6 +11,7 @@ import com.garralin.adf.dms.charts.service.StatIndicatorService;
 import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -186,7 +187,8 @@ class IndicatorJobsTest extends UnlicensedJobTestBase {
 
         // at start, with project.dataIndicatorScheduleEnabled, every scheduled indicator gets its task:
         // one each minute from a start 58 s ago runs in about 2 s
-        jdbc.update("update tbchart_indicator set stattimeunit = 5, statinterval = 1, statstarttime = now() - interval '58 seconds' where id = ?", indicator);
+        jdbc.update("update tbchart_indicator set stattimeunit = 5, statinterval = 1, statstarttime = ? where id = ?",
+                new Timestamp(System.currentTimeMillis() - 58_000), indicator);
         jdbc.update("insert into " + table + " values ('500000', 'Chongqing', 2022, 3213)");
         Object service = AopTestUtils.getTargetObject(context.getBean(StatIndicatorService.class));
         ReflectionTestUtils.setField(service, "dataIndicatorScheduleEnabled", true);
