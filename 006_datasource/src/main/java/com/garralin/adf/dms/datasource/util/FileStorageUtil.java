@@ -8,6 +8,7 @@ import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.directory.DirectoryFileStorage;
 import com.garralin.adf.gis.fs.ftp.FTPFileStorage;
 import com.garralin.adf.gis.fs.hdfs.HDFSFileStorage;
+import com.garralin.adf.gis.fs.obstorage.AmazonS3FileStorage;
 import com.garralin.adf.gis.fs.obstorage.MinIOFileStorage;
 import com.garralin.adf.gis.fs.obstorage.OBSFileStorage;
 import com.garralin.adf.gis.fs.obstorage.OSSFileStorage;
@@ -44,6 +45,11 @@ public class FileStorageUtil {
                 RefObject<String> obsBucketName=new RefObject<>();
                 String obsEndpoint=paraseEndPoint(dataSourceDTO.getUrl(),obsBucketName);
                 fileStorage=new OBSFileStorage(obsEndpoint,obsBucketName.get(),dataSourceDTO.getUserName(),dataSourceDTO.getPassword());
+                break;
+            case S3:
+                RefObject<String> s3BucketName=new RefObject<>();
+                String s3Endpoint=paraseEndPoint(dataSourceDTO.getUrl(),s3BucketName);
+                fileStorage=new AmazonS3FileStorage(s3Endpoint,s3BucketName.get(),dataSourceDTO.getUserName(),dataSourceDTO.getPassword());
                 break;
             case HDFS:
                 String url = dataSourceDTO.getUrl();

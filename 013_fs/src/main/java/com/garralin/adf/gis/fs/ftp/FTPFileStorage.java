@@ -238,7 +238,8 @@ public class FTPFileStorage implements IFileStorage {
     public boolean deleteFile(String filePath) {
         filePath = normalizePath(filePath);
         try {
-            return client.deleteFile(filePath);
+            // DELE removes files only; an (empty) folder is removed with RMD, as the other storages do.
+            return client.deleteFile(filePath) || client.removeDirectory(filePath);
         } catch (IOException e) {
             throw e;
         }

@@ -1,0 +1,215 @@
+package com.garralin.adf.dms.datasource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.UUID;
+
+import com.adobe.testing.s3mock.S3MockApplication;
+import com.garralin.adf.stubs.objectstorage.VendorBucketGateway;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.ServerConnector;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory;
+import org.springframework.boot.web.server.WebServerFactoryCustomizer;
+import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.context.annotation.ImportCandidates;
+import org.springframework.core.Ordered;
+import org.springframework.core.io.support.SpringFactoriesLoader;
+import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * The file-storage explorer (D44) over a local folder and over FTP (vsftpd on 127.0.0.1:2121,
+ * scripts/fs-servers.sh), picking GIS files for import (D45) and object-storage administration
+ * (D43) on S3Mock behind the stand-in for the vendors' bucket calls; behind the licence check.
+ */
+class StorageJobsTest extends UnlicensedJobTestBase {
+
+    private static String s3Endpoint;
+    private static VendorBucketGateway gateway;
+
+    /** S3Mock on loopback with one bucket, and the stand-in in front of it; started once. */
+    private static synchronized void startS3() throws Exception {
+        if (s3Endpoint == null) {
+            Map<String, Object> p = new HashMap<>();
+            p.put(S3MockApplication.PROP_HTTP_PORT, 0);
+            p.put(S3MockApplication.PROP_HTTPS_PORT, 0);
+            p.put(S3MockApplication.PROP_INITIAL_BUCKETS, "job-bucket");
+            p.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createTempDirectory("s3").toString());
+            p.put("server.address", "127.0.0.1");
+            p.put("spring.main.sources", Loopback.class.getName());
+            // S3Mock starts in this JVM: keep the program's database, workflow and MyBatis parts out of it.
+            ClassLoader loader = StorageJobsTest.class.getClassLoader();
+            List<String> autoConfigurations = new java.util.ArrayList<>(
+                    SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, loader));
+            ImportCandidates.load(AutoConfiguration.class, loader).forEach(autoConfigurations::add);
+            String exclude = "--spring.autoconfigure.exclude=" + String.join(",", autoConfigurations.stream()
+                    .filter(c -> !c.startsWith("org.springframework.boot.") || c.matches(".*\\.(jdbc|flyway|sql|orm|jooq|r2dbc|mongo|neo4j|data|liquibase)\\..*"))
+                    .toArray(String[]::new));
+            // and the program's application.yml (it is on this class path too)
+            S3MockApplication app = S3MockApplication.start(p, exclude, "--spring.config.name=s3mock");
+            Runtime.getRuntime().addShutdownHook(new Thread(app::stop));
+            s3Endpoint = "http://127.0.0.1:" + app.getHttpPort();
+            gateway = new VendorBucketGateway(s3Endpoint, 0);
+        }
+    }
+
+    /** Keeps S3Mock's plain HTTP connector, which it binds to every address, on loopback. */
+    static class Loopback implements WebServerFactoryCustomizer<JettyServletWebServerFactory>, Ordered {
+        @Override
+        public void customize(JettyServletWebServerFactory factory) {
+            factory.addServerCustomizers(server -> {
+                for (Connector c : server.getConnectors()) {
+                    ((ServerConnector) c).setHost("127.0.0.1");
+                }
+            });
+        }
+
+        @Override
+        public int getOrder() {
+            return Ordered.LOWEST_PRECEDENCE;
+        }
+    }
+
+    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    private Object ok(MockHttpServletRequestBuilder request) throws Exception {
+        JSONObject body = call(request);
+        assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
+        return body.get("data");
+    }
+
+    private MockHttpServletResponse raw(MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request).andReturn().getResponse();
+    }
+
+    private String register(int type, String url, String user, String password) throws Exception {
+        Map<String, Object> ds = new java.util.HashMap<>(Map.of("name", "fs-" + UUID.randomUUID(), "dataStoreType", 2,
+                "dataSourceType", type, "url", url, "category", "test-" + UUID.randomUUID()));
+        if (user != null) {
+            ds.put("userName", user);
+            ds.put("password", password);
+        }
+        return (String) ok(post("/datasource/add").contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(ds)));
+    }
+
+    /** Make a folder, upload a file into it, list, detail, view, download, delete: on any storage. */
+    private void explore(String key, String root) throws Exception {
+        String dir = "job" + UUID.randomUUID().toString().substring(0, 8);
+        ok(post("/datasource/filestorage/createdir").param("key", key).param("path", root).param("dirName", dir));
+        String folder = root.isEmpty() ? dir : root + "/" + dir;
+        MockMultipartFile file = new MockMultipartFile("file", "a.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
+        assertThat(raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key)
+                .param("tarPath", folder)).getStatus()).isEqualTo(200);
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/list").param("key", key).param("path", folder))))
+                .contains("a.txt");
+        String path = folder + "/a.txt";
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/detail").param("key", key).param("path", path))))
+                .contains("a.txt");
+        ok(get("/datasource/filestorage/file/permission").param("key", key).param("path", path));
+        assertThat(raw(get("/datasource/filestorage/view").param("dsKey", key).param("filePath", path))
+                .getContentAsString()).isEqualTo("hello");
+        assertThat(raw(get("/datasource/filestorage/download").param("dsKey", key).param("filePath", path))
+                .getContentAsString()).isEqualTo("hello");
+        assertThat(raw(post("/datasource/filestorage/download-batch").param("dsKey", key).param("filePaths", path))
+                .getContentAsByteArray()).startsWith('P', 'K');
+        // Without project.file-password a batch delete is refused, and a folder that holds files too.
+        assertThat(call(post("/datasource/filestorage/file/delete-batch").param("key", key).param("paths", path)
+                .param("password", "x")).getString("message")).contains("删除口令不正确");
+        assertThat(call(post("/datasource/filestorage/file/delete").param("key", key).param("path", folder))
+                .getString("message")).contains("非空文件夹不允许删除");
+        ok(post("/datasource/filestorage/file/delete").param("key", key).param("path", path));
+        ok(post("/datasource/filestorage/file/delete").param("key", key).param("path", folder));
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/list").param("key", key).param("path", root))))
+                .doesNotContain(dir);
+    }
+
+    @Test
+    void explorerWorksOnALocalFolder() throws Exception {
+        Path root = Files.createTempDirectory("explorer");
+        String key = register(32, root.toString(), null, null);
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/list").param("types", "32")))).contains(key);
+        explore(key, "");
+    }
+
+    @Test
+    void explorerWorksOnFtp() throws Exception {
+        String key = register(33, "ftp://127.0.0.1:2121/", "ftpuser", "ftppass");
+        explore(key, "");
+    }
+
+    @Test
+    void objectStorageBucketsInfoAndPresignedUrls() throws Exception {
+        startS3();
+        for (int type : new int[]{34, 37}) { // MinIO through the stand-in, S3 straight on S3Mock
+            String endpoint = type == 34 ? gateway.getEndpoint() : s3Endpoint;
+            assertThat(JSON.toJSONString(ok(post("/datasource/filestorage/bucket/list").contentType(MediaType.APPLICATION_JSON)
+                    .content(JSON.toJSONString(Map.of("dataSourceType", type, "url", endpoint, "userName", "ak",
+                            "password", "sk")))))).contains("job-bucket");
+            String key = register(type, endpoint + "/job-bucket", "ak", "sk");
+            MockMultipartFile file = new MockMultipartFile("file", "o.txt", "text/plain", "obj".getBytes(StandardCharsets.UTF_8));
+            raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key).param("tarPath", "p"));
+            if (type == 34) { // S3's bucket info has no size (AmazonS3FileStorage looks none up)
+                JSONObject info = (JSONObject) ok(get("/datasource/filestorage/bucket/info").param("dsKey", key));
+                assertThat(info.getString("bucketName")).isEqualTo("job-bucket");
+                assertThat(info.getString("storageSize")).isEqualTo("3 B");
+            }
+            assertThat((String) ok(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
+                    .param("filePath", "p/o.txt"))).contains("/job-bucket/p/o.txt");
+            assertThat((String) ok(post("/datasource/filestorage/temporary/putUrl").param("dsKey", key)
+                    .param("filePath", "p/new.txt"))).contains("/job-bucket/p/new.txt");
+            assertThat(call(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
+                    .param("filePath", "p/none.txt")).getString("message")).contains("文件不存在");
+        }
+    }
+
+    @Test
+    void gisFilesArePickedOnAStorageAndFromAnUpload() throws Exception {
+        Path root = Files.createTempDirectory("pick");
+        String geojson = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"properties\":"
+                + "{\"code\":\"a1\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[116,40]}}]}";
+        Files.writeString(root.resolve("roads.geojson"), geojson);
+        String key = register(32, root.toString(), null, null);
+        String path = root.resolve("roads.geojson").toString();
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/list").param("dsKey", key)
+                .param("path", root.toString()).param("filterTypes", "10")))).contains("roads.geojson");
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/listvectorlayer").param("dsKey", key)
+                .param("path", path).param("withFields", "true")))).contains("code");
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/vectorlayerinfo").param("dsKey", key)
+                .param("path", path)))).contains("roads");
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/listfield").param("dsKey", key)
+                .param("path", path)))).contains("code");
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/datasets").param("key", key).param("path", root.toString()))))
+                .contains("roads");
+
+        String uuid = UUID.randomUUID().toString();
+        MockMultipartFile file = new MockMultipartFile("file", "up.geojson", "application/json", geojson.getBytes(StandardCharsets.UTF_8));
+        assertThat((String) ok(multipart("/datasource/filestorage/selectfile/upload").file(file).param("uuid", uuid)))
+                .isEqualTo("../" + uuid + "/up.geojson");
+        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/listupload").param("uuid", uuid)
+                .param("filterTypes", "10")))).contains("up.geojson");
+        // an upload folder outside the upload root is refused
+        assertThat(call(get("/datasource/filestorage/selectfile/listupload").param("uuid", "../x").param("filterTypes", "0"))
+                .getString("message")).contains("目录无效");
+    }
+}
