@@ -1,0 +1,121 @@
+package com.garralin.adf.dms.datasource;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Dataset relations (D35), file-data databases, datasets, packages and records (D36-D39) and
+ * 3D-model databases, datasets and packages (D40-D42), on the program's own PostGIS database as
+ * geodatabase (system data source key "key"); behind the licence check.
+ */
+class FileDataJobsTest extends UnlicensedJobTestBase {
+
+    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
+        String body = mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return JSON.parseObject(body);
+    }
+
+    private Object ok(MockHttpServletRequestBuilder request) throws Exception {
+        JSONObject body = call(request);
+        assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
+        return body.get("data");
+    }
+
+    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, Object body) {
+        return request.contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body));
+    }
+
+    private static String name(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    }
+
+    private static List<Map<String, Object>> datumFields() {
+        return List.of(Map.of("name", "code", "fieldType", 10, "length", 50, "identify", true, "datumName", false),
+                Map.of("name", "title", "fieldType", 10, "length", 100, "identify", false, "datumName", true));
+    }
+
+    private Long fileModel() throws Exception {
+        return ((Number) ok(json(post("/config/file/model"), Map.of("name", name("model"), "modelNameRuler", 0)))).longValue();
+    }
+
+    @Test
+    void datasetRelationsAreAddedListedWithDetailAndDeleted() throws Exception {
+        String source = name("src"), target = name("tgt");
+        assertThat(ok(json(post("/datasource/relation/add"),
+                Map.of("sourceId", source, "targetId", target, "relation", "ref")))).isEqualTo(true);
+        assertThat(ok(json(post("/datasource/relation/batchadd"),
+                List.of(Map.of("sourceId", target, "targetId", name("o"), "relation", "use"))))).isEqualTo(true);
+        assertThat(JSON.toJSONString(ok(get("/datasource/relation/datasetrel").param("datasetId", target))))
+                .contains(source).contains("\"use\"");
+        assertThat((List<?>) ok(get("/datasource/relation/datasetrel").param("datasetId", target)
+                .param("relation", "ref"))).hasSize(1);
+        assertThat((Map<String, Object>) ok(get("/datasource/relation/datasetrel/detail").param("datasetId", source)))
+                .containsKey("ref");
+        assertThat(ok(post("/datasource/relation/datasetdel").param("datasetId", source))).isEqualTo(true);
+        assertThat((List<?>) ok(get("/datasource/relation/datasetrel").param("datasetId", source))).isEmpty();
+    }
+
+    @Test
+    void datumDatabaseIsCreatedEditedAndDeleted() throws Exception {
+        String key = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
+        ok(json(put("/datasource/datum"), Map.of("key", key, "name", "renamed-" + key)));
+        JSONObject detail = (JSONObject) ok(get("/datasource/datum/detail").param("key", key));
+        assertThat(detail.getString("name")).isEqualTo("renamed-" + key);
+        ok(delete("/datasource/datum").param("key", key));
+        assertThat(call(get("/datasource/datum/detail").param("key", key)).getInteger("code")).isNotEqualTo(200);
+    }
+
+    @Test
+    void datumDatasetIsCreatedListedEditedAndDeleted() throws Exception {
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
+        String dataset = name("dd");
+        String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", dataset,
+                "aliasName", "a", "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        JSONObject list = call(get("/datasource/datum/dataset/list").param("dsKey", dsKey));
+        assertThat(list.getJSONArray("data").toJSONString()).contains(id);
+        ok(json(put("/datasource/datum/dataset"), Map.of("id", id, "aliasName", "b")));
+        ok(json(post("/datasource/datum/dataset/updatefields/" + id),
+                Map.of("addFields", List.of(Map.of("name", "note", "fieldType", 10, "length", 20, "identify", false, "datumName", false)))));
+        JSONObject detail = (JSONObject) ok(get("/datasource/datum/dataset/detail").param("key", id));
+        assertThat(detail.getString("aliasName")).isEqualTo("b");
+        assertThat(detail.toJSONString()).contains("note");
+        ok(delete("/datasource/datum/dataset").param("id", id));
+        assertThat((List<?>) call(get("/datasource/datum/dataset/list").param("dsKey", dsKey)).get("data")).isEmpty();
+    }
+
+    @Test
+    void modelDatabaseAndDatasetAreCreatedListedEditedAndDeleted() throws Exception {
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", name("models"), "geoDatabaseKey", "key")));
+        assertThat(JSON.toJSONString(ok(get("/datasource/model/list")))).contains(key);
+        ok(json(put("/datasource/model"), Map.of("key", key, "name", "renamed-" + key)));
+        assertThat(((JSONObject) ok(get("/datasource/model/detail").param("key", key))).getString("name"))
+                .isEqualTo("renamed-" + key);
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", name("md"),
+                "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        assertThat(call(get("/datasource/model/dataset/list").param("dsKey", key)).getJSONArray("data").toJSONString())
+                .contains(id);
+        ok(json(put("/datasource/model/dataset"), Map.of("id", id, "aliasName", "m")));
+        assertThat(((JSONObject) ok(get("/datasource/model/dataset/detail").param("key", id))).getString("aliasName"))
+                .isEqualTo("m");
+        // a database that still holds a dataset is not deleted
+        assertThat(call(delete("/datasource/model").param("key", key)).getInteger("code")).isNotEqualTo(200);
+        ok(delete("/datasource/model/dataset").param("id", id));
+        ok(delete("/datasource/model").param("key", key));
+    }
+}
