@@ -118,4 +118,28 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
         ok(delete("/datasource/model/dataset").param("id", id));
         ok(delete("/datasource/model").param("key", key));
     }
+
+    @Test
+    void datumRecordsAreUpdatedAndDeleted() throws Exception {
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
+        String table = name("rec");
+        String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", table,
+                "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        org.springframework.jdbc.core.JdbcTemplate jdbc = context.getBean(org.springframework.jdbc.core.JdbcTemplate.class);
+        for (String code : new String[]{"a", "b", "c"}) {
+            jdbc.update("insert into " + table + " (code, title) values (?, ?)", code, "t-" + code);
+        }
+        Object first = jdbc.queryForObject("select f_oid from " + table + " where code = 'a'", Object.class);
+        assertThat(ok(json(post("/datasource/datum/dataset/data/update"),
+                Map.of("datasetId", id, "objectId", first, "data", Map.of("title", "new"))))).isEqualTo(true);
+        assertThat(((Number) ok(json(post("/datasource/datum/data/batchUpdateByFilter"), Map.of("datasetId", id,
+                "condition", "code = 'b'", "updateField", "title", "updateValueScript", "'upd'")))).longValue()).isEqualTo(1);
+        assertThat(jdbc.queryForList("select title from " + table + " order by code", String.class))
+                .containsExactly("new", "upd", "t-c");
+        assertThat(ok(post("/datasource/datum/data/delete").param("datasetId", id).param("objectId", first.toString())))
+                .isEqualTo(true);
+        assertThat(((Number) ok(json(post("/datasource/datum/data/deleteByFilter"), Map.of("datasetId", id,
+                "condition", "code = 'c'")))).longValue()).isEqualTo(1);
+        assertThat(jdbc.queryForList("select code from " + table, String.class)).containsExactly("b");
+    }
 }
