@@ -194,8 +194,10 @@ class ConfigJobsATest extends JobTestBase {
 
     @Test
     void districtImportAnswersTheLicenceRefusalFromTheProgram() throws Exception {
+        long districtId = ok(json(post("/config/district"), "{\"name\":\"Refused\",\"code\":\"ref-" + UUID.randomUUID() + "\",\"type\":\"t\"}")).asLong();
+        ok(json(post("/config/district/level"), "{\"districtId\":" + districtId + ",\"name\":\"province\"}"));
         assertThat(error(json(post("/config/district/item/import"),
-                "{\"districtId\":1,\"levelIndex\":1,\"codeField\":\"code\",\"nameField\":\"name\",\"datasetId\":\"k:2:t\"}")))
+                "{\"districtId\":" + districtId + ",\"levelIndex\":1,\"codeField\":\"code\",\"nameField\":\"name\",\"datasetId\":\"k:2:t\"}")))
                 .isEqualTo("License check 64001 failed");
     }
 
