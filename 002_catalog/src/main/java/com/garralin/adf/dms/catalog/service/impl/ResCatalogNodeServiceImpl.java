@@ -820,6 +820,9 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
                 }
                 break;
         }
+        if (datasetRender == null) {
+            datasetRender = new DatasetRenderDTO();
+        }
         extendRender(datasetRender, catalogNode, dataset);
         return datasetRender;
     }
@@ -915,6 +918,7 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
             catalogNode.setId(IdUtil.getSnowflakeNextIdStr());
             catalogNode.setFatherId(editDTO.getFatherId() == null ? "-1" : editDTO.getFatherId());
             catalogNode.setNodeType(ResCatalogNodeTypeEnum.DatasetNode.getValue());
+            catalogNode.setDatasetType(DatasetTypeEnum.Unknown.getValue());
             catalogNode.setAutoload(ConstantsValue.FALSE_SHORT);
             catalogNode.setCanQuery(ConstantsValue.FALSE_SHORT);
             catalogNode.setCanChoose(ConstantsValue.FALSE_SHORT);
