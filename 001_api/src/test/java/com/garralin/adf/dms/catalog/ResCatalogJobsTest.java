@@ -1,0 +1,225 @@
+package com.garralin.adf.dms.catalog;
+
+import static com.garralin.adf.dms.catalog.CatalogRoutes.JSON;
+import static com.garralin.adf.dms.catalog.CatalogRoutes.json;
+import static com.garralin.adf.dms.catalog.CatalogRoutes.unique;
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+
+import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import javax.sql.DataSource;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
+
+/**
+ * Resource catalog jobs (C17-C21) and the application-catalog jobs on data nodes (C02-C05, C11-C13, C16),
+ * behind the licence check, on a PostGIS table of the program's database registered through the
+ * program's own routes.
+ */
+@SuppressWarnings("unchecked")
+class ResCatalogJobsTest extends UnlicensedJobTestBase {
+
+    /** Made once: the registered table's dataset, its resource folder and node, an application data node. */
+    static String datasetId;
+    static String resFolder;
+    static String resNode;
+    static String catalog;
+    static String appNode;
+
+    Object ok(MockHttpServletRequestBuilder request) throws Exception {
+        return CatalogRoutes.ok(mvc, request);
+    }
+
+    String refused(MockHttpServletRequestBuilder request) throws Exception {
+        return CatalogRoutes.refused(mvc, request);
+    }
+
+    JdbcTemplate jdbc() {
+        return new JdbcTemplate(context.getBean(DataSource.class));
+    }
+
+    /** A new point table (kind, county_code) registered as a dataset of a new geodatabase connection. */
+    String pointDataset() throws Exception {
+        String url;
+        try (Connection c = context.getBean(DataSource.class).getConnection()) {
+            url = c.getMetaData().getURL().replaceFirst("^jdbc:postgresql://", "").replaceFirst("\\?.*$", "");
+        }
+        Map<String, Object> geodb = new HashMap<>(Map.of("name", unique("geodb"), "category", unique("cat"),
+                "dataStoreType", 0, "dataSourceType", 1, "url", url,
+                "userName", context.getEnvironment().getProperty("spring.datasource.username"),
+                "password", context.getEnvironment().getProperty("spring.datasource.password")));
+        String key = (String) ok(json(post("/datasource/add"), geodb));
+        String table = unique("cat_pts_");
+        jdbc().execute("create table " + table + " (gid serial primary key, kind varchar(10), county_code varchar(12), geom geometry(Point,4326))");
+        jdbc().execute("insert into " + table + " (kind, county_code, geom) values ('a', '110101', 'SRID=4326;POINT(116 40)'),"
+                + " ('a', '110102', 'SRID=4326;POINT(117 41)'), ('b', '120101', 'SRID=4326;POINT(118 42)')");
+        ok(post("/datasource/geodb/syncdataset").param("key", key).param("name", "public." + table));
+        return key + ":2:public." + table;
+    }
+
+
+    void dataNode() throws Exception {
+        if (appNode != null) {
+            return;
+        }
+        datasetId = pointDataset();
+        resFolder = (String) ok(json(post("/rescatalog/folder"), Map.of("name", unique("res"))));
+        resNode = ((List<String>) ok(json(post("/rescatalog/dataset"), Map.of("fatherId", resFolder, "datasetIds", datasetId)))).get(0);
+        catalog = (String) ok(json(post("/appcatalog/addorupdate"), Map.of("name", unique("cat"))));
+        String folder = (String) ok(post("/appcatalog/folder").param("appCatalogId", catalog).param("fatherId", "-1").param("nodeName", "f"));
+        appNode = ((List<String>) ok(json(post("/appcatalog/dataset"), Map.of("fatherId", folder,
+                "children", List.of(Map.of("resNodeId", resNode, "nodeName", "points")))))).get(0);
+    }
+
+    @Test
+    void c17BrowsesTheResourceCatalog() throws Exception {
+        dataNode();
+        Map<String, Object> tree = (Map<String, Object>) ok(get("/rescatalog/tree").param("rootId", resFolder));
+        assertThat((List<Object>) tree.get("children")).extracting(n -> (Object) ((Map<String, Object>) n).get("datasetId")).containsExactly((Object) datasetId);
+        Map<String, Object> page = (Map<String, Object>) ok(get("/rescatalog/list").param("rootId", resFolder));
+        assertThat(page.get("total")).isEqualTo(1);
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/rescatalog/node/detail").param("nodeId", resNode));
+        assertThat(((Map<String, Object>) detail.get("dataset")).get("id")).isEqualTo(datasetId);
+        assertThat((Map<String, Object>) ok(get("/rescatalog/node/details").param("nodeIds", resNode + "," + resFolder))).containsKeys(resNode, resFolder);
+    }
+
+    @Test
+
+    void c18BuildsTheResourceCatalog() throws Exception {
+        dataNode();
+        String root = (String) ok(json(post("/rescatalog/folder"), Map.of("name", unique("res"))));
+        String sub = (String) ok(json(post("/rescatalog/folder"), Map.of("fatherId", root, "name", "sub")));
+        ok(json(put("/rescatalog/folder"), Map.of("nodeId", sub, "name", "sub2", "describe", "d")));
+        String node = ((List<String>) ok(json(post("/rescatalog/dataset"), Map.of("fatherId", root, "datasetIds", datasetId)))).get(0);
+        ok(json(put("/rescatalog/move/node"), Map.of("nodeId", node, "fatherId", sub, "order", 0)));
+        ok(json(put("/rescatalog/dataset/property"), Map.of("nodeId", node, "nodeName", "pts", "canQuery", false, "minLevel", 3)));
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/rescatalog/node/detail").param("nodeId", node));
+        assertThat(detail).containsEntry("nodeName", "pts").containsEntry("fatherId", sub).containsEntry("canQuery", false);
+        String empty = (String) ok(json(post("/rescatalog/emptyNode/save"), Map.of("fatherId", root, "nodeName", "later", "dataPhase", "2024")));
+        ok(json(post("/rescatalog/dataset/metadata"), Map.of("rootId", root, "keywords", "roads",
+                "overwriteValue", false, "overwriteKeywords", true)));
+        Map<String, Object> tree = (Map<String, Object>) ok(get("/rescatalog/tree").param("rootId", root));
+        assertThat(tree.toString()).contains("sub2", "pts", "later");
+        assertThat(ok(get("/rescatalog/dataset/used/check").param("datasetId", datasetId))).isEqualTo(true);
+        ok(delete("/rescatalog/nodes").param("nodeIds", root));
+        assertThat(refused(get("/rescatalog/node/detail").param("nodeId", empty))).isEqualTo("资源目录节点不存在！");
+    }
+
+    @Test
+    void c19c04VectorStylesNeedTheDatasetRenderIndex() throws Exception {
+        dataNode();
+        assertThat(refused(get("/rescatalog/vector/style").param("nodeId", resNode))).isEqualTo("渲染索引不存在！");
+        assertThat(refused(put("/rescatalog/vector/style").param("nodeId", resNode).param("styleId", "s1"))).isEqualTo("渲染索引不存在！");
+        assertThat(refused(get("/rescatalog/vector/style").param("nodeId", resFolder))).isEqualTo("当前节点不是数据集节点");
+        assertThat(refused(get("/appcatalog/vector/style").param("nodeId", appNode))).isEqualTo("渲染索引不存在！");
+    }
+
+    @Test
+    void c20KeepsTheFunctionConfigOfANode() throws Exception {
+        dataNode();
+        ok(post("/rescatalog/node/funcConfig").param("nodeId", resNode).param("funcConfig", "{\"map\":true}"));
+        assertThat(ok(get("/rescatalog/node/funcConfig").param("nodeId", resNode))).isEqualTo("{\"map\":true}");
+    }
+
+    @Test
+    void c21ResourceInventory() throws Exception {
+        dataNode();
+        ok(json(post("/rescatalog/inventory/config"), Map.of("dataSizeUnit", "GB", "reStatistics", true)));
+        assertThat((Map<String, Object>) ok(get("/rescatalog/inventory/saveConfig"))).containsEntry("dataSizeUnit", "GB");
+        ok(post("/rescatalog/inventory/calculate").param("forceRecalculate", "false"));
+        byte[] xlsx = mvc.perform(get("/rescatalog/listExport")).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
+    }
+
+    @Test
+    void c02c03c05DataNodesOfAnApplicationCatalog() throws Exception {
+        dataNode();
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/appcatalog/node/detail").param("nodeId", appNode));
+        assertThat(detail).containsEntry("resNodeId", resNode).containsEntry("datasetId", datasetId);
+        // the table has no render index yet: the node answers an empty render
+        assertThat((Map<String, Object>) ok(get("/appcatalog/node/render").param("nodeId", appNode))).containsEntry("styleId", null);
+        assertThat((List<Object>) ok(get("/appcatalog/layers").param("appCatalogId", catalog))).hasSize(1);
+        assertThat(ok(get("/appcatalog/layer/list").param("appCatalogId", catalog)).toString()).contains(appNode);
+        ok(put("/appcatalog/dataset").param("nodeId", appNode).param("nodeName", "points2").param("canQuery", "true"));
+
+        // a resource folder copied in with its data nodes, then the catalog copied
+        String copied = (String) ok(json(post("/appcatalog/addorupdate"), Map.of("name", unique("cat"))));
+        ok(json(post("/appcatalog/res/folder"), Map.of("appCatalogId", copied, "fatherId", "-1", "resNodeIds", resFolder)));
+        assertThat(ok(get("/appcatalog/tree").param("appCatalogId", copied)).toString()).contains(datasetId);
+        ok(post("/appcatalog/copy").param("id", copied));
+        assertThat(ok(get("/appcatalog/tree/all").param("needResCatalog", "true")).toString()).contains("数据目录");
+    }
+
+    @Test
+    void c11QueriesTheDataBehindALayer() throws Exception {
+        dataNode();
+        ok(put("/appcatalog/vector/dataset").param("nodeId", appNode).param("nodeName", "points").param("defineQueryString", "kind='a'"));
+        Map<String, Object> found = (Map<String, Object>) ok(json(post("/catalog/browse/query"), Map.of("nodeId", appNode, "condition", "kind='b'")));
+        assertThat((List<Object>) found.get("data")).hasSize(1);
+        assertThat(ok(json(post("/catalog/browse/query/count"), Map.of("nodeId", appNode)))).isEqualTo(3);
+        assertThat((Integer) ((Map<String, Object>) ok(get("/catalog/browse/query/attribute").param("nodeId", appNode))).get("total")).isEqualTo(2);
+        List<?> identified = (List<Object>) ok(get("/catalog/browse/query/identify").param("nodeIds", appNode)
+                .param("geometry", "POINT(116 40)").param("pointBufferDistance", "0.1"));
+        assertThat(identified.toString()).contains("objectId=1").doesNotContain("objectId=2");
+        assertThat(ok(get("/catalog/browse/query/feature").param("nodeId", appNode).param("objectId", "2")).toString()).contains("110102");
+        assertThat((List<Object>) ok(get("/catalog/browse/query/value").param("nodeIds", appNode).param("fieldValue", "b"))).hasSize(1);
+        assertThat(ok(get("/catalog/browse/query/fields").param("nodeId", appNode)).toString()).contains("county_code");
+        assertThat((List<Object>) ok(get("/catalog/browse/query/fields").param("nodeId", appNode).param("onlyNumber", "true"))).isEmpty();
+        Map<String, Object> stat = Map.of("nodeId", appNode, "fields", "gid", "groupBy", "kind", "statMethod", 1, "precision", 0);
+        assertThat(ok(json(post("/catalog/browse/query/stat"), stat)).toString()).contains("group=a", "group=b");
+        assertThat((List<Object>) ok(json(post("/catalog/browse/query/statMulti"), stat))).hasSize(2);
+        assertThat((List<Object>) ok(post("/catalog/browse/query/distinct").param("nodeId", appNode).param("fieldName", "kind"))).containsExactlyInAnyOrder((Object) "a", "b");
+        String exportId = (String) ok(json(post("/catalog/browse/query/export"), Map.of("nodeId", appNode)));
+        byte[] xlsx = mvc.perform(get("/catalog/browse/query/download").param("id", exportId)).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(xlsx, 0, 2)).isEqualTo("PK");
+        // extended attributes: the node's own dataset related on kind
+        ok(json(put("/rescatalog/dataset/property"), Map.of("nodeId", resNode, "nodeName", "pts", "extendConfig",
+                Map.of("enable", true, "attributeDatasetId", datasetId, "attributeSrcField", "kind", "attributeTargetField", "kind"))));
+        Map<String, Object> extended = (Map<String, Object>) ok(get("/catalog/browse/query/extendAtt").param("nodeId", appNode)
+                .param("extendConfigId", datasetId).param("fieldValue", "a").param("rowCount", "5"));
+        assertThat((List<Object>) extended.get("data")).hasSize(2);
+    }
+
+    @Test
+    void c12CountsRowsPerDistrict() throws Exception {
+        dataNode();
+        Long district = jdbc().queryForObject("insert into tbdm_district (name, code) values (?, '1') returning id", Long.class, unique("d"));
+        jdbc().update("insert into tbdm_districtitem (districtid, pid, name, code, levelindex, centerx, centery) values"
+                + " (?, -1, 'Beijing', '110000', 1, 116.4, 39.9), (?, -1, 'Tianjin', '120000', 1, 117.2, 39.1)", district, district);
+        String setting = JSON.writeValueAsString(Map.of("districtId", district,
+                "levels", List.of(Map.of("districtIndex", 1, "startLevel", 1, "endLevel", 5))));
+        ok(put("/appcatalog/vector/dataset").param("nodeId", appNode).param("nodeName", "points")
+                .param("showAggregation", "true").param("aggregationSetting", setting));
+        String body = mvc.perform(get("/catalog/browse/query/aggregation/" + appNode).param("x", "1").param("y", "0").param("l", "1"))
+                .andReturn().getResponse().getContentAsString();
+        List<?> points = JSON.readValue(body, List.class);
+        assertThat(points).extracting(p -> (Object) ((Map<String, Object>) ((Map<String, Object>) p).get("properties")).get("f_sum")).containsExactlyInAnyOrder((Object) 2, 1);
+    }
+
+    @Test
+    void c13FilePackagesNeedAFileDataset() throws Exception {
+        dataNode();
+        assertThat(refused(get("/catalog/browse/query/identify/datum").param("nodeId", appNode).param("objectId", "1"))).isEqualTo("文件数据集不存在！");
+        assertThat(refused(get("/catalog/browse/datum/download/check").param("nodeId", appNode).param("objectId", "1"))).isEqualTo("文件数据集不存在！");
+    }
+
+    @Test
+    void c16CountStatisticResultsReadTheirDataset() throws Exception {
+        dataNode();
+        String cls = String.valueOf(ok(json(post("/config/stat/class"), Map.of("name", unique("stat")))));
+        String indicator = String.valueOf(ok(post("/config/stat/indicator").contentType("application/json").content(
+                "{\"fatherId\":" + cls + ",\"name\":\"points\",\"datasetId\":\"" + datasetId + "\",\"districtCodeField\":\"county_code\"}")));
+        Map<String, Object> result = (Map<String, Object>) ok(get("/config/stat/data").param("id", indicator).param("districtCode", "110101"));
+        assertThat((List<Object>) result.get("data")).hasSize(1);
+    }
+}
