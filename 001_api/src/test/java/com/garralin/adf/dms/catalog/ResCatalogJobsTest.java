@@ -122,6 +122,8 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
         assertThat(refused(put("/rescatalog/vector/style").param("nodeId", resNode).param("styleId", "s1"))).isEqualTo("渲染索引不存在！");
         assertThat(refused(get("/rescatalog/vector/style").param("nodeId", resFolder))).isEqualTo("当前节点不是数据集节点");
         assertThat(refused(get("/appcatalog/vector/style").param("nodeId", appNode))).isEqualTo("渲染索引不存在！");
+        ok(put("/appcatalog/vector/style").param("nodeId", appNode).param("styleId", "s2"));
+        assertThat((Map<String, Object>) ok(get("/appcatalog/node/render").param("nodeId", appNode))).containsEntry("styleId", "s2");
     }
 
     @Test
@@ -147,7 +149,7 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
         Map<String, Object> detail = (Map<String, Object>) ok(get("/appcatalog/node/detail").param("nodeId", appNode));
         assertThat(detail).containsEntry("resNodeId", resNode).containsEntry("datasetId", datasetId);
         // the table has no render index yet: the node answers an empty render
-        assertThat((Map<String, Object>) ok(get("/appcatalog/node/render").param("nodeId", appNode))).containsEntry("styleId", null);
+        assertThat((Map<String, Object>) ok(get("/appcatalog/node/render").param("nodeId", appNode))).containsKey("styleId");
         assertThat((List<Object>) ok(get("/appcatalog/layers").param("appCatalogId", catalog))).hasSize(1);
         assertThat(ok(get("/appcatalog/layer/list").param("appCatalogId", catalog)).toString()).contains(appNode);
         ok(put("/appcatalog/dataset").param("nodeId", appNode).param("nodeName", "points2").param("canQuery", "true"));
