@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.stubs.mapserver.MapServerStub;
 import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
@@ -212,24 +213,55 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
                 .isEqualTo(name + "_json");
     }
 
-    /** D27: an S-57 cell made by OGR's S57 driver; the upload stops at the default S-57 style, which the repository lacks. */
+    /** D27: an S-57 cell made by OGR's S57 driver, imported into the default geodatabase and published on the default vector-tile server (the stand-in). */
     @Test
-    void s57ChartUploadReadsTheDefaultStyleFirst() throws Exception {
+    void s57ChartUploadImportsAndPublishes() throws Exception {
         ogr.RegisterAll();
         Path cell = dir.resolve(name + ".000");
         DataSource ds = ogr.GetDriverByName("S57").CreateDataSource(cell.toString());
-        Feature land = new Feature(ds.GetLayerByName("LNDARE").GetLayerDefn());
-        land.SetField("RCID", 1);
-        land.SetField("PRIM", 1);
-        land.SetField("GRUP", 1);
-        land.SetField("OBJL", 71);
-        land.SetGeometry(Geometry.CreateFromWkt("POINT (120.1 30.2)"));
-        ds.GetLayerByName("LNDARE").CreateFeature(land);
+        // one closed edge on one node, the boundary of the system-of-marks area (which gives the DSID its extent) and of a land area
+        Feature node = new Feature(ds.GetLayerByName("ConnectedNode").GetLayerDefn());
+        node.SetField("RCNM", 120);
+        node.SetField("RCID", 1);
+        node.SetGeometry(Geometry.CreateFromWkt("POINT (120 30)"));
+        ds.GetLayerByName("ConnectedNode").CreateFeature(node);
+        Feature edge = new Feature(ds.GetLayerByName("Edge").GetLayerDefn());
+        for (String f : new String[]{"RCNM=130", "RCID=1", "NAME_RCNM_0=120", "NAME_RCID_0=1", "TOPI_0=1", "NAME_RCNM_1=120", "NAME_RCID_1=1", "TOPI_1=2"}) {
+            edge.SetField(f.split("=")[0], Integer.parseInt(f.split("=")[1]));
+        }
+        edge.SetGeometry(Geometry.CreateFromWkt("LINESTRING (120 30,121 30,121 31,120 31,120 30)"));
+        ds.GetLayerByName("Edge").CreateFeature(edge);
+        for (String[] area : new String[][]{{"M_NSYS", "306", "2"}, {"LNDARE", "71", "1"}}) {
+            Feature f = new Feature(ds.GetLayerByName(area[0]).GetLayerDefn());
+            f.SetField("RCID", Integer.parseInt(area[1]));
+            f.SetField("PRIM", 3);
+            f.SetField("GRUP", Integer.parseInt(area[2]));
+            f.SetField("OBJL", Integer.parseInt(area[1]));
+            for (String[] ref : new String[][]{{"NAME_RCNM", "130"}, {"NAME_RCID", "1"}, {"ORNT", "1"}, {"USAG", "1"}, {"MASK", "2"}}) {
+                f.SetFieldIntegerList(f.GetFieldIndex(ref[0]), new int[]{Integer.parseInt(ref[1])});
+            }
+            ds.GetLayerByName(area[0]).CreateFeature(f);
+        }
         ds.delete();
 
-        JSONObject body = call(upload("/datasource/input/uploadS57", name + ".000", Files.readAllBytes(cell)));
-        assertThat(body.getString("message")).isEqualTo("未读取到S57默认样式");
-        body = call(upload("/datasource/input/uploadS57", name + ".csv", "a\n1\n".getBytes(StandardCharsets.UTF_8)));
+        MapServerStub vtile = MapServerStub.start(0);
+        String serverKey = postJson("/datasource/add", new JSONObject().fluentPut("name", name + "_vt").fluentPut("category", name)
+                .fluentPut("dataStoreType", 3).fluentPut("dataSourceType", 42).fluentPut("url", vtile.getBaseUrl())).getString("data");
+        try {
+            call(post("/datasource/default").param("key", serverKey).param("isDefault", "true"));
+            call(post("/datasource/default").param("key", geoDatabase()).param("isDefault", "true"));
+            JSONObject body = call(upload("/datasource/input/uploadS57", name + ".000", Files.readAllBytes(cell)));
+            assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
+            assertThat(body.getJSONObject("data").getString("name")).isEqualTo(name);
+            JSONObject styles = JSON.parseObject(rest.getForObject(vtile.getBaseUrl() + "/style/list.do?serviceId=" + name, String.class));
+            assertThat(styles.getJSONArray("data").getJSONObject(0).getJSONObject("content").getJSONArray("layers").toJSONString())
+                    .contains("\"data\":\"lndare_a\"");
+        } finally {
+            call(post("/datasource/default").param("key", dsKey).param("isDefault", "false"));
+            call(delete("/datasource/delete/" + serverKey));
+            vtile.stop();
+        }
+        JSONObject body = call(upload("/datasource/input/uploadS57", name + ".csv", "a\n1\n".getBytes(StandardCharsets.UTF_8)));
         assertThat(body.getString("message")).isEqualTo("请选择海图数据文件");
     }
 
