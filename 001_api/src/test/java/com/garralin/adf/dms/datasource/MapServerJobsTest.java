@@ -1,0 +1,150 @@
+package com.garralin.adf.dms.datasource;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.startsWith;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+
+import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.stubs.mapserver.MapServerStub;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.http.MediaType;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.servlet.ResultActions;
+
+/**
+ * D19-D22: map-server services, vector-tile server settings, analysis services and render indexes,
+ * against the map-server stand-in (registered by its URL) and a PostGIS table of the program's own
+ * database registered as a geodatabase. Behind the licence check (DataSourceManager).
+ */
+class MapServerJobsTest extends UnlicensedJobTestBase {
+    private static MapServerStub mapServer;
+
+    @BeforeAll
+    static void startMapServer() throws Exception {
+        mapServer = MapServerStub.start(0);
+    }
+
+    @AfterAll
+    static void stopMapServer() {
+        mapServer.stop();
+    }
+
+    private static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+    }
+
+    private ResultActions postJson(String url, Object body) throws Exception {
+        return mvc.perform(post(url).contentType(MediaType.APPLICATION_JSON).content(JSONObject.toJSONString(body)));
+    }
+
+    /** The route answered code 200; else the failure shows its answer. */
+    private static ResultActions ok(ResultActions actions) throws Exception {
+        String body = actions.andReturn().getResponse().getContentAsString();
+        assertEquals(200, JSONObject.parseObject(body).getIntValue("code"), body);
+        return actions;
+    }
+
+    private String body(ResultActions actions) throws Exception {
+        return actions.andReturn().getResponse().getContentAsString();
+    }
+
+    /** Registers a data source through the program's route and gives its key (a new category, so a new key). */
+    private String addDataSource(int storeType, int sourceType, String url, String user, String password) throws Exception {
+        JSONObject ds = new JSONObject().fluentPut("name", unique("ds")).fluentPut("category", unique("c")).fluentPut("dataStoreType", storeType)
+                .fluentPut("dataSourceType", sourceType).fluentPut("url", url)
+                .fluentPut("userName", user).fluentPut("password", password);
+        JSONObject res = JSONObject.parseObject(body(postJson("/datasource/add", ds)));
+        return res.getString("data");
+    }
+
+    private String addServer(int sourceType) throws Exception {
+        return addDataSource(3, sourceType, mapServer.getBaseUrl(), "admin", "admin");
+    }
+
+    /** A point table in the program's database, registered as a PostgreSQL geodatabase: the feature class id. */
+    private String addFeatureClass() throws Exception {
+        String table = unique("ms_pt_");
+        JdbcTemplate jdbc = context.getBean(JdbcTemplate.class);
+        jdbc.execute("create table " + table + " (gid serial primary key, name varchar(20), geom geometry(Point,4326))");
+        jdbc.update("insert into " + table + " (name, geom) values (?, ST_GeomFromText(?, 4326))", "a", "POINT(116 40)");
+        String url = context.getEnvironment().getProperty("spring.datasource.url").replace("jdbc:postgresql://", "");
+        String key = addDataSource(0, 1, url, context.getEnvironment().getProperty("spring.datasource.username"),
+                context.getEnvironment().getProperty("spring.datasource.password"));
+        return key + ":2:" + table;
+    }
+
+    @Test
+    void mapServerServices() throws Exception {
+        String ime = addServer(41);
+        ok(mvc.perform(get("/datasource/geosrv/list").param("types", "41"))).andExpect(jsonPath("$.data[*].key", hasItem(ime)));
+        ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", ime)));
+
+        String category = unique("c");
+        String id = JSONObject.parseObject(body(ok(postJson("/datasource/geosrv/external/add", new JSONObject()
+                .fluentPut("name", unique("ext")).fluentPut("serviceType", 2).fluentPut("category", category)
+                .fluentPut("url", mapServer.getBaseUrl() + "/wmts"))))).getString("data");
+        mvc.perform(get("/datasource/geosrv/external/count").param("category", category)).andExpect(jsonPath("$.data", is(1)));
+        ok(postJson("/datasource/geosrv/service/update", new JSONObject().fluentPut("id", id).fluentPut("aliasName", "renamed")));
+        mvc.perform(get("/datasource/geosrv/service/list").param("category", category))
+                .andExpect(jsonPath("$.data[0].aliasName", is("renamed")));
+        ok(mvc.perform(delete("/datasource/geosrv/service/del/" + id)));
+        mvc.perform(get("/datasource/geosrv/external/count").param("category", category)).andExpect(jsonPath("$.data", is(0)));
+    }
+
+    @Test
+    void vectorTileServerPropertiesAndStyles() throws Exception {
+        String vtile = addServer(42);
+        ok(mvc.perform(get("/datasource/geosrv/vtile/prop").param("key", vtile))).andExpect(jsonPath("$.data.grids", hasSize(2)));
+
+        String service = unique("vt");
+        ok(postJson("/datasource/render/createvector", new JSONObject().fluentPut("datasetId", addFeatureClass())
+                .fluentPut("serverKey", vtile).fluentPut("serviceName", service).fluentPut("gridId", "1")));
+        String styles = body(ok(mvc.perform(get("/datasource/geosrv/vtile/styles").param("serverKey", vtile).param("serviceName", service))));
+        String styleId = JSONObject.parseObject(styles).getJSONArray("data").getJSONObject(0).getString("styleId");
+        ok(postJson("/datasource/geosrv/vtile/style/default", new JSONObject().fluentPut("serverKey", vtile)
+                .fluentPut("serviceName", service).fluentPut("styleId", styleId)));
+    }
+
+    @Test
+    void analysisService() throws Exception {
+        String analyse = addServer(44);
+        ok(postJson("/datasource/analysesrv/create", new JSONObject().fluentPut("datasetId", addFeatureClass())
+                .fluentPut("serverKey", analyse).fluentPut("serviceName", unique("an")).fluentPut("serviceType", 9)))
+                .andExpect(jsonPath("$.data.url", startsWith(mapServer.getBaseUrl())));
+    }
+
+    @Test
+    void renderIndexes() throws Exception {
+        String vtile = addServer(42);
+        String datasetId = addFeatureClass();
+        ok(postJson("/datasource/render/batchcreatevector", Collections.singletonList(new JSONObject()
+                .fluentPut("datasetId", datasetId).fluentPut("serverKey", vtile).fluentPut("serviceName", unique("vt"))
+                .fluentPut("gridId", "1"))))
+                .andExpect(jsonPath("$.data[0].success", is(true)));
+        ok(mvc.perform(post("/datasource/render/delete").param("datasetId", datasetId)));
+        // a temporary index goes to the default vector-tile server
+        ok(mvc.perform(post("/datasource/default").param("key", vtile).param("isDefault", "true")));
+        ok(mvc.perform(post("/datasource/render/temp").param("datasetId", datasetId)));
+
+        // a tile dataset (an MBTiles file) published as a raster tile service on the IME server
+        String ime = addServer(41);
+        String tileId = JSONObject.parseObject(body(ok(postJson("/datasource/tiledb/addFileTile", new JSONObject()
+                .fluentPut("name", unique("mb")).fluentPut("sourceFormat", 2).fluentPut("path", TileFiles.mbtiles()))))).getJSONObject("data").getString("id");
+        ok(postJson("/datasource/render/createtile", new JSONObject().fluentPut("datasetId", tileId)
+                .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rt"))))
+                .andExpect(jsonPath("$.data.serviceType", is(2)));
+    }
+}
