@@ -1,9 +1,11 @@
 package com.garralin.adf.dms.datasource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
+import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -14,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.stubs.mapserver.MapServerStub;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.UUID;
 
@@ -52,13 +55,19 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
 
     /** The route answered code 200; else the failure shows its answer. */
     private static ResultActions ok(ResultActions actions) throws Exception {
-        String body = actions.andReturn().getResponse().getContentAsString();
+        String body = body(actions);
         assertEquals(200, JSONObject.parseObject(body).getIntValue("code"), body);
         return actions;
     }
 
-    private String body(ResultActions actions) throws Exception {
-        return actions.andReturn().getResponse().getContentAsString();
+    private static String refusal(ResultActions actions) throws Exception {
+        JSONObject answer = JSONObject.parseObject(body(actions));
+        assertEquals(500, answer.getIntValue("code"), answer.toJSONString());
+        return answer.getString("message");
+    }
+
+    private static String body(ResultActions actions) throws Exception {
+        return actions.andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }
 
     /** Registers a data source through the program's route and gives its key (a new category, so a new key). */
@@ -130,11 +139,20 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
     void renderIndexes() throws Exception {
         String vtile = addServer(42);
         String datasetId = addFeatureClass();
+        String service = unique("vt");
         ok(postJson("/datasource/render/batchcreatevector", Collections.singletonList(new JSONObject()
-                .fluentPut("datasetId", datasetId).fluentPut("serverKey", vtile).fluentPut("serviceName", unique("vt"))
+                .fluentPut("datasetId", datasetId).fluentPut("serverKey", vtile).fluentPut("serviceName", service)
                 .fluentPut("gridId", "1"))))
                 .andExpect(jsonPath("$.data[0].success", is(true)));
+        // a service chosen (not created) as the index: deleting the index leaves it on the server
+        String otherDataset = addFeatureClass();
+        ok(postJson("/datasource/render/saveselect", Collections.singletonList(new JSONObject()
+                .fluentPut("datasetId", otherDataset).fluentPut("serverKey", vtile).fluentPut("serviceName", service))))
+                .andExpect(jsonPath("$.data[0].success", is(true)));
+        ok(mvc.perform(post("/datasource/render/delete").param("datasetId", otherDataset)));
+        ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", vtile))).andExpect(jsonPath("$.data[*].name", hasItem(service)));
         ok(mvc.perform(post("/datasource/render/delete").param("datasetId", datasetId)));
+        ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", vtile))).andExpect(jsonPath("$.data[*].name", not(hasItem(service))));
         // a temporary index goes to the default vector-tile server
         ok(mvc.perform(post("/datasource/default").param("key", vtile).param("isDefault", "true")));
         ok(mvc.perform(post("/datasource/render/temp").param("datasetId", datasetId)));
@@ -146,5 +164,24 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
         ok(postJson("/datasource/render/createtile", new JSONObject().fluentPut("datasetId", tileId)
                 .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rt"))))
                 .andExpect(jsonPath("$.data.serviceType", is(2)));
+    }
+
+    @Test
+    void mapServerRefusals() throws Exception {
+        JSONObject external = new JSONObject().fluentPut("name", unique("ext")).fluentPut("serviceType", 2)
+                .fluentPut("url", mapServer.getBaseUrl() + "/wmts");
+        ok(postJson("/datasource/geosrv/external/add", external));
+        assertEquals(external.getString("name") + " 服务已存在", refusal(postJson("/datasource/geosrv/external/add", external)));
+        assertEquals("服务地址不能为空", refusal(postJson("/datasource/geosrv/external/add", external.fluentPut("url", null))));
+        assertEquals("服务不存在", refusal(postJson("/datasource/geosrv/service/update", new JSONObject().fluentPut("id", unique("none")))));
+
+        String ime = addServer(41);
+        assertTrue(refusal(mvc.perform(get("/datasource/geosrv/vtile/prop").param("key", ime))).startsWith("不是矢量瓦片服务器"));
+        // a batch answers each entry: the one whose service the server lacks fails alone
+        String missing = unique("none");
+        ok(postJson("/datasource/render/saveselect", Collections.singletonList(new JSONObject()
+                .fluentPut("datasetId", "x:2:y").fluentPut("serverKey", ime).fluentPut("serviceName", missing))))
+                .andExpect(jsonPath("$.data[0].success", is(false)))
+                .andExpect(jsonPath("$.data[0].message", is(missing + "服务不存在！")));
     }
 }

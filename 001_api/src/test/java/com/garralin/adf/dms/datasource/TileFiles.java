@@ -8,7 +8,8 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 /**
- * Input of the tile jobs: a small MBTiles file (raster tiles, levels 0-2, one tile) in a new folder.
+ * Input of the tile jobs: a small MBTiles file (raster tiles, levels 0-2) in a new folder; it holds the
+ * metadata table only, the program adds its tile tables when it first opens the file.
  */
 final class TileFiles {
     private TileFiles() {
@@ -19,7 +20,6 @@ final class TileFiles {
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + file);
              Statement statement = connection.createStatement()) {
             statement.execute("create table metadata (name text, value text)");
-            statement.execute("create table tiles (zoom_level integer, tile_column integer, tile_row integer, tile_data blob)");
             String[][] meta = {{"name", "t"}, {"format", "png"}, {"bounds", "100,20,120,40"}, {"minzoom", "0"},
                     {"maxzoom", "2"}, {"tiletype", "栅格"}};
             try (PreparedStatement insert = connection.prepareStatement("insert into metadata values (?, ?)")) {
@@ -29,7 +29,6 @@ final class TileFiles {
                     insert.executeUpdate();
                 }
             }
-            statement.execute("insert into tiles values (0, 0, 0, x'89504e47')");
         }
         return file.toString();
     }
