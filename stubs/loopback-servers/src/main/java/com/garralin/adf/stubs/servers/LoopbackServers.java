@@ -16,6 +16,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -44,7 +45,10 @@ public final class LoopbackServers {
 
     /** Neo4j with only its Bolt connector, on 127.0.0.1:port (0: a free port); {@code boltURI()} tells it. */
     public static Neo4j startNeo4j(int port) throws IOException {
-        return Neo4jBuilders.newInProcessBuilder(Files.createTempDirectory("neo4j-loopback"))
+        Path dir = Files.createTempDirectory("neo4j-loopback");
+        // the harness removes its database folder when closed; this one goes at exit
+        dir.toFile().deleteOnExit();
+        return Neo4jBuilders.newInProcessBuilder(dir)
                 .withDisabledServer()
                 .withConfig(HttpConnector.enabled, false)
                 .withConfig(BoltConnector.enabled, true)
