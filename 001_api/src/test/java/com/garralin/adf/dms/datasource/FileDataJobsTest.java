@@ -9,14 +9,21 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
+import com.garralin.adf.dms.config.filemodel.FileDataUnit;
+import com.garralin.adf.dms.config.filemodel.constant.CatalogFileTypeEnum;
+import com.garralin.adf.dms.datasource.service.FileDataService;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -48,6 +55,45 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
     private static List<Map<String, Object>> datumFields() {
         return List.of(Map.of("name", "code", "fieldType", 10, "length", 50, "identify", true, "datumName", false),
                 Map.of("name", "title", "fieldType", 10, "length", 100, "identify", false, "datumName", true));
+    }
+
+    /** A local-folder storage holding pkg/a.txt and pkg/sub/b.txt, registered through the program; its key and folder. */
+    private String[] localStorage() throws Exception {
+        Path root = Files.createTempDirectory("pkg");
+        Files.createDirectories(root.resolve("pkg/sub"));
+        Files.writeString(root.resolve("pkg/a.txt"), "hello");
+        Files.writeString(root.resolve("pkg/sub/b.txt"), "world");
+        String key = (String) ok(json(post("/datasource/add"), Map.of("name", name("fs"), "category", name("c"),
+                "dataStoreType", 2, "dataSourceType", 32, "url", root.toString())));
+        return new String[]{key, root.toString()};
+    }
+
+    private static FileDataUnit unit(String root, String location, CatalogFileTypeEnum type, long size) {
+        FileDataUnit unit = new FileDataUnit();
+        unit.setFileLocation(location);
+        unit.setFileSourceLocation(root + location);
+        unit.setCatalogFileType(type);
+        unit.setDataAmount(size);
+        unit.setPackagePath(location.substring(1));
+        return unit;
+    }
+
+    /** The package /pkg of a dataset, on a storage, as the loader registers it (no route adds one); its data id. */
+    private String filePackage(String datasetId, String[] storage) {
+        String storageKey = storage[0], root = storage[1];
+        FileDataCreateDTO data = new FileDataCreateDTO();
+        data.setDataName("pkg");
+        data.setDatumDatasetId(datasetId);
+        data.setServerId(storageKey);
+        data.setMainPath("/pkg");
+        data.setIsOnServer(true);
+        data.setFiles(List.of(unit(root, "/pkg/a.txt", CatalogFileTypeEnum.SingleFile, 5),
+                unit(root, "/pkg/sub", CatalogFileTypeEnum.SingleFolder, 0), unit(root, "/pkg/sub/b.txt", CatalogFileTypeEnum.SingleFile, 5)));
+        return context.getBean(FileDataService.class).addFileData(data);
+    }
+
+    private MockHttpServletResponse raw(MockHttpServletRequestBuilder request) throws Exception {
+        return mvc.perform(request.header("User-Agent", "test")).andReturn().getResponse();
     }
 
     private Long fileModel() throws Exception {
@@ -141,5 +187,52 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
         assertThat(((Number) ok(json(post("/datasource/datum/data/deleteByFilter"), Map.of("datasetId", id,
                 "condition", "code = 'c'")))).longValue()).isEqualTo(1);
         assertThat(jdbc.queryForList("select code from " + table, String.class)).containsExactly("b");
+    }
+
+    @Test
+    void datumPackagesAreBrowsedCheckedDownloadedViewedAndRepaired() throws Exception {
+        String[] storage = localStorage();
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
+        String table = name("pkg");
+        String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", table,
+                "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        String dataId = filePackage(id, storage);
+        org.springframework.jdbc.core.JdbcTemplate jdbc = context.getBean(org.springframework.jdbc.core.JdbcTemplate.class);
+        jdbc.update("insert into " + table + " (code, title, f_dataid) values ('a', 'pkg', ?)", dataId);
+        Object oid = jdbc.queryForObject("select f_oid from " + table, Object.class);
+
+        JSONObject tree = (JSONObject) ok(get("/datasource/datum/file/data/catalogByOID").param("datasetId", id)
+                .param("objectId", oid.toString()));
+        assertThat(tree.toJSONString()).contains("a.txt", "b.txt");
+        assertThat(ok(get("/datasource/datum/file/data/catalog").param("dataId", dataId))).isEqualTo(tree);
+        assertThat(ok(get("/datasource/datum/file/data/download/check").param("dataId", dataId))).isEqualTo(true);
+        assertThat(raw(get("/datasource/datum/file/data/download").param("dataId", dataId)).getContentAsByteArray())
+                .startsWith('P', 'K');
+        assertThat(raw(get("/datasource/datum/file/data/view").param("dataId", dataId).param("fileLocation", "/pkg/sub/b.txt"))
+                .getContentAsString()).isEqualTo("world");
+        List<?> paths = (List<?>) ok(get("/datasource/datum/dataset/file/path/list").param("datasetId", id));
+        assertThat(JSON.toJSONString(paths)).contains(storage[0], "/pkg");
+
+        // the package moved to /moved on the same storage
+        Files.move(Path.of(storage[1], "pkg"), Path.of(storage[1], "moved"));
+        ok(json(post("/datasource/datum/dataset/file/path/repair"), List.of(Map.of("datasetId", id,
+                "srcPath", Map.of("fileStorageKey", storage[0], "location", "/pkg"),
+                "newPath", Map.of("fileStorageKey", storage[0], "path", storage[1] + "/moved")))));
+        assertThat(raw(get("/datasource/datum/file/data/view").param("dataId", dataId).param("fileLocation", "/moved/a.txt"))
+                .getContentAsString()).isEqualTo("hello");
+    }
+
+    @Test
+    void modelPackagesAreBrowsedAndDownloaded() throws Exception {
+        String[] storage = localStorage();
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", name("models"), "geoDatabaseKey", "key")));
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", name("md"),
+                "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        String dataId = filePackage(id, storage);
+        assertThat(JSON.toJSONString(ok(get("/datasource/model/file/data/catalog").param("dataId", dataId)))).contains("sub", "b.txt");
+        assertThat(raw(get("/datasource/model/file/data/download").param("dataId", dataId).param("fileLocation", "/pkg/a.txt"))
+                .getContentAsString()).isEqualTo("hello");
+        assertThat(raw(get("/datasource/model/file/data/download").param("dataId", dataId)).getContentAsByteArray())
+                .startsWith('P', 'K');
     }
 }
