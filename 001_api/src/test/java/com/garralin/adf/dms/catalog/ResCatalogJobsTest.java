@@ -10,8 +10,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
+import com.garralin.adf.dms.config.filemodel.FileDataUnit;
+import com.garralin.adf.dms.config.filemodel.constant.CatalogFileTypeEnum;
+import com.garralin.adf.dms.datasource.service.FileDataService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -209,9 +216,58 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
-    void c13FilePackagesNeedAFileDataset() throws Exception {
+    void c13OpensTheFilePackagesBehindANode() throws Exception {
+        Path root = Files.createTempDirectory("pkg");
+        Files.createDirectories(root.resolve("pkg"));
+        Files.writeString(root.resolve("pkg/a.txt"), "hello");
+        Files.writeString(root.resolve("pkg/b.txt"), "world");
+        String storage = (String) ok(json(post("/datasource/add"), Map.of("name", unique("fs"), "category", unique("c"),
+                "dataStoreType", 2, "dataSourceType", 32, "url", root.toString())));
+        String datum = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
+        Object model = ok(json(post("/config/file/model"), Map.of("name", unique("model"), "modelNameRuler", 0)));
+        String table = unique("pkg");
+        String dataset = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", datum, "name", table,
+                "datumDatasetType", 0, "fileModelIds", List.of(model), "fields", List.of(
+                        Map.of("name", "code", "fieldType", 10, "length", 50, "identify", true, "datumName", true)))));
+        // the package as the loader registers it (no route adds one)
+        FileDataCreateDTO data = new FileDataCreateDTO();
+        data.setDataName("pkg");
+        data.setDatumDatasetId(dataset);
+        data.setServerId(storage);
+        data.setMainPath("/pkg");
+        data.setIsOnServer(true);
+        List<FileDataUnit> files = new ArrayList<>();
+        for (String file : new String[]{"/pkg/a.txt", "/pkg/b.txt"}) {
+            FileDataUnit unit = new FileDataUnit();
+            unit.setFileLocation(file);
+            unit.setFileSourceLocation(root + file);
+            unit.setPackagePath(file.substring(1));
+            unit.setCatalogFileType(CatalogFileTypeEnum.SingleFile);
+            unit.setDataAmount(5L);
+            files.add(unit);
+        }
+        data.setFiles(files);
+        String dataId = context.getBean(FileDataService.class).addFileData(data);
+        jdbc().update("insert into " + table + " (code, f_dataid) values ('a', ?)", dataId);
+        String objectId = String.valueOf(jdbc().queryForObject("select f_oid from " + table, Object.class));
+        String res = ((List<String>) ok(json(post("/rescatalog/dataset"), Map.of("fatherId",
+                ok(json(post("/rescatalog/folder"), Map.of("name", unique("res")))), "datasetIds", dataset)))).get(0);
+        String cat = (String) ok(json(post("/appcatalog/addorupdate"), Map.of("name", unique("cat"))));
+        String node = ((List<String>) ok(json(post("/appcatalog/dataset"), Map.of("fatherId",
+                ok(post("/appcatalog/folder").param("appCatalogId", cat).param("fatherId", "-1").param("nodeName", "f")),
+                "children", List.of(Map.of("resNodeId", res, "nodeName", "packages")))))).get(0);
+
+        Map<String, Object> tree = (Map<String, Object>) ok(get("/catalog/browse/query/identify/datum").param("nodeId", node).param("objectId", objectId));
+        assertThat(tree).containsEntry("dataId", dataId);
+        assertThat(tree.toString()).contains("a.txt", "b.txt");
+        assertThat(ok(get("/catalog/browse/datum/download/check").param("nodeId", node).param("objectId", objectId))).isEqualTo(true);
+        byte[] zip = mvc.perform(get("/catalog/browse/datum/download").param("nodeId", node).param("objectId", objectId)
+                .header("User-Agent", "test")).andReturn().getResponse().getContentAsByteArray();
+        assertThat(new String(zip, 0, 2)).isEqualTo("PK");
+        assertThat(mvc.perform(get("/catalog/browse/datum/data/view").param("nodeId", node).param("objectId", objectId)
+                .param("fileLocation", "/pkg/b.txt")).andReturn().getResponse().getContentAsString()).isEqualTo("world");
+        // a node over a table that is no file dataset
         dataNode();
-        assertThat(refused(get("/catalog/browse/query/identify/datum").param("nodeId", appNode).param("objectId", "1"))).isEqualTo("文件数据集不存在！");
         assertThat(refused(get("/catalog/browse/datum/download/check").param("nodeId", appNode).param("objectId", "1"))).isEqualTo("文件数据集不存在！");
     }
 

@@ -215,6 +215,8 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
 
         // the package moved to /moved on the same storage
         Files.move(Path.of(storage[1], "pkg"), Path.of(storage[1], "moved"));
+        assertThat(call(get("/datasource/datum/file/data/download/check").param("dataId", dataId)).getString("message"))
+                .isEqualTo("数据包路径不存在，请检查数据包的源路径！");
         ok(json(post("/datasource/datum/dataset/file/path/repair"), List.of(Map.of("datasetId", id,
                 "srcPath", Map.of("fileStorageKey", storage[0], "location", "/pkg"),
                 "newPath", Map.of("fileStorageKey", storage[0], "path", storage[1] + "/moved")))));
