@@ -10,14 +10,20 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.stubs.mapserver.MapServerStub;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import javax.sql.DataSource;
 
+import org.gdal.gdal.Dataset;
+import org.gdal.gdal.gdal;
+import org.gdal.gdalconst.gdalconstConstants;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -124,6 +130,24 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
         assertThat(refused(get("/appcatalog/vector/style").param("nodeId", appNode))).isEqualTo("渲染索引不存在！");
         ok(put("/appcatalog/vector/style").param("nodeId", appNode).param("styleId", "s2"));
         assertThat((Map<String, Object>) ok(get("/appcatalog/node/render").param("nodeId", appNode))).containsEntry("styleId", "s2");
+
+        // a vector render index on the map-server stand-in, the default vector-tile server: the styles are listed
+        MapServerStub server = MapServerStub.start(0);
+        String vtile = (String) ok(json(post("/datasource/add"), Map.of("name", unique("vt"), "category", unique("cat"),
+                "dataStoreType", 3, "dataSourceType", 42, "url", server.getBaseUrl())));
+        try {
+            ok(post("/datasource/default").param("key", vtile).param("isDefault", "true"));
+            ok(json(post("/datasource/render/createvector"), Map.of("datasetId", datasetId, "serviceName", unique("vt"), "gridId", "1")));
+            Map<String, Object> style = (Map<String, Object>) ok(get("/appcatalog/vector/style").param("nodeId", appNode));
+            assertThat(style).containsEntry("styleId", "s2");
+            String listed = ((List<String>) style.get("styleIdList")).get(0);
+            ok(put("/appcatalog/vector/style").param("nodeId", appNode).param("styleId", listed));
+            assertThat((Map<String, Object>) ok(get("/appcatalog/vector/style").param("nodeId", appNode))).containsEntry("styleId", listed);
+        } finally {
+            ok(post("/datasource/render/delete").param("datasetId", datasetId));
+            ok(delete("/datasource/delete/" + vtile));
+            server.stop();
+        }
     }
 
     @Test
@@ -163,7 +187,7 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
-    void c11QueriesTheDataBehindALayer() throws Exception {
+    void c11QueriesTheDataBehindALayer(@TempDir Path dir) throws Exception {
         dataNode();
         ok(put("/appcatalog/vector/dataset").param("nodeId", appNode).param("nodeName", "points").param("defineQueryString", "kind='a'"));
         Map<String, Object> found = (Map<String, Object>) ok(json(post("/catalog/browse/query"), Map.of("nodeId", appNode, "condition", "kind='b'")));
@@ -190,6 +214,27 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
         Map<String, Object> extended = (Map<String, Object>) ok(get("/catalog/browse/query/extendAtt").param("nodeId", appNode)
                 .param("extendConfigId", datasetId).param("fieldValue", "a").param("rowCount", "5"));
         assertThat((List<Object>) extended.get("data")).hasSize(2);
+
+        // pixel values of a GeoTIFF in a shared folder, behind a node of its own
+        gdal.AllRegister();
+        Dataset tif = gdal.GetDriverByName("GTiff").Create(dir.resolve("dem.tif").toString(), 4, 4, 1, gdalconstConstants.GDT_Byte);
+        tif.SetGeoTransform(new double[]{116, 0.01, 0, 40, 0, -0.01});
+        tif.GetRasterBand(1).Fill(7);
+        tif.delete();
+        String share = (String) ok(json(post("/datasource/add"), Map.of("name", unique("fs"), "category", unique("cat"),
+                "dataStoreType", 2, "dataSourceType", 32, "url", dir.toString())));
+        List<Map<String, Object>> rasters = (List<Map<String, Object>>) ok(get("/datasource/filestorage/datasets").param("key", share).param("path", dir.toString()));
+        String rasterFolder = (String) ok(json(post("/rescatalog/folder"), Map.of("name", unique("res"))));
+        String rasterRes = ((List<String>) ok(json(post("/rescatalog/dataset"), Map.of("fatherId", rasterFolder, "datasetIds", rasters.get(0).get("id"))))).get(0);
+        String appFolder = (String) ok(post("/appcatalog/folder").param("appCatalogId", catalog).param("fatherId", "-1").param("nodeName", unique("r")));
+        String rasterNode = ((List<String>) ok(json(post("/appcatalog/dataset"), Map.of("fatherId", appFolder,
+                "children", List.of(Map.of("resNodeId", rasterRes, "nodeName", "dem")))))).get(0);
+        assertThat((Map<String, Object>) ok(get("/catalog/browse/query/identify/raster").param("nodeId", rasterNode)
+                .param("geometry", "POINT(116.015 39.985)"))).containsEntry("band1", 7.0);
+        assertThat((Map<String, Object>) ok(get("/catalog/browse/query/identify/raster").param("nodeId", rasterNode)
+                .param("geometry", "POINT(100 30)"))).isEmpty();
+        assertThat(refused(get("/catalog/browse/query/identify/raster").param("nodeId", appNode).param("geometry", "POINT(116 40)")))
+                .isEqualTo("只支持查询栅格数据集");
     }
 
     @Test

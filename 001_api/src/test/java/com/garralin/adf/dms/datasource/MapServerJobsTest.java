@@ -9,6 +9,7 @@ import static org.hamcrest.Matchers.not;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -17,13 +18,21 @@ import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.stubs.mapserver.MapServerStub;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.gdal.gdal.Dataset;
+import org.gdal.gdal.gdal;
+import org.gdal.gdalconst.gdalconstConstants;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
@@ -136,7 +145,7 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
-    void renderIndexes() throws Exception {
+    void renderIndexes(@TempDir Path dir) throws Exception {
         String vtile = addServer(42);
         String datasetId = addFeatureClass();
         String service = unique("vt");
@@ -164,6 +173,23 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
         ok(postJson("/datasource/render/createtile", new JSONObject().fluentPut("datasetId", tileId)
                 .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rt"))))
                 .andExpect(jsonPath("$.data.serviceType", is(2)));
+
+        // a mosaic dataset (a GeoTIFF imported into the geodatabase) published as a dynamic tile service
+        String tif = dir.resolve(unique("ms_r") + ".tif").toString();
+        gdal.AllRegister();
+        Dataset raster = gdal.GetDriverByName("GTiff").Create(tif, 4, 4, 1, gdalconstConstants.GDT_Byte);
+        raster.SetGeoTransform(new double[]{116, 0.01, 0, 40, 0, -0.01});
+        raster.GetRasterBand(1).Fill(7);
+        raster.delete();
+        String mosaicId = JSONObject.parseObject(body(ok(mvc.perform(multipart("/datasource/input/uploadinput")
+                .file(new MockMultipartFile("file", Paths.get(tif).getFileName().toString(), null, Files.readAllBytes(Paths.get(tif))))
+                .param("dsKey", datasetId.split(":")[0]))))).getJSONArray("data").getJSONObject(0).getJSONObject("targetDataset").getString("id");
+        ok(postJson("/datasource/render/createraster", new JSONObject().fluentPut("datasetId", mosaicId)
+                .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rs"))))
+                .andExpect(jsonPath("$.data.serviceType", is(3)));
+        ok(postJson("/datasource/render/batchcreateraster", Collections.singletonList(new JSONObject().fluentPut("datasetId", mosaicId)
+                .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rs")))))
+                .andExpect(jsonPath("$.data[0].success", is(true)));
     }
 
     @Test
