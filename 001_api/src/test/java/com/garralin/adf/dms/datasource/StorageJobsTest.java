@@ -37,9 +37,10 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The file-storage explorer (D44) over a local folder and over FTP (vsftpd on 127.0.0.1:2121,
- * scripts/fs-servers.sh), picking GIS files for import (D45) and object-storage administration
- * (D43) on S3Mock behind the stand-in for the vendors' bucket calls; behind the licence check.
+ * The file-storage explorer (D44) over each storage kind: a local folder, the Samba share and FTP
+ * (vsftpd on 127.0.0.1:2121; both started by scripts/fs-servers.sh), MinIO, OBS, OSS and S3 on S3Mock;
+ * picking GIS files for import (D45) and object-storage administration (D43) on S3Mock behind the
+ * stand-in for the vendors' bucket calls; behind the licence check.
  */
 class StorageJobsTest extends UnlicensedJobTestBase {
 
@@ -116,21 +117,25 @@ class StorageJobsTest extends UnlicensedJobTestBase {
     /** Make a folder, upload a file into it, list, detail, view, download, delete: on any storage. */
     private void explore(String key, String root) throws Exception {
         String dir = "job" + UUID.randomUUID().toString().substring(0, 8);
-        ok(post("/datasource/filestorage/createdir").param("key", key).param("path", root).param("dirName", dir));
-        String folder = root.isEmpty() ? dir : root + "/" + dir;
+        // paths as the explorer hands them back (an object storage's folders end in '/')
+        String folder = ((JSONObject) ok(post("/datasource/filestorage/createdir").param("key", key).param("path", root)
+                .param("dirName", dir))).getString("relativePath");
         MockMultipartFile file = new MockMultipartFile("file", "a.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
         assertThat(raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key)
                 .param("tarPath", folder)).getStatus()).isEqualTo(200);
-        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/list").param("key", key).param("path", folder))))
-                .contains("a.txt");
-        String path = folder + "/a.txt";
+        JSONObject listed = ((com.alibaba.fastjson.JSONArray) ok(get("/datasource/filestorage/file/list").param("key", key)
+                .param("path", folder))).getJSONObject(0);
+        assertThat(listed.getString("name")).isEqualTo("a.txt");
+        String path = listed.getString("relativePath");
         assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/detail").param("key", key).param("path", path))))
                 .contains("a.txt");
         ok(get("/datasource/filestorage/file/permission").param("key", key).param("path", path));
         assertThat(raw(get("/datasource/filestorage/view").param("dsKey", key).param("filePath", path))
                 .getContentAsString()).isEqualTo("hello");
-        assertThat(raw(get("/datasource/filestorage/download").param("dsKey", key).param("filePath", path))
-                .getContentAsString()).isEqualTo("hello");
+        // an object storage's file is downloaded through a presigned URL the route redirects to
+        MockHttpServletResponse download = raw(get("/datasource/filestorage/download").param("dsKey", key).param("filePath", path));
+        assertThat(download.getRedirectedUrl() == null ? download.getContentAsString()
+                : new String(new java.net.URL(download.getRedirectedUrl()).openStream().readAllBytes())).isEqualTo("hello");
         assertThat(raw(post("/datasource/filestorage/download-batch").param("dsKey", key).param("filePaths", path))
                 .getContentAsByteArray()).startsWith('P', 'K');
         // Without project.file-password a batch delete is refused, and a folder that holds files too.
@@ -145,17 +150,22 @@ class StorageJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
-    void explorerWorksOnALocalFolder() throws Exception {
-        Path root = Files.createTempDirectory("explorer");
-        String key = register(32, root.toString(), null, null);
-        assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/list").param("types", "32")))).contains(key);
-        explore(key, "");
-    }
-
-    @Test
-    void explorerWorksOnFtp() throws Exception {
-        String key = register(33, "ftp://127.0.0.1:2121/", "ftpuser", "ftppass");
-        explore(key, "");
+    void explorerWorksOnEachStorageKind() throws Exception {
+        startS3();
+        String fs = System.getenv().getOrDefault("ADF_FS_DIR", "/tmp/adf-fs-servers");
+        String[][] storages = { // type, url, user, password
+                {"32", Files.createTempDirectory("explorer").toString(), null, null}, // local folder
+                {"32", fs + "/smb/127.0.0.1/data", null, null}, // Samba's share, mounted by scripts/fs-servers.sh
+                {"33", "ftp://127.0.0.1:2121/", "ftpuser", "ftppass"},
+                {"34", gateway.getEndpoint() + "/job-bucket", "ak", "sk"}, // MinIO, OBS, OSS through the stand-in
+                {"35", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
+                {"36", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
+                {"37", s3Endpoint + "/job-bucket", "ak", "sk"}}; // S3 straight on S3Mock
+        for (String[] s : storages) {
+            String key = register(Integer.parseInt(s[0]), s[1], s[2], s[3]);
+            assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/list").param("types", s[0])))).as(s[1]).contains(key);
+            explore(key, "");
+        }
     }
 
     @Test
