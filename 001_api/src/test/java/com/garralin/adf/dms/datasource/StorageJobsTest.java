@@ -21,6 +21,7 @@ import com.garralin.adf.stubs.objectstorage.VendorBucketGateway;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,23 @@ class StorageJobsTest extends UnlicensedJobTestBase {
             s3Endpoint = "http://127.0.0.1:" + app.getHttpPort();
             gateway = new VendorBucketGateway(s3Endpoint, 0);
         }
+    }
+
+    private static String hdfs;
+
+    /** HDFS (MiniDFSCluster) on loopback, permissions off so that any user may write; started once. */
+    private static synchronized String startHdfs() throws Exception {
+        if (hdfs == null) {
+            org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
+            conf.setBoolean("dfs.permissions.enabled", false);
+            conf.set("dfs.namenode.rpc-bind-host", "127.0.0.1");
+            conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory("hdfs").toString());
+            MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
+            cluster.waitActive();
+            Runtime.getRuntime().addShutdownHook(new Thread(cluster::shutdown));
+            hdfs = "127.0.0.1:" + cluster.getNameNodePort();
+        }
+        return hdfs;
     }
 
     /** Keeps S3Mock's plain HTTP connector, which it binds to every address, on loopback. */
@@ -157,6 +175,7 @@ class StorageJobsTest extends UnlicensedJobTestBase {
                 {"32", Files.createTempDirectory("explorer").toString(), null, null}, // local folder
                 {"32", fs + "/smb/127.0.0.1/data", null, null}, // Samba's share, mounted by scripts/fs-servers.sh
                 {"33", "ftp://127.0.0.1:2121/", "ftpuser", "ftppass"},
+                {"31", startHdfs(), "hadoop", null},
                 {"34", gateway.getEndpoint() + "/job-bucket", "ak", "sk"}, // MinIO, OBS, OSS through the stand-in
                 {"35", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
                 {"36", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
