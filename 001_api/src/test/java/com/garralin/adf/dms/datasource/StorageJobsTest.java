@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.gis.fs.TestServers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,23 +16,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
 
-import com.adobe.testing.s3mock.S3MockApplication;
-import com.garralin.adf.stubs.objectstorage.VendorBucketGateway;
-
-import java.util.HashMap;
-import java.util.List;
-
-import org.apache.hadoop.hdfs.MiniDFSCluster;
-import org.eclipse.jetty.server.Connector;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.Test;
-import org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory;
-import org.springframework.boot.web.server.WebServerFactoryCustomizer;
-import org.springframework.boot.autoconfigure.AutoConfiguration;
-import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.context.annotation.ImportCandidates;
-import org.springframework.core.Ordered;
-import org.springframework.core.io.support.SpringFactoriesLoader;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
@@ -45,68 +30,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 class StorageJobsTest extends UnlicensedJobTestBase {
 
-    private static String s3Endpoint;
-    private static VendorBucketGateway gateway;
-
-    /** S3Mock on loopback with one bucket, and the stand-in in front of it; started once. */
-    private static synchronized void startS3() throws Exception {
-        if (s3Endpoint == null) {
-            Map<String, Object> p = new HashMap<>();
-            p.put(S3MockApplication.PROP_HTTP_PORT, 0);
-            p.put(S3MockApplication.PROP_HTTPS_PORT, 0);
-            p.put(S3MockApplication.PROP_INITIAL_BUCKETS, "job-bucket");
-            p.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createTempDirectory("s3").toString());
-            p.put("server.address", "127.0.0.1");
-            p.put("spring.main.sources", Loopback.class.getName());
-            // S3Mock starts in this JVM: keep the program's database, workflow and MyBatis parts out of it.
-            ClassLoader loader = StorageJobsTest.class.getClassLoader();
-            List<String> autoConfigurations = new java.util.ArrayList<>(
-                    SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, loader));
-            ImportCandidates.load(AutoConfiguration.class, loader).forEach(autoConfigurations::add);
-            String exclude = "--spring.autoconfigure.exclude=" + String.join(",", autoConfigurations.stream()
-                    .filter(c -> !c.startsWith("org.springframework.boot.") || c.matches(".*\\.(jdbc|flyway|sql|orm|jooq|r2dbc|mongo|neo4j|data|liquibase)\\..*"))
-                    .toArray(String[]::new));
-            // and the program's application.yml (it is on this class path too)
-            S3MockApplication app = S3MockApplication.start(p, exclude, "--spring.config.name=s3mock");
-            Runtime.getRuntime().addShutdownHook(new Thread(app::stop));
-            s3Endpoint = "http://127.0.0.1:" + app.getHttpPort();
-            gateway = new VendorBucketGateway(s3Endpoint, 0);
-        }
-    }
-
-    private static String hdfs;
-
-    /** HDFS (MiniDFSCluster) on loopback, permissions off so that any user may write; started once. */
-    private static synchronized String startHdfs() throws Exception {
-        if (hdfs == null) {
-            org.apache.hadoop.conf.Configuration conf = new org.apache.hadoop.conf.Configuration();
-            conf.setBoolean("dfs.permissions.enabled", false);
-            conf.set("dfs.namenode.rpc-bind-host", "127.0.0.1");
-            conf.set(MiniDFSCluster.HDFS_MINIDFS_BASEDIR, Files.createTempDirectory("hdfs").toString());
-            MiniDFSCluster cluster = new MiniDFSCluster.Builder(conf).numDataNodes(1).build();
-            cluster.waitActive();
-            Runtime.getRuntime().addShutdownHook(new Thread(cluster::shutdown));
-            hdfs = "127.0.0.1:" + cluster.getNameNodePort();
-        }
-        return hdfs;
-    }
-
-    /** Keeps S3Mock's plain HTTP connector, which it binds to every address, on loopback. */
-    static class Loopback implements WebServerFactoryCustomizer<JettyServletWebServerFactory>, Ordered {
-        @Override
-        public void customize(JettyServletWebServerFactory factory) {
-            factory.addServerCustomizers(server -> {
-                for (Connector c : server.getConnectors()) {
-                    ((ServerConnector) c).setHost("127.0.0.1");
-                }
-            });
-        }
-
-        @Override
-        public int getOrder() {
-            return Ordered.LOWEST_PRECEDENCE;
-        }
-    }
+    /** The bucket the storage jobs share, on S3Mock behind the stand-in (013_fs's test servers). */
+    private static final String BUCKET = TestServers.BUCKETS[1];
 
     private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
         return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
@@ -169,17 +94,17 @@ class StorageJobsTest extends UnlicensedJobTestBase {
 
     @Test
     void explorerWorksOnEachStorageKind() throws Exception {
-        startS3();
+        String s3 = TestServers.s3();
         String fs = System.getenv().getOrDefault("ADF_FS_DIR", "/tmp/adf-fs-servers");
         String[][] storages = { // type, url, user, password
                 {"32", Files.createTempDirectory("explorer").toString(), null, null}, // local folder
                 {"32", fs + "/smb/127.0.0.1/data", null, null}, // Samba's share, mounted by scripts/fs-servers.sh
                 {"33", "ftp://127.0.0.1:2121/", "ftpuser", "ftppass"},
-                {"31", startHdfs(), "hadoop", null},
-                {"34", gateway.getEndpoint() + "/job-bucket", "ak", "sk"}, // MinIO, OBS, OSS through the stand-in
-                {"35", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
-                {"36", gateway.getEndpoint() + "/job-bucket", "ak", "sk"},
-                {"37", s3Endpoint + "/job-bucket", "ak", "sk"}}; // S3 straight on S3Mock
+                {"31", TestServers.hdfs(), "hadoop", null},
+                {"34", s3 + "/" + BUCKET, "ak", "sk"}, // MinIO, OBS, OSS and S3
+                {"35", s3 + "/" + BUCKET, "ak", "sk"},
+                {"36", s3 + "/" + BUCKET, "ak", "sk"},
+                {"37", s3 + "/" + BUCKET, "ak", "sk"}};
         for (String[] s : storages) {
             String key = register(Integer.parseInt(s[0]), s[1], s[2], s[3]);
             assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/list").param("types", s[0])))).as(s[1]).contains(key);
@@ -189,24 +114,23 @@ class StorageJobsTest extends UnlicensedJobTestBase {
 
     @Test
     void objectStorageBucketsInfoAndPresignedUrls() throws Exception {
-        startS3();
-        for (int type : new int[]{34, 37}) { // MinIO through the stand-in, S3 straight on S3Mock
-            String endpoint = type == 34 ? gateway.getEndpoint() : s3Endpoint;
+        String endpoint = TestServers.s3();
+        for (int type : new int[]{34, 37}) { // MinIO, S3
             assertThat(JSON.toJSONString(ok(post("/datasource/filestorage/bucket/list").contentType(MediaType.APPLICATION_JSON)
                     .content(JSON.toJSONString(Map.of("dataSourceType", type, "url", endpoint, "userName", "ak",
-                            "password", "sk")))))).contains("job-bucket");
-            String key = register(type, endpoint + "/job-bucket", "ak", "sk");
+                            "password", "sk")))))).contains(BUCKET);
+            String key = register(type, endpoint + "/" + BUCKET, "ak", "sk");
             MockMultipartFile file = new MockMultipartFile("file", "o.txt", "text/plain", "obj".getBytes(StandardCharsets.UTF_8));
             raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key).param("tarPath", "p"));
             if (type == 34) { // S3's bucket info has no size (AmazonS3FileStorage looks none up)
                 JSONObject info = (JSONObject) ok(get("/datasource/filestorage/bucket/info").param("dsKey", key));
-                assertThat(info.getString("bucketName")).isEqualTo("job-bucket");
+                assertThat(info.getString("bucketName")).isEqualTo(BUCKET);
                 assertThat(info.getString("storageSize")).isEqualTo("3 B");
             }
             assertThat((String) ok(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
-                    .param("filePath", "p/o.txt"))).contains("/job-bucket/p/o.txt");
+                    .param("filePath", "p/o.txt"))).contains("/" + BUCKET + "/p/o.txt");
             assertThat((String) ok(post("/datasource/filestorage/temporary/putUrl").param("dsKey", key)
-                    .param("filePath", "p/new.txt"))).contains("/job-bucket/p/new.txt");
+                    .param("filePath", "p/new.txt"))).contains("/" + BUCKET + "/p/new.txt");
             assertThat(call(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
                     .param("filePath", "p/none.txt")).getString("message")).contains("文件不存在");
         }

@@ -6,13 +6,20 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.ServerConnector;
+import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.context.annotation.ImportCandidates;
 import org.springframework.boot.web.embedded.jetty.JettyServletWebServerFactory;
 import org.springframework.boot.web.server.WebServerFactoryCustomizer;
 import org.springframework.core.Ordered;
+import org.springframework.core.io.support.SpringFactoriesLoader;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * The servers the storage tests start themselves, once per test run, on loopback: HDFS
@@ -53,7 +60,15 @@ public final class TestServers {
             p.put(S3MockApplication.PROP_ROOT_DIRECTORY, Files.createTempDirectory("s3").toString());
             p.put("server.address", "127.0.0.1");
             p.put("spring.main.sources", Loopback.class.getName());
-            S3MockApplication app = S3MockApplication.start(p);
+            // S3Mock starts in the test JVM: where the tests run beside the program (001_api), its database,
+            // workflow and MyBatis auto-configurations and its application.yml stay out of S3Mock's context.
+            ClassLoader loader = TestServers.class.getClassLoader();
+            List<String> autoConfigurations = new ArrayList<>(SpringFactoriesLoader.loadFactoryNames(EnableAutoConfiguration.class, loader));
+            ImportCandidates.load(AutoConfiguration.class, loader).forEach(autoConfigurations::add);
+            String exclude = "--spring.autoconfigure.exclude=" + autoConfigurations.stream()
+                    .filter(c -> !c.startsWith("org.springframework.boot.") || c.matches(".*\\.(jdbc|flyway|sql|orm|jooq|r2dbc|mongo|neo4j|data|liquibase)\\..*"))
+                    .collect(Collectors.joining(","));
+            S3MockApplication app = S3MockApplication.start(p, exclude, "--spring.config.name=s3mock");
             s3 = new VendorBucketGateway("http://127.0.0.1:" + app.getHttpPort(), 0);
             Runtime.getRuntime().addShutdownHook(new Thread(app::stop));
         }
