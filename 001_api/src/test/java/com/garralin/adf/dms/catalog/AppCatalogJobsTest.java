@@ -105,7 +105,6 @@ class AppCatalogJobsTest extends JobTestBase {
         assertThat((Map<String, Object>) ok(get("/appcatalog/node/detail").param("nodeId", inner))).containsEntry("extension", "{\"a\":1}");
         assertThat(ok(get("/appcatalog/node/render").param("nodeId", inner))).isNull();
         assertThat((List<Object>) ok(get("/appcatalog/layers").param("appCatalogId", catalog))).hasSize(3);
-        assertThat(ok(get("/appcatalog/tree/all")).toString()).contains(catalog);
 
         ok(delete("/appcatalog/nodes").param("nodeIds", maps));
         assertThat((List<Object>) ((Map<String, Object>) ok(get("/appcatalog/tree").param("appCatalogId", catalog))).get("children")).hasSize(1);

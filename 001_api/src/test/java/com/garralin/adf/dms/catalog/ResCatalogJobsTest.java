@@ -189,7 +189,7 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
         ok(json(post("/appcatalog/res/folder"), Map.of("appCatalogId", copied, "fatherId", "-1", "resNodeIds", resFolder)));
         assertThat(ok(get("/appcatalog/tree").param("appCatalogId", copied)).toString()).contains(datasetId);
         ok(post("/appcatalog/copy").param("id", copied));
-        assertThat(ok(get("/appcatalog/tree/all").param("needResCatalog", "true")).toString()).contains("数据目录");
+        assertThat(ok(get("/appcatalog/tree/all").param("needResCatalog", "true")).toString()).contains("数据目录", copied);
     }
 
     @Test
