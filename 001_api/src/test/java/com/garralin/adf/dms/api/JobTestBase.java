@@ -4,6 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.context.WebApplicationContext;
@@ -27,5 +28,10 @@ public abstract class JobTestBase {
         mvc = MockMvcBuilders.webAppContextSetup(context)
                 .addFilters(context.getBeansOfType(javax.servlet.Filter.class).values().toArray(new javax.servlet.Filter[0]))
                 .build();
+    }
+
+    /** The program's own database. */
+    protected JdbcTemplate jdbc() {
+        return new JdbcTemplate(context.getBean(javax.sql.DataSource.class));
     }
 }

@@ -1,7 +1,7 @@
 package com.garralin.adf.dms.catalog;
 
-import static com.garralin.adf.dms.catalog.CatalogRoutes.json;
-import static com.garralin.adf.dms.catalog.CatalogRoutes.unique;
+import static com.garralin.adf.dms.api.JobRoutes.json;
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.JobTestBase;
 import com.garralin.adf.dms.config.properties.UserRightProperties;
 
@@ -29,11 +30,11 @@ class AppCatalogJobsTest extends JobTestBase {
     static final MockMultipartFile PICTURE = new MockMultipartFile("picture", "icon.png", "image/png", "PNG".getBytes());
 
     Object ok(MockHttpServletRequestBuilder request) throws Exception {
-        return CatalogRoutes.ok(mvc, request);
+        return JobRoutes.ok(mvc, request);
     }
 
     String refused(MockHttpServletRequestBuilder request) throws Exception {
-        return CatalogRoutes.refused(mvc, request);
+        return JobRoutes.refused(mvc, request);
     }
 
     String catalog() throws Exception {

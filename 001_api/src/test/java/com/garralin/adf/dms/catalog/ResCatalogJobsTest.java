@@ -1,14 +1,15 @@
 package com.garralin.adf.dms.catalog;
 
-import static com.garralin.adf.dms.catalog.CatalogRoutes.JSON;
-import static com.garralin.adf.dms.catalog.CatalogRoutes.json;
-import static com.garralin.adf.dms.catalog.CatalogRoutes.unique;
+import static com.garralin.adf.dms.api.JobRoutes.JSON;
+import static com.garralin.adf.dms.api.JobRoutes.json;
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.filemodel.FileDataUnit;
@@ -18,19 +19,15 @@ import com.garralin.adf.stubs.mapserver.MapServerStub;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import javax.sql.DataSource;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -49,28 +46,16 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
     static String appNode;
 
     Object ok(MockHttpServletRequestBuilder request) throws Exception {
-        return CatalogRoutes.ok(mvc, request);
+        return JobRoutes.ok(mvc, request);
     }
 
     String refused(MockHttpServletRequestBuilder request) throws Exception {
-        return CatalogRoutes.refused(mvc, request);
-    }
-
-    JdbcTemplate jdbc() {
-        return new JdbcTemplate(context.getBean(DataSource.class));
+        return JobRoutes.refused(mvc, request);
     }
 
     /** A new point table (kind, county_code) registered as a dataset of a new geodatabase connection. */
     String pointDataset() throws Exception {
-        String url;
-        try (Connection c = context.getBean(DataSource.class).getConnection()) {
-            url = c.getMetaData().getURL().replaceFirst("^jdbc:postgresql://", "").replaceFirst("\\?.*$", "");
-        }
-        Map<String, Object> geodb = new HashMap<>(Map.of("name", unique("geodb"), "category", unique("cat"),
-                "dataStoreType", 0, "dataSourceType", 1, "url", url,
-                "userName", context.getEnvironment().getProperty("spring.datasource.username"),
-                "password", context.getEnvironment().getProperty("spring.datasource.password")));
-        String key = (String) ok(json(post("/datasource/add"), geodb));
+        String key = (String) ok(json(post("/datasource/add"), geodb(unique("geodb"))));
         String table = unique("cat_pts_");
         jdbc().execute("create table " + table + " (gid serial primary key, kind varchar(10), county_code varchar(12), geom geometry(Point,4326))");
         jdbc().execute("insert into " + table + " (kind, county_code, geom) values ('a', '110101', 'SRID=4326;POINT(116 40)'),"

@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.charts;
 
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -52,10 +53,6 @@ class ChartJobsTest extends JobTestBase {
 
     private static <T> T read(String json, String path) {
         return JsonPath.read(json, path);
-    }
-
-    private static String unique(String name) {
-        return name + "-" + UUID.randomUUID().toString().substring(0, 8);
     }
 
     /** A root group of scenes, as the catalog part makes for a catalog (no chart route makes one). */

@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.config;
 
+import static com.garralin.adf.dms.api.JobRoutes.json;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,7 +18,6 @@ import java.nio.file.Paths;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -199,10 +199,6 @@ class ConfigJobsATest extends JobTestBase {
         assertThat(error(json(post("/config/district/item/import"),
                 "{\"districtId\":" + districtId + ",\"levelIndex\":1,\"codeField\":\"code\",\"nameField\":\"name\",\"datasetId\":\"k:2:t\"}")))
                 .isEqualTo("License check 64001 failed");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-        return request.contentType(MediaType.APPLICATION_JSON).content(body);
     }
 
     private MockHttpServletResponse raw(MockHttpServletRequestBuilder request) throws Exception {

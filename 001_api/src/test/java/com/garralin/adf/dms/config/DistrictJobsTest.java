@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.config;
 
+import static com.garralin.adf.dms.api.JobRoutes.json;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,7 +18,6 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -54,11 +54,7 @@ class DistrictJobsTest extends UnlicensedJobTestBase {
         jdbc.update(city, "A-two", "1102", "11", 5, 10);
         jdbc.update(city, "B-one", "1201", "12", 10, 20);
 
-        String url = context.getEnvironment().getProperty("spring.datasource.url").replace("jdbc:postgresql://", "");
-        dsKey = ok(json(post("/datasource/add"), String.format(
-                "{\"name\":\"districts\",\"category\":\"f1-%s\",\"dataStoreType\":0,\"dataSourceType\":1,\"url\":\"%s\",\"userName\":\"%s\",\"password\":\"%s\"}",
-                suffix, url, context.getEnvironment().getProperty("spring.datasource.username"),
-                context.getEnvironment().getProperty("spring.datasource.password")))).asText();
+        dsKey = ok(json(post("/datasource/add"), geodb("districts"))).asText();
     }
 
     @Test
@@ -223,10 +219,6 @@ class DistrictJobsTest extends UnlicensedJobTestBase {
             }
         }
         throw new AssertionError(id + " not in " + list);
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, String body) {
-        return request.contentType(MediaType.APPLICATION_JSON).content(body);
     }
 
     private JsonNode call(MockHttpServletRequestBuilder request) throws Exception {

@@ -1,5 +1,7 @@
 package com.garralin.adf.dms.datasource;
 
+import static com.garralin.adf.dms.api.JobRoutes.json;
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -7,22 +9,19 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.config.filemodel.constant.CatalogFileTypeEnum;
 import com.garralin.adf.dms.datasource.service.FileDataService;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
@@ -33,23 +32,12 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 class FileDataJobsTest extends UnlicensedJobTestBase {
 
-    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        String body = mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        return JSON.parseObject(body);
+    private Map<String, Object> call(MockHttpServletRequestBuilder request) throws Exception {
+        return JobRoutes.call(mvc, request);
     }
 
     private Object ok(MockHttpServletRequestBuilder request) throws Exception {
-        JSONObject body = call(request);
-        assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
-        return body.get("data");
-    }
-
-    private static MockHttpServletRequestBuilder json(MockHttpServletRequestBuilder request, Object body) {
-        return request.contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(body));
-    }
-
-    private static String name(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
+        return JobRoutes.ok(mvc, request);
     }
 
     private static List<Map<String, Object>> datumFields() {
@@ -63,7 +51,7 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
         Files.createDirectories(root.resolve("pkg/sub"));
         Files.writeString(root.resolve("pkg/a.txt"), "hello");
         Files.writeString(root.resolve("pkg/sub/b.txt"), "world");
-        String key = (String) ok(json(post("/datasource/add"), Map.of("name", name("fs"), "category", name("c"),
+        String key = (String) ok(json(post("/datasource/add"), Map.of("name", unique("fs"), "category", unique("c"),
                 "dataStoreType", 2, "dataSourceType", 32, "url", root.toString())));
         return new String[]{key, root.toString()};
     }
@@ -97,16 +85,16 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
     }
 
     private Long fileModel() throws Exception {
-        return ((Number) ok(json(post("/config/file/model"), Map.of("name", name("model"), "modelNameRuler", 0)))).longValue();
+        return ((Number) ok(json(post("/config/file/model"), Map.of("name", unique("model"), "modelNameRuler", 0)))).longValue();
     }
 
     @Test
     void datasetRelationsAreAddedListedWithDetailAndDeleted() throws Exception {
-        String source = name("src"), target = name("tgt");
+        String source = unique("src"), target = unique("tgt");
         assertThat(ok(json(post("/datasource/relation/add"),
                 Map.of("sourceId", source, "targetId", target, "relation", "ref")))).isEqualTo(true);
         assertThat(ok(json(post("/datasource/relation/batchadd"),
-                List.of(Map.of("sourceId", target, "targetId", name("o"), "relation", "use"))))).isEqualTo(true);
+                List.of(Map.of("sourceId", target, "targetId", unique("o"), "relation", "use"))))).isEqualTo(true);
         assertThat(JSON.toJSONString(ok(get("/datasource/relation/datasetrel").param("datasetId", target))))
                 .contains(source).contains("\"use\"");
         assertThat((List<?>) ok(get("/datasource/relation/datasetrel").param("datasetId", target)
@@ -119,56 +107,55 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
 
     @Test
     void datumDatabaseIsCreatedEditedAndDeleted() throws Exception {
-        String key = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
+        String key = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
         ok(json(put("/datasource/datum"), Map.of("key", key, "name", "renamed-" + key)));
-        JSONObject detail = (JSONObject) ok(get("/datasource/datum/detail").param("key", key));
-        assertThat(detail.getString("name")).isEqualTo("renamed-" + key);
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/datasource/datum/detail").param("key", key));
+        assertThat(detail.get("name")).isEqualTo("renamed-" + key);
         ok(delete("/datasource/datum").param("key", key));
-        assertThat(call(get("/datasource/datum/detail").param("key", key)).getInteger("code")).isNotEqualTo(200);
+        assertThat(call(get("/datasource/datum/detail").param("key", key)).get("code")).isNotEqualTo(200);
     }
 
     @Test
     void datumDatasetIsCreatedListedEditedAndDeleted() throws Exception {
-        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
-        String dataset = name("dd");
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
+        String dataset = unique("dd");
         String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", dataset,
                 "aliasName", "a", "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
-        JSONObject list = call(get("/datasource/datum/dataset/list").param("dsKey", dsKey));
-        assertThat(list.getJSONArray("data").toJSONString()).contains(id);
+        assertThat(JSON.toJSONString(call(get("/datasource/datum/dataset/list").param("dsKey", dsKey)).get("data"))).contains(id);
         ok(json(put("/datasource/datum/dataset"), Map.of("id", id, "aliasName", "b")));
         ok(json(post("/datasource/datum/dataset/updatefields/" + id),
                 Map.of("addFields", List.of(Map.of("name", "note", "fieldType", 10, "length", 20, "identify", false, "datumName", false)))));
-        JSONObject detail = (JSONObject) ok(get("/datasource/datum/dataset/detail").param("key", id));
-        assertThat(detail.getString("aliasName")).isEqualTo("b");
-        assertThat(detail.toJSONString()).contains("note");
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/datasource/datum/dataset/detail").param("key", id));
+        assertThat(detail.get("aliasName")).isEqualTo("b");
+        assertThat(JSON.toJSONString(detail)).contains("note");
         ok(delete("/datasource/datum/dataset").param("id", id));
         assertThat((List<?>) call(get("/datasource/datum/dataset/list").param("dsKey", dsKey)).get("data")).isEmpty();
     }
 
     @Test
     void modelDatabaseAndDatasetAreCreatedListedEditedAndDeleted() throws Exception {
-        String key = (String) ok(json(post("/datasource/model"), Map.of("name", name("models"), "geoDatabaseKey", "key")));
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", unique("models"), "geoDatabaseKey", "key")));
         assertThat(JSON.toJSONString(ok(get("/datasource/model/list")))).contains(key);
         ok(json(put("/datasource/model"), Map.of("key", key, "name", "renamed-" + key)));
-        assertThat(((JSONObject) ok(get("/datasource/model/detail").param("key", key))).getString("name"))
+        assertThat(((Map<String, Object>) ok(get("/datasource/model/detail").param("key", key))).get("name"))
                 .isEqualTo("renamed-" + key);
-        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", name("md"),
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", unique("md"),
                 "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
-        assertThat(call(get("/datasource/model/dataset/list").param("dsKey", key)).getJSONArray("data").toJSONString())
+        assertThat(JSON.toJSONString(call(get("/datasource/model/dataset/list").param("dsKey", key)).get("data")))
                 .contains(id);
         ok(json(put("/datasource/model/dataset"), Map.of("id", id, "aliasName", "m")));
-        assertThat(((JSONObject) ok(get("/datasource/model/dataset/detail").param("key", id))).getString("aliasName"))
+        assertThat(((Map<String, Object>) ok(get("/datasource/model/dataset/detail").param("key", id))).get("aliasName"))
                 .isEqualTo("m");
         // a database that still holds a dataset is not deleted
-        assertThat(call(delete("/datasource/model").param("key", key)).getInteger("code")).isNotEqualTo(200);
+        assertThat(call(delete("/datasource/model").param("key", key)).get("code")).isNotEqualTo(200);
         ok(delete("/datasource/model/dataset").param("id", id));
         ok(delete("/datasource/model").param("key", key));
     }
 
     @Test
     void datumRecordsAreUpdatedAndDeleted() throws Exception {
-        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
-        String table = name("rec");
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
+        String table = unique("rec");
         String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", table,
                 "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
         org.springframework.jdbc.core.JdbcTemplate jdbc = context.getBean(org.springframework.jdbc.core.JdbcTemplate.class);
@@ -192,8 +179,8 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
     @Test
     void datumPackagesAreBrowsedCheckedDownloadedViewedAndRepaired() throws Exception {
         String[] storage = localStorage();
-        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", name("datum"), "geoDatabaseKey", "key")));
-        String table = name("pkg");
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
+        String table = unique("pkg");
         String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", table,
                 "datumDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
         String dataId = filePackage(id, storage);
@@ -201,9 +188,9 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
         jdbc.update("insert into " + table + " (code, title, f_dataid) values ('a', 'pkg', ?)", dataId);
         Object oid = jdbc.queryForObject("select f_oid from " + table, Object.class);
 
-        JSONObject tree = (JSONObject) ok(get("/datasource/datum/file/data/catalogByOID").param("datasetId", id)
+        Map<String, Object> tree = (Map<String, Object>) ok(get("/datasource/datum/file/data/catalogByOID").param("datasetId", id)
                 .param("objectId", oid.toString()));
-        assertThat(tree.toJSONString()).contains("a.txt", "b.txt");
+        assertThat(JSON.toJSONString(tree)).contains("a.txt", "b.txt");
         assertThat(ok(get("/datasource/datum/file/data/catalog").param("dataId", dataId))).isEqualTo(tree);
         assertThat(ok(get("/datasource/datum/file/data/download/check").param("dataId", dataId))).isEqualTo(true);
         assertThat(raw(get("/datasource/datum/file/data/download").param("dataId", dataId)).getContentAsByteArray())
@@ -215,7 +202,7 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
 
         // the package moved to /moved on the same storage
         Files.move(Path.of(storage[1], "pkg"), Path.of(storage[1], "moved"));
-        assertThat(call(get("/datasource/datum/file/data/download/check").param("dataId", dataId)).getString("message"))
+        assertThat(call(get("/datasource/datum/file/data/download/check").param("dataId", dataId)).get("message"))
                 .isEqualTo("数据包路径不存在，请检查数据包的源路径！");
         ok(json(post("/datasource/datum/dataset/file/path/repair"), List.of(Map.of("datasetId", id,
                 "srcPath", Map.of("fileStorageKey", storage[0], "location", "/pkg"),
@@ -227,8 +214,8 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
     @Test
     void modelPackagesAreBrowsedAndDownloaded() throws Exception {
         String[] storage = localStorage();
-        String key = (String) ok(json(post("/datasource/model"), Map.of("name", name("models"), "geoDatabaseKey", "key")));
-        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", name("md"),
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", unique("models"), "geoDatabaseKey", "key")));
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", unique("md"),
                 "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
         String dataId = filePackage(id, storage);
         assertThat(JSON.toJSONString(ok(get("/datasource/model/file/data/catalog").param("dataId", dataId)))).contains("sub", "b.txt");

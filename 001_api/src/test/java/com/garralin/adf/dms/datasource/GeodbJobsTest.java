@@ -1,5 +1,7 @@
 package com.garralin.adf.dms.datasource;
 
+import static com.garralin.adf.dms.api.JobRoutes.json;
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;

@@ -78,12 +78,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
     /** The program's PostGIS database, registered once as a geodatabase. */
     private String geoDatabase() throws Exception {
         if (dsKey == null) {
-            String env = context.getEnvironment().getProperty("spring.datasource.url");
-            JSONObject body = postJson("/datasource/add", new JSONObject().fluentPut("name", name).fluentPut("category", name)
-                    .fluentPut("dataStoreType", 0).fluentPut("dataSourceType", 1)
-                    .fluentPut("url", env.replace("jdbc:postgresql://", "").replaceAll("\\?.*", ""))
-                    .fluentPut("userName", context.getEnvironment().getProperty("spring.datasource.username"))
-                    .fluentPut("password", context.getEnvironment().getProperty("spring.datasource.password")));
+            JSONObject body = postJson("/datasource/add", new JSONObject(geodb(name)));
             assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
             dsKey = body.getString("data");
         }

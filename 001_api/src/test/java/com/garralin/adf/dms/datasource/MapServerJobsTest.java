@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.datasource;
 
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.hamcrest.Matchers.hasItem;
@@ -22,7 +23,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
@@ -52,10 +52,6 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
     @AfterAll
     static void stopMapServer() {
         mapServer.stop();
-    }
-
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
     }
 
     private ResultActions postJson(String url, Object body) throws Exception {

@@ -1,23 +1,24 @@
 package com.garralin.adf.dms.datasource;
 
+import static com.garralin.adf.dms.api.JobRoutes.json;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.gis.fs.TestServers;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -33,14 +34,12 @@ class StorageJobsTest extends UnlicensedJobTestBase {
     /** The bucket the storage jobs share, on S3Mock behind the stand-in (013_fs's test servers). */
     private static final String BUCKET = TestServers.BUCKETS[1];
 
-    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    private Map<String, Object> call(MockHttpServletRequestBuilder request) throws Exception {
+        return JobRoutes.call(mvc, request);
     }
 
     private Object ok(MockHttpServletRequestBuilder request) throws Exception {
-        JSONObject body = call(request);
-        assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
-        return body.get("data");
+        return JobRoutes.ok(mvc, request);
     }
 
     private MockHttpServletResponse raw(MockHttpServletRequestBuilder request) throws Exception {
@@ -54,22 +53,22 @@ class StorageJobsTest extends UnlicensedJobTestBase {
             ds.put("userName", user);
             ds.put("password", password);
         }
-        return (String) ok(post("/datasource/add").contentType(MediaType.APPLICATION_JSON).content(JSON.toJSONString(ds)));
+        return (String) ok(json(post("/datasource/add"), ds));
     }
 
     /** Make a folder, upload a file into it, list, detail, view, download, delete: on any storage. */
     private void explore(String key, String root) throws Exception {
         String dir = "job" + UUID.randomUUID().toString().substring(0, 8);
         // paths as the explorer hands them back (an object storage's folders end in '/')
-        String folder = ((JSONObject) ok(post("/datasource/filestorage/createdir").param("key", key).param("path", root)
-                .param("dirName", dir))).getString("relativePath");
+        String folder = (String) ((Map<String, Object>) ok(post("/datasource/filestorage/createdir").param("key", key).param("path", root)
+                .param("dirName", dir))).get("relativePath");
         MockMultipartFile file = new MockMultipartFile("file", "a.txt", "text/plain", "hello".getBytes(StandardCharsets.UTF_8));
         assertThat(raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key)
                 .param("tarPath", folder)).getStatus()).isEqualTo(200);
-        JSONObject listed = ((com.alibaba.fastjson.JSONArray) ok(get("/datasource/filestorage/file/list").param("key", key)
-                .param("path", folder))).getJSONObject(0);
-        assertThat(listed.getString("name")).isEqualTo("a.txt");
-        String path = listed.getString("relativePath");
+        Map<String, Object> listed = ((List<Map<String, Object>>) ok(get("/datasource/filestorage/file/list").param("key", key)
+                .param("path", folder))).get(0);
+        assertThat(listed.get("name")).isEqualTo("a.txt");
+        String path = (String) listed.get("relativePath");
         assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/detail").param("key", key).param("path", path))))
                 .contains("a.txt");
         ok(get("/datasource/filestorage/file/permission").param("key", key).param("path", path));
@@ -82,10 +81,10 @@ class StorageJobsTest extends UnlicensedJobTestBase {
         assertThat(raw(post("/datasource/filestorage/download-batch").param("dsKey", key).param("filePaths", path))
                 .getContentAsByteArray()).startsWith('P', 'K');
         // Without project.file-password a batch delete is refused, and a folder that holds files too.
-        assertThat(call(post("/datasource/filestorage/file/delete-batch").param("key", key).param("paths", path)
-                .param("password", "x")).getString("message")).contains("删除口令不正确");
-        assertThat(call(post("/datasource/filestorage/file/delete").param("key", key).param("path", folder))
-                .getString("message")).contains("非空文件夹不允许删除");
+        assertThat((String) call(post("/datasource/filestorage/file/delete-batch").param("key", key).param("paths", path)
+                .param("password", "x")).get("message")).contains("删除口令不正确");
+        assertThat((String) call(post("/datasource/filestorage/file/delete").param("key", key).param("path", folder))
+                .get("message")).contains("非空文件夹不允许删除");
         ok(post("/datasource/filestorage/file/delete").param("key", key).param("path", path));
         ok(post("/datasource/filestorage/file/delete").param("key", key).param("path", folder));
         assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/file/list").param("key", key).param("path", root))))
@@ -116,23 +115,22 @@ class StorageJobsTest extends UnlicensedJobTestBase {
     void objectStorageBucketsInfoAndPresignedUrls() throws Exception {
         String endpoint = TestServers.s3();
         for (int type : new int[]{34, 37}) { // MinIO, S3
-            assertThat(JSON.toJSONString(ok(post("/datasource/filestorage/bucket/list").contentType(MediaType.APPLICATION_JSON)
-                    .content(JSON.toJSONString(Map.of("dataSourceType", type, "url", endpoint, "userName", "ak",
-                            "password", "sk")))))).contains(BUCKET);
+            assertThat(JSON.toJSONString(ok(json(post("/datasource/filestorage/bucket/list"), Map.of("dataSourceType", type, "url", endpoint, "userName", "ak",
+                    "password", "sk"))))).contains(BUCKET);
             String key = register(type, endpoint + "/" + BUCKET, "ak", "sk");
             MockMultipartFile file = new MockMultipartFile("file", "o.txt", "text/plain", "obj".getBytes(StandardCharsets.UTF_8));
             raw(multipart("/datasource/filestorage/file/upload").file(file).param("dbKey", key).param("tarPath", "p"));
             if (type == 34) { // S3's bucket info has no size (AmazonS3FileStorage looks none up)
-                JSONObject info = (JSONObject) ok(get("/datasource/filestorage/bucket/info").param("dsKey", key));
-                assertThat(info.getString("bucketName")).isEqualTo(BUCKET);
-                assertThat(info.getString("storageSize")).isEqualTo("3 B");
+                Map<String, Object> info = (Map<String, Object>) ok(get("/datasource/filestorage/bucket/info").param("dsKey", key));
+                assertThat(info.get("bucketName")).isEqualTo(BUCKET);
+                assertThat(info.get("storageSize")).isEqualTo("3 B");
             }
             assertThat((String) ok(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
                     .param("filePath", "p/o.txt"))).contains("/" + BUCKET + "/p/o.txt");
             assertThat((String) ok(post("/datasource/filestorage/temporary/putUrl").param("dsKey", key)
                     .param("filePath", "p/new.txt"))).contains("/" + BUCKET + "/p/new.txt");
-            assertThat(call(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
-                    .param("filePath", "p/none.txt")).getString("message")).contains("文件不存在");
+            assertThat((String) call(post("/datasource/filestorage/temporary/getUrl").param("dsKey", key)
+                    .param("filePath", "p/none.txt")).get("message")).contains("文件不存在");
         }
     }
 
@@ -162,7 +160,7 @@ class StorageJobsTest extends UnlicensedJobTestBase {
         assertThat(JSON.toJSONString(ok(get("/datasource/filestorage/selectfile/listupload").param("uuid", uuid)
                 .param("filterTypes", "10")))).contains("up.geojson");
         // an upload folder outside the upload root is refused
-        assertThat(call(get("/datasource/filestorage/selectfile/listupload").param("uuid", "../x").param("filterTypes", "0"))
-                .getString("message")).contains("目录无效");
+        assertThat((String) call(get("/datasource/filestorage/selectfile/listupload").param("uuid", "../x").param("filterTypes", "0"))
+                .get("message")).contains("目录无效");
     }
 }

@@ -1,5 +1,6 @@
 package com.garralin.adf.dms.datasource;
 
+import static com.garralin.adf.dms.api.JobRoutes.unique;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.hasSize;
@@ -19,7 +20,6 @@ import de.bwaldvogel.mongo.MongoServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Feature;
@@ -58,10 +58,6 @@ class TileGraphJobsTest extends UnlicensedJobTestBase {
     static void stopServers() {
         mongo.shutdownNow();
         neo4j.close();
-    }
-
-    private static String unique(String prefix) {
-        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
     }
 
     private ResultActions postJson(String url, Object body) throws Exception {

@@ -8,6 +8,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.JobTestBase;
 
 import java.io.ByteArrayInputStream;
@@ -40,20 +41,18 @@ class UtilJobsTest extends JobTestBase {
         return mvc.perform(request).andReturn().getResponse();
     }
 
-    private JSONObject call(MockHttpServletRequestBuilder request) throws Exception {
-        return JSON.parseObject(raw(request).getContentAsString(StandardCharsets.UTF_8));
+    private Map<String, Object> call(MockHttpServletRequestBuilder request) throws Exception {
+        return JobRoutes.call(mvc, request);
     }
 
     private Object ok(MockHttpServletRequestBuilder request) throws Exception {
-        JSONObject body = call(request);
-        assertThat(body.getInteger("code")).as(body.toJSONString()).isEqualTo(200);
-        return body.get("data");
+        return JobRoutes.ok(mvc, request);
     }
 
     @Test
     void tempFileIsUploadedAndPreviewed() throws Exception {
         MockMultipartFile file = new MockMultipartFile("file", "note.txt", "text/plain", "temp".getBytes(StandardCharsets.UTF_8));
-        JSONObject info = (JSONObject) ok(multipart("/datasource/util/temp/fileInfo").file(file));
+        JSONObject info = new JSONObject((Map<String, Object>) ok(multipart("/datasource/util/temp/fileInfo").file(file)));
         assertThat(info.getString("fileSize")).isEqualTo("4 B");
         assertThat(raw(get(info.getString("url"))).getContentAsString()).isEqualTo("temp");
         // a path that leaves the upload root is refused
@@ -62,7 +61,7 @@ class UtilJobsTest extends JobTestBase {
 
     @Test
     void mapSheetNumbersGiveTheirExtents() throws Exception {
-        JSONArray sheets = (JSONArray) ok(get("/util/map/number").param("mapNos", "J50,J50E001001").param("srid", "4326"));
+        JSONArray sheets = new JSONArray((List<Object>) ok(get("/util/map/number").param("mapNos", "J50,J50E001001").param("srid", "4326")));
         assertThat(sheets.getJSONObject(0).getDoubleValue("xMin")).isEqualTo(114.0);
         assertThat(sheets.getJSONObject(0).getDoubleValue("yMax")).isEqualTo(40.0);
         assertThat(sheets.getJSONObject(1).getIntValue("scale")).isEqualTo(50000);
@@ -95,7 +94,7 @@ class UtilJobsTest extends JobTestBase {
                 .startsWith('P', 'K');
         // only .shp, .geojson and .zip are read
         assertThat(call(multipart("/datasource/util/shpgeometry").file(new MockMultipartFile("file", "a.txt",
-                "text/plain", new byte[]{1}))).getInteger("code")).isNotEqualTo(200);
+                "text/plain", new byte[]{1}))).get("code")).isNotEqualTo(200);
     }
 
     @Test
@@ -105,12 +104,12 @@ class UtilJobsTest extends JobTestBase {
         Dataset d = gdal.GetDriverByName("GTiff").Create(tif.toString(), 4, 3, 2);
         d.SetGeoTransform(new double[]{116, 0.25, 0, 41, 0, -0.25});
         d.delete();
-        JSONObject info = (JSONObject) ok(multipart("/datasource/util/temp/rasterInfo")
-                .file(new MockMultipartFile("files", "r.tif", "image/tiff", Files.readAllBytes(tif))));
+        JSONObject info = new JSONObject((Map<String, Object>) ok(multipart("/datasource/util/temp/rasterInfo")
+                .file(new MockMultipartFile("files", "r.tif", "image/tiff", Files.readAllBytes(tif)))));
         assertThat(info.getIntValue("bandCount")).isEqualTo(2);
         assertThat(info.getJSONObject("extent").getDoubleValue("ymin")).isEqualTo(40.25);
         assertThat(raw(get(info.getString("url"))).getContentAsByteArray()).hasSize((int) Files.size(tif));
         assertThat(call(multipart("/datasource/util/temp/rasterInfo")
-                .file(new MockMultipartFile("files", "a.png", "image/png", new byte[]{1}))).getInteger("code")).isNotEqualTo(200);
+                .file(new MockMultipartFile("files", "a.png", "image/png", new byte[]{1}))).get("code")).isNotEqualTo(200);
     }
 }
