@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.config.entity.DmFileModel;
+import com.garralin.adf.dms.datasource.entity.CmDataModel;
 
 import java.util.List;
 
@@ -12,31 +12,31 @@ import org.apache.ibatis.annotations.Param;
  */
 public interface CmDataModelDao {
 
-    int insert(DmFileModel model);
+    int insert(CmDataModel model);
 
-    int insertSelective(DmFileModel model);
+    int insertSelective(CmDataModel model);
 
     int deleteByPrimaryKey(Long id);
 
-    int updateByPrimaryKeySelective(DmFileModel model);
+    int updateByPrimaryKeySelective(CmDataModel model);
 
-    int updateByPrimaryKey(DmFileModel model);
+    int updateByPrimaryKey(CmDataModel model);
 
-    DmFileModel selectByPrimaryKey(Long id);
+    CmDataModel selectByPrimaryKey(Long id);
 
     /**
      * The list is bound under the name "list", which the mapping statement must use.
      */
-    int batchInsert(@Param("list") List<DmFileModel> list);
+    int batchInsert(@Param("list") List<CmDataModel> list);
 
-    List<DmFileModel> queryByKeyword(@Param("keyword") String keyword);
+    List<CmDataModel> queryByKeyword(@Param("keyword") String keyword);
 
     /**
      * Returns one model only; if several rows match the name, MyBatis throws instead of picking
      * one.
      */
-    DmFileModel queryByName(@Param("name") String name);
+    CmDataModel queryByName(@Param("name") String name);
 
-    List<DmFileModel> queryByIds(@Param("list") List<Long> list);
+    List<CmDataModel> queryByIds(@Param("list") List<Long> list);
 
 }

@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.config.entity.DmFileProperty;
+import com.garralin.adf.dms.datasource.entity.CmObjectProperty;
 
 import java.util.List;
 
@@ -9,25 +9,25 @@ import java.util.List;
  */
 public interface CmObjectPropertyDao {
 
-    int insert(DmFileProperty record);
+    int insert(CmObjectProperty record);
 
-    int insertSelective(DmFileProperty record);
+    int insertSelective(CmObjectProperty record);
 
     int deleteByPrimaryKey(String id);
 
-    DmFileProperty selectByPrimaryKey(String id);
+    CmObjectProperty selectByPrimaryKey(String id);
 
     /**
      * Returns one row only; duplicate names make MyBatis throw.
      */
-    DmFileProperty selectByName(String name);
+    CmObjectProperty selectByName(String name);
 
-    List<DmFileProperty> selectAll();
+    List<CmObjectProperty> selectAll();
 
-    List<DmFileProperty> selectByType(Integer type);
+    List<CmObjectProperty> selectByType(Integer type);
 
-    int updateByPrimaryKeySelective(DmFileProperty record);
+    int updateByPrimaryKeySelective(CmObjectProperty record);
 
-    int updateByPrimaryKey(DmFileProperty record);
+    int updateByPrimaryKey(CmObjectProperty record);
 
 }

@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.DmDistrict;
+import com.garralin.adf.dms.datasource.entity.District;
 
 import java.util.List;
 
@@ -8,28 +8,28 @@ import org.apache.ibatis.annotations.Param;
 
 public interface DistrictDao {
 
-    int insert(DmDistrict record);
+    int insert(District record);
 
-    int insertSelective(DmDistrict record);
+    int insertSelective(District record);
 
     int deleteByPrimaryKey(Long id);
 
-    int updateByPrimaryKeySelective(DmDistrict record);
+    int updateByPrimaryKeySelective(District record);
 
-    int updateByPrimaryKey(DmDistrict record);
+    int updateByPrimaryKey(District record);
 
-    DmDistrict selectByPrimaryKey(Long id);
+    District selectByPrimaryKey(Long id);
 
-    List<DmDistrict> queryByKeyword(@Param("keyword") String keyword);
+    List<District> queryByKeyword(@Param("keyword") String keyword);
 
     /**
      * Returns a list, so several districts may share a name.
      */
-    List<DmDistrict> queryByName(@Param("name") String name);
+    List<District> queryByName(@Param("name") String name);
 
     /**
      * Also a list: a code is not assumed to be unique.
      */
-    List<DmDistrict> queryByCode(@Param("code") String code);
+    List<District> queryByCode(@Param("code") String code);
 
 }

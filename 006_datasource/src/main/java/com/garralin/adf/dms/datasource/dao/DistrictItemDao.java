@@ -1,6 +1,6 @@
 package com.garralin.adf.dms.datasource.dao;
 
-import com.garralin.adf.dms.datasource.entity.DmDistrictItem;
+import com.garralin.adf.dms.datasource.entity.DistrictItem;
 
 import java.util.List;
 
@@ -14,22 +14,22 @@ public interface DistrictItemDao {
 
     int deleteByPrimaryKey(Long id);
 
-    int insert(DmDistrictItem record);
+    int insert(DistrictItem record);
 
-    int insertSelective(DmDistrictItem record);
+    int insertSelective(DistrictItem record);
 
-    DmDistrictItem selectByPrimaryKey(Long id);
+    DistrictItem selectByPrimaryKey(Long id);
 
-    List<DmDistrictItem> selectByDistrictId(@Param("districtId") Long districtId,@Param("keyword")String keyword);
+    List<DistrictItem> selectByDistrictId(@Param("districtId") Long districtId,@Param("keyword")String keyword);
 
     /**
      * levelIndex is a Short, matching the index type of DistrictLevel.
      */
-    List<DmDistrictItem> selectByLevelIndex(@Param("districtId") Long districtId, @Param("levelIndex") Short levelIndex);
+    List<DistrictItem> selectByLevelIndex(@Param("districtId") Long districtId, @Param("levelIndex") Short levelIndex);
 
-    int updateByPrimaryKeySelective(DmDistrictItem record);
+    int updateByPrimaryKeySelective(DistrictItem record);
 
-    int updateByPrimaryKey(DmDistrictItem record);
+    int updateByPrimaryKey(DistrictItem record);
 
     /**
      * Removes every item of one district in a single statement and returns the number of rows
@@ -41,6 +41,6 @@ public interface DistrictItemDao {
      * Children are looked up within one district, so both districtId and pid are bound, together
      * with the keyword.
      */
-    List<DmDistrictItem> selectByPId(@Param("districtId")Long districtId, @Param("pid") Long pid,@Param("keyword")String keyword);
+    List<DistrictItem> selectByPId(@Param("districtId")Long districtId, @Param("pid") Long pid,@Param("keyword")String keyword);
 
 }
