@@ -6,6 +6,7 @@ import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.entity.CmMaterial;
 import com.garralin.adf.dms.config.properties.MaterialProperties;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -74,11 +75,9 @@ public class MaterialCacheManager {
      */
     public boolean viewMaterial(String groupId, String sourceName, HttpServletRequest request, HttpServletResponse response) {
         try {
-            Path filePath = getMaterialPath(groupId, sourceName);
-            if (Files.isRegularFile(filePath)) {
-                try (InputStream inputStream = Files.newInputStream(filePath)) {
-                    FileViewerUtil.viewFileStream(inputStream, sourceName, Files.size(filePath), request, response);
-                }
+            File file = getMaterialPath(groupId, sourceName).toFile();
+            if (file.isFile()) {
+                FileViewerUtil.viewFile(file, request, response);
                 return true;
             }
         } catch (Exception e) {

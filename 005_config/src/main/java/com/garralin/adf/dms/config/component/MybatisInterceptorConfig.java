@@ -4,7 +4,6 @@ import com.baomidou.mybatisplus.core.toolkit.PluginUtils;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.dto.user.LoginUserInfo;
 import com.garralin.adf.dms.config.properties.UserRightProperties;
-import com.garralin.adf.dms.config.service.LoginUserService;
 import com.garralin.adf.dms.config.util.ThreadLocalUtil;
 
 import java.sql.Connection;
@@ -52,7 +51,7 @@ public class MybatisInterceptorConfig {
     private UserRightProperties userRightProperties;
 
     @Resource
-    private LoginUserService loginUserService;
+    private LoginUserHelper loginUserHelper;
 
     /**
      * 登记 mapper 所用的表；同一 mapper 多次登记时合并
@@ -98,13 +97,9 @@ public class MybatisInterceptorConfig {
         if (!Boolean.TRUE.equals(userRightProperties.getTenantEnabled())) {
             return null;
         }
-        LoginUserInfo userInfo = ThreadLocalUtil.getCurrentUser();
-        if (userInfo == null) {
-            ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-            if (attributes != null) {
-                userInfo = loginUserService.getUserInfo(attributes.getRequest());
-            }
-        }
+        ServletRequestAttributes attributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
+        LoginUserInfo userInfo = attributes != null
+                ? loginUserHelper.getCurrentUser(attributes.getRequest()) : ThreadLocalUtil.getCurrentUser();
         if (userInfo == null) {
             throw new HttpClientErrorException(HttpStatus.UNAUTHORIZED, "系统未登录");
         }

@@ -83,7 +83,9 @@ class MybatisInterceptorConfigTest {
         ReflectionTestUtils.setField(config, "sqlSessionFactories",
                 new StaticListableBeanFactory(Collections.singletonMap("sqlSessionFactory", sqlSessionFactory)).getBeanProvider(SqlSessionFactory.class));
         ReflectionTestUtils.setField(config, "userRightProperties", rights);
-        ReflectionTestUtils.setField(config, "loginUserService", mock(LoginUserService.class));
+        LoginUserHelper loginUserHelper = new LoginUserHelper();
+        ReflectionTestUtils.setField(loginUserHelper, "loginUserService", mock(LoginUserService.class));
+        ReflectionTestUtils.setField(config, "loginUserHelper", loginUserHelper);
         config.addMapper(ProbeDao.class.getName(), "cfgtest_probe");
         config.addSqlInterceptor();
         config.addSqlInterceptor();

@@ -397,8 +397,10 @@ public class CmBaseMapServiceImpl implements CmBaseMapService {
             cmBaseMapDao.setDefaultGroup(id);
         } else {
             // isDefault false clears the default flag of this group only.
-            baseMap.setIsDefault(ConstantsValue.FALSE_VALUE);
-            cmBaseMapDao.updateByPrimaryKeySelective(baseMap);
+            CmBaseMap cleared = new CmBaseMap();
+            cleared.setId(id);
+            cleared.setIsDefault(ConstantsValue.FALSE_VALUE);
+            cmBaseMapDao.updateByPrimaryKeySelective(cleared);
         }
     }
 

@@ -501,8 +501,8 @@ public class MetaDataServiceImpl implements MetaDataService {
         List<CmMetaKeyword> keywordList = metaKeywordDao.selectAll();
         for (CmMetaKeyword keyword : keywordList) {
             for (Long metaDataId : allMetaDataId) {
-                if (("," + keyword.getMetaDataIds()).contains("," + metaDataId + ",")) {
-                    keyword.setMetaDataIds(("," + keyword.getMetaDataIds()).replace("," + metaDataId + ",", ",").substring(1));
+                if (containsId(keyword.getMetaDataIds(), metaDataId)) {
+                    keyword.setMetaDataIds(removeId(keyword.getMetaDataIds(), metaDataId));
                 }
             }
             if (StringUtil.isEmptyOrWhiteSpace(keyword.getMetaDataIds())) {
@@ -567,13 +567,27 @@ public class MetaDataServiceImpl implements MetaDataService {
     }
 
     /**
+     * Whether the keyword's id list ("1,15,") holds metaDataId as a whole entry.
+     */
+    private static boolean containsId(String metaDataIds, Object metaDataId) {
+        return ("," + metaDataIds).contains("," + metaDataId + ",");
+    }
+
+    /**
+     * The keyword's id list ("1,15,") without the whole entry metaDataId.
+     */
+    private static String removeId(String metaDataIds, Object metaDataId) {
+        return ("," + metaDataIds).replace("," + metaDataId + ",", ",").substring(1);
+    }
+
+    /**
      * Removes "id," from every keyword row listing this record. A row whose list becomes blank is
      * deleted.
      */
     private void deleteKeyWordsByMetaDataId(Long metaDataId) {
         List<CmMetaKeyword> keywordList = metaKeywordDao.selectByMetaDataId(metaDataId + ",");
         for (CmMetaKeyword keyword : keywordList) {
-            keyword.setMetaDataIds(("," + keyword.getMetaDataIds()).replace("," + metaDataId + ",", ",").substring(1));
+            keyword.setMetaDataIds(removeId(keyword.getMetaDataIds(), metaDataId));
             if (StringUtil.isEmptyOrWhiteSpace(keyword.getMetaDataIds())) {
                 metaKeywordDao.deleteByPrimaryKey(keyword.getKey());
             } else {
@@ -599,7 +613,7 @@ public class MetaDataServiceImpl implements MetaDataService {
             } else {
                 // Skip ids already listed, so saving the same keywords again adds no duplicate
                 // entries.
-                if (("," + cmMetaKeyword.getMetaDataIds()).contains("," + metaDataId + ",")) {
+                if (containsId(cmMetaKeyword.getMetaDataIds(), metaDataId)) {
                     continue;
                 }
                 cmMetaKeyword.setMetaDataIds(cmMetaKeyword.getMetaDataIds() + metaDataId + ",");
