@@ -91,4 +91,16 @@ public class ListUtil {
         }
         siblings.add(index, item);
     }
+
+    /**
+     * The ids of all descendants of id in a flat tree list, each child followed by its own descendants.
+     */
+    public static <T, K> List<K> descendantIds(Collection<T> all, K id, Function<? super T, K> idOf, Function<? super T, K> parentOf) {
+        List<K> result = new ArrayList<>();
+        for (T child : findAll(all, t -> id.equals(parentOf.apply(t)))) {
+            result.add(idOf.apply(child));
+            result.addAll(descendantIds(all, idOf.apply(child), idOf, parentOf));
+        }
+        return result;
+    }
 }

@@ -74,7 +74,7 @@ public class CountStatConfigServiceImpl implements CountStatConfigService {
     @Override
     public void deleteStatConfig(Long id) {
         Assert.notNull(countStatConfigDao.selectByPrimaryKey(id), "统计成果配置不存在！");
-        List<Long> ids = subIds(countStatConfigDao.selectAll(), id);
+        List<Long> ids = ListUtil.descendantIds(countStatConfigDao.selectAll(), id, CmCountStatConfig::getId, CmCountStatConfig::getFatherId);
         ids.add(id);
         countStatConfigDao.deleteByIds(ids);
     }
@@ -112,7 +112,7 @@ public class CountStatConfigServiceImpl implements CountStatConfigService {
         Assert.notNull(config, "节点不存在，此次移动无效");
         List<CmCountStatConfig> all = countStatConfigDao.selectAll();
         if (!Objects.equals(config.getFatherId(), fatherId)) {
-            Assert.isTrue(!subIds(all, id).contains(fatherId), "不允许移动到子节点下");
+            Assert.isTrue(!ListUtil.descendantIds(all, id, CmCountStatConfig::getId, CmCountStatConfig::getFatherId).contains(fatherId), "不允许移动到子节点下");
             checkFather(fatherId, config.getType());
             config.setFatherId(fatherId);
             checkName(config);
@@ -196,15 +196,6 @@ public class CountStatConfigServiceImpl implements CountStatConfigService {
 
     private boolean matches(CmCountStatConfig config, String keyword) {
         return StringUtil.isEmpty(keyword) || config.getName().toLowerCase().contains(keyword.toLowerCase());
-    }
-
-    private List<Long> subIds(List<CmCountStatConfig> all, Long id) {
-        List<Long> result = new ArrayList<>();
-        for (CmCountStatConfig child : ListUtil.findAll(all, c -> id.equals(c.getFatherId()))) {
-            result.add(child.getId());
-            result.addAll(subIds(all, child.getId()));
-        }
-        return result;
     }
 
     private CountStatIndicatorDTO toIndicatorDTO(CmCountStatConfig config) {

@@ -82,7 +82,7 @@ public class ChartReportServiceImpl implements ChartReportService {
     public void deleteReport(String id) {
         ChartReport report = chartReportDao.selectByPrimaryKey(id);
         Assert.notNull(report, "报表不存在！");
-        List<String> ids = subIds(chartReportDao.selectAll(), id);
+        List<String> ids = ListUtil.descendantIds(chartReportDao.selectAll(), id, ChartReport::getId, ChartReport::getPid);
         ids.add(id);
         chartReportDao.deleteByIdList(ids);
     }
@@ -105,7 +105,7 @@ public class ChartReportServiceImpl implements ChartReportService {
         }
         List<ChartReport> all = chartReportDao.selectAll();
         if (!StringUtil.equals(report.getPid(), pid)) {
-            if (subIds(all, id).contains(pid)) {
+            if (ListUtil.descendantIds(all, id, ChartReport::getId, ChartReport::getPid).contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
             report.setPid(pid);
@@ -166,15 +166,6 @@ public class ChartReportServiceImpl implements ChartReportService {
                 result.add(toDTO(report));
             }
         }
-    }
-
-    private List<String> subIds(List<ChartReport> all, String id) {
-        List<String> result = new ArrayList<>();
-        for (ChartReport child : ListUtil.findAll(all, r -> id.equals(r.getPid()))) {
-            result.add(child.getId());
-            result.addAll(subIds(all, child.getId()));
-        }
-        return result;
     }
 
     private ChartReportDTO toDTO(ChartReport report) {
