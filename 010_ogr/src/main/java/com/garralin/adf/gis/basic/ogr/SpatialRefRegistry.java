@@ -1,7 +1,6 @@
 package com.garralin.adf.gis.basic.ogr;
 
 import com.garralin.adf.gis.basic.LicChecker;
-import com.garralin.adf.gis.basic.envelope.GdalSpatialReference;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.atlas.license.authorize.LicenseCheck;
 
@@ -41,7 +40,7 @@ class SpatialRefRegistry {
      */
     String name;
 
-    private static final Logger log = LoggerFactory.getLogger(GdalSpatialReference.class);
+    private static final Logger log = LoggerFactory.getLogger(OgrSpatialReference.class);
 
     /**
      * 条目集合
