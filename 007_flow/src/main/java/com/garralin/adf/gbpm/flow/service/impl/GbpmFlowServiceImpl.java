@@ -82,6 +82,9 @@ import org.springframework.util.StreamUtils;
  */
 public class GbpmFlowServiceImpl implements GbpmFlowService {
 
+    /** Builds the condition expressions; thread-safe, so one serves every call and keeps its parse cache. */
+    private static final ExpressionFactoryImpl EXPRESSIONS = new ExpressionFactoryImpl();
+
     @Autowired
     private RepositoryService repositoryService;
 
@@ -373,16 +376,15 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
         if (StringUtils.isBlank(condition)) {
             return true;
         }
-        ExpressionFactoryImpl factory = new ExpressionFactoryImpl();
         SimpleContext context = new SimpleContext();
         if (variables != null) {
             variables.forEach((name, value) -> {
                 if (value != null) {
-                    context.setVariable(name, factory.createValueExpression(value, value.getClass()));
+                    context.setVariable(name, EXPRESSIONS.createValueExpression(value, value.getClass()));
                 }
             });
         }
-        return Boolean.TRUE.equals(factory.createValueExpression(context, condition, Boolean.class).getValue(context));
+        return Boolean.TRUE.equals(EXPRESSIONS.createValueExpression(context, condition, Boolean.class).getValue(context));
     }
 
     @Override
