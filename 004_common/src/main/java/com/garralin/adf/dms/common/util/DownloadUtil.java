@@ -120,7 +120,7 @@ public class DownloadUtil {
         }
     }
 
-    private static String encode(String fileName) {
+    static String encode(String fileName) {
         try {
             return URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
         } catch (IOException e) {

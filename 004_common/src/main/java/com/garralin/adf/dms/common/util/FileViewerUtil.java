@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,8 +37,7 @@ public class FileViewerUtil {
         try {
             MediaType mediaType = MediaTypeFactory.getMediaType(fileName).orElse(MediaType.APPLICATION_OCTET_STREAM);
             response.setContentType(mediaType.toString());
-            String encodedName = URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
-            response.setHeader("Content-Disposition", "inline;filename*=utf-8''" + encodedName);
+            response.setHeader("Content-Disposition", "inline;filename*=utf-8''" + DownloadUtil.encode(fileName));
             if (length >= 0) {
                 response.setContentLengthLong(length);
             }
