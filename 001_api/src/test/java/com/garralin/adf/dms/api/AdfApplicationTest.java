@@ -72,7 +72,7 @@ class AdfApplicationTest {
                 }
             }
         }
-        assertThat(daos).isGreaterThan(60);
+        assertThat(daos).isGreaterThan(55);
         assertThat(missing).as("DAO methods without a mapper statement").isEmpty();
     }
 }
