@@ -6,24 +6,44 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlow;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowPublish;
+import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowVar;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbTaskComment;
+import com.garralin.adf.gbpm.flow.service.IGbpmTbFlowVarService;
 import com.garralin.adf.gbpm.flow.utils.MyPageData;
 import com.garralin.adf.gbpm.flow.utils.MyPageParam;
 import com.garralin.adf.gbpm.flow.vo.ProcessInfoVo;
 
 import java.time.LocalDate;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.flowable.common.engine.api.FlowableException;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.api.Task;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /** Suspending, activating, stopping and deleting processes, their history, and taking back a finished one. */
 class GbpmProcessJobTest extends GbpmTestBase {
 
+    @Autowired
+    IGbpmTbFlowVarService flowVarService;
+
     private Integer stateOf(ProcessInstance instance) {
         return processService.convertToProcessInfoList(List.of(processService.getHistoricProcessInstance(instance.getId()))).get(0).getProcessState();
+    }
+
+    @Test
+    void startKeepsTheCallersValuesOfDeclaredVariables() throws Exception {
+        GbpmTbFlow flow = design(LEAVE, newKey("startvars"));
+        for (String name : List.of("days", "reason")) {
+            flowVarService.saveNew(new GbpmTbFlowVar().setFlowId(flow.getId()).setVariableName(name).setShowName(name).setVariableType(1), "admin");
+        }
+        processService.publish(flow, "admin");
+
+        ProcessInstance instance = start(flowService.findFlowById(flow.getId()), "alice", new HashMap<>(Map.of("days", 5, "initiator", "mallory")));
+        assertThat(runtimeService.getVariables(instance.getId())).containsEntry("days", 5).containsEntry("reason", null).containsEntry("initiator", "alice");
     }
 
     @Test

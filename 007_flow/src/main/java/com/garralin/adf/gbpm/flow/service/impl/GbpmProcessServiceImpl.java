@@ -235,7 +235,8 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
             listVars.stream().forEach(item -> {
                 // The initiator is put first and a published variable is added only when its name
                 // is absent. A published variable named "initiator" therefore keeps the
-                // initiator's value, and all other published variables start as null.
+                // initiator's value, and all other published variables start as null unless the
+                // caller of startByProcDefId gives them.
                 if (!variableMap.containsKey(item.getVariableName())) {
                     variableMap.put(item.getVariableName(), null);
                 }
@@ -254,7 +255,7 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
     public ProcessInstance startAndSetFirstAssignee(String title, String processDefinitionId, Object dataId, String initiator) {
         Map<String, Object> map = new HashMap<>();
         // Set before the published variables are merged in. A published variable of the same name
-        // would replace it with null.
+        // keeps this value.
         map.put("appointedAssignee", initiator);
         return startByProcDefId(title, processDefinitionId, dataId, initiator, map);
     }
@@ -268,11 +269,12 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
         //变量设置启动用户
         for (String key : variableMap.keySet()
         ) {
-            // Entries from variableMap overwrite caller entries with the same key. A caller value
-            // for "initiator" or for a published variable name is replaced, and published names
-            // become null. The caller's map is filled in place, so later users of mapData see
-            // these entries too.
-            mapData.put(key, variableMap.get(key));
+            // The initiator always comes from the parameter. A published variable the caller gives
+            // keeps the caller's value, and one it does not give starts as null. The caller's map
+            // is filled in place, so later users of mapData see these entries too.
+            if ("initiator".equals(key) || !mapData.containsKey(key)) {
+                mapData.put(key, variableMap.get(key));
+            }
         }
         // Flowable takes the start user of the new instance from this thread-bound id. The
         // startedBy filters in isProcessInstanceStarter and the history list depend on it being
