@@ -13,10 +13,13 @@ import com.garralin.adf.gbpm.flow.utils.MyPageParam;
 import com.garralin.adf.gbpm.flow.vo.FlowTaskVo;
 import com.garralin.adf.gbpm.flow.vo.MessageSearchVo;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.flowable.engine.HistoryService;
 import org.flowable.engine.runtime.ProcessInstance;
+import org.flowable.task.api.DelegationState;
 import org.flowable.task.api.Task;
 import org.flowable.task.api.history.HistoricTaskInstance;
 import org.junit.jupiter.api.Test;
@@ -114,6 +117,20 @@ class GbpmTaskJobTest extends GbpmTestBase {
         assertThat(transferred.getOwner()).isEqualTo("alice");
         GbpmTbTaskComment comment = commentService.getTaskCommentByTaskId(transferred.getId());
         assertThat(comment).extracting("delegateId", "assignee", "assigneeName", "approvalType").containsExactly("alice", "bob", "Bob", "transfer");
+    }
+
+    @Test
+    void completingADelegatedTaskResolvesItBackToItsOwner() throws Exception {
+        ProcessInstance instance = start(designAndPublish(LEAVE, newKey("resolve")), "alice");
+        Task apply = activeTask(instance, "apply");
+        gbpmTaskService.delegateTask(apply, "alice", "carol");
+
+        gbpmTaskService.completeProcessActiveTask(gbpmTaskService.getRuntimeTask(apply.getId()), "done", "carol", "Carol", "HQ", "agree", new HashMap<>(Map.of("checked", true)), null);
+        Task resolved = activeTask(instance, "apply");
+        assertThat(resolved).extracting(Task::getAssignee, Task::getDelegationState).containsExactly("alice", DelegationState.RESOLVED);
+        assertThat(runtimeService.getVariable(instance.getId(), "checked")).isEqualTo(true);
+        complete(resolved, "alice");
+        assertThat(activeTask(instance, "approve")).isNotNull();
     }
 
     @Test

@@ -58,6 +58,7 @@ import org.flowable.engine.repository.ProcessDefinition;
 import org.flowable.engine.runtime.ChangeActivityStateBuilder;
 import org.flowable.engine.runtime.Execution;
 import org.flowable.engine.runtime.ProcessInstance;
+import org.flowable.task.api.DelegationState;
 import org.flowable.task.api.Task;
 import org.flowable.task.api.TaskInfo;
 import org.flowable.task.api.TaskQuery;
@@ -658,6 +659,11 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
             throw new Exception("任务未指定办理人!");
         } else {
             completeUser = task.getAssignee();
+        }
+        // A task waiting on its delegate is resolved back to its owner, who then completes it.
+        if (task.getDelegationState() == DelegationState.PENDING) {
+            taskService.resolveTask(task.getId(), taskVariableData);
+            return;
         }
         // The task's comment row must exist, because it is filled without a null check.
         GbpmTbTaskComment taskComment = gbpmTbTaskCommentService.getTaskCommentByTaskId(task.getId());
