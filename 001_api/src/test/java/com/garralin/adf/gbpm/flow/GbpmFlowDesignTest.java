@@ -16,6 +16,7 @@ import com.garralin.adf.gbpm.flow.vo.TaskInfoVo;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -132,6 +133,15 @@ class GbpmFlowDesignTest extends GbpmTestBase {
         GbpmTbFlow unpublished = flowService.findFlowById(flow.getId());
         assertThat(unpublished.getStatus()).isZero();
         assertThat(unpublished.getMainPublishId()).isNull();
+    }
+
+    @Test
+    void findsFlowVariablesByTheirIds() {
+        GbpmTbFlow flow = design(LEAVE, newKey("varids"));
+        GbpmTbFlowVar days = flowVarService.saveNew(new GbpmTbFlowVar().setFlowId(flow.getId()).setVariableName("days").setShowName("Days").setVariableType(1), "admin");
+
+        assertThat(flowService.getFlowVarInList(Set.of(days.getId()))).extracting(GbpmTbFlowVar::getVariableName).containsExactly("days");
+        assertThat(flowService.getFlowVarInList(Set.of(flow.getId()))).as("a flow id is no variable id").isEmpty();
     }
 
     @Test

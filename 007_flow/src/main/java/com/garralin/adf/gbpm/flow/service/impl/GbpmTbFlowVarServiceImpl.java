@@ -86,12 +86,12 @@ public class GbpmTbFlowVarServiceImpl extends ServiceImpl<GbpmTbFlowVarMapper, G
     @Override
     public List<GbpmTbFlowVar> getInList(Set<String> idValues) {
         // An empty or null set returns an empty list without querying, which keeps an empty IN
-        // list out of the SQL. Matching is on flow id, not variable id.
+        // list out of the SQL.
         if(idValues==null||idValues.isEmpty()){
             return new LinkedList<>();
         }else {
             QueryWrapper<GbpmTbFlowVar> queryWrapper = new QueryWrapper<>();
-            queryWrapper.lambda().in(GbpmTbFlowVar::getFlowId, idValues);
+            queryWrapper.lambda().in(GbpmTbFlowVar::getId, idValues);
 
             return baseMapper.selectList(queryWrapper);
         }
