@@ -178,6 +178,19 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void c03EditsThePhaseOfAnEmptyDataNode() throws Exception {
+        String empty = (String) ok(json(post("/rescatalog/emptyNode/save"), Map.of("fatherId",
+                ok(json(post("/rescatalog/folder"), Map.of("name", unique("res")))), "nodeName", "later", "dataPhase", "2024")));
+        String cat = (String) ok(json(post("/appcatalog/addorupdate"), Map.of("name", unique("cat"))));
+        String node = ((List<String>) ok(json(post("/appcatalog/dataset"), Map.of("fatherId",
+                ok(post("/appcatalog/folder").param("appCatalogId", cat).param("fatherId", "-1").param("nodeName", "f")),
+                "children", List.of(Map.of("resNodeId", empty, "nodeName", "later")))))).get(0);
+        ok(post("/appcatalog/emptyNode/save").param("nodeId", node).param("nodeName", "later").param("nodePhase", "2026"));
+        assertThat((Map<String, Object>) ok(get("/appcatalog/node/detail").param("nodeId", node))).containsEntry("nodePhase", "2026");
+        assertThat(ok(get("/appcatalog/tree").param("appCatalogId", cat)).toString()).contains("nodePhase=2026");
+    }
+
+    @Test
     void c11QueriesTheDataBehindALayer(@TempDir Path dir) throws Exception {
         dataNode();
         ok(put("/appcatalog/vector/dataset").param("nodeId", appNode).param("nodeName", "points").param("defineQueryString", "kind='a'"));

@@ -883,6 +883,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
         editFolderNode(editDTO);
         AppCatalogNode catalogNode = appCatalogNodeDao.selectByPrimaryKey(editDTO.getNodeId());
         catalogNode.setNodePhase(editDTO.getNodePhase());
+        catalogNode.setDataPhase(editDTO.getNodePhase());
         appCatalogNodeDao.updateByPrimaryKey(catalogNode);
     }
 
