@@ -265,6 +265,18 @@ class AppCatalogJobsTest extends JobTestBase {
     }
 
     @Test
+    void c16OrdersTopLevelClasses() throws Exception {
+        String name = unique("top");
+        String first = String.valueOf(ok(json(post("/config/stat/class"), Map.of("name", name + "a"))));
+        String second = String.valueOf(ok(json(post("/config/stat/class"), Map.of("name", name + "b"))));
+        String inner = String.valueOf(ok(json(post("/config/stat/class"), Map.of("name", name + "c", "fatherId", Long.valueOf(first)))));
+        ok(put("/config/stat/order").param("id", second).param("order", "0"));
+        ok(put("/config/stat/order").param("id", inner).param("order", "0"));
+        assertThat((List<Object>) ok(get("/config/stat/list").param("keyword", name)))
+                .extracting(c -> (Object) ((Map<String, Object>) c).get("name")).containsExactly(name + "c", name + "b", name + "a");
+    }
+
+    @Test
     void resourceCatalogRoutesAnswerTheLicenceRefusal() throws Exception {
         for (MockHttpServletRequestBuilder route : List.of(get("/rescatalog/tree"), get("/rescatalog/node/funcConfig").param("nodeId", "1"),
                 json(post("/rescatalog/folder"), Map.of("name", unique("r"))), get("/rescatalog/vector/style").param("nodeId", "1"),

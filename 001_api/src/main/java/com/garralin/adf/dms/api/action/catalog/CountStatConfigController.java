@@ -104,11 +104,11 @@ public class CountStatConfigController{
     @ApiOperation("09-调整统计分类顺序")
     @ApiImplicitParams({
             @ApiImplicitParam(name = "id", value = "标识", required = true),
-            @ApiImplicitParam(name = "fatherId", value = "统计分类的fatherId", required = true),
+            @ApiImplicitParam(name = "fatherId", value = "统计分类的fatherId"),
             @ApiImplicitParam(name = "order", value = "移动后上一个兄弟节点的位次（位次从1开始，没有上个兄弟节点时此处为0）", required = true)
     })
     @PutMapping("/order")
-    public Response moveConfigOrder(@RequestParam Long id, @RequestParam Long fatherId, @RequestParam Integer order){
+    public Response moveConfigOrder(@RequestParam Long id, @RequestParam(required = false) Long fatherId, @RequestParam Integer order){
         // The order is the 1-based position of the sibling that will sit just before the node
         // after the move. Send 0 to make the node first under fatherId. Send 2 to place it
         // directly after the current second sibling.
