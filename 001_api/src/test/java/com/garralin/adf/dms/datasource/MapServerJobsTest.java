@@ -156,6 +156,14 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
                 .andExpect(jsonPath("$.data[0].success", is(true)));
         ok(mvc.perform(post("/datasource/render/delete").param("datasetId", otherDataset)));
         ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", vtile))).andExpect(jsonPath("$.data[*].name", hasItem(service)));
+        // an external service chosen as the index is stored as the dataset's render, as a server's service is
+        String url = mapServer.getBaseUrl() + "/wmts";
+        String external = JSONObject.parseObject(body(ok(postJson("/datasource/geosrv/external/add", new JSONObject()
+                .fluentPut("name", unique("ext")).fluentPut("serviceType", 2).fluentPut("url", url))))).getString("data");
+        ok(postJson("/datasource/render/saveselect", Collections.singletonList(new JSONObject()
+                .fluentPut("datasetId", otherDataset).fluentPut("serviceId", external))))
+                .andExpect(jsonPath("$.data[0].success", is(true)))
+                .andExpect(jsonPath("$.data[0].render.serviceId", is(external))).andExpect(jsonPath("$.data[0].render.url", is(url)));
         ok(mvc.perform(post("/datasource/render/delete").param("datasetId", datasetId)));
         ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", vtile))).andExpect(jsonPath("$.data[*].name", not(hasItem(service))));
         // a temporary index goes to the default vector-tile server

@@ -13,6 +13,7 @@ import com.garralin.adf.dms.datasource.dto.create.ServiceEditDTO;
 import com.garralin.adf.dms.datasource.dto.dataset.ServiceDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.funcservice.DatasetFuncServiceDTO;
+import com.garralin.adf.dms.datasource.dto.renderindex.DatasetRenderDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.VTilePropertiesDTO;
 import com.garralin.adf.dms.datasource.entity.DsService;
 import com.garralin.adf.dms.datasource.geosrv.AtlasServer;
@@ -350,6 +351,13 @@ public class GeoServerEngineServiceImpl implements GeoServerEngineService {
         dataset.setServiceType(service.getServiceType());
         dataset.setServiceUrl(service.getUrl());
         dataset.setExtension(service.getExt());
+        DatasetRenderDTO render = new DatasetRenderDTO();
+        render.setIsCreate(false);
+        render.setServerKey(EXTERNAL_KEY);
+        render.setServiceName(service.getName());
+        render.setServiceType(service.getServiceType());
+        render.setUrl(service.getUrl());
+        dataset.setRender(render);
         return dataset;
     }
 }
