@@ -327,6 +327,18 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(call(get("/datasource/task/download").param("id", task.getString("taskId"))).getString("message")).isEqualTo("该任务不存在！");
     }
 
+    /** D33: the task list answers page pageIndex of rows tasks, and its total counts the tasks that pass the filters. */
+    @Test
+    void taskListPagesTheFilteredTasks() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            postJson("/datasource/task/input", new JSONObject().fluentPut("datasetId", geoDatabase() + ":2:" + name + i));
+        }
+        JSONObject page = call(get("/datasource/task/list").param("dbKey", geoDatabase()).param("keyword", name)
+                .param("pageIndex", "1").param("rows", "2"));
+        assertThat(page.getLong("total")).isEqualTo(3);
+        assertThat(page.getJSONArray("data")).hasSize(1);
+    }
+
     /** D32: a feature class and an uploaded shapefile into an atlas pool (the toolkit's stand-in), and back out to a shapefile. */
     @Test
     void atlasPoolExportAndImportTasks() throws Exception {

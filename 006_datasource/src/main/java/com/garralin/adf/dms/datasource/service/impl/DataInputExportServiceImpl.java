@@ -58,8 +58,6 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
 import com.garralin.adf.gis.raster.IRasterDataset;
-import com.github.pagehelper.PageHelper;
-import com.github.pagehelper.PageInfo;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -275,16 +273,12 @@ public class DataInputExportServiceImpl implements DataInputExportService
 
     @Override
     public PageList<DataInputExportTaskResultDTO> getAllTask(int pageIndex, int rows, String keyword, String taskType, String status, String dbKey) {
-        PageHelper.startPage(pageIndex + 1, rows);
         List<DataInputExportTaskResultDTO> allTaskList = new ArrayList<>(allTasks.values());
         // 按创建时间倒序
         allTaskList.sort((o1,o2)->o2.getCreateTime().compareTo(o1.getCreateTime()));
         if (StringUtil.isNotEmpty(dbKey)) {
             allTaskList = ListUtil.findAll(allTaskList, task -> dbKey.equals(task.getDbKey()));
         }
-        PageInfo pageInfo = new PageInfo(allTaskList);
-        long total = pageInfo.getTotal();
-        PageHelper.clearPage();
         if (StringUtil.isNotEmpty(keyword)) {
             allTaskList = ListUtil.findAll(allTaskList, task -> task.getTaskName().contains(keyword));
         }
@@ -295,7 +289,7 @@ public class DataInputExportServiceImpl implements DataInputExportService
             List<String> statusList = StringUtil.split(status, ",", s -> s + "");
             allTaskList = ListUtil.findAll(allTaskList,task -> ListUtil.find(statusList,s -> s.equals(task.getStatus()))!=null);
         }
-        return new PageList<>(allTaskList, total);
+        return new PageList<>(allTaskList, pageIndex, rows);
     }
 
     @Override
