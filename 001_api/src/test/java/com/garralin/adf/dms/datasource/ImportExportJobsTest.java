@@ -1,6 +1,7 @@
 package com.garralin.adf.dms.datasource;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.within;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -386,6 +387,20 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(status.getLong("successCount")).isEqualTo(2);
         byte[] zip = mvc.perform(get("/datasource/output/download").param("id", id)).andReturn().getResponse().getContentAsByteArray();
         assertThat(zipEntries(zip)).containsExactly(name + "_csv.csv");
+    }
+
+    /** D34: a GeoJSON export in another reference system is written in it, not only named after it. */
+    @Test
+    void vectorExportToGeoJsonIsProjectedToTheTargetSystem() throws Exception {
+        byte[] zip = mvc.perform(get("/datasource/output/downloadvector").param("srcDatasetId", importedFeatureClass())
+                .param("format", "GeoJSON").param("targetSrid", "3857")).andReturn().getResponse().getContentAsByteArray();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            in.getNextEntry();
+            JSONObject geojson = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            assertThat(geojson.getJSONObject("crs").toJSONString()).contains("EPSG::3857");
+            assertThat(geojson.getJSONArray("features").getJSONObject(0).getJSONObject("geometry")
+                    .getJSONArray("coordinates").getDoubleValue(0)).isCloseTo(12913060.9, within(0.1));
+        }
     }
 
     /** What the import/export routes refuse: unknown tasks, names outside the output folder, formats and sources they lack. */

@@ -625,7 +625,13 @@ public class OgrWorkspace implements IFeatureWorkspace {
             syncToDisk();
         }
 
-        return (IFeatureClass)createDataset(pOgrLayer);
+        OgrFeatureClass featureClass = (OgrFeatureClass)createDataset(pOgrLayer);
+        // The layer takes geometries in the reference system it was created with, which some
+        // writers do not answer from GetSpatialRef (GeoJSON: none, KML: always WGS 84).
+        if(oSRS != null) {
+            featureClass.setSpatialReferenceSystem(pGeometryField.getSpatialReferenceSystem());
+        }
+        return featureClass;
     }
 
     @Override
