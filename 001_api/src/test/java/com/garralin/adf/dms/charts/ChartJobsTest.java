@@ -198,6 +198,15 @@ class ChartJobsTest extends JobTestBase {
     }
 
     @Test
+    void sceneFromATemplateImportedFromJson() throws Exception {
+        String template = UUID.randomUUID().toString().replace("-", "");
+        body(multipart("/chart/scene/template/import").file(new MockMultipartFile("file", "t.json", null, "{\"j\":1}".getBytes()))
+                .param("templateId", template).param("name", unique("json")));
+        String scene = read(body(post("/chart/scene/createFromTemplate").param("templateId", template).param("pid", sceneGroup())), "$.data");
+        assertThat((String) read(body(get("/chart/scene/detail").param("id", scene)), "$.data.config")).isEqualTo("{\"j\":1}");
+    }
+
+    @Test
     void reportSceneAndSnapshotRules() throws Exception {
         // reports stand in groups, under unique names
         assertThat((String) read(postJson("/chart/report/save", Map.of("name", unique("r"), "type", 1)), "$.message")).isEqualTo("未指定报表分组");

@@ -257,6 +257,7 @@ public class ChartScenePackageServiceImpl implements ChartScenePackageService {
 
     private String importTemplateFromJson(String templateId, String name, String config) {
         ChartSceneTemplate template = new ChartSceneTemplate();
+        template.setType(ChartTypeEnum.Full.getValue());
         template.setName(name);
         if (StringUtil.isEmptyOrWhiteSpace(templateId)) {
             templateId = UUID.randomUUID().toString().replace("-", "");
