@@ -159,6 +159,23 @@ class IndicatorJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void districtGeometriesOfAnotherYear() throws Exception {
+        String polygons = table + "_geom";
+        jdbc.execute("create table " + polygons + " (gid serial primary key, code varchar(12), geom geometry(Polygon, 4326))");
+        jdbc.update("insert into " + polygons + " (code, geom) values ('110000', ST_MakeEnvelope(116, 39, 117, 40, 4326)), ('120000', ST_MakeEnvelope(117, 38, 118, 39, 4326))");
+        for (String year : List.of("2019", "2022")) {
+            Integer district = read(send("post", "/config/district", Map.of("name", "d-" + table, "code", table + year, "dataPhase", year)), "$.data");
+            send("post", "/config/district/level", Map.of("districtId", district, "name", "province"));
+            send("put", "/config/district/level", Map.of("districtId", district, "index", 1, "datasetId", "key:2:" + polygons, "codeFldName", "code"));
+            jdbc.update("insert into tbdm_districtitem (districtid, pid, name, code, levelindex, centerx, centery, item_xmin, item_ymin, item_xmax, item_ymax)"
+                    + " values (?, -1, ?, ?, 1, 117, 39, 116, 38, 118, 40)", district, year, "2019".equals(year) ? "120000" : "110000");
+            body(put("/config/district/default").param("id", district.toString()).param("isDefault", "true"));
+        }
+        assertThat((String) read(body(get("/chart/scene/xzqhGeomtry.json")), "$.features[0].properties.adcode")).isEqualTo("110000");
+        assertThat((String) read(body(get("/chart/scene/xzqhGeomtry.json").param("yearfilter", "2019")), "$.features[0].properties.adcode")).isEqualTo("120000");
+    }
+
+    @Test
     void indicatorDataByIndicatorDatasetAndSql() throws Exception {
         String sql = "select code, pop from " + table + " where yr = 2022";
         String indicator = addIndicator(indicator(addClass("c-" + UUID.randomUUID(), null), "bySql", sql));

@@ -47,7 +47,7 @@ public class XzqhQueryService {
     @Resource
     private DistrictService districtService;
 
-    private Map<Long, String> geojsonCache = new LinkedHashMap<>();
+    private Map<String, String> geojsonCache = new LinkedHashMap<>();
 
     /**
      * 获取行政区划编码树
@@ -187,9 +187,10 @@ public class XzqhQueryService {
             if (districtItemDTOS == null || districtItemDTOS.size() == 0) {
                 return null;
             }
-            // The cache entry and file name use the first item's parent id, so every item in this
-            // list is written and cached under that one key.
-            Long parentId = districtItemDTOS.get(0).getPid();
+            // The cache entry and file name use the district id and the first item's parent id, so
+            // every item in this list is written and cached under that one key. The top-level
+            // items of every district have the parent -1.
+            String parentId = defaultDistrict.getId() + "_" + districtItemDTOS.get(0).getPid();
             if (geojsonCache.containsKey(parentId)) {
                 // Only the file path is cached, and the content is read from disk on each hit.
                 return new String(Files.readAllBytes(Paths.get(geojsonCache.get(parentId))), StandardCharsets.UTF_8);
@@ -202,7 +203,7 @@ public class XzqhQueryService {
         }
     }
 
-    private synchronized String createGeojson(Long parentId, List<DistrictItemDTO> districtItemDTOS) throws IOException {
+    private synchronized String createGeojson(String parentId, List<DistrictItemDTO> districtItemDTOS) throws IOException {
         // Repeated inside the synchronized method so that a caller who waited here reuses the file
         // the previous caller wrote instead of rebuilding it.
         if (geojsonCache.containsKey(parentId)) {
