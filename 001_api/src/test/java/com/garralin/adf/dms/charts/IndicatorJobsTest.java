@@ -134,6 +134,15 @@ class IndicatorJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void chartDataOfAGeometryTableTakesTheSpatialFilter() throws Exception {
+        jdbc.execute("alter table " + table + " add geom geometry(Polygon, 4326)");
+        jdbc.update("update " + table + " set geom = case code when '110000' then ST_MakeEnvelope(116, 39, 117, 40, 4326) else ST_MakeEnvelope(121, 31, 122, 32, 4326) end");
+        String indicator = addIndicator(indicator(addClass("c-" + UUID.randomUUID(), null), "pop", null));
+        assertThat(read(body(get("/chart/scene/data").param("indicator", indicator)
+                .param("geometryfilter", "POLYGON((120 30,121.5 30,121.5 31.5,120 31.5,120 30))")), "$[*].name").toString()).isEqualTo("[\"Shanghai\"]");
+    }
+
+    @Test
     void districtTreeLevelsAndChildGeometriesForCharts() throws Exception {
         String polygons = table + "_geom";
         jdbc.execute("create table " + polygons + " (gid serial primary key, code varchar(12), geom geometry(Polygon, 4326))");

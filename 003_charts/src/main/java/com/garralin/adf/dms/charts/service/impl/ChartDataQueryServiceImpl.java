@@ -23,6 +23,7 @@ import com.garralin.adf.dms.datasource.service.GeoDatabaseService;
 import com.garralin.adf.dms.datasource.util.DatasetUtil;
 import com.garralin.adf.dms.datasource.util.FieldUtil;
 import com.garralin.adf.dms.datasource.util.GeoDatabaseUtil;
+import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IGeoDataset;
 import com.garralin.adf.gis.geodb.ITable;
@@ -30,6 +31,7 @@ import com.garralin.adf.gis.geodb.JdbcWorkspace;
 import com.garralin.adf.gis.geodb.cursor.ICursor;
 import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.field.FieldType;
+import com.garralin.adf.gis.geodb.field.GeometryField;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.field.IFields;
 import com.github.benmanes.caffeine.cache.Cache;
@@ -381,7 +383,7 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
      */
     private String getQueryCondition(StatIndicatorDTO indicator, ChartDataQueryParam queryParam, IFields fields, List<Object> queryArgs) {
         // Conditions and queryArgs are appended in step, in this order: raw filter (no arguments),
-        // time, district, then field filter. The "?" placeholders are positional, so the argument
+        // time, district, geometry, then field filter. The "?" placeholders are positional, so the argument
         // order must match the order the conditions are joined.
         List<String> conditions = new ArrayList<>();
         //原始数据过滤条件
@@ -444,6 +446,21 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
             for (String xzqhCode : xzghCodes) {
                 queryArgs.add(convertValue(xzqdmField.getFieldType(), xzqhCode));
             }
+        }
+
+        //空间过滤
+        IField geometryField = null;
+        for (IField fld : fields) {
+            if (fld.getFieldType() == FieldType.Shape) {
+                geometryField = fld;
+                break;
+            }
+        }
+        if (geometryField instanceof GeometryField && !StringUtil.isEmptyOrWhiteSpace(queryParam.getGeometryfilter())) {
+            // The geometry is WKT, passed as an argument and given the srid of the geometry field.
+            ISpatialReferenceSystem srs = ((GeometryField) geometryField).getSpatialReferenceSystem();
+            conditions.add(String.format("ST_Intersects(%s, ST_GeomFromText(?, %d))", geometryField.getName(), srs == null ? 0 : srs.getSrid()));
+            queryArgs.add(queryParam.getGeometryfilter());
         }
 
         //字段过滤
