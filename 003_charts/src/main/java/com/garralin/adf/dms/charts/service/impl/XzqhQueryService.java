@@ -190,12 +190,12 @@ public class XzqhQueryService {
             // The cache entry and file name use the district id and the first item's parent id, so
             // every item in this list is written and cached under that one key. The top-level
             // items of every district have the parent -1.
-            String parentId = defaultDistrict.getId() + "_" + districtItemDTOS.get(0).getPid();
-            if (geojsonCache.containsKey(parentId)) {
+            String cacheKey = defaultDistrict.getId() + "_" + districtItemDTOS.get(0).getPid();
+            if (geojsonCache.containsKey(cacheKey)) {
                 // Only the file path is cached, and the content is read from disk on each hit.
-                return new String(Files.readAllBytes(Paths.get(geojsonCache.get(parentId))), StandardCharsets.UTF_8);
+                return new String(Files.readAllBytes(Paths.get(geojsonCache.get(cacheKey))), StandardCharsets.UTF_8);
             }
-            return createGeojson(parentId, districtItemDTOS);
+            return createGeojson(cacheKey, districtItemDTOS);
         } catch (Exception e) {
             // Errors, a missing district and an empty item list all return null to the caller.
             log.error("读取行政区数据失败：" + yearFilter + "," + parentCode, e);
@@ -203,17 +203,17 @@ public class XzqhQueryService {
         }
     }
 
-    private synchronized String createGeojson(String parentId, List<DistrictItemDTO> districtItemDTOS) throws IOException {
+    private synchronized String createGeojson(String cacheKey, List<DistrictItemDTO> districtItemDTOS) throws IOException {
         // Repeated inside the synchronized method so that a caller who waited here reuses the file
         // the previous caller wrote instead of rebuilding it.
-        if (geojsonCache.containsKey(parentId)) {
-            return new String(Files.readAllBytes(Paths.get(geojsonCache.get(parentId))), StandardCharsets.UTF_8);
+        if (geojsonCache.containsKey(cacheKey)) {
+            return new String(Files.readAllBytes(Paths.get(geojsonCache.get(cacheKey))), StandardCharsets.UTF_8);
         }
         File districPath = OutputPathConfig.getOutputPath().resolve("xzqh").toFile();
         if (!districPath.exists()) {
             districPath.mkdirs();
         }
-        String fileName = parentId + ".geojson";
+        String fileName = cacheKey + ".geojson";
         String geojsonFile = new File(districPath, fileName).getAbsolutePath();
         File file = new File(geojsonFile);
         // A file left from an earlier run is removed so the data source is created new rather than
@@ -323,8 +323,8 @@ public class XzqhQueryService {
             oDS = null;
 
             // The path is stored only after every feature is written. Entries are never removed.
-            geojsonCache.put(parentId, geojsonFile);
-            return new String(Files.readAllBytes(Paths.get(geojsonCache.get(parentId))), StandardCharsets.UTF_8);
+            geojsonCache.put(cacheKey, geojsonFile);
+            return new String(Files.readAllBytes(Paths.get(geojsonCache.get(cacheKey))), StandardCharsets.UTF_8);
         } catch (Exception e){
             log.error(fileName+"写入失败", e);
             return null;
