@@ -638,6 +638,7 @@ public class AppCatalogManageController {
             @ApiImplicitParam(name = "picture", value = "节点图片", dataTypeClass = MultipartFile.class),
             @ApiImplicitParam(name = "deletePicture", value = "是否删除目录图片", dataType = "boolean")
     })
+    @UploadFileCheck(supportedSuffixes = {".png", ".jpg", ".svg"})
     @PostMapping("/emptyNode/save")
     public Response editEmptyDataNode(@RequestParam String nodeId,
                                       @RequestParam String nodeName,
@@ -656,7 +657,7 @@ public class AppCatalogManageController {
         emptyDataNodeEditDTO.setPicture(picture);
         emptyDataNodeEditDTO.setDeletePicture(deletePicture);
         emptyDataNodeEditDTO.setExtension(extension);
-        // No picture suffix check is declared on this endpoint, though it accepts a picture part.
+        // The picture suffix check is declared on this endpoint, as on the other picture uploads.
         appCatalogNodeManageSerivce.editEmptyDataNode(emptyDataNodeEditDTO);
         return Response.ok();
     }
