@@ -20,6 +20,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
@@ -52,9 +53,11 @@ public class DataSourceUtilController {
 
         // Each upload gets its own directory named by a random UUID, so two uploads with the same
         // file name do not overwrite each other.
+        Path uploadDir = null;
         try {
             // 1.上传shp文件到待处理目录
             Path localPath = UploadPathConfig.getUploadPath().resolve(UUID.randomUUID().toString());
+            uploadDir = localPath;
             // 创建本地目录
             localPath.toFile().mkdirs();
 
@@ -77,6 +80,10 @@ public class DataSourceUtilController {
             // receives only a generic message.
             log.error("shpfile读取失败",ex);
             return Response.error("shpfile读取失败");
+        } finally {
+            if (uploadDir != null) {
+                FileSystemUtils.deleteRecursively(uploadDir.toFile());
+            }
         }
     }
 
