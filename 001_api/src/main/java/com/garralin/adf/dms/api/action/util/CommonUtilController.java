@@ -65,6 +65,7 @@ import lombok.ToString;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -220,11 +221,12 @@ public class CommonUtilController {
 
         String fileName = file.getOriginalFilename();
         IFeatureWorkspace workspace = null;
+        Path localDir = null;
         try {
             //保存文件
             Path localPath = UploadPathConfig.getUploadPath().resolve(UUID.randomUUID().toString());
             localPath.toFile().mkdirs();
-            Path localDir = localPath;
+            localDir = localPath;
             // The client-supplied file name may carry path segments. ensureInside rejects a name
             // that leaves the UUID folder or resolves to the folder itself.
             localPath = localPath.resolve(Paths.get(fileName));
@@ -255,19 +257,27 @@ public class CommonUtilController {
                         IGeometry geometry = null;
                         IFeatureClass featureClass = (IFeatureClass) dataset;
                         IFeatureCursor cursor = featureClass.searchFeature(null);
-                        IFeature feature = cursor.nextFeature();
-                        while (feature != null) {
-                            if (geometry == null) {
-                                geometry = feature.getGeometry() == null ? null : feature.getGeometry().clone();
-                            } else {
-                                geometry = geometry.union(feature.getGeometry());
-                            }
-                            // Each feature is released before the next one is fetched, and the
-                            // cursor after the loop ends.
-                            feature.release();
+                        IFeature feature = null;
+                        try {
                             feature = cursor.nextFeature();
+                            while (feature != null) {
+                                if (geometry == null) {
+                                    geometry = feature.getGeometry() == null ? null : feature.getGeometry().clone();
+                                } else {
+                                    geometry = geometry.union(feature.getGeometry());
+                                }
+                                // Each feature is released before the next one is fetched, and the
+                                // cursor after the loop ends.
+                                feature.release();
+                                feature = null;
+                                feature = cursor.nextFeature();
+                            }
+                        } finally {
+                            if (feature != null) {
+                                feature.release();
+                            }
+                            cursor.release();
                         }
-                        cursor.release();
 
                         if (geometry != null) {
                             // The union is projected in place from the feature class's own
@@ -299,6 +309,9 @@ public class CommonUtilController {
         } finally {
             if (workspace != null) {
                 workspace.close();
+            }
+            if (localDir != null) {
+                FileSystemUtils.deleteRecursively(localDir.toFile());
             }
         }
     }
