@@ -40,7 +40,7 @@ public class AdfFlywayConfig {
             if (enabled) {
                 DataSource dataSource;
                 // A blank name takes the single DataSource bean. If more than one is defined,
-                // getBean throws, and the catch below only logs it.
+                // getBean throws, and the catch below logs and rethrows it.
                 if(StringUtil.isEmptyOrWhiteSpace(datasourceName))
                     dataSource = applicationContext.getBean(DataSource.class);
                 else
@@ -66,8 +66,9 @@ public class AdfFlywayConfig {
                 flyway.migrate();
             }
         } catch (Exception e) {
-            // The failure is logged and swallowed, so startup continues on an unmigrated schema.
+            // The failure is logged and rethrown, so startup does not continue on an unmigrated schema.
             log.error("业务库更新失败", e);
+            throw new IllegalStateException("Flyway migration failed", e);
         }
     }
 }
