@@ -190,6 +190,9 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                     continue;
                 }
 
+                if(!(oldParameter.getAllowableValues() instanceof AllowableListValues)){
+                    continue;
+                }
                 AllowableListValues allowableValues = (AllowableListValues) oldParameter.getAllowableValues();
                 if(allowableValues == null || allowableValues.getValues() == null || allowableValues.getValues().size() == 0){
                     continue;
