@@ -172,7 +172,7 @@ public class CatalogNodeHelper {
             }
             // Assigned once per resource node id. Later conversions reuse the stored order.
             if(!resCatalogNodeOrderMap.containsKey(resNode.getNodeId())){
-                resCatalogNodeOrderMap.put(resNode.getNodeId(), resLayerOrder.incrementAndGet());
+                resCatalogNodeOrderMap.putIfAbsent(resNode.getNodeId(), resLayerOrder.incrementAndGet());
             }
             ((AppCatalogDataNodeDTO) appNode).setLayerOrder(resCatalogNodeOrderMap.get(resNode.getNodeId()));
             ((AppCatalogDataNodeDTO) appNode).setResNodeId(resNode.getNodeId());
