@@ -5,7 +5,7 @@ import io.swagger.annotations.ApiModelProperty;
 import lombok.Data;
 
 @Data
-@ApiModel(value = "编辑应用目录图层列表")
+@ApiModel(value = "编辑应用目录图层节点")
 public class LayerNodeEditDTO {
 
 
