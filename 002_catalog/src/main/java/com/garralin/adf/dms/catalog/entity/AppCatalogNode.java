@@ -85,6 +85,9 @@ public class AppCatalogNode implements Serializable{
         if (obj instanceof AppCatalogNode) return this.getId() != null && this.getId().equals(((AppCatalogNode) obj).getId());
         return false;
     }
+    public int hashCode() {
+        return this.getId() == null ? super.hashCode() : this.getId().hashCode();
+    }
     public String getId() {
         return id;
     }
