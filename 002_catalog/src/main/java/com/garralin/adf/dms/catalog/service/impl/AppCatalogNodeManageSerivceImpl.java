@@ -223,7 +223,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
             String base64Code = getBase64Image(picture);
             catalogNode.setPicture(base64Code.getBytes(StandardCharsets.UTF_8));
         }
-        catalogNode.setOrder(getNextOrder(createDTO.getAppCatalogId(), createDTO.getFatherId()));
+        catalogNode.setOrder(getNextOrder(createDTO.getAppCatalogId(), catalogNode.getFatherId()));
         Assert.state(notExist(catalogNode),"节点已存在!");
         appCatalogNodeDao.insert(catalogNode);
         rightHelper.addToCurrentRoles(null,catalogNode.getId());
@@ -695,11 +695,11 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
         int count = nodeList.size();
         for (int i = 0; i < count; i++) {
             AppCatalogNodeDTO node = nodeList.get(i);
-            // List positions become 1-based layer orders. A timing node's children receive the
-            // same order as the node.
+            // List positions become 1-based layer orders. A timing node's default child stands in
+            // for it, and all children of that timing node receive the same order.
             appCatalogNodeDao.updateLayerOrderByPrimaryKey(node.getNodeId(),i+1);
-            if(node instanceof AppTimingNodeDTO){
-                appCatalogNodeDao.updateLayerOrderByFatherId(node.getNodeId(),i+1);
+            if(AppCatalogNodeTypeEnum.getByValue(node.getNodeType()) == AppCatalogNodeTypeEnum.TimingChildNode){
+                appCatalogNodeDao.updateLayerOrderByFatherId(appCatalogNodeDao.selectByPrimaryKey(node.getNodeId()).getFatherId(),i+1);
             }
         }
         return getSortLayerNodeList(appCatalogId,null);
