@@ -251,7 +251,7 @@ public class AppCatalogNodeServiceImpl implements AppCatalogNodeService {
         }
         else {
             if (catalogNodeHelper.isResCatalogNode( pNodeId )) {
-                final ResCatalogNode pResNode = resCatalogNodeService.selectByNodeId( pNodeId );
+                final ResCatalogNode pResNode = resCatalogNodeService.selectByNodeId( catalogNodeHelper.getResNodeId( pNodeId ) );
                 if (pResNode == null) {
                     log.error( pNodeId );
                     throw new RuntimeException( "父节点不存在" );
@@ -832,6 +832,9 @@ public class AppCatalogNodeServiceImpl implements AppCatalogNodeService {
                         } catch (Exception e) {
                             log.error(String.format("节点%s初始化渲染信息异常：%s", catalogNode.getNodeName(), catalogNode.getRender()), e);
                         }
+                    }
+                    if (compositeNodeRender == null) {
+                        compositeNodeRender = new DatasetRenderDTO();
                     }
                     settingDisplayInfo(catalogNode, compositeNodeRender);
                     compositeNodeDTO.setRender(compositeNodeRender);
