@@ -173,7 +173,9 @@ public class AppCatalogServiceImpl implements AppCatalogService {
   @Override
   public AppCatalogDTO getAppCatalogDetail(String id) {
     if(id.equals(resCatalogId)){
-      return getResCatalog();
+      AppCatalogDTO resCatalog = getResCatalog();
+      resCatalog.setIsDefault(resCatalogId.equals(this.getUserDefaultCatalog()));
+      return resCatalog;
     }
 
     AppCatalog appCatalog = appCatalogDao.selectByPrimaryKey(id);
