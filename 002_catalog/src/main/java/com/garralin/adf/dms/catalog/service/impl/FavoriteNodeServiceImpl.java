@@ -186,6 +186,15 @@ public class FavoriteNodeServiceImpl implements FavoriteNodeService {
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
+            if (!"-1".equals(pid)) {
+                List<CatalogFavoriteNode> pNodes = catalogFavoriteNodeDao.selectByNodeId(userId, pid);
+                if (pNodes == null || pNodes.size() == 0) {
+                    throw new RuntimeException("收藏文件夹不存在！");
+                }
+                if (pNodes.get(0).getType() != 0) {
+                    throw new RuntimeException("父节点只能是文件夹！");
+                }
+            }
             //移动前如果和父节点不同,需要更新parentId
             favoriteNode.setPid(pid);
             favoriteNode.setOrder(-1);
@@ -194,7 +203,8 @@ public class FavoriteNodeServiceImpl implements FavoriteNodeService {
             children = ListUtil.findAll(allFavoriteNodes, f -> StringUtil.equals(f.getPid(), finalPid));
         } else {
             //同级移动不需要更新parentId
-            children = catalogFavoriteNodeDao.selectByPid(pid);
+            String finalPid = pid;
+            children = ListUtil.findAll(catalogFavoriteNodeDao.selectByUser(userId), f -> StringUtil.equals(f.getPid(), finalPid));
             children.removeIf(f -> StringUtil.equals(f.getNodeId(), nodeId));
         }
 
