@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.UUID;
 
 import javax.annotation.Resource;
@@ -103,7 +104,11 @@ public class MapSceneServiceImpl implements MapSceneService {
         }
         List<CmMapScene> sameNameList = new ArrayList<>();
         if (isAdd || !editScene.getName().equals(mapScene.getName())) {
-            sameNameList = mapSceneDao.selectByName(editScene.getName(), mapScene.getPid());
+            List<CmMapScene> foundList = mapSceneDao.selectByName(editScene.getName(), mapScene.getPid());
+            final Object ownerId = mapScene.getUserId();
+            if (foundList != null) {
+                sameNameList = ListUtil.findAll(foundList, s -> Objects.equals(ownerId, s.getUserId()));
+            }
         }
         if (sameNameList != null && sameNameList.size() > 0) {
             throw new RuntimeException("同组下：" + editScene.getName() +"已存在！");
