@@ -167,9 +167,9 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
                     List<Integer> datasetTypeList = StringUtil.split(datasetTypes, ",", Integer::valueOf);
                     resCatalogs = ListUtil.findAll(resCatalogs, node -> datasetTypeList.contains(node.getDatasetType()));
                 }
-                // If no node matches the filters, the root is returned with no children rather
-                // than the full tree.
-                if (resCatalogs.size() == 0) {
+                // If no node matches the filters and no metadata search follows, the root is
+                // returned with no children rather than the full tree.
+                if (resCatalogs.size() == 0 && !(searchMetaData && StringUtil.isNotEmpty(keyword))) {
                     return result;
                 }
                 availableNodes = new ArrayList<>(resCatalogs);
@@ -178,14 +178,7 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
                 // fatherId matches no row, which is the case for the root "-1". It assumes
                 // fatherId links contain no cycle.
                 for (ResCatalogNode node : resCatalogs) {
-                    Optional<ResCatalogNode> fatherNodeOption = allResCatalogNodes.stream().filter(item -> item.getId().equals(node.getFatherId())).findFirst();
-                    while (fatherNodeOption.isPresent()) {
-                        ResCatalogNode fatherNode = fatherNodeOption.get();
-                        if (!availableNodes.contains(fatherNode)) {
-                            availableNodes.add(fatherNode);
-                        }
-                        fatherNodeOption = allResCatalogNodes.stream().filter(item -> item.getId().equals(fatherNode.getFatherId())).findFirst();
-                    }
+                    addAncestors(node, allResCatalogNodes, availableNodes);
                 }
             }
             // Nodes whose metadata matches the keyword are added on top of the name and type
@@ -199,6 +192,7 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
                         if (!availableNodes.contains(addNode)) {
                             availableNodes.add(addNode);
                         }
+                        addAncestors(addNode, allResCatalogNodes, availableNodes);
                     }
                 }
             }
@@ -261,6 +255,18 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
             }
             return nodeDTO;
         });
+    }
+
+    // Adds the node's ancestors, up to the first fatherId that matches no node, to availableNodes.
+    private static void addAncestors(ResCatalogNode node, List<ResCatalogNode> allResCatalogNodes, List<ResCatalogNode> availableNodes) {
+        Optional<ResCatalogNode> fatherNodeOption = allResCatalogNodes.stream().filter(item -> item.getId().equals(node.getFatherId())).findFirst();
+        while (fatherNodeOption.isPresent()) {
+            ResCatalogNode fatherNode = fatherNodeOption.get();
+            if (!availableNodes.contains(fatherNode)) {
+                availableNodes.add(fatherNode);
+            }
+            fatherNodeOption = allResCatalogNodes.stream().filter(item -> item.getId().equals(fatherNode.getFatherId())).findFirst();
+        }
     }
 
     // Recurses only into folder nodes. Children is left unset when empty, and siblings are sorted
@@ -755,7 +761,7 @@ public class ResCatalogNodeServiceImpl implements ResCatalogNodeService {
         String datasetId = catalogNode.getDatasetId();
         DatasetDTO dataset = this.dataSourceService.getDatasetDetail(datasetId);
         Assert.notNull(dataset, "实体数据不存在！");
-        if (dataset.getType() != DatasetTypeEnum.FeatureClass.getValue() && dataset.getType() != DatasetTypeEnum.DatumDataset.getValue()) {
+        if (dataset.getType() != DatasetTypeEnum.FeatureClass.getValue() && dataset.getType() != DatasetTypeEnum.DatumDataset.getValue() && dataset.getType() != DatasetTypeEnum.TableView.getValue()) {
             throw new RuntimeException("数据类型错误，无渲染索引样式！");
         }
         DatasetRenderDTO datasetRenderDTO = dataset.getRender();
