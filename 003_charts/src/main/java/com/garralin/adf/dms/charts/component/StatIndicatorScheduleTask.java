@@ -63,7 +63,7 @@ public class StatIndicatorScheduleTask
         /**
          * Setting this makes a run already in progress stop at its next row and roll back.
          */
-        public boolean canceled = false;
+        public volatile boolean canceled = false;
     }
 
     /**
@@ -79,6 +79,11 @@ public class StatIndicatorScheduleTask
      * 创建统计表
      */
     public boolean createStatTable(StatIndicatorDTO indicatorDTO)
+    {
+        return createStatTable(indicatorDTO, true);
+    }
+
+    private boolean createStatTable(StatIndicatorDTO indicatorDTO, boolean cancelSchedule)
     {
         // Only SQL-based indicators have a table schema that can be derived here.
         if(StatDataTypeEnum.SQLQuery.getValue() != indicatorDTO.getDataType())
@@ -119,7 +124,7 @@ public class StatIndicatorScheduleTask
             StatScheduleDTO statScheduleDTO = indicatorDTO.getStatSchedule();
 
             //1. 清除缓存的调度计划
-            if (tasks.containsKey(indicatorDTO.getId())) {
+            if (cancelSchedule && tasks.containsKey(indicatorDTO.getId())) {
                 // This stops any in-flight run of this indicator before its table is dropped. The
                 // indicator then has no schedule until addScheduleTask is called again.
                 cancelScheduleTask(indicatorDTO.getId());
@@ -213,9 +218,9 @@ public class StatIndicatorScheduleTask
             ITable statTable = statWorkspace.openTable(statScheduleDTO.getStatTableName());
             if(statTable == null)
             {
-                // createStatTable uses its own workspaces. It also cancels any schedule registered
+                // createStatTable uses its own workspaces. Here it keeps any schedule registered
                 // for this indicator.
-                if(createStatTable(indicatorDTO))
+                if(createStatTable(indicatorDTO, false))
                     statTable = statWorkspace.openTable(statScheduleDTO.getStatTableName());
 
                 Assert.notNull(statTable, "统计表创建失败！");
@@ -375,7 +380,10 @@ public class StatIndicatorScheduleTask
 
     private void excuteScheduleMouth(StatIndicatorDTO indicatorDTO) {
         //标准的月任务，调用一次马上关闭，并且创建下次月任务
+        RunningScheduler current = tasks.get(indicatorDTO.getId());
         excuteStat(indicatorDTO);
+        if (current != null && current.canceled)
+            return;
         // The record is replaced rather than reused. Cancelling here marks the old record and does
         // not interrupt this run, which has already finished its statistics.
         cancelScheduleTask(indicatorDTO.getId());
@@ -428,7 +436,8 @@ public class StatIndicatorScheduleTask
             Calendar calendar = CalendarUtil.calendar(nowDate);
             // This keeps the current month and year but takes the day and time of day from
             // startDate.
-            calendar.set(Calendar.DAY_OF_MONTH, DateUtil.dayOfMonth(startDate));
+            int startDay = DateUtil.dayOfMonth(startDate);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
             calendar.set(Calendar.HOUR_OF_DAY, DateUtil.hour(startDate,true));
             calendar.set(Calendar.MINUTE, DateUtil.minute(startDate));
             calendar.set(Calendar.SECOND, DateUtil.second(startDate));
@@ -441,6 +450,7 @@ public class StatIndicatorScheduleTask
             {
                 // A time already passed this month moves to the same day and time next month.
                 calendar.add(Calendar.MONTH, 1);
+                calendar.set(Calendar.DAY_OF_MONTH, Math.min(startDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 nextDate = DateUtil.date(calendar);
             }
             interval = DateUtil.between(nowDate, nextDate, DateUnit.SECOND);
