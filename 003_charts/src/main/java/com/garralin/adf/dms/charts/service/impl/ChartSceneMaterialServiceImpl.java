@@ -64,7 +64,7 @@ public class ChartSceneMaterialServiceImpl implements ChartSceneMaterialService 
             "((?:/|\\\\/)chart(?:/|\\\\/)scene(?:/|\\\\/)material(?:/|\\\\/)([^/\\\\?#\"'\\s<>]+)[^\"'\\s<>]*)");
     // 素材库地址 /material/{id}，排除前面紧跟 chart/scene 的图表场景素材地址
     private static final Pattern LIBRARY_MATERIAL_URL_PATTERN = Pattern.compile(
-            "((?<!chart(?:/|\\\\)scene)(?:/|\\\\)material(?:/|\\\\)([^/\\\\?#\"'\\s<>]+)[^\"'\\s<>]*)");
+            "((?<!chart(?:/|\\\\/|\\\\)scene(?:\\\\)?)(?:/|\\\\/|\\\\)material(?:/|\\\\/|\\\\)([^/\\\\?#\"'\\s<>]+)[^\"'\\s<>]*)");
 
     @Resource
     private ChartSceneMaterialDao chartSceneMaterialDao;
