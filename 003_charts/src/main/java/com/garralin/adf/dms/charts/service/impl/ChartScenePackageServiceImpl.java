@@ -83,13 +83,13 @@ public class ChartScenePackageServiceImpl implements ChartScenePackageService {
             "\"(?:/|\\\\/)chart(?:/|\\\\/)scene(?:/|\\\\/)material(?:/|\\\\/)([^/\\\\?#\"'\\s<>]+)[^\"]*\""
     );
     /**
-     * Matches a quoted string that starts with /material/, with "/" or a single backslash as
-     * separator. Group 1 is the material id, which ends at the first /, \, ?, #, quote, whitespace
+     * Matches a quoted string that starts with /material/, with "/", JSON-escaped "\/" or a single
+     * backslash as separator. Group 1 is the material id, which ends at the first /, \, ?, #, quote, whitespace
      * or angle bracket; any rest up to the closing quote is allowed. The lookbehind rejects a
      * quote directly preceded by chart/scene.
      */
     private static final Pattern LIBRARY_MATERIAL_PATTERN = Pattern.compile(
-            "(?<!chart(?:/|\\\\)scene)\"(?:/|\\\\)material(?:/|\\\\)([^/\\\\?#\"'\\s<>]+)[^\"]*\""
+            "(?<!chart(?:/|\\\\/|\\\\)scene)\"(?:/|\\\\/|\\\\)material(?:/|\\\\/|\\\\)([^/\\\\?#\"'\\s<>]+)[^\"]*\""
     );
 
     @Resource
