@@ -450,6 +450,11 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
         }
         ChartIndicator config = chartIndicatorDao.selectByPrimaryKey(id);
         Assert.notNull(config, "统计指标不存在！");
+        ServletRequestAttributes servletRequestAttributes = (ServletRequestAttributes) RequestContextHolder.currentRequestAttributes();
+        LoginUserInfo loginUserInfo = loginUserHelper.getCurrentUser(servletRequestAttributes.getRequest());
+        if (config.getUserId() != null && !loginUserInfo.getUserId().equals(config.getUserId())) {
+            throw new RuntimeException("指标不属于当前用户！");
+        }
 
         boolean indicatorEnable = enable == null || enable;
         if (!indicatorEnable) {
