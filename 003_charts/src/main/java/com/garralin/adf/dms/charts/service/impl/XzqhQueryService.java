@@ -21,9 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.Resource;
 
@@ -47,7 +47,7 @@ public class XzqhQueryService {
     @Resource
     private DistrictService districtService;
 
-    private Map<String, String> geojsonCache = new LinkedHashMap<>();
+    private Map<String, String> geojsonCache = new ConcurrentHashMap<>();
 
     /**
      * 获取行政区划编码树
