@@ -38,10 +38,10 @@ public class ExtentDTO{
         // value, so an empty extent copies it.
         if(other != null) {
             // Only x and y bounds are merged; z keeps this extent's values.
-            xmin = xmin == null ? other.xmin : Math.min(xmin, other.xmin);
-            ymin = ymin == null ? other.ymin : Math.min(ymin, other.ymin);
-            xmax = xmax == null ? other.xmax : Math.max(xmax, other.xmax);
-            ymax = ymax == null ? other.ymax : Math.max(ymax, other.ymax);
+            xmin = xmin == null ? other.xmin : other.xmin == null ? xmin : Math.min(xmin, other.xmin);
+            ymin = ymin == null ? other.ymin : other.ymin == null ? ymin : Math.min(ymin, other.ymin);
+            xmax = xmax == null ? other.xmax : other.xmax == null ? xmax : Math.max(xmax, other.xmax);
+            ymax = ymax == null ? other.ymax : other.ymax == null ? ymax : Math.max(ymax, other.ymax);
         }
     }
 }
