@@ -91,6 +91,7 @@ public class FeatureClassUtil {
                 // 几何字段
                 if (fieldMap != null && fieldMap.containsKey(tempField.getName())) {
                     tempField.setName(fieldMap.get(tempField.getName()));
+                    shapeFieldName = tempField.getName();
                 }
                 else {
                     tempField.setName(shapeFieldName);
