@@ -188,7 +188,7 @@ public class FeatureDataTransfer {
             // changed only when isEmpty reports false.
             if (dataExtent != null && !dataExtent.isEmpty()) {
                 //同时设置extent和srcExtent  并集
-                if (srcExtent != null && !dataExtent.isEmpty()) {
+                if (srcExtent != null && !srcExtent.isEmpty()) {
                     // Unions the current target extent into dataExtent in place, so the extent
                     // given to changeExtent never shrinks the target's range.
                     setEnvelop(dataExtent, srcExtent);
@@ -246,6 +246,9 @@ public class FeatureDataTransfer {
                 // the outer catch reports the whole copy as failed. A copy of the filter geometry
                 // is used as the mask.
                 maskGeometry = ((SpatialQueryFilter) srcFilter).getGeometry().clone();
+                if (isNeedProject) {
+                    maskGeometry.project(srcRef, trgRef);
+                }
             }
 
             //初始化数据范围
@@ -266,6 +269,7 @@ public class FeatureDataTransfer {
 
             //开启写入编辑
             if (!startEdit(trgFC)) {
+                srcSearchCursor.release();
                 invokeCopyError("打开编辑失败");
                 return false;
             }
@@ -383,6 +387,7 @@ public class FeatureDataTransfer {
 
             // success is false only after a cancel. On cancel the transaction is rolled back and
             // no rows of this run are kept.
+            if (!success && trgFC.getWorkspace().getInTransaction()) successCount = 0;
             stopEdit(trgFC, success);
 
             //更新图层范围
@@ -455,6 +460,7 @@ public class FeatureDataTransfer {
 
             //开启写入编辑
             if (!startEdit(trgTable)) {
+                srcSearchCursor.release();
                 invokeCopyError("打开编辑失败");
                 return false;
             }
@@ -537,6 +543,7 @@ public class FeatureDataTransfer {
             srcSearchCursor.release();
             trgInsertCursor.release();
 
+            if (!success && trgTable.getWorkspace().getInTransaction()) successCount = 0;
             stopEdit(trgTable, success);
 
             //进度通知
