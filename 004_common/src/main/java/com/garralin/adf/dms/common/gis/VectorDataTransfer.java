@@ -164,6 +164,10 @@ public class VectorDataTransfer {
             // filter, clip has no effect.
             if (clip && srcFilter instanceof SpatialQueryFilter) {
                 maskGeometry = ((SpatialQueryFilter) srcFilter).getGeometry();
+                if (isNeedProject) {
+                    maskGeometry = maskGeometry.clone();
+                    maskGeometry.project(srcRef, trgRef);
+                }
             }
 
             //数据范围
@@ -187,6 +191,7 @@ public class VectorDataTransfer {
 
             //打开编辑
             if (!startEdit(trgFC)) {
+                srcSearchCursor.release();
                 invokeCopyError("打开编辑失败");
                 result.setSuccess(false);
                 result.setErrorMessage("打开编辑失败");
@@ -319,13 +324,15 @@ public class VectorDataTransfer {
             //成功与失败数量获取
             srcSearchCursor.release();
             trgInsertCursor.release();
+            if (!success && trgFC.getWorkspace().getInTransaction()) successCount = 0;
             stopEdit(trgFC, success);
 
             if (null != extent) {
                 extent.set(dataExtent);
             }
             // Recomputed from the totals so that records skipped by a break or a cancel count as
-            // failed; for example a total of 500 stopped after 120 inserts gives 380 failed.
+            // failed; a break or a cancel rolls back a transaction, so a total of 500 stopped after
+            // 120 inserts gives 500 failed.
             errorCount = totalCount - successCount;
             result.setSuccessCount(successCount);
             result.setFailCount(errorCount);
@@ -399,6 +406,7 @@ public class VectorDataTransfer {
 
             //打开编辑
             if (!startEdit(trgTable)) {
+                srcSearchCursor.release();
                 invokeCopyError("打开编辑失败");
                 result.setSuccess(false);
                 result.setErrorMessage("打开编辑失败");
@@ -483,6 +491,7 @@ public class VectorDataTransfer {
             srcSearchCursor.release();
             trgInsertCursor.release();
 
+            if (!success && trgTable.getWorkspace().getInTransaction()) successCount = 0;
             stopEdit(trgTable, success);
 
             errorCount = totalCount - successCount;
