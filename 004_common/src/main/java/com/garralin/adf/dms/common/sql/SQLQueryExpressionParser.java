@@ -130,11 +130,11 @@ public class SQLQueryExpressionParser {
         // Any other connector adds no "and" or "or".
         if("Q".equals(connect)||"QA".equals(connect))
         {
-            where = " and ";
+            where += " and ";
         }
         else if("QOR".equals(connect))
         {
-            where = " or ";
+            where += " or ";
         }
 
         where+=frontBracket;
@@ -203,7 +203,7 @@ public class SQLQueryExpressionParser {
     /**
      * Type codes are S for string, D for date, DT for date-time and N for number (parsed as
      * Double). S applies the LK, LFK and RHK wildcards and splits IN and NOTIN lists. The other
-     * types add the value once, and an unknown code adds nothing.
+     * types add the value once, or each item for IN and NOTIN, and an unknown code adds nothing.
      */
     private static List<Object> getVal(String val,String fieldType,String operator){
         List<Object> list=new ArrayList<Object>();
@@ -234,19 +234,32 @@ public class SQLQueryExpressionParser {
         }
         else if(fieldType.equals("D"))
         {
-            java.sql.Date date = getDate(val,"yyyy-MM-dd");
-            list.add(date);
+            for (String v : splitInList(val,operator)) {
+                java.sql.Date date = getDate(v,"yyyy-MM-dd");
+                list.add(date);
+            }
         }
         else if(fieldType.equals("DT"))
         {
-            java.sql.Timestamp date = getTimestamp(val,"yyyy-MM-dd HH:mm:ss");
-            list.add(date);
+            for (String v : splitInList(val,operator)) {
+                java.sql.Timestamp date = getTimestamp(v,"yyyy-MM-dd HH:mm:ss");
+                list.add(date);
+            }
         }
         else if(fieldType.equals("N"))
         {
-            list.add(Double.valueOf(val));
+            for (String v : splitInList(val,operator)) {
+                list.add(Double.valueOf(v));
+            }
         }
         return list;
+    }
+
+    private static String[] splitInList(String val,String operator){
+        if("IN".equalsIgnoreCase(operator)||"NOTIN".equalsIgnoreCase(operator)){
+            return val.split(",");
+        }
+        return new String[]{val};
     }
 
     private static boolean isFieldIdentifier(String name){
