@@ -148,6 +148,10 @@ public class SQLQueryToExpression {
                 fieldType = getFieldType(fieldInfoMap.getFieldType());
             }
 
+            if (between.isNot()) {
+                return "(" + combineWithOr(formatCondition("Q", field, fieldType, "LT", from),
+                        formatCondition("Q", field, fieldType, "GT", to)) + ")";
+            }
             // Bounds are inclusive. For example, AREA BETWEEN 1 AND 5 gives Q_AREA_N_GE=1 AND
             // Q_AREA_N_LE=5.
             String left = formatCondition("Q", field, fieldType, "GE", from);
