@@ -98,23 +98,24 @@ public class DownloadUtil {
             response.reset();
             setDownloadFileName(zipFileName, currentRequest(), response);
             response.setContentType("application/x-download");
-            ZipOutputStream zipOut = new ZipOutputStream(response.getOutputStream(), Charset.forName("GBK"));
-            for (File file : files) {
-                try (Stream<Path> paths = Files.walk(file.toPath())) {
-                    for (Path path : (Iterable<Path>) paths::iterator) {
-                        String entryName = basePath.relativize(path.toAbsolutePath().normalize()).toString().replace('\\', '/');
-                        if (Files.isDirectory(path)) {
-                            zipOut.putNextEntry(new ZipEntry(entryName + "/"));
-                        } else {
-                            zipOut.putNextEntry(new ZipEntry(entryName));
-                            Files.copy(path, zipOut);
+            try (ZipOutputStream zipOut = new ZipOutputStream(response.getOutputStream(), Charset.forName("GBK"))) {
+                for (File file : files) {
+                    try (Stream<Path> paths = Files.walk(file.toPath())) {
+                        for (Path path : (Iterable<Path>) paths::iterator) {
+                            String entryName = basePath.relativize(path.toAbsolutePath().normalize()).toString().replace('\\', '/');
+                            if (Files.isDirectory(path)) {
+                                zipOut.putNextEntry(new ZipEntry(entryName + "/"));
+                            } else {
+                                zipOut.putNextEntry(new ZipEntry(entryName));
+                                Files.copy(path, zipOut);
+                            }
+                            zipOut.closeEntry();
                         }
-                        zipOut.closeEntry();
                     }
                 }
+                zipOut.finish();
+                zipOut.flush();
             }
-            zipOut.finish();
-            zipOut.flush();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
