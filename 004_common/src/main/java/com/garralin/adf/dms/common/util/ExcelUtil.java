@@ -13,9 +13,13 @@ import com.alibaba.excel.read.metadata.ReadSheet;
 import com.garralin.adf.gis.geodb.excel.TimestampConverter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -321,10 +325,12 @@ public class ExcelUtil {
             EasyExcel.write(tempFile).needHead(false).withTemplate(file)
                     .sheet(sheetName).doWrite(datas);
             if(tempFile.exists()){
-                // The original is removed first because File.renameTo onto an existing file is
-                // platform dependent.
-                file.delete();
-                tempFile.renameTo(file);
+                // Files.move replaces the existing workbook and also works across filesystems.
+                try {
+                    Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
             }
         }else {
             EasyExcel.write(completePath).sheet(sheetName).doWrite(datas);
