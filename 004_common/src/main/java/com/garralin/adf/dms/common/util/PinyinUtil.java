@@ -7,6 +7,7 @@ import com.github.promeg.tinypinyin.lexicons.java.cncity.CnCityDict;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,7 +46,7 @@ public class PinyinUtil {
         try {
             // 读取词库文件
             InputStream fileStream = PinyinUtil.class.getClassLoader().getResourceAsStream("cncity_fulllist.txt");
-            reader = new BufferedReader(new InputStreamReader(fileStream));
+            reader = new BufferedReader(new InputStreamReader(fileStream, StandardCharsets.UTF_8));
             String line;
             while ((line = reader.readLine()) != null) {
                 String[] keyAndValue = line.split("\\s+");
