@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -37,6 +39,7 @@ public class ZipAndRarUtil {
         try (OutputStream outputStream = Files.newOutputStream(zipPath);
              ZipOutputStream zipOut = new ZipOutputStream(outputStream, ZIP_CHARSET);
              Stream<Path> paths = Files.walk(source)) {
+            Set<String> entryNames = new HashSet<>();
             for (Path path : (Iterable<Path>) paths::iterator) {
                 if (path.equals(zipPath) || path.equals(base)) {
                     continue;
@@ -50,7 +53,7 @@ public class ZipAndRarUtil {
                         zipOut.closeEntry();
                     }
                 } else {
-                    zipOut.putNextEntry(new ZipEntry(entryName));
+                    zipOut.putNextEntry(new ZipEntry(uniqueName(entryName, entryNames)));
                     Files.copy(path, zipOut);
                     zipOut.closeEntry();
                 }
@@ -58,6 +61,17 @@ public class ZipAndRarUtil {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    private static String uniqueName(String name, Set<String> used) {
+        int dot = name.lastIndexOf('.');
+        String stem = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        String candidate = name;
+        for (int i = 1; !used.add(candidate); i++) {
+            candidate = stem + "(" + i + ")" + ext;
+        }
+        return candidate;
     }
 
     /**
