@@ -241,7 +241,7 @@ public class ArchiveEnvironment {
             FileUtil.deleteDir(originalDir);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            return destDir.replace("\\", "/");
+            throw new RuntimeException(e.getMessage(), e);
         }
         return destDir.replace("\\", "/");
     }
@@ -300,7 +300,7 @@ public class ArchiveEnvironment {
         if (this.dataPackage.getDataCompactPackageFiles().size() <= 0 && this.dataPackage.isUncompress()) {
             Predicate<IFileset> searchPattern = pathname -> {
                 boolean needCompress = needCompress(dataCompact, pathname, dirInfo);
-                return needCompress && pathname.getName().endsWith(packageType);
+                return needCompress && pathname.getName().toLowerCase(Locale.ROOT).endsWith(packageType.toLowerCase(Locale.ROOT));
             };
             tarFiles = FileHelper.searchFileData(dirInfo, searchPattern, false);
         } else {
