@@ -37,10 +37,10 @@ public class ArchivePackagePath {
             // For a file, the extraction folder mirrors the file's parent folder. Backslashes
             // become "/" on both sides so the scan prefix still matches Windows paths; the scan
             // prefix is then replaced by the package's virtual folder.
-            folderName =  realPath.getParentFile().getFullPath().replace("\\","/").replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage)) ;
+            folderName =  realPath.getParentFile().getFullPath().replace("\\","/").replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage) + (scanPath.getFullPath().replace("\\","/").endsWith("/") ? "/" : "")) ;
         }
         else {
-             folderName = realPath.getFullPath().replace("\\","/") .replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage)) ;
+             folderName = realPath.getFullPath().replace("\\","/") .replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage) + (scanPath.getFullPath().replace("\\","/").endsWith("/") ? "/" : "")) ;
          }
         // Folders are always created under the upload path, whatever storage the source came from.
         IFileStorage fileStorage = new DirectoryFileStorage(UploadPathConfig.getUploadPath().toString().replace("\\","/"),null,null);
@@ -71,13 +71,12 @@ public class ArchivePackagePath {
      * @return
      */
     public   static String getVirtualPackagePathStr(IFileset realPath, IFileset scanPath, DataPackage dataPackage, DataCompactPackage compactPackage) {
-        // Strips every occurrence of the package type from the file name, not only the trailing
-        // one.
+        // Strips the trailing package type from the file name.
         String compactPackageFileName = getFileNameWithoutExtension(realPath, compactPackage.getPackageType(), false);
 
         // The scan folder prefix is swapped for the virtual folder. For example, "/scan/a/b/x.zip"
         // with scan folder "/scan" gives "<upload>/Archive/<guid>/<name>/a/b".
-        String folderName =  realPath.getParentFile().getFullPath().replace("\\","/").replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage));
+        String folderName =  realPath.getParentFile().getFullPath().replace("\\","/").replace(scanPath.getFullPath().replace("\\","/"), getVirtualFolder(dataPackage) + (scanPath.getFullPath().replace("\\","/").endsWith("/") ? "/" : ""));
         // The name becomes base + "___Archive___" + package type; with package type ".zip",
         // "x.zip" becomes "x___Archive___.zip". createRealPackagePath reverses this by removing
         // the marker.
@@ -147,9 +146,16 @@ public class ArchivePackagePath {
      */
     public static   String getFileNameWithoutExtension(IFileset fileName, String extension, boolean isNeedAllPath) {
         if (isNeedAllPath) {
-            return fileName.getFullPath().replace(extension,"");
+            return removeTrailingExtension(fileName.getFullPath(), extension);
         }
-        return fileName.getName().replace(extension, "");
+        return removeTrailingExtension(fileName.getName(), extension);
+    }
+
+    private static String removeTrailingExtension(String name, String extension) {
+        if (name.regionMatches(true, name.length() - extension.length(), extension, 0, extension.length())) {
+            return name.substring(0, name.length() - extension.length());
+        }
+        return name;
     }
 
     /**
