@@ -728,6 +728,9 @@ public class DataInstanceUtil {
                 List<IFileset> directoryList = FileHelper.getWholeDirectories(dataFolder, null, true);
                 for (IFileset di : directoryList) {
                     flg = scanDataFilesByDataKey(scanModelParam, scanInstanceParam, dataPackage, di, fileList, totalSize);
+                    if (!flg) {
+                        success = false;
+                    }
                 }
             }
         }
@@ -736,7 +739,7 @@ public class DataInstanceUtil {
         if (otherFiles.size() > 0) {
             for (DataFile otherFile : otherFiles) {
                 int retCount = scanFiles(packageName, scanInstanceParam.getKeyName(), totalSize, dataFolder, otherFile, fileList);
-                if (retCount == 0 && scanModelParam.getNeedScanInvalid() && otherFile.getNecessary()) {
+                if (retCount == 0 && otherFile.getNecessary()) {
                     ScanErrorMessage errorMessage = new ScanErrorMessage();
                     errorMessage.setScanPath(dataFolder.getFullPath());
                     errorMessage.setDataObj(otherFile);
@@ -891,7 +894,7 @@ public class DataInstanceUtil {
             taskFile.setCatalogFileType(CatalogFileTypeEnum.SingleFile);
             taskFile.setFileLocation(item.getFullPath());
             taskFile.setFileSourceLocation(item.getFullPath());
-            taskFile.setMainFile(true);
+            taskFile.setMainFile(false);
             taskFile.setDataAmount(getFileAmount(item));
             taskFile.setPackagePath(xPath);
             taskFileList.add(taskFile);
@@ -987,7 +990,7 @@ public class DataInstanceUtil {
         }
         List<IFileset> files = new ArrayList<>();
         for (String ext : extensions) {
-            files.addAll(allFiles.stream().filter(f -> f.getFullPath().toUpperCase(Locale.ROOT).endsWith(ext.toUpperCase(Locale.ROOT))).collect(Collectors.toList()));
+            files.addAll(allFiles.stream().filter(f -> f.getFullPath().toUpperCase(Locale.ROOT).endsWith(ext.toUpperCase(Locale.ROOT)) && !files.contains(f)).collect(Collectors.toList()));
         }
         return files;
     }
