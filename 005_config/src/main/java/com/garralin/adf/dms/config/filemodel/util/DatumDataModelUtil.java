@@ -728,7 +728,7 @@ public class DatumDataModelUtil {
         }
 
         resultParam.setData(data);
-        resultParam.setScanResult(flg);
+        resultParam.setScanResult(flg && folderValid);
         // The main path is set even when construction fails. A failed key is therefore still
         // counted as data, and also as invalid data.
         resultParam.setMainFilePath(keyPath.getFullPath());
