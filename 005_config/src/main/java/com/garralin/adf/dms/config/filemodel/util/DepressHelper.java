@@ -143,7 +143,7 @@ public class DepressHelper {
             zIn = null;
             return true;
         } catch (Exception e) {
-            ObjectCloseUtil.close(out);
+            ObjectCloseUtil.close(out, zIn);
             try {
                 // Any failure here, including an escaping entry, triggers a second pass with
                 // commons-compress. Files already written by the first pass are overwritten.
