@@ -140,7 +140,8 @@ public class FileHelper {
         }
         else
         {
-            return fileName.getName().replace(ext, "");
+            String name = fileName.getName();
+            return name.regionMatches(true, name.length() - ext.length(), ext, 0, ext.length()) ? name.substring(0, name.length() - ext.length()) : name;
         }
     }
 }
