@@ -156,7 +156,7 @@ public class FileModelFromFolderUtil {
             // There is no break, so a file that matches several children is appended under each of
             // them.
             for (RealFileModelNodeDTO item : pNode.getChildren()) {
-                if (ext.equals(item.getFileExtension())) {
+                if (StringUtil.isNotEmpty(item.getFileExtension()) && ext.equals(item.getFileExtension())) {
                     item.appendNode(file.getName(), false, "","",99, "");
                     onTree = true;
                 }
