@@ -124,6 +124,12 @@ public class AttachmentServiceImpl implements AttachmentService {
             }
             // The row is inserted only after its file is written. If a later file in the array
             // fails, the earlier ones stay stored and recorded.
+            // 同名文件已被覆盖，移除旧记录
+            for (CmAttachment old : attachmentDao.selectByRelated(relatedType, relatedId)) {
+                if (attachment.getFileName().equals(old.getFileName())) {
+                    attachmentDao.deleteByPrimaryKey(old.getId());
+                }
+            }
             attachmentDao.insert(attachment);
             attachmentDTOList.add(convert(attachment));
         }
