@@ -410,6 +410,7 @@ public class BaseLayerMapServiceImpl implements BaseLayerMapService {
                 CmBaseLayerMap updateBaseMap = new CmBaseLayerMap();
                 updateBaseMap.setId(id);
                 updateBaseMap.setPid(pid);
+                updateBaseMap.setSchemeId(cmBaseMapGroup.getSchemeId());
                 cmBaseLayerMapDao.updateByPrimaryKeySelective(updateBaseMap);
             }
         }
