@@ -300,9 +300,13 @@ public class CmBaseMapServiceImpl implements CmBaseMapService {
         if (typeEnum == null) {
             typeEnum = BaseMapItemTypeEnum.getByValue(baseMap.getType());
         }
-        // Only these two group types are rejected here.
+        // Every group type is rejected, as in addBaseMapService.
         if (null == typeEnum || typeEnum == BaseMapItemTypeEnum.GroupMap
                 || typeEnum == BaseMapItemTypeEnum.GroupTerrain
+                || typeEnum == BaseMapItemTypeEnum.GroupMapCustom
+                || typeEnum == BaseMapItemTypeEnum.GroupVector
+                || typeEnum == BaseMapItemTypeEnum.GroupRaster
+                || typeEnum == BaseMapItemTypeEnum.GroupShaded
         ) {
             throw new RuntimeException("底图服务类型有误！");
         }
