@@ -451,6 +451,9 @@ public class DictionaryServiceImpl implements DictionaryService {
                 dictionaryId = this.addDictionary(createDTO);
                 updateFlag = false;
             } else {
+                DmDictionary target = dmDictionaryDao.selectByPrimaryKey(dictionaryId);
+                Assert.notNull(target, "值域不存在！");
+                createDTO.setDictionaryKey(target.getDictionaryKey());
                 this.updateDictionary(createDTO);
             }
             if (updateFlag) {
@@ -697,7 +700,7 @@ public class DictionaryServiceImpl implements DictionaryService {
     private OutputFormat xmlFormat() {
         OutputFormat xmlFormat = OutputFormat.createPrettyPrint();
         // 指定XML编码
-        xmlFormat.setEncoding("gb2312");
+        xmlFormat.setEncoding("UTF-8");
         xmlFormat.setNewlines(true);
         xmlFormat.setIndent(true);
         xmlFormat.setIndent("    ");
