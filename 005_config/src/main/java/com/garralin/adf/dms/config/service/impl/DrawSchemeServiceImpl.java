@@ -77,6 +77,7 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
         }
         CmDrawScheme scheme = drawSchemeDao.selectByPrimaryKey(id);
         Assert.notNull(scheme,"标绘工程不存在");
+        Assert.isTrue(isOwner(scheme),"标绘工程不存在");
         DrawSchemeDTO schemeDTO=new DrawSchemeDTO();
         BeanUtils.copyProperties(scheme,schemeDTO);
         return schemeDTO;
@@ -101,6 +102,7 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
             //修改分组
             CmDrawScheme group = drawSchemeDao.selectByPrimaryKey(groupDTO.getId());
             Assert.notNull(group,"分组不存在");
+            Assert.isTrue(isOwner(group),"分组不存在");
             group.setName(groupDTO.getName());
             group.setDesc(groupDTO.getDesc());
             group.setStyle(groupDTO.getStyle());
@@ -128,6 +130,7 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
             //修改方案
             CmDrawScheme scheme = drawSchemeDao.selectByPrimaryKey(schemeDTO.getId());
             Assert.notNull(scheme,"标绘工程不存在");
+            Assert.isTrue(isOwner(scheme),"标绘工程不存在");
             scheme.setName(schemeDTO.getName());
             scheme.setDesc(schemeDTO.getDesc());
             scheme.setStyle(schemeDTO.getStyle());
@@ -142,8 +145,15 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
 
     @Override
     public boolean delete(String id) {
+        CmDrawScheme scheme = drawSchemeDao.selectByPrimaryKey(id);
+        Assert.isTrue(scheme==null || isOwner(scheme),"标绘工程不存在");
         drawSchemeDao.deleteByPrimaryKey(id);
         return true;
+    }
+
+    private boolean isOwner(CmDrawScheme scheme){
+        String userId = getUserId();
+        return userId==null || userId.equals(scheme.getUserId());
     }
 
     private String getUserId(){
