@@ -514,11 +514,14 @@ public class FileModelServiceImpl implements FileModelService {
         // 请求的是模型信息
         if (modelDataObject.getPath().equals(nodePath)) {
             modelDataObject.setChildren(new ArrayList<>());
-            ModelNodeDTO packageNode = new ModelFileNodeDTO();
+            ModelPackageNodeDTO packageNode = new ModelPackageNodeDTO();
             packageNode.setNodeName(dataPackage.getName());
             packageNode.setModelKey(dataPackage.getIsDataKey());
             packageNode.setNodeType(dataPackage.getNodeType());
             packageNode.setNodePath(dataPackage.getPath());
+            if (dataPackage.getDataNameRuler() != null) {
+                packageNode.setModelNameRuler(dataPackage.getDataNameRuler().getValue());
+            }
             return packageNode;
         }
 
@@ -578,12 +581,6 @@ public class FileModelServiceImpl implements FileModelService {
         // 获取目标模型及相应的datumModdataobject对象
         DmFileModel targetModel = dmFileModelDao.selectByPrimaryKey(copyDTO.getTargetModelId());
         Assert.notNull(targetModel, "复制失败-目标文件结构模型不存在！");
-        if (copyDTO.getFatherNodePath().equalsIgnoreCase(targetModel.getName())) {
-            sourceModel.setName(targetModel.getName());
-            sourceModel.setId(targetModel.getId());
-            dmFileModelDao.updateByPrimaryKey(sourceModel);
-            return targetModel.getId().toString();
-        }
         DatumModelDataObject targetModelDataObject = DatumDataModelUtil.parseDataModel(targetModel);
 
         // 获取目标节点的信息
