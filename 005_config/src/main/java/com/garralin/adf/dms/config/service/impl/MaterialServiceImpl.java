@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -44,6 +45,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 import javax.imageio.ImageIO;
@@ -469,8 +471,9 @@ public class MaterialServiceImpl implements MaterialService {
         CmMaterial typeMaterial = cmMaterialDao.selectByPrimaryKey(typeId);
         Assert.notNull(typeMaterial, typeId + "分类不存在");
 
+        File tempDir = null;
         try {
-            File tempDir = FileUtil.createTempDir(UUID.randomUUID().toString());
+            tempDir = FileUtil.createTempDir(UUID.randomUUID().toString());
             File localFile = resolveInDir(tempDir, file.getOriginalFilename());
             file.transferTo(localFile); //接收上传文件
             ZipAndRarUtil.unZipFiles(localFile, tempDir + File.separator); //解压上传压缩包
@@ -563,6 +566,8 @@ public class MaterialServiceImpl implements MaterialService {
         } catch (Exception e) {
             log.error(file.getOriginalFilename() + "素材包导入失败");
             throw new RuntimeException(e);
+        } finally {
+            deleteTempDir(tempDir);
         }
     }
 
@@ -579,6 +584,17 @@ public class MaterialServiceImpl implements MaterialService {
             materialDTO.setThumbnail(base64Str);
         }
         return materialDTO;
+    }
+
+    private void deleteTempDir(File dir) {
+        if (dir == null) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(dir.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            log.warn(dir.getPath() + "临时目录删除失败", e);
+        }
     }
 
     private File resolveInDir(File dir, String name) throws IOException {
