@@ -204,10 +204,11 @@ public class MetaDataServiceImpl implements MetaDataService {
 
             if (editDTO.getValues() != null && editDTO.getValues().size() > 0) {
                 List<CmMetaDataValue> values = new ArrayList<>();
-                // Each new record gets its own copy of every value. Values without an id get a
-                // fresh one per copy.
+                // Each new record gets its own copy of every value, and every copy gets a fresh id.
                 for (String id : metaDataIds) {
-                    values.addAll(ListUtil.convertAll(editDTO.getValues(), f -> convertToEntity(Long.parseLong(id), f)));
+                    List<CmMetaDataValue> copies = ListUtil.convertAll(editDTO.getValues(), f -> convertToEntity(Long.parseLong(id), f));
+                    copies.forEach(v -> v.setId(IdUtil.getSnowflakeNextIdStr()));
+                    values.addAll(copies);
                 }
                 metaDataValueDao.batchInsert(values);
             }
@@ -237,6 +238,7 @@ public class MetaDataServiceImpl implements MetaDataService {
         }
 
         if (addValues.size() > 0) {
+            addValues.forEach(v -> v.setId(IdUtil.getSnowflakeNextIdStr()));
             metaDataValueDao.batchInsert(addValues);
         }
 
@@ -256,11 +258,12 @@ public class MetaDataServiceImpl implements MetaDataService {
                 //关键字不替换，元数据值替换
                 metaDataValueDao.deleteByMetaDataIds(skipMetaDataIds);
                 // An empty values list clears all values of the existing records.
-                if (editDTO.getValues().size() > 0) {
+                if (editDTO.getValues() != null && editDTO.getValues().size() > 0) {
                     List<CmMetaDataValue> values = new ArrayList<>();
                     for (Long metaId : skipMetaDataIds) {
                         values.addAll(ListUtil.convertAll(editDTO.getValues(), f -> convertToEntity(metaId, f)));
                     }
+                    values.forEach(v -> v.setId(IdUtil.getSnowflakeNextIdStr()));
                     metaDataValueDao.batchInsert(values);
                 }
             }
@@ -362,8 +365,9 @@ public class MetaDataServiceImpl implements MetaDataService {
             // the raw values.
             try {
                 if(StringUtil.isNotEmpty(templateId)) {
-                    metaTemplateDTO = metaTemplateService.getMetaTemplateDetail(Long.valueOf(templateId), false);
-                    metaTemplateDTO.setFields(metaTemplateService.getMetaMetaTemplateFieldTree(Long.valueOf(templateId)));
+                    MetaTemplateDTO loadedTemplate = metaTemplateService.getMetaTemplateDetail(Long.valueOf(templateId), false);
+                    loadedTemplate.setFields(metaTemplateService.getMetaMetaTemplateFieldTree(Long.valueOf(templateId)));
+                    metaTemplateDTO = loadedTemplate;
                 }
             } catch (Exception ex) {
                 //忽略异常的模板
