@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -146,10 +147,19 @@ public class MetaTemplateServiceImpl implements MetaTemplateService {
                         if (targetField != null) {
                             if (!targetField.getName().equals(fieldDTO.getName())) {
                                 renameFields.put(targetField.getName(), fieldDTO.getName());
-                                metaDataValueDao.renameFieldNameByTemplate(targetField.getName(), fieldDTO.getName(), editDTO.getId());
                             }
                         }
                     }
+                }
+                // Old names are first moved to temporary names, so names swapped in one request keep their own values.
+                Map<String, String> tempFields = new HashMap<>(0);
+                for (Map.Entry<String, String> entry : renameFields.entrySet()) {
+                    String tempName = "tmp_" + UUID.randomUUID();
+                    metaDataValueDao.renameFieldNameByTemplate(entry.getKey(), tempName, editDTO.getId());
+                    tempFields.put(tempName, entry.getValue());
+                }
+                for (Map.Entry<String, String> entry : tempFields.entrySet()) {
+                    metaDataValueDao.renameFieldNameByTemplate(entry.getKey(), entry.getValue(), editDTO.getId());
                 }
             }
             // 删除字段
@@ -409,7 +419,7 @@ public class MetaTemplateServiceImpl implements MetaTemplateService {
         Assert.isTrue(StringUtil.isNotEmpty(metaTemplateFieldDTO.getName()), "分组名称不能为空");
         CmMetaTemplateField templateField = metaTemplateFieldDao.selectByPrimaryKey(metaTemplateFieldDTO.getId());
         Assert.notNull(templateField, "字段不存在");
-        List<CmMetaTemplateField> fields = metaTemplateFieldDao.selectByTemplateId(metaTemplateFieldDTO.getTemplateId());
+        List<CmMetaTemplateField> fields = metaTemplateFieldDao.selectByTemplateId(templateField.getTemplateId());
         // 判断是否重名
         if (ListUtil.exist(fields, f -> f.getName().equals(metaTemplateFieldDTO.getName())
                 && MetaTemplateFieldType.Group.getValue() != f.getType()
