@@ -67,14 +67,14 @@ public class FileDataUnit {
      * @return 文件绝对路径
      */
     public String getFileLocation() {
-        // Backslashes become forward slashes, e.g. "a\b\c.tif" gives "a/b/c.tif"; throws
-        // NullPointerException if the field was never set.
-        return fileLocation.replace("\\", "/");
+        // Backslashes become forward slashes, e.g. "a\b\c.tif" gives "a/b/c.tif"; returns
+        // null if the field was never set.
+        return fileLocation == null ? null : fileLocation.replace("\\", "/");
     }
 
     public String getFileSourceLocation() {
-        // Same slash normalization as getFileLocation; also throws if unset.
-        return fileSourceLocation.replace("\\", "/");
+        // Same slash normalization as getFileLocation; also returns null if unset.
+        return fileSourceLocation == null ? null : fileSourceLocation.replace("\\", "/");
     }
 
     /**
@@ -83,7 +83,7 @@ public class FileDataUnit {
      * @return 归档包相对路径
      */
     public String getPackagePath() {
-        // Normalized the same way; throws if unset.
-        return packagePath.replace("\\", "/");
+        // Normalized the same way; returns null if unset.
+        return packagePath == null ? null : packagePath.replace("\\", "/");
     }
 }
