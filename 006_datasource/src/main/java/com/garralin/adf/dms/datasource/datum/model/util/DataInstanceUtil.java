@@ -143,6 +143,7 @@ public class DataInstanceUtil {
         size += keyFile.getDataAmount();
 
         boolean flg = DataInstanceUtil.scanDataFilesByDataKey(modelParam, insParam, modelParam.getModel(), insParam.getPacPath(),  files, size);
+        size = sumDataAmount(files);
 
         catalogData.setDataAmount(size);
 
@@ -185,7 +186,7 @@ public class DataInstanceUtil {
         // In folder mode the amount and file units are attached together, under the same
         // condition.
         if (flg || modelParam.getNeedScanInvalid()) {
-            catalogData.setDataAmount(size);
+            catalogData.setDataAmount(sumDataAmount(files));
             catalogData.addTempCatalogDataFile(files);
         }
 
@@ -543,6 +544,9 @@ public class DataInstanceUtil {
                 List<String> directoryList = DataInstanceUtil.getWholeDirectories(curPath, null, true);
                 for (String di : directoryList) {
                     flg = scanDataFilesByDataKey(modelParam, insParam, dataPackage, di, fileList, totalSize);
+                    if (!flg) {
+                        success = false;
+                    }
                 }
             }
         }
@@ -552,7 +556,7 @@ public class DataInstanceUtil {
             //循环其他文件
             for (DataFile otherFile : otherFiles) {
                 if ((scanFiles(packageName, insParam.getKeyName(), totalSize, curPath, otherFile, fileList) == 0)) {
-                    if (modelParam.getNeedScanInvalid() && otherFile.getNecessary()) {
+                    if (modelParam.getEnableNecessary() && otherFile.getNecessary()) {
                         ScanErrorMessage errorMessage = new ScanErrorMessage();
                         errorMessage.setScanPath(curPath);
                         errorMessage.setDataObj(otherFile);
@@ -692,11 +696,14 @@ public class DataInstanceUtil {
         FileDataUnit taskFile = null;
         List<String> files = DataInstanceUtil.searchFileData(dir, null, false);
         for (String item : files) {
+            if (containFileName(item, taskFileList)) {
+                continue;
+            }
             taskFile = new FileDataUnit();
             taskFile.setCatalogFileType(CatalogFileTypeEnum.SingleFile);
             taskFile.setFileLocation(item);
             taskFile.setFileSourceLocation(item);
-            taskFile.setMainFile(true);
+            taskFile.setMainFile(false);
             taskFile.setDataAmount(getFileAmount(item));
             taskFile.setPackagePath(xPath);
             taskFileList.add(taskFile);
@@ -795,8 +802,8 @@ public class DataInstanceUtil {
         List<String> files = new ArrayList<>();
         for (String ext : extensions) {
             // This is a case-insensitive suffix match on the whole path. A file whose path ends
-            // with more than one listed extension is added once per match.
-            files.addAll(allFiles.stream().filter(f -> f.toUpperCase(Locale.ROOT).endsWith(ext.toUpperCase(Locale.ROOT))).collect(Collectors.toList()));
+            // with more than one listed extension is added only once.
+            files.addAll(allFiles.stream().filter(f -> f.toUpperCase(Locale.ROOT).endsWith(ext.toUpperCase(Locale.ROOT)) && !files.contains(f)).collect(Collectors.toList()));
         }
         return files;
     }
@@ -1171,6 +1178,17 @@ public class DataInstanceUtil {
         File[] subFiles = parentFolder.listFiles();
         // Any entry counts, so a directory holding only empty subdirectories still has files here.
         return subFiles != null && subFiles.length > 0;
+    }
+
+    private static Long sumDataAmount(List<FileDataUnit> files) {
+        long total = 0L;
+        for (FileDataUnit file : files) {
+            Long amount = file.getDataAmount();
+            if (amount != null) {
+                total += amount;
+            }
+        }
+        return total;
     }
 
     /**
