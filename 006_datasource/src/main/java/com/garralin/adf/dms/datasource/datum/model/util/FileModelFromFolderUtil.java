@@ -179,7 +179,7 @@ public class FileModelFromFolderUtil {
             // therefore reuses the node made for the first one instead of creating another.
             for (RealFileModelNodeDTO item : pNode.getChildren()) {
                 //对于“.TIF”和“.TIFF”的情况可能无法避免
-                if (ext.equals(item.getFileExtension())) {
+                if (!ext.isEmpty() && ext.equals(item.getFileExtension())) {
                     //不中断遍历，所有同后缀节点均添加该文件
                     item.appendNode(subFile.getName(), false, "", "", 99, "");
                     onTree = true;
