@@ -29,8 +29,8 @@ public class SwxaJCEEncryptor implements IEncryptor {
      */
     public SwxaJCEEncryptor(String iniPath) {
         // JCE环境初始化
-        try {
-            SwxaProvider swxaProvider = new SwxaProvider(new FileInputStream(iniPath));
+        try (FileInputStream iniStream = new FileInputStream(iniPath)) {
+            SwxaProvider swxaProvider = new SwxaProvider(iniStream);
             Security.addProvider(swxaProvider);
         } catch (Exception e) {
             throw new RuntimeException("SwxaJCE初始化失败", e);
