@@ -11,6 +11,7 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import com.garralin.adf.gis.geosrv.vtile.VTileServer;
 import com.garralin.adf.gis.geosrv.vtile.VTileServicePublishParams;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +114,7 @@ public class AtlasServer implements IGeoServer {
   @Override
   public List<IGeoService> getServices() {
     // Vector-tile services come first, then IME services are appended to the same list.
-    List<IGeoService> serviceList = vTileServer.getServices();
+    List<IGeoService> serviceList = vTileServer == null ? new ArrayList<>() : vTileServer.getServices();
     serviceList.addAll(imeServer.getServices());
 
     return serviceList;
@@ -136,7 +137,9 @@ public class AtlasServer implements IGeoServer {
     // from the caller's list so the IME query does not see it; the caller's list is changed by
     // this call.
     if (serviceTypes == null || serviceTypes.contains(ServiceType.VectorTileService)) {
-      serviceList = vTileServer.getServices(serviceTypes, keyword, pageIndex, rows);
+      if (vTileServer != null) {
+        serviceList = vTileServer.getServices(serviceTypes, keyword, pageIndex, rows);
+      }
       if (serviceTypes != null) {
         serviceTypes.remove(ServiceType.VectorTileService);
       }
@@ -202,7 +205,7 @@ public class AtlasServer implements IGeoServer {
     /*
      * 只有服务类型为未知时，才同时读取矢量瓦片服务
      */
-    if (type == ServiceType.Unknown && geoService == null) {
+    if (type == ServiceType.Unknown && geoService == null && vTileServer != null) {
       geoService = vTileServer.getService(ServiceType.VectorTileService, serviceName);
     }
 
