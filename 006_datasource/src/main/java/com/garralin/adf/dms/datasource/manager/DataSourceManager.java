@@ -448,6 +448,8 @@ public class DataSourceManager {
                     dataSourceDTO = new DataSourceDTO();
                     break;
             }
+        } else {
+            dataSourceDTO = new DataSourceDTO();
         }
 
         // Same-named properties are copied from the entity after the type-specific parsing, so
