@@ -105,6 +105,7 @@ public class DataInstanceHelper {
 
         //其他文件根据规则加入
         boolean flag = scanDataFilesByDataKey(modelParam, insParam, modelParam.getModel(), insParam.getPacPath(), files, size);
+        size = sumDataAmount(files);
 
         catalogData.setDataAmount(size);
         if (catalogData.getFiles() == null) {
@@ -143,7 +144,7 @@ public class DataInstanceHelper {
         }
         // Unlike the main-file variant, the size is set only together with the files.
         if (flg || modelParam.getNeedScanInvalid()) {
-            catalogData.setDataAmount(size);
+            catalogData.setDataAmount(sumDataAmount(files));
             catalogData.getFiles().addAll(files);
         }
 
@@ -459,11 +460,14 @@ public class DataInstanceHelper {
             } else if (dataObject.getClass() == DataPackage.class) {
                 //继续递归子
                 DataPackage dataPackage = (DataPackage) dataObject;
-                // Each direct subfolder is scanned against the nested package. Only the last
-                // result stays in flg, and success is not changed here.
+                // Each direct subfolder is scanned against the nested package; a failed one fails
+                // this scan too.
                 List<String> directoryList = getWholeDirectories(curPath, null);
                 for (String di : directoryList) {
                     flg = scanDataFilesByDataKey(modelParam, insParam, dataPackage, di, fileList, totalSize);
+                    if (!flg) {
+                        success = false;
+                    }
                 }
             }
 
@@ -600,10 +604,13 @@ public class DataInstanceHelper {
         // false means subfolders are searched too.
         List<String> files = searchFileData(dir, null, false);
         for (String item : files) {
+            if (containFileName(item, taskFileList)) {
+                continue;
+            }
             taskFile = new CatalogFile();
             taskFile.setFileLocation(item);
             taskFile.setFileSourceLocation(item);
-            taskFile.setMainFile(true);
+            taskFile.setMainFile(false);
             taskFile.setDataAmount(getFileAmount(item));
             taskFile.setPackagePath(xPath);
             taskFileList.add(taskFile);
@@ -641,7 +648,6 @@ public class DataInstanceHelper {
             }
         } else {
             //通过扩展名和父文件夹  获取到子文件
-            List<CatalogFile> existFiles = new ArrayList<>(fileList);
             List<String> files = new ArrayList<>();
             try {
                 files = getFilesByExtensions(dataFile.getFileExtensionCollection(), de);
@@ -649,7 +655,7 @@ public class DataInstanceHelper {
                 System.out.println(ex.getMessage());
             }
             for (String file : files) {
-                if (containFileName(file, existFiles))
+                if (containFileName(file, fileList))
                     continue;
                 // ".*" skips the extension check but not the name rule, so files that fail canAdd
                 // are not recorded here either.
@@ -993,6 +999,17 @@ public class DataInstanceHelper {
     private static Long getFileAmount(String fileName) {
         File tempFile = new File(fileName);
         return tempFile.length();
+    }
+
+    private static Long sumDataAmount(List<CatalogFile> files) {
+        long total = 0L;
+        for (CatalogFile file : files) {
+            Long amount = file.getDataAmount();
+            if (amount != null) {
+                total += amount;
+            }
+        }
+        return total;
     }
 
     /**
