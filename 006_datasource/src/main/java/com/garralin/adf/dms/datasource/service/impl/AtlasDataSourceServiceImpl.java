@@ -37,7 +37,6 @@ import com.garralin.atlas.gis.toolkit.meta.bean.hbase.HbaseReader;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -331,7 +330,7 @@ public class AtlasDataSourceServiceImpl implements AtlasDataSourceService {
 		AtlasConnectionStr srcConnectionStr = new AtlasConnectionStr(srcFile);
 		// The input URL is the directory joined with the base name, so "/up/roads.shp" becomes
 		// "/up/roads" and "/d/a.gdb/roads" stays "/d/a.gdb/roads".
-		String inputFeatureClassUrl = Paths.get(srcConnectionStr.rawUrl, FileUtil.getFileNameWithoutExtension(srcFile)).toString();
+		String inputFeatureClassUrl = srcConnectionStr.rawUrl + File.separator + FileUtil.getFileNameWithoutExtension(srcFile);
 		
 		//2、获取目标信息
 		DataSourceDTO atlasDataSource = this.dataSourceManager.getDataSourceDetail(dsKey);
