@@ -196,13 +196,14 @@ public class DataInputExportServiceImpl implements DataInputExportService
                     localPath.toFile().mkdir();
                 }
                 atlasDataSourceService.downloadFileData(exportParam.getAtlasKey(),exportParam.getAtlasDatasetName(),targetFile);
-                task.setStatus(ExcuteStatus.Successed.name());
-                task.setProcess(100l);
-                task.setMessage("大数据资源池数据导出成功！");
 
                 // 压缩数据
                 String zipFile = localPath.resolve(targetName + ".zip").toString();
                 ZipAndRarUtil.toZip(new File(targetFile).getParent(), zipFile, true);
+
+                task.setStatus(ExcuteStatus.Successed.name());
+                task.setProcess(100l);
+                task.setMessage("大数据资源池数据导出成功！");
             }
             catch (Exception e)
             {
@@ -666,6 +667,9 @@ public class DataInputExportServiceImpl implements DataInputExportService
             }
 
             if (result.isSuccess()) {
+                // 压缩数据
+                String zipFile = localPath.resolve(targetName + ".zip").toString();
+                ZipAndRarUtil.toZip(targetFile, zipFile, true);
                 task.setProcess(100l);
                 task.setStatus(ExcuteStatus.Successed.name());
             }
@@ -674,12 +678,6 @@ public class DataInputExportServiceImpl implements DataInputExportService
                 if(StringUtil.isNotEmpty(result.getErrorMessage())){
                     task.appendMsg(result.getErrorMessage());
                 }
-            }
-
-            if(task.getStatus().equals(ExcuteStatus.Successed.name())) {
-                // 压缩数据
-                String zipFile = localPath.resolve(targetName + ".zip").toString();
-                ZipAndRarUtil.toZip(targetFile, zipFile, true);
             }
 
             Date end = new Date();
