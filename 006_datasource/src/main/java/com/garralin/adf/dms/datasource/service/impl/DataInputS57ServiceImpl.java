@@ -131,24 +131,27 @@ public class DataInputS57ServiceImpl {
             localPath = Paths.get(localPath.toString(), FileUtil.getFileNameWithoutExtension(fileName));
             ZipAndRarUtil.unZipFiles(localFile, localPath + File.separator);
             IFileStorage fileStorage = new DirectoryFileStorage(localPath.toString(), null, null);
-            //遍历文件目录
-            List<SelectFileDataDTO> fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath.toString(),
-                    Collections.singletonList(FileDataTypeEnum.File), ".rec");
-            fileStorage.close();
-            if (fileDataList.size() > 0) {
-                // The vector source is the folder holding the first ".rec" file found, not the
-                // file itself. That folder is opened as a file geodatabase later.
-                vectorFile = Paths.get(fileDataList.get(0).getFullPath()).getParent().toFile();
-                styleStr = readStyleFile("MVCF_style.json");
-            } else {
+            try {
                 //遍历文件目录
-                List<FileDataTypeEnum> filterTypes = Arrays.asList(FileDataTypeEnum.RasterTifFile,
-                        FileDataTypeEnum.RasterImgFile, FileDataTypeEnum.RasterGridFile);
-                fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath.toString(),
-                        filterTypes, null);
+                List<SelectFileDataDTO> fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath.toString(),
+                        Collections.singletonList(FileDataTypeEnum.File), ".rec");
                 if (fileDataList.size() > 0) {
-                    rasterFile = new File(fileDataList.get(0).getFullPath());
+                    // The vector source is the folder holding the first ".rec" file found, not the
+                    // file itself. That folder is opened as a file geodatabase later.
+                    vectorFile = Paths.get(fileDataList.get(0).getFullPath()).getParent().toFile();
+                    styleStr = readStyleFile("MVCF_style.json");
+                } else {
+                    //遍历文件目录
+                    List<FileDataTypeEnum> filterTypes = Arrays.asList(FileDataTypeEnum.RasterTifFile,
+                            FileDataTypeEnum.RasterImgFile, FileDataTypeEnum.RasterGridFile);
+                    fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath.toString(),
+                            filterTypes, null);
+                    if (fileDataList.size() > 0) {
+                        rasterFile = new File(fileDataList.get(0).getFullPath());
+                    }
                 }
+            } finally {
+                fileStorage.close();
             }
         } else {
             // A bare ".000" upload is opened directly and styled with the S57 template. A zip that
@@ -265,7 +268,9 @@ public class DataInputS57ServiceImpl {
                             log.info("\u53d1\u5e03\u6570\u636e\u670d\u52a1" + publishParams.getServiceName() + "\u7528\u65f6\uff1a" + (new Date().getTime() - startTime.getTime()));
 
                             dataServiceIds.add(vTileDataService.getId());
-                            extentDTO.union(featureClassDTO.getExtent());
+                            synchronized (extentDTO) {
+                                extentDTO.union(featureClassDTO.getExtent());
+                            }
                         } finally {
                             if (userInfo != null) {
                                 ThreadLocalUtil.removeUser();
