@@ -239,8 +239,13 @@ public class DataInputServiceImpl implements DataInputService {
             // The storage is used only to list the data files and is closed at once; later steps
             // open each file by its full path.
             IFileStorage fileStorage = new DirectoryFileStorage(localPath, null, null);
-            List<SelectFileDataDTO> fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath, filterTypes, null);
-            fileStorage.close();
+            List<SelectFileDataDTO> fileDataList;
+            try {
+                fileDataList = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, localPath, filterTypes, null);
+            }
+            finally {
+                fileStorage.close();
+            }
             // Files are imported one at a time into the same workspace. Failures inside a file are
             // recorded on its own result entries and do not stop the loop. Only an exception
             // reaching the outer catch marks the whole task Failed.
@@ -508,15 +513,15 @@ public class DataInputServiceImpl implements DataInputService {
             }
             String datasetId = datasetDTO.getId();
             DatasetRenderDTO renderDTO = null;
-            // Only FeatureClass and ModelDataset types produce a render. Any other type returns
-            // null, and the caller records HasRender as false.
+            // Only FeatureClass, ModelDataset and mosaic datasets produce a render. Any other type
+            // returns null, and the caller records HasRender as false.
             if(datasetDTO.getType()==DatasetTypeEnum.FeatureClass.getValue()) {
                 VTileServiceCreateDTO serviceCreateDTO = new VTileServiceCreateDTO();
                 serviceCreateDTO.setServiceName(serviceName);
                 serviceCreateDTO.setDatasetId(datasetId);
                 renderDTO = renderIndexService.createVectorRenderIndex(serviceCreateDTO);
             }
-            else  if(datasetDTO.getType()==DatasetTypeEnum.ModelDataset.getValue()){
+            else  if(datasetDTO.getType()==DatasetTypeEnum.ModelDataset.getValue() || datasetDTO instanceof MosaicDatasetDTO){
                 IMEServiceCreateDTO serviceCreateDTO = new IMEServiceCreateDTO();
                 serviceCreateDTO.setServiceName(serviceName);
                 serviceCreateDTO.setDatasetId(datasetId);
