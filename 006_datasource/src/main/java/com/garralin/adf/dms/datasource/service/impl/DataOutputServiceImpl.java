@@ -253,9 +253,10 @@ public class DataOutputServiceImpl implements DataOutputService {
                 targetWorkspace.close();
             }
 
-            if (resultDTO.getStatus() == ExcuteStatus.Successed) {
+            if (resultDTO.getStatus() == ExcuteStatus.Running) {
                 String zipFile = localPath.resolve(targetName + ".zip").toString();
                 ZipAndRarUtil.toZip(targetFile, zipFile, true);
+                resultDTO.setStatus(ExcuteStatus.Successed);
             }
         } catch (Exception ex) {
             log.error("数据导出异常", ex);
@@ -298,7 +299,7 @@ public class DataOutputServiceImpl implements DataOutputService {
             } else {
                 if (StringUtil.isNotEmpty(fields)) {
                     List<String> fieldList = Arrays.asList(fields.split(","));
-                    if (ListUtil.exist(fieldList, f -> f.equalsIgnoreCase(tempField.getName()))) {
+                    if (ListUtil.exist(fieldList, f -> f.trim().equalsIgnoreCase(tempField.getName()))) {
                         if (newFields.findFieldIndex(tempField.getName()) < 0) {
                             newFields.addField(tempField);
                         }
@@ -354,6 +355,8 @@ public class DataOutputServiceImpl implements DataOutputService {
             throw new RuntimeException("不支持的类型：" + targetGeoData.getType());
         }
 
-        resultDTO.setStatus(result.isSuccess() ? ExcuteStatus.Successed : ExcuteStatus.Failed);
+        if (!result.isSuccess()) {
+            resultDTO.setStatus(ExcuteStatus.Failed);
+        }
     }
 }
