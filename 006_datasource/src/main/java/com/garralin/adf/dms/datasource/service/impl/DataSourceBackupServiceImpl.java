@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -52,7 +53,7 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
     @Resource
     private ThreadPoolTaskExecutor threadPoolTaskExecutorData;
 
-    private static List<String> inBackup = new ArrayList<>();
+    private static List<String> inBackup = Collections.synchronizedList(new ArrayList<>());
 
 
     @Override
@@ -113,9 +114,13 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
     @Override
     public Boolean backup(String dsKey, String targetDir) {
 
-        if(inBackup.contains(dsKey)){
-            throw new RuntimeException("备份中的不能进行备份！");
+        synchronized (inBackup) {
+            if(inBackup.contains(dsKey)){
+                throw new RuntimeException("备份中的不能进行备份！");
+            }
+            inBackup.add(dsKey);
         }
+        boolean started = false;
 
         try {
 
@@ -133,7 +138,7 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
                     //备份工具
                     Path pgsqlPath = Paths.get(EnvironmentConfig.getProperty("project.tool-path", "")).toAbsolutePath();
                     Path pgsqlBinPath = Paths.get(pgsqlPath.toString(), "pgsql", "bin");
-                    if(!pgsqlPath.toFile().exists()){
+                    if(!pgsqlBinPath.toFile().exists()){
                         throw new RuntimeException("未配置pgsql备份工具");
                     }
                     File dir = new File(targetDir);
@@ -145,6 +150,7 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
                     String pgBackupDir = targetDir;
                     //异步执行备份操作
                     threadPoolTaskExecutorData.execute(()-> backupPostgreSql(dataSource, pgBackupDir, fileName, backupDate, pgsqlBinPath, databaseDTO));
+                    started = true;
                     return true;
                 case ShareFolder:
                     String dirName = FileUtil.getFileName(dataSource.getUrl()) + DateTimeUtil.dateString(backupDate, "yyyyMMddHHmmss");
@@ -158,19 +164,20 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
                     record.setDsKey(dataSource.getKey());
                     record.setBackupPath(shareFolderBackupDir);
                     record.setBackupTime(backupDate);
-                    dsBackupDao.insert(record);
                     //异步执行备份操作
-                    threadPoolTaskExecutorData.execute(()-> backupShareFolder(dataSource, shareFolderBackupDir));
+                    threadPoolTaskExecutorData.execute(()-> backupShareFolder(dataSource, shareFolderBackupDir, record));
+                    started = true;
                     return true;
                 case NotSupport:
                 case OracleSpatial:
                 case KingBase:
                 case Highgo:
+                    throw new RuntimeException("不支持备份的数据源类型");
                 case HighgoSecurity:
                     //备份工具
                     Path highgoPath = Paths.get(EnvironmentConfig.getProperty("project.backup-tool-path.highgo", "")).toAbsolutePath();
                     Path highgoBinPath = Paths.get(highgoPath.toString(), "bin");
-                    if(!highgoPath.toFile().exists()){
+                    if(!highgoBinPath.toFile().exists()){
                         throw new RuntimeException("未配置highgo备份工具" + highgoBinPath.toAbsolutePath());
                     }
                     File highgoDir = new File(targetDir);
@@ -182,6 +189,7 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
                     String highgoBackupDir = targetDir;
                     //异步执行备份操作
                     threadPoolTaskExecutorData.execute(()-> backupPostgreSql(dataSource, highgoBackupDir, highgoFileName, backupDate, highgoBinPath, highgoDatabaseDTO));
+                    started = true;
                     return true;
             }
 
@@ -189,7 +197,9 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
             log.error(ex.getMessage(), ex);
             throw new RuntimeException(ex.getMessage());
         }finally {
-            inBackup.remove(dsKey);
+            if(!started){
+                inBackup.remove(dsKey);
+            }
         }
         return true;
     }
@@ -202,7 +212,6 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
 
 
     private void backupPostgreSql(DataSourceDTO dataSource, String targetDir, String fileName, Date backupDate, Path pgsqlPath, DatabaseDTO databaseDTO){
-        inBackup.add(dataSource.getKey());
         try {
             String backupFilePath = Paths.get(targetDir, fileName + ".sql").toString();
 
@@ -211,16 +220,15 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
             record.setDsKey(dataSource.getKey());
             record.setBackupPath(backupFilePath);
             record.setBackupTime(backupDate);
-            dsBackupDao.insert(record);
 
             File backupFile = new File(backupFilePath);
             if(backupFile.exists()){
                 backupFile.delete();
             }
 
-            String user = databaseDTO.getUserName().replaceAll("[\\\\\"]", "\\\\$0");
-            String password = databaseDTO.getPassword().replaceAll("[\\\\\"]", "\\\\$0");
-            String dbName = databaseDTO.getDbName().replaceAll("[\\\\\"]", "\\\\$0");
+            String user = databaseDTO.getUserName();
+            String password = databaseDTO.getPassword();
+            String dbName = databaseDTO.getDbName();
 
             String[] command = new String[] {pgsqlPath.toAbsolutePath() + "/pg_dump", "-F", "p", "-b", "-h", databaseDTO.getHost(), "-p", databaseDTO.getPort(), "-U", user, "-d", dbName, "-f", backupFilePath};
             log.info("备份命令：" + String.join(" ", command));
@@ -230,30 +238,34 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
             processBuilder.redirectErrorStream(true);  // 将错误流合并到标准输出流
             Process process = processBuilder.start();
             InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "GBK"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "GBK"))) {
 
-            //日志要以utf8编码输出到日志文件
-            Path logFilePath = Paths.get(targetDir, fileName + "_log.txt");
-            if(logFilePath.toFile().exists()){
-                logFilePath.toFile().delete();
-            }
-            logFilePath.toFile().createNewFile();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFilePath.toString()), StandardCharsets.UTF_8));
+                //日志要以utf8编码输出到日志文件
+                Path logFilePath = Paths.get(targetDir, fileName + "_log.txt");
+                if(logFilePath.toFile().exists()){
+                    logFilePath.toFile().delete();
+                }
+                logFilePath.toFile().createNewFile();
+                try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFilePath.toString()), StandardCharsets.UTF_8))) {
 
-            String line;
-            while ((line = reader.readLine()) != null) {
-                writer.write(line);  //不输出到控制台，只输出到文件
-            }
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        writer.write(line);  //不输出到控制台，只输出到文件
+                        writer.newLine();
+                    }
 
-            // 等待进程执行完成
-            int exitCode = process.waitFor();
-            if (exitCode == 0) {
-                log.error("备份命令成功执行");
-            } else {
-                log.error("备份命令执行失败，退出码: " + exitCode);
+                    // 等待进程执行完成
+                    int exitCode = process.waitFor();
+                    if (exitCode == 0) {
+                        log.error("备份命令成功执行");
+                        dsBackupDao.insert(record);
+                    } else {
+                        log.error("备份命令执行失败，退出码: " + exitCode);
+                    }
+                    writer.flush();
+                    writer.close();
+                }
             }
-            writer.flush();
-            writer.close();
 
         }catch (Exception ex){
             log.error(ex.getMessage(), ex);
@@ -263,10 +275,10 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
 
     }
 
-    private void backupShareFolder(DataSourceDTO dataSource, String targetDir){
-        inBackup.add(dataSource.getKey());
+    private void backupShareFolder(DataSourceDTO dataSource, String targetDir, DsBackup record){
         try {
             FileUtil.copy(dataSource.getUrl(), targetDir);
+            dsBackupDao.insert(record);
         }catch (Exception ex){
             log.error(ex.getMessage(), ex);
         }finally {
