@@ -137,7 +137,7 @@ public class DataSourceServiceImpl implements DataSourceService {
     @Transactional(rollbackFor = Exception.class)
     public String addDataSource(DataSourceDTO dataSourceDTO) {
         //去掉首尾空格
-        dataSourceDTO.setUrl(dataSourceDTO.getUrl().trim());
+        dataSourceDTO.setUrl(dataSourceDTO.getUrl() == null ? "" : dataSourceDTO.getUrl().trim());
         if (dataSourceDTO.getDataStoreType() == DataStoreTypeEnum.ServiceServer.getValue()) {
             dataSourceDTO.setUrl(StringUtil.trimEnd(dataSourceDTO.getUrl(), "/"));
         }
