@@ -61,8 +61,6 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.geodb.filter.IQueryFilter;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
 import com.garralin.adf.gis.raster.IRasterDataset;
-import com.github.pagehelper.PageHelper;
-import com.github.pagehelper.PageInfo;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -248,17 +246,17 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                 //下载
                 atlasDataSourceService.downloadFileData(exportParam.getAtlasKey(), exportParam.getAtlasDatasetName(),
                         targetFile);
-                // Success is set before compression, so a failure while zipping turns the task
-                // back to Failed in the catch block.
-                task.setStatus(ExcuteStatus.Successed.name());
-                task.setProcess(100L);
-                task.setMessage("大数据资源池数据导出成功！");
+                // Success is set only after compression, so a failure while zipping leaves the
+                // task Failed in the catch block.
                 // 打包压缩
                 String zipFile = localPath.resolve(targetName + ".zip").toString();
                 // The zip holds the parent folder of the written file: the .gpkg or .gdb container
                 // for those formats, or the <targetName> folder for Shapefile. It is written to
                 // <taskId>/<targetName>.zip, which is the path downloadExportData serves.
                 ZipAndRarUtil.toZip(new File(targetFile).getParent(), zipFile, true);
+                task.setStatus(ExcuteStatus.Successed.name());
+                task.setProcess(100L);
+                task.setMessage("大数据资源池数据导出成功！");
 
             } catch (Exception e) {
                 log.error("大数据资源池数据导出失败", e);
@@ -371,8 +369,6 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
     public PageList<DataInputExportTaskResultDTO> getAllTask(int pageIndex, int rows,
                                                              String keyword, String taskType, String status,
                                                              String dbKey) {
-        // pageIndex is zero-based at this interface, while PageHelper numbers pages from 1.
-        PageHelper.startPage(pageIndex + 1, rows);
         List<DataInputExportTaskResultDTO> allTaskList = new ArrayList<>(allTasks.values());
         // 按时间倒序排列
         allTaskList.sort((o1, o2) -> o2.getCreateTime().compareTo(o1.getCreateTime()));
@@ -380,12 +376,6 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
             allTaskList = ListUtil.findAll(allTaskList, task ->
                     dbKey.equals(task.getDbKey()));
         }
-
-        // The total is taken from the list as it stands after the dbKey filter, before the
-        // keyword, type and status filters run.
-        PageInfo pageInfo = new PageInfo(allTaskList);
-        long total = pageInfo.getTotal();
-        PageHelper.clearPage();
         if (StringUtil.isNotEmpty(keyword)) {
             allTaskList = ListUtil.findAll(allTaskList, task ->
                     task.getTaskName().contains(keyword));
@@ -403,7 +393,7 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                             s.equals(task.getStatus())) != null);
         }
 
-        return new PageList<>(allTaskList, total);
+        return new PageList<>(allTaskList, pageIndex, rows);
     }
 
     @Override
@@ -851,7 +841,6 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
             }
             if (result.isSuccess()) {
                 task.setProcess(100L);
-                task.setStatus(ExcuteStatus.Successed.name());
             } else {
                 task.setStatus(ExcuteStatus.Failed.name());
                 if (StringUtil.isNotEmpty(result.getErrorMessage())) {
@@ -859,12 +848,13 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                 }
             }
 
-            if (task.getStatus().equals(ExcuteStatus.Successed.name())) {
+            if (result.isSuccess()) {
                 // 压缩
                 String zipFile = localPath.resolve(targetName + ".zip").toString();
                 // The zip is written next to the export as <targetName>.zip, the path
                 // downloadExportData expects.
                 ZipAndRarUtil.toZip(targetFile, zipFile, true);
+                task.setStatus(ExcuteStatus.Successed.name());
 
                 sysLogService.addLog(101,
                         String.format("%s导出为%s", srcDataset.getName(), targetName));
