@@ -47,8 +47,8 @@ public class DatumDatabaseEditServiceImpl implements DatumDatabaseEditService {
 
             String updateFld = null;
 
-            // Matching is case-insensitive and the first matching key wins, so of two keys that
-            // differ only in case, only one is checked.
+            // Matching is case-insensitive and the first matching key wins here; for system fields
+            // every key that matches ignoring case is dropped below.
             for (String key : data.keySet()) {
                 if (key.equalsIgnoreCase(dsDatumField.getName())){
                     updateFld = key;
@@ -58,6 +58,9 @@ public class DatumDatabaseEditServiceImpl implements DatumDatabaseEditService {
             // system fields are dropped from the update data
             if (updateFld == null || ConstantsValue.boolValue(dsDatumField.getSystem())){
                 data.remove(updateFld);
+            }
+            if (ConstantsValue.boolValue(dsDatumField.getSystem())){
+                data.keySet().removeIf(key -> key.equalsIgnoreCase(dsDatumField.getName()));
             }
         }
 
