@@ -306,7 +306,7 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         if (dsDatum.getDataModelIds().endsWith(",")) {
             fileModelIds = fileModelIds.substring(0, fileModelIds.length() - 1);
         }
-        final List<Long> fileModelIdList = ListUtil.convertAll(fileModelIds.split(","), Long::parseLong);
+        final List<Long> fileModelIdList = fileModelIds.isEmpty() ? new ArrayList<>() : ListUtil.convertAll(fileModelIds.split(","), Long::parseLong);
         // All file models are loaded and then filtered in memory to the ids this dataset
         // references.
         List<FileModelDTO> allFileModels = fileModelService.list(null);
@@ -405,15 +405,15 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         }
 
         // Uses the list after checkDatumField has changed it. Identify and name flags set on a
-        // clashing user field were copied onto the system definition, so the identify field that
-        // was already checked is still found here.
-        DatumFieldDTO identifyField = ListUtil.find(createDTO.getFields(), DatumFieldDTO::getIdentify);
+        // clashing user field were copied onto the system definition, so the identify fields that
+        // were already checked are still found here.
+        List<String> identifyFieldList = ListUtil.convertAll(ListUtil.findAll(createDTO.getFields(), DatumFieldDTO::getIdentify), f -> f.getName().toUpperCase(Locale.ROOT));
         List<DatumFieldDTO> nameFields = ListUtil.findAll(createDTO.getFields(), DatumFieldDTO::getDatumName);
         List<String> nameFieldList = ListUtil.convertAll(nameFields, f -> f.getName().toUpperCase(Locale.ROOT));
         // Fields are read back from the created geo dataset, so this list also holds fields the
         // geo service added itself. Those have no user name and are flagged as system fields.
         dsDatumFieldList.forEach(field -> {
-            if (field.getName().equalsIgnoreCase(identifyField.getName()))
+            if (identifyFieldList.contains(field.getName().toUpperCase(Locale.ROOT)))
                 field.setIdentify(ConstantsValue.TRUE_SHORT);
             if (nameFieldList.contains(field.getName().toUpperCase(Locale.ROOT)))
                 field.setDatumName(ConstantsValue.TRUE_SHORT);
