@@ -233,7 +233,9 @@ public class DistrictHotServiceImpl implements DistrictHotService {
         }
 
         // 名称直接更新
-        feature.setValue(field_name, editDTO.getName());
+        if (editDTO.getName() != null) {
+          feature.setValue(field_name, editDTO.getName());
+        }
 
         // 数据集id、行政区编码、字段名中任何一个修改时更新geometry
         if (editDTO.getDatasetId() != null) {
