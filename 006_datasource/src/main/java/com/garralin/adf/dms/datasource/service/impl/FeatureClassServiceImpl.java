@@ -210,7 +210,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
 
             featureClass.createSpatialIndex();
 
-            sysLogService.addLog(101, String.format("创建空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(101, String.format("创建%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
         }finally {
             featureWorkspace.close();
         }
@@ -228,7 +228,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
 
             featureClass.deleteSpatialIndex();
 
-            sysLogService.addLog(101, String.format("删除空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(101, String.format("删除%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
         }finally {
             featureWorkspace.close();
         }
