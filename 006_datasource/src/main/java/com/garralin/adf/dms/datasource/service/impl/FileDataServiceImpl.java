@@ -158,9 +158,9 @@ public class FileDataServiceImpl implements FileDataService {
             log.error("serverId:" + dmFileData.getServerId());
             throw new RuntimeException("未找到对应存储节点！");
         }
-        // The storage is connected here, and it is closed before each throw and before the final
-        // return below.
+        // The storage is connected here, and it is closed in the finally block below.
         fileStorage.connect();
+        try {
         String serviceUrl = "";
         // A null isOnServer is treated the same as not on the server.
         if (dmFileData.getIsOnServer() != null
@@ -174,7 +174,6 @@ public class FileDataServiceImpl implements FileDataService {
             srcPath = fileStorage.combinePaths(serviceUrl, dmFileData.getMainPath());
         }
         if (!fileStorage.fileExist(srcPath)) {
-            fileStorage.close();
             log.error(srcPath);
             throw new RuntimeException("数据包路径不存在，请检查数据包的源路径！");
         }
@@ -201,7 +200,6 @@ public class FileDataServiceImpl implements FileDataService {
                 targetPath = fileStorage.combinePaths(serviceUrl, relFileLocation);
 
             if (!fileStorage.fileExist(targetPath)) {
-                fileStorage.close();
                 log.error(targetPath);
                 throw new RuntimeException("目标数据不存在！");
             }
@@ -210,7 +208,6 @@ public class FileDataServiceImpl implements FileDataService {
             if (fileset.getIsDirectory()) {
                 // 目标数据为文件夹，需要校验是否空文件夹
                 if (fileset.listFiles().size() == 0) {
-                    fileStorage.close();
                     log.error(targetPath);
                     throw new RuntimeException("目标文件夹为空！");
                 }
@@ -227,12 +224,13 @@ public class FileDataServiceImpl implements FileDataService {
                 }
             }
             if (fileCount == 0) {
-                fileStorage.close();
                 throw new RuntimeException("目标文件夹为空！");
             }
         }
-        fileStorage.close();
         return true;
+        } finally {
+            fileStorage.close();
+        }
     }
 
     @Override
@@ -331,10 +329,12 @@ public class FileDataServiceImpl implements FileDataService {
 
         // When the request names the package root, a synthetic SingleFolder unit replaces any
         // catalog match. Its packagePath is the data name, so the zip is named after the package
-        // and every catalog unit under the main path is collected.
+        // and every catalog unit under the main path is collected. Its source location is the
+        // package's source main path.
         if ((dmFileData.getMainPath()).equals(relFileLocation)) {
             targetUnit = new FileDataUnit();
             targetUnit.setFileLocation(relFileLocation);
+            targetUnit.setFileSourceLocation(dmFileData.getSrcMainPath());
             targetUnit.setDataId(dataId);
             targetUnit.setCatalogFileType(CatalogFileTypeEnum.SingleFolder);
             targetUnit.setPackagePath(dmFileData.getDataName());
@@ -345,7 +345,10 @@ public class FileDataServiceImpl implements FileDataService {
         //获取需要打包文件
         List<IFileset> downloadPaths = new ArrayList<>();
         List<FileDataUnit> downloadUnits = ListUtil.findAll(fileDataUnits, unit
-                -> unit.getFileLocation().startsWith(relFileLocation));
+                -> unit.getFileLocation().startsWith(relFileLocation)
+                && (relFileLocation.isEmpty() || relFileLocation.endsWith("/")
+                || unit.getFileLocation().length() == relFileLocation.length()
+                || unit.getFileLocation().charAt(relFileLocation.length()) == '/'));
         // The prefix match also returns the target unit itself. It is dropped only when something
         // else matched, so a lone single-file target still leaves one entry. Removal goes through
         // List.remove, which compares with equals.
@@ -626,7 +629,7 @@ public class FileDataServiceImpl implements FileDataService {
                 // User agents containing MSIE, Trident or Edge get a URL-encoded file name. Others
                 // get the UTF-8 bytes re-read as ISO-8859-1, so the header carries the raw UTF-8
                 // bytes.
-                if (Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
+                if (userAgent != null && Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
                     zipFileName = URLEncoder.encode(zipFileName, "UTF-8");
                 } else {
                     zipFileName = new String(zipFileName.getBytes("UTF-8"), "ISO-8859-1");
@@ -664,7 +667,7 @@ public class FileDataServiceImpl implements FileDataService {
             String userAgent = request.getHeader("User-Agent");
             // IE 浏览器
             String[] IE_BROWSERS = {"MSIE", "Trident", "Edge"};
-            if (Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
+            if (userAgent != null && Arrays.stream(IE_BROWSERS).anyMatch(userAgent::contains)) {
                 fileName = URLEncoder.encode(fileName, "UTF-8");
             } else {
                 fileName = new String(fileName.getBytes("UTF-8"), "ISO-8859-1");
@@ -709,12 +712,15 @@ public class FileDataServiceImpl implements FileDataService {
             // 压缩文件
             zos.putNextEntry(new ZipEntry(name));
             InputStream in = sourceFile.openFileStream();
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                zos.write(buf, 0, len);
+            try {
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    zos.write(buf, 0, len);
+                }
+                zos.closeEntry();
+            } finally {
+                in.close();
             }
-            zos.closeEntry();
-            in.close();
         } else {
             List<IFileset> listFiles = sourceFile.listFiles();
             // 空文件夹
