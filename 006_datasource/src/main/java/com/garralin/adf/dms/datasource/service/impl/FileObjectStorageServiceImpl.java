@@ -55,9 +55,13 @@ public class FileObjectStorageServiceImpl implements FileObjectStorageService {
                 throw new UnsupportedOperationException("不支持的类型：" + dataSourceTypeEnum);
         }
         fileStorage.connect();
-        // The cast relies on each of the four storage classes above implementing IObjectStorage.
-        IObjectStorage objectStorage = (IObjectStorage) fileStorage;
-        return objectStorage.listBucketNames();
+        try {
+            // The cast relies on each of the four storage classes above implementing IObjectStorage.
+            IObjectStorage objectStorage = (IObjectStorage) fileStorage;
+            return objectStorage.listBucketNames();
+        } finally {
+            fileStorage.close();
+        }
     }
 
     @Override
