@@ -397,12 +397,11 @@ public class FileStorageServiceImpl implements FileStorageService {
                         throw new HttpClientErrorException(HttpStatus.NOT_FOUND, e.getMessage());
                     }
                 }
-            } else {
-                Integer sizeLimit = fileStorageProperties.getFileDownloadSizeLimit();
-                if (sizeLimit != null && sizeLimit > 0
-                        && checkFileSize(srcFile, sizeLimit.intValue() * 1024 * 1024L) < 0) {
-                    throw new HttpClientErrorException(HttpStatus.FORBIDDEN, "下载文件大小不能超过" + sizeLimit + "MB");
-                }
+            }
+            Integer sizeLimit = fileStorageProperties.getFileDownloadSizeLimit();
+            if (sizeLimit != null && sizeLimit > 0
+                    && checkFileSize(srcFile, sizeLimit.intValue() * 1024 * 1024L) < 0) {
+                throw new HttpClientErrorException(HttpStatus.FORBIDDEN, "下载文件大小不能超过" + sizeLimit + "MB");
             }
             response.resetBuffer();
             OutputStream outputStream = response.getOutputStream();
@@ -528,7 +527,8 @@ public class FileStorageServiceImpl implements FileStorageService {
             if (file == null || file.getIsDirectory()) {
                 throw new HttpClientErrorException(HttpStatus.NOT_FOUND, filePath + " 文件不存在");
             }
-            if (file.getSize() > fileStorageProperties.getFileDownloadSizeLimit() * 1024 * 1024L) {
+            Integer sizeLimit = fileStorageProperties.getFileDownloadSizeLimit();
+            if (sizeLimit != null && sizeLimit > 0 && file.getSize() > sizeLimit.intValue() * 1024 * 1024L) {
                 throw new RuntimeException("文件大小超过限制，不支持预览");
             }
 
@@ -628,17 +628,20 @@ public class FileStorageServiceImpl implements FileStorageService {
             return new ArrayList<>();
         }
         IFileStorage fileStorage = new DirectoryFileStorage(uploadPath, null, null);
+        try {
+            List<SelectFileDataDTO> lstChildObject = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, uploadPath, filterTypes, customFileExts);
+            lstChildObject.forEach(s -> {
+                // 设置相对路径
+                s.setRelativePath(getRelativeFilePath(uploadPath, s.getFullPath()));
+                // 转为上传目录下的相对路径
+                String uploadFilePath = UploadPathConfig.getUploadRelativePath(s.getFullPath());
+                s.setFullPath(uploadFilePath);
+            });
 
-        List<SelectFileDataDTO> lstChildObject = SelectFileDataUtil.getDataFromFolderRecursion(fileStorage, uploadPath, filterTypes, customFileExts);
-        lstChildObject.forEach(s -> {
-            // 设置相对路径
-            s.setRelativePath(getRelativeFilePath(uploadPath, s.getFullPath()));
-            // 转为上传目录下的相对路径
-            String uploadFilePath = UploadPathConfig.getUploadRelativePath(s.getFullPath());
-            s.setFullPath(uploadFilePath);
-        });
-
-        return lstChildObject;
+            return lstChildObject;
+        } finally {
+            fileStorage.close();
+        }
     }
 
     @Override
@@ -815,11 +818,15 @@ public class FileStorageServiceImpl implements FileStorageService {
                         datasetDTO.setTileType(TileType.TerrainTile.getValue());
                         try {
                             MBTilesTileDataSource tileDataSource = new MBTilesTileDataSource(selectFileDataDTO.getFullPath());
-                            if (tileDataSource.connect()) {
-                                ITileDataset tileDataset = tileDataSource.getDataset(null);
-                                if (tileDataset != null) {
-                                    datasetDTO.setTileType(tileDataset.getType().getValue());
+                            try {
+                                if (tileDataSource.connect()) {
+                                    ITileDataset tileDataset = tileDataSource.getDataset(null);
+                                    if (tileDataset != null) {
+                                        datasetDTO.setTileType(tileDataset.getType().getValue());
+                                    }
                                 }
+                            } finally {
+                                tileDataSource.close();
                             }
                         } catch (Exception e) {
                             // 文件错误，不支持
@@ -904,11 +911,15 @@ public class FileStorageServiceImpl implements FileStorageService {
                     try {
                         // MBTiles文件需要进一步处理
                         MBTilesTileDataSource tileDataSource = new MBTilesTileDataSource(fullName);
-                        if (tileDataSource.connect()) {
-                            ITileDataset tileDataset = tileDataSource.getDataset(null);
-                            if (tileDataset != null) {
-                                tileDatasetDTO.setTileType(tileDataset.getType().getValue());
+                        try {
+                            if (tileDataSource.connect()) {
+                                ITileDataset tileDataset = tileDataSource.getDataset(null);
+                                if (tileDataset != null) {
+                                    tileDatasetDTO.setTileType(tileDataset.getType().getValue());
+                                }
                             }
+                        } finally {
+                            tileDataSource.close();
                         }
                     } catch (Exception e) {
                         // 文件错误，不支持
