@@ -40,6 +40,7 @@ import com.garralin.adf.gis.geosrv.IGeoServer;
 import com.garralin.adf.gis.geosrv.IGeoService;
 import com.garralin.adf.gis.geosrv.ServiceType;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -253,7 +254,9 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
                 Assert.notNull(dataset, datasetNameInfo.getName() + "数据集打开失败！");
                 workspace.beginTransaction();
                 for(GeoDataEditDTO geoDataEditDTO:datasetGroup.get(datasetId)){
-                    update(dataset, geoDataEditDTO);
+                    if (!update(dataset, geoDataEditDTO)) {
+                        throw new RuntimeException(String.format("[%s]->[%s]数据修改失败", dataset.getName(), geoDataEditDTO.getObjectId()));
+                    }
                 }
                 sysLogs.add(String.format("修改%d条数据：%s > %s", datasetGroup.get(datasetId).size(), dataSourceDTO.getName(), dataset.getFullName()));
             }
@@ -320,10 +323,12 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
         if(StringUtil.isNotEmpty(oidField.getPhysicalName())){
             oidFieldName = "\"" + oidField.getPhysicalName()+ "\"";
         }
-        String whereClause = String.format("%s = %s", oidFieldName, geoDataEditDTO.getObjectId());
+        String whereClause;
         if(table.getOIDFieldType()!=null && table.getOIDFieldType() == FieldType.String){
             // escape single quotes so the id stays a string literal
             whereClause = String.format("%s = '%s'", oidFieldName, String.valueOf(geoDataEditDTO.getObjectId()).replace("'", "''"));
+        }else{
+            whereClause = String.format("%s = %s", oidFieldName, new BigDecimal(String.valueOf(geoDataEditDTO.getObjectId()).trim()).toPlainString());
         }
 
         List<String> updateFieldNames = new ArrayList<>();
