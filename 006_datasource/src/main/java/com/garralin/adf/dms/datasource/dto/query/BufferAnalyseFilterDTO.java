@@ -30,5 +30,5 @@ public class BufferAnalyseFilterDTO extends QueryFilterDTO{
      * 缓冲距离（单位：米）
      */
     @ApiModelProperty(value = "缓冲距离（单位：米）", example = "10")
-    private Float bufferDistance;
+    private Double bufferDistance;
 }

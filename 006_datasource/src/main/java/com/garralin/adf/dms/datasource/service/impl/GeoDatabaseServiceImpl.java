@@ -1904,7 +1904,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                     Assert.notNull(bufferFeatureClass, bufferAnalyseFilter.getBufferDatasetName() + "数据集打开失败！");
 
                     //距离单位处理，如果是地理坐标系，则缓冲距离由米转换为度
-                    double bufferDistance = bufferAnalyseFilter.getBufferDistance().floatValue();
+                    double bufferDistance = bufferAnalyseFilter.getBufferDistance().doubleValue();
                     if(bufferFeatureClass.getSpatialReferenceSystem() != null
                             && bufferFeatureClass.getSpatialReferenceSystem().getType() == SpatialReferenceSystemType.Geographic){
                         bufferDistance = bufferDistance * 360.0 / (2.0 * Math.PI * 6378137.0);
