@@ -120,8 +120,8 @@ public class GraphDatabaseServiceImpl implements GraphDatabaseService {
             //全文检索
             if (StringUtil.isNotEmpty(keyword)) {
                 // The index is looked up by the fixed name 'allFullIndex'. If it is absent, it is
-                // built from the current labels and property keys. A failed build is only logged,
-                // so the query below may still fail.
+                // built from the current labels and property keys. A failed build is logged and
+                // rethrown, so the query below is not run.
                 Long indexCount = getCount(session, "show indexes yield name where name = 'allFullIndex' return count(*)");
                 //全文检索索引为空时，需要先创建索引
                 if (indexCount < 1) {
@@ -309,16 +309,17 @@ public class GraphDatabaseServiceImpl implements GraphDatabaseService {
             List<String> labelTypes = this.getTypes(session, "CALL db.labels()");
             List<String> propertyTypes = this.getTypes(session, "CALL db.propertyKeys");
             // Labels are joined as a backtick-quoted alternation, so A and B give `A`|`B`.
-            // Property keys are prefixed, so name and title give n.name,n.title.
-            String labels = String.join("|", ListUtil.convertAll(labelTypes, f -> "`" + f + "`"));
-            String propertyKeys = String.join(",", ListUtil.convertAll(propertyTypes, f -> "n." + f));
+            // Property keys are backtick-quoted and prefixed, so name and title give n.`name`,n.`title`.
+            String labels = String.join("|", ListUtil.convertAll(labelTypes, f -> "`" + escapeCypherName(f) + "`"));
+            String propertyKeys = String.join(",", ListUtil.convertAll(propertyTypes, f -> "n.`" + escapeCypherName(f) + "`"));
             // The cjk analyzer is set so that text without spaces can be matched by the fulltext
             // index.
             String cql = String.format("create fulltext index allFullIndex for (n:%s) on each [%s] options{indexConfig:{`fulltext.analyzer`:'cjk'}}", labels, propertyKeys);
-            session.run(cql);
+            session.run(cql).consume();
         } catch (Exception e) {
-            // The failure is swallowed and the caller goes on as if the index existed.
+            // The failure is logged and rethrown, so the caller does not query a missing index.
             log.error("全文检索索引创建失败", e);
+            throw new RuntimeException("全文检索索引创建失败：" + e.getMessage(), e);
         }
     }
 
