@@ -354,6 +354,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                             featureType,
                             geoField.getName(),
                             null);
+                    Assert.notNull(featureClass, "要素类创建失败！");
                     if (featureClass != null) {
                         featureClass.createSpatialIndex();
                     }
@@ -389,6 +390,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                     }
 
                     ITable table = groupDataset.createTable(tableCreateDTO.getTargetName(), newFields);
+                    Assert.notNull(table, "表格创建失败！");
                     sysLogService.addLog(101,
                             String.format("创建%s：%s > %s", table.getType().getDesc(),
                                     dataSourceDTO.getName(),
