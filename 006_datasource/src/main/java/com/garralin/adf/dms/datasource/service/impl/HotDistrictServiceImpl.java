@@ -96,18 +96,18 @@ public class HotDistrictServiceImpl implements HotDistrictService {
             throw new RuntimeException("热点区域获取失败-tbdm_hotdistrict打开失败！");
         }
 
-        //判断同名要素是否存在
-        HotDistrictRecordDTO sameName = getByName(addDTO.getName());
-        if (sameName != null) {
-            throw new RuntimeException("已存在同名热点区域！");
-        }
-        //根据数据集ID、政区ID、政区字段名称查询要素
-        IGeometry region = getGeometry(addDTO.getDatasetId(), addDTO.getDistrictFieldName(), addDTO.getDistrictValues());
-
-        //保存
         IFeatureCursor cursor = null;
         Integer oid = null;
         try {
+            //判断同名要素是否存在
+            HotDistrictRecordDTO sameName = getByName(addDTO.getName());
+            if (sameName != null) {
+                throw new RuntimeException("已存在同名热点区域！");
+            }
+            //根据数据集ID、政区ID、政区字段名称查询要素
+            IGeometry region = getGeometry(addDTO.getDatasetId(), addDTO.getDistrictFieldName(), addDTO.getDistrictValues());
+
+            //保存
             cursor = featureClass.insertFeature();
             IFeature feature = featureClass.createFeature();
             feature.setValue(field_name, addDTO.getName());
@@ -173,7 +173,9 @@ public class HotDistrictServiceImpl implements HotDistrictService {
                         throw new RuntimeException("已存在同名热点区域！");
                     }
                 }
-                feature.setValue(field_name, editDTO.getName());
+                if (editDTO.getName() != null) {
+                    feature.setValue(field_name, editDTO.getName());
+                }
                 //判断是否需要更新范围
                 if (editDTO.getDatasetId() != null) {
                     feature.setValue(field_datasetId, editDTO.getDatasetId());
