@@ -327,7 +327,9 @@ public class RenderIndexServiceImpl implements RenderIndexService {
         // stays empty.
         if(StringUtil.isEmptyOrWhiteSpace(publishParams.getGridId())){
             if (!StringUtil.isEmptyOrWhiteSpace(defaultCoordSchemeProperties.getTilingSchemeName())) {
-                List<VTileGrid> grids = ((VTileServer) geoServer).getGrids();
+                VTileServer vTileServer = geoServer instanceof AtlasServer
+                        ? (VTileServer) ((AtlasServer) geoServer).getVTileServer() : (VTileServer) geoServer;
+                List<VTileGrid> grids = vTileServer.getGrids();
                 if(grids!=null&&grids.size()>0){
                     for (VTileGrid grid: grids) {
                         if(grid.getName().equals(defaultCoordSchemeProperties.getTilingSchemeName())){
@@ -830,7 +832,9 @@ public class RenderIndexServiceImpl implements RenderIndexService {
         else{
             publishParams.setGridUnit(0);
             if(!StringUtil.isEmptyOrWhiteSpace(defaultCoordSchemeProperties.getTilingSchemeName())){
-                List<VTileGrid> grids = ((VTileServer)geoServer).getGrids();
+                VTileServer vTileServer = geoServer instanceof AtlasServer
+                        ? (VTileServer) ((AtlasServer) geoServer).getVTileServer() : (VTileServer) geoServer;
+                List<VTileGrid> grids = vTileServer.getGrids();
                 if(grids!=null&&grids.size()>0){
                     for (VTileGrid grid: grids) {
                         if(grid.getName().equals(defaultCoordSchemeProperties.getTilingSchemeName())){
