@@ -90,6 +90,10 @@ public class AtlasDataSourceUtil {
         ProgressTracker progressTracker=new ProgressTracker();
         // The task runs on a pool of one thread, with a new tracker per call for its progress.
         ExecutorService executorService= Executors.newFixedThreadPool(1);
-        AtlasDataLineApi.runDataLineTask(inputDataFormat,inputFeatureClassUrl,null,outputDataFormat,outputFeatureClassUrl,null,executorService,progressTracker);
+        try {
+            AtlasDataLineApi.runDataLineTask(inputDataFormat,inputFeatureClassUrl,null,outputDataFormat,outputFeatureClassUrl,null,executorService,progressTracker);
+        } finally {
+            executorService.shutdown();
+        }
     }
 }
