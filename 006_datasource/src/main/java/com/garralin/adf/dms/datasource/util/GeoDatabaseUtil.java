@@ -101,9 +101,14 @@ public class GeoDatabaseUtil {
                 }else if (ext.equals(".xls") || ext.equals(".xlsx") || ext.equals(".csv")) {
                     //excel、csv文件使用ExcelWorkspaceFactory读取
                     IFileStorage fileStorage = FileStorageUtil.openFileStorage(databaseDTO);
-                    // The storage is connected before the Excel factory reads through it.
-                    fileStorage.connect();
-                    iWorkspace = new ExcelWorkspaceFactory().openWorkspace(filePath, fileStorage, null);
+                    // The storage comes back already connected; it is closed here only if no workspace is opened.
+                    try {
+                        iWorkspace = new ExcelWorkspaceFactory().openWorkspace(filePath, fileStorage, null);
+                    } finally {
+                        if (iWorkspace == null) {
+                            fileStorage.close();
+                        }
+                    }
                 } else {
                     // Built right before the open so its thread-local options are still in effect.
                     String vsiPath = vsiPath(filePath,databaseDTO);
