@@ -415,6 +415,8 @@ public class SelectFileDataUtil {
             case MDB:
             case KML:
             case S57:
+            case E00:
+            case Dxf:
                 IFeatureWorkspace workspace = null;
                 try {
                     IFileset file = fileStorage.getFile(parentFullPath);
@@ -450,9 +452,9 @@ public class SelectFileDataUtil {
                 try {
                     String sheetPath;
                     for (FileDataTypeEnum openDataTypeEnum : filterTypes) {
-                        // Each matching entry reads the workbook anew, so having both ExcelSheet
-                        // and Table in filterTypes lists every sheet twice. A sheet's path is the
-                        // workbook path plus the storage separator plus the sheet name.
+                        // Only the first matching entry reads the workbook, so having both
+                        // ExcelSheet and Table in filterTypes lists every sheet once. A sheet's path
+                        // is the workbook path plus the storage separator plus the sheet name.
                         if (openDataTypeEnum == FileDataTypeEnum.ExcelSheet || openDataTypeEnum == FileDataTypeEnum.Table) {
                             IFileset file = fileStorage.getFile(parentFullPath);
                             // A missing workbook makes file null and the call below throws. The
@@ -473,6 +475,7 @@ public class SelectFileDataUtil {
                                     lstChildObject.add(openFileDataDTO);
                                 }
                             }
+                            break;
                         }
                     }
                 } catch (Exception e) {
