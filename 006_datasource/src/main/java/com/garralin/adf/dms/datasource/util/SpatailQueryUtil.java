@@ -181,7 +181,7 @@ public class SpatailQueryUtil {
             while(row!=null) {
                 FeatureResult featureResult = convertRow(row, attFields);
 
-                if (filterDTO.getReturnGeometry() && shapeFieldName != null) {
+                if ((filterDTO.getReturnGeometry() || filterDTO.getReturnExtent()) && shapeFieldName != null) {
                     Object value = row.getValue(shapeFieldName);
                     if (value instanceof IGeometry) {
                         IGeometry geo = (IGeometry) value;
@@ -336,7 +336,7 @@ public class SpatailQueryUtil {
                 }
             }
 
-            if (!containsShapeField && returnGeometry && shapeField != null) {
+            if (!containsShapeField && (returnGeometry || returnExtent) && shapeField != null) {
                 IField fld = geoTable.getFields().findField(shapeField);
                 if (fld != null) {
                     selectFields.add(getFieldDDLName(fld));
