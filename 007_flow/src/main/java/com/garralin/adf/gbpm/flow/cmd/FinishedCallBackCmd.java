@@ -98,7 +98,7 @@ public class FinishedCallBackCmd implements Command<Boolean>, Serializable{
 
             //3.获取结束节点之前的人工节点
             HistoricTaskInstanceEntityImpl previousFinishedTask = (HistoricTaskInstanceEntityImpl) historyService.createHistoricTaskInstanceQuery()
-                    .processInstanceId(procInstId).orderByHistoricTaskInstanceEndTime().desc().list().get(0);
+                    .processInstanceId(procInstId).orderByHistoricTaskInstanceEndTime().desc().list().stream().findFirst().orElse(null);
 
             if(null == previousFinishedTask){
                 return false;
@@ -139,15 +139,18 @@ public class FinishedCallBackCmd implements Command<Boolean>, Serializable{
             hisEntity.setId(null);
             hisEntity.setDeleteReason(null);
             CommandContextUtil.getHistoricActivityInstanceEntityManager().delete(historicActivityInstance);
+            CommandContextUtil.getDbSqlSession().flush();
             CommandContextUtil.getHistoricActivityInstanceEntityManager().insert(hisEntity);
 
             //获取历史结束节点之前的所有节点，挨个插入act_ru_actinst表，保持与act_hi_actinst数据一致
             String querySql = ("select * from " + hisActivityInstanceTableName + " where PROC_INST_ID_ = #{processInstanceId} and ACT_TYPE_ != #{actType}");
-            // Reads every remaining history row except end events, after the deletions above.
+            // Reads every remaining history row except end events, after the deletions above; the
+            // new user task row, inserted only at the end of the command, is added to them.
             List<HistoricActivityInstance> historicActivityInstanceList = historyService.createNativeHistoricActivityInstanceQuery()
                     .sql(querySql)
                     .parameter("processInstanceId",procInstId)
                     .parameter("actType", "endEvent").list();
+            historicActivityInstanceList.add(hisEntity);
 
             //4.2插入一条原始流程实例数据到运行实例表（父运行实例 + 结束节点前的人工节点运行实例）
             for(int i=0; i<2; i++){
@@ -254,7 +257,9 @@ public class FinishedCallBackCmd implements Command<Boolean>, Serializable{
                     .processInstanceId(procInstId).taskId(previousFinishedTask.getId())
                     .list();
             // Counted from the same task-scoped history query that step 9 reads.
-            newTask.setVariableCount(historicVariableInstances.size());
+            newTask.setVariableCount((int) historicVariableInstances.stream()
+                    .filter(v -> null != v.getValue() && !"FLOW_FILTER_KEY_HANDLE_TIME".equals(v.getVariableName()) && !"TASK_AUDIT_STATUS".equals(v.getVariableName()))
+                    .count());
             newTask.setIdentityLinkCount(count);
 
             //6.插入运行时任务
@@ -390,6 +395,7 @@ public class FinishedCallBackCmd implements Command<Boolean>, Serializable{
                 .parameter("processInstanceId",processInstanceId)
                 .parameter("actType", "endEvent").list().get(0);
         CommandContextUtil.getHistoricActivityInstanceEntityManager().delete(historicActivityInstance.getId());
+        CommandContextUtil.getDbSqlSession().flush();
 
         String sql2 = ("select * from act_hi_actinst where PROC_INST_ID_ = #{processInstanceId} order by END_TIME_ desc");
 
