@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.flowable.common.engine.api.FlowableException;
 import org.flowable.common.engine.impl.interceptor.Command;
 import org.flowable.common.engine.impl.interceptor.CommandContext;
 import org.flowable.engine.HistoryService;
@@ -45,7 +46,8 @@ public class RevokeSelfTaskCmd implements Command<Boolean>, Serializable {
 	}
 
 	/**
-	 * Returns false for every refusal or failure and logs the reason; true only after the activity
+	 * Returns false for every refusal and logs the reason; a failure while revoking is logged and
+	 * rethrown so the command rolls back; true only after the activity
 	 * state has moved and the follow-up records are removed.
 	 */
 	@Transactional
@@ -160,7 +162,7 @@ public class RevokeSelfTaskCmd implements Command<Boolean>, Serializable {
 							return true;
 						} catch (Exception e) {
 							log.error("撤回失败:"+e.getMessage());
-							return false;
+							throw new FlowableException("撤回失败", e);
 						}
 					} else {
 						log.error("该类任务不能撤回");
