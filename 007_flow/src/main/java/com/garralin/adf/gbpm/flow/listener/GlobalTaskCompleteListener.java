@@ -64,6 +64,11 @@ public class GlobalTaskCompleteListener extends AbstractFlowableEngineEventListe
 				MultiInstanceLoopCharacteristics milc = ut.getLoopCharacteristics();
 				//退出表达式
 				String condition = milc.getCompletionCondition();
+				if(StringUtils.isBlank(condition))
+				{
+					// Without a completion condition the loop ends when every instance is done.
+					condition = "${nrOfCompletedInstances >= nrOfInstances}";
+				}
 				//表达式变量map
 				Map<String, Object> varMapData =taskEntity.getVariables();
 				ExpressionFactoryImpl impl = new ExpressionFactoryImpl();
