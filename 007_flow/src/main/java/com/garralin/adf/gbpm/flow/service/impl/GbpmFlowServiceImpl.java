@@ -220,7 +220,10 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
 
     @Override
     public BpmnModel convertToBpmnModel(String processFile) throws XMLStreamException {
-        return new BpmnXMLConverter().convertToBpmnModel(XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(processFile)));
+        XMLInputFactory factory = XMLInputFactory.newInstance();
+        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+        factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+        return new BpmnXMLConverter().convertToBpmnModel(factory.createXMLStreamReader(new StringReader(processFile)));
     }
 
     @Override
