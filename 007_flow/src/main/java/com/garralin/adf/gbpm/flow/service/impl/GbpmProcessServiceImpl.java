@@ -283,10 +283,15 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
         // A null dataId starts the instance without a business key.
         String businessKey = dataId == null ? null : dataId.toString();
         //以标题作为流程实例名称启动流程实例
-        ProcessInstance pi = runtimeService.createProcessInstanceBuilder().name(title)
-                .processDefinitionId(processDefinitionId)
-                .businessKey(businessKey)
-                .variables(mapData).start();
+        ProcessInstance pi;
+        try {
+            pi = runtimeService.createProcessInstanceBuilder().name(title)
+                    .processDefinitionId(processDefinitionId)
+                    .businessKey(businessKey)
+                    .variables(mapData).start();
+        } finally {
+            Authentication.setAuthenticatedUserId(null);
+        }
         //封装流程实例ID
         List<Task> taskList = taskService.createTaskQuery().processInstanceId(pi.getId()).list();
         // Each task present right after start gets the instance id as a variable on its execution.
