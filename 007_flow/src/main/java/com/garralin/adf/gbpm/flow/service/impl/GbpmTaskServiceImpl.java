@@ -8,6 +8,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.garralin.adf.gbpm.flow.cmd.RevokeSelfTaskCmd;
 import com.garralin.adf.gbpm.flow.common.annotation.LogTask;
+import com.garralin.adf.gbpm.flow.config.SpringContextUtils;
 import com.garralin.adf.gbpm.flow.constant.GbpmMessageType;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbActivites;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowMessage;
@@ -44,6 +45,7 @@ import org.flowable.bpmn.model.ImplementationType;
 import org.flowable.bpmn.model.MultiInstanceLoopCharacteristics;
 import org.flowable.bpmn.model.ParallelGateway;
 import org.flowable.bpmn.model.SequenceFlow;
+import org.flowable.bpmn.model.SubProcess;
 import org.flowable.bpmn.model.UserTask;
 import org.flowable.engine.HistoryService;
 import org.flowable.engine.ProcessEngine;
@@ -672,7 +674,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
         taskComment.setAssigneeName(completeUserName);
         taskComment.setAssigneeRegion(completeUserRegion);
         taskComment.setComment(comment);
-        completeTask(task, taskComment, completeUser, taskVariableData, nextAssignee);
+        SpringContextUtils.getBean(GbpmTaskService.class).completeTask(task, taskComment, completeUser, taskVariableData, nextAssignee);
     }
 
     @Override
@@ -1328,8 +1330,8 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
             if (flowElement.getId().equals(key)) {
                 return flowElement;
             }
-            if (flowElement.getSubProcess() != null) {
-                FlowElement findFe = findFlowElementByKey(flowElement.getSubProcess().getFlowElements(), key);
+            if (flowElement instanceof SubProcess) {
+                FlowElement findFe = findFlowElementByKey(((SubProcess) flowElement).getFlowElements(), key);
                 if (findFe != null)
                     return findFe;
             }
