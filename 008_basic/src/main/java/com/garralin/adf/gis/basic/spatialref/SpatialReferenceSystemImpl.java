@@ -59,6 +59,7 @@ public class SpatialReferenceSystemImpl implements ISpatialReferenceSystem
                             // Entries without a fourth field get a null WKT.
                             entry.wkt = arrSrs.length > 3 ? arrSrs[3] : null;
                             entry.projParams = new ProjParams(arrSrs[2]);
+                            entry.proj4 = arrSrs[2];
                             // A later line with the same SRID replaces the earlier entry.
                             srsRegistry.put(String.valueOf(entry.srid), entry);
                         }
@@ -187,7 +188,11 @@ public class SpatialReferenceSystemImpl implements ISpatialReferenceSystem
             return true;
 
         // The cast requires other to be a SpatialReferenceSystemImpl.
-        return resolveSpatialReference().IsSame(((SpatialReferenceSystemImpl) other).resolveSpatialReference()) == 1 ? true : false;
+        SpatialReference mine = resolveSpatialReference();
+        SpatialReference theirs = ((SpatialReferenceSystemImpl) other).resolveSpatialReference();
+        if (mine == null || theirs == null)
+            return false;
+        return mine.IsSame(theirs) == 1 ? true : false;
     }
 
     /**
@@ -258,7 +263,18 @@ public class SpatialReferenceSystemImpl implements ISpatialReferenceSystem
         {
             if (srsRegistry.containsKey(String.valueOf(srid)))
             {
-                spatialReference = (SpatialReferenceSystemImpl) createSpatialReference(srsRegistry.get(String.valueOf(srid)).wkt);
+                RegistryEntry entry = srsRegistry.get(String.valueOf(srid));
+                if (entry.wkt != null)
+                {
+                    spatialReference = (SpatialReferenceSystemImpl) createSpatialReference(entry.wkt);
+                }
+                else
+                {
+                    SpatialReference proj4Sr = new SpatialReference(null);
+                    proj4Sr.ImportFromProj4(entry.proj4);
+                    spatialReference = new SpatialReferenceSystemImpl();
+                    spatialReference.setOgrSpatialReference(proj4Sr);
+                }
                 // Set after creation so it overrides any SRID derived from the registry WKT.
                 spatialReference.srid = srid;
             }
@@ -415,6 +431,7 @@ public class SpatialReferenceSystemImpl implements ISpatialReferenceSystem
     {
         private int srid;
         private String wkt;
+        private String proj4;
         private ProjParams projParams;
     }
 
