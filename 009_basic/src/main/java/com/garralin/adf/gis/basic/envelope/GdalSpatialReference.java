@@ -79,8 +79,10 @@ public class GdalSpatialReference implements ISpatialReferenceSystem {
         if(getWkt()!= null && getWkt().length()>0 && getWkt().equals(srs.getWkt()))
             return true;
 
-        // This step is reached only when neither SRID nor WKT matched. srs must then be a
-        // GdalSpatialReference, or the cast throws ClassCastException.
+        // This step is reached only when neither SRID nor WKT matched. Only another
+        // GdalSpatialReference can be compared natively; any other implementation is not equal.
+        if(!(srs instanceof GdalSpatialReference))
+            return false;
         return this.getReference().IsSame(((GdalSpatialReference)srs).getReference()) == 1;
     }
 
@@ -146,6 +148,9 @@ public class GdalSpatialReference implements ISpatialReferenceSystem {
 
             //优先使用WKT
             SpatialReference reference = new SpatialReference(regInfo.wkt);
+            // An entry without WKT is built from its proj4 text.
+            if(regInfo.wkt == null)
+                reference.ImportFromProj4(regInfo.params.proj4Text);
 
             GdalSpatialReference sr = new GdalSpatialReference(reference);
             sr.wkt = regInfo.wkt;
@@ -190,9 +195,8 @@ public class GdalSpatialReference implements ISpatialReferenceSystem {
         sr.wkt = strWKT;
         sr.initialize();
 
-        // This runs after initialize(), so a non-null srid replaces the derived one, even when it
-        // is 0 or negative.
-        if(srid!=null)
+        // This runs after initialize(), so a positive srid replaces the derived one.
+        if(srid!=null && srid > 0)
             sr.srid = srid;
 
         return sr;
