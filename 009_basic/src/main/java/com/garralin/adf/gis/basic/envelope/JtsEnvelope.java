@@ -8,6 +8,7 @@ import com.garralin.adf.gis.basic.geometry.IGeometry;
 
 import java.text.MessageFormat;
 
+import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.io.WKTReader;
 
@@ -24,6 +25,13 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
 
     JtsEnvelope(Geometry jtsGeometry) {
         super(jtsGeometry);
+        if (jtsGeometry != null) {
+            Envelope env = jtsGeometry.getEnvelopeInternal();
+            xMin = env.getMinX();
+            xMax = env.getMaxX();
+            yMin = env.getMinY();
+            yMax = env.getMaxY();
+        }
     }
 
     JtsEnvelope(double xmin, double ymin, double xmax, double ymax) {
@@ -38,7 +46,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
 
     @Override
     protected Geometry getGeometry() {
-        // Once built, the polygon is reused. The setters do not rebuild it.
+        // Once built, the polygon is reused. The setters clear it so that it is rebuilt here.
         if (geometry != null)
             return geometry;
         // 范围无效（含NaN）时不创建几何
@@ -74,6 +82,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
     @Override
     public void setXMin(double xMin) {
         this.xMin = xMin;
+        geometry = null;
     }
 
     @Override
@@ -84,6 +93,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
     @Override
     public void setYMin(double yMin) {
         this.yMin = yMin;
+        geometry = null;
     }
 
     @Override
@@ -94,6 +104,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
     @Override
     public void setXMax(double xMax) {
         this.xMax = xMax;
+        geometry = null;
     }
 
     @Override
@@ -104,6 +115,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
     @Override
     public void setYMax(double yMax) {
         this.yMax = yMax;
+        geometry = null;
     }
 
     @Override
@@ -112,6 +124,7 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
         this.yMin = yMin;
         this.xMax = xMax;
         this.yMax = yMax;
+        geometry = null;
     }
 
     @Override
@@ -157,9 +170,11 @@ public class JtsEnvelope extends JtsGeometry implements IEnvelope {
         yMin -= dy;
         xMax += dx;
         yMax += dy;
-        // With inverted or NaN bounds no polygon is built, and geometry keeps its earlier value.
-        if (!(xMin <= xMax && yMin <= yMax))
+        // With inverted or NaN bounds no polygon is built, and the earlier geometry is cleared.
+        if (!(xMin <= xMax && yMin <= yMax)) {
+            geometry = null;
             return;
+        }
         String wkt =
                 MessageFormat.format("POLYGON(({0} {1},{0} {2},{3} {2},{3} {1},{0} {1}))",
                         String.valueOf(xMin), String.valueOf(yMin), String.valueOf(yMax),
