@@ -29,6 +29,7 @@ import org.locationtech.jts.geom.MultiPolygon;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
 import org.locationtech.jts.geom.util.GeometryCombiner;
+import org.locationtech.jts.geom.util.GeometryEditor;
 import org.locationtech.jts.geom.util.GeometryFixer;
 import org.locationtech.jts.io.Ordinate;
 import org.locationtech.jts.io.WKBReader;
@@ -197,7 +198,7 @@ public class JtsGeometry implements IGeometry, Cloneable {
     /**
      * Reads GeoJSON by text search, not with a JSON parser. The type is the text after the first
      * "type" key up to the next comma or closing brace, with quotes removed. The coordinates run
-     * from the colon after "coordinates" to the last closing brace. For
+     * from the colon after "coordinates" to the bracket that closes its array. For
      * {"type":"LineString","coordinates":[[100.0,0.0],[101.0,0.0]]} the WKT built is
      * LINESTRING(100.0 0.0,101.0 0.0).
      */
@@ -231,12 +232,20 @@ public class JtsGeometry implements IGeometry, Cloneable {
             }
 
             int coordsColonIndex = jsonString.indexOf(":", coordsIndex);
-            int lastBraceIndex = jsonString.lastIndexOf("}");
-            String jsonCoords = jsonString.substring(coordsColonIndex + 1, lastBraceIndex)
+            int coordsEndIndex = jsonString.indexOf("[", coordsColonIndex);
+            for (int depth = 0; coordsEndIndex < jsonString.length(); coordsEndIndex++) {
+                char ch = jsonString.charAt(coordsEndIndex);
+                if (ch == '[') depth++;
+                else if (ch == ']' && --depth == 0) break;
+            }
+            String jsonCoords = jsonString.substring(coordsColonIndex + 1, coordsEndIndex + 1)
                     .trim();
 
             // 将JSON坐标转换为WKT坐标格式
             String wktCoords = convertJsonCoords(jsonCoords);
+            if (!wktCoords.startsWith("(")) {
+                wktCoords = "(" + wktCoords + ")";
+            }
 
             // 构造WKT字符串并转换为几何对象
             String wkt = type.toUpperCase() + wktCoords;
@@ -421,9 +430,9 @@ public class JtsGeometry implements IGeometry, Cloneable {
         } else if (geometry instanceof Polygon) {
             Polygon poly = (Polygon) geometry;
             LineString[] lines = new LineString[1 + poly.getNumInteriorRing()];
-            lines[0] = (LineString) poly.getExteriorRing();
+            lines[0] = (LineString) poly.getExteriorRing().copy();
             for (int i = 0; i < poly.getNumInteriorRing(); i++) {
-                lines[i + 1] = (LineString) poly.getInteriorRingN(i);
+                lines[i + 1] = (LineString) poly.getInteriorRingN(i).copy();
             }
             res = geometryFactory.createMultiLineString(lines);
         }
@@ -510,6 +519,18 @@ public class JtsGeometry implements IGeometry, Cloneable {
                     return true;
                 }
             };
+
+            // XY-only coordinates cannot hold z, so rebuild them with a z ordinate first.
+            this.geometry = new GeometryEditor(this.geometry.getFactory()).edit(this.geometry, new GeometryEditor.CoordinateOperation() {
+                @Override
+                public Coordinate[] edit(Coordinate[] coordinates, Geometry geom) {
+                    Coordinate[] res = new Coordinate[coordinates.length];
+                    for (int k = 0; k < coordinates.length; k++) {
+                        res[k] = new Coordinate(coordinates[k].x, coordinates[k].y, coordinates[k].getZ());
+                    }
+                    return res;
+                }
+            });
 
             // 应用过滤器
             this.geometry.apply(filter);
@@ -842,7 +863,7 @@ public class JtsGeometry implements IGeometry, Cloneable {
         }
 
         // 使用缓存提高性能
-        String key = fromSRS.hashCode() + "_" + toSRS.hashCode();
+        String key = fromCRS.getParameterString() + "_" + toCRS.getParameterString();
         CoordinateTransform transform = transformCache.computeIfAbsent(key,
                 k -> transformFactory.createTransform(fromCRS, toCRS));
 
