@@ -25,6 +25,14 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
 
     OgrEnvelope(Geometry ogrGeometry) {
         super(ogrGeometry);
+        if (ogrGeometry != null) {
+            double[] env = new double[4];
+            ogrGeometry.GetEnvelope(env);
+            xMin = env[0];
+            xMax = env[1];
+            yMin = env[2];
+            yMax = env[3];
+        }
     }
 
     OgrEnvelope(double xmin, double ymin, double xmax, double ymax) {
@@ -39,7 +47,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
 
     @Override
     protected Geometry getGeometry() {
-        // Once built, the polygon is reused. The setters do not rebuild it.
+        // Once built, the polygon is reused until a bound setter clears it. The setters do not rebuild it.
         if (geometry != null)
             return geometry;
         // 范围无效（含NaN）时不创建几何
@@ -70,6 +78,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
     @Override
     public void setXMin(double xMin) {
         this.xMin = xMin;
+        geometry = null;
     }
 
     @Override
@@ -80,6 +89,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
     @Override
     public void setYMin(double yMin) {
         this.yMin = yMin;
+        geometry = null;
     }
 
     @Override
@@ -90,6 +100,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
     @Override
     public void setXMax(double xMax) {
         this.xMax = xMax;
+        geometry = null;
     }
 
     @Override
@@ -100,6 +111,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
     @Override
     public void setYMax(double yMax) {
         this.yMax = yMax;
+        geometry = null;
     }
 
     @Override
@@ -108,6 +120,7 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
         this.yMin = yMin;
         this.xMax = xMax;
         this.yMax = yMax;
+        geometry = null;
     }
 
     @Override
@@ -152,9 +165,11 @@ public class OgrEnvelope extends OgrGeometry implements IEnvelope {
         yMin -= dy;
         xMax += dx;
         yMax += dy;
-        // With inverted or NaN bounds no polygon is built, and geometry keeps its earlier value.
-        if (!(xMin <= xMax && yMin <= yMax))
+        // With inverted or NaN bounds no polygon is built, and the earlier geometry is cleared.
+        if (!(xMin <= xMax && yMin <= yMax)) {
+            geometry = null;
             return;
+        }
         String wkt =
                 MessageFormat.format("POLYGON(({0} {1},{0} {2},{3} {2},{3} {1},{0} {1}))",
                         String.valueOf(xMin), String.valueOf(yMin), String.valueOf(yMax),
