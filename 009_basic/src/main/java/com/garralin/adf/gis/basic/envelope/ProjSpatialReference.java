@@ -83,8 +83,10 @@ public class ProjSpatialReference implements ISpatialReferenceSystem {
         if(getWkt()!= null && getWkt().length()>0 && getWkt().equals(srs.getWkt()))
             return true;
 
-        // This step is reached only when SRID and WKT did not match. srs must then be a
-        // ProjSpatialReference, or the cast throws.
+        // This step is reached only when SRID and WKT did not match. Any other implementation
+        // then counts as not equal.
+        if(!(srs instanceof ProjSpatialReference))
+            return false;
         return this.getCrs().equals(((ProjSpatialReference)srs).getCrs());
     }
 
@@ -171,10 +173,8 @@ public class ProjSpatialReference implements ISpatialReferenceSystem {
         if(srid == null || srid <= 0){
             ProjSpatialReference result = (ProjSpatialReference)createSpatialReference(strWKT);
             if(result!=null){
-                // A non-null srid replaces the found one even when it is 0 or negative. A positive
-                // srid takes the other branch and ignores strWKT.
-                if(srid!= null)
-                    result.srid = srid;
+                // The SRID found from the WKT is kept. A positive srid takes the other branch and
+                // ignores strWKT.
                 return result;
             }
             else
@@ -230,7 +230,8 @@ public class ProjSpatialReference implements ISpatialReferenceSystem {
             if(srid > 0 && SpatialReferenceRegistry.registry.containsKey(String.valueOf(srid))){
                 SpatialReferenceRegistry regInfo = SpatialReferenceRegistry.registry.get(String.valueOf(srid));
                 wkt = regInfo.wkt;
-                name = extractName(wkt);
+                if(wkt != null)
+                    name = extractName(wkt);
             }
         }
         else {
