@@ -197,7 +197,7 @@ public class XmlUtil {
     static public Integer findfirstNodeIntValue(Node pXmlNode, String strXpath) {
         try {
             Double num = (Double) xPath.evaluate(strXpath, pXmlNode, XPathConstants.NUMBER);
-            if(num == null)
+            if(num == null || num.isNaN())
                 return null;
             return num.intValue();
         }
@@ -273,16 +273,21 @@ public class XmlUtil {
         // The writer encodes UTF-8 so the bytes match the "utf-8" encoding declared above. The
         // file is created or truncated before the transform runs.
         Writer fw = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
-        transformer.transform(new DOMSource(xmlDocument), new StreamResult(fw));
-
         try
         {
-            // Close errors are logged and not rethrown to the caller.
-            fw.close();
+            transformer.transform(new DOMSource(xmlDocument), new StreamResult(fw));
         }
-        catch (final Exception exp)
+        finally
         {
-            logger.error(exp.getMessage());
+            try
+            {
+                // Close errors are logged and not rethrown to the caller.
+                fw.close();
+            }
+            catch (final Exception exp)
+            {
+                logger.error(exp.getMessage());
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -223,11 +224,11 @@ public class ArcGISTileDataSource implements ITileDataSource {
         if (node == null) {
             return null;
         }
-        int wkid = XmlUtil.findfirstNodeIntValue(node, "WKID");
+        int wkid = Objects.requireNonNullElse(XmlUtil.findfirstNodeIntValue(node, "WKID"), 0);
         String wkt = XmlUtil.findfirstNodeStringValue(node, "WKT");
         SpatialReference sr = wkt == null || wkt.isEmpty() ? new SpatialReference() : new SpatialReference(wkid, wkt);
         sr.setWkid(wkid);
-        int latestWkid = XmlUtil.findfirstNodeIntValue(node, "LatestWKID");
+        int latestWkid = Objects.requireNonNullElse(XmlUtil.findfirstNodeIntValue(node, "LatestWKID"), 0);
         sr.setLatestWKID(latestWkid == 0 ? wkid : latestWkid);
         sr.setOriginX(XmlUtil.findfirstNodeDoubleValue(node, "XOrigin"));
         sr.setOriginY(XmlUtil.findfirstNodeDoubleValue(node, "YOrigin"));
