@@ -470,14 +470,13 @@ public class OgrGeometry implements IGeometry, Cloneable {
                     }
                 }
 
-                // A single point has no sub-geometries and is moved into the container with
-                // AddGeometryDirectly, so the container takes ownership of it. Parts of a
-                // multipoint are copied with AddGeometry.
+                // A single point has no sub-geometries and is copied into the container with
+                // AddGeometry, as are the parts of a multipoint.
                 Geometry part = null;
                 for (IGeometry g : geoList) {
                     part = (Geometry) g.getObject();
                     if (part.GetGeometryCount() == 0)//此时本几何就是一个点
-                        geo.AddGeometryDirectly(part);
+                        geo.AddGeometry(part);
                     else {
                         for (int i = 0; i < part.GetGeometryCount(); i++) {
                             geo.AddGeometry(part.GetGeometryRef(i));
@@ -551,13 +550,17 @@ public class OgrGeometry implements IGeometry, Cloneable {
                     }
                 }
 
-                // Each sub-geometry of every input is forced to a polygon and added directly to
-                // the container.
+                // A single polygon is forced to a polygon as a whole, and each sub-geometry of a
+                // multi input is forced to a polygon; the results are added directly to the container.
                 Geometry part = null;
                 for (IGeometry g : geoList) {
                     part = (Geometry) g.getObject();
-                    for (int i = 0; i < part.GetGeometryCount(); i++) {
-                        geo.AddGeometryDirectly(ogr.ForceToPolygon(part.GetGeometryRef(i)));
+                    if (g.getType() != GeometryType.MultiPolygon && g.getType() != GeometryType.MultiCurvePolygon)
+                        geo.AddGeometryDirectly(ogr.ForceToPolygon(part));
+                    else {
+                        for (int i = 0; i < part.GetGeometryCount(); i++) {
+                            geo.AddGeometryDirectly(ogr.ForceToPolygon(part.GetGeometryRef(i)));
+                        }
                     }
                 }
                 break;
@@ -652,13 +655,14 @@ public class OgrGeometry implements IGeometry, Cloneable {
                 break;
             }
             case M: {
-                // M uses the same native dimension 3 as Z, so only the coordinateType field
-                // records that the extra value is M.
-                geometry.SetCoordinateDimension(3);
+                // M drops Z and sets the native measure flag.
+                geometry.Set3D(0);
+                geometry.SetMeasured(1);
                 break;
             }
             case ZM: {
-                geometry.SetCoordinateDimension(4);
+                geometry.Set3D(1);
+                geometry.SetMeasured(1);
                 break;
             }
         }
@@ -880,9 +884,9 @@ public class OgrGeometry implements IGeometry, Cloneable {
         // If either system is missing, nothing is transformed and the call counts as success.
         if (src == null || tar == null) return true;
 
-        // The key joins the two wrappers' hash codes in order. For example, hashes 101 and 202
-        // give "101_202", so swapping source and target uses a different entry.
-        String key = srcSystem.hashCode() + "_" + tarSystem.hashCode();
+        // The key joins the WKT of the two systems in order, so swapping source and target uses
+        // a different entry.
+        String key = src.ExportToWkt() + "_" + tar.ExportToWkt();
         // Transformations are cached for the life of the process and shared by every instance, and
         // entries are never removed. computeIfAbsent builds at most one transformation per key,
         // even under concurrent calls.
@@ -890,7 +894,9 @@ public class OgrGeometry implements IGeometry, Cloneable {
             return CoordinateTransformation.CreateCoordinateTransformation(src, tar);
         });
         // Transform returns 0 on success, and any other code is reported as false.
-        return newGeo.Transform(tr) == 0;
+        synchronized (tr) {
+            return newGeo.Transform(tr) == 0;
+        }
     }
 
     @Override
