@@ -34,9 +34,9 @@ public class DirectoryFile implements IFileset {
         // Directories and dotless names get an empty extension. Otherwise it keeps the dot, e.g.
         // "/d/a.tif" gives ".tif".
         if(!this.isDirectory){
-            int index = fullPath.lastIndexOf(".");
+            int index = name.lastIndexOf(".");
             if(index >= 0)
-                this.ext = fullPath.substring(index);
+                this.ext = name.substring(index);
         }
     }
 
