@@ -108,12 +108,14 @@ public class DirectoryFileStorage implements IFileStorage {
      * The prefix check ignores case.
      */
     private String getFileRelativePath(String fileFullPath){
+        String root = Paths.get(path).toAbsolutePath().normalize().toString();
+        String full = Paths.get(fileFullPath).toAbsolutePath().normalize().toString();
         // 根路径本身没有相对路径
-        if(fileFullPath.length() <= path.length()){
+        if(full.length() <= root.length()){
             return "";
         }
-        if(fileFullPath.toLowerCase().startsWith(path.toLowerCase())){
-            return fileFullPath.substring(path.length() + 1);
+        if(full.toLowerCase().startsWith(root.toLowerCase())){
+            return full.substring(root.endsWith(File.separator) ? root.length() : root.length() + 1);
         } else {
             return "";
         }
