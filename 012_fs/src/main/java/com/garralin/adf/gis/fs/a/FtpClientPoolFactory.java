@@ -129,8 +129,11 @@ public class FtpClientPoolFactory extends BasePooledObjectFactory<FTPClient> {
         try {
             // Errors on close are only logged, so destroying a client never throws.
             if (ftpClient != null && ftpClient.isConnected()) {
-                ftpClient.logout();
-                ftpClient.disconnect();
+                try {
+                    ftpClient.logout();
+                } finally {
+                    ftpClient.disconnect();
+                }
             }
         } catch (Exception e) {
             logger.error(url + "关闭异常", e);
