@@ -107,18 +107,20 @@ public class HdfsFileSystemPoolFactory extends BasePooledObjectFactory<FileSyste
         String principal = null, keytab = null;
         if (options != null) {
             // Entries are applied in the map's order. "config.path", "principal" and "keytab" are
-            // handled specially, and every other key is copied into the configuration as a string.
+            // handled specially, and every other key with a value is copied into the configuration
+            // as a string.
             for (Object key : options.keySet()) {
                 //加载配置目录下的所有配置文件
                 if ("config.path".equals(key.toString())) {
-                    // Every entry of the directory is added as a resource, whatever its extension.
+                    // Every .xml file of the directory is added as a resource.
                     // A missing or non-directory path is skipped.
                     File configPath = new File(options.get(key).toString());
                     if (configPath.exists() && configPath.isDirectory()) {
                         File[] xmlFiles = configPath.listFiles();
                         if (xmlFiles != null) {
                             for (File file : xmlFiles) {
-                                configuration.addResource(new Path(file.getAbsolutePath()));
+                                if (file.getName().endsWith(".xml"))
+                                    configuration.addResource(new Path(file.getAbsolutePath()));
                             }
                         }
                     }
@@ -127,8 +129,8 @@ public class HdfsFileSystemPoolFactory extends BasePooledObjectFactory<FileSyste
                     principal = options.get(key).toString();
                 } else if ("keytab".equals(key.toString())) {
                     keytab = options.get(key).toString();
-                } else
-                    configuration.set(key.toString(), options.get(key) == null ? null : options.get(key).toString());
+                } else if (options.get(key) != null)
+                    configuration.set(key.toString(), options.get(key).toString());
             }
         }
 
