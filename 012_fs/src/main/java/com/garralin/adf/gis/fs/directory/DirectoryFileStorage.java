@@ -95,32 +95,37 @@ public class DirectoryFileStorage implements IFileStorage {
                         LOG.debug("执行共享目录连接命令：" + cmd.replace(password, "******"));
 
                         process = Runtime.getRuntime().exec(cmd);
-                        InputStream ins = process.getInputStream();
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "GBK"));
-                        String line, result = null;
-                        StringBuilder mark = new StringBuilder();
-                        while ((line = reader.readLine()) != null) {
-                            mark.append(line).append("\n");
-                        }
-                        ins.close();
-                        result = mark.toString();
-                        if (result.length() == 0) {
-                            ins = process.getErrorStream();
-                            reader = new BufferedReader(new InputStreamReader(ins, "GBK"));
-                            mark = new StringBuilder();
-                            String msg;
-                            while ((msg = reader.readLine()) != null) {
-                                mark.append(msg).append("\n");
+                        try {
+                            InputStream ins = process.getInputStream();
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(ins, "GBK"));
+                            String line, result = null;
+                            StringBuilder mark = new StringBuilder();
+                            while ((line = reader.readLine()) != null) {
+                                mark.append(line).append("\n");
                             }
-                            msg = mark.toString();
-                            if (msg.length() > 0) {
-                                LOG.error(msg);
+                            ins.close();
+                            result = mark.toString();
+                            if (result.length() == 0) {
+                                ins = process.getErrorStream();
+                                reader = new BufferedReader(new InputStreamReader(ins, "GBK"));
+                                mark = new StringBuilder();
+                                String msg;
+                                while ((msg = reader.readLine()) != null) {
+                                    mark.append(msg).append("\n");
+                                }
+                                msg = mark.toString();
+                                if (msg.length() > 0) {
+                                    LOG.error(msg);
+                                }
+                            } else {
+                                LOG.debug(result);
                             }
-                        } else {
-                            LOG.debug(result);
-                        }
 
-                        process.waitFor();
+                            process.waitFor();
+                        } finally {
+                            process.getInputStream().close();
+                            process.getErrorStream().close();
+                        }
 
                     } catch (Exception e) {
                         LOG.error("连接异常",e);
@@ -284,8 +289,8 @@ public class DirectoryFileStorage implements IFileStorage {
 
     private static void copyFile(File srcFile, File targetPath) {
         if (srcFile.exists()) {
-            try (FileInputStream in = new FileInputStream(srcFile)) {
-                FileOutputStream out = new FileOutputStream(targetPath);
+            try (FileInputStream in = new FileInputStream(srcFile);
+                 FileOutputStream out = new FileOutputStream(targetPath)) {
                 byte[] buff = new byte[2048];
                 int read;
                 while ((read = in.read(buff)) != -1) {
