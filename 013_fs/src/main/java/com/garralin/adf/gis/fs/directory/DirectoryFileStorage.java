@@ -148,6 +148,7 @@ public class DirectoryFileStorage implements IFileStorage {
 					while ((errmsg = brerr.readLine()) != null) {
 						builerr.append(errmsg).append("\n");
 					}
+					in.close();
 					errmsg = builerr.toString();
 					if(errmsg.length()>0) {
 						logger.error(errmsg);
@@ -319,7 +320,11 @@ public class DirectoryFileStorage implements IFileStorage {
 			parent.mkdirs();
 		}
 
-		// An existing target file is truncated and replaced.
+		// An existing target file is kept when cover is false (null is returned), else truncated
+		// and replaced.
+		if (!cover && target.exists()) {
+			return null;
+		}
 		try (FileOutputStream out = new FileOutputStream(target)) {
 			byte[] buffer = new byte[2048];
 			int bytesRead = 0;
@@ -421,8 +426,8 @@ public class DirectoryFileStorage implements IFileStorage {
 			return;
 		}
 
-		try(FileInputStream inputStream = new FileInputStream(srcFile)) {
-			FileOutputStream outputStream = new FileOutputStream(targetPath);
+		try(FileInputStream inputStream = new FileInputStream(srcFile);
+				FileOutputStream outputStream = new FileOutputStream(targetPath)) {
 			byte[] buf = new byte[2048];  
 			int len;//记录读取的字节数
 			while ((len = inputStream.read(buf)) != -1) {  //读取文件数据
