@@ -161,8 +161,8 @@ public class FTPFileStorage implements IFileStorage {
             if (files.length == 1 && files[0].isFile()) {
                 //过滤真实文件的情况
                 try {
-                    IFileset fileset = getFile(combinePath(filePath, files[0].getName()));
-                    if (fileset.getFullPath().equals(url + filePath)) {
+                    IFileset fileset = getFile(filePath);
+                    if (!fileset.getIsDirectory() && fileset.getFullPath().equals(url + filePath)) {
                         return ret;
                     }
                 } catch (Exception ex) {
@@ -227,7 +227,7 @@ public class FTPFileStorage implements IFileStorage {
 
     @Override
     public IFileset getParentFile(String filePath) {
-        String parentPath = getParentPath(filePath);
+        String parentPath = getParentPath(url + normalizePath(filePath));
         if (parentPath != null && !parentPath.isEmpty())
             return getFile(parentPath);
         return null;
@@ -295,6 +295,8 @@ public class FTPFileStorage implements IFileStorage {
     public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
         destFile = normalizePath(destFile);
         try {
+            if (!overwrite && ftpPathExists(destFile))
+                return null;
             String parent = getParentPath(destFile);
             // mkd creates one level, so the grandparent must already exist.
             if (parent != null && !ftpPathExists(parent))
@@ -316,7 +318,9 @@ public class FTPFileStorage implements IFileStorage {
     public InputStream openFileStream(String filePath) {
         filePath = normalizePath(filePath);
         try (ByteArrayOutputStream bo = new ByteArrayOutputStream()) {
-            client.retrieveFile(filePath, bo);
+            if (!client.retrieveFile(filePath, bo)) {
+                throw new RuntimeException(filePath + " 读取失败");
+            }
             return new ByteArrayInputStream(bo.toByteArray());
         } catch (IOException e) {
             throw e;
@@ -337,12 +341,14 @@ public class FTPFileStorage implements IFileStorage {
                 if (parent != null && !ftpPathExists(parent))
                     client.mkd(parent);
                 try (InputStream is = Files.newInputStream(local.toPath())) {
-                    client.storeFile(destFile, is);
+                    if (!client.storeFile(destFile, is)) {
+                        throw new RuntimeException("数据上传失败");
+                    }
                 }
             }
         } else {
             if (!ftpPathExists(destFile)) {
-                if (!client.makeDirectory(destFile)) {
+                if (!client.makeDirectory(destFile) && getFile(destFile) == null) {
                     throw new RuntimeException(destFile + " 文件夹创建失败");
                 }
             }
@@ -379,7 +385,7 @@ public class FTPFileStorage implements IFileStorage {
         String newPath = filePath;
         if (filePath.startsWith(url))
             newPath = filePath.substring(url.length());
-        if (!newPath.startsWith(dataFolder)) {
+        if (!(newPath.equals(dataFolder) || newPath.startsWith(dataFolder.endsWith("/") ? dataFolder : dataFolder + "/"))) {
             newPath = (dataFolder.endsWith("/") ? dataFolder.substring(0, dataFolder.length() - 1) : dataFolder) + "/"
                     + (newPath.startsWith("/") ? newPath.substring(1) : newPath);
         }
