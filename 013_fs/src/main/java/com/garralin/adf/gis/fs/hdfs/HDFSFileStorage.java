@@ -300,10 +300,10 @@ public class HDFSFileStorage implements IFileStorage {
                 }
                 FSDataOutputStream out = null;
                 try {
-                    // create replaces an existing file. copyBytes with close set to true closes
-                    // both streams, including the caller's input. On failure, only the output is
-                    // closed here.
-                    out = fileSystem.create(hdfsDestPath);
+                    // create replaces an existing file only when overwrite is set. copyBytes with
+                    // close set to true closes both streams, including the caller's input. On
+                    // failure, only the output is closed here.
+                    out = fileSystem.create(hdfsDestPath, overwrite);
                     IOUtils.copyBytes(srcInputStream, out, BUFFER_SIZE, true);
                 } catch (IOException e) {
                     IOUtils.closeStream(out);
@@ -364,6 +364,7 @@ public class HDFSFileStorage implements IFileStorage {
                 out = dstFs.create(dstFile);
                 IOUtils.copyBytes(in, out, BUFFER_SIZE, true);
             } catch (IOException e) {
+                IOUtils.closeStream(in);
                 IOUtils.closeStream(out);
                 throw e;
             }
@@ -418,7 +419,7 @@ public class HDFSFileStorage implements IFileStorage {
         String newPath = filePath;
         if (filePath.startsWith(url))
             newPath = filePath.substring(url.length());
-        if (!newPath.startsWith(dataFolder)) {
+        if (!newPath.equals(dataFolder) && !newPath.startsWith(dataFolder.endsWith("/") ? dataFolder : dataFolder + "/")) {
             newPath = (dataFolder.endsWith("/") ? dataFolder.substring(0, dataFolder.length() - 1) : dataFolder) + "/"
                     + (newPath.startsWith("/") ? newPath.substring(1) : newPath);
         }
