@@ -10,6 +10,7 @@ import io.minio.GetBucketPolicyArgs;
 import io.minio.GetObjectArgs;
 import io.minio.GetPresignedObjectUrlArgs;
 import io.minio.ListObjectsArgs;
+import io.minio.ObjectWriteArgs;
 import io.minio.MinioClient;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
@@ -132,19 +133,22 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
                 success = true;
             } else {
                 // The bucket is not part of the cache key, so clients are shared by every instance
-                // with the same user, password and endpoint. The bucket check below runs only for
-                // the instance that first builds a client for that key.
+                // with the same user, password and endpoint. Each instance checks its own bucket.
                 String key = String.format("%s:%s@%s",userName,password,endPoint);
                 if(clientCache.containsKey(key)){
-                    client = clientCache.get(key);
+                    MinioClient cached = clientCache.get(key);
+                    if (bucketName != null && !bucketName.isEmpty()
+                            && cached.listBuckets().stream().noneMatch(b -> b.name().equals(bucketName))) {
+                        throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
+                    }
+                    client = cached;
                 }else {
                     MinioClient minioClient = MinioClient.builder()
                             .endpoint(endPoint)
                             .credentials(userName, password)
                             .build();
 
-                    // Only a newly built client verifies the bucket. The listing needs permission
-                    // to list buckets.
+                    // The listing needs permission to list buckets.
                     if (bucketName != null && !bucketName.isEmpty()) {
                         //查找桶名称是否存在
                         List<Bucket> bucketList = minioClient.listBuckets();
@@ -260,8 +264,8 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
                             .build();
                     adminClientCache.put(key,minioAdminClient);
                 }
-                // No bucket is passed to this admin call. The reported size is the
-                // objectsTotalSize of the returned usage info. On any failure the size is left
+                // No bucket is passed to this admin call. The reported size is this bucket's
+                // entry in the returned usage info. On any failure the size is left
                 // null.
                 dataUsageInfo = minioAdminClient.getDataUsageInfo();
             }catch (Exception e){
@@ -271,7 +275,9 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
             BucketInfo bucketInfo = new BucketInfo();
             bucketInfo.setBucketName(bucketName);
             bucketInfo.setBucketPolicy(bpe);
-            bucketInfo.setStorageSize(dataUsageInfo == null ? null : dataUsageInfo.objectsTotalSize());
+            bucketInfo.setStorageSize(dataUsageInfo == null || dataUsageInfo.bucketsUsageInfo() == null
+                    || dataUsageInfo.bucketsUsageInfo().get(bucketName) == null
+                    ? null : dataUsageInfo.bucketsUsageInfo().get(bucketName).size());
             bucketInfo.setCreationDate(creationDate);
 
             return bucketInfo;
@@ -493,7 +499,7 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
 
     @Override
     public String combinePaths(String firstFilePath, String... moreFilePath) {
-        if (moreFilePath == null) {
+        if (moreFilePath == null || moreFilePath.length == 0) {
             return firstFilePath;
         }
 
@@ -535,9 +541,12 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
     public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
         try {
             String objectName = toObjectName(destFile);
+            if (!overwrite && objectExists(objectName)) {
+                return null;
+            }
             PutObjectArgs args = PutObjectArgs.builder().bucket(bucketName)
                     .object(objectName)
-                    .stream(srcInputStream, srcInputStream.available(), -1)
+                    .stream(srcInputStream, -1, ObjectWriteArgs.MIN_MULTIPART_SIZE)
                     .build();
 
             client.putObject(args);
