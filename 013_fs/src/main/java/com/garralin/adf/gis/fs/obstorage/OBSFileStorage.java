@@ -13,6 +13,7 @@ import com.obs.services.model.HttpMethodEnum;
 import com.obs.services.model.ListBucketsRequest;
 import com.obs.services.model.ListObjectsRequest;
 import com.obs.services.model.ObjectListing;
+import com.obs.services.model.ObjectMetadata;
 import com.obs.services.model.ObsBucket;
 import com.obs.services.model.ObsObject;
 import com.obs.services.model.Permission;
@@ -30,6 +31,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import lombok.SneakyThrows;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -132,6 +134,7 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
      * @return 连接是否成功
      */
     @Override
+    @SneakyThrows
     public boolean connect() {
         try {
             if (client != null)
@@ -141,17 +144,27 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             // same account and endpoint share one client whatever bucket they name.
             String cacheKey = String.format("%s:%s@%s", userName, password, endPoint);
             if (clientCache.containsKey(cacheKey)) {
-                client = clientCache.get(cacheKey);
-            } else {
-                ObsClient cli = new ObsClient(userName, password, endPoint);
-                // The bucket check runs only when a client is first built for a key; a later
-                // instance that finds the key cached is not checked against its own bucket.
+                ObsClient cli = clientCache.get(cacheKey);
                 if (bucketName != null && !bucketName.isEmpty()) {
                     if (!cli.headBucket(bucketName)) {
                         throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
                     }
                 }
-                clientCache.put(cacheKey, cli);
+                client = cli;
+            } else {
+                ObsClient cli = new ObsClient(userName, password, endPoint);
+                // The bucket check runs for every instance, whether the client is new or cached.
+                if (bucketName != null && !bucketName.isEmpty()) {
+                    if (!cli.headBucket(bucketName)) {
+                        cli.close();
+                        throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
+                    }
+                }
+                ObsClient cached = clientCache.putIfAbsent(cacheKey, cli);
+                if (cached != null) {
+                    cli.close();
+                    cli = cached;
+                }
                 client = cli;
             }
             return true;
@@ -230,16 +243,26 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
         BucketPolicyEnum bpe = BucketPolicyEnum.Private;
         AccessControlList acl = client.getBucketAcl(bucketName);
         Set<GrantAndPermission> sss = acl.getGrants();
+        boolean pubRead = false;
+        boolean pubWrite = false;
         for (GrantAndPermission gap : sss) {
-            // Only grants to Everyone count: READ gives PublicRead, FULL_CONTROL gives
-            // PublicReadWrite, and any other permission leaves the policy as it was.
+            // Only grants to Everyone count: READ and WRITE together or FULL_CONTROL give
+            // PublicReadWrite, READ alone gives PublicRead, anything else stays Private.
             if (gap.getGrantee().getIdentifier().equalsIgnoreCase("Everyone")) {
                 if (gap.getPermission().equals(Permission.PERMISSION_READ))
-                    bpe = BucketPolicyEnum.PublicRead;
-                else if (gap.getPermission().equals(Permission.PERMISSION_FULL_CONTROL))
-                    bpe = BucketPolicyEnum.PublicReadWrite;
+                    pubRead = true;
+                else if (gap.getPermission().equals(Permission.PERMISSION_WRITE))
+                    pubWrite = true;
+                else if (gap.getPermission().equals(Permission.PERMISSION_FULL_CONTROL)) {
+                    pubRead = true;
+                    pubWrite = true;
+                }
             }
         }
+        if (pubRead && pubWrite)
+            bpe = BucketPolicyEnum.PublicReadWrite;
+        else if (pubRead)
+            bpe = BucketPolicyEnum.PublicRead;
 
         // 获取桶的容量使用情况
         BucketStorageInfo bucketStorageInfo = client.getBucketStorageInfo(bucketName);
@@ -292,24 +315,28 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             // matches "dir2/" and "dir.txt".
             request.setPrefix(objpath);
             request.setDelimiter("/");
-            // Only the single page returned by this call is used; no further pages are fetched.
-            ObjectListing result = client.listObjects(request);
-            // With delimiter "/" only one level comes back: deeper keys fold into these common
-            // prefixes, which become directory entries. recursion is not used.
-            for (String prs : result.getCommonPrefixes()) {
-                ret.add(new OBSFileset(this, prs, true));
-            }
-            for (ObsObject ob : result.getObjects()) {
-                // The marker object whose key equals the prefix is the listed directory itself.
-                if (ob.getObjectKey().equals(objpath))  // 去除自身
-                    continue;
-                OBSFileset fs = new OBSFileset(this, ob.getObjectKey(), isDirectoryKey(ob.getObjectKey()));
-                if (!fs.getIsDirectory()) {
-                    fs.setModifyTime(Date.from(ob.getMetadata().getLastModified().toInstant()));
-                    fs.setSize(ob.getMetadata().getContentLength().longValue());
+            // Pages are fetched until the listing is no longer truncated.
+            ObjectListing result;
+            do {
+                result = client.listObjects(request);
+                // With delimiter "/" only one level comes back: deeper keys fold into these common
+                // prefixes, which become directory entries. recursion is not used.
+                for (String prs : result.getCommonPrefixes()) {
+                    ret.add(new OBSFileset(this, prs, true));
                 }
-                ret.add(fs);
-            }
+                for (ObsObject ob : result.getObjects()) {
+                    // The marker object whose key equals the prefix is the listed directory itself.
+                    if (ob.getObjectKey().equals(objpath))  // 去除自身
+                        continue;
+                    OBSFileset fs = new OBSFileset(this, ob.getObjectKey(), isDirectoryKey(ob.getObjectKey()));
+                    if (!fs.getIsDirectory()) {
+                        fs.setModifyTime(Date.from(ob.getMetadata().getLastModified().toInstant()));
+                        fs.setSize(ob.getMetadata().getContentLength().longValue());
+                    }
+                    ret.add(fs);
+                }
+                request.setMarker(result.getNextMarker());
+            } while (result.isTruncated());
             return ret;
         } catch (Exception ex) {
             throw ex;
@@ -350,11 +377,11 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
                     log.error(path + " does not exist.");
                     return null;
                 }
-                ObsObject ob = client.getObject(bucketName, objName);
+                ObjectMetadata md = client.getObjectMetadata(bucketName, objName);
                 OBSFileset fs = new OBSFileset(this, objName, isDirectoryKey(objName));
                 if (!fs.getIsDirectory()) {
-                    fs.setModifyTime(Date.from(ob.getMetadata().getLastModified().toInstant()));
-                    fs.setSize(ob.getMetadata().getContentLength().longValue());
+                    fs.setModifyTime(Date.from(md.getLastModified().toInstant()));
+                    fs.setSize(md.getContentLength().longValue());
                 }
                 return fs;
             }
@@ -491,14 +518,16 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
      *
      * @param srcInputStream 源输入流
      * @param destFile       目标文件路径（"/"代表根路径, 不能是"/"或以"/"结尾）
-     * @param overwrite      是否覆盖（未使用，总是覆盖）
+     * @param overwrite      是否覆盖，如果false目标文件已存在则跳过并返回null
      * @return 返回上传文件的信息， 上传失败则抛出异常
      */
     @Override
     public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
         try {
             String objName = toObjectKey(destFile);
-            // overwrite is ignored: putObject always replaces an existing object.
+            // With overwrite false an existing object is left as is and null is returned.
+            if (!overwrite && objectExists(objName))
+                return null;
             client.putObject(bucketName, objName, srcInputStream);
             return getFile(objName);
         } catch (Exception ex) {
