@@ -11,6 +11,7 @@ import com.aliyun.oss.model.ListBucketsRequest;
 import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.OSSObjectSummary;
+import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.ObjectListing;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.garralin.adf.gis.fs.IFileStorage;
@@ -109,21 +110,30 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
             if (this.ossClient != null)
                 return true;
 
-            // A cache hit skips the bucket existence check below. That check only runs for the
-            // instance that first builds the client for this key.
+            // The bucket existence check runs for every instance, whether the client is new or
+            // cached.
             String keyInCache = String.format("%s:%s@%s", this.accessKey, this.secretKey, this.endPoint);
             if (clientCache.containsKey(keyInCache)) {
-                this.ossClient = clientCache.get(keyInCache);
+                OSS client = clientCache.get(keyInCache);
+                if (this.bucketName != null && !this.bucketName.isEmpty() && !client.doesBucketExist(this.bucketName)) {
+                    throw new RuntimeException("连接失败，桶[" + this.bucketName + "]不存在");
+                }
+                this.ossClient = client;
                 return true;
             } else {
                 OSS client = new OSSClientBuilder().build(this.endPoint, this.accessKey, this.secretKey);
 
                 // 判断桶是否存在
                 if (this.bucketName != null && !this.bucketName.isEmpty() && !client.doesBucketExist(this.bucketName)) {
+                    client.shutdown();
                     throw new RuntimeException("连接失败，桶[" + this.bucketName + "]不存在");
                 }
 
-                clientCache.put(keyInCache, client);
+                OSS cached = clientCache.putIfAbsent(keyInCache, client);
+                if (cached != null) {
+                    client.shutdown();
+                    client = cached;
+                }
                 this.ossClient = client;
                 return true;
             }
@@ -259,7 +269,9 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
 
             //setMaxKeys 和 setMarker 来实现分页
 
-            ObjectListing result = this.ossClient.listObjects(request);
+            ObjectListing result;
+            do {
+            result = this.ossClient.listObjects(request);
             for (String commonPrefix : result.getCommonPrefixes()) {
                 OSSFileset fs = new OSSFileset(this, commonPrefix, true);
                 list.add(fs);
@@ -278,6 +290,8 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                 }
                 list.add(fs);
             }
+            request.setMarker(result.getNextMarker());
+            } while (result.isTruncated());
             return list;
         } catch (Exception ex) {
             throw ex;
@@ -306,18 +320,18 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                 }
                 return new OSSFileset(this, objectName, true);
             } else {
-                // Returns null rather than throwing when the object is absent. getObject is only
-                // used here to read metadata.
+                // Returns null rather than throwing when the object is absent. Only the metadata
+                // is read here.
                 if (!this.ossClient.doesObjectExist(this.bucketName, objectName)) {
                     log.error(filePath + " does not exist.");
                     return null;
                 }
 
-                OSSObject object = this.ossClient.getObject(this.bucketName, objectName);
+                ObjectMetadata meta = this.ossClient.getObjectMetadata(this.bucketName, objectName);
                 OSSFileset fs = new OSSFileset(this, objectName, isDirectoryPath(objectName));
                 if (!fs.getIsDirectory()) {
-                    fs.setModifyTime(Date.from(object.getObjectMetadata().getLastModified().toInstant()));
-                    fs.setSize(object.getObjectMetadata().getContentLength());
+                    fs.setModifyTime(Date.from(meta.getLastModified().toInstant()));
+                    fs.setSize(meta.getContentLength());
                 }
 
                 return fs;
@@ -386,9 +400,9 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
 
     @Override
     public String combinePaths(String firstFilePath, String... moreFilePath) {
-        // Callers pass at least one extra part. Inner parts lose separators on both sides, and the
-        // last part keeps its trailing one. For example, ("a/", "/b/", "/c/") gives "a/b/c/".
-        if (moreFilePath == null) {
+        // Inner parts lose separators on both sides, and the last part keeps its trailing one. For
+        // example, ("a/", "/b/", "/c/") gives "a/b/c/".
+        if (moreFilePath == null || moreFilePath.length == 0) {
             return firstFilePath;
         }
 
@@ -426,6 +440,9 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
     public IFileset upload(InputStream srcInputStream, String destFile, boolean isOverride) {
         try {
             String objectName = this.resolvePath(destFile);
+            if (!isOverride && this.objectExists(objectName)) {
+                return null;
+            }
             this.ossClient.putObject(this.bucketName, objectName, srcInputStream);
 
             return this.getFile(objectName);
