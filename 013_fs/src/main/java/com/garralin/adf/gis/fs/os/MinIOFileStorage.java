@@ -17,6 +17,7 @@ import io.minio.StatObjectResponse;
 import io.minio.UploadObjectArgs;
 import io.minio.admin.MinioAdminClient;
 import io.minio.admin.messages.DataUsageInfo;
+import io.minio.errors.ErrorResponseException;
 import io.minio.messages.Bucket;
 import io.minio.messages.Item;
 
@@ -172,7 +173,9 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
             bi.setBucketPolicy(policy);
             // The size comes from the admin data-usage report, not from listing the bucket's
             // objects.
-            bi.setStorageSize(dataUsageInfo.objectsTotalSize());
+            Map<String, Long> bucketsSizes = dataUsageInfo.bucketsSizes();
+            Long bucketSize = bucketsSizes == null ? null : bucketsSizes.get(this.bucketName);
+            bi.setStorageSize(bucketSize == null ? 0L : bucketSize);
             bi.setCreationDate(creationDate);
             return bi;
         } catch (Exception e) {
@@ -301,8 +304,10 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
         try {
             destFile = normalizePath(destFile);
             // The object size is taken from available(), so the stream must report its full length
-            // up front. -1 lets the client pick the part size. The overwrite flag is not consulted
-            // here.
+            // up front. -1 lets the client pick the part size. An existing object is kept, and null
+            // returned, when overwrite is false.
+            if (!overwrite && objectExists(destFile))
+                return null;
             PutObjectArgs args = PutObjectArgs.builder().bucket(bucketName).object(destFile)
                     .stream(srcInputStream, srcInputStream.available(), -1).build();
             minioClient.putObject(args);
@@ -342,7 +347,8 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
             }
 
             //文件夹，上传所有文件
-            createEmptyObjectIfAbsent(destPathName);
+            if (!destPathName.isEmpty())
+                createEmptyObjectIfAbsent(destPathName);
             File[] children = fSrc.listFiles();
             // listFiles gives null on an I/O error, which is treated here as having no children.
             if (children == null)
@@ -376,8 +382,9 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
     }
 
     /**
-     * Any stat failure counts as absent, not only a missing object.
+     * A missing object or an invalid name counts as absent; other stat failures are thrown.
      */
+    @SneakyThrows
     private boolean objectExists(String objectName) {
         try {
             StatObjectArgs args = StatObjectArgs.builder().bucket(bucketName).object(objectName).build();
@@ -386,7 +393,10 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
         } catch (Exception e) {
             System.out.println(objectName);
             System.out.println(e);
-            return false;
+            if (e instanceof IllegalArgumentException || e instanceof ErrorResponseException
+                    && "NoSuchKey".equals(((ErrorResponseException) e).errorResponse().code()))
+                return false;
+            throw e;
         }
     }
 
