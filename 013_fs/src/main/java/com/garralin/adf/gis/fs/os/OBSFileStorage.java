@@ -80,11 +80,17 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
                 if (bucketName != null && !bucketName.isEmpty()) {
                     //判断指定的桶是否存在
                     boolean found = client.headBucket(bucketName);
-                    if (!found)
+                    if (!found) {
+                        closeQuietly(client);
                         throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
+                    }
                 }
                 // A client is cached only after the bucket check passes.
-                clients.put(key, client);
+                ObsClient existing = clients.putIfAbsent(key, client);
+                if (existing != null) {
+                    closeQuietly(client);
+                    client = existing;
+                }
                 obsClient = client;
             }
 
@@ -165,25 +171,30 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             List<IFileset> files = new ArrayList<>();
             ListObjectsRequest request = new ListObjectsRequest(bucketName);
             request.setPrefix(filePath);
-            request.setDelimiter("/");
+            if (!recursion)
+                request.setDelimiter("/");
 
-            ObjectListing result = obsClient.listObjects(request);
-            for (String prefix : result.getCommonPrefixes()) {
-                files.add(new g(this, prefix, true));
-            }
-
-            for (ObsObject object : result.getObjects()) {
-                // The marker object equal to the prefix itself is skipped.
-                if (object.getObjectKey().equals(filePath))
-                    continue;
-                g file = new g(this, object.getObjectKey(), isDirectoryName(object.getObjectKey()));
-                if (!file.getIsDirectory()) {
-                    file.a(Date.from(object.getMetadata().getLastModified().toInstant()));
-                    file.a(object.getMetadata().getContentLength());
+            ObjectListing result;
+            do {
+                result = obsClient.listObjects(request);
+                for (String prefix : result.getCommonPrefixes()) {
+                    files.add(new g(this, prefix, true));
                 }
 
-                files.add(file);
-            }
+                for (ObsObject object : result.getObjects()) {
+                    // The marker object equal to the prefix itself is skipped.
+                    if (object.getObjectKey().equals(filePath))
+                        continue;
+                    g file = new g(this, object.getObjectKey(), isDirectoryName(object.getObjectKey()));
+                    if (!file.getIsDirectory()) {
+                        file.a(Date.from(object.getMetadata().getLastModified().toInstant()));
+                        file.a(object.getMetadata().getContentLength());
+                    }
+
+                    files.add(file);
+                }
+                request.setMarker(result.getNextMarker());
+            } while (result.isTruncated());
 
             return files;
         } catch (Exception e) {
@@ -201,6 +212,7 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
                 file.a(Date.from(obj.getMetadata().getLastModified().toInstant()));
                 file.a(obj.getMetadata().getContentLength());
             }
+            closeQuietly(obj.getObjectContent());
             return file;
         } catch (Exception e) {
             throw e;
@@ -272,8 +284,8 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
     }
 
     /**
-     * Recursive. A file is skipped when it exists and overwrite is false. A directory gets a
-     * marker object first, then each child goes under destPathName plus its name, with "/" added
+     * Recursive. A file is skipped when it exists and overwrite is false. A directory other than
+     * the bucket root gets a marker object first, then each child goes under destPathName plus its name, with "/" added
      * for subdirectories.
      */
     private void uploadLocal(File fSrc, String destPathName, boolean overwrite) {
@@ -295,7 +307,8 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             }
 
             //文件夹，上传所有文件
-            createEmptyObjectIfAbsent(destPathName);
+            if (!destPathName.isEmpty())
+                createEmptyObjectIfAbsent(destPathName);
             File[] children = fSrc.listFiles();
             // listFiles gives null on an I/O error, which is treated as having no children.
             if (children == null)
@@ -325,6 +338,23 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             }
         } catch (Exception e) {
             throw e;
+        }
+    }
+
+    private static void closeQuietly(ObsClient client) {
+        try {
+            client.close();
+        } catch (Exception ex) {
+            LOGGER.error("关闭失败", ex);
+        }
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        try {
+            if (stream != null)
+                stream.close();
+        } catch (Exception ex) {
+            LOGGER.error("关闭失败", ex);
         }
     }
 
