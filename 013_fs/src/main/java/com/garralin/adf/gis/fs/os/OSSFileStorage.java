@@ -10,6 +10,7 @@ import com.aliyun.oss.model.ListObjectsRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.OSSObjectSummary;
 import com.aliyun.oss.model.ObjectListing;
+import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
@@ -154,27 +155,33 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
 
             ListObjectsRequest listObjectsRequest = new ListObjectsRequest(bucketName);
             listObjectsRequest.setPrefix(objectName);
-            // The "/" delimiter limits the listing to one level; deeper keys are folded into
-            // common prefixes.
-            listObjectsRequest.setDelimiter("/");
-
-            ObjectListing objectListing = ossClient.listObjects(listObjectsRequest);
-            // Common prefixes are subdirectories that may have no marker object of their own.
-            for(String commonPrefix : objectListing.getCommonPrefixes()){
-                ObjectFileset file=new ObjectFileset(this,commonPrefix,true);
-                fileList.add(file);
+            // Without recursion, the "/" delimiter limits the listing to one level; deeper keys are
+            // folded into common prefixes.
+            if(!recursion) {
+                listObjectsRequest.setDelimiter("/");
             }
-            for (OSSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
-                // Skips the directory's own zero-byte marker, whose key equals the prefix.
-                if(objectSummary.getKey().equals(objectName))continue;
 
-                ObjectFileset file=new ObjectFileset(this,objectSummary.getKey(),isDirectoryPath(objectSummary.getKey()));
-                if(!file.getIsDirectory()){
-                    file.setLastModified(Date.from(objectSummary.getLastModified().toInstant()));
-                    file.setSize(objectSummary.getSize());
+            ObjectListing objectListing;
+            do {
+                objectListing = ossClient.listObjects(listObjectsRequest);
+                // Common prefixes are subdirectories that may have no marker object of their own.
+                for(String commonPrefix : objectListing.getCommonPrefixes()){
+                    ObjectFileset file=new ObjectFileset(this,commonPrefix,true);
+                    fileList.add(file);
                 }
-                fileList.add(file);
-            }
+                for (OSSObjectSummary objectSummary : objectListing.getObjectSummaries()) {
+                    // Skips the directory's own zero-byte marker, whose key equals the prefix.
+                    if(objectSummary.getKey().equals(objectName))continue;
+
+                    ObjectFileset file=new ObjectFileset(this,objectSummary.getKey(),isDirectoryPath(objectSummary.getKey()));
+                    if(!file.getIsDirectory()){
+                        file.setLastModified(Date.from(objectSummary.getLastModified().toInstant()));
+                        file.setSize(objectSummary.getSize());
+                    }
+                    fileList.add(file);
+                }
+                listObjectsRequest.setMarker(objectListing.getNextMarker());
+            } while (objectListing.isTruncated());
 
             return fileList;
         } catch (Exception e) {
@@ -211,11 +218,11 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
 
             }else{
                 // Fetched only for its metadata; throws if the key does not exist.
-                OSSObject ossObject = ossClient.getObject(bucketName, objectName);
+                ObjectMetadata metadata = ossClient.getObjectMetadata(bucketName, objectName);
                 fileset=new ObjectFileset(this,objectName,isDirectoryPath(objectName));
                 if(!fileset.getIsDirectory()){
-                    fileset.setLastModified(Date.from(ossObject.getObjectMetadata().getLastModified().toInstant()));
-                    fileset.setSize(ossObject.getObjectMetadata().getContentLength());
+                    fileset.setLastModified(Date.from(metadata.getLastModified().toInstant()));
+                    fileset.setSize(metadata.getContentLength());
                 }
             }
             return fileset;
@@ -274,6 +281,9 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
         try {
             String objectName = normalizePath(destFile);
 
+            if(!overwrite&&objectExists(objectName)) {
+                return null;
+            }
             ossClient.putObject(bucketName, objectName, inputStream);
 
             return getFile(objectName);
@@ -366,6 +376,9 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
         } catch (Exception e) {
             System.out.println(objectName);
             System.out.println(e);
+            // Only an invalid name, such as the empty key of the bucket root, counts as absent.
+            if (!(e instanceof IllegalArgumentException))
+                throw e;
             exists = false;
         }
         return exists;
