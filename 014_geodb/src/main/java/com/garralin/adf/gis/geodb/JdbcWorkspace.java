@@ -150,10 +150,8 @@ public abstract class JdbcWorkspace implements IFeatureWorkspace {
         // The cache key contains the factory name, user, password, url and options, so any
         // difference in these yields a separate pool.
         String cons = getConnectionString();
-        DruidDataSource ds;
-        if (dataSources.containsKey(cons)) {
-            ds = dataSources.get(cons);
-        } else {
+        DruidDataSource ds = dataSources.get(cons);
+        if (ds == null) {
             String url = getJdbcUrl();
             ds = getOrCreateDataSource(cons, getDriverClassName(), url, userName, password);
         }
@@ -753,6 +751,7 @@ public abstract class JdbcWorkspace implements IFeatureWorkspace {
                 break;
             case Types.CHAR:
             case Types.VARCHAR:
+            case Types.LONGVARCHAR:
             case Types.NCHAR:
             case Types.NVARCHAR:
             case Types.LONGNVARCHAR:
