@@ -59,8 +59,8 @@ public abstract class JdbcWorkspaceFactory implements IWorkspaceFactory {
                         String[] subParts = part.split("=", 2);
                         options.put(subParts[0], subParts.length>1? subParts[1]:"");
                     }
-                    url = url.substring(0, firstIndex);
                 }
+                url = url.substring(0, firstIndex);
             }
             if(url.startsWith("//")){
                 url = url.substring(2);
@@ -91,7 +91,14 @@ public abstract class JdbcWorkspaceFactory implements IWorkspaceFactory {
             // factory receives the open connection.
             connection.close();
             throw new RuntimeException("不支持的数据源类型：" + dbType);
-        } catch (SQLException throwables) {
+        } catch (SQLException | RuntimeException throwables) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (SQLException closeEx) {
+                    throwables.addSuppressed(closeEx);
+                }
+            }
             throw throwables;
         }
     }
