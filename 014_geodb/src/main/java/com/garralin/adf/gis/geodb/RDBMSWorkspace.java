@@ -2,6 +2,7 @@ package com.garralin.adf.gis.geodb;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.alibaba.druid.pool.DruidPooledConnection;
+import com.alibaba.druid.pool.GetConnectionTimeoutException;
 import com.garralin.adf.gis.geodb.field.FieldType;
 import lombok.SneakyThrows;
 
@@ -105,8 +106,11 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
         try {
             conn = ds.getConnection();
         } catch (SQLException e) {
-            // On a failed borrow the pool is dropped from the cache and closed, so the next call
-            // builds a new pool. The pool is shared, so this also closes it for every other
+            // A wait timeout only means the shared pool is busy, so the pool is kept and the error
+            // is passed on.
+            if (e instanceof GetConnectionTimeoutException) throw e;
+            // On any other failed borrow the pool is dropped from the cache and closed, so the next
+            // call builds a new pool. The pool is shared, so this also closes it for every other
             // workspace using the same key.
             dataSources.remove(connectionString);
             if (null != conn) {
@@ -140,9 +144,8 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
         try {
             // Check-and-create runs under the class lock, so concurrent callers with the same key
             // get the same pool and only one is created.
-            if (dataSources.containsKey(connectionString)) {
-                ds = dataSources.get(connectionString);
-            } else {
+            ds = dataSources.get(connectionString);
+            if (ds == null) {
                 System.out.println("初始化连接");
                 ds = new DruidDataSource();
                 ds.setDriverClassName(driverClassName);
@@ -599,8 +602,8 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
             case Types.REAL://4字节
                 type = FieldType.Float;
                 break;
-            case Types.FLOAT://4字节
-                type = FieldType.Float;
+            case Types.FLOAT://8字节
+                type = FieldType.Double;
                 break;
             case Types.DOUBLE://8字节
                 type = FieldType.Double;
