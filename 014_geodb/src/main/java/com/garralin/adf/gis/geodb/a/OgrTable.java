@@ -167,6 +167,13 @@ class OgrTable extends GeoDataset implements ITable {
             FieldDefn fieldDefn = t.b(newField);
             int ret = layer.AlterFieldDefn(index, fieldDefn, 127);//ALTER_ALL_FLAG
             fieldDefn.delete();
+            if (ret == 0) {
+                int fei = fields.findFieldIndex(fieldName);
+                if (fei > -1) {
+                    fields.removeField(fei);
+                    fields.addField(newField);
+                }
+            }
             return ret == 0;
         }
         return false;
