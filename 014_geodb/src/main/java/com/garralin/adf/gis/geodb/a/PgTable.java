@@ -53,7 +53,7 @@ class PgTable extends GeoDataset
       }
       // Metadata entries override the catalog's name and alias for fields matched by name,
       // ignoring case.
-      if (this.workspace.getUseMetaTable()) {
+      if ((fields != null) && (this.workspace.getUseMetaTable())) {
         List<IField> meta_fields = this.workspace.cg.g(this);
         for (IField fld : (List<IField>) fields) {
           IField meta_fld = (IField)meta_fields.stream().filter(f -> fld.getName().equalsIgnoreCase(f.getName())).findFirst().orElse(null);
