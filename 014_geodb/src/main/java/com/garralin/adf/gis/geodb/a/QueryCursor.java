@@ -79,6 +79,7 @@ class QueryCursor
       sql = sql + " offset " + filter.getOffset();
     }
 
+    try {
     // forward-only, read-only result set
     this.statement = this.connection.prepareStatement(sql, 1003, 1007);
 
@@ -115,6 +116,10 @@ class QueryCursor
       }
     }
     this.fields = new Fields(fields);
+    } catch (Exception e) {
+      release();
+      throw e;
+    }
   }
 
   /**
@@ -126,6 +131,7 @@ class QueryCursor
   {
     this.workspace = ws;
     this.connection = ws.getConnection();
+    try {
     this.statement = this.connection.prepareStatement(sql, 1003, 1007);
 
     if (ws.getQueryTimeout() > 0) {
@@ -166,6 +172,10 @@ class QueryCursor
       this.columnNames.add(col_name);
     }
     this.fields = new Fields(flds);
+    } catch (Exception e) {
+      release();
+      throw e;
+    }
   }
 
   public ITable getTable()
@@ -182,14 +192,18 @@ class QueryCursor
   {
     try
     {
-      if (!this.workspace.getInTransaction()) {
-        this.connection.setAutoCommit(true);
+      try {
+        if (!this.workspace.getInTransaction()) {
+          this.connection.setAutoCommit(true);
+        }
       }
-      if (this.resultSet != null) {
-        this.resultSet.close();
-      }
-      if (this.statement != null) {
-        this.statement.close();
+      finally {
+        if (this.resultSet != null) {
+          this.resultSet.close();
+        }
+        if (this.statement != null) {
+          this.statement.close();
+        }
       }
     }
     catch (Exception e) {
