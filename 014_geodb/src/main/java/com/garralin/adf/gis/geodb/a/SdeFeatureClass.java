@@ -156,7 +156,6 @@ class SdeFeatureClass extends x implements IFeatureClass {
 
     @Override
     public boolean changeExtent(IEnvelope extent) {
-        this.extent = extent;
         throw new UnsupportedOperationException("不支持的操作");
     }
 
@@ -215,6 +214,9 @@ class SdeFeatureClass extends x implements IFeatureClass {
                 getOidFieldName()
         );
         Map<String, Object> map = bu.queryOne(sql, oid);
+        if (map == null) {
+            return null;
+        }
         String fieldName = getOidFieldName();
         IFeature feature = new Feature(this, fieldName, getShapeFieldName(), getFields());
         for (Map.Entry<String, Object> entry : map.entrySet()) {
