@@ -143,7 +143,6 @@ public class MDBFeatureClass extends MDBTable implements IFeatureClass {
         throw new UnsupportedOperationException("不支持的操作");
     }
     public boolean changeExtent(IEnvelope extent) {
-        this.extent=extent;
         throw new UnsupportedOperationException("不支持的操作");
     }
 
