@@ -156,6 +156,8 @@ public class MDBWorkspace extends RDBMSWorkspace {
         // datasets whose getType() is in the array are kept.
         if(datasetTypes == null)
             return geoDatasets;
+        if(geoDatasets == null)
+            return new java.util.ArrayList<IGeoDataset>();
         java.util.List<GeoDatasetType> typeList = java.util.Arrays.asList(datasetTypes);
         return geoDatasets.stream().filter(dataset -> typeList.contains(dataset.getType())).collect(Collectors.toList());
     }
