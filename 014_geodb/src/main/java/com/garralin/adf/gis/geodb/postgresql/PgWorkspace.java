@@ -713,8 +713,9 @@ public class PgWorkspace extends RDBMSWorkspace implements IPgWorkspace {
             if (spatialFilter.getGeometry() != null) {
                 String geoFieldName = spatialFilter.getGeometryField();
                 int srid = 0;
-                if (table.getType() == GeoDatasetType.FeatureClass && (geoFieldName == null || geoFieldName.trim().length() == 0)) {
-                    geoFieldName = ((IFeatureClass) table).getShapeFieldName();
+                if (table.getType() == GeoDatasetType.FeatureClass) {
+                    if (geoFieldName == null || geoFieldName.trim().length() == 0)
+                        geoFieldName = ((IFeatureClass) table).getShapeFieldName();
                     if (((IFeatureClass) table).getSpatialReferenceSystem() != null)
                         srid = ((IFeatureClass) table).getSpatialReferenceSystem().getSrid();
                 }
@@ -775,7 +776,8 @@ public class PgWorkspace extends RDBMSWorkspace implements IPgWorkspace {
             } else if (obj instanceof String) {
                 return GeometryFunc.createGeometry((String) obj);
             } else if (obj instanceof PGgeometry) {
-                return GeometryFunc.createGeometry(((PGgeometry) obj).toString().split(";")[1]);
+                String text = ((PGgeometry) obj).toString();
+                return GeometryFunc.createGeometry(text.substring(text.indexOf(';') + 1));
             }
         }
         return null;
