@@ -196,7 +196,8 @@ class DatasetMetaSync {
 
                     {
                         //oid字段定义变了，需要将属性上的类型进行修正
-                        if (!stringsEqual(params.getOidFieldName(), metadata.getOidName(), true)) {
+                        if (params.getOidFieldName() != null
+                                && !stringsEqual(params.getOidFieldName(), metadata.getOidName(), true)) {
                             metadata.setOidName(params.getOidFieldName());
                             if (ds instanceof ITable) {
                                 for (IField field : ((ITable) ds).getFields()) {
