@@ -224,7 +224,6 @@ class ExcelFeatureClass extends MdbTable implements IFeatureClass {
      */
     @Override
     public boolean changeExtent(IEnvelope extent) {
-        this.extent = extent;
         throw new UnsupportedOperationException("不支持的操作");
     }
 
