@@ -39,7 +39,7 @@ class ExcelInsertCursor implements ICursor {
     private IFields fields;
     CompletableFuture<Void> writeTask;
     private BlockingQueue<List<Object>> rowQueue;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     private int nextObjectId = 0;
 
@@ -77,17 +77,21 @@ class ExcelInsertCursor implements ICursor {
             Path tempFilePath = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + fileExtension);
             File tempFile = tempFilePath.toFile();
 
-            try (ExcelWriter excelWriter = EasyExcel.write(tempFile).withTemplate(file).build()) {
-                writeRows(excelWriter, false);
-            } finally {
+            try {
+                try (ExcelWriter excelWriter = EasyExcel.write(tempFile).withTemplate(file).build()) {
+                    writeRows(excelWriter, false);
+                }
                 // The result is copied over the source file only if the temp file exists.
                 if (tempFile.exists()) {
                     Files.copy(tempFilePath, file.toPath(), new StandardCopyOption[]{StandardCopyOption.REPLACE_EXISTING});
                 }
+            } finally {
+                Files.deleteIfExists(tempFilePath);
             }
         }
     }
 
+    @SneakyThrows
     private void writeRows(ExcelWriter excelWriter, boolean head) {
         WriteSheet sheet = EasyExcel.writerSheet(table.getName()).build();
         if (head) {
@@ -110,6 +114,8 @@ class ExcelInsertCursor implements ICursor {
                     break;
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw e;
             }
             if (finished && rowQueue.isEmpty()) {
                 break;
@@ -155,7 +161,12 @@ class ExcelInsertCursor implements ICursor {
                 if (rowQueue.offer(objects, 100, TimeUnit.MILLISECONDS)) {
                     return true;
                 }
+                if (writeTask.isDone()) {
+                    return false;
+                }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
             }
         }
     }
