@@ -186,9 +186,8 @@ class ExcelTable extends GeoDataset implements ITable {
                     for (int i = 0; i < headers.size(); i++) {
                         String name = headers.get(i);
                         // An empty or null header falls back to its position, e.g. a blank second
-                        // header becomes "F2". Trimming comes after this check, so a header of
-                        // only spaces ends up as an empty name.
-                        if(name==null || name.length()==0){
+                        // header becomes "F2". A header of only spaces counts as empty too.
+                        if(name==null || name.trim().length()==0){
                             name = "F"+(i+1);
                         }
                         name = name.trim();
