@@ -2,6 +2,7 @@ package com.garralin.adf.gis.geodb.metadata;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.ExcelReader;
+import com.alibaba.excel.ExcelWriter;
 import com.alibaba.excel.read.listener.ReadListener;
 import com.alibaba.excel.read.metadata.ReadSheet;
 import com.alibaba.excel.support.ExcelTypeEnum;
@@ -35,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -210,8 +212,13 @@ public class ExcelWorkspace implements IFeatureWorkspace {
      */
     @Override
     public IFeatureWorkspace clone() {
-        // The clone is opened by a new factory from the connection string alone, so it has no
-        // fileStorage and reads connectionString as a local path.
+        // With a fileStorage the clone reads through the same storage; otherwise it is opened by
+        // a new factory from the connection string alone and reads it as a local path.
+        if (fileStorage != null) {
+            ExcelWorkspace workspace = new ExcelWorkspace(this.workspaceFactory, connectionString, fileStorage, null);
+            workspace.open();
+            return workspace;
+        }
         ExcelWorkspaceFactory workspaceFactory = new ExcelWorkspaceFactory();
         return (IFeatureWorkspace) workspaceFactory.openWorkspace(connectionString, null,null,null);
     }
@@ -536,6 +543,7 @@ public class ExcelWorkspace implements IFeatureWorkspace {
      * @param fields 字段信息
      * @return 表
      */
+    @SneakyThrows
     @Override
     public ITable createTable(String name, IFields fields) {
         // Only the caller's field names go into the header row. A generated FID field is prepended
@@ -559,8 +567,22 @@ public class ExcelWorkspace implements IFeatureWorkspace {
             oid = OID_FIELD_NAME;
         }
         // Always writes to connectionString as a local path, even when a fileStorage is set. The
-        // header names are written as a single data row of the sheet.
-        EasyExcel.write(connectionString).sheet(name).doWrite(Arrays.asList(headerFields));
+        // header names are written as a single data row of the sheet. An existing local workbook
+        // is the template of the new file, so its other sheets are kept.
+        File file = new File(connectionString);
+        if (fileStorage == null && excelType != ExcelTypeEnum.CSV && file.isFile()) {
+            File tempFile = File.createTempFile("excel", null);
+            try {
+                try (ExcelWriter excelWriter = EasyExcel.write(tempFile).excelType(excelType).withTemplate(file).build()) {
+                    excelWriter.write(Arrays.asList(headerFields), EasyExcel.writerSheet(name).build());
+                }
+                Files.copy(tempFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                Files.deleteIfExists(tempFile.toPath());
+            }
+        } else {
+            EasyExcel.write(connectionString).sheet(name).doWrite(Arrays.asList(headerFields));
+        }
         ExcelTable table = new ExcelTable(this, name, name);
         table.oidFieldName = oid;
         table.fields = new Fields(excelFields);
