@@ -478,6 +478,8 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
         if (value instanceof java.util.Date) return new java.sql.Date(((java.util.Date) value).getTime());
         if (value instanceof java.time.LocalDate) return java.sql.Date.valueOf((java.time.LocalDate) value);
         if (value instanceof java.time.LocalDateTime) return java.sql.Date.valueOf(((java.time.LocalDateTime) value).toLocalDate());
+        if (value instanceof java.time.Instant) return new java.sql.Date(((java.time.Instant) value).toEpochMilli());
+        if (value instanceof Number) return new java.sql.Date(((Number) value).longValue());
 
         String str = (String) value;
         if (str.isEmpty()) return null;
@@ -491,7 +493,9 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
             // 尝试其他日期格式。支持的日期格式。
             for (SimpleDateFormat format : dateFormats) {
                 try {
-                    return new java.sql.Date(format.parse(value.toString()).getTime());
+                    synchronized (format) {
+                        return new java.sql.Date(format.parse(value.toString()).getTime());
+                    }
                 } catch (ParseException pe) {
                     // 尝试下一个格式
                 }
@@ -511,13 +515,13 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
     static {
         // 添加常用日期格式
         String[] patterns = {
-                "yyyy/MM/dd",
                 "yyyy/MM/dd HH:mm:ss",
-                "yyyy-MM-dd",
+                "yyyy/MM/dd",
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd'T'HH:mm:ss",
-                "MM/dd/yyyy",
+                "yyyy-MM-dd",
                 "MM/dd/yyyy HH:mm:ss",
+                "MM/dd/yyyy",
                 "yyyyMMdd",
                 "yyyy MM dd",
                 "yyyy年MM月dd日"
@@ -539,6 +543,7 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
         if (value instanceof Timestamp) return new java.sql.Time(((Timestamp) value).getTime());
         if (value instanceof java.util.Date) return new java.sql.Time(((java.util.Date) value).getTime());
         if (value instanceof java.time.LocalTime) return java.sql.Time.valueOf((java.time.LocalTime) value);
+        if (value instanceof Number) return new java.sql.Time(((Number) value).longValue());
 
         String str = (String) value;
         if (str.isEmpty()) return null;
@@ -589,6 +594,9 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
         if (value instanceof java.util.Date) return new Timestamp(((java.util.Date) value).getTime());
         if (value instanceof java.time.LocalDateTime) return Timestamp.valueOf((java.time.LocalDateTime) value);
         if (value instanceof java.time.Instant) return Timestamp.from((java.time.Instant) value);
+        if (value instanceof java.time.OffsetDateTime) return Timestamp.from(((java.time.OffsetDateTime) value).toInstant());
+        if (value instanceof java.time.ZonedDateTime) return Timestamp.from(((java.time.ZonedDateTime) value).toInstant());
+        if (value instanceof Number) return new Timestamp(((Number) value).longValue());
 
         String str = (String) value;
         if (str.isEmpty()) return null;
@@ -601,7 +609,9 @@ public class JdbcInsertCursor implements ICursor, IFeatureCursor {
             // 尝试其他日期时间格式
             for (SimpleDateFormat format : dateFormats) {
                 try {
-                    return new Timestamp(format.parse(value.toString()).getTime());
+                    synchronized (format) {
+                        return new Timestamp(format.parse(value.toString()).getTime());
+                    }
                 } catch (ParseException pe) {
                     // 尝试下一个格式
                 }
