@@ -308,7 +308,7 @@ public class KingbaseWorkspace extends PgWorkspace {
             // 包含视图和物化视图
             String queryBase = "SELECT 1 FROM sys_class c " +
                     "JOIN sys_namespace n ON c.relnamespace = n.oid " +
-                    "WHERE c.relkind IN ('r', 'v', 'm', 'f')  " + // 包含普通表(r)、视图(v)、物化视图(m)、外部表(f)
+                    "WHERE c.relkind IN ('r', 'v', 'm', 'f', 'p')  " + // 包含普通表(r)、视图(v)、物化视图(m)、外部表(f)、分区表(p)
                     "AND NOT sys_is_other_temp_schema(n.oid) " + // 排除临时模式
                     "AND (has_table_privilege(c.oid, 'SELECT') OR sys_has_role(c.relowner, 'USAGE'))"; // 权限检查
 
