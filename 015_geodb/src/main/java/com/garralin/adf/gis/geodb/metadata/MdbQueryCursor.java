@@ -173,6 +173,7 @@ class MdbQueryCursor implements ICursor, IFeatureCursor {
 
 		} catch (SQLException ex) {
 			// SneakyThrows lets the checked SQLException leave without a throws clause.
+			this.release();
 			throw ex;
 		}
 	}
@@ -232,6 +233,7 @@ class MdbQueryCursor implements ICursor, IFeatureCursor {
 			this.fields = new Fields(fieldList);
 
 		} catch (SQLException ex) {
+			this.release();
 			throw ex;
 		}
 	}
@@ -255,15 +257,18 @@ class MdbQueryCursor implements ICursor, IFeatureCursor {
 			
 			// Errors are logged, not thrown. The references are cleared in finally, so a second
 			// call skips the closing.
-			if (!this.workspace.getInTransaction()) {
-				
-				this.connection.setAutoCommit(true);
-			}
+			try {
+				if (!this.workspace.getInTransaction()) {
+					
+					this.connection.setAutoCommit(true);
+				}
+			} finally {
 
-			if (this.resultSet != null)
-				this.resultSet.close();
-			if (this.statement != null)
-				this.statement.close();
+				if (this.resultSet != null)
+					this.resultSet.close();
+				if (this.statement != null)
+					this.statement.close();
+			}
 
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
