@@ -50,18 +50,18 @@ public class FileDataUnit {
     private List<String> properties;
 
     /**
-     * Backslashes become forward slashes, for example "a\b" becomes "a/b". All three getters throw
-     * NullPointerException when their field is null.
+     * Backslashes become forward slashes, for example "a\b" becomes "a/b". All three getters return
+     * null when their field is null.
      */
     public String getFileLocation() {
-        return fileLocation.replace("\\","/");
+        return fileLocation == null ? null : fileLocation.replace("\\","/");
     }
 
     public String getFileSourceLocation() {
-        return fileSourceLocation.replace("\\","/");
+        return fileSourceLocation == null ? null : fileSourceLocation.replace("\\","/");
     }
 
     public String getPackagePath() {
-        return packagePath.replace("\\","/");
+        return packagePath == null ? null : packagePath.replace("\\","/");
     }
 }
