@@ -266,7 +266,7 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         if (dsDatum.getDataModelIds().endsWith(",")) {
             fileModelIds = fileModelIds.substring(0, fileModelIds.length() - 1);
         }
-        List<Long> fileModelIdList = ListUtil.convertAll(fileModelIds.split(","), Long::parseLong);
+        List<Long> fileModelIdList = fileModelIds.isEmpty() ? new ArrayList<>() : ListUtil.convertAll(fileModelIds.split(","), Long::parseLong);
         List<FileModelDTO> allFileModels = fileModelService.list(null);
         allFileModels = ListUtil.findAll(allFileModels, f -> fileModelIdList.contains(f.getModelId()));
         datumDatasetDTO.setFileModels(allFileModels);
@@ -355,13 +355,13 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         }
         //文件数据集字段信息
         List<DsDatumField> dsDatumFieldList = new ArrayList<>(allFields);
-        DatumFieldDTO identifyField = ListUtil.find(createDTO.getFields(), DatumFieldDTO::getIdentify);
+        List<String> identifyFieldList = ListUtil.convertAll(ListUtil.findAll(createDTO.getFields(), DatumFieldDTO::getIdentify), f -> f.getName().toUpperCase(Locale.ROOT));
         List<DatumFieldDTO> nameFields = ListUtil.findAll(createDTO.getFields(), DatumFieldDTO::getDatumName);
         List<String> nameFieldList = ListUtil.convertAll(nameFields, f -> f.getName().toUpperCase(Locale.ROOT));
-        // Flags are matched by name without regard to case. Only the single identify field found
-        // above is marked.
+        // Flags are matched by name without regard to case. Every identify field found above is
+        // marked.
         dsDatumFieldList.forEach(field -> {
-            if(field.getName().equalsIgnoreCase(identifyField.getName())) {
+            if(identifyFieldList.contains(field.getName().toUpperCase(Locale.ROOT))) {
                 field.setIdentify(ConstantsValue.TRUE_VALUE.shortValue());
             }
             if(nameFieldList.contains(field.getName().toUpperCase(Locale.ROOT))) {
