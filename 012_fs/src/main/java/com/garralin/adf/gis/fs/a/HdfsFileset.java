@@ -197,7 +197,7 @@ public class HdfsFileset implements IFileset {
         if (fileFullPath.startsWith(rootDir)) {
             if (fileFullPath.length() == rootDir.length()) {
                 return "";
-            } else {
+            } else if (fileFullPath.charAt(rootDir.length()) == '/') {
                 // The +1 skips the slash after the root.
                 path = fileFullPath.substring(rootDir.length() + 1);
             }
