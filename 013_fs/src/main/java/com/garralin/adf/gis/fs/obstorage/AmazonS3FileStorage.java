@@ -50,11 +50,11 @@ import software.amazon.awssdk.services.s3.model.HeadObjectResponse;
 import software.amazon.awssdk.services.s3.model.ListObjectsRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsResponse;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
-import software.amazon.awssdk.services.s3.model.ListObjectsV2Response;
 import software.amazon.awssdk.services.s3.model.Permission;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.s3.model.S3Object;
+import software.amazon.awssdk.services.s3.paginators.ListObjectsV2Iterable;
 import software.amazon.awssdk.services.s3.presigner.S3Presigner;
 import software.amazon.awssdk.services.s3.presigner.model.GetObjectPresignRequest;
 import software.amazon.awssdk.services.s3.presigner.model.PresignedGetObjectRequest;
@@ -136,7 +136,11 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 			// bucket. Instances that differ only by bucket therefore share one client.
 			String key = String.format("%s:%s@%s", this.accessKey, this.secretKey, this.endPoint);
 			if (clientCache.containsKey(key)) {
-				this.s3Client = clientCache.get(key);
+				S3Client client = clientCache.get(key);
+				if (bucketName != null && !bucketName.isEmpty()) {
+					client.headBucket(HeadBucketRequest.builder().bucket(bucketName).build());
+				}
+				this.s3Client = client;
 			} else {
 				AwsBasicCredentials awsCredentials = AwsBasicCredentials.create(this.accessKey, this.secretKey);
 				final AttributeMap attributeMap = AttributeMap.builder()
@@ -149,13 +153,23 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 						.overrideConfiguration(ClientOverrideConfiguration.builder()
 								.addExecutionInterceptor(new ObjectLockHeaderInterceptor()).build())
 						.httpClient(httpClient).build();
-				// The bucket is probed only when a new client is built, so connect throws if the
-				// bucket is missing or not accessible. A cache hit skips this check, and a failed
-				// probe leaves nothing cached.
+				// The bucket is probed here as on a cache hit, so connect throws if the bucket is
+				// missing or not accessible. A failed probe leaves nothing cached.
 				if (bucketName != null && !bucketName.isEmpty()) {
-					client.headBucket(HeadBucketRequest.builder().bucket(bucketName).build());
+					try {
+						client.headBucket(HeadBucketRequest.builder().bucket(bucketName).build());
+					} catch (Exception e) {
+						client.close();
+						httpClient.close();
+						throw e;
+					}
 				}
-				clientCache.put(key, client);
+				S3Client cached = clientCache.putIfAbsent(key, client);
+				if (cached != null) {
+					client.close();
+					httpClient.close();
+					client = cached;
+				}
 				this.s3Client = client;
 			}
 			return true;
@@ -306,10 +320,9 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 			List<IFileset> fileSet = new ArrayList<>();
 			if (recursion) {
 				// Without a delimiter, every key under the prefix comes back flat, folder markers
-				// included.
-				ListObjectsRequest listReq = ListObjectsRequest.builder().bucket(this.bucketName).prefix(objectKey).build();
-				List<S3Object> objects = this.s3Client.listObjects(listReq).contents();
-				for (S3Object os : objects) {
+				// included. The paginator fetches every page of the listing.
+				ListObjectsV2Request listReq = ListObjectsV2Request.builder().bucket(this.bucketName).prefix(objectKey).build();
+				for (S3Object os : this.s3Client.listObjectsV2Paginator(listReq).contents()) {
 					// Skips the marker object of the listed folder itself.
 					if (os.key().equals(objectKey)) {
 						continue;
@@ -326,12 +339,11 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 				// directories. Contents then hold only immediate children.
 				ListObjectsV2Request listReq = ListObjectsV2Request.builder().bucket(this.bucketName).prefix(objectKey).delimiter("/")
 						.build();
-				ListObjectsV2Response listRes = this.s3Client.listObjectsV2(listReq);
+				ListObjectsV2Iterable listRes = this.s3Client.listObjectsV2Paginator(listReq);
 				for (CommonPrefix commonPrefix : listRes.commonPrefixes()) {
 					fileSet.add(new S3Fileset(this, commonPrefix.prefix(), true));
 				}
-				List<S3Object> objects = listRes.contents();
-				for (S3Object os : objects) {
+				for (S3Object os : listRes.contents()) {
 					if (os.key().equals(objectKey)) {
 						continue;
 					}
@@ -448,7 +460,7 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 
 	@Override
 	public String combinePaths(String firstFilePath, String... moreFilePath) {
-		if(moreFilePath == null) return firstFilePath;
+		if(moreFilePath == null || moreFilePath.length == 0) return firstFilePath;
 		StringBuilder sb = new StringBuilder();
 		sb.append(StringUtils.stripEnd(firstFilePath, "/"));
 		for(int i = 0; i < moreFilePath.length - 1; i++) {
@@ -479,6 +491,9 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 	public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
 		try {
 			String objectName = this.toObjectKey(destFile);
+			if (!overwrite && this.objectExists(objectName)) {
+				return null;
+			}
 			PutObjectRequest putReq = PutObjectRequest.builder().bucket(this.bucketName).key(objectName).build();
 			// The content length is what available() reports when the call starts.
 			this.s3Client.putObject(putReq, RequestBody.fromInputStream(srcInputStream, srcInputStream.available()));
