@@ -118,6 +118,7 @@ class OracleCursor implements ICursor,IFeatureCursor {
 			}
 			this.fields=new Fields(fields);
 		} catch (SQLException e) {
+			release();
 			throw e;
 		}
     }     
@@ -157,6 +158,7 @@ class OracleCursor implements ICursor,IFeatureCursor {
 			}
 			this.fields=new Fields(fields);
 		} catch (SQLException e) {
+			release();
 			throw e;
 		}
     }
@@ -177,9 +179,12 @@ class OracleCursor implements ICursor,IFeatureCursor {
         	// Auto-commit is restored before closing, so the connection is left as the constructor
         	// found it. Errors are logged, not thrown, and the references are cleared either way.
         	// The cursor cannot be read after this.
-        	if(!workspace.getInTransaction())connection.setAutoCommit(true);
-        	if(resultSet!=null)resultSet.close();
-        	if(statement!=null)statement.close();
+        	try {
+        		if(!workspace.getInTransaction())connection.setAutoCommit(true);
+        	}finally {
+        		if(resultSet!=null)resultSet.close();
+        		if(statement!=null)statement.close();
+        	}
         } catch (Exception e) {
         	logger.error(e.getMessage(),e);
         }finally {

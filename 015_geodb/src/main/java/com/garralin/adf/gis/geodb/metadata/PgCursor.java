@@ -92,6 +92,7 @@ class PgCursor extends JdbcInsertCursor {
             this.fields = new Fields(fields);
 
         } catch (SQLException e) {
+            this.release();
             throw e;
         }
     }
@@ -104,16 +105,18 @@ class PgCursor extends JdbcInsertCursor {
     @Override
     public void release() {
         try {
-            if (!this.workspace.getInTransaction()) {
-                this.connection.setAutoCommit(true);
-            }
+            try {
+                if (!this.workspace.getInTransaction()) {
+                    this.connection.setAutoCommit(true);
+                }
+            } finally {
+                if (this.resultSet != null) {
+                    this.resultSet.close();
+                }
 
-            if (this.resultSet != null) {
-                this.resultSet.close();
-            }
-
-            if (this.statement != null) {
-                this.statement.close();
+                if (this.statement != null) {
+                    this.statement.close();
+                }
             }
         } catch (Exception e) {
             this.logger.error("释放资源异常", e);

@@ -125,6 +125,7 @@ class ResultCursor implements ICursor, IFeatureCursor {
 
             this.fields = new Fields(fields);
         } catch (SQLException ex) {
+            release();
             throw sneakyThrow(ex);
         }
     }
@@ -177,6 +178,7 @@ class ResultCursor implements ICursor, IFeatureCursor {
 
             this.fields = new Fields(fields);
         } catch (SQLException ex) {
+            release();
             throw sneakyThrow(ex);
         }
     }
@@ -198,14 +200,17 @@ class ResultCursor implements ICursor, IFeatureCursor {
     @Override
     public void release() {
         try {
-            if (!pgWorkspace.getInTransaction()) {
-                connection.setAutoCommit(true);
-            }
-            if (resultSet != null) {
-                resultSet.close();
-            }
-            if (statement != null) {
-                statement.close();
+            try {
+                if (!pgWorkspace.getInTransaction()) {
+                    connection.setAutoCommit(true);
+                }
+            } finally {
+                if (resultSet != null) {
+                    resultSet.close();
+                }
+                if (statement != null) {
+                    statement.close();
+                }
             }
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
