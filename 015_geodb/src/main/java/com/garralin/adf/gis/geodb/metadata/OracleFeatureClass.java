@@ -174,7 +174,6 @@ class OracleFeatureClass extends OracleTable implements IFeatureClass {
 
 	@Override
 	public boolean changeExtent(IEnvelope extent) {
-        this.extent=extent;
 		throw new UnsupportedOperationException("不支持的操作");
 	}
 
@@ -231,7 +230,9 @@ class OracleFeatureClass extends OracleTable implements IFeatureClass {
 		// filter.
 		String sql=String.format("select %s from %s where %s=?", ((OracleWorkspace)workspace).buildSelectFields(this, null),getFullName(),getOidFieldName());
 		Map<String, Object> dbRet=workspace.queryOne(sql, oid);
-		
+		if(dbRet==null) {
+			return null;
+		}
 		String oidFieldName=getOidFieldName();
 		IFeature feature=new Feature(this,oidFieldName,getShapeFieldName(),getFields());
 		for(Map.Entry<String, Object> entry:dbRet.entrySet()) {

@@ -168,7 +168,9 @@ class OracleTable extends GeoDataset implements ITable {
 	public IRow getRow(Object oid) {
 		String sql=String.format("select %s from %s where %s=?", workspace.buildSelectFields(this,null),getFullName(),getOidFieldName());
 		Map<String, Object> dbRet=workspace.queryOne(sql, oid);
-		
+		if(dbRet==null) {
+			return null;
+		}
 		// Each returned column is converted and set under the name the driver reports.
 		IRow row=new Row(this,getOidFieldName(),getFields());
 		for(Map.Entry<String, Object> entry:dbRet.entrySet()) {
