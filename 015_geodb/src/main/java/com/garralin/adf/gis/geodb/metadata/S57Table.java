@@ -137,6 +137,13 @@ class S57Table extends GeoDataset implements ITable {
             FieldDefn fd = OgrWorkspace.toFieldDefn(newField);
             int code = layer.AlterFieldDefn(geomFieldIndex, fd, 127);
             fd.delete();
+            if (code == 0) {
+                int fidx = fields.findFieldIndex(fieldName);
+                if (fidx > -1) {
+                    fields.removeField(fidx);
+                    fields.addField(newField);
+                }
+            }
 
             return code == 0;
         }
