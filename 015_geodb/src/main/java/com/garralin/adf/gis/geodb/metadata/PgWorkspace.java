@@ -965,7 +965,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
             throw new RuntimeException("连接未打开！");
         } else {
             String hasSql = "SELECT 1 FROM pg_class c JOIN pg_namespace n ON c.relnamespace = n.oid " +
-                    "WHERE c.relkind IN ('r', 'v', 'm', 'f') " +
+                    "WHERE c.relkind IN ('r', 'v', 'm', 'f', 'p') " +
                     " AND NOT pg_is_other_temp_schema(n.oid) " +
                     "AND (has_table_privilege(c.oid, 'SELECT') OR pg_has_role(c.relowner, 'USAGE'))";
             List<Object> vs = new ArrayList<>();
