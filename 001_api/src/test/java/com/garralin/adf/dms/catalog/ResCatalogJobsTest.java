@@ -178,6 +178,23 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void c02ListsTheLayersUnderADataCatalogFolder() throws Exception {
+        dataNode();
+        assertThat(ok(get("/appcatalog/layers").param("appCatalogId", "-10000").param("pNodeId", "-" + resFolder)).toString()).contains(datasetId);
+    }
+
+    @Test
+    void c03ShowsACompositeNodeWhoseServiceIsGone() throws Exception {
+        dataNode();
+        String comp = (String) ok(post("/appcatalog/composite").param("appCatalogId", catalog).param("fatherId", "-1")
+                .param("nodeName", unique("comp")).param("nodeType", "2"));
+        ok(put("/appcatalog/composite").param("nodeId", comp).param("nodeName", "comp").param("serviceId", datasetId + "_gone")
+                .param("minLevel", "3"));
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/appcatalog/node/detail").param("nodeId", comp));
+        assertThat((Map<String, Object>) detail.get("render")).containsEntry("minLevel", 3);
+    }
+
+    @Test
     void c03EditsThePhaseOfAnEmptyDataNode() throws Exception {
         String empty = (String) ok(json(post("/rescatalog/emptyNode/save"), Map.of("fatherId",
                 ok(json(post("/rescatalog/folder"), Map.of("name", unique("res")))), "nodeName", "later", "dataPhase", "2024")));

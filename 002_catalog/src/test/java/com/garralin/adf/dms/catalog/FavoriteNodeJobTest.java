@@ -2,6 +2,7 @@ package com.garralin.adf.dms.catalog;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.assertj.core.api.Assertions.tuple;
 
 import com.garralin.adf.dms.catalog.dao.CatalogFavoriteNodeDao;
 import com.garralin.adf.dms.catalog.entity.CatalogFavoriteNode;
@@ -38,6 +39,20 @@ class FavoriteNodeJobTest extends CatalogTestBase {
         // a folder goes with everything below it
         assertThat(favoriteNodeService.deleteFavoriteFolder(other)).isEqualTo(2);
         assertThat(catalogFavoriteNodeDao.selectByUser(user)).extracting(CatalogFavoriteNode::getNodeId).containsExactly(work);
+    }
+
+    @Test
+    void reorderingAtTheRootRenumbersOnlyTheUsersOwnFavorites() {
+        login(unique("other"));
+        favoriteNodeService.addFavoriteFolder("b1", null);
+        String user = unique("user");
+        login(user);
+        String a1 = favoriteNodeService.addFavoriteFolder("a1", null);
+        String a2 = favoriteNodeService.addFavoriteFolder("a2", null);
+        String a3 = favoriteNodeService.addFavoriteFolder("a3", null);
+        favoriteNodeService.moveFavoriteNode(a3, null, 0);
+        assertThat(catalogFavoriteNodeDao.selectByUser(user)).extracting(CatalogFavoriteNode::getNodeId, CatalogFavoriteNode::getOrder)
+                .containsExactly(tuple(a3, 1), tuple(a1, 2), tuple(a2, 3));
     }
 
     @Test
