@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.dms.charts.component.StatIndicatorScheduleTask;
 import com.garralin.adf.dms.charts.service.StatIndicatorService;
 import com.jayway.jsonpath.JsonPath;
 
@@ -231,6 +232,30 @@ class IndicatorJobsTest extends UnlicensedJobTestBase {
         // deleting the indicator stops its task and drops its stat table
         body(post("/chart/stat/indicator/del").param("id", indicator));
         assertThat(jdbc.queryForObject("select to_regclass(?) is null", Boolean.class, "stat_" + indicator)).isTrue();
+    }
+
+    @Test
+    void aScheduledRunRemakesAMissingStatTableAndFillsIt() throws Exception {
+        Map<String, Object> dto = indicator(addClass("c-" + UUID.randomUUID(), null), "remade", "select code, yr, pop from " + table);
+        dto.put("statSchedule", Map.of("statTimeUnit", 1));
+        String indicator = addIndicator(dto);
+        context.getBean(StatIndicatorScheduleTask.class).deleteStatTable("stat_" + indicator);
+
+        jdbc.update("update tbchart_indicator set stattimeunit = 5, statinterval = 1, statstarttime = ? where id = ?",
+                new Timestamp(System.currentTimeMillis() - 58_000), indicator);
+        Object service = AopTestUtils.getTargetObject(context.getBean(StatIndicatorService.class));
+        ReflectionTestUtils.setField(service, "dataIndicatorScheduleEnabled", true);
+        try {
+            ((StatIndicatorService) service).initSchedules();
+        } finally {
+            ReflectionTestUtils.setField(service, "dataIndicatorScheduleEnabled", false);
+        }
+        String statTable = "stat_" + indicator;
+        for (int i = 0; i < 100 && (jdbc.queryForObject("select to_regclass(?) is null", Boolean.class, statTable) || statRows(indicator) != 3); i++) {
+            Thread.sleep(100);
+        }
+        assertThat(statRows(indicator)).isEqualTo(3);
+        body(post("/chart/stat/indicator/del").param("id", indicator));
     }
 
     @Test

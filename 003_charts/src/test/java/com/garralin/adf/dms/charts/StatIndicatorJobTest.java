@@ -95,6 +95,16 @@ class StatIndicatorJobTest extends ChartsTestBase {
     }
 
     @Test
+    void anotherUserCannotDisableAnIndicator() {
+        login("u1");
+        String indicatorId = statIndicatorService.addStatIndicator(indicator("i", addClass(unique("class"), null)));
+
+        login("u2");
+        assertThatThrownBy(() -> statIndicatorService.enableStatConfigIndicator(indicatorId, false)).hasMessage("指标不属于当前用户！");
+        assertThat(statIndicatorService.getIndicatorDetail(indicatorId, false).getEnable()).isTrue();
+    }
+
+    @Test
     void scheduledSqlIndicatorReadsItsSourceThroughTheLicenceCheck() {
         login("u1");
         StatIndicatorDTO indicator = indicator("scheduled", addClass(unique("class"), null));

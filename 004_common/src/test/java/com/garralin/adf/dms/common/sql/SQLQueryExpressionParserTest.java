@@ -22,6 +22,13 @@ class SQLQueryExpressionParserTest {
     }
 
     @Test
+    void numericInListGivesOneValuePerItem() {
+        SQLQueryWhereClause clause = SQLQueryExpressionParser.parse("Q_pop_N_IN=1,2");
+        assertThat(clause.getWhere()).isEqualTo("pop in (?,?) ");
+        assertThat(clause.getValues()).containsExactly(1.0, 2.0);
+    }
+
+    @Test
     void bracketOnlyPartsCloseAGroupWithoutValues() {
         SQLQueryWhereClause clause = SQLQueryExpressionParser.parse("(Q_a_S_EQ=1;Q_b_S_NE=2;)");
         assertThat(clause.getWhere()).isEqualTo("(a = ?  and b != ? )");
