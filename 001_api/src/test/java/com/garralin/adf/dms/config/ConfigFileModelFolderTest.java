@@ -57,6 +57,26 @@ class ConfigFileModelFolderTest extends UnlicensedJobTestBase {
         assertThat((List<String>) JsonPath.read(scan, "$.data.scanResultItems[*].checkStatus")).containsOnly("完整");
     }
 
+    @Test
+    void aKeyFileOutsideTheModelsFolderIsScannedAsIncomplete() throws Exception {
+        String u = UUID.randomUUID().toString().substring(0, 8);
+        Path dir = Files.createTempDirectory("f12");
+        Files.createDirectories(dir.resolve("Q/other"));
+        Files.writeString(dir.resolve("Q/other/Q.tif"), "x");
+
+        // the data key file (.tif) belongs in folder "data" (fixed name); neither is required
+        Number model = JsonPath.read(body(post("/config/file/model").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"name\":\"o" + u + "\",\"modelNameRuler\":1}")), "$.data");
+        String node = "\"propertyKeys\":[],\"nameRule\":0,\"ruleContentType\":0,\"modelId\":" + model;
+        ok(post("/config/file/model/node/folder").contentType(MediaType.APPLICATION_JSON).content("{" + node
+                + ",\"fatherNodePath\":\"o" + u + "\",\"nodeName\":\"data\",\"ruleContent\":\"data\",\"canBeEmpty\":true,\"containsSubFoldersAndFiles\":false}"));
+        String file = JsonPath.read(ok(post("/config/file/model/node/file").contentType(MediaType.APPLICATION_JSON).content("{" + node
+                + ",\"fatherNodePath\":\"o" + u + "/data\",\"nodeName\":\"main\",\"fileExtension\":\".tif\",\"necessary\":false}")), "$.data");
+        ok(put("/config/file/model/key").param("modelId", model.toString()).param("nodePath", file));
+        String scan = ok(get("/config/file/model/scan").param("modelId", model.toString()).param("dirPath", dir.toString()));
+        assertThat((List<String>) JsonPath.read(scan, "$.data.scanResultItems[*].checkStatus")).containsExactly("不完整");
+    }
+
     private String body(RequestBuilder request) throws Exception {
         return mvc.perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
     }

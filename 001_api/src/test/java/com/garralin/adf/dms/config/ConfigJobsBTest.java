@@ -66,6 +66,16 @@ class ConfigJobsBTest extends JobTestBase {
     }
 
     @Test
+    void drawSchemesOfOneUserAreNotReadChangedOrDeletedByAnother() throws Exception {
+        String scheme = data(post("/drawScheme/saveScheme"), "{\"name\":\"own" + u + "\",\"style\":\"{}\"}");
+        assertThat(error(get("/drawScheme/detail").param("id", scheme).header("userid", "other" + u))).isEqualTo("标绘工程不存在");
+        error(post("/drawScheme/saveScheme").header("userid", "other" + u), "{\"id\":\"" + scheme + "\",\"name\":\"changed\"}");
+        error(post("/drawScheme/del").param("id", scheme).header("userid", "other" + u));
+        assertThat(JsonPath.<String>read(ok(get("/drawScheme/detail").param("id", scheme)), "$.data.name")).isEqualTo("own" + u);
+        ok(post("/drawScheme/del").param("id", scheme));
+    }
+
+    @Test
     void f11FileModelsNodesRuleAndXml() throws Exception {
         Long model = ((Number) JsonPath.read(send(post("/config/file/model"),
                 "{\"name\":\"m" + u + "\",\"category\":\"c" + u + "\",\"modelNameRuler\":0}"), "$.data")).longValue();
@@ -99,6 +109,22 @@ class ConfigJobsBTest extends JobTestBase {
 
         ok(delete("/config/file/model").param("modelId", copy));
         assertThat(error(get("/config/file/model/detail").param("modelId", copy))).isEqualTo("文件结构模型不存在！");
+    }
+
+    @Test
+    void aNodeCopiedIntoTheRootOfAnotherModelIsAddedBesideItsNodes() throws Exception {
+        String node = "\"propertyKeys\":[],\"nameRule\":0,\"ruleContentType\":0,\"canBeEmpty\":true,\"containsSubFoldersAndFiles\":false";
+        Number source = JsonPath.read(send(post("/config/file/model"), "{\"name\":\"cs" + u + "\",\"modelNameRuler\":0}"), "$.data");
+        Number target = JsonPath.read(send(post("/config/file/model"), "{\"name\":\"ct" + u + "\",\"modelNameRuler\":0}"), "$.data");
+        data(post("/config/file/model/node/folder"), "{" + node + ",\"modelId\":" + source + ",\"fatherNodePath\":\"cs" + u + "\",\"nodeName\":\"a\"}");
+        data(post("/config/file/model/node/folder"), "{" + node + ",\"modelId\":" + target + ",\"fatherNodePath\":\"ct" + u + "\",\"nodeName\":\"b\"}");
+        ok(post("/config/file/model/node/copy"), "{\"sourceModelId\":" + source + ",\"sourceNodePath\":\"cs" + u + "/a\",\"targetModelId\":" + target
+                + ",\"fatherNodePath\":\"ct" + u + "\"}");
+        String detail = ok(get("/config/file/model/detail").param("modelId", target.toString()));
+        assertThat(JsonPath.<String>read(detail, "$.data.fileModelNode.nodeName")).isEqualTo("ct" + u);
+        assertThat((List<String>) JsonPath.read(detail, "$.data.fileModelNode.children[*].nodeName")).containsExactly("b", "a");
+        ok(delete("/config/file/model").param("modelId", source.toString()));
+        ok(delete("/config/file/model").param("modelId", target.toString()));
     }
 
     @Test
