@@ -9,6 +9,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -118,6 +119,38 @@ class DatasourceJobsTest extends GeodbJobSupport {
                 Thread.sleep(100);
             }
             assertThat(Files.readString(Path.of(file))).contains("PostgreSQL database dump complete");
+        } finally {
+            System.clearProperty("project.tool-path");
+            System.clearProperty("project.backup-path");
+        }
+    }
+
+    @Test
+    void d06RefusesABackupWithoutThePgDumpTool() throws Exception {
+        assertThat(call(post("/datasource/backup").param("dsKey", registeredGeodb())).get("message"))
+                .isEqualTo("未配置pgsql备份工具");
+    }
+
+    @Test
+    void d06AFailedPgDumpIsNotRecorded(@org.junit.jupiter.api.io.TempDir Path dir) throws Exception {
+        Map<String, Object> pg = geodb(unique("pg-"));
+        pg.put("password", "not-the-password");
+        String key = (String) ok(json(post("/datasource/add"), pg));
+        Path bin = Files.createDirectories(dir.resolve("tools/pgsql"));
+        Files.createSymbolicLink(bin.resolve("bin"), Path.of("/usr/lib/postgresql/15/bin"));
+        System.setProperty("project.tool-path", dir.resolve("tools").toString());
+        System.setProperty("project.backup-path", dir.resolve("backup").toString());
+        try {
+            assertThat(ok(post("/datasource/backup").param("dsKey", key))).isEqualTo(true);
+            // pg_dump's refusal is written to the log when it ends
+            for (int i = 0; i < 600 && !Arrays.stream(dir.resolve("backup").toFile().listFiles())
+                    .anyMatch(f -> f.getName().endsWith("_log.txt") && f.length() > 0); i++) {
+                Thread.sleep(100);
+            }
+            for (int i = 0; i < 600 && ((List<?>) ok(get("/datasource/backup/list"))).toString().contains("备份中"); i++) {
+                Thread.sleep(100);
+            }
+            assertThat((List<?>) ok(get("/datasource/backup/record").param("dsKey", key))).isEmpty();
         } finally {
             System.clearProperty("project.tool-path");
             System.clearProperty("project.backup-path");
