@@ -68,13 +68,19 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
 
     /** The package /pkg of a dataset, on a storage, as the loader registers it (no route adds one); its data id. */
     private String filePackage(String datasetId, String[] storage) {
+        return filePackage(datasetId, storage, true);
+    }
+
+    /** The same package, on the storage's server or, with onServer false, at its source path. */
+    private String filePackage(String datasetId, String[] storage, boolean onServer) {
         String storageKey = storage[0], root = storage[1];
         FileDataCreateDTO data = new FileDataCreateDTO();
         data.setDataName("pkg");
         data.setDatumDatasetId(datasetId);
         data.setServerId(storageKey);
         data.setMainPath("/pkg");
-        data.setIsOnServer(true);
+        data.setIsOnServer(onServer);
+        data.setSrcMainPath(onServer ? null : root + "/pkg");
         data.setFiles(List.of(unit(root, "/pkg/a.txt", CatalogFileTypeEnum.SingleFile, 5),
                 unit(root, "/pkg/sub", CatalogFileTypeEnum.SingleFolder, 0), unit(root, "/pkg/sub/b.txt", CatalogFileTypeEnum.SingleFile, 5)));
         return context.getBean(FileDataService.class).addFileData(data);
@@ -130,6 +136,17 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
         assertThat(JSON.toJSONString(detail)).contains("note");
         ok(delete("/datasource/datum/dataset").param("id", id));
         assertThat((List<?>) call(get("/datasource/datum/dataset/list").param("dsKey", dsKey)).get("data")).isEmpty();
+    }
+
+    @Test
+    void datumDatasetWithoutFileModelsKeepsEveryIdentifyField() throws Exception {
+        String dsKey = (String) ok(json(post("/datasource/datum"), Map.of("name", unique("datum"), "geoDatabaseKey", "key")));
+        List<Map<String, Object>> fields = List.of(Map.of("name", "sheet", "fieldType", 10, "length", 20, "identify", true, "datumName", false),
+                datumFields().get(0), datumFields().get(1));
+        String id = (String) ok(json(post("/datasource/datum/dataset"), Map.of("dsKey", dsKey, "name", unique("dd"),
+                "datumDatasetType", 0, "fileModelIds", List.of(), "fields", fields)));
+        Map<String, Object> detail = (Map<String, Object>) ok(get("/datasource/datum/dataset/detail").param("key", id));
+        assertThat((List<Object>) detail.get("identifyFields")).containsExactlyInAnyOrder("sheet", "code");
     }
 
     @Test
@@ -223,5 +240,27 @@ class FileDataJobsTest extends UnlicensedJobTestBase {
                 .getContentAsString()).isEqualTo("hello");
         assertThat(raw(get("/datasource/model/file/data/download").param("dataId", dataId)).getContentAsByteArray())
                 .startsWith('P', 'K');
+    }
+
+    @Test
+    void aPackageOffTheServerIsDownloadedWhole() throws Exception {
+        String[] storage = localStorage();
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", unique("models"), "geoDatabaseKey", "key")));
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", unique("md"),
+                "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        String dataId = filePackage(id, storage, false);
+        assertThat(raw(get("/datasource/model/file/data/download").param("dataId", dataId)).getContentAsByteArray())
+                .startsWith('P', 'K');
+    }
+
+    @Test
+    void aPackageIsDownloadedByAClientWithoutUserAgent() throws Exception {
+        String[] storage = localStorage();
+        String key = (String) ok(json(post("/datasource/model"), Map.of("name", unique("models"), "geoDatabaseKey", "key")));
+        String id = (String) ok(json(post("/datasource/model/dataset"), Map.of("dsKey", key, "name", unique("md"),
+                "modelDatasetType", 0, "fileModelIds", List.of(fileModel()), "fields", datumFields())));
+        String dataId = filePackage(id, storage);
+        assertThat(mvc.perform(get("/datasource/model/file/data/download").param("dataId", dataId)).andReturn()
+                .getResponse().getContentAsByteArray()).startsWith('P', 'K');
     }
 }
