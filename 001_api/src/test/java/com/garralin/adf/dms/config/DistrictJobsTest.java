@@ -163,6 +163,25 @@ class DistrictJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void f09HotDistrictKeepsItsNameWhenAnUpdateOmitsIt() throws Exception {
+        MapServerStub vtileServer = MapServerStub.start(0);
+        String serverKey = ok(json(post("/datasource/add"), "{\"name\":\"vtile-" + UUID.randomUUID()
+                + "\",\"dataStoreType\":3,\"dataSourceType\":42,\"url\":\"" + vtileServer.getBaseUrl() + "\"}")).asText();
+        try {
+            ok(post("/datasource/default").param("key", serverKey).param("isDefault", "true"));
+            String name = "hot-" + UUID.randomUUID();
+            int id = ok(json(post("/config/district/hot"), "{\"name\":\"" + name + "\",\"datasetId\":\"" + dataset(cities)
+                    + "\",\"districtFieldName\":\"code\",\"districtValues\":\"1101\"}")).asInt();
+            ok(json(put("/config/district/hot"), "{\"id\":" + id + ",\"districtValues\":\"1201\"}"));
+            assertThat(ok(get("/config/district/hot/list").param("keyword", name)).findValuesAsText("name")).containsExactly(name);
+            ok(delete("/config/district/hot").param("id", "" + id));
+        } finally {
+            ok(delete("/datasource/delete/" + serverKey));
+            vtileServer.stop();
+        }
+    }
+
+    @Test
     void rulesOfSchemesLevelsAndImports() throws Exception {
         String code = "adm-" + UUID.randomUUID();
         long id = ok(json(post("/config/district"), "{\"name\":\"s\",\"code\":\"" + code + "\"}")).asLong();
