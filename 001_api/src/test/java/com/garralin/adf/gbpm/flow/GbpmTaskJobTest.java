@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.flowable.common.engine.api.FlowableException;
 import org.flowable.engine.HistoryService;
 import org.flowable.engine.runtime.ProcessInstance;
 import org.flowable.task.api.DelegationState;
@@ -131,6 +132,16 @@ class GbpmTaskJobTest extends GbpmTestBase {
         assertThat(runtimeService.getVariable(instance.getId(), "checked")).isEqualTo(true);
         complete(resolved, "alice");
         assertThat(activeTask(instance, "approve")).isNotNull();
+    }
+
+    @Test
+    void aCompletionTheEngineRefusesLeavesTheCommentOpen() throws Exception {
+        ProcessInstance instance = start(designAndPublish(GbpmFlowDesignTest.CHOICE, newKey("refused")), "alice");
+        Task check = activeTask(instance, "check");
+
+        // The gateway after "check" needs the variable days, which is not given.
+        assertThatThrownBy(() -> complete(check, "alice")).hasCauseInstanceOf(FlowableException.class);
+        assertThat(commentService.getTaskCommentByTaskId(check.getId())).extracting("taskState", "endTime").containsExactly(1, null);
     }
 
     @Test

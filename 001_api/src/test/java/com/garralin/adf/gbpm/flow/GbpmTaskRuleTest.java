@@ -74,6 +74,20 @@ class GbpmTaskRuleTest extends GbpmTestBase {
         assertThat(copies(instance)).isEqualTo(1);
     }
 
+    @Test
+    void multiInstanceTaskWithoutConditionEndsWhenAllAreDone() throws Exception {
+        Map<String, Object> variables = new HashMap<>();
+        variables.put("assigneeList", new ArrayList<>(List.of("u1", "u2")));
+        String bpmn = SIGN.replace("<completionCondition>${multiAgreeCount >= 2}</completionCondition>", "");
+        ProcessInstance instance = start(designAndPublish(bpmn, newKey("signall")), "alice", variables);
+
+        complete(signTaskOf(instance, "u1"), "u1");
+        assertThat(activeTask(instance, "after")).isNull();
+        complete(signTaskOf(instance, "u2"), "u2");
+        assertThat(activeTask(instance, "after").getAssignee()).isEqualTo("alice");
+        assertThat(copies(instance)).isEqualTo(1);
+    }
+
     private String historyTaskOf(ProcessInstance instance, String user) {
         return processService.getHistoricActivityInstanceList(instance.getId()).stream()
                 .filter(a -> user.equals(a.getAssignee())).findFirst().orElseThrow().getTaskId();

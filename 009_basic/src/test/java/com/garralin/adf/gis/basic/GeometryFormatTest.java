@@ -76,4 +76,11 @@ class GeometryFormatTest {
 
         assertThrows(RuntimeException.class, () -> JtsGeometry.createGeometry("POLYGON ((0 0"));
     }
+
+    @Test
+    void jtsPointFromGeoJson() {
+        IGeometry p = JtsGeometry.createGeometryFromJson("{\"type\":\"Point\",\"coordinates\":[116.4,39.9]}");
+        assertEquals(GeometryType.Point, p.getType());
+        assertEquals("POINT (116.4 39.9)", p.toWkt());
+    }
 }
