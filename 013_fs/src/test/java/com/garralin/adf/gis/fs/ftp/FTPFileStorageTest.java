@@ -90,6 +90,12 @@ class FTPFileStorageTest {
     }
 
     @Test
+    void aFileListsNoChildren() throws Exception {
+        storage.upload(text("hello"), "x.txt", true);
+        assertTrue(storage.listFile("x.txt", false).isEmpty());
+    }
+
+    @Test
     void unknownUserDoesNotConnect() {
         FTPFileStorage wrong = new FTPFileStorage(URL + "/", "nobody-" + UUID.randomUUID(), "wrong");
         assertThrows(Exception.class, wrong::connect);

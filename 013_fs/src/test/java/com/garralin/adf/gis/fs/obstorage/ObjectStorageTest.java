@@ -8,6 +8,7 @@ import com.garralin.adf.gis.fs.os.IObjectStorage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.SequenceInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -102,6 +103,31 @@ class ObjectStorageTest {
         OSSFileStorage storage = new OSSFileStorage(TestServers.s3(), "bucket-oss", "ak", "sk");
         BucketInfo info = objectStorageJob(storage, "bucket-oss");
         assertEquals(10, info.getStorageSize());
+    }
+
+    @Test
+    void streamUploadWithoutOverwriteKeepsTheStoredObject() throws Exception {
+        String s3 = TestServers.s3();
+        for (IFileStorage storage : List.of(new AmazonS3FileStorage(s3, "bucket-s3", "ak", "sk"),
+                new MinIOFileStorage(s3, "bucket-minio", "ak", "sk"), new OBSFileStorage(s3, "bucket-obs", "ak", "sk"),
+                new OSSFileStorage(s3, "bucket-oss", "ak", "sk"))) {
+            assertTrue(storage.connect());
+            String name = "keep-" + UUID.randomUUID() + ".txt";
+            storage.upload(text("old"), name, true);
+            assertNull(storage.upload(text("new"), name, false));
+            assertEquals("old", read(storage, name));
+            storage.close();
+        }
+    }
+
+    @Test
+    void minioStoresAStreamWholeWhenItsAvailableCountIsShort() throws Exception {
+        MinIOFileStorage storage = new MinIOFileStorage(TestServers.s3(), "bucket-minio", "ak", "sk");
+        assertTrue(storage.connect());
+        String name = "seq-" + UUID.randomUUID() + ".txt";
+        storage.upload(new SequenceInputStream(text("hel"), text("lo")), name, true);
+        assertEquals("hello", read(storage, name));
+        storage.close();
     }
 
     @Test
