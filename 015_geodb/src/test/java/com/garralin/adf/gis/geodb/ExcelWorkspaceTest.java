@@ -11,6 +11,7 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -21,7 +22,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -64,6 +67,48 @@ class ExcelWorkspaceTest {
         }
         search.release();
         assertEquals(List.of("0:n1/c1", "1:n2/c2", "2:n3/c3"), rows);
+    }
+
+    @Test
+    void newSheetKeepsTheOtherSheets() {
+        String path = dir.resolve("places.xlsx").toString();
+        ExcelWorkspaceFactory factory = new ExcelWorkspaceFactory();
+        IFeatureWorkspace ws = factory.createWorkspace(path, null, null, null);
+        IFields fields = new Fields();
+        fields.addField(new Field("name", "name", FieldType.String, 20));
+        ITable people = ws.createTable("people", fields);
+        ICursor insert = people.insertRow();
+        IRow row = people.createRow();
+        row.setValue("name", "n1");
+        assertTrue(insert.insertRow(row));
+        insert.release();
+        ws.createTable("towns", fields);
+        ws.close();
+
+        ws = factory.openWorkspace(path, null, null, null);
+        assertEquals(List.of("people", "towns"), ws.getDatasetNames(GeoDatasetType.Table));
+        assertEquals(1, ws.openTable("people").count(null));
+        assertEquals(0, ws.openTable("towns").count(null));
+    }
+
+    @Test
+    void insertStopsWhenTheWriterFails() throws Exception {
+        Path path = dir.resolve("gone.xlsx");
+        IFeatureWorkspace ws = new ExcelWorkspaceFactory().createWorkspace(path.toString(), null, null, null);
+        IFields fields = new Fields();
+        fields.addField(new Field("name", "name", FieldType.String, 20));
+        ITable table = ws.createTable("gone", fields);
+        Files.delete(path);
+        ICursor insert = table.insertRow();
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            boolean inserted = true;
+            for (int i = 0; i < 200 && inserted; i++) {
+                IRow row = table.createRow();
+                row.setValue("name", "n" + i);
+                inserted = insert.insertRow(row);
+            }
+            assertFalse(inserted);
+        });
     }
 
     @Test

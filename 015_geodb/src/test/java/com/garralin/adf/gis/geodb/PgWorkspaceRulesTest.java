@@ -122,6 +122,21 @@ class PgWorkspaceRulesTest {
     }
 
     @Test
+    void failedSearchLeavesTheWorkspaceUsable() {
+        IFeatureWorkspace ws = PgWorkspaceTest.open(db);
+        try {
+            IFeatureClass fc = ws.createFeatureClass("lakes", PgWorkspaceTest.roadFields(SpatialReferenceSystemFunc.createSpatialReference(4326)),
+                    FeatureType.Point, "shape", null);
+            QueryFilter filter = new QueryFilter();
+            filter.setWhereClause("lanes = 'two'");
+            assertThrows(Exception.class, () -> fc.searchRow(filter));
+            assertEquals(0L, ((Number) ws.queryScalar("select count(*) from lakes")).longValue());
+        } finally {
+            ws.close();
+        }
+    }
+
+    @Test
     void batchInsertEscapesCopyText() {
         IFeatureWorkspace ws = PgWorkspaceTest.open(db);
         try {
