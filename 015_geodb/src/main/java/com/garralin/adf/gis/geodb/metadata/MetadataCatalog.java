@@ -918,9 +918,10 @@ class MetadataCatalog {
 			// A null band count is written as 0.
 			int bandCount = rasterInfo.getBandCount() == null ? 0 : rasterInfo.getBandCount();
 			PixelDataType pixelType = rasterInfo.getPixelDataType(); //数据类型
-			// An invalid value array that is null or empty throws here. The exception is logged
-			// and null is returned, so the mosaic row is saved with a null reserved column.
-			double invalidValue = rasterInfo.getInvalidValue()[0];
+			// An invalid value array that is null or empty is written as NaN, which
+			// parseRasterInfo reads back as having no invalid value.
+			double invalidValue = rasterInfo.getInvalidValue() == null || rasterInfo.getInvalidValue().length == 0
+					? Double.NaN : rasterInfo.getInvalidValue()[0];
 
 			Document xmldoc = XmlUtil.createDocument();
 			Element rootEle = xmldoc.createElement("MosaicDatainfo");
