@@ -419,7 +419,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             }
 
             boolean bRet = workspace.metaTable.setDatasetInfo(this,metadata);
-            if(bRet)
+            if(bRet && minValue != null)
                 rasterInfo.setXResolution(minValue);
             return bRet;
         }
@@ -958,7 +958,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
             XmlUtil.appendElement(nodeRoot, "Height", String.valueOf(rasterInfo.getHeight()));
             XmlUtil.appendElement(nodeRoot, "BandCount", String.valueOf(rasterInfo.getBandCount()));
             XmlUtil.appendElement(nodeRoot, "PyramidLevel", String.valueOf(rasterInfo.getPyramidLevel()));
-            XmlUtil.appendElement(nodeRoot, "HasNodata", String.valueOf(rasterInfo.getHasPyramid() ? 1 : 0));
+            XmlUtil.appendElement(nodeRoot, "HasNodata", String.valueOf(rasterInfo.getInvalidValue()[0] != null ? 1 : 0));
             // Only the first band's no-data value is stored. A null or empty array ends in the
             // catch, and the method returns null.
             XmlUtil.appendElement(nodeRoot, "NodataValue", String.valueOf(rasterInfo.getInvalidValue()[0]));
