@@ -197,14 +197,13 @@ class OgrCursor implements ICursor, IFeatureCursor {
     @Override
     public IRow nextRow() {
         currentFeature = layer.GetNextFeature();
+        //处理offset和limit
+        while (currentFeature != null && startOffset > 0 && rowsRead < startOffset) {
+            rowsRead++;
+            currentFeature = layer.GetNextFeature();
+        }
         if (currentFeature==null)
             return null;
-
-        //处理offset和limit
-        if (startOffset > 0 && rowsRead < startOffset) {
-            rowsRead++;
-            return nextRow();
-        }
         if (maxRows >= 0 && (rowsRead - startOffset) >= maxRows) {
             return null;
         }
@@ -290,14 +289,13 @@ class OgrCursor implements ICursor, IFeatureCursor {
     @Override
     public IFeature nextFeature() {
         currentFeature = layer.GetNextFeature();
+        //处理offset和limit
+        while (currentFeature != null && startOffset > 0 && rowsRead < startOffset) {
+            rowsRead++;
+            currentFeature = layer.GetNextFeature();
+        }
         if (currentFeature==null)
             return null;
-
-        //处理offset和limit
-        if (startOffset > 0 && rowsRead < startOffset) {
-            rowsRead++;
-            return nextFeature();
-        }
         if (maxRows >= 0 && (rowsRead - startOffset) >= maxRows) {
             return null;
         }
