@@ -87,27 +87,29 @@ class OgrQueryCursor extends OgrCursor {
 
     @Override
     public IFeature nextFeature() {
-        currentFeature = layer.GetNextFeature();
-        if (currentFeature==null)
-            return null;
+        Geometry geo;
+        do {
+            currentFeature = layer.GetNextFeature();
+            if (currentFeature==null)
+                return null;
 
-        Geometry geo = currentFeature.GetGeometryRef();
-        if (geo!=null) {
-            int geoType = geo.GetGeometryType();
-            RefObject<GeometryType> refType1 = new RefObject<>();
-            RefObject<CoordinateType> refType2 = new RefObject<>();
-            RefObject<FeatureType> refFeatureType = new RefObject<>();
-            OgrWorkspace.convertGeometryType(geoType, refFeatureType, refType1, refType2);
-            //跳过不同类型的要素
-            if (refFeatureType.get() != featureClass.getFeatureType()) {
-                // The mismatching feature is freed before moving on. Each skipped feature adds one
-                // recursive call.
-                currentFeature.delete();
-                currentFeature = null;
-                return nextFeature();
+            geo = currentFeature.GetGeometryRef();
+            if (geo!=null) {
+                int geoType = geo.GetGeometryType();
+                RefObject<GeometryType> refType1 = new RefObject<>();
+                RefObject<CoordinateType> refType2 = new RefObject<>();
+                RefObject<FeatureType> refFeatureType = new RefObject<>();
+                OgrWorkspace.convertGeometryType(geoType, refFeatureType, refType1, refType2);
+                //跳过不同类型的要素
+                if (refFeatureType.get() != featureClass.getFeatureType()) {
+                    // The mismatching feature is freed before moving on to the next one in the
+                    // loop.
+                    currentFeature.delete();
+                    currentFeature = null;
+                }
             }
-        }
-        else {
+        } while (currentFeature == null);
+        if (geo == null) {
             //S57的DSID图层没有图形，取M_NSYS图层几何的外包矩形
             if (layer.GetName().equalsIgnoreCase("DSID")) {
                 Feature f = codeLookupLayer.GetNextFeature();
@@ -156,13 +158,13 @@ class OgrQueryCursor extends OgrCursor {
                 continue;
             switch (ogrFeature.GetFieldType(i)) {
                 case ogr.OFTInteger64:
-                    iRow.setValue(fld.getName(), ogrFeature.GetFieldAsInteger64(i));
+                    iRow.setValue(fld.getName(), ogrFeature.IsFieldSetAndNotNull(i) ? Long.valueOf(ogrFeature.GetFieldAsInteger64(i)) : null);
                     // Integer and string values may be codes and are translated. Real, binary and
                     // date values are not.
                     translateCode(fld.getName(), iRow);
                     break;
                 case ogr.OFTInteger:
-                    iRow.setValue(fld.getName(), ogrFeature.GetFieldAsInteger(i));
+                    iRow.setValue(fld.getName(), ogrFeature.IsFieldSetAndNotNull(i) ? Integer.valueOf(ogrFeature.GetFieldAsInteger(i)) : null);
                     translateCode(fld.getName(), iRow);
                     break;
                 case ogr.OFTReal:
