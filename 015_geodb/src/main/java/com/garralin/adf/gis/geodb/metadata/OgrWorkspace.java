@@ -1004,7 +1004,7 @@ public class OgrWorkspace implements IFeatureWorkspace {
             case Short:
             case Int:
                 // The type codes match those listed in toField: 0 Integer, 12 Integer64, 2 Real, 4
-                // String, 9 Date, 8 Binary. Short and Int both become 0 and read back as Int.
+                // String, 11 DateTime, 8 Binary. Short and Int both become 0 and read back as Int.
                 oField.SetType(0);
                 if (field.getDefaultValue() != null) {
                     try {
@@ -1060,9 +1060,9 @@ public class OgrWorkspace implements IFeatureWorkspace {
                 }
                 break;
             case DateTime:
-                // DateTime is written as code 9, which toField labels OFTDate. Reading back still
+                // DateTime is written as code 11, which toField labels OFTDateTime. Reading back
                 // yields DateTime because 9, 10 and 11 all map to it.
-                oField.SetType(9);
+                oField.SetType(11);
                 break;
 
             case Blob:
