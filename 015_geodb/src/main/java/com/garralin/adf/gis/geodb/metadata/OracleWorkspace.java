@@ -1075,15 +1075,17 @@ public class OracleWorkspace extends JdbcWorkspace {
             if (clob == null)
                 return null;
             String ret = "";
-            Reader is = clob.getCharacterStream();// 得到流
-            BufferedReader br = new BufferedReader(is);
-            String s = br.readLine();
-            StringBuffer sb = new StringBuffer();
-            while (s != null) {// 执行循环将字符串全部取出付值给StringBuffer由StringBuffer转成STRING
-                sb.append(s);
-                s = br.readLine();
+            try (Reader is = clob.getCharacterStream();// 得到流
+                 BufferedReader br = new BufferedReader(is)) {
+                char[] buf = new char[4096];
+                int n = br.read(buf);
+                StringBuffer sb = new StringBuffer();
+                while (n != -1) {// 执行循环将字符串全部取出付值给StringBuffer由StringBuffer转成STRING
+                    sb.append(buf, 0, n);
+                    n = br.read(buf);
+                }
+                ret = sb.toString();
             }
-            ret = sb.toString();
             return ret;
         } catch (Exception ex) {
             log.error("clob读取失败", ex);
