@@ -282,7 +282,7 @@ class PgClassMetadata {
         String sqlFormat = "select %s from %s where lower(%s)=?";
         String sql = String.format(sqlFormat, reservedColumn, geoWorkspace.metaSchema + "." +  metadataTable, classNameColumn);
         Object scalar = geoWorkspace.queryScalar(sql, class_name.toLowerCase());
-        return scalar.toString();
+        return scalar == null ? null : scalar.toString();
     }
 
     public static void deleteByName(PgWorkspace geoWorkspace, String class_name) {
