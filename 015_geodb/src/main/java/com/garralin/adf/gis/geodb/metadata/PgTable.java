@@ -70,7 +70,7 @@ class PgTable extends GeoDataset implements ITable {
             if (fields != null) {
                 this.fields = new Fields(fields);
             }
-            if (pgWorkspace.getUseMetaTable()) {
+            if (fields != null && pgWorkspace.getUseMetaTable()) {
                 //利用元数据获取名字和别名
                 List<IField> nameFields = pgWorkspace.metaTable.listFields(this);
                 for (IField fld : fields) {
@@ -291,12 +291,12 @@ class PgTable extends GeoDataset implements ITable {
                     } catch (Exception e) {
                         throw new RuntimeException(String.format("[%s]修改字段类型[%s->%s]失败：" + e.getMessage(), fieldName, field.getFieldType(), newField.getFieldType()), e);
                     }
+                } else {
+                    throw new RuntimeException(String.format("[%s]字段类型不支持修改：%s->%s", fieldName, field.getFieldType(), newField.getFieldType()));
                 }
-
-                return true;
-            } else {
-                throw new RuntimeException(String.format("[%s]字段类型不支持修改：%s->%s", fieldName, field.getFieldType(), newField.getFieldType()));
             }
+
+            return true;
         }
         return false;
     }
@@ -416,7 +416,7 @@ class PgTable extends GeoDataset implements ITable {
         String whereCause = pgWorkspace.getWhereClause(this, filter);
 
         sqlId += whereCause;
-        return Integer.parseInt(pgWorkspace.queryScalar(sqlId).toString());
+        return Long.parseLong(pgWorkspace.queryScalar(sqlId).toString());
     }
 
     /**
@@ -478,7 +478,7 @@ class PgTable extends GeoDataset implements ITable {
 
     @Override
     public IRow createRow() {
-        return new Row(this, oidField, getFields());
+        return new Row(this, getOidFieldName(), getFields());
     }
 
     /**
