@@ -269,6 +269,9 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                     }
                 } catch (Exception ex) {
                     log.error(key + " 元数据表初始化失败", ex);
+                    metaState.metaUsable = false;
+                    metaState.metaReadable = false;
+                    metaState.metaTableCanWrite = false;
                 }
                 log.info("init meta:{} {},{},{},{}", key,metaState.metaSchema,metaState.metaUsable,metaState.metaReadable,metaState.metaTableCanWrite);
                 return metaState;
@@ -453,7 +456,8 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
             return true;
         }
         if(datasetName.contains(".")){
-            return tableExists(null,datasetName,true);
+            QualifiedName dqn = new QualifiedName(datasetName,true);
+            return tableExists(dqn.schemaName,dqn.objectName,true);
         }else{
             QualifiedName qn = new QualifiedName(datasetName,true);
             return tableExists(qn.schemaName,qn.objectName,true);
@@ -2014,7 +2018,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         try {
             Object value =
                     queryScalar(String.format("select geometrytype(%s)" +
-                            " from %s.\"%s\" limit 1" ,geometryFld,schema,tableName.replace("\"", "\"\"")));
+                            " from \"%s\".\"%s\" limit 1" ,geometryFld,schema.replace("\"", "\"\""),tableName.replace("\"", "\"\"")));
             if (value!=null){
                 return toGeometryType(value.toString().toUpperCase());
             }
