@@ -302,6 +302,7 @@ class PgWorkspaceMetaField {
       }
     } catch (Exception ex) {
       log.error(className + " 读取字段元数据表异常", ex);
+      throw new IllegalStateException(className + " 读取字段元数据表异常", ex);
     } finally {
       pgWorkspace.closeObject(rs);
       pgWorkspace.closeObject(pstmt);
