@@ -240,6 +240,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
             PostgisFeatureClass geoDataset = (PostgisFeatureClass)dataset;
             // The field's own spelling is kept, not the caller's casing.
             this.shapeFieldName = field.getName();
+            this.realShapeFieldName = null;
             this.geometryType = geoDataset.getGeometryType();
             this.coordinateType = geoDataset.getCoordinateType();
             this.featureType = geoDataset.getFeatureType();
@@ -440,7 +441,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
 
     @Override
     public IFeature createFeature() {
-        return new Feature(this, this.oidField, this.shapeFieldName, getFields());
+        return new Feature(this, this.oidField, getShapeFieldName(), getFields());
     }
 
     /**
