@@ -51,7 +51,7 @@ public class S57Workspace extends OgrWorkspace {
      * attribute names from s57attributes.csv; each value maps column 2 to column 3 of the matching
      * code's rows in s57expectedinput.csv.
      */
-    public static Map<String, Map<String, String>> s57Attributes;
+    public static volatile Map<String, Map<String, String>> s57Attributes;
 
     public S57Workspace(IWorkspaceFactory workspaceFactory, String szConnString, Map options) {
         super(workspaceFactory, szConnString, options);
@@ -113,9 +113,9 @@ public class S57Workspace extends OgrWorkspace {
         else if(datasetName.toUpperCase().endsWith("_A"))
             ft = FeatureType.Polygon;
 
-        // The last two characters are always cut, so "SOUNDG_P" opens layer "SOUNDG". A name
-        // shorter than two characters throws here.
-        String ogrDatasetName = datasetName.substring(0, datasetName.length() - 2);
+        // A known suffix is cut, so "SOUNDG_P" opens layer "SOUNDG". A name without a known
+        // suffix is used whole.
+        String ogrDatasetName = ft == FeatureType.Unknown ? datasetName : datasetName.substring(0, datasetName.length() - 2);
         Layer oLayer = dataSource.GetLayerByName(ogrDatasetName);
         if(oLayer == null)
             return null;
@@ -188,6 +188,10 @@ public class S57Workspace extends OgrWorkspace {
                 geom.delete();
             }
 
+
+            // DSID is always published as a polygon dataset, so its features count under Polygon.
+            if(oLayer.GetName().equalsIgnoreCase("DSID"))
+                fType = FeatureType.Polygon;
 
             // A type's field layout comes only from its first feature.
             if (!countMap.containsKey(fType.getValue()))
@@ -340,10 +344,17 @@ public class S57Workspace extends OgrWorkspace {
         if(s57Attributes != null)
             return;
 
-        // Assigned before the files are checked. A missing file therefore leaves an empty map, and
-        // later constructors will not retry.
-        s57Attributes = new LinkedHashMap<>();
+        // Filled locally and assigned once complete or failed. A missing file still leaves an empty
+        // map, and later constructors will not retry.
+        Map<String, Map<String, String>> attrs = new LinkedHashMap<>();
+        try {
+            readS57Attributes(attrs);
+        } finally {
+            s57Attributes = attrs;
+        }
+    }
 
+    private static void readS57Attributes(Map<String, Map<String, String>> attrs) throws IOException {
         String gdalDataPath = gdal.GetConfigOption("GDAL_DATA");
         if(gdalDataPath == null)
             gdalDataPath = "/usr/share/gdal";
@@ -401,7 +412,7 @@ public class S57Workspace extends OgrWorkspace {
                 return;
 
             if(tempMap.containsKey(attrRef)) {
-                s57Attributes.put(attrName.toUpperCase(), tempMap.get(attrRef));
+                attrs.put(attrName.toUpperCase(), tempMap.get(attrRef));
             }
         });
     }
