@@ -172,7 +172,7 @@ public class IMEServer implements IGeoServer {
                 result = publishTile(imePublishParams, "Terrain", "3");
                 break;
             case Annotation3dService:
-                result = publishTile(imePublishParams, "DTile", "3");
+                result = publishTile(imePublishParams, "Annotation", "3");
                 break;
             case Tiles3dService:
                 result = publishTile(imePublishParams, "3dtiles", "3");
