@@ -3,8 +3,10 @@ package com.garralin.adf.gis.geosrv.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -288,7 +290,7 @@ public class HttpClientUtil {
             // With a null param map no entity is set, so the POST goes out with an empty body.
             if (param != null) {
                 for (String key : param.keySet()) {
-                    builder.addTextBody(key, param.get(key));
+                    builder.addTextBody(key, param.get(key), ContentType.create("text/plain", "UTF-8"));
                 }
 
                 httpPost.setEntity(builder.build());
@@ -315,7 +317,7 @@ public class HttpClientUtil {
 
             if (param != null) {
                 for (String key : param.keySet()) {
-                    builder.addTextBody(key, param.get(key));
+                    builder.addTextBody(key, param.get(key), ContentType.create("text/plain", "UTF-8"));
                 }
             }
 
@@ -367,7 +369,7 @@ public class HttpClientUtil {
                     .filter(f -> f != null && f.length() > 0)
                     .map(HttpClientUtil::parseParam)
                     .filter(Objects::nonNull)
-                    .forEach(map -> map.forEach(builder::addParameter));
+                    .forEach(map -> map.forEach((k, v) -> builder.addParameter(decode(k), decode(v))));
         }
 
         URI uri = builder.build();
@@ -388,7 +390,7 @@ public class HttpClientUtil {
     }
 
     /**
-     * The pair is split at its last '=', so "a=b=c" gives key "a=b" and value "c". A piece with no
+     * The pair is split at its first '=', so "a=b=c" gives key "a" and value "b=c". A piece with no
      * '=' is dropped by returning null.
      */
     private static Map<String, String> parseParam(String s) {
@@ -397,13 +399,21 @@ public class HttpClientUtil {
             return null;
         }
 
-        String key = s.substring(0, s.lastIndexOf(keyValueSeparator));
-        String value = s.substring(s.lastIndexOf(keyValueSeparator) + 1);
+        String key = s.substring(0, s.indexOf(keyValueSeparator));
+        String value = s.substring(s.indexOf(keyValueSeparator) + 1);
 
         Map<String, String> map = new HashMap<>(1);
         map.put(key, value);
 
         return map;
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+            return s;
+        }
     }
 
     /**
@@ -413,7 +423,7 @@ public class HttpClientUtil {
      */
     private static String readResponse(CloseableHttpResponse response) throws IOException {
         int statusCode = response.getStatusLine().getStatusCode();
-        String r = EntityUtils.toString(response.getEntity(), "utf-8");
+        String r = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), "utf-8");
         if (String.valueOf(statusCode).startsWith("2")) {
             return r;
         } else {
