@@ -15,6 +15,7 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -300,7 +301,7 @@ public class VTileServer implements IGeoServer {
         List<IGeoService> services = new ArrayList<>();
         String serviceUrl = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d", baseUrl, pageIndex, pageSize);
         if (keyWord != null && keyWord.length() > 0) {
-            serviceUrl = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d&keyWord=%s", baseUrl, pageIndex, pageSize, keyWord);
+            serviceUrl = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d&keyWord=%s", baseUrl, pageIndex, pageSize, URLEncoder.encode(keyWord, StandardCharsets.UTF_8));
         }
         LOGGER.info(serviceUrl);
         JSONObject jobj = JSONObject.parseObject(
@@ -598,6 +599,7 @@ public class VTileServer implements IGeoServer {
      * 创建切片更新任务
      */
     public boolean createUpdateTileTask(String serviceName,String updateWKT,Date time){
+        File tempFile = null;
         try {
             //1. 获取服务id
             IGeoService service = getService(ServiceType.VectorTileService,serviceName);
@@ -625,7 +627,7 @@ public class VTileServer implements IGeoServer {
                     "</Layers>\n" +
                     "</Service>",xml_layerid,updateWKT);
             // 将字符串转换为临时文件
-            File tempFile = File.createTempFile("vtile-update-", ".xml");
+            tempFile = File.createTempFile("vtile-update-", ".xml");
             Files.write(tempFile.toPath(), xml_content.getBytes("UTF-8"));
 
             Map<String, String> body = new HashMap<>(0);
@@ -651,6 +653,10 @@ public class VTileServer implements IGeoServer {
         }catch (Exception ex){
             LOGGER.error(serviceName+" 创建更新任务失败",ex);
             return false;
+        } finally {
+            if (tempFile != null) {
+                tempFile.delete();
+            }
         }
     }
 
