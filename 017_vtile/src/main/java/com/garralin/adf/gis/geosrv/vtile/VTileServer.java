@@ -593,8 +593,8 @@ public class VTileServer implements IGeoServer {
         String oId = getDataServiceIdByName(dataServiceName, dataGroupId);
         int index = 0;
         // Finds a free name by appending a counter: name, then name_1, name_2 and so on until the
-        // lookup returns null. The lookup also returns null when the query fails, which ends the
-        // loop early with a name that may already be taken.
+        // lookup returns null. A failed lookup throws, so publishing stops instead of reusing a
+        // name that may already be taken.
         while (oId != null) {
             index++;
             dataServiceName = vparam.getServiceName() + "_" + index;
@@ -638,7 +638,7 @@ public class VTileServer implements IGeoServer {
             }
         }
         //数据单位与金字塔单位不一致的返回错误信息
-        if (!compareGridUnit.equals(gridUnit)) {
+        if (vparam.getGridId() == null && !compareGridUnit.equals(gridUnit)) {
             throw new RuntimeException("数据坐标单位与金字塔坐标单位不一致");
         }
         //金字塔和数据单位一致，进行发布矢量服务
@@ -726,7 +726,7 @@ public class VTileServer implements IGeoServer {
      * @return 数据服务id
      */
     public String getDataServiceIdByName(String dataServiceName, String dataGroupId) {
-        // Every failure, including a non-OK status, is logged and turns into null.
+        // Every failure, including a non-OK status, is logged and thrown; null means no match.
         try {
             Map<String, String> params = new HashMap<>(0);
             params.put("pageIndex", Integer.toString(0));
@@ -753,6 +753,7 @@ public class VTileServer implements IGeoServer {
             }
         } catch (Exception ex) {
             log.error(dataServiceName + " 数据服务获取异常", ex);
+            throw new RuntimeException(dataServiceName + " 数据服务获取异常", ex);
         }
         return null;
     }
