@@ -86,9 +86,9 @@ class RasterFileDataset implements IRasterDataset {
 
     @Override
     public boolean calculateStatisticInfo(boolean bExistsSkip) {
-        // Recomputation is skipped only when the caller asks for it and an array of statistics is
-        // already present.
-        if (bExistsSkip && rasterInfo.getStatisticInfos() != null) {
+        // Recomputation is skipped only when the caller asks for it and every band already holds
+        // stored statistics.
+        if (bExistsSkip && rasterInfo.getStatisticInfos() != null && hasStoredStatistics()) {
             return true;
         }
 
@@ -115,6 +115,16 @@ class RasterFileDataset implements IRasterDataset {
         //刷新影像信息
         rasterInfo.setStatisticInfos(statisticInfos);
 
+        return true;
+    }
+
+    private boolean hasStoredStatistics() {
+        for (int i = 0; i < gdalRaster.getRasterCount(); i++) {
+            double[] value = new double[1];
+            if (gdalRaster.GetRasterBand(i + 1).GetStatistics(false, false, value, value, value, value) != gdalconstConstants.CE_None) {
+                return false;
+            }
+        }
         return true;
     }
 
@@ -188,8 +198,8 @@ class RasterFileDataset implements IRasterDataset {
         // For a north-up image with no rotation, the far corner is the origin plus size times
         // pixel step. For example, x1 = 100, width 50 and step 10 give x2 = 600, while y1 = 500,
         // height 40 and step -10 give y2 = 100.
-        double x2 = x1 + gdalRaster.getRasterXSize() * geoTransform[1] + gdalRaster.getRasterXSize() * geoTransform[2];
-        double y2 = y1 + gdalRaster.getRasterYSize() * geoTransform[4] + gdalRaster.getRasterYSize() * geoTransform[5];
+        double x2 = x1 + gdalRaster.getRasterXSize() * geoTransform[1] + gdalRaster.getRasterYSize() * geoTransform[2];
+        double y2 = y1 + gdalRaster.getRasterXSize() * geoTransform[4] + gdalRaster.getRasterYSize() * geoTransform[5];
         // Arguments are passed as (x1, y2, x2, y1), so with a negative Y step the lower-left
         // corner comes first and the upper-right corner second.
         rasterInfo.setExtent(GeometryFunc.createEnvelope(x1, y2, x2, y1));
