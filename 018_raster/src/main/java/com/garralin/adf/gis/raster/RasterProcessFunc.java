@@ -72,6 +72,7 @@ public class RasterProcessFunc {
         // Every opened dataset is kept here so the finally block releases all of them, even if a
         // later path fails to open.
         List<Dataset> datasets=new ArrayList<>();
+        String shpPath=null;
         try {
             for (String srcFilePath : srcFilePaths) {
                 Dataset dataset = gdal.Open(srcFilePath, gdalconstConstants.GA_ReadOnly);
@@ -82,7 +83,7 @@ public class RasterProcessFunc {
             }
             // A random name per call keeps concurrent clips from sharing one cutline file. The
             // layer name passed next must equal the -cl value below.
-            String shpPath= Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).toString();
+            shpPath= Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).toString();
             // The cutline is written in targetSrid, the same SRS as -t_srs, so clipGeometry
             // coordinates must already be in that system.
             writeCutlineShapefile(shpPath,"temp",targetSrid,clipGeometry);
@@ -126,6 +127,12 @@ public class RasterProcessFunc {
             for (Dataset dataset : datasets) {
                 dataset.delete();
             }
+            if(shpPath!=null){
+                Driver shpDriver = ogr.GetDriverByName("ESRI Shapefile");
+                if(shpDriver!=null){
+                    shpDriver.DeleteDataSource(shpPath);
+                }
+            }
         }
     }
 
@@ -149,6 +156,7 @@ public class RasterProcessFunc {
         SpatialReference sp=new SpatialReference();
         int res = sp.ImportFromEPSG(srid);
         if (res != 0) {
+            ds.delete();
             throw new RuntimeException(srid + "空间参考创建失败！");
         }
         // These are WKB geometry codes: 3 is Polygon and 6 is MultiPolygon. The layer type must
@@ -161,11 +169,13 @@ public class RasterProcessFunc {
             wkbType = 6;
         }
         else{
+            ds.delete();
             throw new RuntimeException(clipGeometry.getType()+"不支持的裁切几何类型！");
         }
         Layer layer = ds.CreateLayer(layerName, sp, wkbType, null);
         if (layer == null) {
             System.out.println(gdal.GetLastErrorMsg());
+            ds.delete();
             throw new RuntimeException("创建shp失败！");
         }
         FeatureDefn layerDefn = layer.GetLayerDefn();
