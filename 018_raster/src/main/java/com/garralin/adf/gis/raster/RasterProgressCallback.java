@@ -9,7 +9,7 @@ import org.gdal.gdal.ProgressCallback;
  * returns 0, which tells GDAL to stop.
  */
 public class RasterProgressCallback {
-    private boolean canceled=false;
+    private volatile boolean canceled=false;
     private BiConsumer<Double,String> progress;
 
     public void setCanceled(boolean canceled){
