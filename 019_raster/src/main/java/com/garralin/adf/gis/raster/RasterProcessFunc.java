@@ -4,6 +4,7 @@ import com.garralin.adf.gis.basic.gdalFunc;
 import com.garralin.adf.gis.basic.geometry.GeometryType;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 
+import java.io.File;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +76,7 @@ public class RasterProcessFunc {
         }
 
         List<Dataset> rasters = new ArrayList<>();
+        String shpPath = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).toString();
         try{
             //打开数据集
             for(String path : srcRasterPath){//可能有多个栅格数据集
@@ -88,7 +90,6 @@ public class RasterProcessFunc {
             }
 
             //写临时文件
-            String shpPath = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).toString();
             String shpName = "temp";
             writeClipShapefile(shpPath, shpName, srid, clipGeometry);
 
@@ -137,7 +138,19 @@ public class RasterProcessFunc {
             for(Dataset raster : rasters){
                 raster.delete();
             }
+            deleteTempFolder(shpPath);
         }
+    }
+
+    private static void deleteTempFolder(String path){
+        File dir = new File(path);
+        File[] files = dir.listFiles();
+        if(files != null){
+            for(File f : files){
+                f.delete();
+            }
+        }
+        dir.delete();
     }
 
     /**
@@ -163,6 +176,7 @@ public class RasterProcessFunc {
         // created.
         int res = spr.ImportFromEPSG(srid);
         if(res != 0){
+            ds.delete();
             throw new RuntimeException(srid + "空间参考创建失败！");
         }
 
@@ -173,6 +187,7 @@ public class RasterProcessFunc {
         }else if(clipGeometry.getType() == GeometryType.MultiPolygon){
             geoType = ogr.wkbMultiPolygon;
         }else {
+            ds.delete();
             throw new RuntimeException(clipGeometry.getType() + "不支持的裁切几何类型！");
         }
         Layer layer = ds.CreateLayer(shpName, spr, geoType, null);
