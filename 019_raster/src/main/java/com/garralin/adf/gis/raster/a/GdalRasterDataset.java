@@ -209,8 +209,8 @@ public class GdalRasterDataset implements IRasterDataset {
         double maxY = transforms[3];
         // With no rotation, origin (100, 500), 10 columns at 2 and 20 rows at -2: maxX = 100 +
         // 10*2 = 120, and minY = 500 + 20*(-2) = 460.
-        double maxX = transforms[0] + raster.getRasterXSize() * transforms[1] + raster.getRasterXSize() * transforms[2];
-        double minY = transforms[3] + raster.getRasterYSize() * transforms[4] + raster.getRasterYSize() * transforms[5];
+        double maxX = transforms[0] + raster.getRasterXSize() * transforms[1] + raster.getRasterYSize() * transforms[2];
+        double minY = transforms[3] + raster.getRasterXSize() * transforms[4] + raster.getRasterYSize() * transforms[5];
         rasterInfo.setExtent(GeometryFunc.createEnvelope(minX, minY, maxX, maxY));
 
         //空间参考
