@@ -98,6 +98,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
         TileMeta tileMeta = new TileMeta();
         tileMeta.copyFrom(newTileMeta);
         tileMeta.setUpdateTime(new Date());
+        this.tileMeta = tileMeta;
         return true;
     }
 
@@ -330,7 +331,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
             String fullPath = file.getCanonicalPath();
             // The key is the path relative to the root with '/' separators and no leading slash.
             // For example, "/data/tiles/a/b.b3dm" under "/data/tiles" gives "a/b.b3dm".
-            String key = file.getCanonicalPath().replace(this.rootPath, "").replaceAll("\\\\", "/");
+            String key = new File(this.rootPath).getCanonicalFile().toPath().relativize(Paths.get(fullPath)).toString().replaceAll("\\\\", "/");
             if (key.startsWith("/")) {
                 key = key.substring(1);
             }
