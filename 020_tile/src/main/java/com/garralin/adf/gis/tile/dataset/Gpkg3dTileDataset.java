@@ -141,8 +141,11 @@ public class Gpkg3dTileDataset implements IModel3dTileDataset, ITileDataset {
                 }
             }
         } catch (SQLException sqlEx) {
-            // On a read error the levels gathered so far are still sorted, cached and returned.
+            // On a read error the levels gathered so far are sorted and returned, but not cached.
             LOGGER.error("读取 GeoPackage 3dtiles 级别失败: {}", getName(), sqlEx);
+            List<Integer> partial = new ArrayList<>(levelSet);
+            partial.sort(Integer::compareTo);
+            return partial;
         }
 
         List<Integer> levels = new ArrayList<>(levelSet);
@@ -262,6 +265,13 @@ public class Gpkg3dTileDataset implements IModel3dTileDataset, ITileDataset {
             statement.setString(1, key);
             statement.setBytes(2, tileData.getData());
             statement.executeUpdate();
+            // A tile at a level missing from the cached list empties the cache, so the next call
+            // rescans.
+            Integer level = parseLevel(key);
+            List<Integer> cachedLevels = tileMeta.getLevels();
+            if (level != null && cachedLevels != null && !cachedLevels.contains(level)) {
+                tileMeta.setLevels(new ArrayList<>());
+            }
             return true;
         } catch (SQLException sqlEx) {
             LOGGER.error("写入 GeoPackage 3dtiles 瓦片失败: {}", key, sqlEx);
