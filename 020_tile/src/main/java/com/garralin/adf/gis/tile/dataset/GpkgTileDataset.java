@@ -108,8 +108,9 @@ public class GpkgTileDataset implements ITileDataset {
             }
         } catch (SQLException e) {
             LOGGER.error("读取 GeoPackage 栅格级别失败: {}", getName(), e);
+            return levels;
         }
-        // The cached level list is replaced even after an SQL error, which leaves an empty list.
+        // The cached level list is replaced only after a successful query.
         // Start and end levels keep their old values when no level is found.
         __tileMeta.setLevels(levels);
         if (!levels.isEmpty()) {
