@@ -71,6 +71,7 @@ public class GuoBiaoTileDataset implements ITileDataset {
         TileMeta newTileMeta = new TileMeta();
         newTileMeta.copyFrom(tileMeta);
         newTileMeta.setUpdateTime(new Date());
+        __tileMeta = newTileMeta;
         return true;
     }
 
@@ -172,6 +173,9 @@ public class GuoBiaoTileDataset implements ITileDataset {
     @Override
     public boolean writeTile(TileData tile, boolean isOver) {
         try {
+            if(!isOver && this.existTile(tile.getLevel(),tile.getRow(),tile.getCol())){
+                return true;
+            }
             //先删除国标扫描影像中可能存在的jpg，png后缀的同一瓦片
             this.deleteTile(tile.getLevel(),tile.getRow(),tile.getCol());
 
