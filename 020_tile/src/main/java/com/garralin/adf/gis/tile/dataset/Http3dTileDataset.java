@@ -162,9 +162,7 @@ public class Http3dTileDataset implements IModel3dTileDataset, ITileDataset {
 
     @Override
     public TileData nextTileData() {
-        if (pendingTiles.isEmpty()) {
-            return null;
-        }
+        while (!pendingTiles.isEmpty()) {
         TilesetObject cur = pendingTiles.pop();
         String uriStr = cur.getContentUri();
         try {
@@ -176,9 +174,9 @@ public class Http3dTileDataset implements IModel3dTileDataset, ITileDataset {
                     JSONObject oldJsonObject = JSONObject.parseObject(new String(tileData.getData(), StandardCharsets.UTF_8));
                     TilesetObject filteredTileset = TilesetJsonUtil.filterTileset(oldJsonObject, cur, extentFilter, geometryFilter);
                     if (filteredTileset == null) {
-                        // Skipped nodes, failed fetches and errors all recurse into the next
-                        // entry, so a long run of them deepens the call stack.
-                        return nextTileData();
+                        // Skipped nodes, failed fetches and errors all move on to the next
+                        // entry in the same loop.
+                        continue;
                     }
                     List<TilesetObject> children = filteredTileset.getChildren();
                     if (children != null) {
@@ -205,20 +203,21 @@ public class Http3dTileDataset implements IModel3dTileDataset, ITileDataset {
                     tileData.setData(oldJsonObject.toString().getBytes(StandardCharsets.UTF_8));
                     return tileData;
                 } else {
-                    return nextTileData();
+                    continue;
                 }
             } else {
                 TileData tileData = fetchTile(uriStr);
                 if (tileData != null) {
                     return tileData;
                 } else {
-                    return nextTileData();
+                    continue;
                 }
             }
         } catch (Exception e) {
             logger.error(uriStr + " 读取异常", e);
-            return nextTileData();
         }
+        }
+        return null;
     }
 
     private TileData fetchTile(String relaUri) {
