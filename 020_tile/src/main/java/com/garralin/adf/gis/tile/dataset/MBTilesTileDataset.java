@@ -87,9 +87,7 @@ public class MBTilesTileDataset implements ITileDataset {
     public List<Integer> getAllLevels() {
         if (tileMeta.getLevels() == null) {
             List<Integer> levels = new ArrayList<>();
-            // The list is cached before the query runs, so a failed query leaves an empty list
-            // cached and it is not retried.
-            tileMeta.setLevels(levels);
+            // The list is cached only after the query succeeds, so a failed query is retried.
             String sql = "select min(zoom_level),max(zoom_level) from tiles";
             try (PreparedStatement statement = connection.prepareStatement(sql)) {
                 ResultSet resultSet = statement.executeQuery();
@@ -102,6 +100,7 @@ public class MBTilesTileDataset implements ITileDataset {
                         levels.add(level);
                     }
                 }
+                tileMeta.setLevels(levels);
             } catch (Exception ex) {
                 logger.error("读取瓦片级别失败", ex);
             }
@@ -247,6 +246,9 @@ public class MBTilesTileDataset implements ITileDataset {
         int level = tileData.getLevel();
         int row = tileData.getRow();
         int col = tileData.getCol();
+        if (!overwrite && this.existTile(level, row, col)) {
+            return true;
+        }
         try {
             // Clears any tile already at this position before inserting, and releases its image if
             // nothing else references it.
