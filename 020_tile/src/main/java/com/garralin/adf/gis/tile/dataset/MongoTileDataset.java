@@ -16,7 +16,8 @@ import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.InsertOneModel;
 import com.mongodb.client.model.WriteModel;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -40,7 +41,7 @@ public class MongoTileDataset implements IModel3dTileDataset, ITileDataset {
     private MongoTileDataSource dataSource;
     private MongoCollection<Document> collection;
 
-    private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private static final DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss");
 
     public MongoTileDataset(MongoTileDataSource tileDataSource, TileMeta tileMeta) {
         this.collection = tileDataSource.getMongoDatabase().getCollection(tileMeta.getName());
@@ -85,6 +86,9 @@ public class MongoTileDataset implements IModel3dTileDataset, ITileDataset {
         // The cached meta changes only if the data source accepts the update.
         if(dataSource.updateTileMeta(tileMeta)){
             this.tileMeta = tileMeta;
+            this.name = tileMeta.getName();
+            this.aliasName = tileMeta.getAliasName();
+            this.tileType = tileMeta.getTileType();
             return true;
         }
         return false;
@@ -195,7 +199,11 @@ public class MongoTileDataset implements IModel3dTileDataset, ITileDataset {
     private List<WriteModel<Document>> pendingWrites = null;
     @Override
     public boolean deleteTile(int level, int row, int col) {
-        Bson filter = Filters.eq(KEY, String.format("%d_%d_%d", row, col, level));
+        return deleteByKey(String.format("%d_%d_%d", row, col, level));
+    }
+
+    private boolean deleteByKey(String key) {
+        Bson filter = Filters.eq(KEY, key);
         if (batchMode) {
             DeleteOneModel<Document> deleteModel = new DeleteOneModel<>(filter);
             pendingWrites.add(deleteModel);
@@ -222,10 +230,15 @@ public class MongoTileDataset implements IModel3dTileDataset, ITileDataset {
         int level = tileData.getLevel();
         int row = tileData.getRow();
         int col = tileData.getCol();
-        // Replacing means deleting by the "row_col_level" key. A document stored under a custom
-        // key is not matched.
+        String key;
+        if ("3dtiles".equals(tileData.getFormat()) || (tileData.getKey() != null && !tileData.getKey().isEmpty())) {
+            key = tileData.getKey();
+        } else {
+            key = row + "_" + col + "_" + level;
+        }
+        // Replacing means deleting the document stored under the key this tile is written with.
         if (replace) {
-            deleteTile(level, row, col);
+            deleteByKey(key);
         }
 
         Document insertDoc;
@@ -250,7 +263,7 @@ public class MongoTileDataset implements IModel3dTileDataset, ITileDataset {
             insertDoc.put(ROW, row);
             insertDoc.put(COL, col);
             insertDoc.put(LEVEL, level);
-            insertDoc.put("time", dateFormat.format(new Date()));
+            insertDoc.put("time", dateFormat.format(LocalDateTime.now()));
             insertDoc.put(TYPE, tileData.getFormat());
             insertDoc.put(DATA, tileData.getData());
         }
