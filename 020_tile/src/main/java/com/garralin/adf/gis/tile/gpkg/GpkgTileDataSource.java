@@ -381,6 +381,9 @@ public class GpkgTileDataSource implements ITileDataSource {
             meta.setAliasName(meta.getName());
         }
         meta.setUpdateTime(new Date());
+        if (meta.getTileType() == null || meta.getTileType() == TileType.Unknown) {
+            meta.setTileType(is3DTilesType(queryDataType(meta.getName())) ? TileType.Model3DTile : TileType.RasterTile);
+        }
         // Must run before buildMatrixSetInfo, which rejects a meta without extent, origin, tile
         // size or resolutions.
         fillMissingMeta(meta);
@@ -407,7 +410,8 @@ public class GpkgTileDataSource implements ITileDataSource {
 
     /**
      * Does nothing when the level row already exists. Only the new level's gpkg_tile_matrix row is
-     * inserted, and the caller's meta is updated only after that insert succeeds.
+     * inserted, unless the new level is the lowest, in which case the matrix set and all level rows
+     * are rewritten. The caller's meta is updated only after the writes succeed.
      */
     public void addLevel(TileMeta tileMeta, int level) {
         if (tileMeta == null || tileMeta.getName() == null) {
@@ -431,12 +435,42 @@ public class GpkgTileDataSource implements ITileDataSource {
         // All levels are resolved so the new level's matrix size follows the same rules as at
         // creation.
         MatrixSetInfo matrixSetInfo = buildMatrixSetInfo(meta);
+        // A new lowest level moves the start-level cover extent, so the matrix set bounds and every
+        // level's matrix size are rewritten with it.
+        boolean newStart = meta.getStartLevel() == level;
+        boolean ownTransaction = newStart && !getInTransaction();
         try {
-            insertTileMatrix(matrixSetInfo.findLevel(level));
+            if (ownTransaction) {
+                beginTransaction();
+            }
+            if (newStart) {
+                String matrixSetSql = "insert or replace into gpkg_tile_matrix_set(" +
+                        "table_name, srs_id, min_x, min_y, max_x, max_y) values (?, ?, ?, ?, ?, ?)";
+                try (PreparedStatement ps = connection.prepareStatement(matrixSetSql)) {
+                    ps.setString(1, meta.getName());
+                    ps.setInt(2, getSrid(meta));
+                    ps.setDouble(3, matrixSetInfo.minX);
+                    ps.setDouble(4, matrixSetInfo.minY);
+                    ps.setDouble(5, matrixSetInfo.maxX);
+                    ps.setDouble(6, matrixSetInfo.maxY);
+                    ps.executeUpdate();
+                }
+                for (MatrixLevelInfo levelInfo : matrixSetInfo.levelInfos) {
+                    insertTileMatrix(levelInfo);
+                }
+            } else {
+                insertTileMatrix(matrixSetInfo.findLevel(level));
+            }
+            if (ownTransaction) {
+                commitTransaction();
+            }
             tileMeta.setLevels(new ArrayList<>(meta.getLevels()));
             tileMeta.setStartLevel(meta.getStartLevel());
             tileMeta.setEndLevel(meta.getEndLevel());
         } catch (SQLException e) {
+            if (ownTransaction) {
+                rollbackQuietly();
+            }
             throw new RuntimeException("补充 GeoPackage 级别元数据失败", e);
         }
     }
