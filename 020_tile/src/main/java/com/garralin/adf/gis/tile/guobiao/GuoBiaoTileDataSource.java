@@ -9,6 +9,7 @@ import com.garralin.adf.gis.tile.meta.SpatialReference;
 import com.garralin.adf.gis.tile.meta.TileSchema;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,8 +94,21 @@ public class GuoBiaoTileDataSource implements ITileDataSource {
     @Override
     public void deleteDataset(String tileName) {
         if(tilePath.exists()){
-            tilePath.delete();
+            deleteRecursively(tilePath);
         }
+    }
+
+    /**
+     * 递归删除文件或目录
+     */
+    private void deleteRecursively(File file){
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if(children != null){
+            for(File child : children){
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
