@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -182,7 +183,7 @@ public class MBTilesTileDataSource implements ITileDataSource {
         }catch (SQLException ex){
             log.error("查看数据库连接异常",ex);
         }
-        if (!file.getParentFile().exists()){
+        if (file.getParentFile() != null && !file.getParentFile().exists()){
             file.getParentFile().mkdirs();
         }
         Class.forName(JDBC_DRIVER);
@@ -191,18 +192,24 @@ public class MBTilesTileDataSource implements ITileDataSource {
         try {
             DatabaseMetaData metaData = connection.getMetaData();
             // The tile tables and the metadata table are checked separately, so a file that has
-            // only one set gets the other added.
-            ResultSet tables = metaData.getTables(null, null, "images", null);
-            if (!tables.next()){
+            // only one set gets the other added. A plain MBTiles file's own tiles table counts as
+            // the tile set, so it is read as it is.
+            ResultSet tables = metaData.getTables(null, null, "tiles", null);
+            boolean hasTiles = tables.next();
+            tables.close();
+            if (!hasTiles){
                 createTileTables();
             }
             tables = metaData.getTables(null, null, "metadata", null);
-            if (!tables.next()){
+            boolean hasMetadata = tables.next();
+            tables.close();
+            if (!hasMetadata){
                 createMetadataTable();
             }
         } catch (Exception ex) {
             log.error("元数据表创建失败",ex);
-            return true;
+            close();
+            return false;
         }
 
         return true;
@@ -223,7 +230,9 @@ public class MBTilesTileDataSource implements ITileDataSource {
     public List<ITileDataset> getDatasets() {
         ITileDataset dataset = getDataset(null);
         List<ITileDataset> datasets = new ArrayList();
-        datasets.add(dataset);
+        if (dataset != null) {
+            datasets.add(dataset);
+        }
         return datasets;
     }
 
@@ -478,8 +487,8 @@ public class MBTilesTileDataSource implements ITileDataSource {
     public boolean updateTileMeta(TileMeta metaData){
         Statement statement = null;
         String sql="";
+        beginTransaction();
         try{
-            beginTransaction();
 
             sql="delete from metadata";
             statement=connection.createStatement();
@@ -516,7 +525,7 @@ public class MBTilesTileDataSource implements ITileDataSource {
             //bounds
             if (metaData.getXmin() != null && metaData.getYmin() != null && metaData.getXmax() != null && metaData.getYmax() != null){
                 // Each bound is written with six decimals, e.g. 116.4 becomes "116.400000".
-                values.add(String.format("('%s', '%s')", this.boundsKey, String.format("%f,%f,%f,%f",
+                values.add(String.format("('%s', '%s')", this.boundsKey, String.format(Locale.ROOT, "%f,%f,%f,%f",
                         metaData.getXmin(), metaData.getYmin(), metaData.getXmax(), metaData.getYmax())));
             }
 
@@ -575,6 +584,8 @@ public class MBTilesTileDataSource implements ITileDataSource {
             sql=sql+String.join(",",values);
             statement=connection.createStatement();
             statement.executeUpdate(sql);
+            statement.close();
+            statement = null;
 
 
             commitTransaction();
