@@ -8,6 +8,7 @@ import com.garralin.adf.gis.tile.dataset.FileModel3dTileDataset;
 import com.garralin.adf.gis.tile.meta.SpatialReference;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,11 +78,21 @@ public class Model3dTileDataSource implements ITileDataSource {
 
     @Override
     public void deleteDataset(String s) {
-        // The name argument is ignored. File.delete removes only a file or an empty directory, and
-        // its result is not checked.
+        // The name argument is ignored. The directory is removed together with its contents, and
+        // the results are not checked.
         if (tilePath.exists()) {
-            tilePath.delete();
+            deleteRecursively(tilePath);
         }
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
