@@ -26,14 +26,17 @@ public class BoundingVolumeUtil {
             case region:
                 return values;
             case box:
-                // Uses only values[3], [7] and [11], the diagonal of the half-axis block, so the
-                // box is treated as axis-aligned before the transform.
-                double xMin = values[0] - values[3];
-                double yMin = values[1] - values[7];
-                double zMin = values[2] - values[11];
-                double xMax = values[0] + values[3];
-                double yMax = values[1] + values[7];
-                double zMax = values[2] + values[11];
+                // Uses the axis-aligned box that encloses the oriented box, whose extent on each
+                // axis is the sum of the absolute half-axis components, before the transform.
+                double hx = Math.abs(values[3]) + Math.abs(values[6]) + Math.abs(values[9]);
+                double hy = Math.abs(values[4]) + Math.abs(values[7]) + Math.abs(values[10]);
+                double hz = Math.abs(values[5]) + Math.abs(values[8]) + Math.abs(values[11]);
+                double xMin = values[0] - hx;
+                double yMin = values[1] - hy;
+                double zMin = values[2] - hz;
+                double xMax = values[0] + hx;
+                double yMax = values[1] + hy;
+                double zMax = values[2] + hz;
                 List<Vector3d> vectors = new ArrayList<>();
                 vectors.add(new Vector3d(xMin, yMin, zMin));
                 vectors.add(new Vector3d(xMin, yMax, zMin));
