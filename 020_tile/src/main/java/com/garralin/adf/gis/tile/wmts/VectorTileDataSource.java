@@ -109,7 +109,7 @@ public class VectorTileDataSource implements ITileDataSource {
     @Override
     public ITileDataset getDataset(String name) {
         try {
-            JSONObject json = JSONObject.parseObject(HttpUtil.doGet(String.format("%s/service/vector/detail.do?serviceName=%s",connectionString,name),10000));
+            JSONObject json = JSONObject.parseObject(HttpUtil.doGet(String.format("%s/service/vector/detail.do?serviceName=%s",connectionString,URLEncoder.encode(name, "UTF-8")),10000));
             // A non-OK status returns null, while transport and parse errors are wrapped and
             // thrown.
             if (!"OK".equalsIgnoreCase(json.getString("status"))) {
@@ -159,7 +159,7 @@ public class VectorTileDataSource implements ITileDataSource {
             }
             urlTemplate += String.format("l=%d&y=%d&x=%d", level, row, col);
             if(styleId != null && styleId.length() > 0) {
-                urlTemplate+="&styleId="+styleId;
+                urlTemplate+="&styleId="+URLEncoder.encode(styleId, "UTF-8");
             }
             if(parameters != null) {
                 for(Map.Entry<String,String> item:parameters.entrySet()) {
