@@ -1196,10 +1196,10 @@ public class OgrWorkspace implements IFeatureWorkspace {
             switch (field.getFieldType()) {
                 case Short:
                 case Int:
-                    iRow.setValue(field.getName(), ogrFeature.GetFieldAsInteger(field.getName()));
+                    iRow.setValue(field.getName(), ogrFeature.IsFieldSetAndNotNull(field.getName()) ? Integer.valueOf(ogrFeature.GetFieldAsInteger(field.getName())) : null);
                     break;
                 case Long:
-                    iRow.setValue(field.getName(), ogrFeature.GetFieldAsInteger64(field.getName()));
+                    iRow.setValue(field.getName(), ogrFeature.IsFieldSetAndNotNull(field.getName()) ? Long.valueOf(ogrFeature.GetFieldAsInteger64(field.getName())) : null);
                      break;
                 case Float:
                     iRow.setValue(field.getName(), ogrFeature.GetFieldAsDouble(field.getName()));
