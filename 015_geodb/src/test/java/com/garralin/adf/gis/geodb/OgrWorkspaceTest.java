@@ -19,6 +19,8 @@ import com.garralin.adf.gis.geodb.ogr.OgrWorkspaceFactory;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.stream.Collectors;
@@ -37,6 +39,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -155,6 +158,67 @@ class OgrWorkspaceTest {
         }
     }
 
+    @Test
+    void dateTimeKeepsTheTime() {
+        String path = dir.resolve("visits.gpkg").toString();
+        OgrWorkspaceFactory factory = new OgrWorkspaceFactory();
+        IFeatureWorkspace ws = factory.createLocalWorkspace(path);
+        IFields fields = new Fields();
+        fields.addField(new Field("seen", "seen", FieldType.DateTime));
+        ITable table = ws.createTable("visits", fields);
+        ICursor insert = table.insertRow();
+        IRow row = table.createRow();
+        Calendar seen = Calendar.getInstance();
+        seen.set(2024, Calendar.MARCH, 5, 14, 30, 15);
+        row.setValue("seen", seen.getTime());
+        assertTrue(insert.insertRow(row));
+        insert.release();
+        ws.close();
+
+        ws = factory.openLocalFileWorkspace(path);
+        try {
+            ICursor rows = ws.openTable("visits").searchRow(null);
+            Calendar read = Calendar.getInstance();
+            read.setTime((Date) rows.nextRow().getValue("seen"));
+            rows.release();
+            assertEquals(14, read.get(Calendar.HOUR_OF_DAY));
+            assertEquals(30, read.get(Calendar.MINUTE));
+        } finally {
+            ws.close();
+        }
+    }
+
+    @Test
+    void deepOffsetReturnsThePage() {
+        String path = dir.resolve("many.csv").toString();
+        OgrWorkspaceFactory factory = new OgrWorkspaceFactory();
+        IFeatureWorkspace ws = factory.createLocalWorkspace(path);
+        IFields fields = new Fields();
+        fields.addField(new Field("code", "code", FieldType.String, 10));
+        ITable table = ws.createTable("many", fields);
+        ICursor insert = table.insertRow();
+        for (int i = 0; i < 50000; i++) {
+            IRow row = table.createRow();
+            row.setValue("code", "c" + i);
+            insert.insertRow(row);
+        }
+        insert.release();
+        ws.close();
+
+        ws = factory.openLocalFileWorkspace(path);
+        try {
+            QueryFilter page = new QueryFilter();
+            page.setOffset(49999);
+            page.setLimit(10);
+            ICursor rows = ws.openTable("many").searchRow(page);
+            IRow last = rows.nextRow();
+            rows.release();
+            assertEquals("c49999", last.getValue("code"));
+        } finally {
+            ws.close();
+        }
+    }
+
     /**
      * The test writes an ENC cell with OGR's S-57 writer (two lateral buoys on isolated nodes)
      * and reads it through the S-57 workspace.
@@ -207,6 +271,8 @@ class OgrWorkspaceTest {
             IFeature first = cursor.nextFeature();
             cursor.release();
             assertEquals("buoy1", first.getValue("OBJNAM"));
+            // BOYSHP, an integer attribute, is not set on the buoys
+            assertNull(first.getValue("BOYSHP"));
             assertEquals(121, first.getGeometry().getEnvelope().getXMin(), 1e-9);
         } finally {
             ws.close();
