@@ -257,6 +257,12 @@ class OgrWorkspaceTest {
             buoy.SetField("OBJNAM", "buoy" + k);
             buoys.CreateFeature(buoy);
         }
+        // a buoy without geometry makes the table BOYLAT beside BOYLAT_P
+        Feature plain = new Feature(buoyDefn);
+        plain.SetField("RCID", 3);
+        plain.SetField("PRIM", 255);
+        plain.SetField("OBJL", 17);
+        buoys.CreateFeature(plain);
         ds.delete();
         gdal.SetConfigOption("OGR_S57_OPTIONS", null);
 
@@ -274,6 +280,7 @@ class OgrWorkspaceTest {
             // BOYSHP, an integer attribute, is not set on the buoys
             assertNull(first.getValue("BOYSHP"));
             assertEquals(121, first.getGeometry().getEnvelope().getXMin(), 1e-9);
+            assertNotNull(ws.openTable("BOYLAT"));
         } finally {
             ws.close();
         }
