@@ -165,6 +165,9 @@ public class KingbaseWorkspace extends PgWorkspace {
 
                     } catch (Exception e) {
                         log.error(k + " 元数据表初始化失败", e);
+                        state.metaUsable = false;
+                        state.metaReadable = false;
+                        state.metaTableCanWrite = false;
                     }
                     log.info("init meta:{} {},{},{},{}", k, state.metaSchema, state.metaUsable, state.metaReadable, state.metaTableCanWrite);
                     return state;
