@@ -441,7 +441,7 @@ class PostgisFeatureClass extends PgTable implements IFeatureClass {
 
     @Override
     public IFeature createFeature() {
-        return new Feature(this, this.oidField, getShapeFieldName(), getFields());
+        return new Feature(this, getOidFieldName(), getShapeFieldName(), getFields());
     }
 
     /**
