@@ -99,6 +99,23 @@ class PgWorkspaceRulesTest {
     }
 
     @Test
+    void schemaQualifiedNamesAndAliasChanges() {
+        IFeatureWorkspace ws = PgWorkspaceTest.open(db);
+        try {
+            ws.excuteSql("create schema s1");
+            ws.excuteSql("create table s1.t1(v int)");
+            assertTrue(ws.datasetExist("s1.t1"));
+            IFields fields = new Fields();
+            fields.addField(new Field("id", "id", FieldType.OID));
+            fields.addField(new Field("code", "code", FieldType.String, 20));
+            ITable table = ws.createTable("aliased", fields);
+            assertTrue(table.alterField("code", new Field("code", "代码", FieldType.String, 20)));
+        } finally {
+            ws.close();
+        }
+    }
+
+    @Test
     void transactionsDoNotNestAndRollBack() {
         IFeatureWorkspace ws = PgWorkspaceTest.open(db);
         try {
