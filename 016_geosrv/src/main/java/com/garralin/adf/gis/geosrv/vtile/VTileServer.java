@@ -711,7 +711,6 @@ public class VTileServer implements IGeoServer {
         //检查一下注册的数据服务名称是否重复，重复则添加后缀
         String dsId = getDataServiceIdByName(dataName, groupId);
         int index = 0;
-        // A lookup error yields null, which ends the loop as if the name were free.
         while (dsId != null) {
             index++;
             dataName = params.getServiceName() + "_" + index;
@@ -841,7 +840,7 @@ public class VTileServer implements IGeoServer {
 
     /**
      * Server results for the keyword are filtered again by exact, case-sensitive name. Any error
-     * is logged and null is returned.
+     * is logged and thrown; null means no match.
      */
     public String getDataServiceIdByName(String dataName, String groupId) {
         try {
@@ -868,6 +867,7 @@ public class VTileServer implements IGeoServer {
             }
         } catch (Exception ex) {
             LOGGER.error(dataName + " 数据服务获取异常", ex);
+            throw new RuntimeException(dataName + " 数据服务获取异常", ex);
         }
 
         return null;
