@@ -14,6 +14,7 @@ import com.garralin.adf.gis.geosrv.util.HttpClientUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -264,7 +265,7 @@ public class VTileServer implements IGeoServer {
         List<IGeoService> geoServices = new ArrayList<>();
         String url = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d", baseUrl, page, count);
         if (serviceNamePattern != null && serviceNamePattern.length() > 0)
-            url = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d&keyWord=%s", baseUrl, page, count, serviceNamePattern);
+            url = String.format("%s/service/vector/list.do?pageIndex=%d&rows=%d&keyWord=%s", baseUrl, page, count, URLEncoder.encode(serviceNamePattern, StandardCharsets.UTF_8));
         log.info(url);
         String result = doGet(url);
         JSONObject jsonObj = JSONObject.parseObject(result);
