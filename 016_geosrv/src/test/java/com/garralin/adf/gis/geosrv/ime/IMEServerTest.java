@@ -82,6 +82,12 @@ class IMEServerTest {
     }
 
     @Test
+    void annotationServiceKeepsItsType() {
+        IGeoService annotation = server.publishService(params(ServiceType.Annotation3dService, "labels", "/data/caches", "5", "Labels"));
+        assertEquals(ServiceType.Annotation3dService, annotation.getServiceType());
+    }
+
+    @Test
     void datasourcesOnceAndUrlsOnTheClientsBase() {
         // a data source is registered once per url and type; a second type under the same name
         // gets a time stamp

@@ -103,6 +103,15 @@ class VTileServerTest {
     }
 
     @Test
+    void keywordWithAnAmpersand() {
+        VTileServicePublishParams roads = params("roads", "public.roads");
+        roads.setServiceAliasName("roads & rivers");
+        server.publishService(roads);
+        server.publishService(params("lakes", "public.lakes"));
+        assertEquals(1L, server.getServices(null, "& rivers", 0, 10).getTotal());
+    }
+
+    @Test
     void gridUnitOfTheDefaultGrid() {
         // the server's default grid is geographic (origin -180, 90)
         VTileServicePublishParams projected = params("projected", "public.parcels");
