@@ -7,6 +7,9 @@ import com.garralin.adf.gis.raster.info.RasterStatisticInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.gdal.gdal.Dataset;
+import org.gdal.gdal.gdal;
+import org.gdal.gdalconst.gdalconstConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,6 +73,22 @@ class RasterFileWorkspaceTest {
             assertEquals(0d, reopened.getRasterInfo().getInvalidValue()[0]);
         } finally {
             reopened.closeRaster();
+        }
+    }
+
+    @Test
+    void rotatedRasterExtent() {
+        String file = RasterTestData.createTiff(dir);
+        Dataset ds = gdal.Open(file, gdalconstConstants.GA_Update);
+        ds.SetGeoTransform(new double[]{100, 0.5, 0.1, 40, 0.2, -0.5});
+        ds.delete();
+        IRasterDataset dataset = new RasterFileWorkspace(dir.toString()).openRasterDataset(file);
+        try {
+            // far corner: x = 100 + 20*0.5 + 10*0.1, y = 40 + 20*0.2 + 10*(-0.5)
+            assertEquals(111, dataset.getRasterInfo().getExtent().getXMax(), 1e-9);
+            assertEquals(39, dataset.getRasterInfo().getExtent().getYMin(), 1e-9);
+        } finally {
+            dataset.closeRaster();
         }
     }
 

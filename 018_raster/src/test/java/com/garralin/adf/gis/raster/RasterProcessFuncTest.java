@@ -4,9 +4,11 @@ import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.raster.info.RasterInfo;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,5 +66,22 @@ class RasterProcessFuncTest {
         cancelled.setCanceled(true);
         assertFalse(RasterProcessFunc.clipRasterFile(Collections.singletonList(src), dir.resolve("c.tif").toString(),
                 polygon, 4326, 0.5, null, cancelled));
+    }
+
+    @Test
+    void cutlineShapefileIsDeleted() throws Exception {
+        String src = RasterTestData.createTiff(dir);
+        Path tmp = Files.createDirectory(dir.resolve("tmp"));
+        String oldTmp = System.getProperty("java.io.tmpdir");
+        System.setProperty("java.io.tmpdir", tmp.toString());
+        try {
+            IGeometry polygon = GeometryFunc.createGeometry("POLYGON((102 36,104 36,104 38,102 38,102 36))");
+            assertTrue(RasterProcessFunc.clipRasterFile(Collections.singletonList(src), dir.resolve("d.tif").toString(), polygon, 4326, null));
+        } finally {
+            System.setProperty("java.io.tmpdir", oldTmp);
+        }
+        try (Stream<Path> left = Files.list(tmp)) {
+            assertEquals(0, left.count());
+        }
     }
 }
