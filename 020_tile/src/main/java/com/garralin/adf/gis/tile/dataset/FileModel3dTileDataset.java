@@ -228,9 +228,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
             return nextTilesetData();
         }
         else {
-            if (dirStack.isEmpty()) {
-                return null;
-            }
+            while (!dirStack.isEmpty()) {
             File dir = dirStack.pop();
             if (dir.isDirectory()) {
                 // 是目录,遍历下一级
@@ -242,16 +240,17 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
                         dirStack.push(files[i]);
                     }
                 }
-                // 递归调用
-                return nextTileData();
+                continue;
             }
             //是文件
             TileData tileData = readFile(dir);
             // Unreadable files are skipped rather than ending the walk.
             if (tileData == null) {
-                return nextTileData();
+                continue;
             }
             return tileData;
+            }
+            return null;
         }
     }
 
@@ -260,9 +259,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
      * it is popped first.
      */
     private TileData nextTilesetData() {
-        if (tilesetStack.isEmpty()) {
-            return null;
-        }
+        while (!tilesetStack.isEmpty()) {
         TilesetObject tilesetObject = tilesetStack.pop();
         String contentUri = tilesetObject.getContentUri();
         try{
@@ -270,14 +267,13 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
                 //tileset.json | .subtree.json
                 TileData tileData = readTileByUri(contentUri);
                 if (tileData == null) {
-                    // nextTileData dispatches back here while extentFilter is set.
-                    return nextTileData();
+                    continue;
                 }
                 JSONObject json = JSONObject.parseObject(new String(tileData.getData(), StandardCharsets.UTF_8));
                 TilesetObject filterResult = TilesetJsonUtil.filterTileset(json, tilesetObject, extentFilter, geometryFilter);
                 // A null result drops this json and every node below it.
                 if (filterResult == null) {
-                    return nextTileData();
+                    continue;
                 }
                 List<TilesetObject> children = filterResult.getChildren();
                 if (children != null) {
@@ -308,12 +304,12 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
                 if (tileData != null) {
                     return tileData;
                 }
-                return nextTileData();
             }
         }catch (Exception e){
             logger.error(contentUri + " 读取异常", e);
-            return nextTileData();
         }
+        }
+        return null;
     }
 
     private TileData readTileByUri(String uri) {
