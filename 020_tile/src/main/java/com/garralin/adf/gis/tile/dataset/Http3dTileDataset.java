@@ -78,6 +78,7 @@ public class Http3dTileDataset implements IModel3dTileDataset, ITileDataset {
         TileMeta newMeta = new TileMeta();
         newMeta.copyFrom(newTileMeta);
         newMeta.setUpdateTime(new Date());
+        this.tileMeta = newMeta;
         return true;
     }
 
