@@ -56,4 +56,17 @@ class GuoBiaoTileDataSourceTest {
         assertEquals(3857, new GuoBiaoTileDataSource(root.toString(), 3857).getDataset(null)
                 .getTileMeta().getTileSchema().getSpatialReference().getWkid());
     }
+
+    @Test
+    void noOverwriteKeepsTileAndMetaUpdateSticks() {
+        ITileDataset dataset = new GuoBiaoTileDataSource(dir.resolve("gb").toString()).createDataset(new TileMeta());
+        assertTrue(dataset.writeTile(tile(5, 10, 3, png(1)), true));
+        dataset.writeTile(tile(5, 10, 3, png(2)), false);
+        assertArrayEquals(png(1), dataset.getTile(5, 10, 3).getData());
+
+        TileMeta meta = new TileMeta();
+        meta.setAliasName("scan");
+        assertTrue(dataset.updateTileMeta(meta));
+        assertEquals("scan", dataset.getAliasName());
+    }
 }

@@ -59,6 +59,8 @@ class MBTilesTileDataSourceTest {
             assertEquals("png", dataset.getTile(2, 1, 6).getFormat());
             assertArrayEquals(png(2), dataset.getTile("2_13_3").getData());
             assertTrue(dataset.existTile(3, 2, 12));
+            dataset.writeTile(tile(3, 2, 13, png(3)), false);
+            assertArrayEquals(png(2), dataset.getTile(3, 2, 13).getData(), "no overwrite");
 
             assertTrue(dataset.deleteTile(2, 1, 6));
             assertNull(dataset.getTile(2, 1, 6));

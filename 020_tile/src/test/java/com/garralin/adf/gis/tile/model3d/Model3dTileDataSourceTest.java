@@ -94,5 +94,10 @@ class Model3dTileDataSourceTest {
         // outside the root nothing is read
         reader.setExtentFilter(new MapExtent(0d, 0d, 1d, 1d));
         assertEquals(List.of(), readAll(reader));
+
+        // a root given relative to the working folder keys the files the same way
+        Path relative = Path.of("").toAbsolutePath().relativize(root);
+        IModel3dTileDataset relativeReader = (IModel3dTileDataset) new Model3dTileDataSource(relative.toString()).getDataset(null);
+        assertEquals(List.of("tiles/a.b3dm", "tiles/b.b3dm", "tileset.json"), readAll(relativeReader).stream().sorted().toList());
     }
 }

@@ -77,10 +77,20 @@ class MongoTileDataSourceTest {
             assertTrue(dataset.deleteTile(4, 4, 11));
             assertNull(dataset.getTile(4, 4, 11));
 
+            // a tile under its own key is replaced under that key
+            TileData json = tile(0, 0, 0, png(5));
+            json.setKey("tileset.json");
+            json.setFormat("3dtiles");
+            assertTrue(dataset.writeTile(json, false));
+            json.setData(png(6));
+            assertTrue(dataset.writeTile(json, true));
+            assertEquals(3L, dataset.getDataCount());
+
             TileMeta changed = dataset.getTileMeta().clone();
             changed.setAliasName("道路");
             changed.setXmin(1d);
             assertTrue(dataset.updateTileMeta(changed));
+            assertEquals("道路", dataset.getAliasName());
         } finally {
             source.close();
         }
