@@ -148,6 +148,8 @@ public class VectorTileDataSource implements ITileDataSource {
                 capability = "all";
             }
             String urlTemplate = null;
+            // The name is a path segment, where a space is %20 rather than +.
+            serviceName = URLEncoder.encode(serviceName, "UTF-8").replace("+", "%20");
             if (capability.equals("mapImg")) {
                 urlTemplate = String.format("%s/vmap/%s/getMap?",mapServerUrl,serviceName);
             }else if (capability.equals("labelImg")){
