@@ -130,6 +130,29 @@ class GpkgTileDataSourceTest {
     }
 
     @Test
+    void newLowestLevel() throws Exception {
+        GpkgTileDataSource source = new GpkgTileDataSource(dir.resolve("levels.gpkg").toString());
+        assertTrue(source.connect());
+        try {
+            TileMeta meta = meta("image", 100, 30, 110, 40);
+            meta.setLevels(Arrays.asList(2, 3));
+            source.createDataset(meta);
+            // level 2 covers (-180, 0) - (180, 90); level 1 covers (-180, -90) - (180, 90), so the
+            // matrix set and level 2 grow with it
+            source.addLevel(meta, 1);
+            try (Statement st = source.getConnection().createStatement();
+                 ResultSet rs = st.executeQuery("select s.min_y, m.matrix_height from gpkg_tile_matrix_set s, gpkg_tile_matrix m "
+                         + "where m.table_name = s.table_name and m.zoom_level = 2")) {
+                assertTrue(rs.next());
+                assertEquals(-90, rs.getDouble(1), 1e-9);
+                assertEquals(2, rs.getInt(2));
+            }
+        } finally {
+            source.close();
+        }
+    }
+
+    @Test
     void extentRules() {
         GpkgTileDataSource source = new GpkgTileDataSource(dir.resolve("rules.gpkg").toString());
         assertTrue(source.connect());

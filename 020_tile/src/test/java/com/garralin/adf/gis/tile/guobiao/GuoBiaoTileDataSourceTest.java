@@ -69,4 +69,13 @@ class GuoBiaoTileDataSourceTest {
         assertTrue(dataset.updateTileMeta(meta));
         assertEquals("scan", dataset.getAliasName());
     }
+
+    @Test
+    void deleteRemovesTheFolderWithItsTiles() {
+        Path root = dir.resolve("gone");
+        GuoBiaoTileDataSource source = new GuoBiaoTileDataSource(root.toString());
+        assertTrue(source.createDataset(new TileMeta()).writeTile(tile(5, 10, 3, png(1)), true));
+        source.deleteDataset(null);
+        assertFalse(Files.exists(root));
+    }
 }

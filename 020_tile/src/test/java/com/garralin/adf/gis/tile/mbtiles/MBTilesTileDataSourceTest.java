@@ -99,6 +99,7 @@ class MBTilesTileDataSourceTest {
 
             again.deleteDataset(null);
             assertNull(again.getDataset(null));
+            assertTrue(again.getDatasets().isEmpty());
         } finally {
             again.close();
         }

@@ -100,4 +100,15 @@ class Model3dTileDataSourceTest {
         IModel3dTileDataset relativeReader = (IModel3dTileDataset) new Model3dTileDataSource(relative.toString()).getDataset(null);
         assertEquals(List.of("tiles/a.b3dm", "tiles/b.b3dm", "tileset.json"), readAll(relativeReader).stream().sorted().toList());
     }
+
+    @Test
+    void deleteRemovesTheFolderWithItsFiles() {
+        Path root = dir.resolve("gone");
+        Model3dTileDataSource source = new Model3dTileDataSource(root.toString());
+        ITileDataset dataset = source.createDataset(new TileMeta());
+        assertTrue(dataset.writeTile(tile("tileset.json", tileset()), false));
+        assertTrue(dataset.writeTile(tile("tiles/a.b3dm", "model a"), false));
+        source.deleteDataset(null);
+        assertFalse(root.toFile().exists());
+    }
 }
