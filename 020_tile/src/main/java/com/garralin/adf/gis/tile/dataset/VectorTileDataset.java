@@ -13,6 +13,8 @@ import com.garralin.adf.gis.tile.meta.TileSchema;
 import com.garralin.adf.gis.tile.wmts.HttpUtil;
 import com.garralin.adf.gis.tile.wmts.VectorTileDataSource;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -42,12 +44,12 @@ public class VectorTileDataset implements ITileDataset {
         this.tileType = TileType.RasterTile;
 
         String mapServerUrl = tileDataSource.getMapServerUrl();
-        tileUrlFormat = String.format("%s/all/%s/getMap?", mapServerUrl, name);
+        tileUrlFormat = String.format("%s/all/%s/getMap?", mapServerUrl, URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
         // l takes the level, y the row and x the col, matching the order getTile formats them in.
         tileUrlFormat = tileUrlFormat + "l=%d&y=%d&x=%d&tilesize=256&ratio=1";
         // styleId is left out for an empty style or "_default__".
         if (defaultStyle != null && defaultStyle.length() > 0 && !defaultStyle.equals("_default__")) {
-            tileUrlFormat = tileUrlFormat + "&styleId=" + defaultStyle;
+            tileUrlFormat = tileUrlFormat + "&styleId=" + URLEncoder.encode(defaultStyle, StandardCharsets.UTF_8);
         }
     }
 
@@ -80,7 +82,7 @@ public class VectorTileDataset implements ITileDataset {
         }
         try {
             //单图层元数据：{mapServerUrl}/serverInfo/{name}.json
-            String metaUrl = String.format("%s/serverInfo/%s.json", dataSource.getMapServerUrl(), name);
+            String metaUrl = String.format("%s/serverInfo/%s.json", dataSource.getMapServerUrl(), URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
             String response = HttpUtil.doGet(metaUrl, 10000);
             JSONObject jsonObject = JSONObject.parseObject(response);
             String bbox = jsonObject.getString("bbox");
