@@ -444,20 +444,7 @@ public class GpkgTileDataSource implements ITileDataSource {
                 beginTransaction();
             }
             if (newStart) {
-                String matrixSetSql = "insert or replace into gpkg_tile_matrix_set(" +
-                        "table_name, srs_id, min_x, min_y, max_x, max_y) values (?, ?, ?, ?, ?, ?)";
-                try (PreparedStatement ps = connection.prepareStatement(matrixSetSql)) {
-                    ps.setString(1, meta.getName());
-                    ps.setInt(2, getSrid(meta));
-                    ps.setDouble(3, matrixSetInfo.minX);
-                    ps.setDouble(4, matrixSetInfo.minY);
-                    ps.setDouble(5, matrixSetInfo.maxX);
-                    ps.setDouble(6, matrixSetInfo.maxY);
-                    ps.executeUpdate();
-                }
-                for (MatrixLevelInfo levelInfo : matrixSetInfo.levelInfos) {
-                    insertTileMatrix(levelInfo);
-                }
+                writeTileMatrixSet(meta, matrixSetInfo);
             } else {
                 insertTileMatrix(matrixSetInfo.findLevel(level));
             }
