@@ -171,10 +171,7 @@ public class CatalogNodeHelper {
                 appNode = new AppGeoDataNodeDTO();
             }
             // Assigned once per resource node id. Later conversions reuse the stored order.
-            if(!resCatalogNodeOrderMap.containsKey(resNode.getNodeId())){
-                resCatalogNodeOrderMap.putIfAbsent(resNode.getNodeId(), resLayerOrder.incrementAndGet());
-            }
-            ((AppCatalogDataNodeDTO) appNode).setLayerOrder(resCatalogNodeOrderMap.get(resNode.getNodeId()));
+            ((AppCatalogDataNodeDTO) appNode).setLayerOrder(resCatalogNodeOrderMap.computeIfAbsent(resNode.getNodeId(), id -> resLayerOrder.incrementAndGet()));
             ((AppCatalogDataNodeDTO) appNode).setResNodeId(resNode.getNodeId());
         }else {
             appNode = new AppCatalogNodeDTO();
