@@ -146,16 +146,9 @@ public class ArchivePackagePath {
      */
     public static   String getFileNameWithoutExtension(IFileset fileName, String extension, boolean isNeedAllPath) {
         if (isNeedAllPath) {
-            return removeTrailingExtension(fileName.getFullPath(), extension);
+            return FileHelper.removeTrailingExtension(fileName.getFullPath(), extension);
         }
-        return removeTrailingExtension(fileName.getName(), extension);
-    }
-
-    private static String removeTrailingExtension(String name, String extension) {
-        if (name.regionMatches(true, name.length() - extension.length(), extension, 0, extension.length())) {
-            return name.substring(0, name.length() - extension.length());
-        }
-        return name;
+        return FileHelper.removeTrailingExtension(fileName.getName(), extension);
     }
 
     /**

@@ -140,8 +140,18 @@ public class FileHelper {
         }
         else
         {
-            String name = fileName.getName();
-            return name.regionMatches(true, name.length() - ext.length(), ext, 0, ext.length()) ? name.substring(0, name.length() - ext.length()) : name;
+            return removeTrailingExtension(fileName.getName(), ext);
         }
+    }
+
+    /**
+     * Strips the extension from the end of the name, ignoring case; a name that does not end with
+     * it is returned as it is.
+     */
+    static String removeTrailingExtension(String name, String extension) {
+        if (name.regionMatches(true, name.length() - extension.length(), extension, 0, extension.length())) {
+            return name.substring(0, name.length() - extension.length());
+        }
+        return name;
     }
 }
