@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import java.util.stream.Stream;
 
 import javax.annotation.Resource;
 import javax.imageio.ImageIO;
@@ -61,6 +59,7 @@ import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.Assert;
 import org.springframework.util.FileCopyUtils;
+import org.springframework.util.FileSystemUtils;
 import org.springframework.web.multipart.MultipartFile;
 
 @Service
@@ -567,7 +566,7 @@ public class MaterialServiceImpl implements MaterialService {
             log.error(file.getOriginalFilename() + "素材包导入失败");
             throw new RuntimeException(e);
         } finally {
-            deleteTempDir(tempDir);
+            FileSystemUtils.deleteRecursively(tempDir);
         }
     }
 
@@ -584,17 +583,6 @@ public class MaterialServiceImpl implements MaterialService {
             materialDTO.setThumbnail(base64Str);
         }
         return materialDTO;
-    }
-
-    private void deleteTempDir(File dir) {
-        if (dir == null) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(dir.toPath())) {
-            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-        } catch (IOException e) {
-            log.warn(dir.getPath() + "临时目录删除失败", e);
-        }
     }
 
     private File resolveInDir(File dir, String name) throws IOException {
