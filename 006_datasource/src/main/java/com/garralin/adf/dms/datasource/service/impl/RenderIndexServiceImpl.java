@@ -327,9 +327,7 @@ public class RenderIndexServiceImpl implements RenderIndexService {
         // stays empty.
         if(StringUtil.isEmptyOrWhiteSpace(publishParams.getGridId())){
             if (!StringUtil.isEmptyOrWhiteSpace(defaultCoordSchemeProperties.getTilingSchemeName())) {
-                VTileServer vTileServer = geoServer instanceof AtlasServer
-                        ? (VTileServer) ((AtlasServer) geoServer).getVTileServer() : (VTileServer) geoServer;
-                List<VTileGrid> grids = vTileServer.getGrids();
+                List<VTileGrid> grids = vTileServerOf(geoServer).getGrids();
                 if(grids!=null&&grids.size()>0){
                     for (VTileGrid grid: grids) {
                         if(grid.getName().equals(defaultCoordSchemeProperties.getTilingSchemeName())){
@@ -832,9 +830,7 @@ public class RenderIndexServiceImpl implements RenderIndexService {
         else{
             publishParams.setGridUnit(0);
             if(!StringUtil.isEmptyOrWhiteSpace(defaultCoordSchemeProperties.getTilingSchemeName())){
-                VTileServer vTileServer = geoServer instanceof AtlasServer
-                        ? (VTileServer) ((AtlasServer) geoServer).getVTileServer() : (VTileServer) geoServer;
-                List<VTileGrid> grids = vTileServer.getGrids();
+                List<VTileGrid> grids = vTileServerOf(geoServer).getGrids();
                 if(grids!=null&&grids.size()>0){
                     for (VTileGrid grid: grids) {
                         if(grid.getName().equals(defaultCoordSchemeProperties.getTilingSchemeName())){
@@ -1205,6 +1201,11 @@ public class RenderIndexServiceImpl implements RenderIndexService {
      * A default Atlas server always takes precedence over the requested server type. If neither is
      * configured, this throws.
      */
+    // A combined server hands on to its vector-tile server; any other server is one itself.
+    private static VTileServer vTileServerOf(IGeoServer geoServer) {
+        return geoServer instanceof AtlasServer ? ((AtlasServer) geoServer).getVTileServer() : (VTileServer) geoServer;
+    }
+
     private DataSourceDTO getDefaultGeoServerSource(DataSourceTypeEnum serverSourceType) {
         //1.优先读取默认的Atlas服务器
         DataSourceDTO serverSourceDTO = dataSourceService.getDefaultDataSource(DataStoreTypeEnum.ServiceServer.getValue(),
