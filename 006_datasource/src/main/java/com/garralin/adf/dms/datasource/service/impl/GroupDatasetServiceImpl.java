@@ -355,9 +355,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                             geoField.getName(),
                             null);
                     Assert.notNull(featureClass, "要素类创建失败！");
-                    if (featureClass != null) {
-                        featureClass.createSpatialIndex();
-                    }
+                    featureClass.createSpatialIndex();
                     sysLogService.addLog(101,
                             String.format("创建%s：%s > %s", featureClass.getType().getDesc(),
                                     dataSourceDTO.getName(),
