@@ -135,40 +135,37 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
                 // The bucket is not part of the cache key, so clients are shared by every instance
                 // with the same user, password and endpoint. Each instance checks its own bucket.
                 String key = String.format("%s:%s@%s",userName,password,endPoint);
-                if(clientCache.containsKey(key)){
-                    MinioClient cached = clientCache.get(key);
-                    if (bucketName != null && !bucketName.isEmpty()
-                            && cached.listBuckets().stream().noneMatch(b -> b.name().equals(bucketName))) {
-                        throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
-                    }
-                    client = cached;
-                }else {
-                    MinioClient minioClient = MinioClient.builder()
+                MinioClient minioClient = clientCache.get(key);
+                boolean isNew = minioClient == null;
+                if (isNew) {
+                    minioClient = MinioClient.builder()
                             .endpoint(endPoint)
                             .credentials(userName, password)
                             .build();
+                }
 
-                    // The listing needs permission to list buckets.
-                    if (bucketName != null && !bucketName.isEmpty()) {
-                        //查找桶名称是否存在
-                        List<Bucket> bucketList = minioClient.listBuckets();
-                        boolean bExist = false;
-                        for (Bucket b : bucketList) {
-                            if (b.name().equals(bucketName)) {
-                                bExist = true;
-                                break;
-                            }
-                        }
-                        if (!bExist) {
-                            throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
+                // The listing needs permission to list buckets.
+                if (bucketName != null && !bucketName.isEmpty()) {
+                    //查找桶名称是否存在
+                    List<Bucket> bucketList = minioClient.listBuckets();
+                    boolean bExist = false;
+                    for (Bucket b : bucketList) {
+                        if (b.name().equals(bucketName)) {
+                            bExist = true;
+                            break;
                         }
                     }
-
-                    // The client is cached only after the bucket check passes, so a missing bucket
-                    // leaves nothing in the cache.
-                    clientCache.put(key,minioClient);
-                    client = minioClient;
+                    if (!bExist) {
+                        throw new RuntimeException("连接失败，桶[" + bucketName + "]不存在");
+                    }
                 }
+
+                // A new client is cached only after the bucket check passes, so a missing bucket
+                // leaves nothing in the cache.
+                if (isNew) {
+                    clientCache.put(key,minioClient);
+                }
+                client = minioClient;
                 success = true;
             }
         } catch (Exception e) {
