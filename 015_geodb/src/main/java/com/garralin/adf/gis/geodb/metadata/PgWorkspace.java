@@ -455,13 +455,8 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         if(useMetaTable&&metaTable.hasDataset(datasetName)){
             return true;
         }
-        if(datasetName.contains(".")){
-            QualifiedName dqn = new QualifiedName(datasetName,true);
-            return tableExists(dqn.schemaName,dqn.objectName,true);
-        }else{
-            QualifiedName qn = new QualifiedName(datasetName,true);
-            return tableExists(qn.schemaName,qn.objectName,true);
-        }
+        QualifiedName qn = new QualifiedName(datasetName,true);
+        return tableExists(qn.schemaName,qn.objectName,true);
     }
 
     /**
