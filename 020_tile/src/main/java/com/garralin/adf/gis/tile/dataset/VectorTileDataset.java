@@ -44,7 +44,7 @@ public class VectorTileDataset implements ITileDataset {
         this.tileType = TileType.RasterTile;
 
         String mapServerUrl = tileDataSource.getMapServerUrl();
-        tileUrlFormat = String.format("%s/all/%s/getMap?", mapServerUrl, URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
+        tileUrlFormat = String.format("%s/all/%s/getMap?", mapServerUrl, HttpUtil.encodePathSegment(name));
         // l takes the level, y the row and x the col, matching the order getTile formats them in.
         tileUrlFormat = tileUrlFormat + "l=%d&y=%d&x=%d&tilesize=256&ratio=1";
         // styleId is left out for an empty style or "_default__".
@@ -82,7 +82,7 @@ public class VectorTileDataset implements ITileDataset {
         }
         try {
             //单图层元数据：{mapServerUrl}/serverInfo/{name}.json
-            String metaUrl = String.format("%s/serverInfo/%s.json", dataSource.getMapServerUrl(), URLEncoder.encode(name, StandardCharsets.UTF_8).replace("+", "%20"));
+            String metaUrl = String.format("%s/serverInfo/%s.json", dataSource.getMapServerUrl(), HttpUtil.encodePathSegment(name));
             String response = HttpUtil.doGet(metaUrl, 10000);
             JSONObject jsonObject = JSONObject.parseObject(response);
             String bbox = jsonObject.getString("bbox");

@@ -1,5 +1,8 @@
 package com.garralin.adf.gis.tile.wmts;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import lombok.SneakyThrows;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -135,6 +138,13 @@ public class HttpUtil
         catch (Exception e) {
             throw e;
         }
+    }
+
+    /**
+     * Encodes a URL path segment as UTF-8, where a space is %20 rather than +.
+     */
+    public static String encodePathSegment(String segment) {
+        return URLEncoder.encode(segment, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     /**

@@ -148,8 +148,7 @@ public class VectorTileDataSource implements ITileDataSource {
                 capability = "all";
             }
             String urlTemplate = null;
-            // The name is a path segment, where a space is %20 rather than +.
-            serviceName = URLEncoder.encode(serviceName, "UTF-8").replace("+", "%20");
+            serviceName = HttpUtil.encodePathSegment(serviceName);
             if (capability.equals("mapImg")) {
                 urlTemplate = String.format("%s/vmap/%s/getMap?",mapServerUrl,serviceName);
             }else if (capability.equals("labelImg")){
