@@ -2,7 +2,6 @@ package com.garralin.adf.gis.fs.directory;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.a;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -157,7 +156,7 @@ public class DirectoryFileStorage implements IFileStorage {
         }
         for (File f : files) {
             String relativePath = toRelativePath(f.getAbsolutePath());
-            a fileset = new a(this, f, relativePath);
+            DirectoryFileset fileset = new DirectoryFileset(this, f, relativePath);
             list.add(fileset);
             if(isTraverse && fileset.getIsDirectory()){
                 //遍历子项目
@@ -181,7 +180,7 @@ public class DirectoryFileStorage implements IFileStorage {
         File file = new File(path);
         if (file.exists()) {
             String relativePath = toRelativePath(path);
-            return new a(this, file, relativePath);
+            return new DirectoryFileset(this, file, relativePath);
         }
         return null;
     }

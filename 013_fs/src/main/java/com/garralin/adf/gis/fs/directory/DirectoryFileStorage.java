@@ -2,7 +2,6 @@ package com.garralin.adf.gis.fs.directory;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.DirectoryFileset;
 
 import java.io.BufferedReader;
 import java.io.File;

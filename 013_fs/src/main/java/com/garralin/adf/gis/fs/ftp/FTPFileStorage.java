@@ -2,8 +2,6 @@ package com.garralin.adf.gis.fs.ftp;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.FtpClientPoolFactory;
-import com.garralin.adf.gis.fs.a.FtpFileset;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

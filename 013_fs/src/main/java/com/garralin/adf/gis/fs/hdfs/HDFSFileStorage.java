@@ -2,8 +2,6 @@ package com.garralin.adf.gis.fs.hdfs;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.HdfsFileSystemPoolFactory;
-import com.garralin.adf.gis.fs.a.HdfsFileset;
 
 import java.io.File;
 import java.io.FileNotFoundException;

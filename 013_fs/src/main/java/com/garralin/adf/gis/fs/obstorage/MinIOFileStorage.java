@@ -2,7 +2,6 @@ package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.MinIOFileset;
 import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
 import com.garralin.adf.gis.fs.os.IObjectStorage;
 

@@ -16,7 +16,6 @@ import com.aliyun.oss.model.ObjectListing;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.a.OSSFileset;
 import com.garralin.adf.gis.fs.os.BucketPolicyEnum;
 import com.garralin.adf.gis.fs.os.IObjectStorage;
 

@@ -1,8 +1,7 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.obstorage.OSSFileStorage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class OSSFileset implements IFileset {
+public class OBSFileset implements IFileset {
     private String name;
     private String fullPath;
     private String relativePath;
@@ -21,9 +20,9 @@ public class OSSFileset implements IFileset {
     private String owner = null;
     private boolean canRead = true;
     private boolean canWrite = true;
-    private OSSFileStorage fileStorage;
+    private OBSFileStorage fileStorage;
 
-    public OSSFileset(OSSFileStorage fileStorage, String objectName, boolean isDirectory) {
+    public OBSFileset(OBSFileStorage fileStorage, String objectName, boolean isDirectory) {
         this.fileStorage = fileStorage;
         this.fullPath = fileStorage.pathPrefix + "/" + objectName;
         this.relativePath = objectName;

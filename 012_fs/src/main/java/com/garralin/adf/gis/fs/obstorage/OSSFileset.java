@@ -1,8 +1,7 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.obstorage.MinIOFileStorage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -10,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class MinIOFileset implements IFileset {
+public class OSSFileset implements IFileset {
     private String name;
     private String fullPath;
     private String relativePath;
@@ -21,14 +20,14 @@ public class MinIOFileset implements IFileset {
     private String owner = null;
     private boolean canRead = true;
     private boolean canWrite = true;
-    private MinIOFileStorage fileStorage;
+    private OSSFileStorage fileStorage;
 
-    public MinIOFileset(MinIOFileStorage fileStorage, String objectname, boolean isDirectory) {
+    public OSSFileset(OSSFileStorage fileStorage, String objectName, boolean isDirectory) {
         this.fileStorage = fileStorage;
-        this.fullPath = fileStorage.pathPrefix + "/" + objectname;
-        this.relativePath = objectname;
+        this.fullPath = fileStorage.pathPrefix + "/" + objectName;
+        this.relativePath = objectName;
         this.isDirectory = isDirectory;
-        File file=new File(objectname);
+        File file=new File(objectName);
         this.name = file.getName();
 
         ext = "";
@@ -93,17 +92,9 @@ public class MinIOFileset implements IFileset {
         return canRead;
     }
 
-    void setCanRead(boolean objectcanRead) {
-        canRead = objectcanRead;
-    }
-
     @Override
     public boolean canWrite() {
         return canWrite;
-    }
-
-    void setCanWrite(boolean objectcanWrite) {
-        canWrite = objectcanWrite;
     }
 
     @Override

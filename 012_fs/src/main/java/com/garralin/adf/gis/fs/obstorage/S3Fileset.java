@@ -1,4 +1,4 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;

@@ -1,6 +1,5 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.hdfs;
 
-import com.garralin.adf.gis.fs.hdfs.HDFSFileStorage;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.ftp;
 
 import java.io.IOException;
 import java.util.Map;

@@ -1,59 +1,66 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.ftp;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.hdfs.HDFSFileStorage;
 
-import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.apache.hadoop.fs.FileStatus;
+import org.apache.commons.net.ftp.FTPFile;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * Fileset built from an HDFS FileStatus. Size, time and type are copied at construction and never
- * refreshed. The owner comes from the status.
+ * FTP文件对象
  */
-public class HdfsFileset implements IFileset {
-    private String name;//文件的名称。不应该包含任何的路径分隔符
+public class FtpFileset implements IFileset {
+    /**
+     * Fileset built from one FTP listing entry. Size, time and permissions are read from that
+     * entry, and everything else is fixed at construction.
+     */
+    private static final Logger logger = LoggerFactory.getLogger(FtpFileset.class);
+
+    private String name; //文件的名称。不应该包含任何的路径分隔符
     private String fullPath;//文件完整的路径
-    private String relativePath;//文件相对存储路径
+    private String relativePath;//相对存储根目录的相对路径
     private Boolean isDirectory;//是否是目录
     private String ext;
-    private long size;
-    private Date modifyTime;
 
-    private HDFSFileStorage storage;
-    private FileStatus status;
+    private FTPFileStorage storage;
+
+    private FTPFile ftpFile;//文件
 
     /**
      * 建立文件的对象属性
      *
-     * @param fileStorage    文件存储的根目录
-     * @param hdfsFileStatus hdfs提供的文件状态对象
+     * @param fileStorage 文件存储的根目录
+     * @param oiFile      文件对象
+     * @param ftpPathFull FTP上的文件路径
      */
-    public HdfsFileset(HDFSFileStorage fileStorage, FileStatus hdfsFileStatus) {
-        storage = fileStorage;
-        status = hdfsFileStatus;
-        fullPath = fileStorage.url + hdfsFileStatus.getPath().toUri().getPath();
-        // Must follow the fullPath assignment.
+    public FtpFileset(FTPFileStorage fileStorage, FTPFile oiFile, String ftpPathFull) {
+        this.storage = fileStorage;
+        this.ftpFile = oiFile;
+        fullPath = fileStorage.url + ftpPathFull;
+        // Needs fullPath to be set first.
         relativePath = toRelativePath(fullPath);
-        name = hdfsFileStatus.getPath().getName();
-        isDirectory = hdfsFileStatus.isDirectory();
+        name = oiFile.getName();
+        isDirectory = oiFile.isDirectory();
         ext = "";
+
+        // The server root is always a directory, whatever the listing entry says.
+        if (ftpPathFull.equals("/")) {
+            isDirectory = true;
+        }
+
         if (!isDirectory) {
+            // Only the last dot counts: "a.tar.gz" gives ".gz".
             int separator = name.lastIndexOf(".");
             if (separator >= 0) {
                 ext = name.substring(separator);
             }
         }
-        size = hdfsFileStatus.getLen();
-
-        // Milliseconds since the epoch, as Date expects.
-        Long time = hdfsFileStatus.getModificationTime();
-        modifyTime = new Date(time);
     }
 
     /**
@@ -95,58 +102,59 @@ public class HdfsFileset implements IFileset {
      * 获取文件的最后修改时间
      */
     public Date getModifyTime() {
-        return modifyTime;
+        // Uses the timestamp of the listing entry, so the entry must carry one.
+        return ftpFile.getTimestamp().getTime();
     }
 
     /**
      * 获取文件大小
      */
     public long getSize() {
-        return size;
+        return ftpFile.getSize();
     }
 
     /**
-     * 获取文件所有者名称
+     * 获取文件所有者名称，FTP文件不提供，返回null
      */
     public String getOwnerName() {
-        return status.getOwner();
+        return null;
     }
 
     /**
      * 判定是否可读
      */
     public boolean canRead() {
-        // Fixed values; the HDFS permission bits in the status are not consulted.
-        return true;
+        // Checks the owner permission bits only, not those for group or others.
+        return ftpFile.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION);
     }
 
     /**
      * 判定是否可以写
      */
     public boolean canWrite() {
-        return false;
+        return ftpFile.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION);
     }
 
     /**
      * 判定是否可以执行
      */
     public boolean canExecute() {
-        return false;
+        return ftpFile.hasPermission(FTPFile.USER_ACCESS, FTPFile.EXECUTE_PERMISSION);
+    }
+
+    /**
+     * 删除当前的文件或者目录.
+     */
+    public boolean delete() {
+        // Deleting goes through the storage by full path, not through the listing entry.
+        return storage.deleteFile(fullPath);
     }
 
     /**
      * 返回父目录,如果父目录不存在,那么返回null
      */
     public IFileset getParentFile() {
-        // The parent is taken from the relative path with java.io.File, so the platform separator
-        // applies. "a/b/c.tif" gives "a/b". A top-level entry or "/" has no parent here and
-        // returns null.
-        File file = new File(relativePath);
-        String parentPath = file.getParent();
-        if (parentPath != null && !parentPath.isEmpty()) {
-            return storage.getFile(parentPath);
-        }
-        return null;
+        return storage.getParentFile(fullPath);
     }
 
     /**
@@ -154,17 +162,9 @@ public class HdfsFileset implements IFileset {
      */
     public List<IFileset> listFiles() {
         if (isDirectory) {
-            return storage.listFile(this.relativePath, false);
+            return storage.listFile(relativePath, false);
         }
         return new ArrayList<IFileset>();
-    }
-
-    /**
-     * 删除当前的文件或者目录.
-     */
-    public boolean delete() {
-        // Deleting goes through the storage by full path.
-        return storage.deleteFile(this.fullPath);
     }
 
     /**
@@ -190,6 +190,7 @@ public class HdfsFileset implements IFileset {
     private String toRelativePath(String fileFullPath) {
         String path = "";
         String rootDir = storage.url + storage.dataFolder;
+        // Trailing slashes are cut from both, so the root with or without one compares equal.
         if (rootDir.endsWith("/"))
             rootDir = rootDir.substring(0, rootDir.length() - 1);
         if (fileFullPath.endsWith("/"))
@@ -202,6 +203,7 @@ public class HdfsFileset implements IFileset {
                 path = fileFullPath.substring(rootDir.length() + 1);
             }
         }
+        // "/" marks a path outside the root, kept apart from "" for the root itself.
         if (path.length() == 0) {
             path = "/";
         }

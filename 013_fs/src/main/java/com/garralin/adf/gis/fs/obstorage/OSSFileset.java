@@ -1,8 +1,7 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.obstorage.OBSFileStorage;
 
 import java.io.File;
 import java.io.InputStream;
@@ -11,10 +10,10 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Entry in OBS storage, addressed by a path relative to the storage root. Size and modify time
+ * Entry in OSS storage, addressed by a path relative to the storage root. Size and modify time
  * stay unset until their setters are called.
  */
-public class OBSFileset implements IFileset {
+public class OSSFileset implements IFileset {
 	private String name;
 	private String fullPath;
 	private String relativePath;
@@ -26,12 +25,12 @@ public class OBSFileset implements IFileset {
 	private boolean readable=true;
 	private boolean writable=true;
 	
-	private OBSFileStorage fileStorage;
+	private OSSFileStorage fileStorage;
 	
 	/**
 	 * @param relativePath 相对于存储根路径的文件路径
 	 */
-	public OBSFileset(OBSFileStorage fileStorage,String relativePath,boolean isDirectory) {
+	public OSSFileset(OSSFileStorage fileStorage,String relativePath,boolean isDirectory) {
 		this.fileStorage = fileStorage;
 		// Joined with a literal "/". For example, prefix "data" and "x/y.tif" give "data/x/y.tif".
 		this.fullPath = fileStorage.pathPrefix+"/"+relativePath;

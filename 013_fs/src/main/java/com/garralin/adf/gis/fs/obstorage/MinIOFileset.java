@@ -1,8 +1,7 @@
-package com.garralin.adf.gis.fs.a;
+package com.garralin.adf.gis.fs.obstorage;
 
 import com.garralin.adf.gis.fs.IFileStorage;
 import com.garralin.adf.gis.fs.IFileset;
-import com.garralin.adf.gis.fs.obstorage.MinIOFileStorage;
 
 import java.io.File;
 import java.io.InputStream;
