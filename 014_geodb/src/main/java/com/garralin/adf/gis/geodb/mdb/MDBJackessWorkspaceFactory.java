@@ -2,7 +2,7 @@ package com.garralin.adf.gis.geodb.mdb;
 
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.j;
+import com.garralin.adf.gis.geodb.metadata.JackessWorkspace;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import lombok.SneakyThrows;
@@ -22,7 +22,7 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
 
     @Override
     public IFeatureWorkspace openWorkspace(String connInfo, String userName, String password, Map options) {
-        j workspace = new j(this, connInfo, userName, password, options);
+        JackessWorkspace workspace = new JackessWorkspace(this, connInfo, userName, password, options);
         if (workspace.open()){
             return workspace;
         }
@@ -48,9 +48,9 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
             db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         }
 
-        j workspace = new j(this, connInfo, userName, password, options);
+        JackessWorkspace workspace = new JackessWorkspace(this, connInfo, userName, password, options);
         // The new Database is handed straight to the workspace, so open() is not called here.
-        workspace.aD = db;
+        workspace.database = db;
         return workspace;
     }
 }

@@ -3,8 +3,8 @@ package com.garralin.adf.gis.geodb.ogr;
 import com.garralin.adf.gis.basic.gdalFunc;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.r;
-import com.garralin.adf.gis.geodb.a.t;
+import com.garralin.adf.gis.geodb.metadata.OgrWorkspace;
+import com.garralin.adf.gis.geodb.metadata.S57Workspace;
 import lombok.extern.slf4j.Slf4j;
 
 import java.io.File;
@@ -93,17 +93,17 @@ public class OgrWorkspaceFactory implements IWorkspaceFactory {
 
     @Override
     public IFeatureWorkspace openWorkspace(String connInfo, String userName, String password, Map options) {
-        t workspace = null;
+        OgrWorkspace workspace = null;
         if (connInfo == null || connInfo.trim().isEmpty()){
             throw new IllegalArgumentException("连接参数错误！");
         }
         else {
             // S-57 data (.000)
             if (connInfo.endsWith(".000")){
-                workspace = new r(this, connInfo, options);
+                workspace = new S57Workspace(this, connInfo, options);
             }
             else {
-                workspace = new t(this, connInfo, options);
+                workspace = new OgrWorkspace(this, connInfo, options);
             }
         }
 
@@ -166,7 +166,7 @@ public class OgrWorkspaceFactory implements IWorkspaceFactory {
 
         this.driverName = driverName;
         // The workspace receives the created DataSource directly rather than reopening the path.
-        t workspace = new t(this, driverName, connInfo);
+        OgrWorkspace workspace = new OgrWorkspace(this, driverName, connInfo);
         workspace.bo = ds;
         return workspace;
     }

@@ -1,7 +1,7 @@
 package com.garralin.adf.gis.geodb.postgresql;
 
 import com.garralin.adf.gis.geodb.ITable;
-import com.garralin.adf.gis.geodb.a.ap;
+import com.garralin.adf.gis.geodb.metadata.ap;
 import com.huawei.gaussdb.jdbc.copy.CopyManager;
 import com.huawei.gaussdb.jdbc.core.BaseConnection;
 import lombok.SneakyThrows;

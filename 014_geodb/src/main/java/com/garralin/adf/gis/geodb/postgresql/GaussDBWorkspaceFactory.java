@@ -3,7 +3,7 @@ package com.garralin.adf.gis.geodb.postgresql;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.ab;
+import com.garralin.adf.gis.geodb.metadata.GaussDbWorkspace;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class GaussDBWorkspaceFactory extends JdbcWorkspaceFactory {
             };
         }
 
-        ab workspace = new ab(this, connInfo, userName, password, options);
+        GaussDbWorkspace workspace = new GaussDbWorkspace(this, connInfo, userName, password, options);
         // Pool parameters are set before open() so they take effect when the connection is made.
         initPoolParams(workspace);
         if (workspace.open()){
@@ -44,7 +44,7 @@ public class GaussDBWorkspaceFactory extends JdbcWorkspaceFactory {
     public JdbcWorkspace openWorkspace(Connection connection, String dbName, String schema, Map options) {
         // This overload uses the given Connection, so no pool parameters are applied. It returns
         // null when open() fails.
-        ab workspace = new ab(this, connection, dbName, schema, options);
+        GaussDbWorkspace workspace = new GaussDbWorkspace(this, connection, dbName, schema, options);
         if (workspace.open()){
             return workspace;
         }

@@ -3,7 +3,7 @@ package com.garralin.adf.gis.geodb.postgresql;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.ad;
+import com.garralin.adf.gis.geodb.metadata.HighgoWorkspace;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class HighgoWorkspaceFactory extends JdbcWorkspaceFactory {
             };
         }
 
-        ad workspace = new ad(this, connInfo, userName, password, options);
+        HighgoWorkspace workspace = new HighgoWorkspace(this, connInfo, userName, password, options);
         // Pool settings must be applied before open(), which makes the first connection.
         initPoolParams(workspace);
         if (workspace.open()){
@@ -47,7 +47,7 @@ public class HighgoWorkspaceFactory extends JdbcWorkspaceFactory {
     public JdbcWorkspace openWorkspace(Connection connection, String dbName, String schema, Map options) {
         // For an existing Connection no pool is configured. The caller keeps the connection it
         // passed in.
-        ad workspace = new ad(this, connection, dbName, schema, options);
+        HighgoWorkspace workspace = new HighgoWorkspace(this, connection, dbName, schema, options);
         if (workspace.open()){
             return workspace;
         }

@@ -3,7 +3,7 @@ package com.garralin.adf.gis.geodb.postgresql;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspace;
 import com.garralin.adf.gis.geodb.JdbcWorkspaceFactory;
-import com.garralin.adf.gis.geodb.a.af;
+import com.garralin.adf.gis.geodb.metadata.KingbaseWorkspace;
 
 import java.sql.Connection;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class KingbaseWorkspaceFactory extends JdbcWorkspaceFactory {
                 put("connectTimeout", 5);
             }};
         }
-        af workspace = new af(this, connInfo, userName, password, options);
+        KingbaseWorkspace workspace = new KingbaseWorkspace(this, connInfo, userName, password, options);
         // This runs before open() so the pool settings are in force when the workspace connects.
         initPoolParams(workspace);
         if (workspace.open()){
@@ -41,7 +41,7 @@ public class KingbaseWorkspaceFactory extends JdbcWorkspaceFactory {
     public JdbcWorkspace openWorkspace(Connection connection, String dbName, String schema, Map options) {
         // This wraps an already open Connection, so it skips initPoolParams. A failed open()
         // yields null.
-        af workspace = new af(this, connection, dbName, schema, options);
+        KingbaseWorkspace workspace = new KingbaseWorkspace(this, connection, dbName, schema, options);
         if (workspace.open()){
             return workspace;
         }

@@ -1,4 +1,4 @@
-package com.garralin.adf.gis.geodb.a;
+package com.garralin.adf.gis.geodb.metadata;
 
 import com.garralin.adf.gis.basic.geometry.IEnvelope;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
@@ -10,7 +10,6 @@ import com.garralin.adf.gis.geodb.IFeatureDataset;
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IGeoDataset;
 import com.garralin.adf.gis.geodb.field.IFields;
-import com.garralin.adf.gis.geodb.metadata.OracleWorkspace;
 
 import java.util.List;
 

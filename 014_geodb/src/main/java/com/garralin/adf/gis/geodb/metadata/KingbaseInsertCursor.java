@@ -1,20 +1,20 @@
-package com.garralin.adf.gis.geodb.a;
+package com.garralin.adf.gis.geodb.metadata;
 
 import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.postgresql.PgInsertCursorBatch;
-import com.huawei.gaussdb.jdbc.copy.CopyManager;
-import com.huawei.gaussdb.jdbc.core.BaseConnection;
+import com.kingbase8.copy.CopyManager;
+import com.kingbase8.core.BaseConnection;
 import lombok.SneakyThrows;
 
 import java.io.Reader;
 
-class GaussDBInsertCursor extends PgInsertCursorBatch {
-    protected GaussDBInsertCursor(aq workspace, ITable table) {
+class KingbaseInsertCursor extends PgInsertCursorBatch {
+    protected KingbaseInsertCursor(aq workspace, ITable table) {
         super(workspace, table);
     }
 
     /**
-     * Sends bQ through the GaussDB driver's CopyManager, so the connection must be that driver's
+     * Sends bQ through the Kingbase driver's CopyManager, so the connection must be that driver's
      * BaseConnection. bQ is emptied in finally, so a failed COPY does not send the same text
      * again.
      */

@@ -1,4 +1,4 @@
-package com.garralin.adf.gis.geodb.a;
+package com.garralin.adf.gis.geodb.metadata;
 
 import com.garralin.adf.gis.basic.geometry.CoordinateType;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
