@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Application catalog jobs on routes free of the licence check (C01-C10, C14-C16), from the program's
+ * Application catalog jobs on routes free of the licence check, from the program's
  * context with the check in force; the resource catalog routes answer its refusal.
  */
 @SuppressWarnings("unchecked")

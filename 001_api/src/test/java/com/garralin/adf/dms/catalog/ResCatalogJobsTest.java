@@ -31,7 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Resource catalog jobs (C17-C21) and the application-catalog jobs on data nodes (C02-C05, C11-C13, C16),
+ * Resource catalog jobs and the application-catalog jobs on data nodes,
  * behind the licence check, on a PostGIS table of the program's database registered through the
  * program's own routes.
  */

@@ -30,8 +30,8 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
- * Chart reports (H01), scene authoring (H04), materials (H05), scene packages (H06), snapshots (H07)
- * and templates (H08) through the program's routes. ChartLicenseChecker counts six months from the
+ * Chart reports, scene authoring, materials, scene packages, snapshots
+ * and templates through the program's routes. ChartLicenseChecker counts six months from the
  * build time that BuildApp writes at each build, so a fresh build passes it.
  */
 class ChartJobsTest extends JobTestBase {

@@ -28,8 +28,8 @@ import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
- * Chart data (H02), districts for charts (H03), indicators (H09), indicator data (H10), running a
- * statistic now (H11) and the indicator schedules started at start, behind the datasource licence
+ * Chart data, districts for charts, indicators, indicator data, running a
+ * statistic now and the indicator schedules started at start, behind the datasource licence
  * check. Indicators read the application database as the geodatabase "key", from tables made here.
  */
 class IndicatorJobsTest extends UnlicensedJobTestBase {

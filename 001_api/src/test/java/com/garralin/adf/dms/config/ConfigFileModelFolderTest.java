@@ -19,7 +19,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.RequestBuilder;
 
 /**
- * F12: a file model derived from a real folder, saved, and a folder scanned against a model. The routes open
+ * A file model derived from a real folder, saved, and a folder scanned against a model. The routes open
  * the folder's file storage through DataSourceManager (licence check), so this runs behind the check.
  */
 class ConfigFileModelFolderTest extends UnlicensedJobTestBase {
@@ -27,7 +27,7 @@ class ConfigFileModelFolderTest extends UnlicensedJobTestBase {
     @Test
     void f12ModelFromFolderSavedAndFolderScanned() throws Exception {
         String u = UUID.randomUUID().toString().substring(0, 8);
-        Path dir = Files.createTempDirectory("f12");
+        Path dir = Files.createTempDirectory("model-folder");
         for (String name : new String[]{"P1", "P2"}) {
             Files.createDirectories(dir.resolve(name + "/data"));
             Files.writeString(dir.resolve(name + "/data/" + name + ".tif"), "x");
@@ -60,7 +60,7 @@ class ConfigFileModelFolderTest extends UnlicensedJobTestBase {
     @Test
     void aKeyFileOutsideTheModelsFolderIsScannedAsIncomplete() throws Exception {
         String u = UUID.randomUUID().toString().substring(0, 8);
-        Path dir = Files.createTempDirectory("f12");
+        Path dir = Files.createTempDirectory("model-folder");
         Files.createDirectories(dir.resolve("Q/other"));
         Files.writeString(dir.resolve("Q/other/Q.tif"), "x");
 

@@ -22,7 +22,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Config jobs F01–F05 (attachments, base maps, colour schemes, dictionaries) through the program's routes. */
+/** Config jobs (attachments, base maps, colour schemes, dictionaries) through the program's routes. */
 class ConfigJobsATest extends JobTestBase {
 
     private static final ObjectMapper JSON = new ObjectMapper();

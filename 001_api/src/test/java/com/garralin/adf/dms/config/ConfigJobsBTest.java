@@ -44,7 +44,11 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Config jobs F10, F11, F13–F19 through the program's routes (F12: ConfigFileModelFolderTest). */
+/**
+ * Config jobs (drawing schemes, file-structure models, UI schemes, geo data templates, materials,
+ * metadata records and templates, system parameters, operation log) through the program's routes;
+ * models from a folder are in ConfigFileModelFolderTest.
+ */
 class ConfigJobsBTest extends JobTestBase {
 
     @Autowired

@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * District jobs F06–F09 behind the licence check: district schemes and levels, units imported from
+ * District jobs behind the licence check: district schemes and levels, units imported from
  * PostGIS tables of a data source registered through the program, unit queries, hot districts.
  */
 class DistrictJobsTest extends UnlicensedJobTestBase {

@@ -15,7 +15,10 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** D01–D03, D05, D06 behind the licence check, on a geodatabase registered through /datasource/add. */
+/**
+ * Datasource connections, datasets and their records, storage statistics and backups behind the
+ * licence check, on a geodatabase registered through /datasource/add.
+ */
 @SuppressWarnings("unchecked")
 class DatasourceJobsTest extends GeodbJobSupport {
 
@@ -57,7 +60,7 @@ class DatasourceJobsTest extends GeodbJobSupport {
         jdbc().execute("insert into " + table + " (kind, geom) values ('a', 'SRID=4326;POINT(116 40)'),"
                 + " ('a', 'SRID=4326;POINT(117 41)'), ('b', 'SRID=4326;POINT(118 42)')");
 
-        // the geodatabase lists the datasets of its registry: the new table is registered first (D08's route)
+        // the geodatabase lists the datasets of its registry: the new table is registered first (the geodatabase sync route)
         ok(post("/datasource/geodb/syncdataset").param("key", key).param("name", table));
         List<?> datasets = (List<?>) ok(get("/datasource/datasets/" + key));
         Map<?, ?> listed = (Map<?, ?>) datasets.stream().filter(d -> ((Map<?, ?>) d).get("name").toString().endsWith(table))
@@ -68,7 +71,7 @@ class DatasourceJobsTest extends GeodbJobSupport {
                 .get("id")).isEqualTo(id);
         assertThat(ok(get("/datasource/dataset/detail2").param("id", id).header("access-token", "<ACCESS_TOKEN>"))).isNotNull();
 
-        // D03
+        // the records of a dataset
         assertThat((List<?>) ok(get("/datasource/dataset/fields").param("datasetId", id))).asString().contains("kind");
         Map<?, ?> page = (Map<?, ?>) ok(post("/datasource/dataset/query").param("id", id).param("condition", "kind='a'")
                 .param("returnCount", "true").param("returnGeometry", "true"));

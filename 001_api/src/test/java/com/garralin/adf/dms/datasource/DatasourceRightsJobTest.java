@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** D04: rights of a role on datasources, datasets and fields (no licence check on this way). */
+/** Rights of a role on datasources, datasets and fields (no licence check on this way). */
 class DatasourceRightsJobTest extends JobTestBase {
 
     @Test

@@ -26,8 +26,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * Dataset relations (D35), file-data databases, datasets, packages and records (D36-D39) and
- * 3D-model databases, datasets and packages (D40-D42), on the program's own PostGIS database as
+ * Dataset relations, file-data databases, datasets, packages and records and
+ * 3D-model databases, datasets and packages, on the program's own PostGIS database as
  * geodatabase (system data source key "key"); behind the licence check.
  */
 class FileDataJobsTest extends UnlicensedJobTestBase {

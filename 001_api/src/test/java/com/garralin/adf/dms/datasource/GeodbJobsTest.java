@@ -22,7 +22,7 @@ import org.gdal.osr.osr;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** D07–D18 behind the licence check: the geodatabase routes on a PostGIS geodatabase registered through /datasource/add. */
+/** The geodatabase routes behind the licence check on a PostGIS geodatabase registered through /datasource/add. */
 class GeodbJobsTest extends GeodbJobSupport {
 
     private static final List<Map<String, Object>> FIELDS = List.of(

@@ -55,7 +55,7 @@ import org.springframework.test.web.servlet.RequestBuilder;
 import org.springframework.test.web.servlet.request.MockMultipartHttpServletRequestBuilder;
 
 /**
- * Import and export jobs D26-D34 behind the licence check, into and out of a PostGIS geodatabase
+ * Import and export jobs behind the licence check, into and out of a PostGIS geodatabase
  * registered through the program's routes (the program's own database, under a category of its
  * own), with input files made here by OGR/GDAL, Jackcess and EasyExcel.
  */
@@ -172,7 +172,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         return Files.readAllBytes(path);
     }
 
-    /** D26: a zip of a shapefile, a file geodatabase, an .mdb, an .xls and a .csv at once; a GeoJSON in the background. */
+    /** A zip of a shapefile, a file geodatabase, an .mdb, an .xls and a .csv at once; a GeoJSON in the background. */
     @Test
     void uploadedVectorFilesImportIntoTheGeodatabase() throws Exception {
         Path folder = Files.createDirectories(dir.resolve("in"));
@@ -209,7 +209,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
                 .isEqualTo(name + "_json");
     }
 
-    /** D27: an S-57 cell made by OGR's S57 driver, imported into the default geodatabase and published on the default vector-tile server (the stand-in). */
+    /** An S-57 cell made by OGR's S57 driver, imported into the default geodatabase and published on the default vector-tile server (the stand-in). */
     @Test
     void s57ChartUploadImportsAndPublishes() throws Exception {
         ogr.RegisterAll();
@@ -261,7 +261,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(body.getString("message")).isEqualTo("请选择海图数据文件");
     }
 
-    /** D28: a shapefile uploaded to the file storage, imported in the background over the feature class's rows. */
+    /** A shapefile uploaded to the file storage, imported in the background over the feature class's rows. */
     @Test
     void backgroundImportFromTheFileStorage() throws Exception {
         String datasetId = importedFeatureClass();
@@ -275,7 +275,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(call(post("/datasource/dataset/querycount").param("id", datasetId)).getLong("data")).isEqualTo(2);
     }
 
-    /** D29: a raster uploaded to the file storage, added to a mosaic dataset (made by importing a first raster). */
+    /** A raster uploaded to the file storage, added to a mosaic dataset (made by importing a first raster). */
     @Test
     void backgroundRasterImportIntoAMosaicDataset() throws Exception {
         String mosaicId = call(upload("/datasource/input/uploadinput", name + ".tif", tif(name + ".tif", 116)).param("dsKey", geoDatabase()))
@@ -289,7 +289,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(extent.getDouble("xmax")).isEqualTo(116.08);
     }
 
-    /** D30: an uploaded zip's folder copied into a target folder. */
+    /** An uploaded zip's folder copied into a target folder. */
     @Test
     void backgroundCopyOfUploadedFilesIntoAFolder() throws Exception {
         Path folder = Files.createDirectories(dir.resolve("files/sub"));
@@ -306,7 +306,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(copied.resolve("b.txt")).exists();
     }
 
-    /** D31 and D33: a feature class exported in the background to GeoJSON, followed in the task list, downloaded, deleted. */
+    /** A feature class exported in the background to GeoJSON, followed in the task list, downloaded, deleted. */
     @Test
     void backgroundExportIsFollowedDownloadedAndDeleted() throws Exception {
         String datasetId = importedFeatureClass();
@@ -328,7 +328,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(call(get("/datasource/task/download").param("id", task.getString("taskId"))).getString("message")).isEqualTo("该任务不存在！");
     }
 
-    /** D33: the task list answers page pageIndex of rows tasks, and its total counts the tasks that pass the filters. */
+    /** The task list answers page pageIndex of rows tasks, and its total counts the tasks that pass the filters. */
     @Test
     void taskListPagesTheFilteredTasks() throws Exception {
         for (int i = 0; i < 3; i++) {
@@ -340,7 +340,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(page.getJSONArray("data")).hasSize(1);
     }
 
-    /** D32: a feature class and an uploaded shapefile into an atlas pool (the toolkit's stand-in), and back out to a shapefile. */
+    /** A feature class and an uploaded shapefile into an atlas pool (the toolkit's stand-in), and back out to a shapefile. */
     @Test
     void atlasPoolExportAndImportTasks() throws Exception {
         String store = System.setProperty("atlas.toolkit.store", dir.resolve("atlas").toString());
@@ -380,7 +380,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(zipEntries(zip)).contains(name + "_f.shp", name + "_f.dbf");
     }
 
-    /** D34: a feature class exported to a download at once and in the background. */
+    /** A feature class exported to a download at once and in the background. */
     @Test
     void vectorExportToADownload() throws Exception {
         String datasetId = importedFeatureClass();
@@ -401,7 +401,7 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         assertThat(zipEntries(zip)).containsExactly(name + "_csv.csv");
     }
 
-    /** D34: a GeoJSON export in another reference system is written in it, not only named after it. */
+    /** A GeoJSON export in another reference system is written in it, not only named after it. */
     @Test
     void vectorExportToGeoJsonIsProjectedToTheTargetSystem() throws Exception {
         byte[] zip = mvc.perform(get("/datasource/output/downloadvector").param("srcDatasetId", importedFeatureClass())

@@ -37,7 +37,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * D19-D22: map-server services, vector-tile server settings, analysis services and render indexes,
+ * Map-server services, vector-tile server settings, analysis services and render indexes,
  * against the map-server stand-in (registered by its URL) and a PostGIS table of the program's own
  * database registered as a geodatabase. Behind the licence check (DataSourceManager).
  */

@@ -24,9 +24,9 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * The file-storage explorer (D44) over each storage kind: a local folder, the Samba share and FTP
+ * The file-storage explorer over each storage kind: a local folder, the Samba share and FTP
  * (vsftpd on 127.0.0.1:2121; both started by scripts/fs-servers.sh), MinIO, OBS, OSS and S3 on S3Mock;
- * picking GIS files for import (D45) and object-storage administration (D43) on S3Mock behind the
+ * picking GIS files for import and object-storage administration on S3Mock behind the
  * stand-in for the vendors' bucket calls; behind the licence check.
  */
 class StorageJobsTest extends UnlicensedJobTestBase {

@@ -40,7 +40,7 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.ResultActions;
 
 /**
- * D23-D25: tile databases (the MongoDB tile store on mongo-java-server, MBTiles files), exploring a
+ * Tile databases (the MongoDB tile store on mongo-java-server, MBTiles files), exploring a
  * Neo4j graph database (neo4j-harness) and the atlas big-data pool (the atlas toolkit's stand-in),
  * all on loopback. Behind the licence check (DataSourceManager).
  */

@@ -30,7 +30,10 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** The util jobs U01-U04 and U06 from the program's routes (U05 is in DatasourcePartStartTest). */
+/**
+ * The util jobs from the program's routes: temporary files, map sheets, geometry and raster reading,
+ * shapefile export (buffer and projection are in DatasourcePartStartTest).
+ */
 class UtilJobsTest extends JobTestBase {
 
     private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":["

@@ -23,7 +23,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Chart scenes and indicators attached to catalog nodes (C08): they go into groups named after the
+ * Chart scenes and indicators attached to catalog nodes: they go into groups named after the
  * catalog and the node.
  */
 class AppCatalogChartJobTest extends CatalogTestBase {

@@ -16,7 +16,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Application catalogs (C01): add, order, default catalog of a user, start position and delete.
+ * Application catalogs: add, order, default catalog of a user, start position and delete.
  */
 class AppCatalogJobTest extends CatalogTestBase {
 

@@ -29,8 +29,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Building an application catalog tree (C03) with its chart configuration (C07) and node list
- * export (C06).
+ * Building an application catalog tree with its chart configuration and node list
+ * export.
  */
 class AppCatalogNodeJobTest extends CatalogTestBase {
 

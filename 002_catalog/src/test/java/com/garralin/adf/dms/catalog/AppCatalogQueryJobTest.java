@@ -16,7 +16,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Queries on the data behind catalog layers (C11, C13): only data nodes are queried, their
+ * Queries on the data behind catalog layers: only data nodes are queried, their
  * datasets are read through the resource catalog and its licence check, and exported results are
  * read only from the export folder.
  */

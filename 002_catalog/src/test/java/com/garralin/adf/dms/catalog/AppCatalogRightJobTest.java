@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.context.TestPropertySource;
 
 /**
- * Role rights on catalogs and nodes (C10), with catalog rights switched on: what a role may see,
+ * Role rights on catalogs and nodes, with catalog rights switched on: what a role may see,
  * and the validity period kept with each right.
  */
 @TestPropertySource(properties = "right.catalog-enable=true")

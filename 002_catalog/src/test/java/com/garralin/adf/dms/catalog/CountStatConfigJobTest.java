@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Statistic results (C16): classes, results, their order, and the rows of a result filtered by
+ * Statistic results: classes, results, their order, and the rows of a result filtered by
  * time and district.
  */
 class CountStatConfigJobTest extends CatalogTestBase {

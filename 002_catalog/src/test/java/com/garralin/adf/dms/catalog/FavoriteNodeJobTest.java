@@ -13,7 +13,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * A user's favourite folders (C09): nested folders, renames, moves and deletes.
+ * A user's favourite folders: nested folders, renames, moves and deletes.
  */
 class FavoriteNodeJobTest extends CatalogTestBase {
 

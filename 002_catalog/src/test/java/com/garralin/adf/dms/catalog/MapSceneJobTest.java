@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Map (data) scenes (C15): groups and scenes of a user, with their picture and scene counts.
+ * Map (data) scenes: groups and scenes of a user, with their picture and scene counts.
  */
 class MapSceneJobTest extends CatalogTestBase {
 

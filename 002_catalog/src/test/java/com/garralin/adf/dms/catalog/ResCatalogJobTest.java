@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * The resource catalog (C17-C20) stays behind its licence check; the resource list (C21) keeps its
+ * The resource catalog stays behind its licence check; the resource list keeps its
  * config and reads the catalog through the same check.
  */
 class ResCatalogJobTest extends CatalogTestBase {

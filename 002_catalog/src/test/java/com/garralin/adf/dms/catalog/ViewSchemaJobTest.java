@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Display schemes (C14): schemes with and without an extension type, their order and picture.
+ * Display schemes: schemes with and without an extension type, their order and picture.
  */
 class ViewSchemaJobTest extends CatalogTestBase {
 

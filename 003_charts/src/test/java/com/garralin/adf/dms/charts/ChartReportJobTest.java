@@ -13,7 +13,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Chart reports (H01): a tree of groups and reports, moves between groups and deletes.
+ * Chart reports: a tree of groups and reports, moves between groups and deletes.
  */
 class ChartReportJobTest extends ChartsTestBase {
 

@@ -15,7 +15,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Authoring chart scenes (H04): groups, scenes, versions, tree, moves and deletes, with the rules
+ * Authoring chart scenes: groups, scenes, versions, tree, moves and deletes, with the rules
  * on parents, names and owners.
  */
 class ChartSceneJobTest extends ChartsTestBase {

@@ -29,7 +29,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
 /**
- * Scene materials (H05), scene packages (H06) and templates (H08): a material travels with its
+ * Scene materials, scene packages and templates: a material travels with its
  * scene through export and import, and every copy gets its own material.
  */
 class ChartScenePackageJobTest extends ChartsTestBase {

@@ -11,7 +11,7 @@ import javax.annotation.Resource;
 import org.junit.jupiter.api.Test;
 
 /**
- * Scene snapshots (H07): one snapshot per scene and key, its shots read back as text.
+ * Scene snapshots: one snapshot per scene and key, its shots read back as text.
  */
 class ChartSnapshotJobTest extends ChartsTestBase {
 

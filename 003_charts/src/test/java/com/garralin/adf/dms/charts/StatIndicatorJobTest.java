@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Statistic indicators (H09) and the chart data read from an indicator's result table (H02).
+ * Statistic indicators and the chart data read from an indicator's result table.
  */
 class StatIndicatorJobTest extends ChartsTestBase {
 

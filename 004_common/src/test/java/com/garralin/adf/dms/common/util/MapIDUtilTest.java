@@ -7,7 +7,7 @@ import com.garralin.adf.dms.common.dto.MapNumber;
 
 import org.junit.jupiter.api.Test;
 
-/** Map sheet numbers (job U02): extents, scales and projection zones, and the numbers that are not sheets. */
+/** Map sheet numbers: extents, scales and projection zones, and the numbers that are not sheets. */
 class MapIDUtilTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.StreamUtils;
 
-/** The local file cache of the material library (job F15): saved, served, moved between groups and removed. */
+/** The local file cache of the material library: saved, served, moved between groups and removed. */
 class MaterialCacheManagerTest {
 
     @TempDir

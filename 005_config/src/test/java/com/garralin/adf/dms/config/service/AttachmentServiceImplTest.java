@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.web.multipart.MultipartFile;
 
-/** Attachments (job F01): stored under root/type/id, recorded, deleted, and kept inside the root. */
+/** Attachments: stored under root/type/id, recorded, deleted, and kept inside the root. */
 class AttachmentServiceImplTest {
 
     @TempDir

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** Dictionaries (job F05): value trees built from the flat rows, new values placed, siblings reordered. */
+/** Dictionaries: value trees built from the flat rows, new values placed, siblings reordered. */
 class DictionaryServiceImplTest {
 
     private DmDictionaryDao dictionaryDao;

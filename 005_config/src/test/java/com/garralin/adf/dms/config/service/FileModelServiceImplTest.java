@@ -36,7 +36,7 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * File-structure models (job F11) kept as XML in their rows: nodes added, keyed, copied and removed
+ * File-structure models kept as XML in their rows: nodes added, keyed, copied and removed
  * through the service, the model read back from the stored XML each time.
  */
 class FileModelServiceImplTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
-/** System parameters (job F18): groups with their parameters, the default group, keyword search and key rules. */
+/** System parameters: groups with their parameters, the default group, keyword search and key rules. */
 class SysParamsServiceImplTest {
 
     private SysParamDao dao;
