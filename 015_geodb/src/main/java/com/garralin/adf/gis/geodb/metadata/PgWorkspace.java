@@ -572,7 +572,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
             throw new RuntimeException(name+"已存在");
         }
 
-        IField oidField = (IField) Arrays.stream(fields.toArray()).filter(f->f.getFieldType()== FieldType.OID).findFirst().orElse(null);
+        IField oidField = Arrays.stream(fields.toArray()).filter(f->f.getFieldType()== FieldType.OID).findFirst().orElse(null);
         if (oidField == null) {
             throw new RuntimeException("不包含oid字段！");
         }
@@ -677,7 +677,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         ITable table = null;
         try {
             beginTransaction();
-            table = buildTable(name, fields, (IField) Arrays.stream(fields.toArray()).filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null),null);
+            table = buildTable(name, fields, Arrays.stream(fields.toArray()).filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null),null);
             //同步到meta表
             if(useMetaTable){
                 metaTable.saveDataset(table);
@@ -1703,7 +1703,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                     if (loadField) {
                         List<IField> fields = loadFields(schemaName, tableName, featureclass);
                         featureclass.setFields(new Fields(fields));
-                        IField oidField = (IField) fields.stream().filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null);
+                        IField oidField = fields.stream().filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null);
                         //设置oid字段名称
                         featureclass.setOidFieldName(oidField == null ? null : oidField.getName());
                     }
@@ -1715,7 +1715,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                 if (loadField){
                     List<IField> fields = loadFields(schemaName, tableName,table);
                     table.setFields(new Fields(fields));
-                    IField oidField = (IField) fields.stream().filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
+                    IField oidField = fields.stream().filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
                     table.setOidFieldName(oidField == null ? null : oidField.getName());
                 }
                 return table;

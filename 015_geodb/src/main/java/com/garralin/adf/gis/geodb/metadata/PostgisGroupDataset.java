@@ -171,7 +171,7 @@ class PostgisGroupDataset extends GeoDataset implements IGroupDataset{
             // roll back.
             workspace.beginTransaction();
             // The first OID field is used as the key; this is null when the fields contain none.
-            IField field = (IField) Arrays.stream(fields.toArray()).filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
+            IField field = Arrays.stream(fields.toArray()).filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
             ITable table = workspace.buildTable(name, fields, field, this);
             workspace.metaTable.saveDataset(table);
             workspace.commitTransaction();
