@@ -40,7 +40,7 @@ public enum FeatureType implements IEnum {
     }
 
     public static FeatureType getByValue(Integer value) {
-        return (FeatureType) IEnum.getByValue(FeatureType.class, value).orElse(Unknown);
+        return IEnum.getByValue(FeatureType.class, value).orElse(Unknown);
     }
 
     /**

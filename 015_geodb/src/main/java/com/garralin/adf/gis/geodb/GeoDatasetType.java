@@ -33,6 +33,6 @@ public enum GeoDatasetType implements IEnum {
     }
 
     public static GeoDatasetType getByValue(Integer value) {
-        return (GeoDatasetType) IEnum.getByValue(GeoDatasetType.class, value).orElse(Unknown);
+        return IEnum.getByValue(GeoDatasetType.class, value).orElse(Unknown);
     }
 }

@@ -40,6 +40,6 @@ public enum FieldType implements IEnum {
     }
 
     public static FieldType getByValue(Integer value) {
-        return (FieldType) IEnum.getByValue(FieldType.class, value).orElse(Unknown);
+        return IEnum.getByValue(FieldType.class, value).orElse(Unknown);
     }
 }
