@@ -2,7 +2,6 @@ package com.garralin.adf.gis.geodb.cursor;
 
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.geodb.IFeatureClass;
-import com.garralin.adf.gis.geodb.ITable;
 import com.garralin.adf.gis.geodb.field.IFields;
 
 public class Feature extends Row implements IFeature {
@@ -16,7 +15,7 @@ public class Feature extends Row implements IFeature {
     private int shapeFieldIndex = -1;
 
     public Feature(IFeatureClass fc, String oidField, String shapeField, IFields fields) {
-        super((ITable) fc, oidField, fields);
+        super(fc, oidField, fields);
 
         featureClass = fc;
         if (shapeField != null && shapeField.length() > 0) {
