@@ -4,7 +4,6 @@ import com.garralin.adf.gis.basic.LicChecker;
 import com.garralin.adf.gis.basic.geometry.CoordinateType;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.GeometryType;
-import com.garralin.adf.gis.basic.geometry.IEnvelope;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
@@ -637,7 +636,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         excuteSql(sb.toString());
         PostgisFeatureClass featureclass = new PostgisFeatureClass(this,qn.name,qn.name,eType);
         featureclass.setFullName(fullName);
-        featureclass.setExtent((IEnvelope)null);
+        featureclass.setExtent(null);
         featureclass.setSpatialReferenceSystem(shapeField.getSpatialReferenceSystem());
         featureclass.setOidFieldName(oidField.getName());
         featureclass.setShapeFieldName(shapeField.getName());
