@@ -289,7 +289,7 @@ class SpatialRefMetadata {
         if (o == this) return true;
         if (!(o instanceof SpatialRefMetadata)) return false;
         final SpatialRefMetadata other = (SpatialRefMetadata) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Integer this$srid = this.getSrid();
         final Integer other$srid = other.getSrid();
         if (this$srid == null ? other$srid != null : !this$srid.equals(other$srid)) return false;
