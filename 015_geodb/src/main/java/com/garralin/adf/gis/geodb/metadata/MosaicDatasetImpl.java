@@ -597,7 +597,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                 // Band 0 is written as a copy of band 1's statistics, ahead of the numbered bands.
                 if(key == 1){
                     //记录0波段统计信息
-                    nodeBand = (Element)XmlUtil.appendElement((Element)nodeStatisticInfo, "Band",null);
+                    nodeBand = XmlUtil.appendElement((Element)nodeStatisticInfo, "Band",null);
                     nodeBand.setAttribute("NO","0");
                     XmlUtil.appendElement(nodeBand, "MaxValue",maxValue);
                     XmlUtil.appendElement(nodeBand, "MinValue",minValue);
@@ -606,7 +606,7 @@ class MosaicDatasetImpl extends GeoDataset implements IMosaicDataset
                 }
 
                 //记录key波段统计信息
-                nodeBand = (Element)XmlUtil.appendElement((Element)nodeStatisticInfo, "Band",null);
+                nodeBand = XmlUtil.appendElement((Element)nodeStatisticInfo, "Band",null);
                 nodeBand.setAttribute("NO",String.valueOf(key));
                 XmlUtil.appendElement(nodeBand, "MaxValue",maxValue);
                 XmlUtil.appendElement(nodeBand, "MinValue",minValue);
