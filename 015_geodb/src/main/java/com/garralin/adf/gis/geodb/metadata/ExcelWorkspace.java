@@ -220,7 +220,7 @@ public class ExcelWorkspace implements IFeatureWorkspace {
             return workspace;
         }
         ExcelWorkspaceFactory workspaceFactory = new ExcelWorkspaceFactory();
-        return (IFeatureWorkspace) workspaceFactory.openWorkspace(connectionString, null,null,null);
+        return workspaceFactory.openWorkspace(connectionString, null,null,null);
     }
 
     /**
