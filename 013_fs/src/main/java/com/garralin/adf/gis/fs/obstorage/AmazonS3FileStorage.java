@@ -265,7 +265,7 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 				.credentialsProvider(StaticCredentialsProvider.create(awsCredentials)).build()) {
 			// Headers and query parameters set here are signed into the URL. Whoever uses the URL
 			// has to send the same headers.
-			GetObjectRequest getObjectRequest = (GetObjectRequest) GetObjectRequest.builder().bucket(this.bucketName)
+			GetObjectRequest getObjectRequest = GetObjectRequest.builder().bucket(this.bucketName)
 					.key(objectKey).overrideConfiguration(builder -> {
 						if(headers != null) {
 							for (String key : headers.keySet()) {
@@ -646,9 +646,9 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 				return context.httpResponse();
 			} else {
 				SdkHttpResponse httpResponse = context.httpResponse();
-				String header = (String) httpResponse.firstMatchingHeader(RETAIN_UNTIL_DATE_HEADER).orElse(null);
+				String header = httpResponse.firstMatchingHeader(RETAIN_UNTIL_DATE_HEADER).orElse(null);
 				return header == null ? httpResponse
-						: (SdkHttpResponse) ((SdkHttpResponse.Builder) httpResponse.toBuilder())
+						: httpResponse.toBuilder()
 								.removeHeader(RETAIN_UNTIL_DATE_HEADER).build();
 			}
 		}
