@@ -133,23 +133,23 @@ public class DirectoryFileStorage implements IFileStorage {
 				// Command output is decoded as GBK.
 				final BufferedReader brs = new BufferedReader(new InputStreamReader(in, "GBK"));
 				String line;
-				final StringBuilder builer = new StringBuilder();
+				final StringBuilder builder = new StringBuilder();
 				while ((line = brs.readLine()) != null) {
-					builer.append(line).append("\n");
+					builder.append(line).append("\n");
 				}
 				in.close();
-				String msg = builer.toString();
+				String msg = builder.toString();
 				// The error stream is read only when standard output is empty.
 				if(msg.length()==0) {
 					in = proc.getErrorStream();
 					final BufferedReader brerr = new BufferedReader(new InputStreamReader(in, "GBK"));
-					final StringBuilder builerr = new StringBuilder();
+					final StringBuilder errBuilder = new StringBuilder();
 					String errmsg;
 					while ((errmsg = brerr.readLine()) != null) {
-						builerr.append(errmsg).append("\n");
+						errBuilder.append(errmsg).append("\n");
 					}
 					in.close();
-					errmsg = builerr.toString();
+					errmsg = errBuilder.toString();
 					if(errmsg.length()>0) {
 						logger.error(errmsg);
 					}
