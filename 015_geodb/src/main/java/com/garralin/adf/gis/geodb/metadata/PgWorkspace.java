@@ -1900,11 +1900,11 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                 field.setDefaultValue(defObj);
                 String char_length = rs.getString("character_maximum_length");
                 String num_scale = rs.getString("numeric_scale");
-                String num_persion = rs.getString("numeric_precision");
-                String datetime_persion = rs.getString("datetime_precision");
+                String num_precision = rs.getString("numeric_precision");
+                String datetime_precision = rs.getString("datetime_precision");
                 if (char_length!=null) field.setLength(Integer.valueOf(char_length));
-                if (num_persion!=null) field.setLength(Integer.valueOf(num_persion));
-                if (datetime_persion!=null) field.setLength(Integer.valueOf(datetime_persion));
+                if (num_precision!=null) field.setLength(Integer.valueOf(num_precision));
+                if (datetime_precision!=null) field.setLength(Integer.valueOf(datetime_precision));
                 if (field.getLength()==null) field.setLength(0);
                 field.setScale(num_scale==null?null:Integer.valueOf(num_scale));
                 fields.add(field);
