@@ -53,11 +53,11 @@ public interface ITable extends IGeoDataset {
     /**
      * 修改字段别名
      *
-     * @param fielieldName 需要修改字段名
+     * @param fieldName 需要修改字段名
      * @param aliasName    新字段别名,null或空字符串为移除别名
      * @return true:成功
      */
-    boolean alterFieldAliasName(String fielieldName, String aliasName);
+    boolean alterFieldAliasName(String fieldName, String aliasName);
 
     /**
      * 删除字段
