@@ -357,10 +357,10 @@ class PgTable extends GeoDataset
     return (fieldType == FieldType.Int) || (fieldType == FieldType.Long) || (fieldType == FieldType.Short) || (fieldType == FieldType.Byte) || (fieldType == FieldType.Float) || (fieldType == FieldType.Double) || (fieldType == FieldType.Decimal);
   }
 
-  private static String commentSql(String table, String field, String aliasBame)
+  private static String commentSql(String table, String field, String aliasName)
   {
     // Single quotes in the alias are doubled for the SQL literal, so a'b becomes 'a''b'.
-    return String.format("COMMENT ON COLUMN %s.%s IS '%s'", new Object[] { table, field, aliasBame
+    return String.format("COMMENT ON COLUMN %s.%s IS '%s'", new Object[] { table, field, aliasName
       .replace("'", "''") });
   }
 
