@@ -128,8 +128,8 @@ class MetadataCatalog {
 		if (geoDatasetContent.getParentDatasetName() != null && !geoDatasetContent.getParentDatasetName().isEmpty()) {
 			// The parent name is qualified with the child's schema, so a child and its parent are
 			// assumed to share a schema.
-			QualifiedName partentDatasetQualifiedName = new QualifiedName(geoDatasetQualifiedName.schemaName + "." + geoDatasetContent.getParentDatasetName(), true);
-			parentDatasetName = partentDatasetQualifiedName.getSqlName();
+			QualifiedName parentDatasetQualifiedName = new QualifiedName(geoDatasetQualifiedName.schemaName + "." + geoDatasetContent.getParentDatasetName(), true);
+			parentDatasetName = parentDatasetQualifiedName.getSqlName();
 		}
 
 		switch (geoDatasetContent.getType()) {
