@@ -40,10 +40,10 @@ class PgCursor extends JdbcInsertCursor {
     @SneakyThrows
     protected void openResultSet(IQueryFilter queryFilter) {
         try {
-            String tablName = new QualifiedName(this.table).getQuotedName();
+            String tableName = new QualifiedName(this.table).getQuotedName();
             String outFields = this.workspace.getSelectFields(this.table, queryFilter);
 
-            String sql = String.format("select %s from %s", outFields, tablName);
+            String sql = String.format("select %s from %s", outFields, tableName);
             String where = this.workspace.getWhereClause(this.table, queryFilter);
             sql += where;
 
