@@ -140,8 +140,8 @@ public class S57Workspace extends OgrWorkspace {
     }
 
     @Override
-    public IFeatureClass openFeatureClass(String featuerClassName) {
-        IGeoDataset ds = openGeoDataset(featuerClassName);
+    public IFeatureClass openFeatureClass(String featureClassName) {
+        IGeoDataset ds = openGeoDataset(featureClassName);
         if(ds instanceof IFeatureClass)
             return (IFeatureClass)ds;
         return null;
