@@ -480,8 +480,8 @@ class PgTable extends GeoDataset
     String fil = this.workspace.getWhereClause(this, filter);
     sql = sql + fil;
 
-    Object rson = this.workspace.queryScalar(sql);
-    return Long.parseLong(rson.toString());
+    Object result = this.workspace.queryScalar(sql);
+    return Long.parseLong(result.toString());
   }
 
   @SneakyThrows
