@@ -72,8 +72,7 @@ public class DirectoryFileStorage implements IFileStorage {
     public IFileset getFile(String fullPath) {
         File file = resolveFile(fullPath);
         String relativePath = getFileRelativePath(fullPath);
-        DirectoryFile directoryFile = new DirectoryFile(file, relativePath);
-        return directoryFile;
+        return new DirectoryFile(file, relativePath);
     }
 
     @Override
