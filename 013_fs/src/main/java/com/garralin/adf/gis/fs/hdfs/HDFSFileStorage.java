@@ -198,8 +198,7 @@ public class HDFSFileStorage implements IFileStorage {
             if (!fileSystem.exists(destFilePath))
                 return null;
             FileStatus status = fileSystem.getFileStatus(destFilePath);
-            IFileset fileSet = new HdfsFileset(this, status);
-            return fileSet;
+            return new HdfsFileset(this, status);
         } catch (IOException e) {
             throw e;
         }
@@ -243,8 +242,7 @@ public class HDFSFileStorage implements IFileStorage {
             if (!fileSystem.mkdirs(target))
                 return null;
             FileStatus status = fileSystem.getFileStatus(target);
-            IFileset fileSet = new HdfsFileset(this, status);
-            return fileSet;
+            return new HdfsFileset(this, status);
         } catch (IOException e) {
             throw e;
         }
@@ -274,8 +272,7 @@ public class HDFSFileStorage implements IFileStorage {
             try {
                 copyLocal(new File(srcFile), fileSystem, hdfsDestPath, overwrite);
                 FileStatus status = fileSystem.getFileStatus(hdfsDestPath);
-                IFileset fileSet = new HdfsFileset(this, status);
-                return fileSet;
+                return new HdfsFileset(this, status);
             } catch (IOException e) {
                 logger.error(srcFile + " 文件上传失败，" + e.getMessage(), e);
                 throw e;
@@ -310,8 +307,7 @@ public class HDFSFileStorage implements IFileStorage {
                     throw e;
                 }
                 FileStatus status = fileSystem.getFileStatus(hdfsDestPath);
-                IFileset fileSet = new HdfsFileset(this, status);
-                return fileSet;
+                return new HdfsFileset(this, status);
             } catch (IOException e) {
                 logger.error("数据上传失败，" + e.getMessage());
                 throw e;
