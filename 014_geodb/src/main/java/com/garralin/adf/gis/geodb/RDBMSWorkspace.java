@@ -347,8 +347,7 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
         try {
             // Uses the current connection directly, so open() must have succeeded first.
             ps = connection.prepareStatement(sql);
-            int effect = ps.executeUpdate();
-            return effect;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             log.error(String.format("执行sql异常：%s", sql));
             throw e;
@@ -382,8 +381,7 @@ public abstract class RDBMSWorkspace implements IFeatureWorkspace {
                 }
             }
 
-            int effect = ps.executeUpdate();
-            return effect;
+            return ps.executeUpdate();
         } catch (SQLException e) {
             log.error(String.format("执行sql异常：%s", sql));
             throw e;
