@@ -375,8 +375,7 @@ public class OracleWorkspace extends JdbcWorkspace {
             return null;
         }
         //构建IGeoDataset
-        IGeoDataset geoDataset = buildGeoDataset(tableMetaData, sdeMetaData);
-        return geoDataset;
+        return buildGeoDataset(tableMetaData, sdeMetaData);
     }
 
     private Map<String, Object> firstOrNull(List<Map<String, Object>> list) {
@@ -433,8 +432,7 @@ public class OracleWorkspace extends JdbcWorkspace {
 
         if (spatialDesc != null && spatialDesc.length() > 0) {
             ISpatialReferenceSystem srs = SpatialReferenceSystemFunc.createSpatialReference(spatialDesc);
-            OracleFeatureDataset featureDataset = new OracleFeatureDataset(this, datasetName, datasetName, srs);
-            return featureDataset;
+            return new OracleFeatureDataset(this, datasetName, datasetName, srs);
         }
         return null;
     }
