@@ -46,10 +46,10 @@ public interface IFileStorage {
     /**
      * 获取指定目录下的文件列表
      *
-     * @param oiFloder 目录路径
+     * @param folderPath 目录路径
      * @return 该路径下的文件集合
      */
-    List<IFileset> listFile(String oiFloder, boolean filter);
+    List<IFileset> listFile(String folderPath, boolean recursion);
 
     /**
      * 判定指定文件路径对应的文件是否存在。
