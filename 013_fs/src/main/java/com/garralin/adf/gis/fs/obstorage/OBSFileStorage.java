@@ -242,10 +242,10 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
         // 获取桶的权限
         BucketPolicyEnum bpe = BucketPolicyEnum.Private;
         AccessControlList acl = client.getBucketAcl(bucketName);
-        Set<GrantAndPermission> sss = acl.getGrants();
+        Set<GrantAndPermission> grants = acl.getGrants();
         boolean pubRead = false;
         boolean pubWrite = false;
-        for (GrantAndPermission gap : sss) {
+        for (GrantAndPermission gap : grants) {
             // Only grants to Everyone count: READ and WRITE together or FULL_CONTROL give
             // PublicReadWrite, READ alone gives PublicRead, anything else stays Private.
             if (gap.getGrantee().getIdentifier().equalsIgnoreCase("Everyone")) {
