@@ -65,8 +65,8 @@ class PgTableView extends PgTable implements ITable, ITableView {
             if (shapeFieldName == null || shapeFieldName.isEmpty()) {
                 this.featureType = FeatureType.Unknown;
             } else {
-                GeometryType geometryType1 = this.pgWorkspace.queryGeometryType(this.sqlName.schemaName, this.sqlName.objectName, "\"" + shapeFieldName + "\"");
-                this.featureType = FeatureType.getByGeometryType(geometryType1);
+                GeometryType geometryType = this.pgWorkspace.queryGeometryType(this.sqlName.schemaName, this.sqlName.objectName, "\"" + shapeFieldName + "\"");
+                this.featureType = FeatureType.getByGeometryType(geometryType);
             }
         }
         return this.featureType;
