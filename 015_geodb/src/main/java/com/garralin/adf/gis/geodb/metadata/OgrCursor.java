@@ -467,7 +467,7 @@ class OgrCursor implements ICursor, IFeatureCursor {
                     // platform default charset.
                     if (fieldValue instanceof byte[])
                         ogrFeature.SetFieldBinaryFromHexString(i,
-                                HexStrUtil.bytesToHexStr((byte[]) (byte[]) fieldValue));
+                                HexStrUtil.bytesToHexStr((byte[]) fieldValue));
                     else
                         ogrFeature.SetFieldBinaryFromHexString(i,
                                 HexStrUtil.bytesToHexStr(fieldValue.toString().getBytes()));
