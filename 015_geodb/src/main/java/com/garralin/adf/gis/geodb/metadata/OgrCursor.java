@@ -479,16 +479,16 @@ class OgrCursor implements ICursor, IFeatureCursor {
                     // Milliseconds are dropped, and values that are not Date leave the field
                     // unset.
                     if (fieldValue instanceof Date) {
-                        Calendar scalaDate = Calendar.getInstance();
-                        scalaDate.setTime((Date)fieldValue);
+                        Calendar calendar = Calendar.getInstance();
+                        calendar.setTime((Date)fieldValue);
 
                         ogrFeature.SetField(i,
-                                scalaDate.get(Calendar.YEAR),
-                                scalaDate.get(Calendar.MONTH) + 1,
-                                scalaDate.get(Calendar.DAY_OF_MONTH),
-                                scalaDate.get(Calendar.HOUR_OF_DAY),
-                                scalaDate.get(Calendar.MINUTE),
-                                scalaDate.get(Calendar.SECOND),
+                                calendar.get(Calendar.YEAR),
+                                calendar.get(Calendar.MONTH) + 1,
+                                calendar.get(Calendar.DAY_OF_MONTH),
+                                calendar.get(Calendar.HOUR_OF_DAY),
+                                calendar.get(Calendar.MINUTE),
+                                calendar.get(Calendar.SECOND),
                                 1);
                     }
                     break;
