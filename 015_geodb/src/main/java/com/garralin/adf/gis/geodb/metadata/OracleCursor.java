@@ -70,11 +70,11 @@ class OracleCursor implements ICursor,IFeatureCursor {
         List<IField> fields=new ArrayList<IField>();
 
     	String sqlSelect=workspace.buildSelectFields(table, filter);
-    	String whereCause=workspace.getWhereClause(table, filter);
+    	String whereClause=workspace.getWhereClause(table, filter);
     	// The postfix clause is appended straight after the where clause, so it must carry its own
     	// leading space.
     	if(filter!=null&&filter.getPostfixClause()!=null) {
-    		whereCause+=filter.getPostfixClause();
+    		whereClause+=filter.getPostfixClause();
     	}
 		String sql=null;
 		// Limit and offset count only when they are positive. ROWNUM starts at 1, so offset 20
@@ -84,13 +84,13 @@ class OracleCursor implements ICursor,IFeatureCursor {
 		// The wrapped forms add a row-number column NO. It is returned like any other column and
 		// ends up in columnNames and fields.
 		if(limit&&offset)
-		    sql=String.format("select * from (select t.*,rownum as no from (select %s from %s %s)t) where no between %s and %s", sqlSelect,table.getFullName(),whereCause,filter.getOffset()+1,filter.getOffset()+filter.getLimit());
+		    sql=String.format("select * from (select t.*,rownum as no from (select %s from %s %s)t) where no between %s and %s", sqlSelect,table.getFullName(),whereClause,filter.getOffset()+1,filter.getOffset()+filter.getLimit());
 		else if(limit)
-			sql=String.format("select * from (select %s from %s %s) where rownum <= %s", sqlSelect,table.getFullName(),whereCause,filter.getLimit());
+			sql=String.format("select * from (select %s from %s %s) where rownum <= %s", sqlSelect,table.getFullName(),whereClause,filter.getLimit());
 		else if(offset)
-			sql=String.format("select * from (select t.*,rownum as no from (select %s from %s %s)t) where no > %s", sqlSelect,table.getFullName(),whereCause,filter.getOffset());
+			sql=String.format("select * from (select t.*,rownum as no from (select %s from %s %s)t) where no > %s", sqlSelect,table.getFullName(),whereClause,filter.getOffset());
 		else
-			sql=String.format("select %s from %s %s", sqlSelect,table.getFullName(),whereCause);
+			sql=String.format("select %s from %s %s", sqlSelect,table.getFullName(),whereClause);
     	
         try {
 			statement=connection.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);

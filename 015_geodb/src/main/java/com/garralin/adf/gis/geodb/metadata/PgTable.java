@@ -404,18 +404,18 @@ class PgTable extends GeoDataset implements ITable {
     @Override
     public long deleteRow(IQueryFilter filter) {
         String sqlDelete = String.format("delete from %s", sqlName.getQuotedName());
-        String whereCause = pgWorkspace.getWhereClause(this, filter);
+        String whereClause = pgWorkspace.getWhereClause(this, filter);
 
-        sqlDelete += whereCause;
+        sqlDelete += whereClause;
         return pgWorkspace.excuteSql(sqlDelete);
     }
 
     @Override
     public long count(IQueryFilter filter) {
         String sqlId = String.format("select count(*) from %s", sqlName.getQuotedName());
-        String whereCause = pgWorkspace.getWhereClause(this, filter);
+        String whereClause = pgWorkspace.getWhereClause(this, filter);
 
-        sqlId += whereCause;
+        sqlId += whereClause;
         return Long.parseLong(pgWorkspace.queryScalar(sqlId).toString());
     }
 

@@ -71,8 +71,8 @@ class ResultCursor implements ICursor, IFeatureCursor {
         try {
             String tblName = new QualifiedName(table).getQuotedName();
             String sql = String.format("select %s from %s", pgWorkspace.getSelectFields(table, filter), tblName);
-            String whereCause = pgWorkspace.getWhereClause(table, filter);
-            sql += whereCause;
+            String whereClause = pgWorkspace.getWhereClause(table, filter);
+            sql += whereClause;
             List<IField> fields = new ArrayList<>();
 
             if (filter != null && filter.getPostfixClause() != null) {
