@@ -230,7 +230,7 @@ class QueryCursor
 
       int col_count = this.columnNames.size();
       for (int i = 1; i <= col_count; i++) {
-        IField fld = this.fields.findField((String)this.columnNames.get(i - 1));
+        IField fld = this.fields.findField(this.columnNames.get(i - 1));
         if (fld != null) {
           if (fld.getFieldType() == FieldType.Shape) {
             rVal.setValue(fld.getName(), this.workspace.a(this.resultSet.getString(i)));
@@ -278,7 +278,7 @@ class QueryCursor
       }
       int col_count = this.columnNames.size();
       for (int i = 1; i <= col_count; i++) {
-        IField fld = this.fields.findField((String)this.columnNames.get(i - 1));
+        IField fld = this.fields.findField(this.columnNames.get(i - 1));
         if (fld != null) {
           if (fld.getFieldType() == FieldType.Shape) {
             // Only the column named like the class's shape field, ignoring case, becomes the
