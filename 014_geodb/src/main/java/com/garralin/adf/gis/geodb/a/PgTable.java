@@ -56,7 +56,7 @@ class PgTable extends GeoDataset
       if ((fields != null) && (this.workspace.getUseMetaTable())) {
         List<IField> meta_fields = this.workspace.cg.g(this);
         for (IField fld : (List<IField>) fields) {
-          IField meta_fld = (IField)meta_fields.stream().filter(f -> fld.getName().equalsIgnoreCase(f.getName())).findFirst().orElse(null);
+          IField meta_fld = meta_fields.stream().filter(f -> fld.getName().equalsIgnoreCase(f.getName())).findFirst().orElse(null);
           if (meta_fld != null) {
             fld.setName(meta_fld.getName());
             fld.setAliasName(meta_fld.getAliasName());
