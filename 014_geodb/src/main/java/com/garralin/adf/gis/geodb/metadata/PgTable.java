@@ -56,7 +56,7 @@ class PgTable extends GeoDataset
       if ((fields != null) && (this.workspace.getUseMetaTable())) {
         List<IField> meta_fields = this.workspace.cg.g(this);
         for (IField fld : (List<IField>) fields) {
-          IField meta_fld = (IField)meta_fields.stream().filter(f -> fld.getName().equalsIgnoreCase(f.getName())).findFirst().orElse(null);
+          IField meta_fld = meta_fields.stream().filter(f -> fld.getName().equalsIgnoreCase(f.getName())).findFirst().orElse(null);
           if (meta_fld != null) {
             fld.setName(meta_fld.getName());
             fld.setAliasName(meta_fld.getAliasName());
@@ -357,10 +357,10 @@ class PgTable extends GeoDataset
     return (fieldType == FieldType.Int) || (fieldType == FieldType.Long) || (fieldType == FieldType.Short) || (fieldType == FieldType.Byte) || (fieldType == FieldType.Float) || (fieldType == FieldType.Double) || (fieldType == FieldType.Decimal);
   }
 
-  private static String commentSql(String table, String field, String aliasBame)
+  private static String commentSql(String table, String field, String aliasName)
   {
     // Single quotes in the alias are doubled for the SQL literal, so a'b becomes 'a''b'.
-    return String.format("COMMENT ON COLUMN %s.%s IS '%s'", new Object[] { table, field, aliasBame
+    return String.format("COMMENT ON COLUMN %s.%s IS '%s'", new Object[] { table, field, aliasName
       .replace("'", "''") });
   }
 
@@ -480,8 +480,8 @@ class PgTable extends GeoDataset
     String fil = this.workspace.getWhereClause(this, filter);
     sql = sql + fil;
 
-    Object rson = this.workspace.queryScalar(sql);
-    return Long.parseLong(rson.toString());
+    Object result = this.workspace.queryScalar(sql);
+    return Long.parseLong(result.toString());
   }
 
   @SneakyThrows

@@ -4,7 +4,6 @@ import com.garralin.adf.gis.basic.LicChecker;
 import com.garralin.adf.gis.basic.geometry.CoordinateType;
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.GeometryType;
-import com.garralin.adf.gis.basic.geometry.IEnvelope;
 import com.garralin.adf.gis.basic.geometry.IGeometry;
 import com.garralin.adf.gis.basic.geometry.ISpatialReferenceSystem;
 import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
@@ -572,7 +571,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
             throw new RuntimeException(name+"已存在");
         }
 
-        IField oidField = (IField) Arrays.stream(fields.toArray()).filter(f->f.getFieldType()== FieldType.OID).findFirst().orElse(null);
+        IField oidField = Arrays.stream(fields.toArray()).filter(f->f.getFieldType()== FieldType.OID).findFirst().orElse(null);
         if (oidField == null) {
             throw new RuntimeException("不包含oid字段！");
         }
@@ -637,7 +636,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         excuteSql(sb.toString());
         PostgisFeatureClass featureclass = new PostgisFeatureClass(this,qn.name,qn.name,eType);
         featureclass.setFullName(fullName);
-        featureclass.setExtent((IEnvelope)null);
+        featureclass.setExtent(null);
         featureclass.setSpatialReferenceSystem(shapeField.getSpatialReferenceSystem());
         featureclass.setOidFieldName(oidField.getName());
         featureclass.setShapeFieldName(shapeField.getName());
@@ -677,7 +676,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
         ITable table = null;
         try {
             beginTransaction();
-            table = buildTable(name, fields, (IField) Arrays.stream(fields.toArray()).filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null),null);
+            table = buildTable(name, fields, Arrays.stream(fields.toArray()).filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null),null);
             //同步到meta表
             if(useMetaTable){
                 metaTable.saveDataset(table);
@@ -1703,7 +1702,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                     if (loadField) {
                         List<IField> fields = loadFields(schemaName, tableName, featureclass);
                         featureclass.setFields(new Fields(fields));
-                        IField oidField = (IField) fields.stream().filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null);
+                        IField oidField = fields.stream().filter(f -> f.getFieldType() == FieldType.OID).findFirst().orElse(null);
                         //设置oid字段名称
                         featureclass.setOidFieldName(oidField == null ? null : oidField.getName());
                     }
@@ -1715,7 +1714,7 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                 if (loadField){
                     List<IField> fields = loadFields(schemaName, tableName,table);
                     table.setFields(new Fields(fields));
-                    IField oidField = (IField) fields.stream().filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
+                    IField oidField = fields.stream().filter(f->f.getFieldType()==FieldType.OID).findFirst().orElse(null);
                     table.setOidFieldName(oidField == null ? null : oidField.getName());
                 }
                 return table;
@@ -1901,11 +1900,11 @@ public class PgWorkspace extends JdbcWorkspace implements IPgWorkspace {
                 field.setDefaultValue(defObj);
                 String char_length = rs.getString("character_maximum_length");
                 String num_scale = rs.getString("numeric_scale");
-                String num_persion = rs.getString("numeric_precision");
-                String datetime_persion = rs.getString("datetime_precision");
+                String num_precision = rs.getString("numeric_precision");
+                String datetime_precision = rs.getString("datetime_precision");
                 if (char_length!=null) field.setLength(Integer.valueOf(char_length));
-                if (num_persion!=null) field.setLength(Integer.valueOf(num_persion));
-                if (datetime_persion!=null) field.setLength(Integer.valueOf(datetime_persion));
+                if (num_precision!=null) field.setLength(Integer.valueOf(num_precision));
+                if (datetime_precision!=null) field.setLength(Integer.valueOf(datetime_precision));
                 if (field.getLength()==null) field.setLength(0);
                 field.setScale(num_scale==null?null:Integer.valueOf(num_scale));
                 fields.add(field);
