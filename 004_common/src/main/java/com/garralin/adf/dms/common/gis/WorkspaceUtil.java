@@ -8,7 +8,7 @@ import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.cursor.IFeature;
 import com.garralin.adf.gis.geodb.cursor.IFeatureCursor;
 import com.garralin.adf.gis.geodb.excel.ExcelWorkspaceFactory;
-import com.garralin.adf.gis.geodb.mdb.MDBJackessWorkspaceFactory;
+import com.garralin.adf.gis.geodb.mdb.MDBJackcessWorkspaceFactory;
 import com.garralin.adf.gis.geodb.ogr.OgrWorkspaceFactory;
 import com.garralin.adf.gis.raster.IRasterDataset;
 import com.garralin.adf.gis.raster.IRasterWorkspace;
@@ -30,7 +30,7 @@ public class WorkspaceUtil {
         String ext = FileUtil.getExtension(filePath).toLowerCase();
         IFeatureWorkspace iWorkspace = null;
         if(ext.equals(".mdb")){
-            iWorkspace = new MDBJackessWorkspaceFactory().openWorkspace(fileFullPath, null, null, null);
+            iWorkspace = new MDBJackcessWorkspaceFactory().openWorkspace(fileFullPath, null, null, null);
         }
         else if(ext.equals(".xls")|| ext.equals(".xlsx")||ext.equals(".csv")){
             iWorkspace = new ExcelWorkspaceFactory().openWorkspace(fileFullPath, null, null, null);
@@ -53,7 +53,7 @@ public class WorkspaceUtil {
         String ext = FileUtil.getExtension(filePath).toLowerCase();
         IFeatureWorkspace iWorkspace = null;
         if(ext.equals(".mdb")){
-            iWorkspace = new MDBJackessWorkspaceFactory().createWorkspace(filePath, null, null, null);
+            iWorkspace = new MDBJackcessWorkspaceFactory().createWorkspace(filePath, null, null, null);
         }
         else if(ext.equals(".xls")||ext.equals(".xlsx")||ext.equals(".csv")){
             iWorkspace = new ExcelWorkspaceFactory().createWorkspace(filePath, null, null, null);

@@ -121,22 +121,22 @@ class FeatureClassTable extends TableDataset implements IFeatureClass {
 
     @Override
     public IFeatureCursor searchFeature(IQueryFilter filter) {
-        return new JackessCursor(this, filter);
+        return new JackcessCursor(this, filter);
     }
 
     @Override
     public IFeatureCursor insertFeature() {
-        return new JackessCursor(this, null);
+        return new JackcessCursor(this, null);
     }
 
     @Override
     public IFeatureCursor batchInsertFeature() {
-        return new JackessCursor(this, null);
+        return new JackcessCursor(this, null);
     }
 
     @Override
     public IFeatureCursor updateFeature(IQueryFilter filter) {
-        return new JackessCursor(this, filter);
+        return new JackcessCursor(this, filter);
     }
 
     @Override

@@ -23,7 +23,7 @@ import lombok.SneakyThrows;
  */
 class TableDataset extends GeoDataset implements ITable {
 
-    protected JackessWorkspace workspace;
+    protected JackcessWorkspace workspace;
 
     /**
      * Jackcess表
@@ -39,7 +39,7 @@ class TableDataset extends GeoDataset implements ITable {
     protected TableDataset(IFeatureWorkspace workspace, String name, String aliasName) {
         super(workspace, name, aliasName);
         this.type = GeoDatasetType.Table;
-        this.workspace = (JackessWorkspace) workspace;
+        this.workspace = (JackcessWorkspace) workspace;
     }
 
     @Override
@@ -115,22 +115,22 @@ class TableDataset extends GeoDataset implements ITable {
 
     @Override
     public ICursor searchRow(IQueryFilter filter) {
-        return new JackessCursor(this, filter);
+        return new JackcessCursor(this, filter);
     }
 
     @Override
     public ICursor insertRow() {
-        return new JackessCursor(this, null);
+        return new JackcessCursor(this, null);
     }
 
     @Override
     public ICursor batchInsertRow() {
-        return new JackessCursor(this, null);
+        return new JackcessCursor(this, null);
     }
 
     @Override
     public ICursor updateRow(IQueryFilter filter) {
-        return new JackessCursor(this, filter);
+        return new JackcessCursor(this, filter);
     }
 
     @SneakyThrows
@@ -146,7 +146,7 @@ class TableDataset extends GeoDataset implements ITable {
 
     @Override
     public long deleteRow(IQueryFilter filter) {
-        JackessCursor cursor = new JackessCursor(this, filter);
+        JackcessCursor cursor = new JackcessCursor(this, filter);
         long count = 0;
         while (cursor.nextRow() != null) {
             if (cursor.deleteRow()) {
@@ -166,7 +166,7 @@ class TableDataset extends GeoDataset implements ITable {
                 && filter.getOffset() == null && filter.getLimit() == null)) {
             return table.getRowCount();
         }
-        JackessCursor cursor = new JackessCursor(this, filter);
+        JackcessCursor cursor = new JackcessCursor(this, filter);
         long count = 0;
         while (cursor.nextRow() != null) {
             count++;
@@ -181,7 +181,7 @@ class TableDataset extends GeoDataset implements ITable {
         if (row == null) {
             return null;
         }
-        return JackessCursor.toRow(this, row);
+        return JackcessCursor.toRow(this, row);
     }
 
     @Override

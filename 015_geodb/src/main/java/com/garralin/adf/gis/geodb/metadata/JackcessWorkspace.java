@@ -26,7 +26,7 @@ import com.garralin.adf.gis.geodb.field.Fields;
 import com.garralin.adf.gis.geodb.field.GeometryField;
 import com.garralin.adf.gis.geodb.field.IField;
 import com.garralin.adf.gis.geodb.field.IFields;
-import com.garralin.adf.gis.geodb.mdb.MDBJackessWorkspaceFactory;
+import com.garralin.adf.gis.geodb.mdb.MDBJackcessWorkspaceFactory;
 import com.garralin.adf.gis.raster.info.PixelDataType;
 import com.garralin.atlas.license.authorize.LicenseCheck;
 import com.healthmarketscience.jackcess.Column;
@@ -55,7 +55,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 
-public class JackessWorkspace implements IFeatureWorkspace {
+public class JackcessWorkspace implements IFeatureWorkspace {
     protected final Logger log = LoggerFactory.getLogger(getClass());
     static {
         // The license check runs once, when the class is loaded, and is serialized with other
@@ -71,7 +71,7 @@ public class JackessWorkspace implements IFeatureWorkspace {
     protected String password;
     public Database database;
 
-    public JackessWorkspace(IWorkspaceFactory workspaceFactory, String connectionString,
+    public JackcessWorkspace(IWorkspaceFactory workspaceFactory, String connectionString,
                             String userName, String password,
                             Map options) {
         this.workspaceFactory = workspaceFactory;
@@ -136,7 +136,7 @@ public class JackessWorkspace implements IFeatureWorkspace {
     public IFeatureWorkspace clone() {
         // The clone always opens through a new MDB Jackcess factory, using the stored path and
         // credentials and no options.
-        MDBJackessWorkspaceFactory workspaceFactory = new MDBJackessWorkspaceFactory();
+        MDBJackcessWorkspaceFactory workspaceFactory = new MDBJackcessWorkspaceFactory();
         return workspaceFactory.openWorkspace(connectionString, userName, password, null);
     }
 

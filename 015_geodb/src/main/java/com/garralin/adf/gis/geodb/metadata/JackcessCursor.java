@@ -24,7 +24,7 @@ import lombok.SneakyThrows;
  * mdb(Jackcess)表的游标：按表的顺序读取，支持偏移和条数，插入、修改和删除当前记录。
  * 属性条件(where)不支持；几何只读。
  */
-class JackessCursor implements ICursor, IFeatureCursor {
+class JackcessCursor implements ICursor, IFeatureCursor {
 
     private final TableDataset table;
     private final IFeatureClass featureClass;
@@ -33,7 +33,7 @@ class JackessCursor implements ICursor, IFeatureCursor {
     private int remaining = -1;
 
     @SneakyThrows
-    JackessCursor(TableDataset table, IQueryFilter filter) {
+    JackcessCursor(TableDataset table, IQueryFilter filter) {
         this.table = table;
         this.featureClass = table instanceof IFeatureClass ? (IFeatureClass) table : null;
         if (filter != null) {

@@ -9,7 +9,7 @@ import com.garralin.adf.gis.geodb.field.FieldType;
 import com.garralin.adf.gis.geodb.field.Fields;
 import com.garralin.adf.gis.geodb.field.IFields;
 import com.garralin.adf.gis.geodb.filter.QueryFilter;
-import com.garralin.adf.gis.geodb.mdb.MDBJackessWorkspaceFactory;
+import com.garralin.adf.gis.geodb.mdb.MDBJackcessWorkspaceFactory;
 import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
 import com.healthmarketscience.jackcess.Database;
@@ -38,14 +38,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Access .mdb files through Jackcess: tables written and read through the workspace, and a
  * personal-geodatabase feature class that the test lays out with Jackcess.
  */
-class JackessWorkspaceTest {
+class JackcessWorkspaceTest {
     @TempDir
     Path dir;
 
     @Test
     void tableJobs() {
         String path = dir.resolve("parcels.mdb").toString();
-        MDBJackessWorkspaceFactory factory = new MDBJackessWorkspaceFactory();
+        MDBJackcessWorkspaceFactory factory = new MDBJackcessWorkspaceFactory();
         IFeatureWorkspace ws = factory.createWorkspace(path, null, null, null);
         IFields fields = new Fields();
         fields.addField(new Field("id", "id", FieldType.OID));
@@ -124,7 +124,7 @@ class JackessWorkspaceTest {
             wells.addRow(null, pointShape(7, 8), "w2");
         }
 
-        IFeatureWorkspace ws = new MDBJackessWorkspaceFactory().openWorkspace(file.getPath(), null, null, null);
+        IFeatureWorkspace ws = new MDBJackcessWorkspaceFactory().openWorkspace(file.getPath(), null, null, null);
         try {
             assertEquals(List.of("wells"), ws.getDatasets().stream().map(IGeoDataset::getName).collect(Collectors.toList()));
             IFeatureClass fc = assertInstanceOf(IFeatureClass.class, ws.openGeoDataset("wells"));

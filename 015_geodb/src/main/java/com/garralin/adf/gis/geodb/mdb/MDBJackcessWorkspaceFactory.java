@@ -2,7 +2,7 @@ package com.garralin.adf.gis.geodb.mdb;
 
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.metadata.JackessWorkspace;
+import com.garralin.adf.gis.geodb.metadata.JackcessWorkspace;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import lombok.SneakyThrows;
@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 
-public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
+public class MDBJackcessWorkspaceFactory implements IWorkspaceFactory {
     @Override
     public String getName() {
         return "mdb";
@@ -19,9 +19,9 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
 
     @Override
     public IFeatureWorkspace openWorkspace(String url, String userName, String password, Map options) {
-        JackessWorkspace jackessWorkspace = new JackessWorkspace(this, url, userName, password, options);
-        if (jackessWorkspace.open()) {
-            return jackessWorkspace;
+        JackcessWorkspace jackcessWorkspace = new JackcessWorkspace(this, url, userName, password, options);
+        if (jackcessWorkspace.open()) {
+            return jackcessWorkspace;
         }
         return null;
     }
@@ -44,9 +44,9 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
             fileFormat = Database.FileFormat.V2003;
         }
         Database database = DatabaseBuilder.create(fileFormat, file);
-        JackessWorkspace jackessWorkspace = new JackessWorkspace(this, url, userName, password, options);
+        JackcessWorkspace jackcessWorkspace = new JackcessWorkspace(this, url, userName, password, options);
         // The freshly created database is attached directly and open() is not called on this path.
-        jackessWorkspace.database = database;
-        return jackessWorkspace;
+        jackcessWorkspace.database = database;
+        return jackcessWorkspace;
     }
 }

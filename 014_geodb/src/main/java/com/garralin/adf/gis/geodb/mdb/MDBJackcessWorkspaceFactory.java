@@ -2,7 +2,7 @@ package com.garralin.adf.gis.geodb.mdb;
 
 import com.garralin.adf.gis.geodb.IFeatureWorkspace;
 import com.garralin.adf.gis.geodb.IWorkspaceFactory;
-import com.garralin.adf.gis.geodb.metadata.JackessWorkspace;
+import com.garralin.adf.gis.geodb.metadata.JackcessWorkspace;
 import com.healthmarketscience.jackcess.Database;
 import com.healthmarketscience.jackcess.DatabaseBuilder;
 import lombok.SneakyThrows;
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * 读取MDB工作空间
  */
-public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
+public class MDBJackcessWorkspaceFactory implements IWorkspaceFactory {
     @Override
     public String getName() {
         return "mdb";
@@ -22,7 +22,7 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
 
     @Override
     public IFeatureWorkspace openWorkspace(String connInfo, String userName, String password, Map options) {
-        JackessWorkspace workspace = new JackessWorkspace(this, connInfo, userName, password, options);
+        JackcessWorkspace workspace = new JackcessWorkspace(this, connInfo, userName, password, options);
         if (workspace.open()){
             return workspace;
         }
@@ -48,7 +48,7 @@ public class MDBJackessWorkspaceFactory implements IWorkspaceFactory {
             db = DatabaseBuilder.create(Database.FileFormat.V2003, file);
         }
 
-        JackessWorkspace workspace = new JackessWorkspace(this, connInfo, userName, password, options);
+        JackcessWorkspace workspace = new JackcessWorkspace(this, connInfo, userName, password, options);
         // The new Database is handed straight to the workspace, so open() is not called here.
         workspace.database = db;
         return workspace;
