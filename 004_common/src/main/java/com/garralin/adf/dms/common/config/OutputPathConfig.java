@@ -25,15 +25,15 @@ public class OutputPathConfig {
     public static Path getOutputPath() {
         // Relative settings resolve against the working directory; a missing directory is created,
         // and creation errors are only logged while the path is still returned.
-        Path uploadPath = Paths.get(outputStoragePath).toAbsolutePath();
+        Path outputPath = Paths.get(outputStoragePath).toAbsolutePath();
         try {
-            File file = uploadPath.toFile();
+            File file = outputPath.toFile();
             if (!file.exists()) {
                 file.mkdirs();
             }
         } catch (Exception e) {
             log.error("导出目录创建失败", e);
         }
-        return uploadPath;
+        return outputPath;
     }
 }
