@@ -58,8 +58,8 @@ public class ImageUtil {
 	public static boolean hasTransparentBounds(BufferedImage source) {
         for (int y = 0; y < source.getHeight(); y++) {
             for (int x = 0; x < source.getWidth(); x++) {
-                int updatePixel = getPixel(source, x, y);
-                int alpha = (updatePixel >> 24) & 0xFF;
+                int pixel = getPixel(source, x, y);
+                int alpha = (pixel >> 24) & 0xFF;
                 if(alpha==0) {
                 	return true;
                 }
