@@ -26,7 +26,7 @@ public class FeatureClassUtil {
      */
     public static IFeatureClass createFeatureClass(IFeatureClass srcFeatClass, IFeatureWorkspace tarWorkspace,
                                                    String tarFCName, ISpatialReferenceSystem tarSR) {
-        return createFeatureClass(srcFeatClass, tarWorkspace, tarFCName, (IFields) null, srcFeatClass.getOidFieldName(),
+        return createFeatureClass(srcFeatClass, tarWorkspace, tarFCName, null, srcFeatClass.getOidFieldName(),
                 srcFeatClass.getShapeFieldName(), tarSR, null);
     }
 
