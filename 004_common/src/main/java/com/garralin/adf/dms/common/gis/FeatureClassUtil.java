@@ -226,11 +226,7 @@ public class FeatureClassUtil {
             }
         }
 
-        ITable iTable = null;
-
-        iTable = tarWorkspace.createTable(tarTableName, fields);
-
-        return iTable;
+        return tarWorkspace.createTable(tarTableName, fields);
     }
 
 }
