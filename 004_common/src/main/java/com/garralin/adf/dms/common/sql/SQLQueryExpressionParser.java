@@ -184,8 +184,8 @@ public class SQLQueryExpressionParser {
         }
         else if(operator.equalsIgnoreCase("NOTIN"))
         {
-            String index = getInStr(val.split(",").length);
-            where+=" not in ("+index+") ";
+            String inStr = getInStr(val.split(",").length);
+            where+=" not in ("+inStr+") ";
         }
         else
         {
