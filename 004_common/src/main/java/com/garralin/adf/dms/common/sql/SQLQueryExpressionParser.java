@@ -276,15 +276,15 @@ public class SQLQueryExpressionParser {
     }
 
     /**
-     * Joins index placeholders with commas: 3 gives "?,?,?", and 1 or less gives "?".
+     * Joins count placeholders with commas: 3 gives "?,?,?", and 1 or less gives "?".
      */
-    private static String getInStr(int index)
+    private static String getInStr(int count)
     {
         String res = "?";
-        while (index>1)
+        while (count>1)
         {
             res+=",?";
-            index--;
+            count--;
         }
         return res;
     }
