@@ -224,8 +224,7 @@ public class SQLQueryExpressionParser {
             }
             else if("IN".equalsIgnoreCase(operator)||"NOTIN".equalsIgnoreCase(operator))
             {
-                List<String> asList = Arrays.asList(val.split(","));
-                list.addAll(asList);
+                list.addAll(Arrays.asList(val.split(",")));
             }
             else
             {
@@ -235,15 +234,13 @@ public class SQLQueryExpressionParser {
         else if(fieldType.equals("D"))
         {
             for (String v : splitInList(val,operator)) {
-                java.sql.Date date = getDate(v,"yyyy-MM-dd");
-                list.add(date);
+                list.add(getDate(v,"yyyy-MM-dd"));
             }
         }
         else if(fieldType.equals("DT"))
         {
             for (String v : splitInList(val,operator)) {
-                java.sql.Timestamp date = getTimestamp(v,"yyyy-MM-dd HH:mm:ss");
-                list.add(date);
+                list.add(getTimestamp(v,"yyyy-MM-dd HH:mm:ss"));
             }
         }
         else if(fieldType.equals("N"))
