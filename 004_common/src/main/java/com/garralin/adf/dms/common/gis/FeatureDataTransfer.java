@@ -130,19 +130,19 @@ public class FeatureDataTransfer {
     /**
      * 设置记录复制状态事件
      *
-     * @param countCallback 成功数，失败数
+     * @param callback 成功数，失败数
      */
-    public void setProgresslistener(BiConsumer<Long, Long> countCallback) {
-        this.progressListener = countCallback;
+    public void setProgresslistener(BiConsumer<Long, Long> callback) {
+        this.progressListener = callback;
     }
 
     /**
      * 设置记录复制错误事件
      *
-     * @param countCallback
+     * @param callback
      */
-    public void setErrorlistener(Consumer<String> countCallback) {
-        this.errorListener = countCallback;
+    public void setErrorlistener(Consumer<String> callback) {
+        this.errorListener = callback;
     }
 
     /**
