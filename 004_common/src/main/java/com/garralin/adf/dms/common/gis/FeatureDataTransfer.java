@@ -666,14 +666,14 @@ public class FeatureDataTransfer {
     }
 
     //判断字段是否存在
-    private String findTargetField(ICursor srcCursor,ICursor targetFc, String srcFldName, String desFldName) {
+    private String findTargetField(ICursor srcCursor,ICursor trgCursor, String srcFldName, String desFldName) {
         // A source field that does not exist drops the pair. Synonyms are tried only on the target
         // side.
         int srcIndex = srcCursor.getFields().findFieldIndex(srcFldName);
         if (srcIndex == -1) {
             return null;
         }
-        int desIndex = targetFc.getFields().findFieldIndex(desFldName);
+        int desIndex = trgCursor.getFields().findFieldIndex(desFldName);
         if (desIndex == -1) {
             //查找字段同义词
             switch (desFldName) {
@@ -694,7 +694,7 @@ public class FeatureDataTransfer {
             }
 
             //判断是否存在
-            desIndex = targetFc.getFields().findFieldIndex(desFldName);
+            desIndex = trgCursor.getFields().findFieldIndex(desFldName);
             if (desIndex == -1) {
                 return null;
             }

@@ -631,13 +631,13 @@ public class VectorDataTransfer {
         return dicInputFld;
     }
 
-    private String findTargetField(ICursor srcCursor, ICursor targetFc, String srcFldName, String desFldName) {
+    private String findTargetField(ICursor srcCursor, ICursor trgCursor, String srcFldName, String desFldName) {
         // The source lookup always uses the original name; only the target side tries the
         // alternate spelling.
         int srcIndex = srcCursor.getFields().findFieldIndex(srcFldName);
         if (srcIndex == -1)
             return null;
-        int desIndex = targetFc.getFields().findFieldIndex(desFldName);
+        int desIndex = trgCursor.getFields().findFieldIndex(desFldName);
         // These four names are matched exactly and case-sensitively. For example, a target field
         // missing as SHAPE_LENGTH but present as SHAPE.LEN resolves to "SHAPE.LEN".
         if (desIndex == -1) {
@@ -658,7 +658,7 @@ public class VectorDataTransfer {
                 default:
                     return null;
             }
-            desIndex = targetFc.getFields().findFieldIndex(desFldName);
+            desIndex = trgCursor.getFields().findFieldIndex(desFldName);
         }
         if (desIndex == -1)
             return null;
