@@ -25,7 +25,7 @@ public class IpMapUtil {
    * Resolved once at class load, so the Spring context must be ready before this class is first
    * used.
    */
-  private static final SysParamsService sysParamsService =  (SysParamsService) SpringContextUtil.getBean(SysParamsService.class);
+  private static final SysParamsService sysParamsService =  SpringContextUtil.getBean(SysParamsService.class);
 
   /**
    * 获取IP映射配置
