@@ -483,8 +483,8 @@ public class MaterialServiceImpl implements MaterialService {
                 throw new RuntimeException("文件格式不正确");
             }
             byte[] data = Files.readAllBytes(metadataFile.toPath());
-            JSONObject jsonObject = (JSONObject) JSON.parseObject(data, JSONObject.class);
-            CmMaterial group = (CmMaterial) jsonObject.getObject("group", CmMaterial.class);
+            JSONObject jsonObject = JSON.parseObject(data, JSONObject.class);
+            CmMaterial group = jsonObject.getObject("group", CmMaterial.class);
             List<CmMaterial> materialList = JSON.parseArray(jsonObject.getString("list"), CmMaterial.class);
             List<JSONObject> materialMetadataList = JSON.parseArray(jsonObject.getString("list"), JSONObject.class);
             if (materialList == null || materialList.size() == 0) {
