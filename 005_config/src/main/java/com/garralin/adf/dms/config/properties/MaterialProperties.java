@@ -45,17 +45,17 @@ public class MaterialProperties {
             return false;
         }
         final MaterialProperties other = (MaterialProperties) o;
-        if (!other.canEqual((Object) this)) {
+        if (!other.canEqual(this)) {
             return false;
         }
         final Object this$storageMode = this.getStorageMode();
         final Object other$storageMode = other.getStorageMode();
-        if (this$storageMode == null ? other$storageMode != null : !((Object) this$storageMode).equals(other$storageMode)) {
+        if (this$storageMode == null ? other$storageMode != null : !this$storageMode.equals(other$storageMode)) {
             return false;
         }
         final Object this$file_path = this.getFile_path();
         final Object other$file_path = other.getFile_path();
-        if (this$file_path == null ? other$file_path != null : !((Object) this$file_path).equals(other$file_path)) {
+        if (this$file_path == null ? other$file_path != null : !this$file_path.equals(other$file_path)) {
             return false;
         }
         return true;
