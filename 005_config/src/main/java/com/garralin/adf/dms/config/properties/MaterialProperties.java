@@ -75,9 +75,9 @@ public class MaterialProperties {
         final int PRIME = 59;
         int result = 1;
         final Object $storageMode = this.getStorageMode();
-        result = result * 59 + (($storageMode == null) ? 43 : $storageMode.hashCode());
+        result = result * PRIME + (($storageMode == null) ? 43 : $storageMode.hashCode());
         final Object $file_path = this.getFile_path();
-        result = result * 59 + (($file_path == null) ? 43 : $file_path.hashCode());
+        result = result * PRIME + (($file_path == null) ? 43 : $file_path.hashCode());
         return result;
     }
 
