@@ -590,7 +590,7 @@ public class FileModelServiceImpl implements FileModelService {
             throw new RuntimeException("目标节点不能为文件类型节点！");
         }
         // 判断目标文件同级有无相同节点名
-        DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(targetNode.getChildren(), f -> f.getName().equals(sourceNode.getName()));
+        DatumModelDataObject sameNameNode = ListUtil.find(targetNode.getChildren(), f -> f.getName().equals(sourceNode.getName()));
         Assert.isNull(sameNameNode, "存在同名节点");
 
 
@@ -624,7 +624,7 @@ public class FileModelServiceImpl implements FileModelService {
 
         DataFile dataFile = new DataFile();
         // 判断同类型下有无相同节点名
-        DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
+        DatumModelDataObject sameNameNode = ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
         Assert.isNull(sameNameNode, "存在同名节点");
         dataFile.setName(createDTO.getNodeName());
         dataFile.setDescription(createDTO.getRemark());
@@ -670,7 +670,7 @@ public class FileModelServiceImpl implements FileModelService {
             DatumModelDataObject fatherNode = getDataNodeByPath(modelDataObject, dataFile.getParentObject().getPath());
             Assert.notNull(fatherNode, "父节点不存在！");
             // 判断同类型下有无相同节点名
-            DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(editDTO.getNodeName()));
+            DatumModelDataObject sameNameNode = ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(editDTO.getNodeName()));
             Assert.isNull(sameNameNode, "存在同名节点");
         }
 
@@ -712,7 +712,7 @@ public class FileModelServiceImpl implements FileModelService {
 
         DataFolder dataFolder = new DataFolder();
         // 判断同类型下有无相同节点名
-        DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
+        DatumModelDataObject sameNameNode = ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
         Assert.isNull(sameNameNode, "存在同名节点");
 
         dataFolder.setName(createDTO.getNodeName());
@@ -755,7 +755,7 @@ public class FileModelServiceImpl implements FileModelService {
             DatumModelDataObject fatherNode = getDataNodeByPath(modelDataObject, dataFolder.getParentObject().getPath());
             Assert.notNull(fatherNode, "父节点不存在！");
             // 判断同类型下有无相同节点名
-            DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(editDTO.getNodeName()));
+            DatumModelDataObject sameNameNode = ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(editDTO.getNodeName()));
             Assert.isNull(sameNameNode, "存在同名节点");
         }
 
@@ -808,7 +808,7 @@ public class FileModelServiceImpl implements FileModelService {
 
         // 判断同类型下有无相同节点名
         if (StringUtil.isEmptyOrWhiteSpace(dataCompactPackage.getName()) || !dataCompactPackage.getName().equals(createDTO.getNodeName())) {
-            DatumModelDataObject sameNameNode = (DatumModelDataObject) ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
+            DatumModelDataObject sameNameNode = ListUtil.find(fatherNode.getChildren(), f -> f.getName().equals(createDTO.getNodeName()));
             Assert.isNull(sameNameNode, "存在同名节点");
         }
 
