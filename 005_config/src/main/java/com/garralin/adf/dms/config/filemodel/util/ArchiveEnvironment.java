@@ -333,7 +333,7 @@ public class ArchiveEnvironment {
      */
     private static void getAllChildArchive(DatumModelDataObject parentPackage, List<DataCompactPackage> childDataCompactPackage) {
         for (int i = 0; i < parentPackage.getChildren().size(); i++) {
-            DatumModelDataObject childObject = (DatumModelDataObject) parentPackage.getChildren().get(i);
+            DatumModelDataObject childObject = parentPackage.getChildren().get(i);
             if (childObject instanceof DataCompactPackage) {
                 childDataCompactPackage.add((DataCompactPackage) childObject);
             }
