@@ -13,7 +13,7 @@ import java.util.List;
  * Service for metadata templates and their fields. Template and field IDs are Long for add, detail
  * and field lookup, but String for deleteMetaTemplate, readMetaData and deleteMetaTemplateField,
  * so callers convert between the two. Fields can be read as a flat list or as a tree.
- * moveMetaTemplateField places a field under targetPId using rig. getMetaTemplateDetail returns
+ * moveMetaTemplateField places a field under targetPId using frontId. getMetaTemplateDetail returns
  * full information only when isListAll is set, and the one-argument list applies no name filter.
  */
 public interface MetaTemplateService {
@@ -130,7 +130,7 @@ public interface MetaTemplateService {
      *
      * @param id
      * @param targetPId
-     * @param rig
+     * @param frontId
      */
-    void moveMetaTemplateField(Long id,Long targetPId,Long rig);
+    void moveMetaTemplateField(Long id,Long targetPId,Long frontId);
 }
