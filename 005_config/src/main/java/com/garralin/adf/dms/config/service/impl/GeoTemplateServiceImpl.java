@@ -131,12 +131,12 @@ public class GeoTemplateServiceImpl implements GeoTemplateService {
             dmGeoTemplateDao.insertSelective(dmGeoTemplate);
             return dmGeoTemplate.getId();
         } else {
-            DmGeoTemplate temp1 = dmGeoTemplateDao.selectByName(template.getName());
-            if (temp1 != null && !temp1.getId().equals(template.getId())) {
+            DmGeoTemplate sameNameTemplate = dmGeoTemplateDao.selectByName(template.getName());
+            if (sameNameTemplate != null && !sameNameTemplate.getId().equals(template.getId())) {
                 throw new RuntimeException("模板名称[" + template.getName() + "]已存在");
             }
-            DmGeoTemplate temp2 = dmGeoTemplateDao.selectByCode(template.getCode());
-            if (temp2 != null && !temp2.getId().equals(template.getId())) {
+            DmGeoTemplate sameCodeTemplate = dmGeoTemplateDao.selectByCode(template.getCode());
+            if (sameCodeTemplate != null && !sameCodeTemplate.getId().equals(template.getId())) {
                 throw new RuntimeException("模板编码[" + template.getCode() + "]已存在");
             }
 
