@@ -626,13 +626,13 @@ public class DataInstanceUtil {
                     flg = false;
                 } else {
                     for (IFileset di : directoryList) {
-                        IFileset CheckName;
+                        IFileset folderToCheck;
                         if (dataObject instanceof DataCompactPackage) {//校验压缩包内部文件夹
-                            CheckName = scanModelParam.getModel().getArchiveEnvironment().getCompactPagRealPath((DataCompactPackage) dataObject, di, scanInstanceParam.getScanFolderName());
+                            folderToCheck = scanModelParam.getModel().getArchiveEnvironment().getCompactPagRealPath((DataCompactPackage) dataObject, di, scanInstanceParam.getScanFolderName());
                         } else {
-                            CheckName = di;
+                            folderToCheck = di;
                         }
-                        if (checkFolder(dataFolderObj, CheckName.getName(), packageName, scanInstanceParam.getKeyName())) {
+                        if (checkFolder(dataFolderObj, folderToCheck.getName(), packageName, scanInstanceParam.getKeyName())) {
                             singleFolderScanRlt = scanDataFilesByDataKey(scanModelParam, scanInstanceParam, dataFolderObj, di, fileList, totalSize);
                             if (singleFolderScanRlt) {
                                 dataFolderPath = FileStorageCache.getFile(di.getFileStorage(), di.getFullPath());
