@@ -300,8 +300,7 @@ public class MetaTemplateServiceImpl implements MetaTemplateService {
     @Override
     public List<MetaTemplateFieldDTO> getMetaMetaTemplateFields(Long templateId) {
         List<CmMetaTemplateField> cmFields = metaTemplateFieldDao.selectByTemplateId(templateId);
-        List<MetaTemplateFieldDTO> fieldDTOs = ListUtil.convertAll(cmFields, this::convertToDto);
-        return fieldDTOs;
+        return ListUtil.convertAll(cmFields, this::convertToDto);
     }
 
     @Override
