@@ -974,8 +974,7 @@ public class DataInstanceUtil {
     }
 
     private static IFileset getRealPath(DataPackage dataPackage, DataCompactPackage dataCompactPackage, IFileset dataFolderPath, IFileset scanFolder) {
-        IFileset combine = dataPackage.getArchiveEnvironment().getCompactPagRealPath(dataCompactPackage, dataFolderPath, scanFolder);
-        return combine;
+        return dataPackage.getArchiveEnvironment().getCompactPagRealPath(dataCompactPackage, dataFolderPath, scanFolder);
     }
 
     /**
