@@ -43,7 +43,7 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
     public List<DrawSchemeDTO> list(Boolean withDetail) {
         List<DrawSchemeDTO> drawSchemeDTOList=new ArrayList<>();
         //根据所属分组合并到一个列表中
-        Map<String, List<DrawSchemeDTO>> subSchemeList=new HashMap<>();
+        Map<String, List<DrawSchemeDTO>> subSchemeMap=new HashMap<>();
         String userId= getUserId();
         List<CmDrawScheme> schemeList = drawSchemeDao.selectAll(userId);
         schemeList.forEach(s->{
@@ -53,18 +53,18 @@ public class DrawSchemeServiceImpl implements DrawSchemeService {
                 schemeDTO1.setStyle(null);
             }
             if(!StringUtil.isEmptyOrWhiteSpace(schemeDTO1.getGroupId())){
-                if(!subSchemeList.containsKey(schemeDTO1.getGroupId())){
-                    subSchemeList.put(schemeDTO1.getGroupId(), new ArrayList<>());
+                if(!subSchemeMap.containsKey(schemeDTO1.getGroupId())){
+                    subSchemeMap.put(schemeDTO1.getGroupId(), new ArrayList<>());
                 }
-                subSchemeList.get(schemeDTO1.getGroupId()).add(schemeDTO1);
+                subSchemeMap.get(schemeDTO1.getGroupId()).add(schemeDTO1);
             }else{
                 drawSchemeDTOList.add(schemeDTO1);
             }
         });
         //分组中的方案添加到对应的分组内
         for (DrawSchemeDTO schemeDTO : drawSchemeDTOList) {
-            if(subSchemeList.containsKey(schemeDTO.getId())){
-                schemeDTO.setChildren(subSchemeList.get(schemeDTO.getId()));
+            if(subSchemeMap.containsKey(schemeDTO.getId())){
+                schemeDTO.setChildren(subSchemeMap.get(schemeDTO.getId()));
             }
         }
         return drawSchemeDTOList;
