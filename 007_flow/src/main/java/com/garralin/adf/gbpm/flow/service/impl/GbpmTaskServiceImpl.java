@@ -458,7 +458,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
         // command context. It must return a non-null Boolean, which is unboxed for the result.
         RevokeSelfTaskCmd callBack = new RevokeSelfTaskCmd(taskId, reason, canReady);
         //执行业务逻辑
-        if((Boolean) processEngine.getProcessEngineConfiguration().getCommandExecutor().execute(callBack))
+        if(processEngine.getProcessEngineConfiguration().getCommandExecutor().execute(callBack))
             return CallResult.ok();
         else
             return CallResult.error("任务撤回失败!");
@@ -926,7 +926,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     public CallResult backTaskToTarget(String backTaskId, String operator, String operatorName, String operatorRegion, String reason, String targetKey, String targetUsers, Map<String, Object> variableMap) {
-        Task task = (Task) taskService.createTaskQuery().taskId(backTaskId).active().singleResult();
+        Task task = taskService.createTaskQuery().taskId(backTaskId).active().singleResult();
         if (task == null) {
             String errorMessage = "需要回退的待办任务信息不存在！";
             return CallResult.error(errorMessage);
@@ -957,7 +957,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     public CallResult freeJump(String startTaskId, String operator, String operatorName, String operatorRegion, String reason, String targetKey, String targetUser, Map<String, Object> variableMap) {
-        Task task = (Task) taskService.createTaskQuery().taskId(startTaskId).active().singleResult();
+        Task task = taskService.createTaskQuery().taskId(startTaskId).active().singleResult();
         if (task == null) {
             String errorMessage = "数据验证失败，需要回退的待办任务信息不存在！";
             return CallResult.error(errorMessage);
