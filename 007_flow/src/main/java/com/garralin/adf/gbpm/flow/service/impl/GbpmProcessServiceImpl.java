@@ -349,7 +349,6 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
     @Transactional(rollbackFor = Exception.class)
     @Override
     public ProcessInstance startAndTakeFirst(String title, String processDefinitionId, Object dataId, String initiator, JSONObject taskVariableData) throws Exception {
-        String loginName = initiator;
         // A null taskVariableData is replaced only inside startByProcDefId. Completion below still
         // receives the null value.
         ProcessInstance instance = startByProcDefId(title, processDefinitionId, dataId, initiator, taskVariableData);
