@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.garralin.adf.gbpm.flow.constant.FlowEntryStatus;
 import com.garralin.adf.gbpm.flow.dto.FlowGroupDto;
 import com.garralin.adf.gbpm.flow.dto.TbFlowDto;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbActivites;
@@ -450,7 +451,7 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
         if (mainVersion) {
             gbpmTbFlowService.update(new LambdaUpdateWrapper<GbpmTbFlow>()
                     .eq(GbpmTbFlow::getId, flowPublish.getFlowId())
-                    .set(GbpmTbFlow::getStatus, 0)
+                    .set(GbpmTbFlow::getStatus, FlowEntryStatus.UNPUBLISHED)
                     .set(GbpmTbFlow::getMainPublishId, null));
         }
         return CallResult.ok();

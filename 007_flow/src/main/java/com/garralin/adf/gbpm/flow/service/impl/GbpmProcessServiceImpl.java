@@ -7,6 +7,7 @@ import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson2.JSONObject;
 import com.garralin.adf.gbpm.flow.cmd.FinishedCallBackCmd;
 import com.garralin.adf.gbpm.flow.component.SnowflakeIdWorker;
+import com.garralin.adf.gbpm.flow.constant.FlowEntryStatus;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbActivites;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlow;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowGroup;
@@ -193,19 +194,19 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
         // The id is set explicitly so that updateById targets the flow's own row whatever copyTo
         // carries over.
         updatedFlowEntry.setId(flowEntry.getId());
-        updatedFlowEntry.setStatus(1);
+        updatedFlowEntry.setStatus(FlowEntryStatus.PUBLISHED);
         updatedFlowEntry.setLatestPublishTime(new Date());
         // Status 0 means the flow has not been published yet. Only that first publish is marked as
         // the main version and linked as the flow's main publish, so later publishes leave the
         // main version unchanged.
-        if (flowEntry.getStatus() == 0) {
+        if (flowEntry.getStatus() == FlowEntryStatus.UNPUBLISHED) {
             flowEntryPublish.setMainVersion(1);
         }
         //保存发布信息
         flowPublishService.saveNew(flowEntryPublish, userId);
         // The publish id is never set in this method, so it is read only after saveNew has stored
         // the record. Moving this above saveNew would store the wrong main publish id on the flow.
-        if (flowEntry.getStatus() == 0) {
+        if (flowEntry.getStatus() == FlowEntryStatus.UNPUBLISHED) {
             updatedFlowEntry.setMainPublishId(flowEntryPublish.getId());
         }
 
@@ -308,7 +309,7 @@ public class GbpmProcessServiceImpl implements GbpmProcessService {
         GbpmTbFlow flow = gbpmTbFlowService.getById(flowId);
         // Only flows in status 1 (set by publish) can start, and always from the main publish, not
         // the latest one. Anything else ends in the exception below.
-        if ((flow != null) && (1 == flow.getStatus())) {
+        if ((flow != null) && (FlowEntryStatus.PUBLISHED == flow.getStatus())) {
             GbpmTbFlowPublish flowPublish  = gbpmTbFlowService.getFlowPublishById(flow.getMainPublishId());
             if(flowPublish != null) {
                 return startByProcDefId(title, flowPublish.getProcDefId(), dataId, initiator, mapData);

@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.garralin.adf.gbpm.flow.component.SnowflakeIdWorker;
+import com.garralin.adf.gbpm.flow.constant.FlowEntryStatus;
 import com.garralin.adf.gbpm.flow.dto.TbFlowDto;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlow;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbFlowPublish;
@@ -99,7 +100,7 @@ public class GbpmTbFlowServiceImpl extends ServiceImpl<GbpmTbFlowMapper, GbpmTbF
         gbpmTbFlow.setCreateTime(now);
 
         // 根据之后新增发布而变化的字段
-        gbpmTbFlow.setStatus(0);
+        gbpmTbFlow.setStatus(FlowEntryStatus.UNPUBLISHED);
 
         baseMapper.insert(gbpmTbFlow);
 
