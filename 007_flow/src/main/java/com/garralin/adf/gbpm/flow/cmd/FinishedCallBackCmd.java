@@ -256,7 +256,7 @@ public class FinishedCallBackCmd implements Command<Boolean>, Serializable{
             List<HistoricVariableInstance> historicVariableInstances = historyService.createHistoricVariableInstanceQuery()
                     .processInstanceId(procInstId).taskId(previousFinishedTask.getId())
                     .list();
-            // Counted from the same task-scoped history query that step 9 reads.
+            // Counted from the same task-scoped history query as the local variables restored below.
             newTask.setVariableCount((int) historicVariableInstances.stream()
                     .filter(v -> null != v.getValue() && !"FLOW_FILTER_KEY_HANDLE_TIME".equals(v.getVariableName()) && !"TASK_AUDIT_STATUS".equals(v.getVariableName()))
                     .count());
