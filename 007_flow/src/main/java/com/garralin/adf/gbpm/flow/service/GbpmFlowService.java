@@ -299,11 +299,11 @@ public interface GbpmFlowService {
      *
      * @param flowElement          流程节点
      * @param namespace            扩展属性命名空间
-     * @param flowaldeExtentionKey 扩展属性key值
+     * @param flowableExtensionKey 扩展属性key值
      *
      * @return 该流程节点的指定键值的扩张属性元素列表
      */
-    List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowaldeExtentionKey);
+    List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowableExtensionKey);
 
     /**
      * 获取流程节点的所有上级节点
@@ -379,11 +379,11 @@ public interface GbpmFlowService {
      *
      * @param elementMap           按自定义属性名称分组的扩展属性元素集合
      * @param namespace            扩展属性命名空间
-     * @param flowaldeExtentionKey 扩展属性key值
+     * @param flowableExtensionKey 扩展属性key值
      *
      * @return 该扩张属性键值的元素列表
      */
-    List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowaldeExtentionKey);
+    List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowableExtensionKey);
 
     /**
      * Reports its outcome in a CallResult instead of throwing, so callers must inspect the result.

@@ -301,8 +301,8 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
     }
 
     @Override
-    public List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowaldeExtentionKey) {
-        return getMyExtensionElementList(flowElement.getExtensionElements(), namespace, flowaldeExtentionKey);
+    public List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowableExtensionKey) {
+        return getMyExtensionElementList(flowElement.getExtensionElements(), namespace, flowableExtensionKey);
     }
 
     @Override
@@ -413,17 +413,17 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
     }
 
     /**
-     * Collects the child elements named flowaldeExtentionKey of every extension element named
+     * Collects the child elements named flowableExtensionKey of every extension element named
      * namespace, e.g. the copyItem elements of a copyItemList.
      */
     @Override
-    public List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowaldeExtentionKey) {
+    public List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowableExtensionKey) {
         List<ExtensionElement> list = new ArrayList<>();
         if (elementMap == null) {
             return list;
         }
         for (ExtensionElement element : elementMap.getOrDefault(namespace, Collections.emptyList())) {
-            list.addAll(element.getChildElements().getOrDefault(flowaldeExtentionKey, Collections.emptyList()));
+            list.addAll(element.getChildElements().getOrDefault(flowableExtensionKey, Collections.emptyList()));
         }
         return list;
     }
