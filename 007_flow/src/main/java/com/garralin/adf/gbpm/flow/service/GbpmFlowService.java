@@ -421,7 +421,7 @@ public interface GbpmFlowService {
      * flowVersion is a boxed Integer, so null is a possible argument. The method declares throws
      * Exception, so every caller must catch or rethrow it.
      */
-    Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String flowId, Integer flowVersion, String operator) throws Exception;
+    Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String deployId, Integer flowVersion, String operator) throws Exception;
 
     /**
      * Looks a group up by its code rather than its ID. IGbpmTbFlowGroupService offers the same

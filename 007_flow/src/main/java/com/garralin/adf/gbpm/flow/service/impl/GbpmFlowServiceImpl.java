@@ -496,9 +496,9 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
      * gateway those three are empty and gatewayAct is 0.
      */
     @Override
-    public Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String flowId, Integer flowVersion, String operator) throws Exception {
+    public Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String deployId, Integer flowVersion, String operator) throws Exception {
         Map<String, GbpmTbActivites> activityMap = new LinkedHashMap<>();
-        walkContainer(flowElements, new BranchScope(null, "", "", "", ""), procDefId, flowId, activityMap, new HashSet<>());
+        walkContainer(flowElements, new BranchScope(null, "", "", "", ""), procDefId, deployId, activityMap, new HashSet<>());
         return activityMap;
     }
 
