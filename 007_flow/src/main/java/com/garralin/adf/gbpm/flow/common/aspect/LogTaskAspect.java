@@ -36,12 +36,12 @@ public class LogTaskAspect {
             // 记录日志信息
             Long hs = System.currentTimeMillis() - startTime;
             message = "GBPM4.0_Task--->" + logTask.value() + "执行结束," + "耗时[" + hs.toString() + "毫秒]";
-        } catch (Throwable ignored) {
+        } catch (Throwable e) {
             Long hs = System.currentTimeMillis() - startTime;
-            message = "GBPM4.0_Task>>>>" + logTask.value() + "执行失败," + "耗时[" + hs.toString() + "毫秒]:" + ignored.getMessage();
+            message = "GBPM4.0_Task>>>>" + logTask.value() + "执行失败," + "耗时[" + hs.toString() + "毫秒]:" + e.getMessage();
             // Any Throwable, checked or not, is rethrown wrapped in a RuntimeException, so callers
             // see the original only as the cause.
-            throw new RuntimeException(ignored);
+            throw new RuntimeException(e);
         } finally {
             log.debug(message);
         }
