@@ -83,17 +83,14 @@ public class GbpmTbFlowGroupServiceImpl extends ServiceImpl<GbpmTbFlowGroupMappe
         // By default MyBatis-Plus leaves null entity fields out of the SET clause, so null fields
         // keep their stored values. Only an update of exactly one row counts as success, so an
         // unknown id returns false.
-        int rst = baseMapper.update(flowGroup, luw);
-
-        return rst == 1;
+        return baseMapper.update(flowGroup, luw) == 1;
     }
 
     @Override
     @Transactional(rollbackFor = Exception.class)
     public boolean remove(String groupId) {
         // Returns false when no row has this id.
-        int rst = baseMapper.deleteById(groupId);
-        return rst == 1;
+        return baseMapper.deleteById(groupId) == 1;
     }
 
     @Override
