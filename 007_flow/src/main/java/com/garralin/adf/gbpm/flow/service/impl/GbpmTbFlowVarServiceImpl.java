@@ -60,16 +60,16 @@ public class GbpmTbFlowVarServiceImpl extends ServiceImpl<GbpmTbFlowVarMapper, G
 
     @Override
     public void removeByFlowId(String flowId) {
-        LambdaQueryWrapper<GbpmTbFlowVar> luw = new LambdaQueryWrapper<>();
-        luw.eq(true, GbpmTbFlowVar::getFlowId, flowId);
-        baseMapper.delete(luw);
+        LambdaQueryWrapper<GbpmTbFlowVar> lqw = new LambdaQueryWrapper<>();
+        lqw.eq(true, GbpmTbFlowVar::getFlowId, flowId);
+        baseMapper.delete(lqw);
     }
 
     @Override
     public List<GbpmTbFlowVar> getFlowVariableListByFlowId(String flowId) {
-        LambdaQueryWrapper<GbpmTbFlowVar> luw = new LambdaQueryWrapper<>();
-        luw.eq(true, GbpmTbFlowVar::getFlowId, flowId);
-        return baseMapper.selectList(luw);
+        LambdaQueryWrapper<GbpmTbFlowVar> lqw = new LambdaQueryWrapper<>();
+        lqw.eq(true, GbpmTbFlowVar::getFlowId, flowId);
+        return baseMapper.selectList(lqw);
     }
 
     @Override
