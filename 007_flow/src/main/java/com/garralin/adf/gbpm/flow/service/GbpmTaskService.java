@@ -30,31 +30,31 @@ public interface GbpmTaskService {
     /**
      *  流程实例自由跳转
      */
-    CallResult  freeJump(String procInstId, String targetActivityId, String sourceActivityId, String activityName,
-                         String activityType, String assigneeUser, String remark, String transtractor, Map<String, Object> variables);
+    CallResult  freeJump(String procInstId, String taskId, String operator, String operatorName,
+                         String operatorRegion, String reason, String targetKey, String targetUser, Map<String, Object> variableMap);
 
     /**
      *  流程实例自由跳转
      */
-    CallResult  freeJump(String procInstId, String targetActivityId, String activityName, String activityType,
-                         String assigneeUser, String remark, String transtractor, Map<String, Object> variables);
+    CallResult  freeJump(String startTaskId, String operator, String operatorName, String operatorRegion,
+                         String reason, String targetKey, String targetUser, Map<String, Object> variableMap);
 
 
     /**
      * 任务节点自由跳转
      */
-    CallResult  freeJump(Task task, String targetActivityId, String activityType, String remark, String activityName, String assigneeUser,
-                         String ticketId, Map<String, Object> variables);
+    CallResult  freeJump(Task task, String operator, String operatorName, String operatorRegion, String reason, String targetKey,
+                         String targetUser, Map<String, Object> variableMap);
 
     /**
      * 根据流程任务跳转到流程上任意节点
      *
      * @param task 流程任务
-     * @param targetKey 指定跳转的节点ID
-     * @param gateWayKey 是否需要删除指定网关ID的流程变量
+     * @param operator 指定跳转的节点ID
+     * @param targetUsers 是否需要删除指定网关ID的流程变量
      */
-    CallResult backTaskToTarget(Task task, String targetKey, String activityType, String remark,
-                                String activityName, String assigneeUser, String gateWayKey, Map<String, Object> variables);
+    CallResult backTaskToTarget(Task task, String operator, String operatorName, String operatorRegion,
+                                String reason, String targetKey, String targetUsers, Map<String, Object> variableMap);
 
     /**
      * 根据任务ID跳转到流程上任意节点
@@ -68,22 +68,22 @@ public interface GbpmTaskService {
     /**
      * 根据任务ID跳转到流程上任意节点
      *
-     * @param taskId 源任务ID
-     * @param targetKey 目标节点Key
-     * @param sourceKey 是否删除指定整个网关节点信息
-     * @param gateWayKey 是否需要删除指定网关ID的流程变量
+     * @param procInstId 源任务ID
+     * @param backTaskId 目标节点Key
+     * @param targetKey 是否删除指定整个网关节点信息
+     * @param targetUsers 是否需要删除指定网关ID的流程变量
      */
-    CallResult  backTaskToTarget(String taskId, String targetKey, String activityType, String remark,
-                                 String activityName, String assigneeUser, String sourceKey, String gateWayKey, Map<String, Object> variables);
+    CallResult  backTaskToTarget(String procInstId, String backTaskId, String operator, String operatorName,
+                                 String operatorRegion, String reason, String targetKey, String targetUsers, Map<String, Object> variableMap);
 
 
     /**
      * 完成流程任务
      *
      * @param task        .     流程任务
-     * @param complete 任务提交信息
+     * @param flowTaskComment 任务提交信息
      */
-    void completeTask(Task task, GbpmTbTaskComment complete, String comment, Map<String, Object> variables, String successStatus) throws Exception;
+    void completeTask(Task task, GbpmTbTaskComment flowTaskComment, String userId, Map<String, Object> taskVariableData, String assigneeId) throws Exception;
 
 
 
@@ -93,51 +93,51 @@ public interface GbpmTaskService {
      * @param procInstId 源流程ID
      * @param taskId 源任务ID
      */
-    void  completeProcessActiveTask(String procInstId, String taskId, String userName, String userLabel, String flowTag,
-                                    String remark, String activityName, Map<String, Object> variables, String successStatus) throws Exception;
+    void  completeProcessActiveTask(String procInstId, String taskId, String comment, String completeUser, String completeUserName,
+                                    String completeUserRegion, String approvalType, Map<String, Object> taskVariableData, String nextAssignee) throws Exception;
 
     /**
      * Overload of the method above that takes the Task in place of procInstId and taskId. The
      * remaining eight parameters keep the same order. Like that overload, it declares throws
      * Exception.
      */
-    void  completeProcessActiveTask(Task task, String userName, String userLabel, String flowTag,
-                                    String remark, String activityName, Map<String, Object> variables, String successStatus) throws Exception;
+    void  completeProcessActiveTask(Task task, String comment, String completeUser, String completeUserName,
+                                    String completeUserRegion, String approvalType, Map<String, Object> taskVariableData, String nextAssignee) throws Exception;
 
 
     /**
      * 获取一个流程实例上活动的任务节点
-     * @param superProcInstId 流程实例ID
-     * @param assigneeGroup 候选人
+     * @param processInstanceId 流程实例ID
+     * @param taskId 候选人
      * @return 流程任务实体
      */
-    Task getProcessInstanceActiveTask(String superProcInstId, String assigneeGroup);
+    Task getProcessInstanceActiveTask(String processInstanceId, String taskId);
 
 
 
     /**
      * 待办任务列表（已办）
      *
-     * @param userId         用户名
-     * @param procDefId      流程定义 Id
-     * @param startCreateDate 开始创建时间（null 为不限）
-     * @param endCreateDate   结束创建时间
+     * @param taskName         用户名
+     * @param processDefinitionName      流程定义 Id
+     * @param beginDate 开始创建时间（null 为不限）
+     * @param endDate   结束创建时间
      * @param page     分页对象
      * @return 已结束任务
      */
-    MyPageData<HistoricTaskInstance> getHistoricTaskInstanceFinishedList(String userId, String procDefId, String startCreateDate, String endCreateDate,
-                                                                         MyPageParam page, String flowTag) throws ParseException;
+    MyPageData<HistoricTaskInstance> getHistoricTaskInstanceFinishedList(String taskName, String processDefinitionName, String beginDate, String endDate,
+                                                                         MyPageParam page, String userId) throws ParseException;
 
     /**
      * 判断是否是任务的受托人或者候选人
      *
      * @param task       任务流程
      * @param userName   用户ID
-     * @param operator   操作人
-     * @param userLabel 领取人标签
+     * @param deptId   操作人
+     * @param roleIds 领取人标签
      * @return 是否是受托人或者领取人
      */
-    boolean isAssigneeOrCandidate(TaskInfo task, String userName, String operator, String userLabel, String flowTag, String remark);
+    boolean isAssigneeOrCandidate(TaskInfo task, String userName, String deptId, String roleIds, String postIds, String deptPostIds);
 
     /**
      * 判断是否是任务的受托人或者候选人
@@ -151,14 +151,14 @@ public interface GbpmTaskService {
     /**
      * 验证人员权限
      *
-     * @param userLabel 领取人标签
-     * @param flowTag  操作标识标签
-     * @param operator  领取人名称
+     * @param roleIds 领取人标签
+     * @param postIds  操作标识标签
+     * @param deptId  领取人名称
      * @param task      流程任务
      * @param userName  领取用户KEY
      * @return 验证结果
      */
-    CallResult verifyAssigneeOrCandidateAndClaim(Task task, String userName, String operator, String userLabel, String flowTag, String remark);
+    CallResult verifyAssigneeOrCandidateAndClaim(Task task, String userName, String deptId, String roleIds, String postIds, String deptPostIds);
 
 
     /**
@@ -173,11 +173,11 @@ public interface GbpmTaskService {
     /**
      * 根据任务ID，查询任务的详细信息(包括任务表单信息）
      *
-     * @param taskId 任务ID
-     * @param userName 用户名
+     * @param processInstanceId 任务ID
+     * @param taskId 用户名
      * @return 任务信息
      */
-    HistoricTaskInstance getHistoricTaskInstance(String taskId, String userName);
+    HistoricTaskInstance getHistoricTaskInstance(String processInstanceId, String taskId);
 
     /**
      * 根据流程实例ID，获取所有已经走过的任务节点
@@ -200,13 +200,13 @@ public interface GbpmTaskService {
     /**
      * 根据用户名,查询该用户的待办任务相关信息
      * @param userName 用户名
-     * @param procDefId 流程定义Id
-     * @param taskName  任务名称（筛选项）
-     * @param flowTag   操作标识标签
+     * @param definitionKey 流程定义Id
+     * @param definitionName  任务名称（筛选项）
+     * @param taskName   操作标识标签
      * @param page 分页对象
      * @return 该用户所有任务列表
      */
-    MyPageData<Task> getTaskListByUserName(String userName, String procDefId, String taskName, String flowTag, MyPageParam page);
+    MyPageData<Task> getTaskListByUserName(String userName, String definitionKey, String definitionName, String taskName, MyPageParam page);
 
     /**
      * 根据用户名,查询该用户任务总数
@@ -256,10 +256,10 @@ public interface GbpmTaskService {
      * 根据流程实例执行Id，跳转到流程的指定前置节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程活动实例ID
-     * @param targetId 跳转目标节点ID
-     * @param sourceIds 源节点
+     * @param curTaskKey 跳转目标节点ID
+     * @param targetTaskKeys 源节点
      */
-    void moveSourceIdsToTargetId(String procInstId, String targetId, List<String> sourceIds);
+    void moveSourceIdsToTargetId(String procInstId, String curTaskKey, List<String> targetTaskKeys);
 
     /**
      * 根据流程实例执行Id，跳转到流程的指定前置节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
@@ -273,57 +273,57 @@ public interface GbpmTaskService {
     /**
      * 根据流程执行对象Id，跳转到流程的指定前置节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
-     * @param executionId 流程执行实例ID
+     * @param procInstId 流程执行实例ID
      * @param targetId 跳转目标节点ID
      */
-    void  moveExecutionIdsToTargetId(String executionId, String targetId);
+    void  moveExecutionIdsToTargetId(String procInstId, String targetId);
 
     /**
      * 根据流程实例执行Id，跳转到流程内部子流程的指定节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程执行实例ID
-     * @param parentId 子流程Id
-     * @param sourceId 子流程内部节点ID
-     * @param targetId 跳转目标节点ID
+     * @param curTaskKey 子流程Id
+     * @param targetTaskKey 子流程内部节点ID
+     * @param subProcess 跳转目标节点ID
      */
-    void  moveSourceIdToSubProcessTargetId(String procInstId, String parentId, String sourceId, String targetId);
+    void  moveSourceIdToSubProcessTargetId(String procInstId, String curTaskKey, String targetTaskKey, String subProcess);
 
     /**
      * 根据流程实例执行Id，从流程内部子流程跳转到流程的指定节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程执行实例ID
-     * @param multiInstanceRootExecutionId 子流程Id
-     * @param targetId 跳转目标节点ID
+     * @param curTaskKey 子流程Id
+     * @param targetTaskKey 跳转目标节点ID
      */
-    void moveSubProcessToMainTargetId(String procInstId, String multiInstanceRootExecutionId, String targetId);
+    void moveSubProcessToMainTargetId(String procInstId, String curTaskKey, String targetTaskKey);
 
     /**
      * 根据转办人，指定受托人
      * @param task 流程实例对象
-     * @param userName 指定受托人的用户名
-     * @param operator 转办人对象
+     * @param loginUser 指定受托人的用户名
+     * @param delegateUser 转办人对象
      */
-    void delegateTask(Task task, String userName, String operator);
+    void delegateTask(Task task, String loginUser, String delegateUser);
 
     /**
      * 根据转办人，指定处理人
      * @param task 流程实例对象
-     * @param userName 指定受托人的用户名
-     * @param operator 转办人对象
+     * @param loginUser 指定受托人的用户名
+     * @param assigneeUser 转办人对象
      */
-    void transferTask(Task task, String userName, String operator);
+    void transferTask(Task task, String loginUser, String assigneeUser);
 
     /**
      * 根据用户名以及转办人，指定处理人
      *
      * @param task 流程实例对象
-     * @param userName 指定受托人的用户名
-     * @param operator 转办人用户名
-     * @param userLabel 转办人标签
-     * @param ticketId 转办理由(转给THDF判据ID)
-     * @param remark 备注
+     * @param loginUser 指定受托人的用户名
+     * @param loginUserName 转办人用户名
+     * @param loginUserRegion 转办人标签
+     * @param assigneeUserName 转办理由(转给THDF判据ID)
+     * @param assigneeUserRegion 备注
      */
-    void transferTask(Task task, String userName, String operator, String userLabel, String flowTag, String ticketId, String remark);
+    void transferTask(Task task, String loginUser, String loginUserName, String loginUserRegion, String assigneeUser, String assigneeUserName, String assigneeUserRegion);
 
     /**
      * 领取人员操作
@@ -411,30 +411,30 @@ public interface GbpmTaskService {
     /**
      * 撤销自己正在操作的任务
      *
-     * @param superProcInstId 主流程实例ID
-     * @param taskId 任务ID
+     * @param taskId 主流程实例ID
+     * @param reason 任务ID
      *
      * @return 是否撤销成功标志位
      */
-    CallResult revokeSelfTask(String superProcInstId, String taskId, boolean existSub);
+    CallResult revokeSelfTask(String taskId, String reason, boolean canReady);
 
     /**
      * 关联人到流程任务
      * @param task 流程任务对象
-     * @param colaUsers 关联人列表
+     * @param userIds 关联人列表
      */
-    void addCandidateUsers(Task task, List<String> colaUsers);
+    void addCandidateUsers(Task task, List<String> userIds);
 
     /**
      * 流程任务审批催办
      *
-     * @param taskId 流程任务ID
-     * @param senderId 催办人ID
-     * @param assign  审批人标识 表决 已阅 会签 抄送 不填写代表单签
+     * @param userId 流程任务ID
+     * @param messageCont 催办人ID
+     * @param targetUser  审批人标识 表决 已阅 会签 抄送 不填写代表单签
      *
      * @return 提醒结果
      */
-    CallResult remindTask(String superProcInstId, String taskId, String assign, String userLabel, String senderId);
+    CallResult remindTask(String taskId, String userId, String targetUser, String messageTitle, String messageCont);
 
     /**
      * 新增流程任务信息
@@ -478,5 +478,5 @@ public interface GbpmTaskService {
      *
      * @return 流程任务列表
      */
-    List<Task> findUserProcessTaskList(String processInstanceId, String colaUser);
+    List<Task> findUserProcessTaskList(String processInstanceId, String userId);
 }
