@@ -128,7 +128,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void completeTask(Task task, GbpmTbTaskComment flowTaskComment, String userId, Map<String, Object> taskVariableData, String assineeId) throws Exception {
+    public void completeTask(Task task, GbpmTbTaskComment flowTaskComment, String userId, Map<String, Object> taskVariableData, String assigneeId) throws Exception {
         // A JSONObject is a Map, so a null argument becomes an empty mutable map that the later
         // puts write into.
         if(taskVariableData==null) taskVariableData=new JSONObject();
@@ -158,8 +158,8 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
         }
         // appointedAssignee is added only when given. Otherwise any value the caller already put
         // in the map is kept.
-        if (StringUtils.isNotEmpty(assineeId)) {
-            taskVariableData.put("appointedAssignee", assineeId);
+        if (StringUtils.isNotEmpty(assigneeId)) {
+            taskVariableData.put("appointedAssignee", assigneeId);
         }
         flowTaskComment.fillWith(task);
         flowTaskComment.setEndTime(new Date());
