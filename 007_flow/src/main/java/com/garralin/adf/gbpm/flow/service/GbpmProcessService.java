@@ -32,10 +32,10 @@ public interface GbpmProcessService {
 
     /**
      * 删除流程部署记录
-     * @param flowPublishId 流程部署记录ID
+     * @param deploymentId 流程部署记录ID
      * @return 删除结果
      */
-    CallResult deleteDeployment(String flowPublishId);
+    CallResult deleteDeployment(String deploymentId);
 
     /**
      * 部署流程并更新log日志表
@@ -47,25 +47,25 @@ public interface GbpmProcessService {
 
     /**
      * 使用流程定义ID，启动一个流程实例
-     * @param procDefId 流程定义ID
-     * @param bizKey 业务唯一Key
-     * @param starter 流程启动人对象 （发起人domainUser 或者发起人userName）
+     * @param title 流程定义ID
+     * @param processDefinitionId 业务唯一Key
+     * @param dataId 流程启动人对象 （发起人domainUser 或者发起人userName）
      * @param startUserId 启动人ID
      * @param variables 初始流程变量
      * @return 返回一个流程实例对象
      */
-    ProcessInstance startByProcDefId(String procDefId, String bizKey, Object starter, String startUserId, Map<String, Object> variables);
+    ProcessInstance startByProcDefId(String title, String processDefinitionId, Object dataId, String startUserId, Map<String, Object> variables);
 
     /**
      * 使用流程ID，启动一个流程实例
      * @param flowId 流程ID
-     * @param bizKey 业务唯一Key
-     * @param starter 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 业务唯一Key
+     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
      * @param startUserId 流程启动人ID
      * @param variables 初始流程变量
      * @return 返回一个流程实例对象
      */
-    ProcessInstance startByFlowId(String flowId, String bizKey,Object starter,  String startUserId, Map<String, Object> variables) throws Exception;
+    ProcessInstance startByFlowId(String flowId, String title,Object dataId,  String startUserId, Map<String, Object> variables) throws Exception;
 
     /**
      * Keyed by a deployment ID, whereas the surrounding methods take a process definition ID. In
@@ -76,67 +76,67 @@ public interface GbpmProcessService {
 
     /**
      * 通过节点Id，获取所有的自定义属性，属性名称为 flowable:attributeName的值，属性值为 flowable:assignee的值
-     * @param processDefinitionId 流程定义ID
-     * @param bizKey 业务唯一KEY
-     * @param starter 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程定义ID
+     * @param processDefinitionId 业务唯一KEY
+     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
      * @param startUserId 流程启动人ID
      * @return 流程实例对象
      */
-    ProcessInstance startAndSetFirstAssignee(String processDefinitionId, String bizKey,  Object starter,
+    ProcessInstance startAndSetFirstAssignee(String title, String processDefinitionId,  Object dataId,
                                   String startUserId);
 
     /**
      * 使用流程定义ID，启动一个流程实例
      *
-     * @param processDefinitionId 流程定义ID
-     * @param bizKey   业务系统的唯一Key
-     * @param starter 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程定义ID
+     * @param processDefinitionId   业务系统的唯一Key
+     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
      * @param startUserId 流程启动人ID
      */
-    ProcessInstance start(String processDefinitionId, String bizKey,  Object starter,  String startUserId);
+    ProcessInstance start(String title, String processDefinitionId,  Object dataId,  String startUserId);
 
     /**
      * 通过流程定义ID，启动流程实例，并且自动走完开始节点和下一节点
-     * @param processDefinitionId 流程定义ID
-     * @param bizKey 业务唯一ID
-     * @param starter 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程定义ID
+     * @param processDefinitionId 业务唯一ID
+     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
      * @param startUserId 流程启动人ID
-     * @param gatewayVars 开始节点和结束节点之间的网关变量
+     * @param taskVariableData 开始节点和结束节点之间的网关变量
      * @return 流程实例
      */
-    ProcessInstance startAndTakeFirst(String processDefinitionId, String bizKey, Object starter,
-                                      String startUserId, JSONObject gatewayVars) throws Exception;
+    ProcessInstance startAndTakeFirst(String title, String processDefinitionId, Object dataId,
+                                      String startUserId, JSONObject taskVariableData) throws Exception;
 
     /**
      * 通过流程定义ID，启动流程实例，并且自动走完开始节点和第一个任务节点(不支持网关节点)
-     * @param processDefinitionId 流程定义ID
-     * @param bizKey 业务唯一ID
-     * @param starter 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程定义ID
+     * @param processDefinitionId 业务唯一ID
+     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
      * @param startUserId 流程启动人ID
      * @param userVars 第一个任务的变量参数
      * @return 流程实例数据
      */
-    ProcessInstance startAndTakeSingleTask(String processDefinitionId, String bizKey, Object starter,
+    ProcessInstance startAndTakeSingleTask(String title, String processDefinitionId, Object dataId,
                                            String startUserId, Map<String, Object> userVars) throws Exception;
 
     /**
      * 终止流程
      *
      * @param procInstId 流程实例ID
-     * @param userLabel 用户标签名
-     * @param userName 用户ID
+     * @param userId 用户标签名
+     * @param stopReason 用户ID
      * @return 终止结果
      */
-    CallResult stopProcessInstance(String procInstId, String userLabel, String userName);
+    CallResult stopProcessInstance(String procInstId, String userId, String stopReason);
 
     /**
      * 删除流程实例
      *
      * @param procInstId 流程实例ID
      * @param remarks 理由说明
-     * @param childTask 是否同时删除子流程
+     * @param cascade 是否同时删除子流程
      */
-    void deleteProcessInstance(String procInstId, String remarks, boolean childTask);
+    void deleteProcessInstance(String procInstId, String remarks, boolean cascade);
 
     /**
      * 删除流程实例
@@ -187,18 +187,18 @@ public interface GbpmProcessService {
     /**
      * 获取所有流程实例数据
      *
-     * @param procDefKey 流程定义KEY值
-     * @param bizKey 业务唯一Key
-     * @param startUserId 启动人
-     * @param startTime 起始时间
-     * @param endTime 结束时间
-     * @param status 流程状态 0 正在运行 1 已完结 2 已挂起 3 所有
+     * @param processInstanceName 流程定义KEY值
+     * @param processDefinitionKey 业务唯一Key
+     * @param processDefinitionName 启动人
+     * @param startUser 起始时间
+     * @param beginDate 结束时间
+     * @param endDate 流程状态 0 正在运行 1 已完结 2 已挂起 3 所有
      * @param page 分页对象
-     * @param shouldPage 是否需要分页
+     * @param finishedOnly 是否需要分页
      * @return 流程实例分页对象
      */
-    MyPageData<HistoricProcessInstance> getHistoricProcessInstanceList(String procDefKey, String bizKey, String startUserId,
-                                                                       String startTime, String endTime, String status, MyPageParam page, boolean shouldPage) throws ParseException;
+    MyPageData<HistoricProcessInstance> getHistoricProcessInstanceList(String processInstanceName, String processDefinitionKey, String processDefinitionName,
+                                                                       String startUser, String beginDate, String endDate, MyPageParam page, boolean finishedOnly) throws ParseException;
 
 
     /**
@@ -207,7 +207,7 @@ public interface GbpmProcessService {
      * Strings. The method declares ParseException, so a date string that cannot be parsed can
      * surface as that checked exception.
      */
-    MyPageData<ProcessInfoVo> findPageProcessInfoByParams(String procDefKey, String bizKey, String startUserId, String startTime, String endTime, String status, MyPageParam page, boolean shouldPage) throws ParseException;
+    MyPageData<ProcessInfoVo> findPageProcessInfoByParams(String processInstanceName, String processDefinitionKey, String processDefinitionName, String startUser, String beginDate, String endDate, MyPageParam page, boolean finishedOnly) throws ParseException;
 
     /**
      * 根据流程实例名称获取流程实例列表
@@ -257,11 +257,11 @@ public interface GbpmProcessService {
     /**
      * 根据流程ID，节点ID，查询流程节点数据
      *
-     * @param flowId     流程ID
+     * @param procDefId     流程ID
      * @param activityId 节点ID
      * @return 流程节点实体
      */
-    GbpmTbActivites findActivityByParam(String flowId, String activityId);
+    GbpmTbActivites findActivityByParam(String procDefId, String activityId);
 
     /**
      * 【流程禁用】
@@ -320,13 +320,13 @@ public interface GbpmProcessService {
     /**
      * 启动成功回调待办中心
      *
-     * @param procDefKey 流程定义KEY值
-     * @param procInstId 流程实例ID
-     * @param businessKey 业务数据KEY
-     * @param dispatcherId 成功回调码
+     * @param procInstId 流程定义KEY值
+     * @param userId 流程实例ID
+     * @param reason 业务数据KEY
+     * @param targetKey 成功回调码
      * @return 执行结果
      */
-    Boolean finishedProcessCallBack(String procDefKey, String procInstId, String businessKey,String dispatcherId);
+    Boolean finishedProcessCallBack(String procInstId, String userId, String reason,String targetKey);
 
 
     /**
