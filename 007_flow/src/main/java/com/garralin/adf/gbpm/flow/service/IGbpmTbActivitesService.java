@@ -57,9 +57,9 @@ public interface IGbpmTbActivitesService extends IService<GbpmTbActivites> {
      * 根据流程ID，任务名称，查询流程节点实体列表 (在同一个流程定义的情况下 节点名称不能相同)
      *
      * @param procDefId 流程部署ID
-     * @param taskName  节点名称
+     * @param lineNo  节点名称
      *
      * @return 流程节点实体列表
      */
-    List<GbpmTbActivites> findActivityListByParam(String procDefId, String taskName);
+    List<GbpmTbActivites> findActivityListByParam(String procDefId, String lineNo);
 }

@@ -34,11 +34,11 @@ public interface IGbpmTbFlowGroupService extends IService<GbpmTbFlowGroup> {
     /**
      * 修改流程组信息
      *
-     * @param oldGroup 分组信息
-     * @param newGroup 新分组信息
+     * @param flowGroup 分组信息
+     * @param originalFlowGroup 新分组信息
      * @param userName 用户名
      */
-    boolean update(GbpmTbFlowGroup oldGroup, GbpmTbFlowGroup newGroup, String userName);
+    boolean update(GbpmTbFlowGroup flowGroup, GbpmTbFlowGroup originalFlowGroup, String userName);
 
     /**
      * 删除流程组信息

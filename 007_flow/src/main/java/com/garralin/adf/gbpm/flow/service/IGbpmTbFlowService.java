@@ -40,7 +40,7 @@ public interface IGbpmTbFlowService extends IService<GbpmTbFlow> {
      *
      * @return 筛选结果
      */
-    List<FlowAndGroupVo> getFlowListWithRelation(FlowAndGroupVo query, String userId);
+    List<FlowAndGroupVo> getFlowListWithRelation(FlowAndGroupVo query, String orderBy);
 
     /**
      * 分页查询流程（包含流程组分组信息）
@@ -48,11 +48,11 @@ public interface IGbpmTbFlowService extends IService<GbpmTbFlow> {
      * @param query    查询参数
      * @param pageNo   页码
      * @param pageSize 每页显示个数
-     * @param userId   用户ID
+     * @param orderBy   用户ID
      *
      * @return 分页对象
      */
-    Page<FlowAndGroupVo> getFlowPageWithRelation(FlowAndGroupVo query, Integer pageNo, Integer pageSize, String userId);
+    Page<FlowAndGroupVo> getFlowPageWithRelation(FlowAndGroupVo query, Integer pageNo, Integer pageSize, String orderBy);
 
     /**
      * 添加流程内容
@@ -67,11 +67,11 @@ public interface IGbpmTbFlowService extends IService<GbpmTbFlow> {
     /**
      * 更新流程
      *
-     * @param oldFlow  原流程信息
-     * @param newFlow  新流程信息
+     * @param gbpmTbFlow  原流程信息
+     * @param originalGbpmTbFlow  新流程信息
      * @param userName 操作人
      */
-    boolean update(GbpmTbFlow oldFlow, GbpmTbFlow newFlow, String userName);
+    boolean update(GbpmTbFlow gbpmTbFlow, GbpmTbFlow originalGbpmTbFlow, String userName);
 
     /**
      * 删除流程

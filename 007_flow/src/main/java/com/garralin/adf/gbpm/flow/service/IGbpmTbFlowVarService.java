@@ -27,13 +27,13 @@ public interface IGbpmTbFlowVarService extends IService<GbpmTbFlowVar> {
     /**
      * 更新流程变量信息
      *
-     * @param oldVar   原变量
-     * @param newVar   新变量
+     * @param flowVariable   原变量
+     * @param originalFlowVariable   新变量
      * @param userName 操作人
      *
      * @return 是否修改成功
      */
-    boolean update(GbpmTbFlowVar oldVar, GbpmTbFlowVar newVar, String userName);
+    boolean update(GbpmTbFlowVar flowVariable, GbpmTbFlowVar originalFlowVariable, String userName);
 
     /**
      * 删除流程变量

@@ -52,10 +52,10 @@ public interface IGbpmTbTaskCommentService extends IService<GbpmTbTaskComment> {
     /**
      * 获取流程实例最后完成的任务意见
      * @param procInstId
-     * @param sequence
+     * @param state
      * @return
      */
-    GbpmTbTaskComment getLastFinishTaskComment(String procInstId, Integer sequence);
+    GbpmTbTaskComment getLastFinishTaskComment(String procInstId, Integer state);
 
     /**
      * 更新任务评论
