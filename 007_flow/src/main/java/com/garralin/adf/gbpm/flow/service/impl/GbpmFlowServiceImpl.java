@@ -5,6 +5,7 @@ import com.baomidou.mybatisplus.core.conditions.Wrapper;
 import com.baomidou.mybatisplus.core.conditions.query.LambdaQueryWrapper;
 import com.baomidou.mybatisplus.core.conditions.update.LambdaUpdateWrapper;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
+import com.garralin.adf.gbpm.flow.constant.FlowEntryStatus;
 import com.garralin.adf.gbpm.flow.dto.FlowGroupDto;
 import com.garralin.adf.gbpm.flow.dto.TbFlowDto;
 import com.garralin.adf.gbpm.flow.entity.GbpmTbActivites;
@@ -300,8 +301,8 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
     }
 
     @Override
-    public List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowaldeExtentionKey) {
-        return getMyExtensionElementList(flowElement.getExtensionElements(), namespace, flowaldeExtentionKey);
+    public List<ExtensionElement> getElementExtensionElementList(FlowElement flowElement, String namespace, String flowableExtensionKey) {
+        return getMyExtensionElementList(flowElement.getExtensionElements(), namespace, flowableExtensionKey);
     }
 
     @Override
@@ -412,17 +413,17 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
     }
 
     /**
-     * Collects the child elements named flowaldeExtentionKey of every extension element named
+     * Collects the child elements named flowableExtensionKey of every extension element named
      * namespace, e.g. the copyItem elements of a copyItemList.
      */
     @Override
-    public List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowaldeExtentionKey) {
+    public List<ExtensionElement> getMyExtensionElementList(Map<String, List<ExtensionElement>> elementMap, String namespace, String flowableExtensionKey) {
         List<ExtensionElement> list = new ArrayList<>();
         if (elementMap == null) {
             return list;
         }
         for (ExtensionElement element : elementMap.getOrDefault(namespace, Collections.emptyList())) {
-            list.addAll(element.getChildElements().getOrDefault(flowaldeExtentionKey, Collections.emptyList()));
+            list.addAll(element.getChildElements().getOrDefault(flowableExtensionKey, Collections.emptyList()));
         }
         return list;
     }
@@ -450,7 +451,7 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
         if (mainVersion) {
             gbpmTbFlowService.update(new LambdaUpdateWrapper<GbpmTbFlow>()
                     .eq(GbpmTbFlow::getId, flowPublish.getFlowId())
-                    .set(GbpmTbFlow::getStatus, 0)
+                    .set(GbpmTbFlow::getStatus, FlowEntryStatus.UNPUBLISHED)
                     .set(GbpmTbFlow::getMainPublishId, null));
         }
         return CallResult.ok();
@@ -495,9 +496,9 @@ public class GbpmFlowServiceImpl implements GbpmFlowService {
      * gateway those three are empty and gatewayAct is 0.
      */
     @Override
-    public Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String flowId, Integer flowVersion, String operator) throws Exception {
+    public Map<String, GbpmTbActivites> getActivityMap(Collection<FlowElement> flowElements, String procDefId, String deployId, Integer flowVersion, String operator) throws Exception {
         Map<String, GbpmTbActivites> activityMap = new LinkedHashMap<>();
-        walkContainer(flowElements, new BranchScope(null, "", "", "", ""), procDefId, flowId, activityMap, new HashSet<>());
+        walkContainer(flowElements, new BranchScope(null, "", "", "", ""), procDefId, deployId, activityMap, new HashSet<>());
         return activityMap;
     }
 

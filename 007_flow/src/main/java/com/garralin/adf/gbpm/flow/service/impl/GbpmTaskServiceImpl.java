@@ -128,7 +128,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     @Transactional(rollbackFor = Exception.class)
-    public void completeTask(Task task, GbpmTbTaskComment flowTaskComment, String userId, Map<String, Object> taskVariableData, String assineeId) throws Exception {
+    public void completeTask(Task task, GbpmTbTaskComment flowTaskComment, String userId, Map<String, Object> taskVariableData, String assigneeId) throws Exception {
         // A JSONObject is a Map, so a null argument becomes an empty mutable map that the later
         // puts write into.
         if(taskVariableData==null) taskVariableData=new JSONObject();
@@ -158,8 +158,8 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
         }
         // appointedAssignee is added only when given. Otherwise any value the caller already put
         // in the map is kept.
-        if (StringUtils.isNotEmpty(assineeId)) {
-            taskVariableData.put("appointedAssignee", assineeId);
+        if (StringUtils.isNotEmpty(assigneeId)) {
+            taskVariableData.put("appointedAssignee", assigneeId);
         }
         flowTaskComment.fillWith(task);
         flowTaskComment.setEndTime(new Date());
@@ -458,7 +458,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
         // command context. It must return a non-null Boolean, which is unboxed for the result.
         RevokeSelfTaskCmd callBack = new RevokeSelfTaskCmd(taskId, reason, canReady);
         //执行业务逻辑
-        if((Boolean) processEngine.getProcessEngineConfiguration().getCommandExecutor().execute(callBack))
+        if(processEngine.getProcessEngineConfiguration().getCommandExecutor().execute(callBack))
             return CallResult.ok();
         else
             return CallResult.error("任务撤回失败!");
@@ -926,7 +926,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     public CallResult backTaskToTarget(String backTaskId, String operator, String operatorName, String operatorRegion, String reason, String targetKey, String targetUsers, Map<String, Object> variableMap) {
-        Task task = (Task) taskService.createTaskQuery().taskId(backTaskId).active().singleResult();
+        Task task = taskService.createTaskQuery().taskId(backTaskId).active().singleResult();
         if (task == null) {
             String errorMessage = "需要回退的待办任务信息不存在！";
             return CallResult.error(errorMessage);
@@ -957,7 +957,7 @@ public class GbpmTaskServiceImpl implements GbpmTaskService {
 
     @Override
     public CallResult freeJump(String startTaskId, String operator, String operatorName, String operatorRegion, String reason, String targetKey, String targetUser, Map<String, Object> variableMap) {
-        Task task = (Task) taskService.createTaskQuery().taskId(startTaskId).active().singleResult();
+        Task task = taskService.createTaskQuery().taskId(startTaskId).active().singleResult();
         if (task == null) {
             String errorMessage = "数据验证失败，需要回退的待办任务信息不存在！";
             return CallResult.error(errorMessage);
