@@ -147,8 +147,7 @@ public class RasterProcessFunc {
         if (driver == null) {
             throw new RuntimeException(strDriverName+" 驱动不可用");
         }
-        String name = path;
-        DataSource ds = driver.CreateDataSource(name, null);
+        DataSource ds = driver.CreateDataSource(path, null);
         if (ds == null) {
             throw new RuntimeException("创建shp失败！");
         }
