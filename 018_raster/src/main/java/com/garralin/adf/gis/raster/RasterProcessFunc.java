@@ -160,12 +160,12 @@ public class RasterProcessFunc {
         }
         // These are WKB geometry codes: 3 is Polygon and 6 is MultiPolygon. The layer type must
         // match the feature geometry.
-        int wkbType = 3;
+        int wkbType = ogr.wkbPolygon;
         if(clipGeometry.getType()== GeometryType.Polygon){
-            wkbType = 3;
+            wkbType = ogr.wkbPolygon;
         }
         else if(clipGeometry.getType()== GeometryType.MultiPolygon){
-            wkbType = 6;
+            wkbType = ogr.wkbMultiPolygon;
         }
         else{
             ds.delete();
