@@ -154,7 +154,7 @@ public class RasterProcessFunc {
         //空间参考
         SpatialReference sp=new SpatialReference();
         int res = sp.ImportFromEPSG(srid);
-        if (res != 0) {
+        if (res != ogr.OGRERR_NONE) {
             ds.delete();
             throw new RuntimeException(srid + "空间参考创建失败！");
         }

@@ -175,7 +175,7 @@ public class RasterProcessFunc {
         // A non-zero result means the EPSG code is unknown; this fails before any layer is
         // created.
         int res = spr.ImportFromEPSG(srid);
-        if(res != 0){
+        if(res != ogr.OGRERR_NONE){
             ds.delete();
             throw new RuntimeException(srid + "空间参考创建失败！");
         }
