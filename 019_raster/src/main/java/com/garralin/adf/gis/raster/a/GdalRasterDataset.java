@@ -107,7 +107,7 @@ public class GdalRasterDataset implements IRasterDataset {
                     dStdDev);//返回波段像元标准方差
             // Returns on the first failing band without storing the partial array, so earlier
             // statistics stay as they were.
-            if(res != 0) {
+            if(res != gdalconstConstants.CE_None) {
                 return false;
             }
             RasterStatisticInfo statisticInfo = new RasterStatisticInfo();
@@ -237,7 +237,7 @@ public class GdalRasterDataset implements IRasterDataset {
                     dMax, //返回波段像元最大值
                     dMean, //返回波段像元平均值
                     dStdDev);//返回波段像元标准方差
-            if(res != 0) {
+            if(res != gdalconstConstants.CE_None) {
                 bOk = false;
                 break;
             }
