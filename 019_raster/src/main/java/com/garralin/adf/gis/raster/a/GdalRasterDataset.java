@@ -174,8 +174,7 @@ public class GdalRasterDataset implements IRasterDataset {
             List<Size> pyramidSizes = new ArrayList<>();
             for(int i = 0; i < overviewCount; i++){
                 Band band = raster.GetRasterBand(1).GetOverview(i);
-                Size size = new Size(band.getXSize(), band.getYSize());
-                pyramidSizes.add(size);
+                pyramidSizes.add(new Size(band.getXSize(), band.getYSize()));
             }
             rasterInfo.setPyramidSizes(pyramidSizes);
         }
