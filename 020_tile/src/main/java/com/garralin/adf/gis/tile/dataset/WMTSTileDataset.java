@@ -105,7 +105,7 @@ public class WMTSTileDataset implements ITileDataset {
         TileSchema tileSchema = tileMeta.getTileMatrixSets().get(tileMatrixSet);
         List<LODInfo> lodInfoList = tileSchema.getLodInfos();
 
-        return (List<Integer>)lodInfoList.stream().map(item ->{
+        return lodInfoList.stream().map(item ->{
             return item.getLevelID();
         }).collect(Collectors.toList());
     }
