@@ -91,8 +91,7 @@ public class VectorTileDataSource implements ITileDataSource {
             int len = dataArray.size();
             for (int i = 0; i < len; i++) {
                 JSONObject item = dataArray.getJSONObject(i);
-                VectorTileDataset tileDataset = toDataset(item);
-                results.add(tileDataset);
+                results.add(toDataset(item));
             }
             return results;
         } catch (Exception e) {
@@ -118,8 +117,7 @@ public class VectorTileDataSource implements ITileDataSource {
             }
             JSONObject item = json.getJSONObject("data");
             // 地图基本信息
-            VectorTileDataset dataset = toDataset(item);
-            return dataset;
+            return toDataset(item);
         } catch (Exception e) {
             throw new RuntimeException(connectionString + "服务解析失败",e);
         }
