@@ -338,8 +338,7 @@ public class WMTSTileDataSource implements ITileDataSource {
             metaData.setLevels(levels);
         }
 
-        WMTSTileDataset dataset = new WMTSTileDataset(this, metaData);
-        return dataset;
+        return new WMTSTileDataset(this, metaData);
     }
 
     /**
