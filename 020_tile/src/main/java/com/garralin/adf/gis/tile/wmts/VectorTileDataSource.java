@@ -16,6 +16,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -190,7 +191,7 @@ public class VectorTileDataSource implements ITileDataSource {
                     .build());
             response = HttpUtil.httpclient.execute(httpget);
             int resultCode = response.getStatusLine().getStatusCode();
-            if (200 == resultCode) {
+            if (HttpStatus.SC_OK == resultCode) {
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
                     return null;
@@ -211,7 +212,7 @@ public class VectorTileDataSource implements ITileDataSource {
                 tile.setFormat("png");
                 tile.setData(data);
                 return tile;
-            } else if (204 == resultCode) {
+            } else if (HttpStatus.SC_NO_CONTENT == resultCode) {
                 return null;
             } else {
                 logger.error(String.format("%s获取瓦片时出错,状态码为%d", url, resultCode));
