@@ -364,11 +364,11 @@ public class MBTilesTileDataSource implements ITileDataSource {
                 }
 
                 // Defaults used when a key is missing or unparsable: 256x256 tiles and origin
-                // (-180, 90). The variable named lat feeds originX and lon feeds originY.
+                // (-180, 90).
                 Integer tileWidth = 256;
                 Integer tileHeight = 256;
-                double lat = -180;
-                double lon = 90;
+                double originX = -180;
+                double originY = 90;
                 if (metaData.get("tile_height") != null){
                     try {
                         tileHeight = Integer.parseInt(metaData.get("tile_height").toString());
@@ -388,7 +388,7 @@ public class MBTilesTileDataSource implements ITileDataSource {
 
                 if (metaData.get("axis_origin_x") != null){
                     try {
-                        lat = Double.parseDouble(metaData.get("axis_origin_x").toString());
+                        originX = Double.parseDouble(metaData.get("axis_origin_x").toString());
                     }
                     catch (Exception ex){
                         log.error("V_ORIGIN_X读取异常：" + metaData.get("axis_origin_x"));
@@ -397,7 +397,7 @@ public class MBTilesTileDataSource implements ITileDataSource {
 
                 if (metaData.get("axis_origin_y") != null){
                     try {
-                        lon = Double.parseDouble(metaData.get("axis_origin_y").toString());
+                        originY = Double.parseDouble(metaData.get("axis_origin_y").toString());
                     }
                     catch (Exception ex){
                         log.error("V_ORIGIN_Y读取异常：" + metaData.get("axis_origin_y"));
@@ -406,8 +406,8 @@ public class MBTilesTileDataSource implements ITileDataSource {
 
                 tileSchema.setWidth(tileWidth);
                 tileSchema.setHeight(tileHeight);
-                tileSchema.setOriginX(lat);
-                tileSchema.setOriginY(lon);
+                tileSchema.setOriginX(originX);
+                tileSchema.setOriginY(originY);
                 tileMeta.setTileSchema(tileSchema);
             }
             else {
