@@ -135,13 +135,13 @@ public class WMTSTileMeta extends TileMeta {
         // null: 1*59+43=102, then 6061, 357642, 21100921.
         int result = super.hashCode();
         Object style = this.getStyle();
-        result = result * 59 + (style == null ? 43 : style.hashCode());
+        result = result * PRIME + (style == null ? 43 : style.hashCode());
         Object getTileUrl = this.getGetTileUrl();
-        result = result * 59 + (getTileUrl == null ? 43 : getTileUrl.hashCode());
+        result = result * PRIME + (getTileUrl == null ? 43 : getTileUrl.hashCode());
         Object getCapabilitiesUrl = this.getGetCapabilitiesUrl();
-        result = result * 59 + (getCapabilitiesUrl == null ? 43 : getCapabilitiesUrl.hashCode());
+        result = result * PRIME + (getCapabilitiesUrl == null ? 43 : getCapabilitiesUrl.hashCode());
         Object tileMatrixSets = this.getTileMatrixSets();
-        result = result * 59 + (tileMatrixSets == null ? 43 : tileMatrixSets.hashCode());
+        result = result * PRIME + (tileMatrixSets == null ? 43 : tileMatrixSets.hashCode());
         return result;
     }
 }
