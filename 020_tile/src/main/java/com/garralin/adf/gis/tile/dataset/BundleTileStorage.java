@@ -74,8 +74,8 @@ public class BundleTileStorage extends TileAccessBase {
             int localCol = col % 128;
             // Row-major position in the index. Example: row 130, col 5 gives local 2,5, so the
             // offset is 64 + (2*128+5)*8 = 2152.
-            long indexOlfset = HEADER_SIZE + ((long) localRow * 128L + (long)localCol) * INDEX_ENTRY_SIZE;
-            raf.seek(indexOlfset);
+            long indexOffset = HEADER_SIZE + ((long) localRow * 128L + (long)localCol) * INDEX_ENTRY_SIZE;
+            raf.seek(indexOffset);
             // index entry: high 24 bits hold the tile size, low 40 bits the tile offset
             long entry = readLittleEndianLong(raf);
             // The unsigned shift keeps the 24-bit size from turning negative. A size of 0 means
