@@ -64,17 +64,17 @@ public class BundleTileStorage extends TileAccessBase {
 
     @Override
     public TileData getTile(int level, int row, int col) {
-        int bundleCol = 128 * (col/128);
-        int bundleRow = 128 * (row/128);
-        int rowInBundleFile = (row - bundleRow) * 128 + col - bundleCol;
+        int bundleCol = BUNDLE_DIM * (col/BUNDLE_DIM);
+        int bundleRow = BUNDLE_DIM * (row/BUNDLE_DIM);
+        int rowInBundleFile = (row - bundleRow) * BUNDLE_DIM + col - bundleCol;
         File bundle = tilePath(level,row,col,"bundle").toFile();
 
         try (RandomAccessFile raf = new RandomAccessFile(bundle, "r")) {
-            int localRow = row % 128;
-            int localCol = col % 128;
+            int localRow = row % BUNDLE_DIM;
+            int localCol = col % BUNDLE_DIM;
             // Row-major position in the index. Example: row 130, col 5 gives local 2,5, so the
             // offset is 64 + (2*128+5)*8 = 2152.
-            long indexOffset = HEADER_SIZE + ((long) localRow * 128L + (long)localCol) * INDEX_ENTRY_SIZE;
+            long indexOffset = HEADER_SIZE + ((long) localRow * BUNDLE_DIM + (long)localCol) * INDEX_ENTRY_SIZE;
             raf.seek(indexOffset);
             // index entry: high 24 bits hold the tile size, low 40 bits the tile offset
             long entry = readLittleEndianLong(raf);
