@@ -314,8 +314,7 @@ public class FileModel3dTileDataset implements IModel3dTileDataset, ITileDataset
 
     private TileData readTileByUri(String uri) {
         try {
-            File file = resolveFile(uri);
-            return readFile(file);
+            return readFile(resolveFile(uri));
         } catch (IOException e) {
             logger.error(uri + " 读取异常", e);
             return null;
