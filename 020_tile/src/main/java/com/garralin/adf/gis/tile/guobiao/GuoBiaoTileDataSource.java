@@ -72,8 +72,7 @@ public class GuoBiaoTileDataSource implements ITileDataSource {
     @Override
     public ITileDataset getDataset(String tileName) {
         // The metadata is rebuilt from the directory listing on every call.
-        TileMeta tileMeta = buildTileMeta();
-        return new GuoBiaoTileDataset(this,tileMeta);
+        return new GuoBiaoTileDataset(this,buildTileMeta());
     }
 
     @Override
