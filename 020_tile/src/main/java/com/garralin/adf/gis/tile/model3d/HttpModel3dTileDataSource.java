@@ -66,8 +66,7 @@ public class HttpModel3dTileDataSource implements ITileDataSource {
 
     @Override
     public ITileDataset getDataset(String name) {
-        TileMeta tileMeta = this.createMeta();
-        return new Http3dTileDataset(this, tileMeta);
+        return new Http3dTileDataset(this, this.createMeta());
     }
 
     @Override
