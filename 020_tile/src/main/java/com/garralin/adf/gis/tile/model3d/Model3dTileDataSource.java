@@ -34,8 +34,7 @@ public class Model3dTileDataSource implements ITileDataSource {
     @Override
     public boolean connect() {
         // Connected only when tileset.json sits directly inside the directory.
-        File file = new File(tilePath, "tileset.json");
-        return file.exists();
+        return new File(tilePath, "tileset.json").exists();
     }
 
     @Override
@@ -58,8 +57,7 @@ public class Model3dTileDataSource implements ITileDataSource {
 
     @Override
     public ITileDataset getDataset(String name) {
-        TileMeta tileMeta = this.createMeta();
-        return new FileModel3dTileDataset(this, tileMeta);
+        return new FileModel3dTileDataset(this, this.createMeta());
     }
 
     @Override
