@@ -147,26 +147,25 @@ public class RasterProcessFunc {
         if (driver == null) {
             throw new RuntimeException(strDriverName+" 驱动不可用");
         }
-        String name = path;
-        DataSource ds = driver.CreateDataSource(name, null);
+        DataSource ds = driver.CreateDataSource(path, null);
         if (ds == null) {
             throw new RuntimeException("创建shp失败！");
         }
         //空间参考
         SpatialReference sp=new SpatialReference();
         int res = sp.ImportFromEPSG(srid);
-        if (res != 0) {
+        if (res != ogr.OGRERR_NONE) {
             ds.delete();
             throw new RuntimeException(srid + "空间参考创建失败！");
         }
         // These are WKB geometry codes: 3 is Polygon and 6 is MultiPolygon. The layer type must
         // match the feature geometry.
-        int wkbType = 3;
+        int wkbType = ogr.wkbPolygon;
         if(clipGeometry.getType()== GeometryType.Polygon){
-            wkbType = 3;
+            wkbType = ogr.wkbPolygon;
         }
         else if(clipGeometry.getType()== GeometryType.MultiPolygon){
-            wkbType = 6;
+            wkbType = ogr.wkbMultiPolygon;
         }
         else{
             ds.delete();

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import lombok.SneakyThrows;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -91,8 +92,7 @@ public class VectorTileDataSource implements ITileDataSource {
             int len = dataArray.size();
             for (int i = 0; i < len; i++) {
                 JSONObject item = dataArray.getJSONObject(i);
-                VectorTileDataset tileDataset = toDataset(item);
-                results.add(tileDataset);
+                results.add(toDataset(item));
             }
             return results;
         } catch (Exception e) {
@@ -118,8 +118,7 @@ public class VectorTileDataSource implements ITileDataSource {
             }
             JSONObject item = json.getJSONObject("data");
             // 地图基本信息
-            VectorTileDataset dataset = toDataset(item);
-            return dataset;
+            return toDataset(item);
         } catch (Exception e) {
             throw new RuntimeException(connectionString + "服务解析失败",e);
         }
@@ -192,7 +191,7 @@ public class VectorTileDataSource implements ITileDataSource {
                     .build());
             response = HttpUtil.httpclient.execute(httpget);
             int resultCode = response.getStatusLine().getStatusCode();
-            if (200 == resultCode) {
+            if (HttpStatus.SC_OK == resultCode) {
                 HttpEntity entity = response.getEntity();
                 if (entity == null) {
                     return null;
@@ -213,7 +212,7 @@ public class VectorTileDataSource implements ITileDataSource {
                 tile.setFormat("png");
                 tile.setData(data);
                 return tile;
-            } else if (204 == resultCode) {
+            } else if (HttpStatus.SC_NO_CONTENT == resultCode) {
                 return null;
             } else {
                 logger.error(String.format("%s获取瓦片时出错,状态码为%d", url, resultCode));
