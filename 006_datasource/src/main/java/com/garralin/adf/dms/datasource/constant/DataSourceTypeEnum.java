@@ -62,6 +62,6 @@ public enum DataSourceTypeEnum implements IEnum {
      * never null.
      */
     public static DataSourceTypeEnum getByValue(Integer value){
-        return (DataSourceTypeEnum) IEnum.getByValue(DataSourceTypeEnum.class, value).orElse(NotSupport);
+        return IEnum.getByValue(DataSourceTypeEnum.class, value).orElse(NotSupport);
     }
 }

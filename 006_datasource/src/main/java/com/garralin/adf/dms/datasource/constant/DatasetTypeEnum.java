@@ -75,6 +75,6 @@ public enum DatasetTypeEnum implements IEnum {
      * Unmatched values fall back to Unknown (0).
      */
     public static DatasetTypeEnum getByValue(Integer value){
-        return (DatasetTypeEnum) IEnum.getByValue(DatasetTypeEnum.class, value).orElse(Unknown);
+        return IEnum.getByValue(DatasetTypeEnum.class, value).orElse(Unknown);
     }
 }

@@ -37,6 +37,6 @@ public enum ServiceFormatEnum implements IEnum {
      * Unmatched values fall back to WMTS, so an unknown format reads the same as a real WMTS (0).
      */
     public static ServiceFormatEnum getByValue(Integer value){
-        return (ServiceFormatEnum) IEnum.getByValue(ServiceFormatEnum.class, value).orElse(WMTS);
+        return IEnum.getByValue(ServiceFormatEnum.class, value).orElse(WMTS);
     }
 }

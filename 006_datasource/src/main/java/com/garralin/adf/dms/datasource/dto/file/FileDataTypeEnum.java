@@ -93,6 +93,6 @@ public enum FileDataTypeEnum implements IEnum {
      */
     public static FileDataTypeEnum getByValue(Integer value) {
         // The cast is needed because IEnum.getByValue's Optional is not typed to this enum.
-        return (FileDataTypeEnum) IEnum.getByValue(FileDataTypeEnum.class, value).orElse(File);
+        return IEnum.getByValue(FileDataTypeEnum.class, value).orElse(File);
     }
 }
