@@ -64,7 +64,7 @@ public class GeoDatabaseUtil {
                 JdbcWorkspaceFactory jdbcWorkspaceFactory = (JdbcWorkspaceFactory) workspaceFactory;
                 jdbcWorkspaceFactory.setPoolMaxActive(max_active);
             }
-            IFeatureWorkspace workspace = (IFeatureWorkspace) workspaceFactory.openWorkspace(databaseDTO.getUrl(), databaseDTO.getUserName(),
+            IFeatureWorkspace workspace = workspaceFactory.openWorkspace(databaseDTO.getUrl(), databaseDTO.getUserName(),
                     databaseDTO.getPassword(), null);
             return workspace;
         }else{
