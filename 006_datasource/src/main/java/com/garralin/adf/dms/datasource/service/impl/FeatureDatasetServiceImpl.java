@@ -167,7 +167,7 @@ public class FeatureDatasetServiceImpl implements FeatureDatasetService {
                     // order. Requested names with no source class are ignored without a log entry.
                     for (IGeoDataset dataset : srcDatasetList) {
                         // Unlike the template branch, this match is case-sensitive.
-                        NameMapping nameMapping = (NameMapping) ListUtil.find(featureDatasetCreateDTO.getFeatureClassNameList(),
+                        NameMapping nameMapping = ListUtil.find(featureDatasetCreateDTO.getFeatureClassNameList(),
                                 nm -> dataset.getName().equals(nm.getSrcName()));
                         if (nameMapping != null) {
                             IFeatureClass featureClass = createFeatureClass((IFeatureClass) dataset, nameMapping.getTargetName().trim(), featureDataset);
