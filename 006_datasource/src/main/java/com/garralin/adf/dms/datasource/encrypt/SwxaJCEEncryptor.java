@@ -58,8 +58,7 @@ public class SwxaJCEEncryptor implements IEncryptor {
             //加密操作，返回加密结果
             byte[] encBytes = encCipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
 
-            String encResult = Base64.encodeBase64String(encBytes);
-            return encResult;
+            return Base64.encodeBase64String(encBytes);
         } catch (Exception e) {
             // The cause is kept in the rethrown exception, not in the log line.
             log.error("加密失败");
@@ -85,8 +84,7 @@ public class SwxaJCEEncryptor implements IEncryptor {
             //解密操作，返回解密结果
             byte[] decBytes = decCipher.doFinal(Base64.decodeBase64(base64EncData));
 
-            String decStr = new String(decBytes, StandardCharsets.UTF_8);
-            return decStr;
+            return new String(decBytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             log.error(base64EncData + " 解密失败");
             throw new RuntimeException(e);
