@@ -283,8 +283,7 @@ public class DataSourceManager {
             // This is the reverse of buildLocalFileDataSource, which builds keys as "file:" plus
             // the path.
             String filePath = StringUtil.trimStart(key, "file:");
-            DataSourceDTO dataSourceDTO = buildLocalFileDataSource(new File(filePath));
-            return dataSourceDTO;
+            return buildLocalFileDataSource(new File(filePath));
         }
 
         DsDataStore dataStore = dataStoreDao.selectByPrimaryKey(key);
