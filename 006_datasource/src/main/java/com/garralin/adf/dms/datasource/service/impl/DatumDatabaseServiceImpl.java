@@ -158,8 +158,7 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
     @Override
     public List<DatumDatabaseDTO> listDatumDatabase(List<DataStoreTypeEnum> dataStoreTypes, String keyword,String category) {
         List<DataSourceDTO> list = dataSourceManager.listDataSource(dataStoreTypes, Collections.singletonList(DataSourceTypeEnum.DatumDatabase), keyword, category);
-        List<DatumDatabaseDTO> result = ListUtil.convertAll(list, f -> (DatumDatabaseDTO) f);
-        return result;
+        return ListUtil.convertAll(list, f -> (DatumDatabaseDTO) f);
     }
 
     // 获取指定数据源详情
