@@ -75,8 +75,7 @@ public class ModelDatabaseServiceImpl implements ModelDatabaseService {
         List<DataSourceTypeEnum> dataSourceTypes = new ArrayList<>();
         dataSourceTypes.add(DataSourceTypeEnum.DatumDatabase);
         List<DataSourceDTO> list = dataSourceManager.listDataSource(dataStoreTypes, dataSourceTypes, keyword, category);
-        List<DatumDatabaseDTO> result = ListUtil.convertAll(list, f -> (DatumDatabaseDTO) f);
-        return result;
+        return ListUtil.convertAll(list, f -> (DatumDatabaseDTO) f);
     }
 
     @Override
