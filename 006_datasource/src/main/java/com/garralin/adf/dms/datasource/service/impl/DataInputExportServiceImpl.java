@@ -832,8 +832,7 @@ public class DataInputExportServiceImpl implements DataInputExportService
         }
         else
         {
-            ITable iTable = tarWorkspace.createTable(tarFcName, newFields);
-            return iTable;
+            return tarWorkspace.createTable(tarFcName, newFields);
         }
     }
 
@@ -937,8 +936,7 @@ public class DataInputExportServiceImpl implements DataInputExportService
             VTileServiceCreateDTO serviceCreateDTO=new VTileServiceCreateDTO();
             serviceCreateDTO.setServiceName(serviceName);
             serviceCreateDTO.setDatasetId(datasetId);
-            DatasetRenderDTO datasetRenderDTO = renderIndexService.createVectorRenderIndex(serviceCreateDTO);
-            return datasetRenderDTO;
+            return renderIndexService.createVectorRenderIndex(serviceCreateDTO);
         }
         catch (Exception e)
         {
