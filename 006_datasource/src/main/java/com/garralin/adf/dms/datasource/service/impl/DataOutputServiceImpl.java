@@ -327,8 +327,7 @@ public class DataOutputServiceImpl implements DataOutputService {
             return (ITable) iFeatClass;
         } else {
             // 属性表
-            ITable iTable = tarWorkspace.createTable(tarFCName, newFields);
-            return iTable;
+            return tarWorkspace.createTable(tarFCName, newFields);
         }
     }
 
