@@ -364,8 +364,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                             + FileUtil.getFileName(srcFile);
                 }
             }
-            IFileset fileset = fileStorage.upload(srcFile, targetFile, true);
-            return fileset;
+            return fileStorage.upload(srcFile, targetFile, true);
         } finally {
             fileStorage.close();
         }
@@ -1091,8 +1090,7 @@ public class FileStorageServiceImpl implements FileStorageService {
         try {
             IFileset parentFileset = getFileWorkspacePath(fileStorage, filePath);
             String geoDataPath = parentFileset.getFullPath();
-            IFeatureWorkspace workspace = GeoDatabaseUtil.openFileGeoDatabase(fileStorage, geoDataPath);
-            return workspace;
+            return GeoDatabaseUtil.openFileGeoDatabase(fileStorage, geoDataPath);
         } finally {
             fileStorage.close();
         }
