@@ -193,8 +193,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
 
                 // 获取数据库名称
                 IPgWorkspace pgWorkspace = (IPgWorkspace) workspace;
-                List<String> databaseNames = pgWorkspace.getDatabaseNames();
-                return databaseNames;
+                return pgWorkspace.getDatabaseNames();
             } finally {
                 // 关闭工作空间
                 if (workspace != null) {
@@ -226,8 +225,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
 
                 // 获取模式名称
                 IPgWorkspace pgWorkspace = (IPgWorkspace) workspace;
-                List<String> schemaNames = pgWorkspace.getSchemaNames();
-                return schemaNames;
+                return pgWorkspace.getSchemaNames();
             } finally {
                 // 关闭工作空间
                 if (workspace != null) {
@@ -873,8 +871,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             if(geoDataset == null){
                 return null;
             }
-            String id = GeoDatasetUtil.getGeoDatasetId(key, geoDataset);
-            return id;
+            return GeoDatasetUtil.getGeoDatasetId(key, geoDataset);
         } finally {
             workspace.close();
         }
@@ -1218,14 +1215,12 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                 case FeatureClass -> {
                     IFeatureClass featureClass = (IFeatureClass) dataset;
                     IEnvelope envelope = featureClass.updateExtent();
-                    ExtentDTO extentDTO = GeoDatasetUtil.toExtentDTO(envelope);
-                    return extentDTO;
+                    return GeoDatasetUtil.toExtentDTO(envelope);
                 }
                 case MosaicDataset -> {
                     IMosaicDataset mosaicDataset = (IMosaicDataset) dataset;
                     IEnvelope envelope = mosaicDataset.updateExtent();
-                    ExtentDTO extentDTO = GeoDatasetUtil.toExtentDTO(envelope);
-                    return extentDTO;
+                    return GeoDatasetUtil.toExtentDTO(envelope);
                 }
                 case GroupDataset -> {
                     IGroupDataset groupDataset = (IGroupDataset)dataset;
