@@ -668,8 +668,7 @@ public class DistrictServiceImpl implements DistrictService {
             }
         }
 
-        DistrictItemDTO result = transferToItemDetail(item, minLevel);
-        return result;
+        return transferToItemDetail(item, minLevel);
     }
 
     @Override
@@ -701,8 +700,7 @@ public class DistrictServiceImpl implements DistrictService {
             }
         }
 
-        DistrictItemDTO result = transferToItemDetail(item, minLevel);
-        return result;
+        return transferToItemDetail(item, minLevel);
     }
 
     @Override
