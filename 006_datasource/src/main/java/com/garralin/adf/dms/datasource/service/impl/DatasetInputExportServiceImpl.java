@@ -1031,8 +1031,7 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
             }
             return (ITable) iFeatClass;
         } else {
-            ITable iTable = tarWorkspace.createTable(tarFcName, newFields);
-            return iTable;
+            return tarWorkspace.createTable(tarFcName, newFields);
         }
     }
 
