@@ -491,7 +491,6 @@ public class DataInputS57ServiceImpl {
             throw new IOException("\u672a\u8bfb\u53d6\u5230S57\u9ed8\u8ba4\u6837\u5f0f");
         }
         // Decoded as UTF-8. copyToString closes the reader, and with it the underlying stream.
-        String styleStr = FileCopyUtils.copyToString(new InputStreamReader(styleStream, StandardCharsets.UTF_8));
-        return styleStr;
+        return FileCopyUtils.copyToString(new InputStreamReader(styleStream, StandardCharsets.UTF_8));
     }
 }
