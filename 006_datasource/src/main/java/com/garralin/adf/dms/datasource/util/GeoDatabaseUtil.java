@@ -64,9 +64,8 @@ public class GeoDatabaseUtil {
                 JdbcWorkspaceFactory jdbcWorkspaceFactory = (JdbcWorkspaceFactory) workspaceFactory;
                 jdbcWorkspaceFactory.setPoolMaxActive(max_active);
             }
-            IFeatureWorkspace workspace = workspaceFactory.openWorkspace(databaseDTO.getUrl(), databaseDTO.getUserName(),
+            return workspaceFactory.openWorkspace(databaseDTO.getUrl(), databaseDTO.getUserName(),
                     databaseDTO.getPassword(), null);
-            return workspace;
         }else{
             throw new RuntimeException("不支持的数据源类型：" + dataSourceTypeEnum);
         }
