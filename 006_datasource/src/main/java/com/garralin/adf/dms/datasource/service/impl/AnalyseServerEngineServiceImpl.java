@@ -6,6 +6,7 @@ import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
 import com.garralin.adf.dms.datasource.dto.dataset.FeatureClassDTO;
@@ -168,7 +169,7 @@ public class AnalyseServerEngineServiceImpl implements AnalyseServerEngineServic
         // The whole list is written back under the dataset id, replacing what was stored.
         dataSourceManager.saveDatasetFuncService(datasetId, newFuncServiceDTOs);
 
-        sysLogService.addLog(141, String.format("创建[%s > %s]应用分析服务：%s > %s",
+        sysLogService.addLog(LogEventIdConstants.Event_Service, String.format("创建[%s > %s]应用分析服务：%s > %s",
                 datasetDTO.getDataSource().getName(), datasetDTO.getName(), serverSourceDTO.getName(), serviceName));
         return newFuncService;
     }
