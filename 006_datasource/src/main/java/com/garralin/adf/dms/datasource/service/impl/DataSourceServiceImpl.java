@@ -9,6 +9,7 @@ import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dao.DsDataStoreDao;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
@@ -696,29 +697,29 @@ public class DataSourceServiceImpl implements DataSourceService {
         int eventId = 0;
         switch (dataStoreTypeEnum) {
             case GeoDatabase:
-                eventId = 100;
+                eventId = LogEventIdConstants.Event_GeoDatabase;
                 break;
             case NoSQLDatabase:
             case TileFileSource:
-                eventId = 120;
+                eventId = LogEventIdConstants.Event_TileDatabase;
                 break;
             case FileStorageSystem:
-                eventId = 150;
+                eventId = LogEventIdConstants.Event_FileStorage;
                 break;
             case ServiceServer:
-                eventId = 140;
+                eventId = LogEventIdConstants.Event_Server;
                 break;
             case DatumDatabase:
-                eventId = 110;
+                eventId = LogEventIdConstants.Event_DatumDatabase;
                 break;
             case GraphDatabase:
-                eventId = 130;
+                eventId = LogEventIdConstants.Event_GraphDatabase;
                 break;
             case ModelDatabase:
-                eventId = 170;
+                eventId = LogEventIdConstants.Event_ModelDataSource;
                 break;
             case AtlasDataSource:
-                eventId = 160;
+                eventId = LogEventIdConstants.Event_AtlasDataSource;
                 break;
             default:
                 break;
