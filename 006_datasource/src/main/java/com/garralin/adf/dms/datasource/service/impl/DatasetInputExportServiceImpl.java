@@ -19,6 +19,7 @@ import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.config.util.ThreadLocalUtil;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
@@ -309,7 +310,7 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                 DataSourceDTO atlasDataSource = dataSourceService.getDataSourceDetail(exportParam.getAtlasKey());
                 // If the pool data source cannot be found, the log falls back to its key.
                 String atlasName = atlasDataSource==null? exportParam.getAtlasKey(): atlasDataSource.getName();
-                sysLogService.addLog(101,
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                         String.format("%s导出到目标资源池%s，数据名为%s", srcName, atlasName,
                                 exportParam.getAtlasDatasetName()));
 
@@ -579,7 +580,7 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                 // The status is checked again because publishVectorService may have downgraded it.
                 // Only imports from a dataset, not from a file, are logged.
                 if (StringUtil.isNotEmpty(sourceDatasetName) && ExcuteStatus.Successed.name().equals(task.getStatus())) {
-                    sysLogService.addLog(101,
+                    sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                             String.format("%s导入到%s", sourceDatasetName, datasetNameInfo.getShortName()));
                 }
             } else {
@@ -856,7 +857,7 @@ public class DatasetInputExportServiceImpl implements DatasetInputExportService 
                 ZipAndRarUtil.toZip(targetFile, zipFile, true);
                 task.setStatus(ExcuteStatus.Successed.name());
 
-                sysLogService.addLog(101,
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                         String.format("%s导出为%s", srcDataset.getName(), targetName));
             }
             Date end = new Date();
