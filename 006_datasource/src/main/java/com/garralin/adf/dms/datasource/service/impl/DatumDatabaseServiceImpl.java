@@ -16,6 +16,7 @@ import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatumDatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.constant.ModelDatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dao.DsDatumDao;
 import com.garralin.adf.dms.datasource.dao.DsDatumFieldsDao;
@@ -440,12 +441,12 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
 
         // Plain datum datasets log under event 111. Model datasets switch to 171 and log the model
         // type's description instead.
-        int eventId = 111;
+        int eventId = LogEventIdConstants.Event_DatumDataset;
         String log = String.format("创建%s：%s > %s", datumType.getDesc(), datumDatabaseDTO.getName(), dsDatum.getName());
         if (createDTO.getModelDatasetType() != null) {
             ModelDatasetTypeEnum modelType = ModelDatasetTypeEnum.getByValue(createDTO.getModelDatasetType());
             dsDatum.setModelType(modelType.getValue());
-            eventId = 171;
+            eventId = LogEventIdConstants.Event_ModelDataset;
             log = String.format("创建%s：%s > %s", modelType.getDesc(), datumDatabaseDTO.getName(), dsDatum.getName());
         } else dsDatum.setModelType(null);
         datumDao.insert(dsDatum);
@@ -516,11 +517,11 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         datumDao.updateByPrimaryKey(dsDatum);
 
         String datasourceName = dataSourceManager.getDataSourceName(datasetNameInfo.getDsKey());
-        int eventId = 111;
+        int eventId = LogEventIdConstants.Event_DatumDataset;
         String log = String.format("修改%s：%s > %s", datumType.getDesc(), datasourceName, dsDatum.getName());
         if (dsDatum.getModelType() != null) {
             ModelDatasetTypeEnum modelType = ModelDatasetTypeEnum.getByValue(dsDatum.getModelType());
-            eventId = 171;
+            eventId = LogEventIdConstants.Event_ModelDataset;
             log = String.format("修改%s：%s > %s", modelType.getDesc(), datasourceName, dsDatum.getName());
         }
         sysLogService.addLog(eventId, log);
@@ -561,11 +562,11 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
 
         DatumDatasetTypeEnum datumType = DatumDatasetTypeEnum.getByValue(dsDatum.getDatumDatasetType());
         String datasourceName = dataSourceManager.getDataSourceName(datasetNameInfo.getDsKey());
-        int eventId = 111;
+        int eventId = LogEventIdConstants.Event_DatumDataset;
         String log = String.format("删除%s：%s > %s", datumType.getDesc(), datasourceName, dsDatum.getName());
         if (dsDatum.getModelType() != null) {
             ModelDatasetTypeEnum modelType = ModelDatasetTypeEnum.getByValue(dsDatum.getModelType());
-            eventId = 171;
+            eventId = LogEventIdConstants.Event_ModelDataset;
             log = String.format("删除%s：%s > %s", modelType.getDesc(), datasourceName, dsDatum.getName());
         }
         sysLogService.addLog(eventId, log);
