@@ -3,6 +3,7 @@ package com.garralin.adf.dms.datasource.service.impl;
 import com.garralin.adf.dms.common.dto.FieldDTO;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.service.SysLogService;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.create.FeatureClassCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.FeatureClassEditDTO;
@@ -135,7 +136,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
                 dataSourceManager.saveDatasetDataPhase(id, featureClassCreateDTO.getDataPhase());
             }
 
-            sysLogService.addLog(101, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
 
             //发事件
             applicationEventPublisher.publishEvent(new DatasetCreateEvent(this, id));
@@ -192,7 +193,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
                 geoDatabaseService.updateDatasetFields(featureClass, featureClassEditDTO.getFields(), dataSourceDTO);
             }
 
-            sysLogService.addLog(101, String.format("修改%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
         }finally {
             featureWorkspace.close();
         }
@@ -210,7 +211,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
 
             featureClass.createSpatialIndex();
 
-            sysLogService.addLog(101, String.format("创建%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
         }finally {
             featureWorkspace.close();
         }
@@ -228,7 +229,7 @@ public class FeatureClassServiceImpl implements FeatureClassService {
 
             featureClass.deleteSpatialIndex();
 
-            sysLogService.addLog(101, String.format("删除%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("删除%s空间索引：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
         }finally {
             featureWorkspace.close();
         }
