@@ -9,6 +9,7 @@ import com.garralin.adf.dms.config.dto.geotemplate.GeoTemplateFieldDTO;
 import com.garralin.adf.dms.config.service.GeoTemplateService;
 import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.create.FeatureDatasetCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.FeatureDatasetEditDTO;
@@ -102,7 +103,7 @@ public class FeatureDatasetServiceImpl implements FeatureDatasetService {
                     !featureDatasetCreateDTO.getAliasName().equals(featureDatasetCreateDTO.getName())) {
                 featureDataset.alterAliasName(featureDatasetCreateDTO.getAliasName());
             }
-            sysLogService.addLog(101, String.format("创建%s：%s > %s", featureDataset.getType().getDesc(), dataSourceDTO.getName(), featureDataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", featureDataset.getType().getDesc(), dataSourceDTO.getName(), featureDataset.getFullName()));
 
             // 数据项
             String datasetId = GeoDatasetUtil.getGeoDatasetId(dsKey, featureDataset);
@@ -134,7 +135,7 @@ public class FeatureDatasetServiceImpl implements FeatureDatasetService {
                         } else {
                             // 创建要素类
                             IFeatureClass featureClass = createFeatureClass(datasetDTO, nameMapping.getTargetName().trim(), featureDataset);
-                            sysLogService.addLog(101, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+                            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
                             if (StringUtil.isNotEmpty(dataPhase)) {
                                 String id = GeoDatasetUtil.getGeoDatasetId(dsKey, featureClass);
                                 // 保存数据项
@@ -171,7 +172,7 @@ public class FeatureDatasetServiceImpl implements FeatureDatasetService {
                                 nm -> dataset.getName().equals(nm.getSrcName()));
                         if (nameMapping != null) {
                             IFeatureClass featureClass = createFeatureClass((IFeatureClass) dataset, nameMapping.getTargetName().trim(), featureDataset);
-                            sysLogService.addLog(101, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
+                            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", featureClass.getType().getDesc(), dataSourceDTO.getName(), featureClass.getFullName()));
 
                             // 数据项
                             if (StringUtil.isNotEmpty(dataPhase)) {
@@ -348,12 +349,12 @@ public class FeatureDatasetServiceImpl implements FeatureDatasetService {
                     if (nameMapping != null && !subset.getAliasName().equalsIgnoreCase(nameMapping.getTargetName())) {
                         String subsetId = GeoDatasetUtil.getGeoDatasetId(dataSourceDTO.getKey(), subset);
                         geoDatabaseService.updateDatasetAliasName(subsetId, subset, nameMapping.getTargetName());
-                        sysLogService.addLog(101, String.format("修改%s别名：%s > %s", subset.getType().getDesc(), dataSourceDTO.getName(), subset.getFullName()));
+                        sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s别名：%s > %s", subset.getType().getDesc(), dataSourceDTO.getName(), subset.getFullName()));
                     }
                 }
             }
             // This log entry is written even when nothing was changed.
-            sysLogService.addLog(101, String.format("修改%s：%s > %s", featureDataset.getType().getDesc(), dataSourceDTO.getName(), featureDataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s：%s > %s", featureDataset.getType().getDesc(), dataSourceDTO.getName(), featureDataset.getFullName()));
         } finally {
             featureWorkspace.close();
         }
