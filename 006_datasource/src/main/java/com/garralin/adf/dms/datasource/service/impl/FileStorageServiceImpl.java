@@ -18,6 +18,7 @@ import com.garralin.adf.dms.datasource.config.FileStorageProperties;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.dataset.DatasetDTO;
@@ -240,7 +241,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                 result = fileStorage.deleteFile(path);
             }
             if (result) {
-                sysLogService.addLog(150, String.format("删除文件：%s > %s", dataSourceDTO.getName(), path));
+                sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("删除文件：%s > %s", dataSourceDTO.getName(), path));
             }
             return result;
         } finally {
@@ -279,7 +280,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                 result = fileStorage.deleteFile(path);
             }
             if (result) {
-                sysLogService.addLog(150, String.format("删除文件：%s > %s", dataSourceDTO.getName(), path));
+                sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("删除文件：%s > %s", dataSourceDTO.getName(), path));
             }
             return result;
         } finally {
@@ -305,7 +306,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                 }
             }
             log.warn("批量删除文件：" + String.join(",", paths));
-            sysLogService.addLog(150, String.format("批量删除文件：%s > %s ...", dataSourceDTO.getName(), paths.get(0)));
+            sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("批量删除文件：%s > %s ...", dataSourceDTO.getName(), paths.get(0)));
         } finally {
             fileStorage.close();
         }
@@ -338,7 +339,7 @@ public class FileStorageServiceImpl implements FileStorageService {
 
             try (InputStream inputStream = file.getInputStream()) {
                 IFileset fileset = fileStorage.upload(inputStream, targetFile, overwrite);
-                sysLogService.addLog(150, String.format("上传文件：%s > %s", dataSourceDTO.getName(), fileset.getFullPath()));
+                sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("上传文件：%s > %s", dataSourceDTO.getName(), fileset.getFullPath()));
             } catch (Exception e) {
                 throw new RuntimeException("文件: " + fileName + "上传失败", e);
             }
@@ -389,7 +390,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                     try {
                         response.setHeader("Cache-Control", "no-cache");
                         response.sendRedirect(getUrl);
-                        sysLogService.addLog(150, String.format("下载文件：%s > %s", dataSourceDTO.getName(), srcFile.getFullPath()));
+                        sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("下载文件：%s > %s", dataSourceDTO.getName(), srcFile.getFullPath()));
                         return;
                     } catch (IOException e) {
                         log.error(filePath + " 文件读取异常", e);
@@ -424,7 +425,7 @@ public class FileStorageServiceImpl implements FileStorageService {
                         throw new RuntimeException("文件压缩失败：" + e.getMessage(), e);
                     }
                 }
-                sysLogService.addLog(150, String.format("下载文件：%s > %s", dataSourceDTO.getName(), srcFile.getFullPath()));
+                sysLogService.addLog(LogEventIdConstants.Event_FileStorage, String.format("下载文件：%s > %s", dataSourceDTO.getName(), srcFile.getFullPath()));
             } finally {
                 ObjectCloseUtil.close(outputStream);
             }
