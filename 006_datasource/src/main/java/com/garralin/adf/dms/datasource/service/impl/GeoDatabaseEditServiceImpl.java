@@ -3,6 +3,7 @@ package com.garralin.adf.dms.datasource.service.impl;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.edit.DataBatchDeleteDTO;
@@ -84,7 +85,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
             IGeoDataset dataset = GeoDatasetUtil.openDataset(workspace,datasetType, datasetNameInfo.getName());
             Assert.notNull(dataset, datasetNameInfo.getName() + "数据集打开失败！");
             Object objectId = insert(dataset, geoDataEditDTO);
-            sysLogService.addLog(101,String.format("插入1条数据：%s > %s", dataSourceDTO.getName(), dataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,String.format("插入1条数据：%s > %s", dataSourceDTO.getName(), dataset.getFullName()));
 
             if (Boolean.TRUE.equals(geoDataEditDTO.getUpdateRenderIndex())) {
                 updateRenderIndex(geoDataEditDTO.getDatasetId());
@@ -129,7 +130,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
                 workspace.commitTransaction();
             }
             for(String log: sysLogs){
-                sysLogService.addLog(101,log);
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,log);
             }
             for (String datasetId : datasetGroup.keySet()) {
                 if (Boolean.TRUE.equals(datasetGroup.get(datasetId).get(0).getUpdateRenderIndex())) {
@@ -219,7 +220,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
             Assert.notNull(dataset, datasetNameInfo.getName() + "数据集打开失败！");
             boolean result = update(dataset, geoDataEditDTO);
             if (result) {
-                sysLogService.addLog(101,String.format("修改1条数据：%s > %s", dataSourceDTO.getName(), dataset.getFullName()));
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,String.format("修改1条数据：%s > %s", dataSourceDTO.getName(), dataset.getFullName()));
 
                 if (Boolean.TRUE.equals(geoDataEditDTO.getUpdateRenderIndex())) {
                     updateRenderIndex(geoDataEditDTO.getDatasetId());
@@ -264,7 +265,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
                 workspace.commitTransaction();
             }
             for(String log: sysLogs){
-                sysLogService.addLog(101,log);
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,log);
             }
             for (String datasetId : datasetGroup.keySet()) {
                 if (Boolean.TRUE.equals(datasetGroup.get(datasetId).get(0).getUpdateRenderIndex())) {
@@ -400,7 +401,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
             }
             workspace.commitTransaction();
 
-            sysLogService.addLog(101,String.format("删除%d条数据：%s > %s",ids.length,dataSourceDTO.getName(),datasetNameInfo.getName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,String.format("删除%d条数据：%s > %s",ids.length,dataSourceDTO.getName(),datasetNameInfo.getName()));
 
             if (Boolean.TRUE.equals(updateRenderIndex)) {
                 updateRenderIndex(datasetId);
@@ -474,7 +475,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
                 String updateSQL = String.format("UPDATE %s SET %s=%s %s",tableFullName, updateFieldName, dataBatchUpdateDTO.getUpdateValueScript(),StringUtil.isEmpty(whereClause)?"":whereClause);
                 int count = workspace.excuteSql(updateSQL);
                 if (count > 0) {
-                    sysLogService.addLog(101, String.format("修改%d条数据：%s > %s", count, dataSourceDTO.getName(), datasetNameInfo.getName()));
+                    sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%d条数据：%s > %s", count, dataSourceDTO.getName(), datasetNameInfo.getName()));
                     if (Boolean.TRUE.equals(dataBatchUpdateDTO.getUpdateRenderIndex())) {
                         updateRenderIndex(dataBatchUpdateDTO.getDatasetId());
                     }
@@ -521,7 +522,7 @@ public class GeoDatabaseEditServiceImpl implements GeoDatabaseEditService {
                 SpatialQueryFilter queryFilter = SpatailQueryUtil.buildFilter(dataBatchDeleteDTO,table);
                 long count = table.deleteRow(queryFilter);
                 if(count>0){
-                    sysLogService.addLog(101,String.format("删除%d条数据：%s > %s",count,dataSourceDTO.getName(),datasetNameInfo.getName()));
+                    sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,String.format("删除%d条数据：%s > %s",count,dataSourceDTO.getName(),datasetNameInfo.getName()));
                     if (Boolean.TRUE.equals(dataBatchDeleteDTO.getUpdateRenderIndex())) {
                         updateRenderIndex(dataBatchDeleteDTO.getDatasetId());
                     }
