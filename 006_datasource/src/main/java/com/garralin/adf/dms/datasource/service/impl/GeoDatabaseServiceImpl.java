@@ -11,6 +11,7 @@ import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dao.DsDatasetRelationDao;
 import com.garralin.adf.dms.datasource.dto.DatasetMetaDTO;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
@@ -845,7 +846,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             } else {
                 workspace.synchronize();
             }
-            sysLogService.addLog(100, "同步空间数据库：" + dataSourceDTO.getName());
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDatabase, "同步空间数据库：" + dataSourceDTO.getName());
         } finally {
             workspace.close();
         }
@@ -912,7 +913,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             }
             geoServerEngineService.deleteRelateService(id);
             datasetRelationDao.deleteByDatasetId(id);
-            sysLogService.addLog(101, String.format("删除%s：%s > %s", datasetType.getDesc(), dataSourceDTO.getName(), dataset.getName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("删除%s：%s > %s", datasetType.getDesc(), dataSourceDTO.getName(), dataset.getName()));
             applicationEventPublisher.publishEvent(new DatasetAfterDeleteEvent(this,id));
         } finally {
             workspace.close();
@@ -1014,7 +1015,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                     throw new RuntimeException(String.format("字段[{%s}]新增失败", field.getName()));
                 }
                 fieldsChanged = true;
-                sysLogService.addLog(101, String.format("新增%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), addField.getName()));
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("新增%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), addField.getName()));
             }
         }
         // 删除字段
@@ -1028,7 +1029,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                     throw new RuntimeException(String.format("字段[{%s}]删除失败", delField));
                 }
                 fieldsChanged = true;
-                sysLogService.addLog(101, String.format("删除%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), delField));
+                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("删除%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), delField));
             }
         }
         // 修改字段
@@ -1042,7 +1043,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
                             if (!table.alterFieldAliasName(field.getName(), editField.getAliasName())) {
                                 throw new RuntimeException(String.format("字段[{%s}]修改失败", field.getName()));
                             }
-                            sysLogService.addLog(101, String.format("修改%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), editField.getName()));
+                            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s字段：%s > %s > %s", dataset.getType(), dataSourceDTO.getName(), dataset.getFullName(), editField.getName()));
                         }else{
                             field.setAliasName(editField.getAliasName());
                         }
@@ -1210,7 +1211,7 @@ public class GeoDatabaseServiceImpl implements GeoDatabaseService {
             GeoDatasetType datasetType = GeoDatasetType.getByValue(datasetNameInfo.getType());
             IGeoDataset dataset = GeoDatasetUtil.openDataset(workspace, datasetType, datasetNameInfo.getName());
             Assert.notNull(dataset, datasetNameInfo.getName() + " 打开失败");
-            sysLogService.addLog(101, String.format("计算%s范围：%s > %s",dataset.getType().getDesc(), dataSourceDTO.getName(),  dataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("计算%s范围：%s > %s",dataset.getType().getDesc(), dataSourceDTO.getName(),  dataset.getFullName()));
             switch (dataset.getType()) {
                 case FeatureClass -> {
                     IFeatureClass featureClass = (IFeatureClass) dataset;
