@@ -8,6 +8,7 @@ import com.garralin.adf.dms.config.dto.geotemplate.GeoTemplateDatasetDTO;
 import com.garralin.adf.dms.config.dto.geotemplate.GeoTemplateFieldDTO;
 import com.garralin.adf.dms.config.service.GeoTemplateService;
 import com.garralin.adf.dms.config.service.SysLogService;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetMetaDTO;
 import com.garralin.adf.dms.datasource.dto.create.GroupDatasetCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.GroupFeatureClassCreateDTO;
@@ -106,7 +107,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                     groupDatasetCreateDTO.getName() : groupDatasetCreateDTO.getAliasName();
             IGroupDataset groupDataset = featureWorkspace.createGroupDataset(groupDatasetCreateDTO.getName(), aliasName);
             Assert.notNull(groupDataset, "实体据集创建失败！");
-            sysLogService.addLog(101,
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                     String.format("创建%s：%s > %s", groupDataset.getType().getDesc(),
                             dataSourceDTO.getName(),
                             groupDataset.getFullName()));
@@ -158,7 +159,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                                 ISpatialReferenceSystem spatialReferenceSystem = SpatialReferenceSystemFunc.createSpatialReference(item.getSrid());
                                 IFeatureClass featureClass = createFeatureClass((IFeatureClass)dataset, item.getTargetName(),
                                         groupDataset, spatialReferenceSystem);
-                                sysLogService.addLog(101,
+                                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                                         String.format("创建%s：%s > %s", featureClass.getType().getDesc(),
                                                 dataSourceDTO.getName(),
                                                 featureClass.getFullName()));
@@ -194,7 +195,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                             GroupTableCreateDTO item = ListUtil.find(tableList, f -> dataset.getName().equals(f.getSrcName()));
                             if (item != null) {
                                 ITable table = createTable((ITable)dataset, item.getTargetName(), groupDataset);
-                                sysLogService.addLog(101,
+                                sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                                         String.format("创建%s：%s > %s", table.getType().getDesc(),
                                                 dataSourceDTO.getName(),
                                                 table.getFullName()));
@@ -356,7 +357,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
                             null);
                     Assert.notNull(featureClass, "要素类创建失败！");
                     featureClass.createSpatialIndex();
-                    sysLogService.addLog(101,
+                    sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                             String.format("创建%s：%s > %s", featureClass.getType().getDesc(),
                                     dataSourceDTO.getName(),
                                     featureClass.getFullName()));
@@ -389,7 +390,7 @@ public class GroupDatasetServiceImpl implements GroupDatasetService {
 
                     ITable table = groupDataset.createTable(tableCreateDTO.getTargetName(), newFields);
                     Assert.notNull(table, "表格创建失败！");
-                    sysLogService.addLog(101,
+                    sysLogService.addLog(LogEventIdConstants.Event_GeoDataset,
                             String.format("创建%s：%s > %s", table.getType().getDesc(),
                                     dataSourceDTO.getName(),
                                     table.getFullName()));
