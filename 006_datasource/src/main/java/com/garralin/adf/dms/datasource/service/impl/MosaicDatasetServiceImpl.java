@@ -3,6 +3,7 @@ package com.garralin.adf.dms.datasource.service.impl;
 import com.garralin.adf.dms.common.dto.FieldDTO;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.service.SysLogService;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.create.MosaicDatasetCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.MosaicDatasetEditDTO;
@@ -117,7 +118,7 @@ public class MosaicDatasetServiceImpl implements MosaicDatasetService {
             }
             // The log entry and the creation event come last, so they happen only after every step
             // above has succeeded.
-            sysLogService.addLog(101, String.format("创建%s：%s > %s", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
             applicationEventPublisher.publishEvent(new DatasetCreateEvent(this, datasetId));
             return datasetId;
         } finally {
@@ -161,7 +162,7 @@ public class MosaicDatasetServiceImpl implements MosaicDatasetService {
             if (mosaicDatasetEditDTO.getFields() != null) {
                 geoDatabaseService.updateDatasetFields(catFeatureClass, mosaicDatasetEditDTO.getFields(), dataSourceDTO);
             }
-            sysLogService.addLog(101, String.format("修改%s：%s > %s", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s：%s > %s", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
         } finally {
             featureWorkspace.close();
         }
@@ -178,7 +179,7 @@ public class MosaicDatasetServiceImpl implements MosaicDatasetService {
             Assert.notNull(mosaicDataset, datasetNameInfo.getName() + " 打开失败");
             mosaicDataset.calculateStatisticInfo(true);
 
-            sysLogService.addLog(101, String.format("%s：%s > %s 计算统计值", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("%s：%s > %s 计算统计值", mosaicDataset.getType().getDesc(), dataSourceDTO.getName(), mosaicDataset.getFullName()));
         } finally {
             featureWorkspace.close();
         }
