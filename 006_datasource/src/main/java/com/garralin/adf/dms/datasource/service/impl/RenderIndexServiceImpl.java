@@ -10,6 +10,7 @@ import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.constant.ServiceFormatEnum;
 import com.garralin.adf.dms.datasource.constant.TileFileSourceFormatEnum;
 import com.garralin.adf.dms.datasource.dto.DatasetMetaDTO;
@@ -373,7 +374,7 @@ public class RenderIndexServiceImpl implements RenderIndexService {
 
         dataSourceManager.saveDatasetRender(datasetId, datasetRenderInfo);
 
-        sysLogService.addLog(141, String.format("创建[%s > %s]矢量渲染索引：%s > %s",
+        sysLogService.addLog(LogEventIdConstants.Event_Service, String.format("创建[%s > %s]矢量渲染索引：%s > %s",
                 datasetDTO.getDataSource().getName(), datasetDTO.getName(),
                 serverSourceDTO.getName(), serviceName));
 
@@ -574,7 +575,7 @@ public class RenderIndexServiceImpl implements RenderIndexService {
         // redirection.
         dataSourceManager.saveDatasetRender(datasetDTO.getId(), datasetRenderInfo);
 
-        sysLogService.addLog(141, String.format("创建%s[%s > %s]渲染索引：%s > %s",
+        sysLogService.addLog(LogEventIdConstants.Event_Service, String.format("创建%s[%s > %s]渲染索引：%s > %s",
                 DatasetTypeEnum.getByValue(datasetDTO.getType()).getDesc(),
                 datasetDTO.getDataSource().getName(), datasetDTO.getName(),
                 serverSourceDTO.getName(), serviceName));
@@ -1039,7 +1040,7 @@ public class RenderIndexServiceImpl implements RenderIndexService {
                 DataSourceDTO dataSourceDTO = dataSourceManager.getDataSourceDetail(serverKey);
                 geoServerEngineService.deleteServerService(serverKey, serviceType, serviceName);
 
-                sysLogService.addLog(141, String.format("删除%s[%s > %s]渲染索引：%s > %s",
+                sysLogService.addLog(LogEventIdConstants.Event_Service, String.format("删除%s[%s > %s]渲染索引：%s > %s",
                         datasetType.getDesc(), datasourceName, datasetNameInfo.getName(),
                         dataSourceDTO.getName(), serviceName));
             }
