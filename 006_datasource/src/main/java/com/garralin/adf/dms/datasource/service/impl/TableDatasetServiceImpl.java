@@ -4,6 +4,7 @@ import com.garralin.adf.dms.common.dto.FieldDTO;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.create.TableCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.TableEditDTO;
@@ -108,7 +109,7 @@ public class TableDatasetServiceImpl implements TableDatasetService {
                 dataSourceManager.saveDatasetDataPhase(id, tableCreateDTO.getDataPhase());
             }
 
-            sysLogService.addLog(101, String.format("创建%s：%s > %s", table.getType()
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", table.getType()
                     .getDesc(), dataSourceDTO.getName(), table.getFullName()));
             return id;
         }
@@ -148,7 +149,7 @@ public class TableDatasetServiceImpl implements TableDatasetService {
             //更新数据阶段
             dataSourceManager.saveDatasetDataPhase(tableEditDTO.getId(), tableEditDTO.getDataPhase());
 
-            sysLogService.addLog(101, String.format("修改%s：%s > %s", table.getType()
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s：%s > %s", table.getType()
                     .getDesc(), dataSourceDTO.getName(), table.getFullName()));
         }
         finally {
@@ -202,7 +203,7 @@ public class TableDatasetServiceImpl implements TableDatasetService {
                 dataSourceManager.saveDatasetDataPhase(id, tableViewCreateDTO.getDataPhase());
             }
 
-            sysLogService.addLog(101, String.format("创建%s：%s > %s", tableView.getType()
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("创建%s：%s > %s", tableView.getType()
                     .getDesc(), dataSourceDTO.getName(), tableView.getFullName()));
             return id;
         }
@@ -248,7 +249,7 @@ public class TableDatasetServiceImpl implements TableDatasetService {
             //更新数据阶段
             dataSourceManager.saveDatasetDataPhase(tableViewEditDTO.getId(), tableViewEditDTO.getDataPhase());
 
-            sysLogService.addLog(101, String.format("修改%s：%s > %s", tableView.getType()
+            sysLogService.addLog(LogEventIdConstants.Event_GeoDataset, String.format("修改%s：%s > %s", tableView.getType()
                     .getDesc(), dataSourceDTO.getName(), tableView.getFullName()));
         }
         finally {
