@@ -8,6 +8,7 @@ import com.garralin.adf.dms.config.service.SysLogService;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
+import com.garralin.adf.dms.datasource.constant.LogEventIdConstants;
 import com.garralin.adf.dms.datasource.constant.TileFileSourceFormatEnum;
 import com.garralin.adf.dms.datasource.dao.DsTileDao;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
@@ -322,7 +323,7 @@ public class TileDatabaseServiceImpl implements TileDatabaseService {
             }
             ITileDataset tileDataset = tileDataSource.createDataset(tileMeta);
             // Log type 121 is used for every tile dataset change in this class.
-            sysLogService.addLog(121, String.format("创建%s：%s > %s", tileDataset.getType().getDesc(), dataSourceDTO.getName(), tileDataset.getName()));
+            sysLogService.addLog(LogEventIdConstants.Event_TileDataset, String.format("创建%s：%s > %s", tileDataset.getType().getDesc(), dataSourceDTO.getName(), tileDataset.getName()));
 
             // The id is built from the requested name, not from the name the created dataset
             // reports.
@@ -367,7 +368,7 @@ public class TileDatabaseServiceImpl implements TileDatabaseService {
                     tileMeta.setYmin(extentDTO.getYmin());
                 }
                 tileDataset.updateTileMeta(tileMeta);
-                sysLogService.addLog(121, String.format("修改瓦片数据集：%s > %s", dataSourceDTO.getName(), tileDataset.getName()));
+                sysLogService.addLog(LogEventIdConstants.Event_TileDataset, String.format("修改瓦片数据集：%s > %s", dataSourceDTO.getName(), tileDataset.getName()));
             } finally {
                 tileDataSource.close();
             }
@@ -382,7 +383,7 @@ public class TileDatabaseServiceImpl implements TileDatabaseService {
             // row is already gone.
             dsTileDao.deleteByPrimaryKey(id);
             geoServerEngineService.deleteRelateService(id);
-            sysLogService.addLog(121, String.format("删除文件瓦片数据集：%s", datasetNameInfo.getName()));
+            sysLogService.addLog(LogEventIdConstants.Event_TileDataset, String.format("删除文件瓦片数据集：%s", datasetNameInfo.getName()));
         }
         else{
             DataSourceDTO dataSourceDTO = dataSourceManager.getDataSourceDetail(datasetNameInfo.getDsKey());
@@ -395,7 +396,7 @@ public class TileDatabaseServiceImpl implements TileDatabaseService {
                 // untouched.
                 tileDataSource.deleteDataset(datasetNameInfo.getName());
                 geoServerEngineService.deleteRelateService(id);
-                sysLogService.addLog(121, String.format("删除瓦片数据集：%s > %s", dataSourceDTO.getName(), datasetNameInfo.getName()));
+                sysLogService.addLog(LogEventIdConstants.Event_TileDataset, String.format("删除瓦片数据集：%s > %s", dataSourceDTO.getName(), datasetNameInfo.getName()));
             } finally {
                 tileDataSource.close();
             }
@@ -468,7 +469,7 @@ public class TileDatabaseServiceImpl implements TileDatabaseService {
             dsTile.setTileType(tileMeta.getTileType().getValue());
 
             dsTileDao.insert(dsTile);
-            sysLogService.addLog(121, String.format("添加文件瓦片数据集：%s > %s", tile.getPath(), dsTile.getName()));
+            sysLogService.addLog(LogEventIdConstants.Event_TileDataset, String.format("添加文件瓦片数据集：%s > %s", tile.getPath(), dsTile.getName()));
 
             // The source DTO is built here instead of being fetched, and only its key, store type
             // and format are set.
