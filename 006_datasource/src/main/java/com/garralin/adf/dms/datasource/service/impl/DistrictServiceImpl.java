@@ -501,8 +501,8 @@ public class DistrictServiceImpl implements DistrictService {
 
     @Override
     public List<DistrictItemDTO> getDistrictItemList(Long districtId) {
-        Map<String, DistrictItemDTO> itemList = self.getAllDistrictItemMap(districtId);
-        return new ArrayList<>(itemList.values());
+        Map<String, DistrictItemDTO> itemMap = self.getAllDistrictItemMap(districtId);
+        return new ArrayList<>(itemMap.values());
     }
 
     @Override
