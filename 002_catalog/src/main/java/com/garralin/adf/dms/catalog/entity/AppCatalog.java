@@ -116,7 +116,7 @@ public class AppCatalog implements Serializable{
         final AppCatalog other = (AppCatalog) o;
         // The reverse canEqual check keeps equality symmetric when a subclass overrides canEqual
         // to reject plain AppCatalog instances.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$isDefault = this.getIsDefault();
         final Object other$isDefault = other.getIsDefault();
         if (this$isDefault == null ? other$isDefault != null : !this$isDefault.equals(other$isDefault)) return false;
