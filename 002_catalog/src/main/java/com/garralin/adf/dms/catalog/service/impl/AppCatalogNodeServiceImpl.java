@@ -864,7 +864,7 @@ public class AppCatalogNodeServiceImpl implements AppCatalogNodeService {
                     }
 
                     if (catalogNode.getDatasetType() == DatasetTypeEnum.DatumDataset.getValue()) {
-                        final DatumDatasetDTO datumDatasetDTO = (DatumDatasetDTO) (Object) resNode.getDataset();
+                        final DatumDatasetDTO datumDatasetDTO = (DatumDatasetDTO) resNode.getDataset();
                         geoDataNodeDTO.setHasRender(datumDatasetDTO.getRender() != null);
                         geoDataNodeDTO.setNodePhase(datumDatasetDTO.getDataPhase());
                     }
