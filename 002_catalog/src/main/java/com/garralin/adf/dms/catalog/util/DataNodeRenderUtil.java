@@ -29,8 +29,7 @@ public class DataNodeRenderUtil {
             return dataset.getRender();
         }
         DatasetRenderDTO datasetRenderDTO = dataset.getRender();
-        DatasetRenderDTO nodeRenderDTO = getDataNodeRender(datasetRenderDTO, styleId);
-        return nodeRenderDTO;
+        return getDataNodeRender(datasetRenderDTO, styleId);
     }
 
     public static DatasetRenderDTO getDataNodeRender(DatasetRenderDTO datasetRenderDTO, String styleId) {
