@@ -133,8 +133,7 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
             userId = null;
         }
         List<ChartIndicator> allStatConfig = chartIndicatorDao.selectByType(userId, !Boolean.TRUE.equals(withIndicator));
-        List<StatIndicatorSimpleDTO> listConfig = completeChildren(allStatConfig, null, keyword);
-        return listConfig;
+        return completeChildren(allStatConfig, null, keyword);
     }
 
     @Override
