@@ -6,6 +6,7 @@ import com.garralin.adf.dms.charts.check.ChartLicenseChecker;
 import com.garralin.adf.dms.charts.component.StatIndicatorScheduleTask;
 import com.garralin.adf.dms.charts.dao.ChartIndicatorDao;
 import com.garralin.adf.dms.charts.dto.IndicatorFieldDTO;
+import com.garralin.adf.dms.charts.dto.LogEventIdConstants;
 import com.garralin.adf.dms.charts.dto.StatDataResult;
 import com.garralin.adf.dms.charts.dto.StatDataTypeEnum;
 import com.garralin.adf.dms.charts.dto.StatIndicatorBusinessDTO;
@@ -268,7 +269,7 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
                 }
             }
             chartIndicatorDao.deleteByIdList(subNodeIdList);
-            sysLogService.addLog(201, "删除数据指标分组[" + config.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Indicator, "删除数据指标分组[" + config.getName() + "]");
         } else {
             try {
                 if (StringUtil.isNotEmpty(config.getStatTableName())) {
@@ -279,7 +280,7 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
                 log.error("删除统计表失败：" + config.getStatTableName());
             }
             chartIndicatorDao.deleteByPrimaryKey(id);
-            sysLogService.addLog(201, "删除数据指标[" + config.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Indicator, "删除数据指标[" + config.getName() + "]");
         }
     }
 
@@ -369,7 +370,7 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
             statIndicatorScheduleTask.excuteStat(statIndicatorDTO);
             statIndicatorScheduleTask.addScheduleTask(statIndicatorDTO);
         }
-        sysLogService.addLog(201, "新增数据指标[" + config.getName() + "]");
+        sysLogService.addLog(LogEventIdConstants.Event_Indicator, "新增数据指标[" + config.getName() + "]");
         return config.getId();
     }
 
@@ -439,7 +440,7 @@ public class StatIndicatorServiceImpl implements StatIndicatorService {
             config.setStatTableName(null);
         }
         chartIndicatorDao.updateByPrimaryKey(config);
-        sysLogService.addLog(201, "修改数据指标[" + config.getName() + "]");
+        sysLogService.addLog(LogEventIdConstants.Event_Indicator, "修改数据指标[" + config.getName() + "]");
     }
 
     @Override
