@@ -5,6 +5,7 @@ import com.garralin.adf.dms.charts.dao.ChartSceneDao;
 import com.garralin.adf.dms.charts.dao.ChartSceneTemplateDao;
 import com.garralin.adf.dms.charts.dao.ChartSceneVersionDao;
 import com.garralin.adf.dms.charts.dto.ChartTypeEnum;
+import com.garralin.adf.dms.charts.dto.LogEventIdConstants;
 import com.garralin.adf.dms.charts.entity.ChartScene;
 import com.garralin.adf.dms.charts.entity.ChartSceneTemplate;
 import com.garralin.adf.dms.charts.entity.ChartSceneVersion;
@@ -103,7 +104,7 @@ public class ChartSceneTemplateServiceImpl implements ChartSceneTemplateService 
             template.setCreator(loginUserInfo.getUserName());
             checkTemplateName(template);
             chartSceneTemplateDao.insertSelective(template);
-            sysLogService.addLog(202, "新增场景模板[" + template.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "新增场景模板[" + template.getName() + "]");
         } else {//修改
             ChartSceneTemplate copyTemplate = new ChartSceneTemplate();
             copyTemplate.setId(template.getId());
@@ -124,7 +125,7 @@ public class ChartSceneTemplateServiceImpl implements ChartSceneTemplateService 
             if (StringUtil.equals(update_version_config, originTemplate.getConfig())) {
                 insertVersion = false;
             }
-            sysLogService.addLog(202, "修改场景模板[" + template.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "修改场景模板[" + template.getName() + "]");
         }
 
         //存模板版本表
@@ -186,7 +187,7 @@ public class ChartSceneTemplateServiceImpl implements ChartSceneTemplateService 
 
         chartSceneMaterialService.deleteByOwners(idList);
         chartSceneTemplateDao.deleteByIdList(idList);
-        sysLogService.addLog(202, "删除场景模板[" + templates.stream().map(ChartSceneTemplate::getName).collect(Collectors.joining(",")) + "]");
+        sysLogService.addLog(LogEventIdConstants.Event_Scene, "删除场景模板[" + templates.stream().map(ChartSceneTemplate::getName).collect(Collectors.joining(",")) + "]");
     }
 
     private void checkTemplateName(ChartSceneTemplate existTemplate) {
