@@ -6,6 +6,7 @@ import com.garralin.adf.dms.charts.dao.ChartSceneTemplateDao;
 import com.garralin.adf.dms.charts.dao.ChartSceneVersionDao;
 import com.garralin.adf.dms.charts.dto.ChartSceneDTO;
 import com.garralin.adf.dms.charts.dto.ChartTypeEnum;
+import com.garralin.adf.dms.charts.dto.LogEventIdConstants;
 import com.garralin.adf.dms.charts.entity.ChartScene;
 import com.garralin.adf.dms.charts.entity.ChartSceneTemplate;
 import com.garralin.adf.dms.charts.entity.ChartSceneVersion;
@@ -199,7 +200,7 @@ public class ChartSceneServiceImpl implements ChartSceneService {
                     log.error(chartScene.getId() + "保存场景版本失败", e);
                 }
             }
-            sysLogService.addLog(202, "保存场景[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "保存场景[" + chartScene.getName() + "]");
         }
         return chartScene.getId();
     }
@@ -309,11 +310,11 @@ public class ChartSceneServiceImpl implements ChartSceneService {
             }
             subNodeIdList.add(id);
             chartSceneDao.deleteByIdList(subNodeIdList);
-            sysLogService.addLog(202, "删除场景分组[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "删除场景分组[" + chartScene.getName() + "]");
         }else{
             chartSceneMaterialService.deleteByOwner(id);
             chartSceneDao.deleteByPrimaryKey(id);
-            sysLogService.addLog(202, "删除场景[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "删除场景[" + chartScene.getName() + "]");
         }
     }
 
