@@ -201,7 +201,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
             case TimingNode: {
                 catalogNode.setNodeType(createDTO.getNodeType());
                 // A null or false showTimeLine is stored as 0.
-                catalogNode.setShowTimeLine(Boolean.TRUE.equals(createDTO.getShowTimeLine()) ? (short) 1 : (short) 0);
+                catalogNode.setShowTimeLine(Boolean.TRUE.equals(createDTO.getShowTimeLine()) ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
                 break;
             }
             default:
@@ -272,13 +272,13 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
                 catalogNode.setYmin(editDTO.getYmin());
                 catalogNode.setXmax(editDTO.getXmax());
                 catalogNode.setYmax(editDTO.getYmax());
-                catalogNode.setServiceVague(editDTO.getServiceVague() == null ? null : editDTO.getServiceVague() ? (short) 1 : (short) 0);
+                catalogNode.setServiceVague(editDTO.getServiceVague() == null ? null : editDTO.getServiceVague() ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
                 catalogNode.setExtension(editDTO.getExtension());
                 break;
             }
             case TimingNode: {
                 if(editDTO.getShowTimeLine()!=null) {
-                    catalogNode.setShowTimeLine(Boolean.TRUE.equals(editDTO.getShowTimeLine()) ? (short) 1 : (short) 0);
+                    catalogNode.setShowTimeLine(Boolean.TRUE.equals(editDTO.getShowTimeLine()) ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
                 }
                 break;
             }
@@ -403,7 +403,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
                 chooseVectorRenderStyle(editDTO.getNodeId(), vectorDatasetEditDTO.getStyleId().trim());
             }
             // A null flag counts as off.
-            catalogNode.setShowAggregation(Boolean.TRUE.equals(vectorDatasetEditDTO.getShowAggregation()) ? (short) 1 : (short) 0);
+            catalogNode.setShowAggregation(Boolean.TRUE.equals(vectorDatasetEditDTO.getShowAggregation()) ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
             if(vectorDatasetEditDTO.getAggregationSetting()!=null) {
                 catalogNode.setAggregationSetting(vectorDatasetEditDTO.getAggregationSetting());
             }else{
@@ -431,7 +431,7 @@ public class AppCatalogNodeManageSerivceImpl implements AppCatalogNodeManageSeri
         catalogNode.setXmax(editDTO.getXmax());
         catalogNode.setYmax(editDTO.getYmax());
         // A null serviceVague stays null; true and false are stored as 1 and 0.
-        catalogNode.setServiceVague(editDTO.getServiceVague() == null ? null : editDTO.getServiceVague() ? (short) 1 : (short) 0);
+        catalogNode.setServiceVague(editDTO.getServiceVague() == null ? null : editDTO.getServiceVague() ? ConstantsValue.TRUE_SHORT : ConstantsValue.FALSE_SHORT);
         catalogNode.setExtension(editDTO.getExtension());
         appCatalogNodeDao.updateByPrimaryKey(catalogNode);
 
