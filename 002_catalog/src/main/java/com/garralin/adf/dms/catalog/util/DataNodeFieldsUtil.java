@@ -83,8 +83,7 @@ public class DataNodeFieldsUtil {
         DatasetTypeEnum datasetType = DatasetTypeEnum.getByValue(dataset.getType());
         switch (datasetType) {
             case FeatureClass: {
-                FeatureClassDTO tempDataset = (FeatureClassDTO) dataset;
-                return tempDataset.getFields();
+                return ((FeatureClassDTO) dataset).getFields();
             }
             case Table: {
                 return ((TableDatasetDTO) dataset).getFields();
