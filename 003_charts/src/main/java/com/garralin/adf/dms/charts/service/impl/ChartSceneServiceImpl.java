@@ -353,8 +353,8 @@ public class ChartSceneServiceImpl implements ChartSceneService {
         List<ChartScene> children;
         //父节点是否发生改变
         if (!StringUtil.equals(chartScene.getPid(), pid)) {
-            List<ChartScene> allStatConfig = chartSceneDao.selectAll(loginUserInfo.getUserId());
-            List<String> subNodeIdList = getSubSceneIdList(allStatConfig, chartScene.getId());
+            List<ChartScene> allChartScenes = chartSceneDao.selectAll(loginUserInfo.getUserId());
+            List<String> subNodeIdList = getSubSceneIdList(allChartScenes, chartScene.getId());
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
@@ -365,7 +365,7 @@ public class ChartSceneServiceImpl implements ChartSceneService {
             chartScene.setOrder(-1);
             chartSceneDao.updateOrderAndPid(chartScene.getId(), -1, pid);
             String finalPid = pid;
-            children = ListUtil.findAll(allStatConfig, f -> StringUtil.equals(f.getPid(), finalPid));
+            children = ListUtil.findAll(allChartScenes, f -> StringUtil.equals(f.getPid(), finalPid));
         }else{
             children = chartSceneDao.selectByPid(loginUserInfo.getUserId(), pid);
             children.removeIf(f->StringUtil.equals(f.getId(), id));
