@@ -441,20 +441,20 @@ public class ChartSceneServiceImpl implements ChartSceneService {
         }
         for(ChartScene chart : subChartScenes){
             RefObject<Integer> subSceneCount = new RefObject<>(0);
-            List<ChartSceneDTO> subIndicators = completeChildren(allChartScenes, chart.getId(), keyword, withDataScene, subSceneCount);
-            ChartSceneDTO indicatorClassDTO = convertCharScene(chart);
-            indicatorClassDTO.setConfig(null);
-            if(StringUtil.isEmpty(keyword) || indicatorClassDTO.getName().toLowerCase().contains(keyword.toLowerCase()) ||
-                    (indicatorClassDTO.getId().equals(keyword)) || subIndicators.size() > 0) {
-                int sCount = subSceneCount.get() + (int) subIndicators.stream().filter(s -> ChartTypeEnum.Group.getValue() != s.getType()).count();
+            List<ChartSceneDTO> subScenes = completeChildren(allChartScenes, chart.getId(), keyword, withDataScene, subSceneCount);
+            ChartSceneDTO sceneDTO = convertCharScene(chart);
+            sceneDTO.setConfig(null);
+            if(StringUtil.isEmpty(keyword) || sceneDTO.getName().toLowerCase().contains(keyword.toLowerCase()) ||
+                    (sceneDTO.getId().equals(keyword)) || subScenes.size() > 0) {
+                int sCount = subSceneCount.get() + (int) subScenes.stream().filter(s -> ChartTypeEnum.Group.getValue() != s.getType()).count();
                 sceneCount.set(sceneCount.get() + sCount);
                 //不包含数据场景时只保留分组
                 if (!(Boolean.TRUE.equals(withDataScene))) {
-                    subIndicators = subIndicators.stream().filter(s -> ChartTypeEnum.Group.getValue() == s.getType()).collect(Collectors.toList());
+                    subScenes = subScenes.stream().filter(s -> ChartTypeEnum.Group.getValue() == s.getType()).collect(Collectors.toList());
                 }
-                indicatorClassDTO.setChildren(subIndicators);
-                indicatorClassDTO.setSceneCount(sCount);
-                chartSceneDTOS.add(indicatorClassDTO);
+                sceneDTO.setChildren(subScenes);
+                sceneDTO.setSceneCount(sCount);
+                chartSceneDTOS.add(sceneDTO);
             }
         }
         return chartSceneDTOS;
