@@ -152,7 +152,7 @@ public class FavoriteNodeServiceImpl implements FavoriteNodeService {
             throw new RuntimeException("用户信息获取失败！");
         }
         List<CatalogFavoriteNode> allFavoriteNodes = catalogFavoriteNodeDao.selectByUser(userId);
-        List<String> subNodeIdList = getSubSceneIdList(allFavoriteNodes, nodeId);
+        List<String> subNodeIdList = getSubNodeIdList(allFavoriteNodes, nodeId);
         subNodeIdList.add(nodeId);
         return catalogFavoriteNodeDao.cancelFavoriteNodes(userId, subNodeIdList);
     }
@@ -182,7 +182,7 @@ public class FavoriteNodeServiceImpl implements FavoriteNodeService {
         List<CatalogFavoriteNode> children;
         if (!StringUtil.equals(favoriteNode.getPid(), pid)) {
             List<CatalogFavoriteNode> allFavoriteNodes = catalogFavoriteNodeDao.selectByUser(userId);
-            List<String> subNodeIdList = getSubSceneIdList(allFavoriteNodes, favoriteNode.getNodeId());
+            List<String> subNodeIdList = getSubNodeIdList(allFavoriteNodes, favoriteNode.getNodeId());
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
@@ -233,12 +233,12 @@ public class FavoriteNodeServiceImpl implements FavoriteNodeService {
         }
     }
 
-    private List<String> getSubSceneIdList(List<CatalogFavoriteNode> allFavoriteNodes, String id) {
+    private List<String> getSubNodeIdList(List<CatalogFavoriteNode> allFavoriteNodes, String id) {
         List<CatalogFavoriteNode> children = ListUtil.findAll(allFavoriteNodes, f -> id.equals(f.getPid()));
         List<String> result = new ArrayList<>();
         children.forEach(child -> {
             result.add(child.getNodeId());
-            result.addAll(getSubSceneIdList(allFavoriteNodes, child.getNodeId()));
+            result.addAll(getSubNodeIdList(allFavoriteNodes, child.getNodeId()));
         });
         return result;
     }
