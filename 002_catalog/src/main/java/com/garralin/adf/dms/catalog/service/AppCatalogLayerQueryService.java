@@ -30,10 +30,10 @@ public interface AppCatalogLayerQueryService {
      * 查询数据查询
      *
      * @param queryDTO
-     * @param permitOnly
+     * @param nodeDTO
      * @return
      */
-    DataQueryResult queryData(FeatureQueryFilterDTO queryDTO, AppCatalogNodeDTO permitOnly);
+    DataQueryResult queryData(FeatureQueryFilterDTO queryDTO, AppCatalogNodeDTO nodeDTO);
 
     /**
      * 查询记录条数

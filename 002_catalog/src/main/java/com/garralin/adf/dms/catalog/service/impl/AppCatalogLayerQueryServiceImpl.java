@@ -82,9 +82,9 @@ public class AppCatalogLayerQueryServiceImpl implements AppCatalogLayerQueryServ
     private FileDataService fileDataService;
 
     @Override
-    public DataQueryResult queryData(FeatureQueryFilterDTO queryDTO, AppCatalogNodeDTO permitOnly) {
-        AppCatalogDataNodeDTO node = permitOnly instanceof AppCatalogDataNodeDTO
-                ? (AppCatalogDataNodeDTO) permitOnly : getDataNode(queryDTO.getNodeId());
+    public DataQueryResult queryData(FeatureQueryFilterDTO queryDTO, AppCatalogNodeDTO nodeDTO) {
+        AppCatalogDataNodeDTO node = nodeDTO instanceof AppCatalogDataNodeDTO
+                ? (AppCatalogDataNodeDTO) nodeDTO : getDataNode(queryDTO.getNodeId());
         return dataSourceService.queryData(node.getDatasetId(), queryDTO);
     }
 
