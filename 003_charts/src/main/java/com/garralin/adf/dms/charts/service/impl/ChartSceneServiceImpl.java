@@ -6,6 +6,7 @@ import com.garralin.adf.dms.charts.dao.ChartSceneTemplateDao;
 import com.garralin.adf.dms.charts.dao.ChartSceneVersionDao;
 import com.garralin.adf.dms.charts.dto.ChartSceneDTO;
 import com.garralin.adf.dms.charts.dto.ChartTypeEnum;
+import com.garralin.adf.dms.charts.dto.LogEventIdConstants;
 import com.garralin.adf.dms.charts.entity.ChartScene;
 import com.garralin.adf.dms.charts.entity.ChartSceneTemplate;
 import com.garralin.adf.dms.charts.entity.ChartSceneVersion;
@@ -199,7 +200,7 @@ public class ChartSceneServiceImpl implements ChartSceneService {
                     log.error(chartScene.getId() + "保存场景版本失败", e);
                 }
             }
-            sysLogService.addLog(202, "保存场景[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "保存场景[" + chartScene.getName() + "]");
         }
         return chartScene.getId();
     }
@@ -309,11 +310,11 @@ public class ChartSceneServiceImpl implements ChartSceneService {
             }
             subNodeIdList.add(id);
             chartSceneDao.deleteByIdList(subNodeIdList);
-            sysLogService.addLog(202, "删除场景分组[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "删除场景分组[" + chartScene.getName() + "]");
         }else{
             chartSceneMaterialService.deleteByOwner(id);
             chartSceneDao.deleteByPrimaryKey(id);
-            sysLogService.addLog(202, "删除场景[" + chartScene.getName() + "]");
+            sysLogService.addLog(LogEventIdConstants.Event_Scene, "删除场景[" + chartScene.getName() + "]");
         }
     }
 
@@ -352,8 +353,8 @@ public class ChartSceneServiceImpl implements ChartSceneService {
         List<ChartScene> children;
         //父节点是否发生改变
         if (!StringUtil.equals(chartScene.getPid(), pid)) {
-            List<ChartScene> allStatConfig = chartSceneDao.selectAll(loginUserInfo.getUserId());
-            List<String> subNodeIdList = getSubSceneIdList(allStatConfig, chartScene.getId());
+            List<ChartScene> allChartScenes = chartSceneDao.selectAll(loginUserInfo.getUserId());
+            List<String> subNodeIdList = getSubSceneIdList(allChartScenes, chartScene.getId());
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
@@ -364,7 +365,7 @@ public class ChartSceneServiceImpl implements ChartSceneService {
             chartScene.setOrder(-1);
             chartSceneDao.updateOrderAndPid(chartScene.getId(), -1, pid);
             String finalPid = pid;
-            children = ListUtil.findAll(allStatConfig, f -> StringUtil.equals(f.getPid(), finalPid));
+            children = ListUtil.findAll(allChartScenes, f -> StringUtil.equals(f.getPid(), finalPid));
         }else{
             children = chartSceneDao.selectByPid(loginUserInfo.getUserId(), pid);
             children.removeIf(f->StringUtil.equals(f.getId(), id));
@@ -440,20 +441,20 @@ public class ChartSceneServiceImpl implements ChartSceneService {
         }
         for(ChartScene chart : subChartScenes){
             RefObject<Integer> subSceneCount = new RefObject<>(0);
-            List<ChartSceneDTO> subIndicators = completeChildren(allChartScenes, chart.getId(), keyword, withDataScene, subSceneCount);
-            ChartSceneDTO indicatorClassDTO = convertCharScene(chart);
-            indicatorClassDTO.setConfig(null);
-            if(StringUtil.isEmpty(keyword) || indicatorClassDTO.getName().toLowerCase().contains(keyword.toLowerCase()) ||
-                    (indicatorClassDTO.getId().equals(keyword)) || subIndicators.size() > 0) {
-                int sCount = subSceneCount.get() + (int) subIndicators.stream().filter(s -> ChartTypeEnum.Group.getValue() != s.getType()).count();
+            List<ChartSceneDTO> subScenes = completeChildren(allChartScenes, chart.getId(), keyword, withDataScene, subSceneCount);
+            ChartSceneDTO sceneDTO = convertCharScene(chart);
+            sceneDTO.setConfig(null);
+            if(StringUtil.isEmpty(keyword) || sceneDTO.getName().toLowerCase().contains(keyword.toLowerCase()) ||
+                    (sceneDTO.getId().equals(keyword)) || subScenes.size() > 0) {
+                int sCount = subSceneCount.get() + (int) subScenes.stream().filter(s -> ChartTypeEnum.Group.getValue() != s.getType()).count();
                 sceneCount.set(sceneCount.get() + sCount);
                 //不包含数据场景时只保留分组
                 if (!(Boolean.TRUE.equals(withDataScene))) {
-                    subIndicators = subIndicators.stream().filter(s -> ChartTypeEnum.Group.getValue() == s.getType()).collect(Collectors.toList());
+                    subScenes = subScenes.stream().filter(s -> ChartTypeEnum.Group.getValue() == s.getType()).collect(Collectors.toList());
                 }
-                indicatorClassDTO.setChildren(subIndicators);
-                indicatorClassDTO.setSceneCount(sCount);
-                chartSceneDTOS.add(indicatorClassDTO);
+                sceneDTO.setChildren(subScenes);
+                sceneDTO.setSceneCount(sCount);
+                chartSceneDTOS.add(sceneDTO);
             }
         }
         return chartSceneDTOS;
