@@ -32,7 +32,7 @@ public interface GbpmProcessService {
 
     /**
      * 删除流程部署记录
-     * @param deploymentId 流程部署记录ID
+     * @param deploymentId 流程部署ID
      * @return 删除结果
      */
     CallResult deleteDeployment(String deploymentId);
@@ -47,9 +47,9 @@ public interface GbpmProcessService {
 
     /**
      * 使用流程定义ID，启动一个流程实例
-     * @param title 流程定义ID
-     * @param processDefinitionId 业务唯一Key
-     * @param dataId 流程启动人对象 （发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param processDefinitionId 流程定义ID
+     * @param dataId 业务唯一Key
      * @param startUserId 启动人ID
      * @param variables 初始流程变量
      * @return 返回一个流程实例对象
@@ -59,8 +59,8 @@ public interface GbpmProcessService {
     /**
      * 使用流程ID，启动一个流程实例
      * @param flowId 流程ID
-     * @param title 业务唯一Key
-     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param dataId 业务唯一Key
      * @param startUserId 流程启动人ID
      * @param variables 初始流程变量
      * @return 返回一个流程实例对象
@@ -76,9 +76,9 @@ public interface GbpmProcessService {
 
     /**
      * 通过节点Id，获取所有的自定义属性，属性名称为 flowable:attributeName的值，属性值为 flowable:assignee的值
-     * @param title 流程定义ID
-     * @param processDefinitionId 业务唯一KEY
-     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param processDefinitionId 流程定义ID
+     * @param dataId 业务唯一KEY
      * @param startUserId 流程启动人ID
      * @return 流程实例对象
      */
@@ -88,18 +88,18 @@ public interface GbpmProcessService {
     /**
      * 使用流程定义ID，启动一个流程实例
      *
-     * @param title 流程定义ID
-     * @param processDefinitionId   业务系统的唯一Key
-     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param processDefinitionId   流程定义ID
+     * @param dataId 业务系统的唯一Key
      * @param startUserId 流程启动人ID
      */
     ProcessInstance start(String title, String processDefinitionId,  Object dataId,  String startUserId);
 
     /**
      * 通过流程定义ID，启动流程实例，并且自动走完开始节点和下一节点
-     * @param title 流程定义ID
-     * @param processDefinitionId 业务唯一ID
-     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param processDefinitionId 流程定义ID
+     * @param dataId 业务唯一ID
      * @param startUserId 流程启动人ID
      * @param taskVariableData 开始节点和结束节点之间的网关变量
      * @return 流程实例
@@ -109,9 +109,9 @@ public interface GbpmProcessService {
 
     /**
      * 通过流程定义ID，启动流程实例，并且自动走完开始节点和第一个任务节点(不支持网关节点)
-     * @param title 流程定义ID
-     * @param processDefinitionId 业务唯一ID
-     * @param dataId 流程启动人对象（发起人domainUser 或者发起人userName）
+     * @param title 流程实例标题
+     * @param processDefinitionId 流程定义ID
+     * @param dataId 业务唯一ID
      * @param startUserId 流程启动人ID
      * @param userVars 第一个任务的变量参数
      * @return 流程实例数据
@@ -123,8 +123,8 @@ public interface GbpmProcessService {
      * 终止流程
      *
      * @param procInstId 流程实例ID
-     * @param userId 用户标签名
-     * @param stopReason 用户ID
+     * @param userId 用户ID
+     * @param stopReason 终止原因
      * @return 终止结果
      */
     CallResult stopProcessInstance(String procInstId, String userId, String stopReason);
@@ -134,7 +134,7 @@ public interface GbpmProcessService {
      *
      * @param procInstId 流程实例ID
      * @param remarks 理由说明
-     * @param cascade 是否同时删除子流程
+     * @param cascade 是否级联删除
      */
     void deleteProcessInstance(String procInstId, String remarks, boolean cascade);
 
@@ -187,14 +187,14 @@ public interface GbpmProcessService {
     /**
      * 获取所有流程实例数据
      *
-     * @param processInstanceName 流程定义KEY值
-     * @param processDefinitionKey 业务唯一Key
-     * @param processDefinitionName 启动人
-     * @param startUser 起始时间
-     * @param beginDate 结束时间
-     * @param endDate 流程状态 0 正在运行 1 已完结 2 已挂起 3 所有
+     * @param processInstanceName 流程实例名称
+     * @param processDefinitionKey 流程定义KEY值
+     * @param processDefinitionName 流程定义名称
+     * @param startUser 启动人
+     * @param beginDate 起始时间
+     * @param endDate 结束时间
      * @param page 分页对象
-     * @param finishedOnly 是否需要分页
+     * @param finishedOnly 是否只查询已结束的流程
      * @return 流程实例分页对象
      */
     MyPageData<HistoricProcessInstance> getHistoricProcessInstanceList(String processInstanceName, String processDefinitionKey, String processDefinitionName,
@@ -255,9 +255,9 @@ public interface GbpmProcessService {
     List<GbpmTbActivites> findActivitesByProcDefId(String procDefId);
 
     /**
-     * 根据流程ID，节点ID，查询流程节点数据
+     * 根据流程定义ID，节点ID，查询流程节点数据
      *
-     * @param procDefId     流程ID
+     * @param procDefId     流程定义ID
      * @param activityId 节点ID
      * @return 流程节点实体
      */
@@ -320,10 +320,10 @@ public interface GbpmProcessService {
     /**
      * 启动成功回调待办中心
      *
-     * @param procInstId 流程定义KEY值
-     * @param userId 流程实例ID
-     * @param reason 业务数据KEY
-     * @param targetKey 成功回调码
+     * @param procInstId 流程实例ID
+     * @param userId 操作人ID（未使用）
+     * @param reason 原因说明（未使用）
+     * @param targetKey 目标节点Key（未使用）
      * @return 执行结果
      */
     Boolean finishedProcessCallBack(String procInstId, String userId, String reason,String targetKey);

@@ -50,8 +50,8 @@ public interface GbpmTaskService {
      * 根据流程任务跳转到流程上任意节点
      *
      * @param task 流程任务
-     * @param operator 指定跳转的节点ID
-     * @param targetUsers 是否需要删除指定网关ID的流程变量
+     * @param operator 操作人
+     * @param targetUsers 目标节点处理人
      */
     CallResult backTaskToTarget(Task task, String operator, String operatorName, String operatorRegion,
                                 String reason, String targetKey, String targetUsers, Map<String, Object> variableMap);
@@ -68,10 +68,10 @@ public interface GbpmTaskService {
     /**
      * 根据任务ID跳转到流程上任意节点
      *
-     * @param procInstId 源任务ID
-     * @param backTaskId 目标节点Key
-     * @param targetKey 是否删除指定整个网关节点信息
-     * @param targetUsers 是否需要删除指定网关ID的流程变量
+     * @param procInstId 流程实例ID
+     * @param backTaskId 源任务ID
+     * @param targetKey 目标节点Key
+     * @param targetUsers 目标节点处理人
      */
     CallResult  backTaskToTarget(String procInstId, String backTaskId, String operator, String operatorName,
                                  String operatorRegion, String reason, String targetKey, String targetUsers, Map<String, Object> variableMap);
@@ -108,7 +108,7 @@ public interface GbpmTaskService {
     /**
      * 获取一个流程实例上活动的任务节点
      * @param processInstanceId 流程实例ID
-     * @param taskId 候选人
+     * @param taskId 任务ID
      * @return 流程任务实体
      */
     Task getProcessInstanceActiveTask(String processInstanceId, String taskId);
@@ -118,10 +118,10 @@ public interface GbpmTaskService {
     /**
      * 待办任务列表（已办）
      *
-     * @param taskName         用户名
-     * @param processDefinitionName      流程定义 Id
-     * @param beginDate 开始创建时间（null 为不限）
-     * @param endDate   结束创建时间
+     * @param taskName         任务名称
+     * @param processDefinitionName      流程定义名称
+     * @param beginDate 任务完成的开始日期（null 为不限）
+     * @param endDate   任务完成的结束日期
      * @param page     分页对象
      * @return 已结束任务
      */
@@ -133,8 +133,8 @@ public interface GbpmTaskService {
      *
      * @param task       任务流程
      * @param userName   用户ID
-     * @param deptId   操作人
-     * @param roleIds 领取人标签
+     * @param deptId   部门ID
+     * @param roleIds 角色ID（多个以逗号分隔）
      * @return 是否是受托人或者领取人
      */
     boolean isAssigneeOrCandidate(TaskInfo task, String userName, String deptId, String roleIds, String postIds, String deptPostIds);
@@ -151,9 +151,9 @@ public interface GbpmTaskService {
     /**
      * 验证人员权限
      *
-     * @param roleIds 领取人标签
-     * @param postIds  操作标识标签
-     * @param deptId  领取人名称
+     * @param roleIds 角色ID（多个以逗号分隔）
+     * @param postIds  岗位ID（多个以逗号分隔）
+     * @param deptId  部门ID
      * @param task      流程任务
      * @param userName  领取用户KEY
      * @return 验证结果
@@ -173,8 +173,8 @@ public interface GbpmTaskService {
     /**
      * 根据任务ID，查询任务的详细信息(包括任务表单信息）
      *
-     * @param processInstanceId 任务ID
-     * @param taskId 用户名
+     * @param processInstanceId 流程实例ID
+     * @param taskId 任务ID
      * @return 任务信息
      */
     HistoricTaskInstance getHistoricTaskInstance(String processInstanceId, String taskId);
@@ -200,9 +200,9 @@ public interface GbpmTaskService {
     /**
      * 根据用户名,查询该用户的待办任务相关信息
      * @param userName 用户名
-     * @param definitionKey 流程定义Id
-     * @param definitionName  任务名称（筛选项）
-     * @param taskName   操作标识标签
+     * @param definitionKey 流程定义Key
+     * @param definitionName  流程定义名称（筛选项）
+     * @param taskName   任务名称（筛选项）
      * @param page 分页对象
      * @return 该用户所有任务列表
      */
@@ -256,8 +256,8 @@ public interface GbpmTaskService {
      * 根据流程实例执行Id，跳转到流程的指定前置节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程活动实例ID
-     * @param curTaskKey 跳转目标节点ID
-     * @param targetTaskKeys 源节点
+     * @param curTaskKey 源节点
+     * @param targetTaskKeys 跳转目标节点ID列表
      */
     void moveSourceIdsToTargetId(String procInstId, String curTaskKey, List<String> targetTaskKeys);
 
@@ -273,7 +273,7 @@ public interface GbpmTaskService {
     /**
      * 根据流程执行对象Id，跳转到流程的指定前置节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
-     * @param procInstId 流程执行实例ID
+     * @param procInstId 流程实例ID
      * @param targetId 跳转目标节点ID
      */
     void  moveExecutionIdsToTargetId(String procInstId, String targetId);
@@ -282,9 +282,9 @@ public interface GbpmTaskService {
      * 根据流程实例执行Id，跳转到流程内部子流程的指定节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程执行实例ID
-     * @param curTaskKey 子流程Id
+     * @param curTaskKey 当前节点ID
      * @param targetTaskKey 子流程内部节点ID
-     * @param subProcess 跳转目标节点ID
+     * @param subProcess 子流程Id
      */
     void  moveSourceIdToSubProcessTargetId(String procInstId, String curTaskKey, String targetTaskKey, String subProcess);
 
@@ -292,7 +292,7 @@ public interface GbpmTaskService {
      * 根据流程实例执行Id，从流程内部子流程跳转到流程的指定节点（并且中间节点都会被删除，已完成子流程节点也会被删除）
      *
      * @param procInstId 流程执行实例ID
-     * @param curTaskKey 子流程Id
+     * @param curTaskKey 子流程内部当前节点ID
      * @param targetTaskKey 跳转目标节点ID
      */
     void moveSubProcessToMainTargetId(String procInstId, String curTaskKey, String targetTaskKey);
@@ -300,16 +300,16 @@ public interface GbpmTaskService {
     /**
      * 根据转办人，指定受托人
      * @param task 流程实例对象
-     * @param loginUser 指定受托人的用户名
-     * @param delegateUser 转办人对象
+     * @param loginUser 委托人用户名
+     * @param delegateUser 指定受托人的用户名
      */
     void delegateTask(Task task, String loginUser, String delegateUser);
 
     /**
      * 根据转办人，指定处理人
      * @param task 流程实例对象
-     * @param loginUser 指定受托人的用户名
-     * @param assigneeUser 转办人对象
+     * @param loginUser 转办人用户名
+     * @param assigneeUser 指定处理人的用户名
      */
     void transferTask(Task task, String loginUser, String assigneeUser);
 
@@ -317,11 +317,11 @@ public interface GbpmTaskService {
      * 根据用户名以及转办人，指定处理人
      *
      * @param task 流程实例对象
-     * @param loginUser 指定受托人的用户名
-     * @param loginUserName 转办人用户名
-     * @param loginUserRegion 转办人标签
-     * @param assigneeUserName 转办理由(转给THDF判据ID)
-     * @param assigneeUserRegion 备注
+     * @param loginUser 转办人用户名
+     * @param loginUserName 转办人名称
+     * @param loginUserRegion 转办人区域
+     * @param assigneeUserName 处理人名称
+     * @param assigneeUserRegion 处理人区域
      */
     void transferTask(Task task, String loginUser, String loginUserName, String loginUserRegion, String assigneeUser, String assigneeUserName, String assigneeUserRegion);
 
@@ -411,8 +411,8 @@ public interface GbpmTaskService {
     /**
      * 撤销自己正在操作的任务
      *
-     * @param taskId 主流程实例ID
-     * @param reason 任务ID
+     * @param taskId 任务ID
+     * @param reason 撤回理由
      *
      * @return 是否撤销成功标志位
      */
@@ -428,9 +428,9 @@ public interface GbpmTaskService {
     /**
      * 流程任务审批催办
      *
-     * @param userId 流程任务ID
-     * @param messageCont 催办人ID
-     * @param targetUser  审批人标识 表决 已阅 会签 抄送 不填写代表单签
+     * @param userId 催办人ID
+     * @param messageCont 催办消息内容
+     * @param targetUser  被催办人（为空时催办任务处理人）
      *
      * @return 提醒结果
      */

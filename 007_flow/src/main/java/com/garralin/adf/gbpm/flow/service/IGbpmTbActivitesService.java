@@ -54,10 +54,10 @@ public interface IGbpmTbActivitesService extends IService<GbpmTbActivites> {
     List<GbpmTbActivites> findActivityListByParam(String procDefId, List<String> nodeCodeIds);
 
     /**
-     * 根据流程ID，任务名称，查询流程节点实体列表 (在同一个流程定义的情况下 节点名称不能相同)
+     * 根据流程ID，连线编号前缀，查询流程节点实体列表
      *
      * @param procDefId 流程部署ID
-     * @param lineNo  节点名称
+     * @param lineNo  连线编号前缀
      *
      * @return 流程节点实体列表
      */

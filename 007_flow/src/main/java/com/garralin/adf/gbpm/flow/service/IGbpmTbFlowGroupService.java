@@ -34,8 +34,8 @@ public interface IGbpmTbFlowGroupService extends IService<GbpmTbFlowGroup> {
     /**
      * 修改流程组信息
      *
-     * @param flowGroup 分组信息
-     * @param originalFlowGroup 新分组信息
+     * @param flowGroup 新分组信息
+     * @param originalFlowGroup 原分组信息
      * @param userName 用户名
      */
     boolean update(GbpmTbFlowGroup flowGroup, GbpmTbFlowGroup originalFlowGroup, String userName);

@@ -48,7 +48,7 @@ public interface IGbpmTbFlowService extends IService<GbpmTbFlow> {
      * @param query    查询参数
      * @param pageNo   页码
      * @param pageSize 每页显示个数
-     * @param orderBy   用户ID
+     * @param orderBy   排序字段（可带 asc/desc）
      *
      * @return 分页对象
      */
@@ -67,8 +67,8 @@ public interface IGbpmTbFlowService extends IService<GbpmTbFlow> {
     /**
      * 更新流程
      *
-     * @param gbpmTbFlow  原流程信息
-     * @param originalGbpmTbFlow  新流程信息
+     * @param gbpmTbFlow  新流程信息
+     * @param originalGbpmTbFlow  原流程信息
      * @param userName 操作人
      */
     boolean update(GbpmTbFlow gbpmTbFlow, GbpmTbFlow originalGbpmTbFlow, String userName);

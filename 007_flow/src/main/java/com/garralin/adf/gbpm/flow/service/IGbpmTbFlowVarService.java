@@ -27,8 +27,8 @@ public interface IGbpmTbFlowVarService extends IService<GbpmTbFlowVar> {
     /**
      * 更新流程变量信息
      *
-     * @param flowVariable   原变量
-     * @param originalFlowVariable   新变量
+     * @param flowVariable   新变量
+     * @param originalFlowVariable   原变量
      * @param userName 操作人
      *
      * @return 是否修改成功
