@@ -203,7 +203,7 @@ public interface GbpmProcessService {
 
     /**
      * Takes the same parameter list as getHistoricProcessInstanceList but pages ProcessInfoVo
-     * entries instead of raw HistoricProcessInstance objects. startTime and endTime arrive as
+     * entries instead of raw HistoricProcessInstance objects. beginDate and endDate arrive as
      * Strings. The method declares ParseException, so a date string that cannot be parsed can
      * surface as that checked exception.
      */
