@@ -96,8 +96,8 @@ public class AppCatalogQueryController {
 
     @ApiOperation(value = "05-全库查询")
     @GetMapping(value = "/query/value")
-    public Response<List<FeatureFieldQueryResultDTO>> queryByFieldValue(QueryByFieldValueDTO queryByObjectIdDTO){
-        return Response.ok(queryService.queryByFieldValue(queryByObjectIdDTO));
+    public Response<List<FeatureFieldQueryResultDTO>> queryByFieldValue(QueryByFieldValueDTO queryByFieldValueDTO){
+        return Response.ok(queryService.queryByFieldValue(queryByFieldValueDTO));
     }
 
     @ApiOperation(value = "06-聚合数据查询")
@@ -163,8 +163,8 @@ public class AppCatalogQueryController {
 
     @ApiOperation(value = "14-查询文件数据集的数据包文件组织结构")
     @GetMapping(value = "/query/identify/datum")
-    public Response<FileDataUnitDTO> getDatumDataCatalog(QueryByObjectIdDTO extentFilter){
-        return Response.ok(queryService.getDatumDataCatalog(extentFilter));
+    public Response<FileDataUnitDTO> getDatumDataCatalog(QueryByObjectIdDTO queryByObjectIdDTO){
+        return Response.ok(queryService.getDatumDataCatalog(queryByObjectIdDTO));
     }
 
     @ApiOperation(value = "15-验证文件数据包是否可以下载")

@@ -206,8 +206,8 @@ public class CatalogBrowseQueryController {
 
   @ApiOperation("11-全库查询")
   @GetMapping("/query/value")
-  public Response<List<FeatureFieldQueryResultDTO>> queryByFieldValue(QueryByFieldValueDTO queryByObjectIdDTO){
-    return Response.ok(queryService.queryByFieldValue(queryByObjectIdDTO));
+  public Response<List<FeatureFieldQueryResultDTO>> queryByFieldValue(QueryByFieldValueDTO queryByFieldValueDTO){
+    return Response.ok(queryService.queryByFieldValue(queryByFieldValueDTO));
   }
 
 
