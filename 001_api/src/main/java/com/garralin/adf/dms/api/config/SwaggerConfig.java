@@ -144,8 +144,8 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                 return;
             }
             ReflectionUtils.makeAccessible(description);
-            Object field = ReflectionUtils.getField(description, propertySpecificationBuilder);
-            ReflectionUtils.setField(description, propertySpecificationBuilder, field + joinText);
+            Object value = ReflectionUtils.getField(description, propertySpecificationBuilder);
+            ReflectionUtils.setField(description, propertySpecificationBuilder, value + joinText);
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -213,9 +213,9 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                     continue;
                 }
                 ReflectionUtils.makeAccessible(description);
-                Object field = ReflectionUtils.getField(description, currentParameter);
+                Object value = ReflectionUtils.getField(description, currentParameter);
                 // Unlike model properties, no space is inserted before the parenthesis here.
-                ReflectionUtils.setField(description, currentParameter, field + "(" + displayValues + ")");
+                ReflectionUtils.setField(description, currentParameter, value + "(" + displayValues + ")");
             }
         } catch (Exception e){
             // Any failure aborts the remaining parameters of this operation but not the document.
