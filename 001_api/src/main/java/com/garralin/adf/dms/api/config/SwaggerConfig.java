@@ -77,7 +77,7 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
     // Apis are taken only from controllers under basePackage, and every path is included.
     @Bean
     public Docket createAdfRestApi() {
-        Docket docket = new Docket(DocumentationType.OAS_30)
+        return new Docket(DocumentationType.OAS_30)
                 .enable(this.enabled)
                 .apiInfo(apiInfo())
                 .groupName(groupName)
@@ -87,7 +87,6 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                 .build()
                 .additionalModels(typeResolver.resolve(FeatureClassDTO.class), typeResolver.resolve(FeatureDatasetDTO.class), typeResolver.resolve(MosaicDatasetDTO.class),
                         typeResolver.resolve(TableDatasetDTO.class), typeResolver.resolve(TableViewDTO.class));
-        return docket;
     }
 
     private ApiInfo apiInfo() {
