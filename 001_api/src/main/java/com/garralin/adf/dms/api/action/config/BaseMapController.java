@@ -55,15 +55,13 @@ public class BaseMapController {
     })
     @GetMapping("/detail")
     public Response<BaseMapDTO> getDetail(@RequestParam String id) {
-        BaseMapDTO baseMapDTO = this.baseMapService.getDetail(id);
-        return Response.ok(baseMapDTO);
+        return Response.ok(this.baseMapService.getDetail(id));
     }
 
     @ApiOperation("03-添加分组")
     @PostMapping("/group")
     public Response<String> addBaseMapGroup(@RequestBody BaseMapDTO groupDTO) {
-        String id = this.baseMapService.addBaseMapGroup(groupDTO);
-        return Response.ok(id);
+        return Response.ok(this.baseMapService.addBaseMapGroup(groupDTO));
     }
 
     @ApiOperation("04-编辑分组")
@@ -76,8 +74,7 @@ public class BaseMapController {
     @ApiOperation("05-添加底图服务")
     @PostMapping("/service")
     public Response<String> addBaseMapService(@RequestBody BaseMapServiceDTO serviceDTO) {
-        String id = this.baseMapService.addBaseMapService(serviceDTO);
-        return Response.ok(id);
+        return Response.ok(this.baseMapService.addBaseMapService(serviceDTO));
     }
 
     @ApiOperation("06-修改底图服务")
