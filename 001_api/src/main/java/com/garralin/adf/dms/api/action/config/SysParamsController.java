@@ -76,8 +76,7 @@ public class SysParamsController {
             return Response.ok(sysParamGroupDTO);
         }
         else{
-            String msg = String.format("系统参数分组[%s]不存在",groupKey);
-            return Response.error(msg);
+            return Response.error(String.format("系统参数分组[%s]不存在",groupKey));
         }
     }
 
