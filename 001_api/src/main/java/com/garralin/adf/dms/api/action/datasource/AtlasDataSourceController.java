@@ -4,7 +4,6 @@ import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
-import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.atlas.AtlasSimpleDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.service.AtlasDataSourceService;
@@ -48,8 +47,7 @@ public class AtlasDataSourceController {
             sourceTypes = StringUtil.split(types, ",", t ->
                     DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
-        List<DataSourceDTO> databaseDTOList = atlasDataSourceService.listDataSource(sourceTypes, keyword, category);
-        return Response.ok(databaseDTOList);
+        return Response.ok(atlasDataSourceService.listDataSource(sourceTypes, keyword, category));
     }
 
     @ApiOperation("02-获取数据集列表")
@@ -72,8 +70,7 @@ public class AtlasDataSourceController {
             datasetTypes = StringUtil.split(types, ",", t ->
                     DatasetTypeEnum.getByValue(Integer.valueOf(t)));
         }
-        DatasetPageList<AtlasSimpleDatasetDTO> datasets = atlasDataSourceService.listDatasets(key, datasetTypes, keyword, pageIndex, rows);
-        return ResponseDatasetList.ok(datasets);
+        return ResponseDatasetList.ok(atlasDataSourceService.listDatasets(key, datasetTypes, keyword, pageIndex, rows));
     }
 
     @ApiOperation("03-删除数据集")
