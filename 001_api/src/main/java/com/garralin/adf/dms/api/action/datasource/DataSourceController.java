@@ -72,11 +72,10 @@ public class DataSourceController {
                     t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
 
-        List<DataSourceDTO> databaseDTOList = dataSourceService.listDataSource(storeTypes,
+        return Response.ok(dataSourceService.listDataSource(storeTypes,
                 sourceTypes,
                 keyword,
-                category);
-        return Response.ok(databaseDTOList);
+                category));
     }
 
     @ApiOperation(value = "02-测试数据源连接")
@@ -115,8 +114,7 @@ public class DataSourceController {
     @ApiImplicitParams({@ApiImplicitParam(name = "key", value = "数据源标识", required = true, paramType = "path")})
     @GetMapping("/detail/{key}")
     public Response<DataSourceDTO> getDataSource(@PathVariable String key) {
-        DataSourceDTO databaseDTO = dataSourceService.getDataSourceDetailWithoutPwd(key);
-        return Response.ok(databaseDTO);
+        return Response.ok(dataSourceService.getDataSourceDetailWithoutPwd(key));
     }
 
     @ApiOperation(value = "06.2-获取数据存储连接详情",
@@ -128,8 +126,7 @@ public class DataSourceController {
     public Response<DataSourceDTO> getDataSourceWithPassword(@PathVariable String key, HttpServletRequest request) {
         String token = request.getHeader("access-token");
         if (!StringUtil.isEmpty(token) && "<ACCESS_TOKEN>".equals(token)) {
-            DataSourceDTO databaseDTO = dataSourceService.getDataSourceDetail(key);
-            return Response.ok(databaseDTO);
+            return Response.ok(dataSourceService.getDataSourceDetail(key));
         }
         return Response.error("无效的token");
     }
@@ -173,8 +170,7 @@ public class DataSourceController {
     @ApiImplicitParams({@ApiImplicitParam(name = "id", value = "数据集id", required = true, paramType = "path")})
     @GetMapping("/dataset/{id}")
     public Response<DatasetDTO> getDatasetDetail(@PathVariable String id) {
-        DatasetDTO datasetDTO = dataSourceService.getDatasetDetailWithoutPwd(id);
-        return Response.ok(datasetDTO);
+        return Response.ok(dataSourceService.getDatasetDetailWithoutPwd(id));
     }
 
     @ApiOperation("11-获取数据集详情(根据名称)")
@@ -185,8 +181,7 @@ public class DataSourceController {
     @GetMapping("/dataset/detail")
     public Response<DatasetDTO> getDatasetDetailWithName(@RequestParam String dsKey,
                                                          @RequestParam String name) {
-        DatasetDTO datasetDTO = dataSourceService.getDatasetDetail(dsKey, name);
-        return Response.ok(datasetDTO);
+        return Response.ok(dataSourceService.getDatasetDetail(dsKey, name));
     }
 
     @ApiOperation(value = "11-获取数据集详情",
@@ -197,8 +192,7 @@ public class DataSourceController {
     public Response<DatasetDTO> getDatasetDetailWithPassword(@RequestParam String id, HttpServletRequest request) {
         String token = request.getHeader("access-token");
         if (!StringUtil.isEmpty(token) && "<ACCESS_TOKEN>".equals(token)) {
-            DatasetDTO datasetDTO = dataSourceService.getDatasetDetail(id);
-            return Response.ok(datasetDTO);
+            return Response.ok(dataSourceService.getDatasetDetail(id));
         }
         return Response.error("无效的token");
     }
