@@ -46,8 +46,7 @@ public class DatasetRelationController {
     @ApiOperation("02-获取关联数据集详情")
     @GetMapping("datasetrel/detail")
     public Response<Map<String, DatasetDTO>> getDatasetDetail(String datasetId) {
-        Map<String, DatasetDTO> relationMap = datasetRelationService.getRelateDatasetDetail(datasetId);
-        return Response.ok(relationMap);
+        return Response.ok(datasetRelationService.getRelateDatasetDetail(datasetId));
     }
 
     @ApiOperation("03-新增数据集关联关系")
