@@ -59,8 +59,7 @@ public class FileStorageController {
             sourceTypes = StringUtil.split(types, ",", t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
 
-        List<DataSourceDTO> databaseDTOList = fileStorageService.listFileStorage(sourceTypes, keyword, category);
-        return Response.ok(databaseDTOList);
+        return Response.ok(fileStorageService.listFileStorage(sourceTypes, keyword, category));
     }
 
     @ApiOperation("02-获取指定路径下的文件列表")
