@@ -32,7 +32,6 @@ import com.garralin.adf.dms.datasource.service.GeoDatabaseService;
 import com.garralin.adf.dms.datasource.service.GroupDatasetService;
 import com.garralin.adf.dms.datasource.service.MosaicDatasetService;
 import com.garralin.adf.dms.datasource.service.TableDatasetService;
-import com.garralin.adf.gis.basic.PageList;
 import com.garralin.adf.gis.geodb.FeatureType;
 import com.garralin.adf.gis.geodb.GeoDatasetType;
 
@@ -106,8 +105,7 @@ public class GeoDatabaseController {
             sourceTypes = StringUtil.split(types, ",", t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
 
-        List<DatabaseDTO> databaseDTOList = geoDatabaseService.listGeoDatabase(sourceTypes, keyword, category);
-        return Response.ok(databaseDTOList);
+        return Response.ok(geoDatabaseService.listGeoDatabase(sourceTypes, keyword, category));
     }
 
 
@@ -181,8 +179,7 @@ public class GeoDatabaseController {
 
         // Boxed Boolean and Integer parameters stay null when omitted. The service receives null
         // for useMetaTable, pageIndex and rows, not false or zero.
-        DatasetPageList datasets = geoDatabaseService.listGeoDatasets(key, datasetTypes, featureTypeList, schema, useMetaTable, keyword, pageIndex, rows);
-        return ResponseDatasetList.ok(datasets);
+        return ResponseDatasetList.ok(geoDatabaseService.listGeoDatasets(key, datasetTypes, featureTypeList, schema, useMetaTable, keyword, pageIndex, rows));
     }
 
     @ApiOperation("05.2-获取所有要素类列表")
@@ -208,8 +205,7 @@ public class GeoDatabaseController {
 
         // onlyWithoutRender, withDetail, pageIndex and rows are passed as null when omitted. The
         // controller applies no defaults or range checks to paging values.
-        PageList<FeatureClassDTO> datasets = geoDatabaseService.listAllFeatureClass(key, featureTypeList, schema, onlyWithoutRender, withDetail, keyword, pageIndex, rows);
-        return ResponsePage.ok(datasets);
+        return ResponsePage.ok(geoDatabaseService.listAllFeatureClass(key, featureTypeList, schema, onlyWithoutRender, withDetail, keyword, pageIndex, rows));
     }
 
     @ApiOperation("05.3-获取镶嵌数据集列表")
@@ -228,8 +224,7 @@ public class GeoDatabaseController {
 
         // Mosaic datasets take no type filters, so only the schema, flags, keyword and paging
         // values are forwarded unchanged.
-        PageList<MosaicDatasetDTO> datasets = geoDatabaseService.listMosaicDataset(key, schema, onlyWithoutRender, withDetail, keyword, pageIndex, rows);
-        return ResponsePage.ok(datasets);
+        return ResponsePage.ok(geoDatabaseService.listMosaicDataset(key, schema, onlyWithoutRender, withDetail, keyword, pageIndex, rows));
     }
 
     @ApiOperation("05.4-获取要素数据集下的要素类")
@@ -242,8 +237,7 @@ public class GeoDatabaseController {
 
         // withDetail may be null when not given. featureDatasetId is a required query parameter,
         // so Spring rejects the request before this line if it is missing.
-        List<DatasetDTO> datasets = geoDatabaseService.listSubFeatureClass(featureDatasetId, withDetail);
-        return Response.ok(datasets);
+        return Response.ok(geoDatabaseService.listSubFeatureClass(featureDatasetId, withDetail));
     }
 
     @ApiOperation("05.5-获取所有表格列表")
@@ -260,8 +254,7 @@ public class GeoDatabaseController {
                                                       @RequestParam(required = false) String keyword, @RequestParam(required = false) Boolean withDetail, @RequestParam(required = false) Integer pageIndex, @RequestParam(required = false) Integer rows) {
         // Tables take no type filters, and omitted flags and paging values reach the service as
         // null.
-        PageList<TableDatasetDTO> datasets = geoDatabaseService.listAllTable(key, schema, withDetail, keyword, pageIndex, rows);
-        return ResponsePage.ok(datasets);
+        return ResponsePage.ok(geoDatabaseService.listAllTable(key, schema, withDetail, keyword, pageIndex, rows));
     }
 
     @ApiOperation(value = "06-删除空间数据集")
