@@ -3,7 +3,6 @@ package com.garralin.adf.dms.api.action.datasource;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
-import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.create.ExternalServiceCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.ServiceEditDTO;
 import com.garralin.adf.dms.datasource.dto.dataset.ServiceDatasetDTO;
@@ -65,8 +64,7 @@ public class GeoServerController {
         if (StringUtil.isNotEmpty(types)) {
             sourceTypes = StringUtil.split(types, ",", t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
-        List<DataSourceDTO> databaseDTOList = geoServerEngineService.listServer(sourceTypes, keyword,category);
-        return Response.ok(databaseDTOList);
+        return Response.ok(geoServerEngineService.listServer(sourceTypes, keyword,category));
     }
 
     @ApiOperation(value = "02-获取服务数据集列表")
@@ -94,11 +92,9 @@ public class GeoServerController {
         // passes category on; it is hidden from the API docs by @ApiIgnore but still bound from
         // the query string. The server-backed listing never receives category.
         if (StringUtil.isEmptyOrWhiteSpace(key) || "service".equals(key)) {
-            DatasetPageList<ServiceDatasetDTO> pageList = geoServerEngineService.listExternalService(types,keyword, category,pageIndex, rows);
-            return ResponseDatasetList.ok(pageList);
+            return ResponseDatasetList.ok(geoServerEngineService.listExternalService(types,keyword, category,pageIndex, rows));
         }
-        DatasetPageList<ServiceDatasetDTO> pageList = geoServerEngineService.listService(key, types, keyword,pageIndex, rows);
-        return ResponseDatasetList.ok(pageList);
+        return ResponseDatasetList.ok(geoServerEngineService.listService(key, types, keyword,pageIndex, rows));
     }
 
     @ApiOperation(value = "03-删除服务")
