@@ -10,7 +10,6 @@ import com.garralin.adf.dms.datasource.dto.dataset.ServiceDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.datasource.DataSourceDTO;
 import com.garralin.adf.dms.datasource.dto.renderindex.VTilePropertiesDTO;
 import com.garralin.adf.dms.datasource.service.GeoServerEngineService;
-import com.garralin.adf.gis.basic.PageList;
 import com.garralin.adf.gis.geosrv.ServiceType;
 import com.garralin.adf.gis.geosrv.vtile.VTileServiceStyle;
 
@@ -61,8 +60,7 @@ public class ServiceServerController {
             // service is called.
             sourceTypes = StringUtil.split(types, ",", t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
-        List<DataSourceDTO> databaseDTOList = geoServerStorageService.listServer(sourceTypes, keyword);
-        return Response.ok(databaseDTOList);
+        return Response.ok(geoServerStorageService.listServer(sourceTypes, keyword));
     }
 
     @ApiOperation("02-获取服务数据集列表")
@@ -89,8 +87,7 @@ public class ServiceServerController {
         }
         // key, keyword, pageIndex and rows are all optional and are passed through unchanged,
         // including as null.
-        PageList<ServiceDatasetDTO> pageList = geoServerStorageService.listService(key, types, keyword, pageIndex, rows);
-        return ResponsePage.ok(pageList);
+        return ResponsePage.ok(geoServerStorageService.listService(key, types, keyword, pageIndex, rows));
     }
 
     @ApiOperation("03-删除服务")
