@@ -3,7 +3,6 @@ package com.garralin.adf.dms.api.action.datasource;
 import com.garralin.adf.dms.common.util.StringUtil;
 import com.garralin.adf.dms.common.web.Response;
 import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
-import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
 import com.garralin.adf.dms.datasource.dto.create.TileDatasetCreateDTO;
 import com.garralin.adf.dms.datasource.dto.create.TileDatasetEditDTO;
@@ -63,8 +62,7 @@ public class TileDatabaseController {
             // makes Integer.valueOf throw NumberFormatException before the service is called.
             sourceTypes = StringUtil.split(types, ",", t -> DataSourceTypeEnum.getByValue(Integer.valueOf(t)));
         }
-        List<DataSourceDTO> dataSourceDTOList = tileDatabaseService.listDatabase(sourceTypes, keyword, category);
-        return Response.ok(dataSourceDTOList);
+        return Response.ok(tileDatabaseService.listDatabase(sourceTypes, keyword, category));
     }
 
     @ApiOperation(value = "02-获取连接下所有的数据库")
@@ -102,12 +100,10 @@ public class TileDatabaseController {
         // the query string. Every other key is treated as a data source identifier, and category
         // is dropped.
         if("tile".equals(key)){
-            DatasetPageList<SimpleDatasetDTO> datasets = tileDatabaseService.listFileTileDatasets(tileTypes,keyword,category,pageIndex, rows);
-            return ResponseDatasetList.ok(datasets);
+            return ResponseDatasetList.ok(tileDatabaseService.listFileTileDatasets(tileTypes,keyword,category,pageIndex, rows));
         }
         // pageIndex and rows may be null and are passed through without defaults or range checks.
-        DatasetPageList<SimpleDatasetDTO> datasets = tileDatabaseService.listTileDatasets(key, tileTypes, keyword, pageIndex, rows);
-        return ResponseDatasetList.ok(datasets);
+        return ResponseDatasetList.ok(tileDatabaseService.listTileDatasets(key, tileTypes, keyword, pageIndex, rows));
     }
 
     @ApiOperation(value = "04-删除瓦片数据集")
