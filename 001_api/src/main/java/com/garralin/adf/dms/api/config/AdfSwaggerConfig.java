@@ -226,12 +226,12 @@ public class AdfSwaggerConfig implements ModelPropertyBuilderPlugin, OperationBu
             if(parameters == null)
                 return;
 
-            for (RequestParameter oldParameter : requestParameters) {
-                Parameter newParameter =
-                        parameters.stream().filter(p -> p.getName().equals(oldParameter.getName())).findFirst().orElse(null);
-                if(newParameter == null)
+            for (RequestParameter requestParameter : requestParameters) {
+                Parameter legacyParameter =
+                        parameters.stream().filter(p -> p.getName().equals(requestParameter.getName())).findFirst().orElse(null);
+                if(legacyParameter == null)
                     continue;
-                AllowableValues allowableValues = newParameter.getAllowableValues();
+                AllowableValues allowableValues = legacyParameter.getAllowableValues();
                 if (allowableValues != null && allowableValues instanceof AllowableListValues) {
                     AllowableListValues listValues = (AllowableListValues) allowableValues;
                     if (listValues.getValues() == null || listValues.getValues().size() == 0)
@@ -245,13 +245,13 @@ public class AdfSwaggerConfig implements ModelPropertyBuilderPlugin, OperationBu
                     String displayValues = getEnumDesc(notes);
                     if(displayValues == null)
                         continue;
-                    Field fieldDescription = ReflectionUtils.findField(oldParameter.getClass(), "description");
+                    Field fieldDescription = ReflectionUtils.findField(requestParameter.getClass(), "description");
                     if(fieldDescription == null)
                         continue;
                     ReflectionUtils.makeAccessible(fieldDescription);
-                    Object value = ReflectionUtils.getField(fieldDescription,oldParameter);
+                    Object value = ReflectionUtils.getField(fieldDescription,requestParameter);
                     // Unlike the model property text, no space is put before the parenthesis here.
-                    ReflectionUtils.setField(fieldDescription,oldParameter,value + "(" + displayValues + ")");
+                    ReflectionUtils.setField(fieldDescription,requestParameter,value + "(" + displayValues + ")");
                 }
             }
         }catch(Exception e){
