@@ -75,8 +75,7 @@ public class DictionaryController {
         // The split does no trimming, so "a, b" passes " b" with its leading space. Trailing empty
         // parts are dropped ("a,b," gives two keys), but inner ones are kept ("a,,b" gives an
         // empty middle key).
-        String[] keyList = keys.split(",");
-        return Response.ok(dictionaryService.getDictionaryTreeByKeys(keyList));
+        return Response.ok(dictionaryService.getDictionaryTreeByKeys(keys.split(",")));
     }
 
     @ApiOperation("03-添加值域")
