@@ -43,8 +43,7 @@ public class ChartReportController {
     public String getChartConfig(@PathVariable String id){
         // Only the config string is returned, unwrapped, so this relies on getDetail yielding a
         // DTO for the id.
-        ChartReportDTO chartReportDTO = chartReportService.getDetail(id);
-        return chartReportDTO.getConfig();
+        return chartReportService.getDetail(id).getConfig();
     }
 
     @ApiOperation("01-获取报表列表树")
