@@ -141,8 +141,7 @@ public class UploadFileCheckAspect {
     private List<String> getFileExtList(UploadFileType fileType) {
         List<String> extList = new ArrayList<>();
         if(validTypeMap.containsKey(fileType.name())){
-            List<String> values = validTypeMap.get(fileType.name());
-            extList.addAll(values);
+            extList.addAll(validTypeMap.get(fileType.name()));
         }
         return extList;
     }
