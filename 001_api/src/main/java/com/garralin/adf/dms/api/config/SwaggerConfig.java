@@ -77,7 +77,7 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
     // Apis are taken only from controllers under basePackage, and every path is included.
     @Bean
     public Docket createAdfRestApi() {
-        Docket docket = new Docket(DocumentationType.OAS_30)
+        return new Docket(DocumentationType.OAS_30)
                 .enable(this.enabled)
                 .apiInfo(apiInfo())
                 .groupName(groupName)
@@ -87,7 +87,6 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                 .build()
                 .additionalModels(typeResolver.resolve(FeatureClassDTO.class), typeResolver.resolve(FeatureDatasetDTO.class), typeResolver.resolve(MosaicDatasetDTO.class),
                         typeResolver.resolve(TableDatasetDTO.class), typeResolver.resolve(TableViewDTO.class));
-        return docket;
     }
 
     private ApiInfo apiInfo() {
@@ -144,8 +143,8 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                 return;
             }
             ReflectionUtils.makeAccessible(description);
-            Object field = ReflectionUtils.getField(description, propertySpecificationBuilder);
-            ReflectionUtils.setField(description, propertySpecificationBuilder, field + joinText);
+            Object value = ReflectionUtils.getField(description, propertySpecificationBuilder);
+            ReflectionUtils.setField(description, propertySpecificationBuilder, value + joinText);
         } catch (Exception e) {
             log.error(e.getMessage());
         }
@@ -213,9 +212,9 @@ public class SwaggerConfig implements ModelPropertyBuilderPlugin, OperationBuild
                     continue;
                 }
                 ReflectionUtils.makeAccessible(description);
-                Object field = ReflectionUtils.getField(description, currentParameter);
+                Object value = ReflectionUtils.getField(description, currentParameter);
                 // Unlike model properties, no space is inserted before the parenthesis here.
-                ReflectionUtils.setField(description, currentParameter, field + "(" + displayValues + ")");
+                ReflectionUtils.setField(description, currentParameter, value + "(" + displayValues + ")");
             }
         } catch (Exception e){
             // Any failure aborts the remaining parameters of this operation but not the document.
