@@ -8,13 +8,13 @@ import java.util.List;
 import org.springframework.web.multipart.MultipartFile;
 
 /**
- * Map scene service: lists scenes as a tree or per catalog, and saves a scene entity together with
+ * Map scene service: lists scenes as a tree or per parent, and saves a scene entity together with
  * an uploaded file.
  */
 public interface MapSceneService {
-    List<MapSceneDTO> tree(Boolean userMapOnly, String catalogIds);
-    List<MapSceneDTO> listScene(String catalogId, String keyword);
+    List<MapSceneDTO> tree(Boolean withPicture, String keyword);
+    List<MapSceneDTO> listScene(String pid, String keyword);
     MapSceneDTO getDetail(String sceneId);
-    String saveScene(CmMapScene scene, MultipartFile file, Boolean replaceFile);
+    String saveScene(CmMapScene scene, MultipartFile file, Boolean deletePicture);
     void deleteScene(String sceneId);
 }
