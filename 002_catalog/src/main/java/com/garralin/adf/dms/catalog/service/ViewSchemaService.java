@@ -7,17 +7,17 @@ import java.util.List;
 
 /**
  * View schema service. Details and deletion take a Long id, while listViewSchema takes a String
- * id, so callers must convert between the two.
+ * keyword.
  */
 public interface ViewSchemaService {
 
     /**
      * 查询视角方案列表
-     * @param id
-     * @param flag
+     * @param keyword 关键词
+     * @param withPicture 是否包含图片
      * @return
      */
-    List<ViewSchemaDTO> listViewSchema(String id, Boolean flag);
+    List<ViewSchemaDTO> listViewSchema(String keyword, Boolean withPicture);
 
     /**
      * 查询视角方案列表
@@ -40,9 +40,9 @@ public interface ViewSchemaService {
     /**
      * 添加和修改视角方案
      * @param dto
-     * @param userCatalog
+     * @param deletePicture 是否删除图片
      */
-    void addOrUpdateViewSchema(ViewSchemaCreateDTO dto, Boolean userCatalog);
+    void addOrUpdateViewSchema(ViewSchemaCreateDTO dto, Boolean deletePicture);
 
     /**
      * 删除视角方案
