@@ -28,27 +28,27 @@ public interface ResCatalogNodeService {
     /**
      * 查询目录树
      *
-     * @param catalogId
-     * @param nodeId
-     * @param keyword
-     * @param hasGeo
-     * @param hasResMetaShare 数据目录节点，是否要查询相关联的资源目录节点关联的元数据是否共享
+     * @param rootId 搜索的起始节点ID
+     * @param keyword 关键字
+     * @param datasetTypes 数据集类型
+     * @param onlyFolder 是否只返回文件夹节点
+     * @param searchMetaData 是否同时按元数据搜索
      * @return
      */
-    ResCatalogNodeDTO getCatalogTree(String catalogId, String nodeId, String keyword, Boolean hasGeo, Boolean hasResMetaShare);
+    ResCatalogNodeDTO getCatalogTree(String rootId, String keyword, String datasetTypes, Boolean onlyFolder, Boolean searchMetaData);
 
     /**
      * 查询图件模块目录挂载的服务
      *
-     * @param catalogId
+     * @param rootId 搜索的起始节点ID
      * @param page
      * @param rows
      * @param keyword
-     * @param type
-     * @param userMapOnly 是否只用于地图的
+     * @param datasetTypes 数据集类型
+     * @param searchMetaData 是否同时按元数据搜索
      * @return
      */
-    PageList<ResCatalogNodeDTO> searchCatalogDataNode(String catalogId, Integer page, Integer rows, String keyword, String type, Boolean userMapOnly);
+    PageList<ResCatalogNodeDTO> searchCatalogDataNode(String rootId, Integer page, Integer rows, String keyword, String datasetTypes, Boolean searchMetaData);
 
     /**
      * 获取服务目录节点详情
@@ -99,9 +99,9 @@ public interface ResCatalogNodeService {
     /**
      * 删除服务目录文件夹或数据节点
      *
-     * @param nodeId
+     * @param nodeIds 节点id，多个以逗号分隔
      */
-    void deleteCatalogNode(String nodeId);
+    void deleteCatalogNode(String nodeIds);
 
     /**
      * 移动服务目录中的节点
