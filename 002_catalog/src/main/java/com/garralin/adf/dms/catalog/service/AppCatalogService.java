@@ -16,7 +16,7 @@ public interface AppCatalogService {
      *
      * @return
      */
-    List<AppCatalogDTO> getAppCatalogList(String catalogName, Boolean appCatalogUser);
+    List<AppCatalogDTO> getAppCatalogList(String keyword, Boolean needResCatalog);
 
     /**
      * 编辑目录起始点位
@@ -58,10 +58,10 @@ public interface AppCatalogService {
     /**
      * 获取图件目录
      *
-     * @param catalogId
+     * @param name 目录名称
      * @return
      */
-    AppCatalogDTO getAppCatalog(String catalogId);
+    AppCatalogDTO getAppCatalog(String name);
 
     /**
      * 设置默认目录
