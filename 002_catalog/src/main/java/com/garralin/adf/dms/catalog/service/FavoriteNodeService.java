@@ -8,19 +8,19 @@ public interface FavoriteNodeService {
     /**
      * 添加收藏夹
      *
-     * @param name
-     * @param folderPid 在哪个收藏夹下创建
+     * @param name 收藏夹名称
+     * @param pid 在哪个收藏夹下创建
      * @return
      */
-    String addFavoriteFolder(String folderPid, String name);
+    String addFavoriteFolder(String name, String pid);
 
     /**
      * 编辑收藏夹
      *
-     * @param folderPid
+     * @param nodeId 收藏夹id
      * @param name
      */
-    void editFavoriteFolder(String folderPid, String name);
+    void editFavoriteFolder(String nodeId, String name);
 
     /**
      * 添加收藏节点
@@ -33,10 +33,10 @@ public interface FavoriteNodeService {
     /**
      * 删除收藏夹
      *
-     * @param folderPid
+     * @param nodeId 收藏夹id
      * @return
      */
-    Integer deleteFavoriteFolder(String folderPid);
+    Integer deleteFavoriteFolder(String nodeId);
 
     /**
      * 移动收藏节点
