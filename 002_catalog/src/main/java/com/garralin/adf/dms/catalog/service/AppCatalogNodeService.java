@@ -16,54 +16,54 @@ public interface AppCatalogNodeService {
      * @param catalogId
      * @param nodeId
      * @param keyword
-     * @param authority 授权项code
-     * @param hasGeo 是否需要空间配置信息
-     * @param hasCurve 是否需到空间配置曲线信息
-     * @param hasBindResInfo 是否需要绑定的服务目录节点信息
+     * @param datasetTypes 数据集类型
+     * @param onlyLayerNode 只返回图层节点
+     * @param showCompositeChild 返回组合子节点
+     * @param withLevelOnePic 是否返回第一层节点的图片
      * @return
      */
-    AppCatalogNodeDTO getCatalogTree(String catalogId, String nodeId, String keyword, String authority, Boolean hasGeo, Boolean hasCurve, Boolean hasBindResInfo);
+    AppCatalogNodeDTO getCatalogTree(String catalogId, String nodeId, String keyword, String datasetTypes, Boolean onlyLayerNode, Boolean showCompositeChild, Boolean withLevelOnePic);
 
     /**
      * 查询目录树列表
      *
      * @return
-     * @param hasGeo
+     * @param returnResCatalog 是否返回数据目录树
      */
-    List<AppCatalogNodeDTO> getCatalogTreeList(boolean hasGeo);
+    List<AppCatalogNodeDTO> getCatalogTreeList(boolean returnResCatalog);
 
     /**
      * 查询目录树第一层
      * @param catalogId
-     * @param authority
+     * @param keyword 关键词
      * @return
      */
-    AppCatalogNodeDTO getCatalogTreeLevelOne(String catalogId, String authority);
+    AppCatalogNodeDTO getCatalogTreeLevelOne(String catalogId, String keyword);
 
     /**
      * 获取图纸的所有图层节点
      *
-     * @param nodeId
+     * @param appCatalogId 目录id
      * @param keyword
      */
-    List<AppCatalogNodeDTO> getLayerNodeList(String nodeId, String keyword);
+    List<AppCatalogNodeDTO> getLayerNodeList(String appCatalogId, String keyword);
 
     /**
      * 获取图纸
-     * @param nodeId
-     * @param keyword
-     * @param zoomAuthority
+     * @param appCatalogId 目录id
+     * @param pNodeId 父节点id
+     * @param keyword 关键词
      * @return
      */
-    List<AppCatalogNodeDTO> getLayerNodeList(String nodeId, String keyword, String zoomAuthority);
+    List<AppCatalogNodeDTO> getLayerNodeList(String appCatalogId, String pNodeId, String keyword);
 
     /**
      * 获取所有子节点
-     * @param nodeId
+     * @param appCatalogId 应用目录id
      * @param nodeIdList
      * @return
      */
-    List<String> getSubNodeIdList(String nodeId, List<String> nodeIdList);
+    List<String> getSubNodeIdList(String appCatalogId, List<String> nodeIdList);
 
     /**
      * 获取目录节点详情
@@ -101,10 +101,10 @@ public interface AppCatalogNodeService {
      * 查询用户收藏的图件树信息
      *
      * @param catalogId
-     * @param authority
+     * @param keyword 关键词
      * @return
      */
-    AppCatalogNodeDTO getFavoriteNodeTree(String catalogId,String authority);
+    AppCatalogNodeDTO getFavoriteNodeTree(String catalogId,String keyword);
 
 
 }
