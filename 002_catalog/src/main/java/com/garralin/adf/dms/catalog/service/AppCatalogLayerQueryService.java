@@ -142,32 +142,32 @@ public interface AppCatalogLayerQueryService {
     /**
      * 判断用户下载文件数据单元的合法性
      *
-     * @param catalogId
-     * @param fileDataId
+     * @param nodeId 目录节点id
+     * @param objectId 数据对象id
      * @param storagePath
      * @return
      */
-    Boolean fileDataUnitDownloadCheck(String catalogId, String fileDataId, String storagePath);
+    Boolean fileDataUnitDownloadCheck(String nodeId, String objectId, String storagePath);
 
     /**
      * 下载文件数据单元
      *
-     * @param catalogId
-     * @param fileDataId
+     * @param nodeId 目录节点id
+     * @param objectId 数据对象id
      * @param storagePath
      */
-    void downloadFileDataUnit(String catalogId, String fileDataId, String storagePath);
+    void downloadFileDataUnit(String nodeId, String objectId, String storagePath);
 
     /**
      * 查看文件数据单元
      *
-     * @param catalogId
-     * @param fileDataId
+     * @param nodeId 目录节点id
+     * @param objectId 数据对象id
      * @param storagePath
      * @param request
      * @param response
      */
-    void viewFileDataUnit(String catalogId, String fileDataId, String storagePath,
+    void viewFileDataUnit(String nodeId, String objectId, String storagePath,
                           HttpServletRequest request, HttpServletResponse response);
 
     /**
