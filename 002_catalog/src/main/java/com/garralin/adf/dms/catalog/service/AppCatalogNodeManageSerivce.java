@@ -109,9 +109,9 @@ public interface AppCatalogNodeManageSerivce {
     /**
      * 删除文件夹或图层节点
      *
-     * @param nodeId
+     * @param nodeIds 节点id，多个以逗号分隔
      */
-    void deleteCatalogNode(String nodeId);
+    void deleteCatalogNode(String nodeIds);
 
     /**
      * 编辑目录起始点位
@@ -123,11 +123,11 @@ public interface AppCatalogNodeManageSerivce {
     /**
      * 获取排序后的图层节点列表
      *
-     * @param nodeIds
-     * @param type    地图类型
+     * @param appCatalogId 目录id
+     * @param keyword 关键词
      * @return
      */
-    List<AppCatalogNodeDTO> getSortLayerNodeList(String nodeIds, String type);
+    List<AppCatalogNodeDTO> getSortLayerNodeList(String appCatalogId, String keyword);
 
     /**
      * 排序并获取图层列表
