@@ -23,10 +23,10 @@ public interface AppCatalogNodeChartService {
     /**
      * 查询存在图表关联的节点
      *
-     * @param parentNodeId
+     * @param catalogId 目录id
      * @return
      */
-    List<String> getHasChartSceneNodeIds(String parentNodeId);
+    List<String> getHasChartSceneNodeIds(String catalogId);
 
     /**
      * 判断节点是否存在图表
