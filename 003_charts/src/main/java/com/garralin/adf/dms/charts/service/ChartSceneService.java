@@ -21,11 +21,11 @@ public interface ChartSceneService {
 
     String saveScene(ChartScene scene);
 
-    String copyScene(String id, String name, String parentId);
+    String copyScene(String id, String groupId, String name);
 
-    String createSceneFromTemplate(String templateId, String name, String parentId);
+    String createSceneFromTemplate(String templateId, String groupId, String name);
 
-    String addSceneGroup(ChartScene group, boolean checkExists);
+    String addSceneGroup(ChartScene group, boolean allowNameDuplicate);
 
     void deleteScene(String id);
 
