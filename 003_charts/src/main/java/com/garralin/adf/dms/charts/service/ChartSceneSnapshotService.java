@@ -9,14 +9,14 @@ public interface ChartSceneSnapshotService {
     /**
      * pageNum and pageSize are primitive ints, so both are always supplied.
      */
-    PageInfo<ChartSnapshot> list(int pageNum, int pageSize, String sceneId, String name);
+    PageInfo<ChartSnapshot> list(int pageNum, int pageSize, String sceneId, String keyword);
 
-    ChartSnapshot getChartSnapshot(String sceneId, String id);
-    String getSceneShot(String sceneId, String id);
+    ChartSnapshot getChartSnapshot(String sceneId, String snapshotKey);
+    String getSceneShot(String sceneId, String snapshotKey);
 
-    String getMapShot(String sceneId, String id);
+    String getMapShot(String sceneId, String snapshotKey);
 
     void saveSceneSnapshot(ChartSnapshot snapshot);
 
-    void deleteSceneSnapshot(String id);
+    void deleteSceneSnapshot(String ids);
 }
