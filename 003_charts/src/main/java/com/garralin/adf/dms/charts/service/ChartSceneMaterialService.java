@@ -28,9 +28,9 @@ public interface ChartSceneMaterialService {
     String rewriteConfigMaterialUrls(Integer ownerType, String ownerId, String config);
 
     /**
-     * Takes a primary and a fallback material source; the shorter overload takes neither.
+     * Takes an internal and a library material source; the shorter overload takes neither.
      */
-    String rewriteConfigMaterialUrls(Integer ownerType, String ownerId, String config, ChartMaterialSource source, ChartMaterialSource fallbackSource);
+    String rewriteConfigMaterialUrls(Integer ownerType, String ownerId, String config, ChartMaterialSource internalSource, ChartMaterialSource librarySource);
 
     void deleteByOwner(String ownerId);
 
