@@ -12,18 +12,18 @@ public interface StatIndicatorService {
 
     void initSchedules();
 
-    List<StatIndicatorSimpleDTO> tree(Boolean onlyEnabled, String id);
+    List<StatIndicatorSimpleDTO> tree(Boolean withIndicator, String keyword);
 
-    List<StatIndicatorDTO> listIndicator(String id, String name);
+    List<StatIndicatorDTO> listIndicator(String pid, String keyword);
 
     List<StatIndicatorDTO> listIndicatorByIds(List<String> indicatorIds);
 
     StatIndicatorDTO getIndicatorDetail(String id);
     /**
-     * getClass is a primitive flag here; the one-argument overload leaves that choice to the
+     * withFields is a primitive flag here; the one-argument overload leaves that choice to the
      * implementation.
      */
-    StatIndicatorDTO getIndicatorDetail(String id, boolean getClass);
+    StatIndicatorDTO getIndicatorDetail(String id, boolean withFields);
 
     String addIndicatorClass(StatIndicatorClassEditDTO indicatorClassEdit);
 
@@ -36,23 +36,23 @@ public interface StatIndicatorService {
     void updateStatIndicator(StatIndicatorDTO indicator);
 
     /**
-     * isClass is a boxed Boolean, so the signature admits null.
+     * enable is a boxed Boolean, so the signature admits null.
      */
-    void enableStatConfigIndicator(String sourceId, Boolean isClass);
+    void enableStatConfigIndicator(String id, Boolean enable);
 
-    void moveIndicatorOrder(String sourceId, String preId, Integer order);
+    void moveIndicatorOrder(String sourceId, String fatherId, Integer order);
 
     StatDataResult queryStatResult(String id);
 
-    StatDataResult queryStatResultByDataset(String datasetId, String sql);
+    StatDataResult queryStatResultByDataset(String datasetId, String filter);
 
     /**
-     * Both parameters are Strings, so swapping sql and dataSourceId still compiles; keep the order
+     * Both parameters are Strings, so swapping dsKey and dataSql still compiles; keep the order
      * used by getFieldsBySql.
      */
-    StatDataResult queryStatResultBySql(String sql, String dataSourceId);
+    StatDataResult queryStatResultBySql(String dsKey, String dataSql);
 
-    List<FieldDTO> getFieldsBySql(String sql, String dataSourceId);
+    List<FieldDTO> getFieldsBySql(String dsKey, String dataSql);
 
     void excuteStatSchedule(String indicatorId);
 }
