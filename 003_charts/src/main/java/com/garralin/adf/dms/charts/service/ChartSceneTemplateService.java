@@ -22,7 +22,7 @@ public interface ChartSceneTemplateService {
     /**
      * Builds from a scene id, whereas copyTemplate starts from a template id.
      */
-    String createTemplateFromScene(String sceneId, String name, String description);
+    String createTemplateFromScene(String sceneId, String sceneConfig, String templateName);
 
-    void deleteTemplate(String id);
+    void deleteTemplate(String ids);
 }
