@@ -10,14 +10,14 @@ public interface ChartScenePackageService {
     /**
      * Writes the export to the servlet response instead of returning it.
      */
-    void exportScene(String sceneId, String fileName, HttpServletRequest request, HttpServletResponse response);
+    void exportScene(String sceneId, String exportType, HttpServletRequest request, HttpServletResponse response);
 
     /**
-     * Unlike importTemplate, takes a parentId to place the imported scene.
+     * Unlike importTemplate, takes a groupId to place the imported scene.
      */
-    String importScene(String parentId, String name, String owner, MultipartFile file);
+    String importScene(String sceneId, String groupId, String name, MultipartFile file);
 
-    void exportTemplate(String templateId, String fileName, HttpServletRequest request, HttpServletResponse response);
+    void exportTemplate(String templateId, String exportType, HttpServletRequest request, HttpServletResponse response);
 
-    String importTemplate(String name, String owner, MultipartFile file);
+    String importTemplate(String templateId, String name, MultipartFile file);
 }
