@@ -39,11 +39,11 @@ public interface AtlasDataSourceService {
    *
    * @param dataSourceTypes
    * @param keyword
-   * @param userId
+   * @param category 分类
    * @return
    */
   List<DataSourceDTO> listDataSource(
-      List<DataSourceTypeEnum> dataSourceTypes, String keyword, String userId);
+      List<DataSourceTypeEnum> dataSourceTypes, String keyword, String category);
 
   /**
    * 获取数据集列表
@@ -64,10 +64,10 @@ public interface AtlasDataSourceService {
    * 获取数据集详情
    *
    * @param dataSource
-   * @param datasetId
+   * @param datasetName 数据集名称
    * @return
    */
-  AtlasDatasetDTO getDatasetDetail(DataSourceDTO dataSource, String datasetId);
+  AtlasDatasetDTO getDatasetDetail(DataSourceDTO dataSource, String datasetName);
 
   /**
    * 删除数据集
@@ -88,28 +88,28 @@ public interface AtlasDataSourceService {
   /**
    * 文件数据提交
    *
-   * @param datasetId
-   * @param fileDataId
-   * @param filePath
-   * @param pathNeedDel
+   * @param dsKey 数据源key
+   * @param srcFile 源文件路径
+   * @param targetName 目标数据集名称
+   * @param overwrite 是否覆盖已有
    */
-  void uploadFileData(String datasetId, String fileDataId, String filePath, Boolean pathNeedDel);
+  void uploadFileData(String dsKey, String srcFile, String targetName, Boolean overwrite);
 
   /**
    * 下载文件数据
    *
-   * @param datasetId
-   * @param fileDataId
+   * @param dsKey 数据源key
+   * @param datasetName 数据集名称
    * @param savePath
    */
-  void downloadFileData(String datasetId, String fileDataId, String savePath);
+  void downloadFileData(String dsKey, String datasetName, String savePath);
 
   /**
    * 上传数据库数据
    *
    * @param datasetId
-   * @param savePath
+   * @param atlasKey 图集数据源key
    * @param datasetName
    */
-  void uploadGeoDatabaseData(String datasetId, String savePath, String datasetName);
+  void uploadGeoDatabaseData(String datasetId, String atlasKey, String datasetName);
 }
