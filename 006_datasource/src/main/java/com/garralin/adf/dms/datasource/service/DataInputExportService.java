@@ -53,7 +53,7 @@ public interface DataInputExportService {
     /**
      * 查询所有有效的任务
      */
-    PageList<DataInputExportTaskResultDTO> getAllTask(int pageNum, int pageSize, String type, String actType, String status, String nameLike);
+    PageList<DataInputExportTaskResultDTO> getAllTask(int pageNum, int pageSize, String keyword, String taskType, String status, String dbKey);
 
     /**
      * Counts tasks currently running. The boxed Integer return type allows null, and unboxing a
