@@ -47,7 +47,7 @@ public interface DatasetInputExportService {
      * pageIndex and pageSize are primitive ints and cannot be null. The other filters are plain
      * Strings.
      */
-    PageList<DataInputExportTaskResultDTO> getAllTask(int pageIndex, int pageSize, String taskType, String status, String likeName, String sort);
+    PageList<DataInputExportTaskResultDTO> getAllTask(int pageIndex, int pageSize, String keyword, String taskType, String status, String dbKey);
 
     Integer getRunningTaskCount();
 
