@@ -17,44 +17,44 @@ public interface DataInputService {
      * 矢量数据入库
      *
      * @param file           上传文件
-     * @param uploaderSource 上传者来源
-     * @param overwrite      是否覆盖同名的数据集
-     * @param isAuto         是否自动处理（上传）
+     * @param srid           目标坐标系
+     * @param create         是否强制新建数据集
+     * @param publishService 是否发布服务
      * @return
      */
-    List<InputDataResultDTO> uploadDataInput(MultipartFile file, Integer uploaderSource, Boolean overwrite, Boolean isAuto);
+    List<InputDataResultDTO> uploadDataInput(MultipartFile file, Integer srid, Boolean create, Boolean publishService);
 
     /**
      * 矢量数据入库
      * @param file
-     * @param uploaderSource 上传者来源
-     * @param overwrite      是否覆盖同名的数据集
-     * @param isAuto         是否自动处理（上传）
+     * @param srid           目标坐标系
+     * @param create         是否强制新建数据集
+     * @param publishService 是否发布服务
      * @param datasourceId   指定数据源
      * @return
      */
-    List<InputDataResultDTO> uploadDataInput(MultipartFile file, Integer uploaderSource, Boolean overwrite, Boolean isAuto, String datasourceId);
+    List<InputDataResultDTO> uploadDataInput(MultipartFile file, Integer srid, Boolean create, Boolean publishService, String datasourceId);
 
     /**
      * 矢量数据入库（异步模式）
      * @param file           上传文件
-     * @param uploaderSource 上传者来源
-     * @param overwrite      是否覆盖同名的数据集
-     * @param isAuto         是否自动处理（上传）
+     * @param srid           目标坐标系
+     * @param create         是否强制新建数据集
+     * @param publishService 是否发布服务
      * @return
      */
-    String uploadDataInputAsync(MultipartFile file, Integer uploaderSource, Boolean overwrite, Boolean isAuto);
+    String uploadDataInputAsync(MultipartFile file, Integer srid, Boolean create, Boolean publishService);
 
     /**
      * 矢量数据入库（异步模式）
      * @param file           上传文件
-     * @param uploaderSource 上传者来源
-     * @param overwrite      是否覆盖同名的数据集
-     * @param isAuto         是否自动处理（上传）
+     * @param srid           目标坐标系
+     * @param create         是否强制新建数据集
+     * @param publishService 是否发布服务
      * @param datasourceId   指定数据源
      * @return
      */
-    String uploadDataInputAsync(MultipartFile file, Integer uploaderSource, Boolean overwrite, Boolean isAuto, String datasourceId);
+    String uploadDataInputAsync(MultipartFile file, Integer srid, Boolean create, Boolean publishService, String datasourceId);
     
     /**
      * 获取数据入库结果
