@@ -24,27 +24,27 @@ import java.util.Map;
 public interface DataSourceRightService {
   /**
    * 获取数据源权限列表
-   * @param dataSourceId
+   * @param roleId 角色ID
    * @return java.util.List<com.garralin.adf.dms.datasource.dto.right.DsRightDTO>
    */
-  List<DsRightDTO> listDataSourceRights(String dataSourceId);
+  List<DsRightDTO> listDataSourceRights(String roleId);
 
   /**
    * 获取数据集权限列表
-   * @param dataSourceId
-   * @param datasetId
+   * @param roleId 角色ID
+   * @param dsKey 数据源key
    * @return java.util.List<com.garralin.adf.dms.datasource.dto.right.DsRightDTO>
    */
-  List<DsRightDTO> listDatasetRights(String dataSourceId, String datasetId);
+  List<DsRightDTO> listDatasetRights(String roleId, String dsKey);
 
   /**
    * 获取字段权限列表
-   * @param dataSourceId
-   * @param datasetId
-   * @param fieldName
+   * @param roleId 角色ID
+   * @param dsKey 数据源key
+   * @param datasetId 数据集ID
    * @return java.util.List<com.garralin.adf.dms.datasource.dto.right.DsRightDTO>
    */
-  List<DsRightDTO> listFieldRights(String dataSourceId, String datasetId, String fieldName);
+  List<DsRightDTO> listFieldRights(String roleId, String dsKey, String datasetId);
 
   /**
    * 保存数据源权限
@@ -108,11 +108,11 @@ public interface DataSourceRightService {
    * @param sourceId
    * @param datasets
    * @param datasetChildrenMap 主数据集与其子数据集(静态视图)的mapping，赋值于该对象
-   * @param datasetRefMap 依赖(external)关系中，依赖数据集与依赖数据集index的mapping，赋值于该对象
+   * @param typeCount 数据集类型与数量的mapping，赋值于该对象
    * @return java.util.List<com.garralin.adf.gis.geodb.IGeoDataset>
    */
   List<IGeoDataset> filterGeoDatasets(String sourceId, List<IGeoDataset> datasets,
-      Map<IGeoDataset, List<IGeoDataset>> datasetChildrenMap, Map<Integer, Integer> datasetRefMap);
+      Map<IGeoDataset, List<IGeoDataset>> datasetChildrenMap, Map<Integer, Integer> typeCount);
 
   /**
    * 返回给前端展示时，基于用户权限过滤数据集列表
@@ -125,9 +125,9 @@ public interface DataSourceRightService {
   /**
    * 返回给前端展示时，基于用户权限过滤查询结果
    * @param sourceId
-   * @param datasetName
+   * @param datasetId 数据集ID
    * @param queryResult
    * @return com.garralin.adf.dms.datasource.dto.query.DataQueryResult
    */
-  DataQueryResult filterQueryResult(String sourceId, String datasetName, DataQueryResult queryResult);
+  DataQueryResult filterQueryResult(String sourceId, String datasetId, DataQueryResult queryResult);
 }
