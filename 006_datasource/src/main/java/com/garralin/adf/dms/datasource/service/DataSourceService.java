@@ -35,11 +35,11 @@ public interface DataSourceService {
    * @param storeType
    * @param dataSourceTypes
    * @param keyword 关键词
-   * @param userId
+   * @param category 分类
    * @return
    */
   List<DataSourceDTO> listDataSource(List<DataStoreTypeEnum> storeType,
-      List<DataSourceTypeEnum> dataSourceTypes, String keyword, String userId);
+      List<DataSourceTypeEnum> dataSourceTypes, String keyword, String category);
 
   /**
    * 测试连接串是否可用
@@ -69,7 +69,7 @@ public interface DataSourceService {
    *
    * @param dataSourceId
    */
-  void deleteDataSource(String dataSourceId, Boolean deleteDatasets);
+  void deleteDataSource(String dataSourceId, Boolean deleteBizInfo);
 
   /**
    * 获取数据源详情
@@ -185,8 +185,8 @@ public interface DataSourceService {
    *
    * @param datasetId
    * @param queryFilter
-   * @param fieldIndex
+   * @param limit 查询数量
    * @return
    */
-  List<Object> queryDataFieldUniqValues(String datasetId, QueryFilterBasicDTO queryFilter, Integer fieldIndex);
+  List<Object> queryDataFieldUniqValues(String datasetId, QueryFilterBasicDTO queryFilter, Integer limit);
 }
