@@ -33,9 +33,9 @@ public interface DataSourceStatisticService {
   /**
    * 数据集进行统计
    *
-   * @param datasetName
+   * @param datasetId 数据集ID
    */
-  DsStatistic datasetStatistic(String datasetName);
+  DsStatistic datasetStatistic(String datasetId);
 
   /**
    * 获取统计结果
@@ -50,7 +50,7 @@ public interface DataSourceStatisticService {
    *
    * @return
    */
-  DsStatistic getDataStatistic(String datasetName);
+  DsStatistic getDataStatistic(String datasetId);
 
   /**
    * 保存统计结果
