@@ -57,9 +57,9 @@ public interface DatasetRelationService {
     /**
      * 删除关联
      *
-     * @param relateId
+     * @param datasetId 数据集ID
      */
-    boolean deleteDatasetRelation(String relateId);
+    boolean deleteDatasetRelation(String datasetId);
 
     /**
      * 获取关联信息中包含的数据集详细
