@@ -27,8 +27,8 @@ public interface DatumDataSourceService {
      * 删除专题图数据库元数据
      *
      * @param datumDatabaseId
-     * @param onlyLogical
+     * @param deleteBizInfo 是否删除业务信息
      */
-    void deleteDatumDatabase(String datumDatabaseId, Boolean onlyLogical);
+    void deleteDatumDatabase(String datumDatabaseId, Boolean deleteBizInfo);
 
 }
