@@ -22,10 +22,10 @@ public interface DatumDatabaseEditService {
      * 删除地理数据
      * @param datasetId
      * @param id
-     * @param onlyLogicalDelete
+     * @param updateRenderIndex 是否更新渲染索引
      * @return
      */
-    boolean deleteData(String datasetId, String id, Boolean onlyLogicalDelete);
+    boolean deleteData(String datasetId, String id, Boolean updateRenderIndex);
 
     /**
      * 按条件批量更新数据
