@@ -46,13 +46,13 @@ public interface DatumDatabaseService {
   /**
    * 获取数据源列表
    *
-   * @param dataSourceTypes
+   * @param dataStoreTypes 数据存储类型列表
    * @param keyword
-   * @param userId
+   * @param category 分类
    * @return
    */
   List<DatumDatabaseDTO> listDatumDatabase(
-      List<DataStoreTypeEnum> dataSourceTypes, String keyword, String userId);
+      List<DataStoreTypeEnum> dataStoreTypes, String keyword, String category);
 
   /**
    * 获取数据源详情
@@ -73,13 +73,13 @@ public interface DatumDatabaseService {
    *
    * @param datumDatabaseId
    * @param typeIds
-   * @param datasetName
+   * @param keyword 搜索的关键字
    * @param pageIndex
    * @param pageSize
    * @return
    */
   DatasetPageList<SimpleDatasetDTO> listDatumDataset(String datumDatabaseId, List<DatumDatasetTypeEnum> typeIds,
-      String datasetName, Integer pageIndex, Integer pageSize);
+      String keyword, Integer pageIndex, Integer pageSize);
 
   /**
    * 获取图层列表
@@ -140,11 +140,11 @@ public interface DatumDatabaseService {
 
   /**
    * 查询数据，附加扩展信息
-   * @param geoDatasetName
+   * @param datasetId 图层ID
    * @param queryFilter
    * @return
    */
-  DataQueryResult queryGeoDataset(String geoDatasetName, QueryFilterDTO queryFilter);
+  DataQueryResult queryGeoDataset(String datasetId, QueryFilterDTO queryFilter);
 
   /**
    * 查询图层数量
@@ -158,11 +158,11 @@ public interface DatumDatabaseService {
    * 获取查询时属性字段唯一值
    * @param datumDatasetId
    * @param queryFilter
-   * @param fieldIndex
+   * @param limit 查询数量
    * @return
    */
   List<Object> queryDataFieldUniqValues(String datumDatasetId, QueryFilterBasicDTO queryFilter,
-      Integer fieldIndex);
+      Integer limit);
 
   /**
    * 根据基础数据集id 获取解译数据集id
@@ -181,18 +181,18 @@ public interface DatumDatabaseService {
   /**
    * 获取关联数据id
    * @param datumDatasetId
-   * @param rowKey 该数据的rowKey
+   * @param objectId 该数据的objectId
    * @return
    */
-  String getDatumDataId(String datumDatasetId, Object rowKey);
+  String getDatumDataId(String datumDatasetId, Object objectId);
 
   /**
    * 获取关联文件数据
    * @param datumDatasetId
-   * @param rowKey 该数据的rowKey
+   * @param objectId 该数据的objectId
    * @return
    */
-  FileDataUnitDTO getDatasetFileData(String datumDatasetId, Object rowKey);
+  FileDataUnitDTO getDatasetFileData(String datumDatasetId, Object objectId);
 
   /**
    * 查询文件路径信息
