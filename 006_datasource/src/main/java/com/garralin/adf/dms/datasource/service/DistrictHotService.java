@@ -15,10 +15,10 @@ public interface DistrictHotService {
     /**
      * 获取常用行政区
      *
-     * @param districtName
+     * @param keyword 模糊查询关键字
      * @return
      */
-    List<HotDistrictRecordDTO> list(String districtName);
+    List<HotDistrictRecordDTO> list(String keyword);
 
     /**
      * 添加常用区
