@@ -135,14 +135,14 @@ public interface DistrictService {
    *
    * @param districtId
    * @param parentId
-   * @param keyword
-   * @param keywordCode
+   * @param pCode 父级规划项编码
+   * @param keyword 搜索的关键字
    * @param includeChildren
    * @param limit
    * @return java.util.List<com.garralin.adf.dms.datasource.dto.district.DistrictItemDTO>
    */
   List<DistrictItemDTO> getDistrictItem(Long districtId, Long parentId,
-      String keyword, String keywordCode, Boolean includeChildren, Integer limit);
+      String pCode, String keyword, Boolean includeChildren, Integer limit);
 
   /**
    * 获取行政区规划项列表(包括所有层级)
@@ -154,13 +154,13 @@ public interface DistrictService {
   /**
    * 获取行政区规划项分组
    * @param districtId
-   * @param level
-   * @param groupField
-   * @param includeItem：分组项是否包含规划项字段
+   * @param pid 父级规划项ID
+   * @param keyword 搜索的关键字
+   * @param withChildren 是否包含子项
    * @return java.util.Map<java.lang.String,java.util.List<com.garralin.adf.dms.datasource.dto.district.DistrictItemDTO>>
    */
   Map<String, List<DistrictItemDTO>> getDistrictItemsGroup(Long districtId,
-      Long level, String groupField, Boolean includeItem);
+      Long pid, String keyword, Boolean withChildren);
 
   /**
    * 导入行政区规划项
@@ -207,8 +207,8 @@ public interface DistrictService {
    * 查询行政区划项
    * @param districtId
    * @param level
-   * @param keyword
+   * @param geometry 查询几何
    * @return java.util.List<com.garralin.adf.dms.datasource.dto.district.DistrictItemDTO>
    */
-  List<DistrictItemDTO> queryDistrictItem(Long districtId, Short level, String keyword);
+  List<DistrictItemDTO> queryDistrictItem(Long districtId, Short level, String geometry);
 }
