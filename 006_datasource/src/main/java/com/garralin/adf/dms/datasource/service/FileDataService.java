@@ -89,41 +89,41 @@ public interface FileDataService {
    * 判断文件数据单元是否可下载
    *
    * @param fileDataId
-   * @param unitId
+   * @param fileLocation 文件单元位置
    */
-  Boolean fileDataUnitDownloadCheck(String fileDataId, String unitId);
+  Boolean fileDataUnitDownloadCheck(String fileDataId, String fileLocation);
 
   /**
    * 下载文件数据单元
    *
    * @param fileDataId
-   * @param unitId
+   * @param fileLocation 文件单元位置
    */
-  void downloadFileDataUnit(String fileDataId, String unitId);
+  void downloadFileDataUnit(String fileDataId, String fileLocation);
 
   /**
    * 打包文件数据单元
    *
    * @param fileDataId
-   * @param unitId
+   * @param fileLocation 文件单元位置
    * @return 生成下载文件路径
    */
-  String packageFileDataUnit(String fileDataId, String unitId, String format);
+  String packageFileDataUnit(String fileDataId, String fileLocation, String packageDir);
 
   /**
    * Takes the same inputs as packageFileDataUnit, but returns the package as an IFileset instead
    * of the path of a generated file.
    */
-  IFileset packageFileDataUnit2Fileset(String fileDataId, String unitId, String format);
+  IFileset packageFileDataUnit2Fileset(String fileDataId, String fileLocation, String packageDir);
 
   /**
    * 浏览文件数据单元
    *
    * @param fileDataId
-   * @param unitId
+   * @param fileLocation 文件单元位置
    * @param request
    * @param response
    */
-  void viewFileDataUnit(String fileDataId, String unitId, HttpServletRequest request, HttpServletResponse response);
+  void viewFileDataUnit(String fileDataId, String fileLocation, HttpServletRequest request, HttpServletResponse response);
 
 }
