@@ -31,21 +31,21 @@ public interface FileObjectStorageService {
      * @param bucketId 桶id
      * @param objectName 对象名称
      * @param expires 有效期,单位秒
-     * @param parameters 请求参数列表,没有可传null
-     * @param requestHeaders 请求头部信息,没有可传null
+     * @param headers 请求头部信息,没有可传null
+     * @param queryParams 请求参数列表,没有可传null
      * @return 预签名URL字符串
      */
-    String generatePresignedGetUrl(String bucketId, String objectName, int expires, Map<String, String> parameters, Map<String, String> requestHeaders);
+    String generatePresignedGetUrl(String bucketId, String objectName, int expires, Map<String, String> headers, Map<String, String> queryParams);
 
     /**
      * 生成以PUT请求的预签名URL
      * @param bucketId 桶id
      * @param objectName 对象名称
      * @param expires 有效期,单位秒
-     * @param parameters 请求参数列表,没有可传null
-     * @param requestHeaders 请求头部信息,没有可传null
+     * @param headers 请求头部信息,没有可传null
+     * @param queryParams 请求参数列表,没有可传null
      * @return 预签名URL字符串
      */
-    String generatePresignedPutUrl(String bucketId, String objectName, int expires, Map<String, String> parameters, Map<String, String> requestHeaders);
+    String generatePresignedPutUrl(String bucketId, String objectName, int expires, Map<String, String> headers, Map<String, String> queryParams);
 
 }
