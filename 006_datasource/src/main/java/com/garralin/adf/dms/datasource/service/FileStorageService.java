@@ -49,10 +49,10 @@ public interface FileStorageService {
      * 枚举所有文件存储
      * @param dataSourceTypes 文件存储类型列表
      * @param keyword 搜索的关键字
-     * @param owner 文件存储所属人
+     * @param category 分类
      * @return 枚举结果
      */
-    List<DataSourceDTO> listFileStorage(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String owner);
+    List<DataSourceDTO> listFileStorage(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String category);
 
     /**
      * 枚举文件列表
@@ -90,19 +90,19 @@ public interface FileStorageService {
     /**
      * 删除文件
      * @param fileStorageId 文件存储ID
-     * @param parent 父路径
-     * @param name 需要删除的文件名称
+     * @param path 需要删除的文件路径
+     * @param password 删除口令
      * @return 是否成功
      */
-    boolean deleteFile(String fileStorageId, String parent, String name);
+    boolean deleteFile(String fileStorageId, String path, String password);
 
     /**
      * 批量删除文件
      * @param fileStorageId 文件存储ID
      * @param paths 批量删除的文件路径列表
-     * @param currentPath 当前目录
+     * @param password 删除口令
      */
-    void batchDeleteFile(String fileStorageId, List<String> paths, String currentPath);
+    void batchDeleteFile(String fileStorageId, List<String> paths, String password);
 
     /**
      * 创建目录
@@ -125,11 +125,11 @@ public interface FileStorageService {
     /**
      * 上传文件
      * @param dataSourceDTO 所属数据源
-     * @param fileName 上传的文件名称
-     * @param folderId 所属文件夹ID
+     * @param srcFile 源文件路径
+     * @param targetFile 目标文件路径
      * @return 上传结果
      */
-    IFileset uploadFile(DataSourceDTO dataSourceDTO, String fileName, String folderId);
+    IFileset uploadFile(DataSourceDTO dataSourceDTO, String srcFile, String targetFile);
 
     /**
      * 下载文件，下载文件夹或多个目录时，会将该目录及所有子目录制作成zip文件返回
@@ -163,53 +163,53 @@ public interface FileStorageService {
 
     /**
      * 查询用户上传的选择文件
-     * @param userId 用户ID
+     * @param dsKey 数据源key
      * @param directory 上传方向
      * @param fileDataTypes 查询的文件数据类型
-     * @param keyword 匹配的关键字
+     * @param customFileExts 自定义文件扩展名
      * @return 查询结果
      */
-    List<SelectFileDataDTO> selectFiles(String userId, String directory, List<FileDataTypeEnum> fileDataTypes, String keyword);
+    List<SelectFileDataDTO> selectFiles(String dsKey, String directory, List<FileDataTypeEnum> fileDataTypes, String customFileExts);
 
     /**
      * 上传选择文件
      * @param mpFile 文件
-     * @param direction 上传方向
-     * @param override 如果文件同名则覆盖文件
+     * @param uuid 上传目录标识
+     * @param unzip 是否解压zip文件
      * @return 上传结果，如果覆盖文件则返回文件名，否则返回以下形式：<br>
      * 原文件名.<br>
      * 原文件名(1).<br>
      * 原文件名(2).<br>
      * 原文件名(n).<br>
      */
-    String uploadSelectFile(MultipartFile mpFile, String direction, Boolean override);
+    String uploadSelectFile(MultipartFile mpFile, String uuid, Boolean unzip);
 
     /**
      * 枚举已上传的文件
-     * @param userId 用户ID
+     * @param uuid 上传目录标识
      * @param fileDataTypes 文件数据类型列表
-     * @param keyword 匹配的关键字
+     * @param customFileExts 自定义文件扩展名
      * @return 查询结果
      */
-    List<SelectFileDataDTO> listUploadFile(String userId, List<FileDataTypeEnum> fileDataTypes, String keyword);
+    List<SelectFileDataDTO> listUploadFile(String uuid, List<FileDataTypeEnum> fileDataTypes, String customFileExts);
 
     /**
      * 枚举数据集文件图层
      * @param fileStorageId 文件存储ID
      * @param path 文件路径
-     * @param recursive 是否递归查询（如果当前path实际是文件夹）
+     * @param withFields 是否返回字段信息
      * @return 查询结果
      */
-    List<VectorLayerDTO> listFileVectorLayer(String fileStorageId, String path, Boolean recursive);
+    List<VectorLayerDTO> listFileVectorLayer(String fileStorageId, String path, Boolean withFields);
 
     /**
      * 获取数据集文件图层详情
      * @param fileStorageId 文件存储ID
      * @param path 文件路径
-     * @param hasCount 是否需要统计要素个数
+     * @param withFields 是否返回字段信息
      * @return 查询结果
      */
-    VectorLayerDTO getFileVectorLayer(String fileStorageId, String path, Boolean hasCount);
+    VectorLayerDTO getFileVectorLayer(String fileStorageId, String path, Boolean withFields);
 
     /**
      * 获取文件图层字段列表
@@ -239,19 +239,19 @@ public interface FileStorageService {
 
     /**
      * 查询地理文件数据集
-     * @param path 文件路径
+     * @param datasetId 数据集ID
      * @param queryFilter 查询条件
      * @return 查询结果
      */
-    DataQueryResult queryGeoDataset(String path, QueryFilterDTO queryFilter);
+    DataQueryResult queryGeoDataset(String datasetId, QueryFilterDTO queryFilter);
 
     /**
      * 查询数据个数
-     * @param path 文件路径
+     * @param datasetId 数据集ID
      * @param filter 查询过滤条件
      * @return 查询结果
      */
-    long queryDataCount(String path, QueryFilterBasicDTO filter);
+    long queryDataCount(String datasetId, QueryFilterBasicDTO filter);
 
     /**
      * 打开文件存储获取文件存储驱动
