@@ -47,7 +47,7 @@ public interface GeoDatabaseEditService {
 	 * @param objectId 要素id
 	 * @return
 	 */
-    boolean deleteData(String datasetId, String objectId, Boolean filter);
+    boolean deleteData(String datasetId, String objectId, Boolean updateRenderIndex);
 
 	/**
 	 * 根据过滤器批量更新数据
@@ -58,8 +58,8 @@ public interface GeoDatabaseEditService {
 
 	/**
 	 * 根据过滤器批量删除数据
-	 * @param geoDataEditParam
+	 * @param dataBatchDeleteDTO 批量删除条件
 	 * @return
 	 */
-	long deleteDataByFilter(DataBatchDeleteDTO geoDataEditParam);
+	long deleteDataByFilter(DataBatchDeleteDTO dataBatchDeleteDTO);
 }
