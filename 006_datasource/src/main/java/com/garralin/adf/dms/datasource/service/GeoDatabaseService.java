@@ -55,10 +55,10 @@ public interface GeoDatabaseService {
      * 枚举所有地理数据库
      * @param dataSourceTypes 数据源类型列表
      * @param keyword 搜索的关键字
-     * @param owner 数据库所属人
+     * @param category 分类
      * @return 枚举结果
      */
-    List<DatabaseDTO> listGeoDatabase(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String owner);
+    List<DatabaseDTO> listGeoDatabase(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String category);
 
 
     /**
@@ -114,7 +114,7 @@ public interface GeoDatabaseService {
      * @param geoDatasetTypes 地理数据集类型
      * @param esriFeatureTypes esri要素类型，geoDatasetTypes为FeatureType时才有效
      * @param currentSchema 当前要素集，如果为null，则枚举根节点数据
-     * @param recursive 是否递归查询要素集下所有地理数据（currentSchema为null时有效）
+     * @param useMetaTable 是否使用元数据表
      * @param keyword 搜索的关键字
      * @param pageNum 查询的页号
      * @param pageSize 查询的页大小
@@ -124,56 +124,56 @@ public interface GeoDatabaseService {
             String databaseId,
             List<GeoDatasetType> geoDatasetTypes,
             List<FeatureType> esriFeatureTypes,
-            String currentSchema, Boolean recursive, String keyword, Integer pageNum, Integer pageSize);
+            String currentSchema, Boolean useMetaTable, String keyword, Integer pageNum, Integer pageSize);
 
     /**
      * 枚举所有要素类
      * @param databaseId 数据库ID
      * @param esriFeatureTypes 要素类类型
      * @param currentSchema 当前要素集，如果为null，则枚举根节点数据
-     * @param recursive 是否递归查询要素集下所有地理数据（currentSchema为null时有效）
-     * @param hasRefDataset 仅枚举有关联的专题要素类
+     * @param onlyWithoutRender 是否只返回没有渲染的
+     * @param withDetail 返回具体信息
      * @param keyword 搜索的关键字
      * @param pageNum 查询的页号
      * @param pageSize 查询的页大小
      * @return 查询结果
      */
     PageList<FeatureClassDTO> listAllFeatureClass(String databaseId, List<FeatureType> esriFeatureTypes, String currentSchema,
-                                                  Boolean recursive, Boolean hasRefDataset, String keyword, Integer pageNum, Integer pageSize);
+                                                  Boolean onlyWithoutRender, Boolean withDetail, String keyword, Integer pageNum, Integer pageSize);
 
     /**
      * 枚举镶嵌数据集详情
      * @param databaseId 数据库ID
      * @param currentSchema 过滤模式
-     * @param recursive 是否递归查询要素集下所有地理数据（currentSchema为null时有效）
-     * @param hasRefDataset 仅枚举有关联的专题要素类
+     * @param onlyWithoutRender 是否只返回没有渲染的
+     * @param withDetail 返回具体信息
      * @param keyword 搜索的关键字
      * @param pageNum 查询的页号
      * @param pageSize 查询的页大小
      * @return 查询结果
      */
     PageList<MosaicDatasetDTO> listMosaicDataset(String databaseId, String currentSchema,
-                                                 Boolean recursive, Boolean hasRefDataset, String keyword, Integer pageNum, Integer pageSize);
+                                                 Boolean onlyWithoutRender, Boolean withDetail, String keyword, Integer pageNum, Integer pageSize);
 
     /**
      * 枚举要素集下所有要素类详情
      * @param datasetId 地理数据集id
-     * @param recursive 是否递归查询所有要素集
+     * @param withDetail 包含详细信息
      * @return 查询结果
      */
-    List<DatasetDTO> listSubFeatureClass(String datasetId, Boolean recursive);
+    List<DatasetDTO> listSubFeatureClass(String datasetId, Boolean withDetail);
 
     /**
      * 枚举所有无几何数据表
      * @param databaseId 数据库ID
      * @param currentSchema 当前模式，如果为null，则枚举所有要素类
-     * @param recursive 是否递归查询所有（实际仅对查询所有要素集有效）
+     * @param withDetail 返回具体信息
      * @param keyword 搜索的关键字
      * @param pageNum 查询的页号
      * @param pageSize 查询的页大小
      * @return 查询结果
      */
-    PageList<TableDatasetDTO> listAllTable(String databaseId, String currentSchema, Boolean recursive,
+    PageList<TableDatasetDTO> listAllTable(String databaseId, String currentSchema, Boolean withDetail,
                                            String keyword, Integer pageNum, Integer pageSize);
 
     /**
@@ -187,10 +187,10 @@ public interface GeoDatabaseService {
      * 获取地理数据集详情
      * @param database 地理数据库
      * @param datasetType 数据集类型
-     * @param datasetId 数据集ID
+     * @param name 数据集名
      * @return 查询结果
      */
-    DatasetDTO getDatasetDetail(DataSourceDTO database, DatasetTypeEnum datasetType, String datasetId);
+    DatasetDTO getDatasetDetail(DataSourceDTO database, DatasetTypeEnum datasetType, String name);
 
     /**
      * 同步设置地理数据库的数据集
@@ -201,10 +201,10 @@ public interface GeoDatabaseService {
 
     /**
      * 同步设置地理数据集，工程模式下，同步创建数据源，断开模式下，同步创建元数据信息，同时更新字段配置
-     * @param datasetId 地理数据集ID
+     * @param key 数据库ID
      * @param datasetName 地理数据集名称
      */
-    String synchronizeDataset(String datasetId, String datasetName);
+    String synchronizeDataset(String key, String datasetName);
 
     /**
      * 更新别名
@@ -267,11 +267,11 @@ public interface GeoDatabaseService {
     /**
      * 查询地理数据集
      * @param databaseId 数据库ID
-     * @param schema 模式
+     * @param datasetName 数据集名称
      * @param queryFilterDTO 查询条件
      * @return 查询结果
      */
-    DataQueryResult queryGeoDataset(String databaseId, String schema, QueryFilterDTO queryFilterDTO);
+    DataQueryResult queryGeoDataset(String databaseId, String datasetName, QueryFilterDTO queryFilterDTO);
 
     /**
      * 查询数据个数
@@ -284,11 +284,11 @@ public interface GeoDatabaseService {
     /**
      * 查询数据个数
      * @param databaseId 数据库ID
-     * @param schema 模式
+     * @param datasetName 数据集名称
      * @param filter 查询过滤条件
      * @return 查询结果
      */
-    long queryDataCount(String databaseId, String schema, QueryFilterBasicDTO filter);
+    long queryDataCount(String databaseId, String datasetName, QueryFilterBasicDTO filter);
 
     /**
      * 查询字段唯一值
@@ -302,12 +302,12 @@ public interface GeoDatabaseService {
     /**
      * 查询字段唯一值
      * @param databaseId 数据库ID
-     * @param schema 模式
+     * @param datasetName 数据集名称
      * @param queryFilter 查询过滤条件
      * @param maxCount  查询数量
      * @return 查询结果
      */
-    List<Object> queryDataFieldUniqValues(String databaseId, String schema, QueryFilterBasicDTO queryFilter, Integer maxCount);
+    List<Object> queryDataFieldUniqValues(String databaseId, String datasetName, QueryFilterBasicDTO queryFilter, Integer maxCount);
 
 
     /**
@@ -315,38 +315,38 @@ public interface GeoDatabaseService {
      * @param datasetId 数据集ID
      * @param objectId 对象ID
      * @param fieldName 字段
-     * @param findAllTable 可以返回多个匹配查询值
+     * @param returnGeometry 是否返回几何图形
      * @return 查询结果
      */
-    DataQueryResult queryByObjectId(String datasetId, Object objectId, String fieldName, Boolean findAllTable);
+    DataQueryResult queryByObjectId(String datasetId, Object objectId, String fieldName, Boolean returnGeometry);
 
     /**
      * 根据OBJECTID查询
      * @param databaseId 数据库ID
-     * @param schema 模式
+     * @param datasetName 数据集名称
      * @param objectId 对象ID
      * @param fieldName 字段
      * @return 查询结果
      */
-    DataQueryResult queryByObjectId(String databaseId, String schema, Object objectId, String fieldName, Boolean findAllTable);
+    DataQueryResult queryByObjectId(String databaseId, String datasetName, Object objectId, String fieldName, Boolean returnGeometry);
 
 
     /**
      * 统计查询地理数据集
      * @param databaseId 数据源ID
-     * @param schema 模式
+     * @param datasetName 数据集名称
      * @param filter 统计过滤条件
      * @return 查询结果
      */
-    List<StatQueryResultDTO> queryDataStatistics(String databaseId, String schema, StatQueryFilterDTO filter);
+    List<StatQueryResultDTO> queryDataStatistics(String databaseId, String datasetName, StatQueryFilterDTO filter);
 
     /**
      * 缓冲区分析
-     * @param datasetId 缓冲区分析图层ID
+     * @param dsKey 数据源KEY
      * @param bufferAnalyseFilterDTO 缓冲区分析过滤参数
      * @return 缓冲区查询结果
      */
-    DataQueryResult bufferAnalyse(String datasetId, BufferAnalyseFilterDTO bufferAnalyseFilterDTO);
+    DataQueryResult bufferAnalyse(String dsKey, BufferAnalyseFilterDTO bufferAnalyseFilterDTO);
 
     /**
      * 打开地理数据库工作空间
