@@ -23,7 +23,7 @@ public interface GraphDatabaseService {
     /**
      * 获取图数据库详情
      */
-    GraphDatabaseDetailDTO getDetail(DataSourceDTO dataSource, Boolean withDetail);
+    GraphDatabaseDetailDTO getDetail(DataSourceDTO dataSource, Boolean withLabelAliasName);
 
     /**
      * 获取标签属性
