@@ -21,5 +21,5 @@ public interface ModelDataSourceService {
     /**
      * 删除模型数据库数据源
      */
-    void deleteModelDatabase(String datasourceId, Boolean strict);
+    void deleteModelDatabase(String datasourceId, Boolean deleteBizInfo);
 }
