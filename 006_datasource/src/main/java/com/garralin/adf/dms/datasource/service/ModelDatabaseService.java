@@ -24,18 +24,18 @@ public interface ModelDatabaseService {
 
     /**
      * 枚举所有模型库
-     * @param owner 数据库所属人
-     * @return 枚举结果
-     */
-    List<DatumDatabaseDTO> listModelDatabase(String owner);
-
-    /**
-     * 枚举所有模型库
-     * @param owner 数据库所属人
      * @param keyword 过滤关键字
      * @return 枚举结果
      */
-    List<DatumDatabaseDTO> listModelDatabase(String owner, String keyword);
+    List<DatumDatabaseDTO> listModelDatabase(String keyword);
+
+    /**
+     * 枚举所有模型库
+     * @param keyword 过滤关键字
+     * @param category 分类
+     * @return 枚举结果
+     */
+    List<DatumDatabaseDTO> listModelDatabase(String keyword, String category);
 
     /**
      * 获取模型库详情（不含密码）
@@ -93,7 +93,7 @@ public interface ModelDatabaseService {
 
     /**
      * 删除模型设置
-     * @param databaseId 模型库ID
+     * @param id 模型数据集ID
      */
-    void deleteModelDataset(String databaseId);
+    void deleteModelDataset(String id);
 }
