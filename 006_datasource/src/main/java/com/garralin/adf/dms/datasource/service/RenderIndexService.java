@@ -34,7 +34,7 @@ public interface RenderIndexService {
     /**
      * 创建栅格渲染索引
      */
-    DatasetRenderDTO createRasterRenderIndex(IMEServiceCreateDTO createDTO, Boolean overwrite);
+    DatasetRenderDTO createRasterRenderIndex(IMEServiceCreateDTO createDTO, Boolean withCatalogRenderIndex);
 
     /**
      * 批量创建栅格渲染索引
