@@ -19,18 +19,18 @@ public interface ThumbService {
     /**
      * 查询缩略图数据
      * @param resourceId 资源ID
-     * @param thumbType 缩略图类型
+     * @param size 缩略图尺寸
      * @return 缩略图数据
      */
-    ThumbDTO queryThumb(String resourceId, Integer thumbType);
+    ThumbDTO queryThumb(String resourceId, Integer size);
 
     /**
      * 批量查询缩略图数据
      * @param resourceIds 资源ID列表
-     * @param thumbType 缩略图类型
+     * @param size 缩略图尺寸
      * @return 缩略图数据
      */
-    List<ThumbDTO> queryThumbs(List<String> resourceIds, Integer thumbType);
+    List<ThumbDTO> queryThumbs(List<String> resourceIds, Integer size);
 
     /**
      * 查询缩略图数据
