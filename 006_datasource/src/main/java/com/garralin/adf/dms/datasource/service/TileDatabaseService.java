@@ -44,10 +44,10 @@ public interface TileDatabaseService {
      * 枚举所有瓦片库
      * @param dataSourceTypes 数据源类型列表
      * @param keyword         搜索的关键字
-     * @param owner           数据库所属人
+     * @param category        分类
      * @return 枚举结果
      */
-    List<DataSourceDTO> listDatabase(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String owner);
+    List<DataSourceDTO> listDatabase(List<DataSourceTypeEnum> dataSourceTypes, String keyword, String category);
 
     /**
      * 枚举数据集列表
@@ -72,13 +72,13 @@ public interface TileDatabaseService {
      * 枚举数据库中所有瓦片数据集
      * @param tileTypes 瓦片数据源类型
      * @param keyword     搜索的关键字
-     * @param path          文件路径
+     * @param category 分类
      * @param pageNum     查询的页号
      * @param pageSize    查询的页大小
      * @return 查询结果
      */
     DatasetPageList<SimpleDatasetDTO> listFileTileDatasets(List<TileType> tileTypes, String keyword,
-                                                           String path, Integer pageNum,
+                                                           String category, Integer pageNum,
                                                            Integer pageSize);
 
     /**
