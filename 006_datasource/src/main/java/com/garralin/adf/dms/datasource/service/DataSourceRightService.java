@@ -17,9 +17,8 @@ import java.util.Map;
  * Rights at three levels: data source, dataset and field. The list and save methods read and store
  * rights. The filter methods return only what the user's rights allow, and the fill methods set
  * operation rights on the objects passed in. filterGeoDatasets also writes into the two maps it
- * receives: main dataset to its static-view children, and index of a depending dataset to index of
- * the dataset it depends on. Callers must therefore pass mutable maps and read them after the
- * call.
+ * receives: main dataset to its static-view children, and dataset type to the number of datasets
+ * of that type. Callers must therefore pass mutable maps and read them after the call.
  */
 public interface DataSourceRightService {
   /**

@@ -164,7 +164,7 @@ public interface FileStorageService {
     /**
      * 查询用户上传的选择文件
      * @param dsKey 数据源key
-     * @param directory 上传方向
+     * @param directory 查询的目录路径
      * @param fileDataTypes 查询的文件数据类型
      * @param customFileExts 自定义文件扩展名
      * @return 查询结果
