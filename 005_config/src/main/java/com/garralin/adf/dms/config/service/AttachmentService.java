@@ -17,18 +17,18 @@ public interface AttachmentService {
 
     List<AttachmentDTO> list(String bizType, String bizId);
 
-    List<AttachmentDTO> getAttachments(String bizType);
+    List<AttachmentDTO> getAttachments(String ids);
 
-    List<AttachmentDTO> upload(String bizId, String bizType, MultipartFile[] files);
+    List<AttachmentDTO> upload(String relatedType, String relatedId, MultipartFile[] files);
 
     void delete(String attachmentId);
 
     /**
      * This overload of delete takes the business type along with the attachment id.
      */
-    void delete(String bizType, String attachmentId);
+    void delete(String bizType, String relatedId);
 
-    void view(String bizId, String bizType, String attachmentId, HttpServletRequest request, HttpServletResponse response);
+    void view(String relatedType, String relatedId, String fileName, HttpServletRequest request, HttpServletResponse response);
 
     /**
      * 浏览指定附件
