@@ -20,11 +20,11 @@ public interface BaseLayerMapService {
     /**
      * 根据底图方案ID获取底图方案信息
      * @param id 底图方案ID
-     * @param  pro 地图投影
-     * @param isListAll 是否获取子结构
+     * @param  schemeCode 底图方案编码
+     * @param onlyEnabled 是否只获取已启用的节点
      * @return
      */
-    BaseMapSchemeDTO getBaseMapScheme(String id, String pro,Boolean isListAll);
+    BaseMapSchemeDTO getBaseMapScheme(String id, String schemeCode,Boolean onlyEnabled);
 
     /**
      * 根据底图目录ID获取底图目录信息
@@ -75,19 +75,19 @@ public interface BaseLayerMapService {
 
     /**
      * 设置顺序
-     * @param drag
-     * @param drop
-     * @param targetId
+     * @param id 节点ID
+     * @param pid 父节点ID
+     * @param order 顺序
      */
-    void updateOrder(String drag,String drop,Integer targetId);
+    void updateOrder(String id,String pid,Integer order);
 
     /**
      * 获取地图范围
      * @param id
-     * @param targetId
+     * @param schemeCode 底图方案编码
      * @return
      */
-    String getBaseMapExtentJson(String id,String targetId);
+    String getBaseMapExtentJson(String id,String schemeCode);
 
     /**
      * 修改地图范围
