@@ -9,7 +9,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface CmBaseMapService {
 
-    List<BaseMapDTO> list(String id);
+    List<BaseMapDTO> list(String types);
 
     BaseMapDTO getDetail(String id);
 
