@@ -23,5 +23,5 @@ public interface ColorSchemeService {
      */
     void exportScheme(String id);
 
-    Boolean importScheme(MultipartFile file, String fileName);
+    Boolean importScheme(MultipartFile file, String schemeId);
 }
