@@ -15,7 +15,7 @@ import org.springframework.web.multipart.MultipartFile;
 
 public interface DictionaryService {
 
-    List<DmDictionary> list(String key);
+    List<DmDictionary> list(String keyword);
 
     /**
      * A dictionary tree can be fetched by a numeric id or by a key, and both overloads return a
@@ -36,13 +36,13 @@ public interface DictionaryService {
     /**
      * Deletion takes the id as a String, although addDictionary returns a Long.
      */
-    void deleteDictionary(String id);
+    void deleteDictionary(String dictionaryKey);
 
     Long addDictionaryValue(DmDictValueCreateDTO dto);
 
     void updateDictionaryValue(DmDictValueEditDTO dto);
 
-    void deleteDictionaryValue(String id);
+    void deleteDictionaryValue(String ids);
 
     void sort(DmDictValueSortDTO dto);
 
