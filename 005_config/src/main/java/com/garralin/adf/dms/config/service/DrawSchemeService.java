@@ -8,9 +8,9 @@ import java.util.List;
 public interface DrawSchemeService {
 
     /**
-     * enabled is a boxed Boolean, so null is a possible argument.
+     * withDetail is a boxed Boolean, so null is a possible argument.
      */
-    List<DrawSchemeDTO> list(Boolean enabled);
+    List<DrawSchemeDTO> list(Boolean withDetail);
 
     DrawSchemeDTO getDetail(String id);
 
