@@ -37,18 +37,18 @@ import org.springframework.web.multipart.MultipartFile;
 public interface FileModelService {
     /**
      * 获取文件包规则模板列表
-     * @param projectId
+     * @param keyword 关键字
      * @return
      */
-    List<FileModelDTO> list(String projectId);
+    List<FileModelDTO> list(String keyword);
 
     /**
      * 获取文件包规则模板列表
-     * @param projectId
-     * @param name
+     * @param keyword 关键字
+     * @param category 分类
      * @return
      */
-    List<FileModelDTO> list(String projectId,String name);
+    List<FileModelDTO> list(String keyword,String category);
 
     /**
      * 获取文件包规则模板详情（根节点为压缩包）
@@ -67,19 +67,19 @@ public interface FileModelService {
     /**
      * 从xml导入文件包规则模板
      * @param file
-     * @param projectId
+     * @param name 模板名称
      * @return
      */
-    Long importXml(MultipartFile file,String projectId);
+    Long importXml(MultipartFile file,String name);
 
     /**
      * 从xml导入到指定文件包规则设置
      * @param file
-     * @param id
-     * @param folderId
+     * @param name 模板名称
+     * @param category 分类
      * @return
      */
-    Long importXml(MultipartFile file,String id,String folderId);
+    Long importXml(MultipartFile file,String name,String category);
 
     /**
      * 规则模板导出到xml
@@ -108,19 +108,19 @@ public interface FileModelService {
 
     /**
      * 从文件夹创建文件包规则模板
-     * @param projectId
+     * @param modelId 文件包规则模板ID
      * @param path
      * @return
      */
-    RealFileModelNodeDTO creatFileModelFromFolder(Long projectId, String path);
+    RealFileModelNodeDTO creatFileModelFromFolder(Long modelId, String path);
 
     /**
      * 从资源管理器获取的文件创建文件包规则模板
-     * @param projectId
+     * @param modelId 文件包规则模板ID
      * @param fileset
      * @return
      */
-    RealFileModelNodeDTO creatFileModelFromFolder(Long projectId, IFileset fileset);
+    RealFileModelNodeDTO creatFileModelFromFolder(Long modelId, IFileset fileset);
 
     /**
      * 保存文件包规则模板从文件夹导入
@@ -131,20 +131,20 @@ public interface FileModelService {
     /**
      * 根据规则预览扫描文件结果
      * @param id
-     * @param folderId
-     * @param isRename
+     * @param dirPath 文件夹路径
+     * @param needScanInvalidData 是否扫描无效数据
      * @return
      */
-    ScanResultDTO scanFile(Long id, String folderId, Boolean isRename);
+    ScanResultDTO scanFile(Long id, String dirPath, Boolean needScanInvalidData);
 
     /**
      * 根据规则预览扫描资源管理器获取的文件
      * @param id
      * @param fileset
-     * @param isRename
+     * @param needScanInvalidData 是否扫描无效数据
      * @return
      */
-    ScanResultDTO scanFile(Long id, IFileset fileset, Boolean isRename);
+    ScanResultDTO scanFile(Long id, IFileset fileset, Boolean needScanInvalidData);
 
     /**
      * 获取文件属性信息
@@ -170,10 +170,10 @@ public interface FileModelService {
     /**
      * 获取模板详情
      * @param id 文件包规则模板ID
-     * @param nodeId 节点ID
+     * @param nodePath 节点路径
      * @return
      */
-    ModelNodeDTO getModelNodeDetail(Long id, String nodeId);
+    ModelNodeDTO getModelNodeDetail(Long id, String nodePath);
 
     /**
      * 复制抽象节点
@@ -222,16 +222,16 @@ public interface FileModelService {
     /**
      * 删除文件包规则模板节点
      * @param id 文件包规则模板ID
-     * @param nodeId 节点ID
+     * @param nodePath 节点路径
      */
-    void deleteModelNode(Long id, String nodeId);
+    void deleteModelNode(Long id, String nodePath);
 
     /**
      * 设置关键节点
      * @param id
-     * @param nodeId
+     * @param nodePath 节点路径
      */
-    void setModelKey(Long id, String nodeId);
+    void setModelKey(Long id, String nodePath);
 
     /**
      * 检测js
