@@ -12,20 +12,20 @@ public interface FrontSchemeService {
     /**
      * 获取方案列表
      *
-     * @param name    方案名称（支持模糊搜索）
-     * @param groupId 分组id
+     * @param type    方案类型
+     * @param keyword 方案名称（支持模糊搜索）
      * @return 方案列表
      */
-    List<FrontSchemeDTO> list(String name, String groupId);
+    List<FrontSchemeDTO> list(String type, String keyword);
 
     /**
      * 获取方案详情
      *
-     * @param id   方案id
+     * @param type 方案类型
      * @param name 方案名称
      * @return 方案DTO
      */
-    FrontSchemeDTO getDetail(String id, String name);
+    FrontSchemeDTO getDetail(String type, String name);
 
     /**
      * 获取方案详情
@@ -38,10 +38,10 @@ public interface FrontSchemeService {
     /**
      * 根据分组id，方案名称删除方案
      *
-     * @param groupId
+     * @param type 方案类型
      * @param name
      */
-    void deleteByName(String groupId, String name);
+    void deleteByName(String type, String name);
 
     /**
      * 根据key删除方案
