@@ -12,28 +12,28 @@ import java.util.List;
 public interface GeoTemplateService {
     /**
      * 获取地形图模板列表
-     * @param projectId
+     * @param keyword 关键字
      * @return
      */
-    List<GeoTemplateDTO> listTemplate(String projectId);
+    List<GeoTemplateDTO> listTemplate(String keyword);
 
     /**
      * 获取地形图模板列表
-     * @param projectId
-     * @param name
+     * @param keyword 关键字
+     * @param category 分类
      * @return
      */
-    List<GeoTemplateDTO> listTemplate(String projectId,String name);
+    List<GeoTemplateDTO> listTemplate(String keyword,String category);
 
 
     /**
      * 获取地形图模板详情
      *
      * @param id        地形图模板ID
-     * @param projectId 项目ID
+     * @param code      地形图模板编码
      * @return
      */
-    GeoTemplateDTO getGeoTemplate(String id, String projectId);
+    GeoTemplateDTO getGeoTemplate(String id, String code);
 
     /**
      * 保存模板信息，如果是新增则新增一个模板，如果是更新则更新模板
@@ -61,9 +61,9 @@ public interface GeoTemplateService {
      * 删除数据集
      *
      * @param geoTemplateId 地形图模板ID
-     * @param id            数据集ID
+     * @param datasetName   数据集名称
      */
-    void deleteDataset(String geoTemplateId, String id);
+    void deleteDataset(String geoTemplateId, String datasetName);
 
     /**
      * 导出指定ID的GeoTemplate模板
