@@ -32,22 +32,22 @@ public interface MaterialService {
      * 获取材料目录列表
      *
      * @param typeId
-     * @param isUserVisible
-     * @param level
+     * @param withChildren 是否获取组内资料
+     * @param childrenCount 获取的资料数量
      * @return
      */
-    List<MaterialGroupDTO> listGroups(String typeId, Boolean isUserVisible, Integer level);
+    List<MaterialGroupDTO> listGroups(String typeId, Boolean withChildren, Integer childrenCount);
 
     /**
      * 分页获取文件列表
      *
      * @param groupId
      * @param name
-     * @param pageNo
+     * @param pageIndex 页码（从0开始）
      * @param pageSize
      * @return
      */
-    PageList<MaterialDTO> listMaterials(String groupId, String name, Integer pageNo, Integer pageSize);
+    PageList<MaterialDTO> listMaterials(String groupId, String name, Integer pageIndex, Integer pageSize);
 
     /**
      * 保存材料目录信息，目录包含文件目录和自定义目录
@@ -116,20 +116,20 @@ public interface MaterialService {
      * 查看资料文件
      *
      * @param id
-     * @param callback
+     * @param sourceName 资料文件名称
      * @param request
      * @param response
      */
-    void viewMaterial(String id, String callback, HttpServletRequest request, HttpServletResponse response);
+    void viewMaterial(String id, String sourceName, HttpServletRequest request, HttpServletResponse response);
 
     /**
      * 下载资料
-     * @param ids
-     * @param callback
+     * @param groupId 组ID
+     * @param ids 资料ID，多个以逗号分隔
      * @param request
      * @param response
      */
-    void download(String ids, String callback, HttpServletRequest request, HttpServletResponse response);
+    void download(String groupId, String ids, HttpServletRequest request, HttpServletResponse response);
 
     /**
      * 导出资料
@@ -142,9 +142,9 @@ public interface MaterialService {
     /**
      * 导入资料
      *
-     * @param groupId
-     * @param project
+     * @param typeId 目录类型ID
+     * @param importStrategy 导入策略
      * @param file
      */
-    String importGroup(String groupId, Integer project, MultipartFile file);
+    String importGroup(String typeId, Integer importStrategy, MultipartFile file);
 }
