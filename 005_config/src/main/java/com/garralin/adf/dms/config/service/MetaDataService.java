@@ -19,31 +19,31 @@ public interface MetaDataService {
 
     void editMetaData(MultiMetaDataEditDTO dto);
 
-    List<MetaDataDTO> list(Integer brief, String datasetId);
+    List<MetaDataDTO> list(Integer relatedType, String keyword);
 
     /**
      * Here datasetId is an Integer, whereas the other list overload takes it as a String.
      */
-    List<MetaDataDTO> list(Integer datasetId, List<String> ids);
+    List<MetaDataDTO> list(Integer relatedType, List<String> relatedIdList);
 
-    MetaDataDTO getMetaDataDetail(Long id, Boolean needRelation);
+    MetaDataDTO getMetaDataDetail(Long id, Boolean translateFieldValue);
 
     /**
      * The overloads split on id type: a Long id selects directly, while an Integer id goes with a
      * type string.
      */
-    MetaDataDTO getMetaDataDetail(Integer id, String type, Boolean needRelation);
+    MetaDataDTO getMetaDataDetail(Integer relatedType, String relatedId, Boolean translateFieldValue);
 
-    MetaDataDTO getMetaDataDetail(Integer id, String type);
+    MetaDataDTO getMetaDataDetail(Integer relatedType, String relatedId);
 
     void deleteMetaData(Long id);
 
     /**
      * Bulk delete pairs an Integer type with String ids, while single delete takes a Long id.
      */
-    void deleteMetaData(Integer type, List<String> ids);
+    void deleteMetaData(Integer type, List<String> relatedIdList);
 
     void saveMetaFieldAttachment(String id, MultipartFile[] file);
 
-    void deleteMetaFieldAttachment(String fieldId, String metaId);
+    void deleteMetaFieldAttachment(String metaValueId, String attachmentIds);
 }
