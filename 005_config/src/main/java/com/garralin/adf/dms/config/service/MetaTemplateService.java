@@ -14,7 +14,7 @@ import java.util.List;
  * and field lookup, but String for deleteMetaTemplate, readMetaData and deleteMetaTemplateField,
  * so callers convert between the two. Fields can be read as a flat list or as a tree.
  * moveMetaTemplateField places a field under targetPId using frontId. getMetaTemplateDetail returns
- * full information only when isListAll is set, and the one-argument list applies no name filter.
+ * full information only when withFields is set, and the one-argument list applies no name filter.
  */
 public interface MetaTemplateService {
 
@@ -33,42 +33,42 @@ public interface MetaTemplateService {
     /**
      * 获取模板信息列表
      *
-     * @param projectId
+     * @param keyword 关键字
      * @return
      */
-    List<MetaTemplateDTO> list(String projectId);
+    List<MetaTemplateDTO> list(String keyword);
 
     /**
      * 根据模板名称搜索模板信息列表
      *
-     * @param projectId
-     * @param name
+     * @param keyword 关键字
+     * @param category 分类
      * @return
      */
-    List<MetaTemplateDTO> list(String projectId, String name);
+    List<MetaTemplateDTO> list(String keyword, String category);
     /**
      * 获取模板信息详情
      *
      * @param id
-     * @param isListAll 是否获取全部信息
+     * @param withFields 是否获取模板字段
      * @return
      */
-    MetaTemplateDTO getMetaTemplateDetail(Long id, Boolean isListAll);
+    MetaTemplateDTO getMetaTemplateDetail(Long id, Boolean withFields);
 
 
     /**
      * 删除模板
      *
-     * @param id
+     * @param templateIds 模板ID，多个以逗号分隔
      */
-    void deleteMetaTemplate(String id);
+    void deleteMetaTemplate(String templateIds);
 
     /**
      * 获取模板对应字段值列表
-     * @param id
+     * @param path excel文件路径
      * @return
      */
-    List<MetaDataValueDTO> readMetaData(String id);
+    List<MetaDataValueDTO> readMetaData(String path);
 
     /**
      * 获取模板下的字段
@@ -120,9 +120,9 @@ public interface MetaTemplateService {
     /**
      * 删除模板字段
      *
-     * @param id
+     * @param fieldIds 字段ID，多个以逗号分隔
      */
-    void deleteMetaTemplateField(String id);
+    void deleteMetaTemplateField(String fieldIds);
 
 
     /**
