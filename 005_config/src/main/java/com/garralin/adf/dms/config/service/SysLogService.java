@@ -17,7 +17,7 @@ public interface SysLogService {
      * page and limit are primitive ints and must be given, while every filter is boxed and may be
      * null.
      */
-    PageInfo<SysLog> list(int page, int limit, Integer logType, Date startDate, Date endDate, Boolean selSuccess, String selUserName);
+    PageInfo<SysLog> list(int page, int limit, Integer logType, Date startDate, Date endDate, Boolean orderDesc, String keyword);
 
     List<Map<String, String>> getEvents();
 
@@ -26,7 +26,7 @@ public interface SysLogService {
      */
     void addLog(int eventType, String eventContent);
 
-    void downloadLog(Integer logType, Date startZxTime, Date endZxTime, Boolean success, String userName, HttpServletResponse response);
+    void downloadLog(Integer logType, Date startZxTime, Date endZxTime, Boolean orderDesc, String keyword, HttpServletResponse response);
 
-    int deleteLog(Integer id);
+    int deleteLog(Integer beforeDays);
 }
