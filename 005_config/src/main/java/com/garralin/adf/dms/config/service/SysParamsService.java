@@ -11,11 +11,11 @@ import org.springframework.web.multipart.MultipartFile;
  * <p/>Description:SysParamsService 系统参数接口
  */
 public interface SysParamsService {
-    List<SysParamGroupDTO> listGroupParams(String groupKey);
+    List<SysParamGroupDTO> listGroupParams(String keyword);
 
-    SysParamDTO getDetail(String key, String groupKey);
+    SysParamDTO getDetail(String groupKey, String key);
 
-    SysParamGroupDTO getGroupDetail(String id);
+    SysParamGroupDTO getGroupDetail(String groupKey);
 
     Long addParamGroup(SysParamGroupDTO dto);
 
@@ -29,7 +29,7 @@ public interface SysParamsService {
      * A parameter can be deleted by key plus group key, or by numeric id through the other
      * overload.
      */
-    void deleteSysParam(String key, String groupKey);
+    void deleteSysParam(String groupKey, String key);
 
     void deleteSysParam(Long id);
 
@@ -38,7 +38,7 @@ public interface SysParamsService {
      */
     void batchDeleteSysParam(String ids);
 
-    void exportGroupParam(String ids);
+    void exportGroupParam(String groupKey);
 
     Boolean importGroupParam(MultipartFile file);
 }
