@@ -24,7 +24,7 @@ public interface AttachmentService {
     void delete(String attachmentId);
 
     /**
-     * This overload of delete takes the business type along with the attachment id.
+     * This overload of delete takes the business type along with the business id.
      */
     void delete(String bizType, String relatedId);
 

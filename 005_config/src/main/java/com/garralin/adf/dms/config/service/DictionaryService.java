@@ -34,7 +34,7 @@ public interface DictionaryService {
     void updateDictionary(DmDictionaryCreateDTO dto);
 
     /**
-     * Deletion takes the id as a String, although addDictionary returns a Long.
+     * Deletion takes the key as a String, although addDictionary returns a Long.
      */
     void deleteDictionary(String dictionaryKey);
 

@@ -24,15 +24,13 @@ import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Service for file package rule templates and their node trees. A template is addressed by a Long
- * id, and a node by a String nodeId within that template, so node operations take both. There are
+ * id, and a node by a String nodePath within that template, so node operations take both. There are
  * two views of the same template: getFileModelDetail returns a tree rooted at a compressed
  * package, and getDataPackage returns one rooted at a folder. Building a template from a folder
  * takes two steps. First, creatFileModelFromFolder returns a RealFileModelNodeDTO from either a
- * path or an IFileset. Then saveFileModel stores that root. importXml with a projectId creates a
- * new template. The overload taking id and folderId imports into an existing template under that
- * folder. Project IDs are Strings in list and importXml but Long in creatFileModelFromFolder, and
- * importXml takes the template id as a String, so callers convert between the two. The
- * one-argument list applies no name filter.
+ * path or an IFileset. Then saveFileModel stores that root. importXml with a name creates a
+ * new template. The overload taking name and category imports into a new template under that
+ * category. The one-argument list applies no category filter.
  */
 public interface FileModelService {
     /**
@@ -73,7 +71,7 @@ public interface FileModelService {
     Long importXml(MultipartFile file,String name);
 
     /**
-     * 从xml导入到指定文件包规则设置
+     * 从xml导入到指定分类
      * @param file
      * @param name 模板名称
      * @param category 分类

@@ -36,7 +36,7 @@ public interface FrontSchemeService {
     FrontSchemeDTO getDetailByKey(String key);
 
     /**
-     * 根据分组id，方案名称删除方案
+     * 根据方案类型，方案名称删除方案
      *
      * @param type 方案类型
      * @param name

@@ -15,9 +15,9 @@ import org.springframework.web.multipart.MultipartFile;
 /**
  * Service for material groups and the files stored in them. A group is either a file directory or
  * a custom directory. Multi-item operations take their IDs in different shapes: deleteMaterial and
- * move2Group take a String array, while download takes a single String. importGroup takes the
- * project as an Integer. uploadMaterial returns the IDs of the uploaded files, and listMaterials
- * pages its results by pageNo and pageSize.
+ * move2Group take a String array, while download takes them as one comma-separated String.
+ * importGroup takes the import strategy as an Integer. uploadMaterial returns the IDs of the
+ * uploaded files, and listMaterials pages its results by pageIndex and pageSize.
  */
 public interface MaterialService {
 

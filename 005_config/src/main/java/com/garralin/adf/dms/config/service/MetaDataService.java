@@ -22,15 +22,15 @@ public interface MetaDataService {
     List<MetaDataDTO> list(Integer relatedType, String keyword);
 
     /**
-     * Here datasetId is an Integer, whereas the other list overload takes it as a String.
+     * Here relatedIdList is a List, whereas the other list overload takes a keyword String.
      */
     List<MetaDataDTO> list(Integer relatedType, List<String> relatedIdList);
 
     MetaDataDTO getMetaDataDetail(Long id, Boolean translateFieldValue);
 
     /**
-     * The overloads split on id type: a Long id selects directly, while an Integer id goes with a
-     * type string.
+     * The overloads split on id type: a Long id selects directly, while an Integer type goes with
+     * an id string.
      */
     MetaDataDTO getMetaDataDetail(Integer relatedType, String relatedId, Boolean translateFieldValue);
 
@@ -39,7 +39,8 @@ public interface MetaDataService {
     void deleteMetaData(Long id);
 
     /**
-     * Bulk delete pairs an Integer type with String ids, while single delete takes a Long id.
+     * Bulk delete pairs an Integer type with a List of related ids, while single delete takes a
+     * Long id.
      */
     void deleteMetaData(Integer type, List<String> relatedIdList);
 

@@ -11,10 +11,11 @@ import java.util.List;
 
 /**
  * Service for metadata templates and their fields. Template and field IDs are Long for add, detail
- * and field lookup, but String for deleteMetaTemplate, readMetaData and deleteMetaTemplateField,
+ * and field lookup, but String for deleteMetaTemplate and deleteMetaTemplateField,
  * so callers convert between the two. Fields can be read as a flat list or as a tree.
  * moveMetaTemplateField places a field under targetPId using frontId. getMetaTemplateDetail returns
- * full information only when withFields is set, and the one-argument list applies no name filter.
+ * full information only when withFields is set, and the one-argument list applies no category
+ * filter.
  */
 public interface MetaTemplateService {
 

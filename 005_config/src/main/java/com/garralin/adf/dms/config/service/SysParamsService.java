@@ -34,7 +34,7 @@ public interface SysParamsService {
     void deleteSysParam(Long id);
 
     /**
-     * Batch delete and group export both take all their ids packed into one String.
+     * Batch delete takes all its ids packed into one String.
      */
     void batchDeleteSysParam(String ids);
 
