@@ -42,6 +42,6 @@ public enum GeometryType implements IEnum
      */
     public static GeometryType getByValue(Integer value)
     {
-        return (GeometryType) IEnum.getByValue(GeometryType.class, value).orElse(GeometryType.Unknown);
+        return IEnum.getByValue(GeometryType.class, value).orElse(GeometryType.Unknown);
     }
 }
