@@ -41,7 +41,7 @@ public interface IEnvelope extends IGeometry
     double getHeight();
 
     //扩展范围
-    void expand(double dx, double dy, boolean keepCenter);
+    void expand(double dx, double dy, boolean asRatio);
 
     //外接矩形中心点
     Coordinate getCenter();
