@@ -179,7 +179,7 @@ public interface IGeometry {
 	 * @param from_srs 源空间参考
 	 * @return IGeometry
 	 */
-	IGeometry projectToCopy(ISpatialReferenceSystem to_srs, ISpatialReferenceSystem from_srs);
+	IGeometry projectToCopy(ISpatialReferenceSystem from_srs, ISpatialReferenceSystem to_srs);
 
 	/**
 	 * 向量投影转换
@@ -188,7 +188,7 @@ public interface IGeometry {
 	 * @param from_srs 源空间参考
 	 * @return boolean true表示转换成功，false表示转换失败
 	 */
-	boolean project(ISpatialReferenceSystem to_srs, ISpatialReferenceSystem from_srs);
+	boolean project(ISpatialReferenceSystem from_srs, ISpatialReferenceSystem to_srs);
 
 	/**
 	 * 判断空间关系，返回包含关系否
