@@ -116,8 +116,7 @@ public class GeometryFunc {
      * @return IGeometry
      */
     public static IGeometry createGeometryFromHex(String hex) {
-        byte[] bytes = HexStrUtil.hexStrToBytes(hex);
-        return createGeometry(bytes);
+        return createGeometry(HexStrUtil.hexStrToBytes(hex));
     }
 
     /**
