@@ -59,8 +59,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromWkb(wkbBytes);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromWkb(wkbBytes));
     }
 
     /// <summary>
@@ -72,8 +71,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromWkt(wkt);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromWkt(wkt));
     }
 
     /// <summary>
@@ -85,8 +83,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromJson(geoJson);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromJson(geoJson));
     }
 
     /// <summary>
