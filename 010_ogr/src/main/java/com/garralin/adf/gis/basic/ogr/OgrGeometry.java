@@ -829,8 +829,8 @@ public class OgrGeometry implements IGeometry, Cloneable {
 
         // An empty result is returned as null, so callers must check for null. The other geometry
         // must be an OgrGeometry, or the cast throws. Intersection and union behave the same way.
-        Geometry common = this.geometry.Difference(((OgrGeometry) otherGeo).getGeometry());
-        return common == null || common.IsEmpty() ? null : OgrGeometry.wrapGeometry(common);
+        Geometry difference = this.geometry.Difference(((OgrGeometry) otherGeo).getGeometry());
+        return difference == null || difference.IsEmpty() ? null : OgrGeometry.wrapGeometry(difference);
     }
 
     @Override
@@ -847,8 +847,8 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (getGeometry() == null)
             return null;
 
-        Geometry common = this.geometry.Union(((OgrGeometry) otherGeo).getGeometry());
-        return common == null || common.IsEmpty() ? null : OgrGeometry.wrapGeometry(common);
+        Geometry union = this.geometry.Union(((OgrGeometry) otherGeo).getGeometry());
+        return union == null || union.IsEmpty() ? null : OgrGeometry.wrapGeometry(union);
     }
 
     @Override
