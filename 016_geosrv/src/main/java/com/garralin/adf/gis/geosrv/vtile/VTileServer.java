@@ -548,8 +548,8 @@ public class VTileServer implements IGeoServer {
     public IGeoService publishTempService(IServicePublishParams params0){
         VTileServicePublishParams params = (VTileServicePublishParams) params0;
         PublishDataset dataSet = params.getPublishDataset();
-        String tableNmae = dataSet.getDbUrl() + "/" + dataSet.getDatasetName();
-        String newServiceName = params.getServiceName() + "_" + md5(tableNmae);
+        String datasetFullName = dataSet.getDbUrl() + "/" + dataSet.getDatasetName();
+        String newServiceName = params.getServiceName() + "_" + md5(datasetFullName);
 
         JSONObject body = new JSONObject();
         body.put("sourceType",VTileDatasourceType.getByValue(dataSet.getDbType()).name());
