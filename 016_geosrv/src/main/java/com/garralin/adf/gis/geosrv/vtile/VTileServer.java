@@ -523,8 +523,7 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
+            String status = jobj.get("message").toString();
             throw new RuntimeException("创建缓存失败！" + status);
         } else {
             Map<String, String> params = new HashMap<>(0);
@@ -535,8 +534,7 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
+            String status = jobj.get("message").toString();
             LOGGER.error(svr0.getName() + "清除缓存失败！" + status);
         }
     }
@@ -989,8 +987,7 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
+            String status = jobj.get("message").toString();
             throw new RuntimeException("创建缓存失败！" + status);
         }
     }
@@ -1011,8 +1008,7 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
+            String status = jobj.get("message").toString();
             throw new RuntimeException("创建缓存失败！" + status);
         }
     }
