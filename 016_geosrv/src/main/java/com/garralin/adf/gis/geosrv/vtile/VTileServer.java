@@ -523,8 +523,8 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            String status = jobj.get("message").toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         } else {
             Map<String, String> params = new HashMap<>(0);
             params.put("id", svr.getId());
@@ -534,8 +534,8 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            String status = jobj.get("message").toString();
-            LOGGER.error(svr0.getName() + "清除缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            LOGGER.error(svr0.getName() + "清除缓存失败！" + msg);
         }
     }
 
@@ -955,8 +955,8 @@ public class VTileServer implements IGeoServer {
             params.put("ids", dsId);
             JSONObject jobj = JSONObject.parseObject(doPost(String.format("%s/service/data/delete.do", baseUrl), params, timeout));
             if (!"OK".equalsIgnoreCase(jobj.getString("status"))) {
-                String status = jobj.getString("message");
-                LOGGER.error("删除数据服务！" + status);
+                String msg = jobj.getString("message");
+                LOGGER.error("删除数据服务！" + msg);
             }
         } catch (Exception ex) {
             LOGGER.error("删除数据服务失败", ex);
@@ -987,8 +987,8 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            String status = jobj.get("message").toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         }
     }
 
@@ -1008,8 +1008,8 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            String status = jobj.get("message").toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         }
     }
 
@@ -1083,15 +1083,15 @@ public class VTileServer implements IGeoServer {
             if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
                 return;
             } else {
-                String status = jobj.get("message").toString();
-                LOGGER.error(status);
+                String msg = jobj.get("message").toString();
+                LOGGER.error(msg);
                 jobj = JSONObject.parseObject(doPost(String.format("%s/style/import.do", baseUrl), params, timeout));
                 if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
                     return;
                 } else {
-                    status = jobj.get("message").toString();
+                    msg = jobj.get("message").toString();
                 }
-                throw new RuntimeException(status);
+                throw new RuntimeException(msg);
             }
         } catch (IOException ex) {
             throw ex;
