@@ -329,8 +329,7 @@ public class VTileServer implements IGeoServer {
 
         }
         Long total = jobj.getLong("total");
-        PageList<IGeoService> pageResult = new PageList<>(services, total);
-        return pageResult;
+        return new PageList<>(services, total);
     }
 
     /**
@@ -1238,8 +1237,7 @@ public class VTileServer implements IGeoServer {
             for (byte b : bytes) {
                 sb.append(String.format("%02x", b));
             }
-            String hashString = sb.toString();
-            return hashString;
+            return sb.toString();
         }catch (Exception ex){
             LOGGER.error(this.baseUrl,ex);
             return UUID.randomUUID().toString().replace("-","");
