@@ -675,15 +675,15 @@ public class VTileServer implements IGeoServer {
             }
         }
         if (!hasRegister) {
-            JSONObject cache_obj = new JSONObject();
-            cache_obj.put("address", dataset.getDbUrl());
-            cache_obj.put("user", dataset.getDbUser());
-            cache_obj.put("password", dataset.getDbPassword());
+            JSONObject connectObj = new JSONObject();
+            connectObj.put("address", dataset.getDbUrl());
+            connectObj.put("user", dataset.getDbUser());
+            connectObj.put("password", dataset.getDbPassword());
             Map<String, String> params = new HashMap<>(0);
             params.put("name", dataset.getDbUrl().replace("/", "").replace(":", ""));
             params.put("type", dataset.getDbType() + "");
             params.put("description", "");
-            params.put("connectionContent", cache_obj.toJSONString());
+            params.put("connectionContent", connectObj.toJSONString());
             params.put("source", "1");
 
             String dsUrl = String.format("%s/datasource/save.do", baseUrl);
