@@ -1217,7 +1217,7 @@ public class VTileServer implements IGeoServer {
             headers1.put("atlas-token", "ATLAS_TOKEN_PLACEHOLDER");
         }
         // GET requests always use a 10 s timeout.
-        return HttpClientUtil.doGet(url, null, headers1, 10000);
+        return HttpClientUtil.doGet(url, null, headers1, timeout);
     }
 
     /**
