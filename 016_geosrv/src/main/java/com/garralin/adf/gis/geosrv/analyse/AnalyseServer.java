@@ -103,8 +103,7 @@ public class AnalyseServer implements IGeoServer {
         List<IGeoService> lst = queryServices(map);
         // The "key" filter may return several services, so only an exact name match is taken, and
         // the first one wins.
-        IGeoService res = lst.stream().filter(s -> s.getName().equals(serviceName)).findFirst().orElse(null);
-        return res;
+        return lst.stream().filter(s -> s.getName().equals(serviceName)).findFirst().orElse(null);
     }
 
     @Override
