@@ -144,14 +144,12 @@ public class IMEServer implements IGeoServer {
         var queryResult = doGet(String.format("%s/rest/admin/detail", baseUrl), queryParams);
         var jsonResult = JSONObject.parseObject(queryResult);
 
-        IGeoService mapService;
         if (!"OK".equalsIgnoreCase(jsonResult.getString("status"))) {
             log.error(serviceName + "获取服务详情失败!" + jsonResult.getString("message"));
             return null;
 
         }
-        mapService = toService(JSONObject.parseObject(jsonResult.get("result") == null ? "" : jsonResult.get("result").toString()));
-        return mapService;
+        return toService(JSONObject.parseObject(jsonResult.get("result") == null ? "" : jsonResult.get("result").toString()));
     }
 
     @Override
