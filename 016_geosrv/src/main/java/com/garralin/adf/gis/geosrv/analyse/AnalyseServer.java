@@ -114,13 +114,13 @@ public class AnalyseServer implements IGeoServer {
         String typeName = typeToString(fparams.getServiceType());
         // The datasource must exist on the server before the save, because the body refers to it
         // by key.
-        String datsourceKey = resolveDatasourceKey(fparams);
+        String datasourceKey = resolveDatasourceKey(fparams);
 
         JSONObject body = new JSONObject();
         body.put("name", fparams.getServiceName());
         body.put("alias", fparams.getServiceAliasName());
         body.put("group", "dataSource");
-        body.put("datasourceKey", datsourceKey);
+        body.put("datasourceKey", datasourceKey);
         body.put("layer", fparams.getPublishDataset().getDatasetName());
         body.put("layerAlias", fparams.getPublishDataset().getDatasetName());
         body.put("shapeField", fparams.getGeometryField());
@@ -157,7 +157,7 @@ public class AnalyseServer implements IGeoServer {
         PublishDataset ds = params.getPublishDataset();
 
         //先根据url获取数据源，若没有，则创建数据源
-        String datsourceKey = null;
+        String datasourceKey = null;
 
         JSONObject responseObj = JSONObject.parseObject(HttpClientUtil.doGet(String.format("%s/rest/manage/dbManager/listDatabase?dbtype=0", baseUrl)));
         String msg = responseObj.getString("Message");
@@ -172,12 +172,12 @@ public class AnalyseServer implements IGeoServer {
                 JSONObject connectInfo = ds1.getJSONObject("connectInfo");
                 String dbUrl1 = connectInfo.getString("ip") + ":" + connectInfo.getString("port") + "/" + connectInfo.getString("dbName");
                 if(ds.getDbUrl().equals(dbUrl1)) {
-                    datsourceKey = ds1.getString("key");
+                    datasourceKey = ds1.getString("key");
                     break;
                 }
             }
         }
-        if (datsourceKey == null) {
+        if (datasourceKey == null) {
             String ip=null, port=null, dbName=null;
             // The URL is split at the last slash. For example, "host:5432/db" gives ip "host",
             // port "5432" and dbName "db". Without a slash after position 0, dbName stays null.
@@ -229,14 +229,14 @@ public class AnalyseServer implements IGeoServer {
             }
 
             JSONObject res = ret.getJSONObject("Results");
-            datsourceKey = res.getString("key");
+            datasourceKey = res.getString("key");
         }
 
         // This catches a successful save whose Results carry no key.
-        if(datsourceKey == null) {
+        if(datasourceKey == null) {
             throw new RuntimeException("数据源注册失败！");
         }
-        return datsourceKey;
+        return datasourceKey;
     }
 
     private Map<String,String> getRequestHeader()
