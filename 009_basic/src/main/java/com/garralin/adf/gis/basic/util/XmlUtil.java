@@ -79,9 +79,7 @@ public class XmlUtil {
         StringReader sr = new StringReader(strXml);
         InputSource is = new InputSource(sr);
         DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-        Document doc = builder.parse(is);
-
-        return doc;
+        return builder.parse(is);
     }
 
     /**
@@ -94,9 +92,7 @@ public class XmlUtil {
      */
     static public Document readDocumentFromFile(File file) throws ParserConfigurationException, IOException, SAXException {
         DocumentBuilder builder = documentBuilderFactory.newDocumentBuilder();
-        Document doc = builder.parse(file);
-
-        return doc;
+        return builder.parse(file);
     }
 
     /**
