@@ -59,8 +59,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromWkb(wkbBytes);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromWkb(wkbBytes));
     }
 
     /// <summary>
@@ -72,8 +71,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromWkt(wkt);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromWkt(wkt));
     }
 
     /// <summary>
@@ -85,8 +83,7 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (!gdalFunc.isAvailable())
             throw new UnsatisfiedLinkError("Native library load failed.");
 
-        Geometry geo = Geometry.CreateFromJson(geoJson);
-        return wrapGeometry(geo);
+        return wrapGeometry(Geometry.CreateFromJson(geoJson));
     }
 
     /// <summary>
@@ -832,8 +829,8 @@ public class OgrGeometry implements IGeometry, Cloneable {
 
         // An empty result is returned as null, so callers must check for null. The other geometry
         // must be an OgrGeometry, or the cast throws. Intersection and union behave the same way.
-        Geometry common = this.geometry.Difference(((OgrGeometry) otherGeo).getGeometry());
-        return common == null || common.IsEmpty() ? null : OgrGeometry.wrapGeometry(common);
+        Geometry difference = this.geometry.Difference(((OgrGeometry) otherGeo).getGeometry());
+        return difference == null || difference.IsEmpty() ? null : OgrGeometry.wrapGeometry(difference);
     }
 
     @Override
@@ -850,8 +847,8 @@ public class OgrGeometry implements IGeometry, Cloneable {
         if (getGeometry() == null)
             return null;
 
-        Geometry common = this.geometry.Union(((OgrGeometry) otherGeo).getGeometry());
-        return common == null || common.IsEmpty() ? null : OgrGeometry.wrapGeometry(common);
+        Geometry union = this.geometry.Union(((OgrGeometry) otherGeo).getGeometry());
+        return union == null || union.IsEmpty() ? null : OgrGeometry.wrapGeometry(union);
     }
 
     @Override

@@ -329,8 +329,7 @@ public class VTileServer implements IGeoServer {
 
         }
         Long total = jobj.getLong("total");
-        PageList<IGeoService> pageResult = new PageList<>(services, total);
-        return pageResult;
+        return new PageList<>(services, total);
     }
 
     /**
@@ -523,9 +522,8 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         } else {
             Map<String, String> params = new HashMap<>(0);
             params.put("id", svr.getId());
@@ -535,9 +533,8 @@ public class VTileServer implements IGeoServer {
             if ("OK".equalsIgnoreCase(jobj.getString("status"))) {
                 return;
             }
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
-            LOGGER.error(svr0.getName() + "清除缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            LOGGER.error(svr0.getName() + "清除缓存失败！" + msg);
         }
     }
 
@@ -548,8 +545,8 @@ public class VTileServer implements IGeoServer {
     public IGeoService publishTempService(IServicePublishParams params0){
         VTileServicePublishParams params = (VTileServicePublishParams) params0;
         PublishDataset dataSet = params.getPublishDataset();
-        String tableNmae = dataSet.getDbUrl() + "/" + dataSet.getDatasetName();
-        String newServiceName = params.getServiceName() + "_" + md5(tableNmae);
+        String datasetFullName = dataSet.getDbUrl() + "/" + dataSet.getDatasetName();
+        String newServiceName = params.getServiceName() + "_" + md5(datasetFullName);
 
         JSONObject body = new JSONObject();
         body.put("sourceType",VTileDatasourceType.getByValue(dataSet.getDbType()).name());
@@ -678,15 +675,15 @@ public class VTileServer implements IGeoServer {
             }
         }
         if (!hasRegister) {
-            JSONObject cache_obj = new JSONObject();
-            cache_obj.put("address", dataset.getDbUrl());
-            cache_obj.put("user", dataset.getDbUser());
-            cache_obj.put("password", dataset.getDbPassword());
+            JSONObject connectObj = new JSONObject();
+            connectObj.put("address", dataset.getDbUrl());
+            connectObj.put("user", dataset.getDbUser());
+            connectObj.put("password", dataset.getDbPassword());
             Map<String, String> params = new HashMap<>(0);
             params.put("name", dataset.getDbUrl().replace("/", "").replace(":", ""));
             params.put("type", dataset.getDbType() + "");
             params.put("description", "");
-            params.put("connectionContent", cache_obj.toJSONString());
+            params.put("connectionContent", connectObj.toJSONString());
             params.put("source", "1");
 
             String dsUrl = String.format("%s/datasource/save.do", baseUrl);
@@ -957,8 +954,8 @@ public class VTileServer implements IGeoServer {
             params.put("ids", dsId);
             JSONObject jobj = JSONObject.parseObject(doPost(String.format("%s/service/data/delete.do", baseUrl), params, timeout));
             if (!"OK".equalsIgnoreCase(jobj.getString("status"))) {
-                String status = jobj.getString("message");
-                LOGGER.error("删除数据服务！" + status);
+                String msg = jobj.getString("message");
+                LOGGER.error("删除数据服务！" + msg);
             }
         } catch (Exception ex) {
             LOGGER.error("删除数据服务失败", ex);
@@ -989,9 +986,8 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         }
     }
 
@@ -1011,9 +1007,8 @@ public class VTileServer implements IGeoServer {
         if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
             return true;
         } else {
-            Object objStatus = jobj.get("message");
-            String status = objStatus.toString();
-            throw new RuntimeException("创建缓存失败！" + status);
+            String msg = jobj.get("message").toString();
+            throw new RuntimeException("创建缓存失败！" + msg);
         }
     }
 
@@ -1087,15 +1082,15 @@ public class VTileServer implements IGeoServer {
             if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
                 return;
             } else {
-                String status = jobj.get("message").toString();
-                LOGGER.error(status);
+                String msg = jobj.get("message").toString();
+                LOGGER.error(msg);
                 jobj = JSONObject.parseObject(doPost(String.format("%s/style/import.do", baseUrl), params, timeout));
                 if ("OK".equals(jobj.get("status").toString().toUpperCase(Locale.ROOT))) {
                     return;
                 } else {
-                    status = jobj.get("message").toString();
+                    msg = jobj.get("message").toString();
                 }
-                throw new RuntimeException(status);
+                throw new RuntimeException(msg);
             }
         } catch (IOException ex) {
             throw ex;
@@ -1222,7 +1217,7 @@ public class VTileServer implements IGeoServer {
             headers1.put("atlas-token", "ATLAS_TOKEN_PLACEHOLDER");
         }
         // GET requests always use a 10 s timeout.
-        return HttpClientUtil.doGet(url, null, headers1, 10000);
+        return HttpClientUtil.doGet(url, null, headers1, timeout);
     }
 
     /**
@@ -1242,8 +1237,7 @@ public class VTileServer implements IGeoServer {
             for (byte b : bytes) {
                 sb.append(String.format("%02x", b));
             }
-            String hashString = sb.toString();
-            return hashString;
+            return sb.toString();
         }catch (Exception ex){
             LOGGER.error(this.baseUrl,ex);
             return UUID.randomUUID().toString().replace("-","");
