@@ -175,8 +175,8 @@ public interface IGeometry {
 	/**
 	 * 向量投影转换
 	 *
-	 * @param to_srs   目标空间参考
 	 * @param from_srs 源空间参考
+	 * @param to_srs   目标空间参考
 	 * @return IGeometry
 	 */
 	IGeometry projectToCopy(ISpatialReferenceSystem from_srs, ISpatialReferenceSystem to_srs);
@@ -184,8 +184,8 @@ public interface IGeometry {
 	/**
 	 * 向量投影转换
 	 *
-	 * @param to_srs   目标空间参考
 	 * @param from_srs 源空间参考
+	 * @param to_srs   目标空间参考
 	 * @return boolean true表示转换成功，false表示转换失败
 	 */
 	boolean project(ISpatialReferenceSystem from_srs, ISpatialReferenceSystem to_srs);
