@@ -117,12 +117,12 @@ public interface IFileStorage {
     /**
      * 保存指定数据流的文件
      *
-     * @param filePath   待保存的数据流
+     * @param srcInputStream 待保存的数据流
      * @param targetPath 目标新文件路径
      * @param overwrite  是否覆盖新文件路径... true:覆盖 false:不覆盖--> 返回 oi文件路径为空
      * @return 如果存储时路径已经存在，那么返回null
      */
-    IFileset upload(InputStream filePath, String targetPath, boolean overwrite);
+    IFileset upload(InputStream srcInputStream, String targetPath, boolean overwrite);
 
     /**
      * Description: 以流的形式打开文件。
