@@ -62,7 +62,7 @@ public interface IMosaicDataset extends IGeoDataset, IRasterDataset {
      * @param rasterDatasetPath 影像源路径
      * @return true:成功
      */
-    boolean addRaster(String rasterDatasetPath, boolean copyRasterData);
+    boolean addRaster(String rasterDatasetPath, boolean overwrite);
 
     /**
      * 注册一幅影像
@@ -70,28 +70,28 @@ public interface IMosaicDataset extends IGeoDataset, IRasterDataset {
      * @param rasterDataset 影像源
      * @return true:成功
      */
-    boolean addRaster(IRasterDataset rasterDataset, boolean copyRasterData);
+    boolean addRaster(IRasterDataset rasterDataset, boolean overwrite);
 
     /**
      * 注册一幅影像
      *
      * @param rasterDataset 影像源
      * @param footprint     足迹
-     * @param copyRasterData 是否需要将影像数据复制出来，false则只注册其在分块存储文件中的位置
+     * @param overwrite     是否覆盖已有
      * @return 0:成功, 1:部分失败，2:全部失败
      */
-    int addRaster(IRasterDataset rasterDataset, IGeometry footprint, Boolean copyRasterData);
+    int addRaster(IRasterDataset rasterDataset, IGeometry footprint, Boolean overwrite);
 
     /**
      * 注册一幅影像
      *
      * @param rasterDataset 影像源
      * @param footprint     足迹
-     * @param cellSizeRanges     分辨率
-     * @param copyRasterData 是否需要将影像数据复制出来，false则只注册其在分块存储文件中的位置
+     * @param attFieldValues 要素属性字段值
+     * @param overwrite     是否覆盖已有
      * @return 0:成功, 1:部分失败，2:全部失败
      */
-    int addRaster(IRasterDataset rasterDataset, IGeometry footprint, Map<String, Object> cellSizeRanges, Boolean copyRasterData);
+    int addRaster(IRasterDataset rasterDataset, IGeometry footprint, Map<String, Object> attFieldValues, Boolean overwrite);
 
     /**
      * 生成分辨率范围
