@@ -24,9 +24,9 @@ public interface IPgWorkspace {
     /**
      * 注册数据源，已注册无需注册
      *
-     * @param tableName 表名
+     * @param schema 模式名称
      */
-    void synchronize(String tableName);
+    void synchronize(String schema);
 
     /**
      * 注册数据源
