@@ -2,7 +2,6 @@ package com.garralin.adf.gis.raster;
 
 import com.garralin.adf.gis.basic.LicChecker;
 import com.garralin.adf.gis.basic.gdalFunc;
-import com.garralin.adf.gis.raster.a.GdalRasterDataset;
 import com.garralin.adf.gis.raster.info.RasterInfo;
 import com.garralin.atlas.license.authorize.LicenseCheck;
 

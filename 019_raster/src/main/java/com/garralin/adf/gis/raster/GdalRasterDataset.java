@@ -1,9 +1,7 @@
-package com.garralin.adf.gis.raster.a;
+package com.garralin.adf.gis.raster;
 
 import com.garralin.adf.gis.basic.geometry.GeometryFunc;
 import com.garralin.adf.gis.basic.geometry.SpatialReferenceSystemFunc;
-import com.garralin.adf.gis.raster.IRasterDataset;
-import com.garralin.adf.gis.raster.IRasterWorkspace;
 import com.garralin.adf.gis.raster.info.PixelDataType;
 import com.garralin.adf.gis.raster.info.RasterInfo;
 import com.garralin.adf.gis.raster.info.RasterStatisticInfo;
