@@ -262,8 +262,6 @@ public class DataSourceBackupServiceImpl  implements DataSourceBackupService {
                     } else {
                         log.error("备份命令执行失败，退出码: " + exitCode);
                     }
-                    writer.flush();
-                    writer.close();
                 }
             }
 
