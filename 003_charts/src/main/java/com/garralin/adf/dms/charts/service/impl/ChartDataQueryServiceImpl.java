@@ -41,9 +41,11 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -561,12 +563,16 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
                 return value.toString();
             case DateTime:
                 String strValue = value.toString();
-                // Patterns are tried in list order, and the first strict parse that succeeds wins.
-                // A value no pattern accepts is returned unchanged, and each failed attempt prints
-                // a stack trace.
+                // Patterns are tried in list order, and the first strict parse that reads the whole
+                // value wins. A value no pattern accepts is returned unchanged, and each failed
+                // attempt prints a stack trace.
                 for (SimpleDateFormat pattern : dateFormats) {
                     try {
-                        return new Timestamp(pattern.parse(strValue).getTime());
+                        ParsePosition position = new ParsePosition(0);
+                        Date date = pattern.parse(strValue, position);
+                        if (date == null || position.getIndex() != strValue.length())
+                            throw new ParseException("Unparseable date: \"" + strValue + "\"", position.getIndex());
+                        return new Timestamp(date.getTime());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -580,8 +586,9 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
     static List<SimpleDateFormat> dateFormats;
 
     static {
+        // "yyyy" comes after the compact forms, which it would read whole as a year: "202005"
+        // would be the year 202005.
         String[] formats = new String[]{
-                "yyyy",
                 "yyyy年",
                 "yyyy-MM",
                 "yyyy/MM",
@@ -591,6 +598,7 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
                 "yyyy/MM/dd",
                 "yyyy年MM月dd日",
                 "yyyyMMdd",
+                "yyyy",
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy/MM/dd HH:mm:ss",
                 "yyyy年MM月dd日 HH时mm分ss秒"
