@@ -565,11 +565,11 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
                 String strValue = value.toString();
                 // Patterns are tried in list order, and the first strict parse that reads the whole
                 // value wins. A value no pattern accepts is returned unchanged, and each failed
-                // attempt prints a stack trace.
+                // attempt prints a stack trace. Each parse uses its own copy of the shared format.
                 for (SimpleDateFormat pattern : dateFormats) {
                     try {
                         ParsePosition position = new ParsePosition(0);
-                        Date date = pattern.parse(strValue, position);
+                        Date date = ((SimpleDateFormat) pattern.clone()).parse(strValue, position);
                         if (date == null || position.getIndex() != strValue.length())
                             throw new ParseException("Unparseable date: \"" + strValue + "\"", position.getIndex());
                         return new Timestamp(date.getTime());
