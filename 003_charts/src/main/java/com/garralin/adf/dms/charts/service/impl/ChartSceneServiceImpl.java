@@ -358,9 +358,9 @@ public class ChartSceneServiceImpl implements ChartSceneService {
             if (subNodeIdList.contains(pid)) {
                 throw new RuntimeException("不允许移动到子节点下");
             }
+            chartScene.setPid(pid);
             checkSceneName(chartScene);
             //查询新父节点下的所有子节点，将当前节点加入到集合中
-            chartScene.setPid(pid);
             //先将排序置为-1
             chartScene.setOrder(-1);
             chartSceneDao.updateOrderAndPid(chartScene.getId(), -1, pid);
