@@ -102,6 +102,12 @@ public class ChartSceneController {
             } else//属性字段过滤
                 fieldValueFilters.put(kv.getKey(), kv.getValue());
         }
+        // Each other parameter is added to the field filter as an equality test on the field of
+        // that name; a name that is no field of the indicator is skipped by the filter parser.
+        for (Map.Entry<String, Object> kv : fieldValueFilters.entrySet()) {
+            String filter = "Q!" + kv.getKey() + "!S!EQ=" + kv.getValue();
+            queryParam.setFieldfilter(queryParam.getFieldfilter() == null ? filter : queryParam.getFieldfilter() + ";" + filter);
+        }
         // The field list is returned only when onlyfields is true; indicator is still null here if
         // the request omitted it.
         if (Boolean.TRUE.equals(onlyfields)) {
