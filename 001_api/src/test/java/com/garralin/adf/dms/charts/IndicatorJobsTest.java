@@ -135,6 +135,26 @@ class IndicatorJobsTest extends UnlicensedJobTestBase {
     }
 
     @Test
+    void chartDataTakesOtherParametersAsFieldValueFilters() throws Exception {
+        String indicator = addIndicator(indicator(addClass("c-" + UUID.randomUUID(), null), "pop", null));
+        assertThat(read(body(get("/chart/scene/data").param("indicator", indicator).param("name", "Shanghai")), "$[*].pop").toString())
+                .isEqualTo("[2475]");
+    }
+
+    @Test
+    void chartDataFiltersADateTimeFieldByAFullDate() throws Exception {
+        jdbc.execute("alter table " + table + " add dt timestamp");
+        jdbc.update("update " + table + " set dt = make_timestamp(yr, 5, 6, 0, 0, 0)");
+        Map<String, Object> dto = indicator(addClass("c-" + UUID.randomUUID(), null), "pop", null);
+        dto.put("timeField", "dt");
+        String indicator = addIndicator(dto);
+        assertThat(read(body(get("/chart/scene/data").param("indicator", indicator).param("yearfilter", "2022-05-06")), "$[*].pop").toString())
+                .isEqualTo("[2184,2475]");
+        assertThat(read(body(get("/chart/scene/data").param("indicator", indicator).param("yearfilter", "20210506")), "$[*].pop").toString())
+                .isEqualTo("[2189]");
+    }
+
+    @Test
     void chartDataOfAGeometryTableTakesTheSpatialFilter() throws Exception {
         jdbc.execute("alter table " + table + " add geom geometry(Polygon, 4326)");
         jdbc.update("update " + table + " set geom = case code when '110000' then ST_MakeEnvelope(116, 39, 117, 40, 4326) else ST_MakeEnvelope(121, 31, 122, 32, 4326) end");

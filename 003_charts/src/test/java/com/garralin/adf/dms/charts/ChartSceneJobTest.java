@@ -87,4 +87,15 @@ class ChartSceneJobTest extends ChartsTestBase {
         login("u2");
         assertThatThrownBy(() -> chartSceneService.deleteScene(sceneId)).hasMessage("场景不属于当前用户！");
     }
+
+    @Test
+    void aSceneMovedIntoAnotherGroupKeepsNamesUniqueThere() {
+        login("u1");
+        String root = group(unique("root"), null);
+        String groupA = group("A", root);
+        String groupB = group("B", root);
+        String sceneId = chartSceneService.saveScene(scene("s", groupA, "{}"));
+        chartSceneService.saveScene(scene("s", groupB, "{}"));
+        assertThatThrownBy(() -> chartSceneService.moveChartScene(sceneId, groupB, 0)).hasMessage("[s]名称已存在！");
+    }
 }
