@@ -146,21 +146,29 @@ public class AtlasServer implements IGeoServer {
     }
 
     // Shift the IME page by the number of vector-tile items ahead of it. With pageIndex 2, rows 10
-    // and 15 tiles: count = 5 and index = 0. A negative count also gives 0.
+    // and 15 tiles: count = 5, index = 0 and skip = 5, so the page holds IME items 5 to 14, read
+    // from IME pages 0 and 1. A negative count also gives 0.
     int index = pageIndex;
+    int skip = 0;
     if (serviceList.getTotal() > 0L) {
       int count = pageIndex * rows - serviceList.getTotal().intValue();
       index = count / rows;
+      skip = count % rows;
       if (count < 0) {
         index = 0;
+        skip = 0;
       }
     }
 
     if (addImeService) {
       PageList<IGeoService> imeServiceList = imeServer.getServices(serviceTypes, keyword, index, rows);
+      List<IGeoService> imeServices = new ArrayList<>(imeServiceList.getList());
+      if (skip > 0) {
+        imeServices.addAll(imeServer.getServices(serviceTypes, keyword, index + 1, rows).getList());
+      }
       // Fill the page up to rows with IME services, so a page never holds more than rows items.
       if (serviceList.getList().size() < rows) {
-        for (IGeoService geoService : imeServiceList.getList()) {
+        for (IGeoService geoService : imeServices.subList(Math.min(skip, imeServices.size()), imeServices.size())) {
           serviceList.getList().add(geoService);
           if (serviceList.getList().size() == rows) {
             break;
