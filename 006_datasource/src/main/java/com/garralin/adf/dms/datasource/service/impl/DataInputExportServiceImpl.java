@@ -547,7 +547,7 @@ public class DataInputExportServiceImpl implements DataInputExportService
                 return;
             }
             // 导入后的路径补充源文件名
-            String targetFullPath = Paths.get(inputParam.getTarPath(), srcFile.getName()).toString();
+            String targetFullPath = UploadPathConfig.getFullPath(inputParam.getTarPath()).resolve(srcFile.getName()).toString();
 
             if(srcFile.isFile()){
                 task.setTotalCount(1l);
