@@ -383,10 +383,9 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         // This is the stored format, for example [3, 7] → "3,7,". getDatasetDetail strips the last
         // comma, and getDatumDatasetByFileModel searches with the same suffix.
         dsDatum.setDataModelIds(String.join(",", fileModelIds) + ",");
-        // Both values are unboxed for every datum type, including tables. A null srid or feature
-        // type throws here, after the geodatabase dataset and field rows were written.
-        dsDatum.setSrid(createDTO.getSrid().longValue());
-        dsDatum.setFeatureType(createDTO.getFeatureType().longValue());
+        // A table gives no srid or feature type; they are then stored as null.
+        dsDatum.setSrid(createDTO.getSrid() == null ? null : createDTO.getSrid().longValue());
+        dsDatum.setFeatureType(createDTO.getFeatureType() == null ? null : createDTO.getFeatureType().longValue());
 
         datumDao.insert(dsDatum);
         sysLogService.addLog(111,
@@ -679,8 +678,8 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
     }
 
     /**
-     * The feature type is unboxed, so it must be stored. createDatumDataset always sets it.
-     * hasRender is true when a render string is present and not empty.
+     * A feature type stored as null (a table) stays null. hasRender is true when a render string
+     * is present and not empty.
      */
     private SimpleDatasetDTO convertSimpleDatasetDTO(DsDatum dsDatum) {
         SimpleDatasetDTO simpleDatasetDTO = new SimpleDatasetDTO();
@@ -691,7 +690,7 @@ public class DatumDatabaseServiceImpl implements DatumDatabaseService {
         simpleDatasetDTO.setAliasName(dsDatum.getAliasName());
         simpleDatasetDTO.setType(DatasetTypeEnum.DatumDataset.getValue());
         simpleDatasetDTO.setDatumType(dsDatum.getDatumDatasetType());
-        simpleDatasetDTO.setFeatureType(dsDatum.getFeatureType().intValue());
+        simpleDatasetDTO.setFeatureType(dsDatum.getFeatureType() == null ? null : dsDatum.getFeatureType().intValue());
         simpleDatasetDTO.setHasRender(StringUtil.isNotEmpty(dsDatum.getDatasetRender()));
         return simpleDatasetDTO;
     }
