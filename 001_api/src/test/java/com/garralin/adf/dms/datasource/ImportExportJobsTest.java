@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.dms.common.config.UploadPathConfig;
 import com.garralin.adf.stubs.mapserver.MapServerStub;
 import com.healthmarketscience.jackcess.ColumnBuilder;
 import com.healthmarketscience.jackcess.DataType;
@@ -304,6 +305,18 @@ class ImportExportJobsTest extends UnlicensedJobTestBase {
         Path copied = target.resolve(Path.of(src).getFileName());
         assertThat(copied.resolve("sub/a.txt")).exists();
         assertThat(copied.resolve("b.txt")).exists();
+    }
+
+    /** A target folder given as an upload path ("../<folder>") lies in the upload folder, as the source does. */
+    @Test
+    void backgroundCopyIntoAnUploadFolder() throws Exception {
+        Path folder = Files.createDirectories(dir.resolve("files"));
+        Files.write(folder.resolve("a.txt"), new byte[]{1});
+        String src = uploaded(name + ".zip", zip(folder));
+        JSONObject task = endedTask(postJson("/datasource/task/input/file", new JSONObject().fluentPut("key", name)
+                .fluentPut("srcPath", src).fluentPut("tarPath", "../" + name)).getString("data"));
+        assertThat(task.getString("status")).as(task.toJSONString()).isEqualTo("Successed");
+        assertThat(UploadPathConfig.getUploadPath().resolve(name).resolve(Path.of(src).getFileName()).resolve("a.txt")).exists();
     }
 
     /** A feature class exported in the background to GeoJSON, followed in the task list, downloaded, deleted. */

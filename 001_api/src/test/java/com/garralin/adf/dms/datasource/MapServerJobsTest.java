@@ -17,12 +17,16 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONObject;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
 import com.garralin.adf.stubs.mapserver.MapServerStub;
+import com.jayway.jsonpath.JsonPath;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
@@ -194,6 +198,32 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
         ok(postJson("/datasource/render/batchcreateraster", Collections.singletonList(new JSONObject().fluentPut("datasetId", mosaicId)
                 .fluentPut("serverKey", ime).fluentPut("serviceName", unique("rs")))))
                 .andExpect(jsonPath("$.data[0].success", is(true)));
+    }
+
+    /** A combined server pages its services as one list, its vector tiles first, then its IME services. */
+    @Test
+    void atlasServerPagesVectorTilesThenImeServices() throws Exception {
+        MapServerStub atlas = MapServerStub.start(0);
+        try {
+            for (int i = 0; i < 3; i++) {
+                String dataId = JSONObject.parseObject(rest.postForObject(atlas.getBaseUrl() + "/service/data/compactRegister.do",
+                        new JSONObject().fluentPut("dataName", "d" + i), String.class)).getJSONObject("data").getString("id");
+                rest.postForObject(atlas.getBaseUrl() + "/service/vector/registerByDataIds.do?serviceName=v" + i + "&dataIds=" + dataId, null, String.class);
+            }
+            for (int i = 0; i < 4; i++) {
+                rest.postForObject(atlas.getBaseUrl() + "/rest/admin/dtile/temp?path=t" + i, null, String.class);
+            }
+            String key = addDataSource(3, 43, atlas.getBaseUrl(), "admin", "admin");
+            List<String> names = new ArrayList<>();
+            for (int page = 0; page < 4; page++) {
+                names.addAll(JsonPath.read(body(ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", key)
+                        .param("pageIndex", String.valueOf(page)).param("rows", "2")))), "$.data[*].name"));
+            }
+            assertEquals(7, new HashSet<>(names).size(), names.toString());
+            assertEquals(7, names.size(), names.toString());
+        } finally {
+            atlas.stop();
+        }
     }
 
     @Test
