@@ -11,23 +11,31 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 
 import com.garralin.adf.dms.api.JobRoutes;
 import com.garralin.adf.dms.api.UnlicensedJobTestBase;
+import com.garralin.adf.dms.catalog.dao.AppCatalogNodeDao;
+import com.garralin.adf.dms.catalog.service.impl.AggregationQueryService;
 import com.garralin.adf.dms.config.dto.filepackage.create.FileDataCreateDTO;
 import com.garralin.adf.dms.config.filemodel.FileDataUnit;
 import com.garralin.adf.dms.config.filemodel.constant.CatalogFileTypeEnum;
+import com.garralin.adf.dms.datasource.service.DistrictService;
 import com.garralin.adf.dms.datasource.service.FileDataService;
 import com.garralin.adf.stubs.mapserver.MapServerStub;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
@@ -272,6 +280,32 @@ class ResCatalogJobsTest extends UnlicensedJobTestBase {
                 .andReturn().getResponse().getContentAsString();
         List<?> points = JSON.readValue(body, List.class);
         assertThat(points).extracting(p -> (Object) ((Map<String, Object>) ((Map<String, Object>) p).get("properties")).get("f_sum")).containsExactlyInAnyOrder((Object) 2, 1);
+    }
+
+    @Test
+    void c12KeepsTheDistrictsWhileTheyAreCountedAgain() throws Exception {
+        c12CountsRowsPerDistrict();
+        AggregationQueryService service = AopTestUtils.getTargetObject(context.getBean(AggregationQueryService.class));
+        DistrictService districts = context.getBean(DistrictService.class);
+        CountDownLatch counting = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        ReflectionTestUtils.setField(service, "districtService", Proxy.newProxyInstance(DistrictService.class.getClassLoader(),
+                new Class<?>[]{DistrictService.class}, (proxy, method, args) -> {
+                    counting.countDown();
+                    release.await();
+                    return method.invoke(districts, args);
+                }));
+        Thread again = new Thread(() -> service.aggregation(context.getBean(AppCatalogNodeDao.class).selectByPrimaryKey(appNode)));
+        try {
+            again.start();
+            assertThat(counting.await(30, TimeUnit.SECONDS)).isTrue();
+            // a tile asked for while the node is counted again still gets both districts
+            assertThat(service.query(appNode, 1, 0, 1)).hasSize(2);
+        } finally {
+            release.countDown();
+            again.join();
+            ReflectionTestUtils.setField(service, "districtService", districts);
+        }
     }
 
     @Test

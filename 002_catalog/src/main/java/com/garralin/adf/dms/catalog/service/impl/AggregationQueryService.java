@@ -94,9 +94,6 @@ public class AggregationQueryService {
                 return;
             }
             List<DistrictCountResult> districtCountResults = new ArrayList<>();
-            // The list is stored before it is filled. If a later step throws, the entry stays with
-            // whatever districts were added up to that point.
-            nodeDistrictAggMap.put(appCatalogNode.getId(), districtCountResults);
             // One row per code value with its row count. The field name comes from
             // project.xzqdm-field and defaults to county_code.
             String sql = String.format("select %s as xzqdm,count(%s) as f_sum from %s group by %s", xzqdmField,
@@ -153,6 +150,9 @@ public class AggregationQueryService {
                     disWorkspace.close();
                 }
             }
+            // The list is stored only once it is filled, so a query never reads it half-built. If an
+            // earlier step throws, the entry is left as it was.
+            nodeDistrictAggMap.put(appCatalogNode.getId(), districtCountResults);
         }catch (Exception exception){
             log.error("聚合查询失败", exception);
         }finally {
