@@ -22,8 +22,13 @@ import com.garralin.adf.dms.config.entity.DmFileModel;
 import com.garralin.adf.dms.config.filemodel.DataFile;
 import com.garralin.adf.dms.config.filemodel.DataPackage;
 import com.garralin.adf.dms.config.filemodel.DatumModelDataObject;
+import com.garralin.adf.dms.config.filemodel.util.FileHelper;
 import com.garralin.adf.dms.config.service.impl.FileModelServiceImpl;
+import com.garralin.adf.gis.fs.IFileset;
+import com.garralin.adf.gis.fs.directory.DirectoryFileStorage;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,6 +36,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.BeanUtils;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -127,6 +133,14 @@ class FileModelServiceImplTest {
 
         check.setJsContent("return (;");
         assertThatThrownBy(() -> service.checkNameRuleJs(check)).hasMessageStartingWith("js脚本错误");
+    }
+
+    @Test
+    void wholeDirectoriesAreSearchedBelowFoldersThePatternLeavesOut(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("P1/data"));
+        IFileset root = new DirectoryFileStorage(dir.toString(), null, null).getFile(dir.toString());
+        assertThat(FileHelper.getWholeDirectories(root, f -> f.getName().equals("data"), false))
+                .extracting(IFileset::getName).containsExactly("data");
     }
 
     private static ModelFolderNodeCreateDTO folder(Long modelId, String fatherPath, String name) {

@@ -100,9 +100,9 @@ public class FileHelper {
                 if (subFiles == null || subFiles.isEmpty()) {
                     continue;
                 }
-                if(pattern != null){
-                    // The pattern is applied before the directory check. A folder that fails it is
-                    // neither returned nor descended into, so its subtree is never searched.
+                if(pattern != null && topDirectoryOnly){
+                    // With the top level only, the pattern may filter the listing at once. Otherwise
+                    // every folder is descended into and the pattern only decides what is returned.
                     subFiles = ListUtil.findAll(subFiles, pattern);
                 }
                 for (IFileset file : subFiles) {
