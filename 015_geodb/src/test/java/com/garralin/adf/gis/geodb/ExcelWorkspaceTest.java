@@ -1,5 +1,6 @@
 package com.garralin.adf.gis.geodb;
 
+import com.garralin.adf.gis.fs.directory.DirectoryFileStorage;
 import com.garralin.adf.gis.geodb.cursor.ICursor;
 import com.garralin.adf.gis.geodb.cursor.IRow;
 import com.garralin.adf.gis.geodb.excel.ExcelWorkspaceFactory;
@@ -126,6 +127,27 @@ class ExcelWorkspaceTest {
         search.release();
         assertEquals("南站", second.getValue("名称"));
         assertEquals("9", second.getValue("FID"));
+    }
+
+    @Test
+    void newSheetGoesToTheStorage() throws Exception {
+        Path store = Files.createDirectories(dir.resolve("store"));
+        IFields fields = new Fields();
+        fields.addField(new Field("name", "name", FieldType.String, 20));
+        ExcelWorkspaceFactory factory = new ExcelWorkspaceFactory();
+        factory.createWorkspace(store.resolve("places.xlsx").toString(), null, null, null).createTable("towns", fields);
+
+        IFeatureWorkspace ws = factory.openWorkspace("places.xlsx", new DirectoryFileStorage(store.toString(), null, null), null);
+        ITable people = ws.createTable("people", fields);
+        ICursor insert = people.insertRow();
+        IRow row = people.createRow();
+        row.setValue("name", "n1");
+        assertTrue(insert.insertRow(row));
+        insert.release();
+
+        ws = factory.openWorkspace("places.xlsx", new DirectoryFileStorage(store.toString(), null, null), null);
+        assertEquals(List.of("towns", "people"), ws.getDatasetNames(GeoDatasetType.Table));
+        assertEquals(1, ws.openTable("people").count(null));
     }
 
     static List<String> fieldNames(ITable table) {

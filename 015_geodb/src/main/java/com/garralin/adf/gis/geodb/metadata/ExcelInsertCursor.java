@@ -12,6 +12,7 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import lombok.SneakyThrows;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -66,6 +67,15 @@ class ExcelInsertCursor implements ICursor {
         if (dotIndex >= 0) {
             fileExtension = file.getName().substring(dotIndex);
         }
+        // With a storage the rows are written to a local copy of the file, uploaded in its place
+        // at the end.
+        if (workspace.fileStorage != null) {
+            file = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + fileExtension).toFile();
+            workspace.fileStorage.connect();
+            try (InputStream inputStream = workspace.fileStorage.openFileStream(workspace.connectionString)) {
+                Files.copy(inputStream, file.toPath());
+            }
+        }
         if (workspace.excelType == ExcelTypeEnum.CSV) {
             // CSV is written straight to the file with a header row of field names. Other types
             // fill the original file as a template and write no header.
@@ -88,6 +98,10 @@ class ExcelInsertCursor implements ICursor {
             } finally {
                 Files.deleteIfExists(tempFilePath);
             }
+        }
+        if (workspace.fileStorage != null) {
+            workspace.fileStorage.upload(file.getPath(), workspace.connectionString, true);
+            Files.delete(file.toPath());
         }
     }
 

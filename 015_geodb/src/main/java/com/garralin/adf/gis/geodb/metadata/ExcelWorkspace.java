@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -566,11 +567,20 @@ public class ExcelWorkspace implements IFeatureWorkspace {
             excelFields.add(0, new Field(OID_FIELD_NAME, OID_FIELD_NAME, FieldType.OID));
             oid = OID_FIELD_NAME;
         }
-        // Always writes to connectionString as a local path, even when a fileStorage is set. The
-        // header names are written as a single data row of the sheet. An existing local workbook
-        // is the template of the new file, so its other sheets are kept.
+        // With a fileStorage the file is written as a local copy that is then uploaded in its
+        // place. The header names are written as a single data row of the sheet. An existing
+        // workbook is the template of the new file, so its other sheets are kept.
         File file = new File(connectionString);
-        if (fileStorage == null && excelType != ExcelTypeEnum.CSV && file.isFile()) {
+        if (fileStorage != null) {
+            file = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + file.getName());
+            fileStorage.connect();
+            if (fileStorage.fileExist(connectionString)) {
+                try (InputStream inputStream = fileStorage.openFileStream(connectionString)) {
+                    Files.copy(inputStream, file.toPath());
+                }
+            }
+        }
+        if (excelType != ExcelTypeEnum.CSV && file.isFile()) {
             File tempFile = File.createTempFile("excel", null);
             try {
                 try (ExcelWriter excelWriter = EasyExcel.write(tempFile).excelType(excelType).withTemplate(file).build()) {
@@ -581,7 +591,11 @@ public class ExcelWorkspace implements IFeatureWorkspace {
                 Files.deleteIfExists(tempFile.toPath());
             }
         } else {
-            EasyExcel.write(connectionString).sheet(name).doWrite(Arrays.asList(headerFields));
+            EasyExcel.write(file).sheet(name).doWrite(Arrays.asList(headerFields));
+        }
+        if (fileStorage != null) {
+            fileStorage.upload(file.getPath(), connectionString, true);
+            Files.delete(file.toPath());
         }
         ExcelTable table = new ExcelTable(this, name, name);
         table.oidFieldName = oid;
