@@ -156,12 +156,12 @@ class RasterFileDataset implements IRasterDataset {
         rasterInfo.setHeight(gdalRaster.GetRasterYSize());
         rasterInfo.setBandCount(gdalRaster.GetRasterCount());
         // Pixel type and overviews are read from band 1 only and treated as valid for every band.
-        // This assumes the raster has at least one band.
-        int dataType = gdalRaster.GetRasterBand(1).GetRasterDataType();
+        // A raster with no bands, such as a container of subdatasets, gets Unknown and none.
+        int dataType = gdalRaster.GetRasterCount() > 0 ? gdalRaster.GetRasterBand(1).GetRasterDataType() : gdalconstConstants.GDT_Unknown;
         rasterInfo.setPixelDataType(convertPixelType(dataType));
 
         // 金字塔
-        int pyramidCount = gdalRaster.GetRasterBand(1).GetOverviewCount();
+        int pyramidCount = gdalRaster.GetRasterCount() > 0 ? gdalRaster.GetRasterBand(1).GetOverviewCount() : 0;
         rasterInfo.setHasPyramid(pyramidCount > 0);
         rasterInfo.setPyramidLevel(pyramidCount);
         if (pyramidCount > 0) {

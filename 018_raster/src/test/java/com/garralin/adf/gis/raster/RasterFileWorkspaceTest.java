@@ -93,6 +93,26 @@ class RasterFileWorkspaceTest {
     }
 
     @Test
+    void containerWithoutBands() {
+        IRasterWorkspace workspace = new RasterFileWorkspace(dir.toString());
+        String file = dir.resolve("two.gpkg").toString();
+        for (String table : new String[]{"a", "b"}) {
+            Dataset ds = gdal.GetDriverByName("GPKG").Create(file, 4, 4, 1, gdalconstConstants.GDT_Byte, new String[]{"RASTER_TABLE=" + table, "APPEND_SUBDATASET=YES"});
+            ds.SetGeoTransform(new double[]{0, 1, 0, 4, 0, -1});
+            ds.delete();
+        }
+        // two raster tables: the file opens as a container of subdatasets, with no bands
+        IRasterDataset dataset = workspace.openRasterDataset(file);
+        try {
+            assertEquals(0, dataset.getRasterInfo().getBandCount());
+            assertEquals(PixelDataType.Unknown, dataset.getRasterInfo().getPixelDataType());
+            assertFalse(dataset.getRasterInfo().getHasPyramid());
+        } finally {
+            dataset.closeRaster();
+        }
+    }
+
+    @Test
     void notARaster() throws Exception {
         Path text = Files.writeString(dir.resolve("readme.txt"), "no raster");
         assertNull(new RasterFileWorkspace(dir.toString()).openRasterDataset(text.toString()));

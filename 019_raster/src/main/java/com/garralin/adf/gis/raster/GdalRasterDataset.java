@@ -159,12 +159,12 @@ public class GdalRasterDataset implements IRasterDataset {
         rasterInfo.setHeight(raster.GetRasterYSize());
         rasterInfo.setBandCount(raster.GetRasterCount());
         // The pixel type and pyramids are read from band 1 only, so all bands are taken to share
-        // them, and the dataset must have at least one band.
-        int iDataType = raster.GetRasterBand(1).GetRasterDataType();
+        // them. A dataset with no bands, such as a container of subdatasets, gets Unknown and none.
+        int iDataType = raster.GetRasterCount() > 0 ? raster.GetRasterBand(1).GetRasterDataType() : gdalconstConstants.GDT_Unknown;
         rasterInfo.setPixelDataType(toPixelDataType(iDataType));
 
         //是否有金字塔
-        int overviewCount = raster.GetRasterBand(1).GetOverviewCount();
+        int overviewCount = raster.GetRasterCount() > 0 ? raster.GetRasterBand(1).GetOverviewCount() : 0;
         rasterInfo.setHasPyramid(overviewCount > 0);
         // The pyramid level is the overview count; sizes are listed from overview 0 upward.
         rasterInfo.setPyramidLevel(overviewCount);
