@@ -586,8 +586,8 @@ public class ChartDataQueryServiceImpl implements ChartDataQueryService {
     static List<SimpleDateFormat> dateFormats;
 
     static {
-        // "yyyy" comes after the compact forms, which it would read whole as a year: "202005"
-        // would be the year 202005.
+        // "yyyy" comes after "yyyyMMdd", which it would read whole as a year: "20200506" would be
+        // the year 20200506.
         String[] formats = new String[]{
                 "yyyy年",
                 "yyyy-MM",
