@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -494,11 +497,18 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 				return null;
 			}
 			PutObjectRequest putReq = PutObjectRequest.builder().bucket(this.bucketName).key(objectName).build();
-			// The content length is what available() reports when the call starts.
-			this.s3Client.putObject(putReq, RequestBody.fromInputStream(srcInputStream, srcInputStream.available()));
+			// S3 needs the content length up front, which available() need not give, so the stream
+			// is copied to a temporary file first and sent from there.
+			Path tempFile = Files.createTempFile("s3-upload", null);
+			try {
+				Files.copy(srcInputStream, tempFile, StandardCopyOption.REPLACE_EXISTING);
+				this.s3Client.putObject(putReq, tempFile);
+			} finally {
+				Files.deleteIfExists(tempFile);
+			}
 			return this.getFile(objectName);
 		}catch (Exception e) {
-			// Rethrows checked exceptions such as the IOException from available() unchanged,
+			// Rethrows checked exceptions such as an IOException from the temporary file unchanged,
 			// because the interface method declares none. sneakyThrow never returns.
 			throw sneakyThrow(e);
 		}
