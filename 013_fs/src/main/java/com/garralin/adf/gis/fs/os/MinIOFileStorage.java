@@ -9,6 +9,7 @@ import io.minio.GetBucketPolicyArgs;
 import io.minio.GetObjectArgs;
 import io.minio.ListObjectsArgs;
 import io.minio.MinioClient;
+import io.minio.ObjectWriteArgs;
 import io.minio.PutObjectArgs;
 import io.minio.RemoveObjectArgs;
 import io.minio.Result;
@@ -303,13 +304,13 @@ public class MinIOFileStorage implements IFileStorage, IObjectStorage {
     public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
         try {
             destFile = normalizePath(destFile);
-            // The object size is taken from available(), so the stream must report its full length
-            // up front. -1 lets the client pick the part size. An existing object is kept, and null
-            // returned, when overwrite is false.
+            // The object size is left unknown (-1), so the client reads the stream to its end in
+            // parts of the smallest multipart size. An existing object is kept, and null returned,
+            // when overwrite is false.
             if (!overwrite && objectExists(destFile))
                 return null;
             PutObjectArgs args = PutObjectArgs.builder().bucket(bucketName).object(destFile)
-                    .stream(srcInputStream, srcInputStream.available(), -1).build();
+                    .stream(srcInputStream, -1, ObjectWriteArgs.MIN_MULTIPART_SIZE).build();
             minioClient.putObject(args);
             return getFile(destFile);
         } catch (Exception e) {
