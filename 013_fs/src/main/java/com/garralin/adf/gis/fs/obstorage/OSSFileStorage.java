@@ -262,9 +262,11 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
             List<IFileset> list = new ArrayList<>();
             ListObjectsRequest request = new ListObjectsRequest(this.bucketName);
             request.setPrefix(objectName);
-            // With the delimiter, only one level is listed. Deeper keys are folded into common
-            // prefixes, which become directory entries.
-            request.setDelimiter(this.getSeparator());
+            // Without recursion, the delimiter limits the listing to one level. Deeper keys are
+            // folded into common prefixes, which become directory entries.
+            if (!recursion) {
+                request.setDelimiter(this.getSeparator());
+            }
 
             //setMaxKeys 和 setMarker 来实现分页
 
