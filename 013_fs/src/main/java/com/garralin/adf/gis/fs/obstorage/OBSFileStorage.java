@@ -313,13 +313,14 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
             // The prefix is matched as text, so a path without a trailing "/" such as "dir" also
             // matches "dir2/" and "dir.txt".
             request.setPrefix(objpath);
-            request.setDelimiter("/");
+            if (!recursion)
+                request.setDelimiter("/");
             // Pages are fetched until the listing is no longer truncated.
             ObjectListing result;
             do {
                 result = client.listObjects(request);
-                // With delimiter "/" only one level comes back: deeper keys fold into these common
-                // prefixes, which become directory entries. recursion is not used.
+                // Without recursion, delimiter "/" brings back only one level: deeper keys fold into
+                // these common prefixes, which become directory entries.
                 for (String prs : result.getCommonPrefixes()) {
                     ret.add(new OBSFileset(this, prs, true));
                 }
