@@ -265,7 +265,9 @@ public class OBSFileStorage implements IFileStorage, IObjectStorage {
     public IFileset upload(InputStream srcInputStream, String destFile, boolean overwrite) {
         try {
             destFile = normalizePath(destFile);
-            // The overwrite flag is not consulted on this path.
+            // With overwrite false an existing object is left as is and null is returned.
+            if (!overwrite && objectExists(destFile))
+                return null;
             this.obsClient.putObject(this.bucketName, destFile, srcInputStream);
             return getFile(destFile);
         } catch (Exception e) {
