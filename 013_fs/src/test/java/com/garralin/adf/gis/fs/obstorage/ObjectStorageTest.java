@@ -168,4 +168,29 @@ class ObjectStorageTest {
         assertEquals("a/b/c/", storage.combinePaths("a/", "/b/", "c/"));
         assertEquals("a/b/c.txt", new OBSFileStorage("http://127.0.0.1:1", "b", "ak", "sk").combinePaths("a", "b", "/c.txt"));
     }
+
+    @Test
+    void amazonS3StoresAStreamWholeWhenItsAvailableCountIsShort() throws Exception {
+        AmazonS3FileStorage storage = new AmazonS3FileStorage(TestServers.s3(), "bucket-s3", "ak", "sk");
+        assertTrue(storage.connect());
+        String name = "seq-" + UUID.randomUUID() + ".txt";
+        storage.upload(new SequenceInputStream(text("hel"), text("lo")), name, true);
+        assertEquals("hello", read(storage, name));
+        storage.close();
+    }
+
+    @Test
+    void recursiveOssAndObsListingsReachDeeperFiles() throws Exception {
+        Path src = Files.createDirectories(tmp.resolve("src/a/b"));
+        Files.writeString(src.resolve("c.txt"), "c");
+        String s3 = TestServers.s3();
+        for (IFileStorage storage : List.of(new OSSFileStorage(s3, "bucket-oss", "ak", "sk"),
+                new OBSFileStorage(s3, "bucket-obs", "ak", "sk"))) {
+            assertTrue(storage.connect());
+            String dir = "tree-" + UUID.randomUUID();
+            storage.upload(tmp.resolve("src").toString(), dir, true);
+            assertEquals(List.of(dir + "/a/", dir + "/a/b/", dir + "/a/b/c.txt"), names(storage.listFile(dir + "/", true)));
+            storage.close();
+        }
+    }
 }
