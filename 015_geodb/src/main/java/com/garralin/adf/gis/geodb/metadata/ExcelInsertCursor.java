@@ -12,7 +12,6 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import lombok.SneakyThrows;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -70,11 +69,7 @@ class ExcelInsertCursor implements ICursor {
         // With a storage the rows are written to a local copy of the file, uploaded in its place
         // at the end.
         if (workspace.fileStorage != null) {
-            file = Paths.get(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + fileExtension).toFile();
-            workspace.fileStorage.connect();
-            try (InputStream inputStream = workspace.fileStorage.openFileStream(workspace.connectionString)) {
-                Files.copy(inputStream, file.toPath());
-            }
+            file = workspace.copyFromStorage(fileExtension);
         }
         if (workspace.excelType == ExcelTypeEnum.CSV) {
             // CSV is written straight to the file with a header row of field names. Other types

@@ -538,6 +538,21 @@ public class ExcelWorkspace implements IFeatureWorkspace {
     }
 
     /**
+     * Copies the storage's file, where it exists, to a new local temp file whose name ends with
+     * suffix. Writers fill that copy and upload it in the file's place.
+     */
+    File copyFromStorage(String suffix) throws IOException {
+        File file = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + suffix);
+        fileStorage.connect();
+        if (fileStorage.fileExist(connectionString)) {
+            try (InputStream inputStream = fileStorage.openFileStream(connectionString)) {
+                Files.copy(inputStream, file.toPath());
+            }
+        }
+        return file;
+    }
+
+    /**
      * 创建表
      *
      * @param name   名称
@@ -572,13 +587,7 @@ public class ExcelWorkspace implements IFeatureWorkspace {
         // workbook is the template of the new file, so its other sheets are kept.
         File file = new File(connectionString);
         if (fileStorage != null) {
-            file = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID() + file.getName());
-            fileStorage.connect();
-            if (fileStorage.fileExist(connectionString)) {
-                try (InputStream inputStream = fileStorage.openFileStream(connectionString)) {
-                    Files.copy(inputStream, file.toPath());
-                }
-            }
+            file = copyFromStorage(file.getName());
         }
         if (excelType != ExcelTypeEnum.CSV && file.isFile()) {
             File tempFile = File.createTempFile("excel", null);
