@@ -5,6 +5,7 @@ import com.garralin.adf.dms.datasource.constant.DataSourceTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DataStoreTypeEnum;
 import com.garralin.adf.dms.datasource.constant.DatasetTypeEnum;
 import com.garralin.adf.dms.datasource.dao.DsServiceDao;
+import com.garralin.adf.dms.datasource.dto.DatasetMetaDTO;
 import com.garralin.adf.dms.datasource.dto.DatasetNameInfo;
 import com.garralin.adf.dms.datasource.dto.DatasetPageList;
 import com.garralin.adf.dms.datasource.dto.SimpleDatasetDTO;
@@ -270,12 +271,22 @@ public class GeoServerEngineServiceImpl implements GeoServerEngineService {
     }
 
     /**
-     * Deletes the services published for a dataset: the render services recorded in its metadata
-     * and the function services, each on the server it was published to. A service that is gone
-     * already is only logged.
+     * Deletes the services published for a dataset: the render service recorded in its metadata,
+     * when this system created it, and the function services, each on the server it was published
+     * to. A service that is gone already is only logged.
      */
     @Override
     public void deleteRelateService(String relServiceId) {
+        try {
+            DatasetMetaDTO datasetMeta = dataSourceManager.getDatasetMeta(relServiceId);
+            DatasetRenderDTO render = datasetMeta == null ? null : datasetMeta.getRender();
+            if (render != null && Boolean.TRUE.equals(render.getIsCreate())) {
+                deleteServerService(render.getServerKey(), ServiceType.getByValue(render.getServiceType()),
+                        render.getServiceName());
+            }
+        } catch (Exception e) {
+            log.error(relServiceId + " 渲染服务删除失败", e);
+        }
         List<DatasetFuncServiceDTO> funcServices;
         try {
             funcServices = dataSourceManager.getDatasetFuncService(relServiceId);
