@@ -200,6 +200,18 @@ class MapServerJobsTest extends UnlicensedJobTestBase {
                 .andExpect(jsonPath("$.data[0].success", is(true)));
     }
 
+    /** Deleting a dataset deletes the render service this system created for it from its server. */
+    @Test
+    void deletingDatasetDeletesItsRenderService() throws Exception {
+        String vtile = addServer(42);
+        String datasetId = addFeatureClass();
+        String service = unique("vt");
+        ok(postJson("/datasource/render/createvector", new JSONObject().fluentPut("datasetId", datasetId)
+                .fluentPut("serverKey", vtile).fluentPut("serviceName", service).fluentPut("gridId", "1")));
+        ok(mvc.perform(delete("/datasource/geodb/dataset/" + datasetId)));
+        ok(mvc.perform(get("/datasource/geosrv/service/list").param("key", vtile))).andExpect(jsonPath("$.data[*].name", not(hasItem(service))));
+    }
+
     /** A combined server pages its services as one list, its vector tiles first, then its IME services. */
     @Test
     void atlasServerPagesVectorTilesThenImeServices() throws Exception {
