@@ -262,8 +262,10 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 	public String generatePresignedGetUrl(String filePath, int expirationSeconds, Map<String, String> headers, Map<String, String> queryParams) {
 		String objectKey = this.toObjectKey(filePath);
 		AwsBasicCredentials awsCredentials = AwsBasicCredentials.create(this.accessKey, this.secretKey);
-		// A presigner is built and closed on every call; the cached client is not used.
+		// A presigner is built and closed on every call; the cached client is not used, so it takes
+		// the client's path-style addressing too.
 		try (S3Presigner presigner = S3Presigner.builder().region(this.region).endpointOverride(URI.create(this.endPoint))
+				.serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true).build())
 				.credentialsProvider(StaticCredentialsProvider.create(awsCredentials)).build()) {
 			// Headers and query parameters set here are signed into the URL. Whoever uses the URL
 			// has to send the same headers.
@@ -293,6 +295,7 @@ public class AmazonS3FileStorage implements IFileStorage, IObjectStorage {
 		String objectKey = this.toObjectKey(filePath);
 		AwsBasicCredentials awsCredentials = AwsBasicCredentials.create(this.accessKey, this.secretKey);
 		try (S3Presigner presigner = S3Presigner.builder().region(this.region).endpointOverride(URI.create(this.endPoint))
+				.serviceConfiguration(S3Configuration.builder().pathStyleAccessEnabled(true).build())
 				.credentialsProvider(StaticCredentialsProvider.create(awsCredentials)).build()) {
 			PutObjectRequest putObjectRequest = PutObjectRequest.builder().bucket(this.bucketName)
 					.key(objectKey).overrideConfiguration(builder -> {
