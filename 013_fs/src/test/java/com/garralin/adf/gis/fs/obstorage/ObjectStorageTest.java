@@ -180,6 +180,20 @@ class ObjectStorageTest {
     }
 
     @Test
+    void amazonS3PresignsUrlsWithTheBucketInThePathOfANamedEndpoint() throws Exception {
+        String endpoint = TestServers.s3().replace("127.0.0.1", "localhost");
+        AmazonS3FileStorage storage = new AmazonS3FileStorage(endpoint, "bucket-s3", "ak", "sk");
+        assertTrue(storage.connect());
+        String name = "presign-" + UUID.randomUUID() + ".txt";
+        storage.upload(text("hello"), name, true);
+        String get = storage.generatePresignedGetUrl(name, 600, null, null);
+        assertTrue(get.startsWith(endpoint + "/bucket-s3/" + name), get);
+        assertEquals("hello", HTTP.send(HttpRequest.newBuilder(URI.create(get)).build(), HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(storage.generatePresignedPutUrl(name, 600, null, null).startsWith(endpoint + "/bucket-s3/" + name));
+        storage.close();
+    }
+
+    @Test
     void recursiveOssAndObsListingsReachDeeperFiles() throws Exception {
         Path src = Files.createDirectories(tmp.resolve("src/a/b"));
         Files.writeString(src.resolve("c.txt"), "c");
