@@ -130,6 +130,32 @@ class ExcelWorkspaceTest {
     }
 
     @Test
+    void csvInsertKeepsTheExistingRows() throws Exception {
+        Path csv = dir.resolve("stations.csv");
+        Files.write(csv, "FID,名称,高程\n7,北站,12.5\n9,南站,3\n".getBytes(StandardCharsets.UTF_8));
+        ExcelWorkspaceFactory factory = new ExcelWorkspaceFactory();
+        ITable table = factory.openWorkspace(csv.toString(), null, null, null).openTable("stations");
+        ICursor insert = table.insertRow();
+        IRow row = table.createRow();
+        row.setObjectId(11);
+        row.setValue("名称", "东站");
+        row.setValue("高程", "8");
+        assertTrue(insert.insertRow(row));
+        insert.release();
+
+        table = factory.openWorkspace(csv.toString(), null, null, null).openTable("stations");
+        assertEquals(List.of("FID", "名称", "高程"), fieldNames(table));
+        assertEquals(3, table.count(null));
+        List<String> rows = new ArrayList<>();
+        ICursor search = table.searchRow(null);
+        for (IRow r = search.nextRow(); r != null; r = search.nextRow()) {
+            rows.add(r.getValue("FID") + ":" + r.getValue("名称") + "/" + r.getValue("高程"));
+        }
+        search.release();
+        assertEquals(List.of("7:北站/12.5", "9:南站/3", "11:东站/8"), rows);
+    }
+
+    @Test
     void newSheetGoesToTheStorage() throws Exception {
         Path store = Files.createDirectories(dir.resolve("store"));
         IFields fields = new Fields();

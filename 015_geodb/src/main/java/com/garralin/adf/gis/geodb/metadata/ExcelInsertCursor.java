@@ -12,6 +12,8 @@ import com.garralin.adf.gis.geodb.field.IFields;
 import lombok.SneakyThrows;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,10 +74,14 @@ class ExcelInsertCursor implements ICursor {
             file = workspace.copyFromStorage(fileExtension);
         }
         if (workspace.excelType == ExcelTypeEnum.CSV) {
-            // CSV is written straight to the file with a header row of field names. Other types
-            // fill the original file as a template and write no header.
-            try (ExcelWriter excelWriter = EasyExcel.write(file).build()) {
-                writeRows(excelWriter, true);
+            // CSV rows are appended to the file, in the charset detected from its bytes and with no
+            // BOM. An empty file is written in the default charset, with its BOM and a header row
+            // of field names first. Other types fill the original file as a template and write no
+            // header.
+            boolean append = file.length() > 0;
+            Charset charset = append ? Charset.forName(workspace.readCharset(file)) : Charset.defaultCharset();
+            try (ExcelWriter excelWriter = EasyExcel.write(new FileOutputStream(file, append)).excelType(ExcelTypeEnum.CSV).charset(charset).withBom(!append).build()) {
+                writeRows(excelWriter, !append);
             }
         } else {
             // 以原文件为模板写入临时文件，完成后覆盖原文件

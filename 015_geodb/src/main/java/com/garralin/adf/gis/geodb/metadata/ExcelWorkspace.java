@@ -711,7 +711,7 @@ public class ExcelWorkspace implements IFeatureWorkspace {
      * Falls back to UTF-8 only when the file cannot be opened; detectCharset itself defaults to
      * GB2312.
      */
-    private String readCharset(File sourceFile) {
+    String readCharset(File sourceFile) {
         try (InputStream inputStream = Files.newInputStream(sourceFile.toPath());) {
             return detectCharset(inputStream);
         } catch (Exception e) {
