@@ -13,6 +13,7 @@ import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -80,6 +81,15 @@ class ExcelInsertCursor implements ICursor {
             // header.
             boolean append = file.length() > 0;
             Charset charset = append ? Charset.forName(workspace.readCharset(file)) : Charset.defaultCharset();
+            if (append) {
+                // A last row with no line break after it would run into the first new row.
+                try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+                    raf.seek(raf.length() - 1);
+                    if (raf.read() != '\n') {
+                        raf.write("\r\n".getBytes(charset));
+                    }
+                }
+            }
             try (ExcelWriter excelWriter = EasyExcel.write(new FileOutputStream(file, append)).excelType(ExcelTypeEnum.CSV).charset(charset).withBom(!append).build()) {
                 writeRows(excelWriter, !append);
             }
