@@ -323,8 +323,10 @@ public class OSSFileStorage implements IFileStorage, IObjectStorage {
                     ossClient.putObject(request);
                 }else{
                     // The marker is written first so an empty local directory still shows up as a
-                    // directory.
-                    createDirectoryObject(targetObjectName);
+                    // directory. The bucket root, the empty key, needs none.
+                    if(!targetObjectName.isEmpty()) {
+                        createDirectoryObject(targetObjectName);
+                    }
 
                     File[] files = localFile.listFiles();
                     // listFiles returns null for an unreadable directory, which is then uploaded
