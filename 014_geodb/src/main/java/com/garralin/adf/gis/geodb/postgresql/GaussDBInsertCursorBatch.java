@@ -21,13 +21,13 @@ public class GaussDBInsertCursorBatch extends PgInsertCursorBatch{
             // ClassCastException.
             CopyManager manager = new CopyManager((BaseConnection) connection);
             try {
-                try (Reader stringReader = new StringBuilderReader(stringBuilder)) {
-                    long size = manager.copyIn(insertSqlFormat, stringReader);
-                    logger.debug(table.getFullName() + " copy总数：" + size);
+                try (Reader stringReader = new StringBuilderReader(buffer)) {
+                    long size = manager.copyIn(copySql, stringReader);
+                    log.debug(table.getFullName() + " copy总数：" + size);
                 }
             } finally {
                 // Cleared even when the copy fails, so the next batch never resends these rows.
-                stringBuilder.setLength(0);
+                buffer.setLength(0);
             }
             return true;
         } catch (Exception ex) {
