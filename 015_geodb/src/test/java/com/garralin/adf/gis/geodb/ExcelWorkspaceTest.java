@@ -132,7 +132,7 @@ class ExcelWorkspaceTest {
     @Test
     void csvInsertKeepsTheExistingRows() throws Exception {
         Path csv = dir.resolve("stations.csv");
-        Files.write(csv, "FID,名称,高程\n7,北站,12.5\n9,南站,3\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(csv, "FID,名称,高程\n7,北站,12.5\n9,南站,3".getBytes(StandardCharsets.UTF_8));
         ExcelWorkspaceFactory factory = new ExcelWorkspaceFactory();
         ITable table = factory.openWorkspace(csv.toString(), null, null, null).openTable("stations");
         ICursor insert = table.insertRow();
